@@ -1,0 +1,5 @@
+package com.renvonix.multitracker.decode;
+
+public interface StreamSource
+{
+}

@@ -1,0 +1,222 @@
+package com.renvonix.multitracker.dialog2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.export.SaveMixDialog;
+import com.renvonix.multitracker.file.FileUtils;
+import com.renvonix.multitracker.playback.ActionHandler;
+import com.renvonix.multitracker.playback.ValueQuintet;
+import com.renvonix.multitracker.secondscreen.LiveMixController;
+
+import java.io.IOException;
+
+/**
+ * Menu for a recorded live mix: play it, save the mix actions, save under a new name, or export to
+ * audio.
+ */
+public final class LiveExportDialog extends Dialog
+{		
+	private LiveMixController session;
+
+	public LiveExportDialog( Context ctx, LiveMixController session )
+	{		
+		super(ctx, R.style.dialog);
+		this.setContentView(R.layout.live_export_dialog );
+		this.session = session;
+
+		TextView tv = (TextView) this.findViewById(R.id.title);
+		tv.setText(R.string.secondscreen_live_export);
+		tv.setVisibility(View.VISIBLE);		
+		
+		LinearLayout lt = (LinearLayout) this.findViewById(R.id.dialog_main);
+		LinearLayout rowView = (LinearLayout)View.inflate(this.getContext(), R.layout.dialog_row, null);
+		lt.addView(rowView);
+		
+		tv.setText(R.string.secondscreen_live_export);
+		tv.setVisibility(View.VISIBLE);
+	    			
+		TextView explanation = (TextView) View.inflate(ctx, R.layout.dialog_maintext, null);
+		explanation.setText("Change panning, volumes, and fx while exporting to a file");
+		
+		explanation.setText("Mix down to a file while playing tracks, so you can adjust volumes, fx, panning during mixdown.\n");
+			
+			LinearLayout sublt = new LinearLayout(ctx);
+			sublt.setOrientation(LinearLayout.VERTICAL);
+			lt.addView(sublt);
+	
+		    
+			Button playMixButton = (Button) View.inflate(ctx, R.layout.button, null);
+			playMixButton.setText("PLAY/EDIT MIX");
+			playMixButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	LiveExportDialog.this.session.mixer.removeTrack(0);
+			    }                
+			});	
+			sublt.addView(playMixButton);
+			
+			Button saveMixButton = (Button) View.inflate(ctx, R.layout.button, null);
+			saveMixButton.setText("SAVE");
+			saveMixButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	// Commits the session's pending automation to the saved per-track lists, then
+			    	// writes them to the mix file.
+			    	LiveMixController controller = LiveExportDialog.this.session;
+			    	ActionHandler handler = controller.mixer.actionHandler;
+			    	// drop the removed actions from the saved track lists
+			    	if (handler.removedActions != null)
+			    	{
+			    		for (ValueQuintet action : handler.removedActions)
+			    		{
+			    			if (action.trackIndex == 0)
+			    			{
+			    				handler.savedTrack1.remove(action);
+			    				continue;
+			    			}
+			    			if (action.trackIndex == 1)
+			    			{
+			    				handler.savedTrack2.remove(action);
+			    				continue;
+			    			}
+			    			if (action.trackIndex == 2)
+			    			{
+			    				handler.savedTrack3.remove(action);
+			    				continue;
+			    			}
+			    			if (action.trackIndex == 3)
+			    			{
+			    				handler.savedTrack4.remove(action);
+			    			}
+			    		}
+			    	}
+			    	Log.d("J4T", "saveChanges, track1NewActions:" + handler.playbackTrack1.size() + " track2NewActions:" + handler.playbackTrack2.size());
+			    	Log.d("J4T", "saveChanges, track3NewActions:" + handler.playbackTrack3.size() + " track4NewActions:" + handler.playbackTrack4.size());
+			    	// The new per-track state becomes the saved state.
+			    	handler.savedState1 = handler.newState1;
+			    	handler.savedState2 = handler.newState2;
+			    	handler.savedState3 = handler.newState3;
+			    	handler.savedState4 = handler.newState4;
+			    	// merge the new actions into the saved ones
+			    	if (handler.savedTrack1.isEmpty())
+			    		handler.savedTrack1 = handler.playbackTrack1;
+			    	else if (!handler.playbackTrack1.isEmpty())
+			    		handler.savedTrack1 = handler.mergeActions(handler.playbackTrack1, handler.savedTrack1);
+			    	if (handler.savedTrack2.isEmpty())
+			    		handler.savedTrack2 = handler.playbackTrack2;
+			    	else if (!handler.playbackTrack2.isEmpty())
+			    		handler.savedTrack2 = handler.mergeActions(handler.playbackTrack2, handler.savedTrack2);
+			    	if (handler.savedTrack3.isEmpty())
+			    		handler.savedTrack3 = handler.playbackTrack3;
+			    	else if (!handler.playbackTrack3.isEmpty())
+			    		handler.savedTrack3 = handler.mergeActions(handler.playbackTrack3, handler.savedTrack3);
+			    	if (handler.savedTrack4.isEmpty())
+			    		handler.savedTrack4 = handler.playbackTrack4;
+			    	else if (!handler.playbackTrack4.isEmpty())
+			    		handler.savedTrack4 = handler.mergeActions(handler.playbackTrack4, handler.savedTrack4);
+			    	Log.d("J4T", "end saveChanges, track1SavedActions:" + handler.savedTrack1.size() + " track2SavedActions:" + handler.savedTrack2.size());
+			    	Log.d("J4T", "end saveChanges, track3SavedActions:" + handler.savedTrack3.size() + " track4SavedActions:" + handler.savedTrack4.size());
+			    	Log.d("J4T", "UIACTIONHANDEL saveChanges");
+			    	// Written to the fixed mix name inside the mix folder of the project,
+			    	// overwriting any earlier save.
+			    	String folder = controller.mixer.projectInfo.getFolder() + "/" + SaveMixDialog.mixFolder;
+			    	FileUtils.createFolder(folder);
+			    	try
+			    	{
+			    		FileUtils.writeActions(FileUtils.getFile(folder, SaveMixDialog.mixName), controller.mixer.actionHandler);
+			    	}
+			    	catch (IOException e)
+			    	{
+			    		e.printStackTrace();
+			    	}
+			    }                
+			});	
+			
+			ActionHandler uah = this.session.mixer.actionHandler;
+			// SAVE is offered only when the changed flag is set or some track has new playback
+			// actions.
+			boolean changes = uah.changed || uah.playbackTrack1.isEmpty()==false || uah.playbackTrack2.isEmpty()==false || uah.playbackTrack3.isEmpty()==false || uah.playbackTrack4.isEmpty()==false;
+			if (changes) sublt.addView(saveMixButton);
+	
+			Button saveAsMixButton = (Button) View.inflate(ctx, R.layout.button, null);
+			saveAsMixButton.setText("SAVE AS");
+			saveAsMixButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	LiveMixController controller = LiveExportDialog.this.session;
+			    	new SaveMixDialog(controller.getContext(), controller, controller.mixer.actionHandler.fileName).show();
+			    }                
+			});	
+			
+			Button exportMixButton = (Button) View.inflate(ctx, R.layout.button, null);
+			exportMixButton.setText("EXPORT MIX");
+			exportMixButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	LiveMixController controller = LiveExportDialog.this.session;
+			    	new ExportDialog(controller.getContext(), SaveMixDialog.mixName, controller).show();
+			    }                
+			});	
+			sublt.addView(exportMixButton);
+			
+			
+			final Button rightButton = (Button) this.findViewById(R.id.rightbutton);
+			final Button leftButton = (Button) this.findViewById(R.id.leftbutton);			
+			rightButton.setVisibility(View.GONE);
+			rightButton.setText(R.string.startrecordingbutton);
+			leftButton.setVisibility(View.VISIBLE);
+			leftButton.setText(R.string.cancelbutton);
+			
+			rightButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	
+			    }                
+			});	 	
+	
+			leftButton.setOnClickListener(new View.OnClickListener(){
+			    @Override
+			    public void onClick(View v) {
+			    	LiveExportDialog.this.dismiss();
+			    	LiveExportDialog.this.session.mixer.updateDisplay();
+			    }                
+			});	  
+				
+	  
+			// Back, outside touch and the cancel button all refresh the mixer display on the way
+			// out.
+			this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		        @Override
+		        public void onCancel(DialogInterface dialog) {	          	        	
+		        	LiveExportDialog.this.session.mixer.updateDisplay();
+		        }
+		    });
+			
+			int pixels = (int)(getContext().getResources().getDisplayMetrics().density  * 4);			
+			float tPixels = getContext().getResources().getDimension(R.dimen.font_recstart);
+			// getDimension returns pixels, and setTextSize expects sp, so the value is divided by
+			// density. For example, 24px at density 2.0 gives 12.
+			float textPixels = tPixels/getContext().getResources().getDisplayMetrics().density;
+			rightButton.setTextSize(textPixels);
+			// Height of 4dp, e.g. 8px at density 2.0.
+			rightButton.setHeight(pixels);
+			leftButton.setTextSize(textPixels);
+			leftButton.setHeight(pixels);
+						
+			
+	}
+	
+}

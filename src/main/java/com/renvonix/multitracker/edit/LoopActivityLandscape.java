@@ -1,0 +1,7 @@
+package com.renvonix.multitracker.edit;
+
+/**
+ * Adds nothing to LoopActivity; all behaviour is inherited.
+ */
+public class LoopActivityLandscape extends LoopActivity {
+}

@@ -1,0 +1,248 @@
+package com.renvonix.multitracker.edit.ui;
+
+import android.graphics.drawable.Drawable;
+
+import com.renvonix.multitracker.main.ViewUtils;
+import com.renvonix.multitracker.playback.Track2;
+
+/**
+ * End handle kept between the other marker plus minGap and maxPosition. Its sample index sets the
+ * track position.
+ */
+public final class DragHandle extends EditMarker
+{
+    public DragHandle(Drawable paramDrawable, EditView paramEditView, EditWindow paramEditWindow)
+    {
+        super(paramDrawable, paramEditView, paramEditWindow);
+    }
+
+    @Override
+    public final void update()
+    {
+        position = this.editWindow.getCurrentBeat() * this.view.samplesPerPixel;
+        if (position > this.editWindow.maxPosition)
+            position = this.editWindow.maxPosition;
+        // At or before zero, with a nonzero scale and an active selection, the track position is
+        // reset to 0.
+        if ((position <= 0.0F) && (this.view.samplesPerPixel > 0.0F) && (this.editWindow.isSelectionActive()))
+            this.editWindow.setTrackPosition(0);
+    }
+
+    @Override
+    final boolean hitTest(float paramFloat1, float paramFloat2)
+    {
+        // The target is twice the icon size: one icon width either side of screenX plus
+        // trailingOffset, starting half an icon above top.
+        if (ViewUtils.isPointInRect(paramFloat1, paramFloat2, this.screenX + this.view.trailingOffset - width, -(height / 2.0F) + this.top, 2.0F * width, 2.0F * height))
+        {
+            this.selected = true;
+            this.lastTouchX = paramFloat1;
+        }
+        // A miss does not clear selected, so an earlier hit still reports true.
+        return this.selected;
+    }
+
+    @Override
+    public final void onDrag(float paramFloat1, float paramFloat2)
+    {
+        float f = paramFloat1 - this.lastTouchX;
+        if ((!this.edgeScrolling) && (this.screenX > this.view.getWidth() - width))
+        {
+            this.edgeScrolling = true;
+            startEdgeScroll(1);
+            return;
+        }
+        // Scrolling left also requires the other marker to be off screen on the left.
+        if ((!this.edgeScrolling) && (this.screenX < width) && (!this.edgeScrolling) && (this.otherMarker.screenX < 0.0F))
+        {
+            this.edgeScrolling = true;
+            startEdgeScroll(-1);
+            return;
+        }
+        if (Math.abs(f) > paramFloat2)
+        {
+            this.edgeScrolling = false;
+            this.lastTouchX = paramFloat1;
+            scrollBy(f);
+            this.editWindow.commitEdit();
+        }
+    }
+
+    @Override
+    public final float snapScroll(float paramFloat)
+    {
+        return scrollBy(paramFloat);
+    }
+
+    @Override
+    public final float scrollBy(float paramFloat)
+    {
+        float f1 = this.position;
+        // The handle may not pass the other marker plus the minimum gap
+        float f2 = this.otherMarker.position + this.minGap;
+        // maxPosition is checked first, so if the other marker plus minGap lies past it,
+        // maxPosition wins.
+        if (this.position + paramFloat >= this.editWindow.maxPosition)
+            this.position = this.editWindow.maxPosition;
+        else if (this.position + paramFloat <= f2)
+            this.position = f2;
+        else
+            this.position = (paramFloat + this.position);
+        float f3 = (int) (this.position / this.view.samplesPerPixel);
+        if (this.editWindow.isSelectionActive())
+        {
+            // At maxPosition the index is the full length rather than a truncated position, so the
+            // end is not cut short by rounding. With a selection this is the longest track length.
+            if (this.position == this.editWindow.maxPosition)
+                f3 = Track2.getLongestLength();
+        }
+        else if (this.position == this.editWindow.maxPosition)
+        {
+            f3 = this.editWindow.getLength();
+        }
+        this.editWindow.setTrackPosition((int) f3);
+        float f4 = f1 - this.position;
+        // Moving right returns the negative distance moved, or 0 if the move was under one unit.
+        if (paramFloat > 0.0F)
+        {
+            if (f4 > -1.0F)
+                return 0.0F;
+            return f4;
+        }
+        // Moving left while scrollPosition is above fixedEnd, the result is cut so scrollPosition
+        // minus it stays at fixedEnd. For example, scrollPosition 120, fixedEnd 100 and a 30-unit
+        // move give 20.
+        if (this.view.scrollPosition - f4 > this.editWindow.fixedEnd)
+            return f4;
+        if (this.view.scrollPosition > this.editWindow.fixedEnd)
+            return this.view.scrollPosition - this.editWindow.fixedEnd;
+        return f4;
+    }
+
+    @Override
+    final void layout(float paramFloat)
+    {
+        this.width = this.icon.getIntrinsicWidth();
+        this.height = this.icon.getIntrinsicHeight();
+        // Centres the icon on a line paramFloat above the view bottom, lowered by one dp.
+        this.top = this.view.getResources().getDisplayMetrics().density * 1.0F + this.view.getHeight() - (this.height / 2.0F + paramFloat);
+    }
+
+    public final void snapToGrid(boolean paramBoolean)
+    {
+        this.snappedPos = 0.0F;
+        this.snapIndex = 0;
+        // Length in samples that the handle may not pass.
+        int i = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.getLength());
+        float f1 = this.otherMarker.position + this.minGap;
+        if (this.editWindow.getEditMode() == 0)
+        {
+            int i3 = this.view.getTimeCodeSmallestStep();
+            // With no forced snap and no time step, the position is kept but clamped between the
+            // other marker plus minGap and maxPosition.
+            if ((!paramBoolean) && (i3 <= 0))
+            {
+                this.snappedPos = this.position;
+                if (this.snappedPos < f1)
+                    this.snappedPos = f1;
+                if (this.snappedPos > this.editWindow.maxPosition)
+                    this.snappedPos = this.editWindow.maxPosition;
+                this.snapIndex = ((int) (this.snappedPos / this.view.samplesPerPixel));
+            }
+            else if ((!paramBoolean) && (this.position >= this.editWindow.maxPosition))
+            {
+                this.snapIndex = i;
+                this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+            }
+            else
+            {
+                if (paramBoolean)
+                    i3 = this.view.getTimeCodeIntervalInMs();
+                snapToTimeStep(i3);
+                limitTimeStepBetween(f1, i, i3);
+                limitTimeStepToLength(i, i3);
+            }
+        }
+        else
+        {
+            float f2 = this.view.getGridBarDisplayLenInSamples();
+            // samplesPerPixel * f2 is the on-screen size of a bar. Below a quarter of the view
+            // width, a handle at the end goes to an eighth-beat mark.
+            if ((!paramBoolean) && (this.position >= this.editWindow.maxPosition) && (this.view.samplesPerPixel * f2 < this.view.viewWidth / 4.0F))
+            {
+                // Bars are too small on screen: snap the end to an eighth of a beat
+                float f4 = this.editWindow.beatWidth / 8.0F;
+                this.beatIndex = ((int) (i / f4));
+                this.snapIndex = ((int) (this.beatIndex * f4));
+                // Bumps the truncated index so it maps back to the same step. A step of 1102.5
+                // with beatIndex 3 gives 3307, which maps to step 2, so 3308 is used.
+                if ((int) (this.snapIndex / f4) < this.beatIndex)
+                    this.snapIndex = (1 + this.snapIndex);
+                this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+                // If that mark lies more than 10 units past maxPosition, the previous mark is
+                // used.
+                if (this.snappedPos > this.editWindow.maxPosition + 10)
+                {
+                    this.beatIndex = (-1 + this.beatIndex);
+                    this.snapIndex = ((int) (this.beatIndex * f4));
+                    if ((int) (this.snapIndex / f4) < this.beatIndex)
+                        this.snapIndex = (1 + this.snapIndex);
+                    this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+                }
+            }
+            else
+            {
+                if (this.editWindow.snapEnabled)
+                {
+                    if ((paramBoolean) || (this.editWindow.zoom >= this.editWindow.scrollStep))
+                    {
+                        if (!paramBoolean)
+                            f2 /= 8.0F;
+                    }
+                    else
+                    {
+                        f2 /= 32.0F;
+                    }
+                }
+                else if (this.editWindow.zoom < this.editWindow.scrollStep)
+                {
+                    f2 /= 32.0F;
+                }
+                if ((paramBoolean) || (!(this.position >= this.editWindow.maxPosition)))
+                {
+                    snapToStep(f2);
+                    limitGridBetween(f1, i, f2);
+                    // Step back whole grid units until the index fits the length
+                    do
+                    {
+                        // At most one step back is taken; if that still overshoots, the index is
+                        // set to the length.
+                        if (this.snapIndex <= i)
+                            break;
+                        this.beatIndex -= 1;
+                        if (this.beatIndex <= 0)
+                            this.beatIndex = 0;
+                        this.snapIndex = ((int) (this.beatIndex * f2));
+                        if ((int) (this.snapIndex / f2) < this.beatIndex)
+                            this.snapIndex = (1 + this.snapIndex);
+                        this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+                        if (this.snapIndex > i)
+                        {
+                            this.snapIndex = i;
+                            this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+                            break;
+                        }
+                    }
+                    while (this.beatIndex != 0);
+                }
+                else
+                {
+                    this.snapIndex = i;
+                    this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
+                }
+            }
+        }
+        this.position = this.snappedPos;
+        this.editWindow.setPlayheadFloat((float) this.snapIndex);
+    }
+}

@@ -1,0 +1,185 @@
+package com.renvonix.multitracker.export.batch;
+
+import android.app.ProgressDialog;
+import android.widget.Toast;
+
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.dialog3.SessionCreator;
+import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.secondscreen.LiveMixController;
+import com.renvonix.multitracker.wave.WavWriter;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+
+/**
+ * Failure codes stored in result are 13 (writer could not open) and 15 (close failed or an
+ * exception during the copy).
+ */
+public final class WavExportTask extends BaseExportTask {
+    // Copies an existing source file into a .wav file.
+    private File sourceFile;
+    private LiveMixController project;
+
+    public WavExportTask(MultiTrackerActivity activity, LiveMixController projectRef, String outName, int sampleRate, int channels, File sourceFile, String progressTitle, ProgressDialog progressDialog) {
+        super(activity, outName, sampleRate, channels, progressTitle, null, progressDialog);
+        this.outputPath += ".wav";
+        this.sourceFile = sourceFile;
+        this.project = projectRef;
+    }
+
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return runEncode();
+    }
+
+    @Override
+    protected final void onPostExecute(Object result) {
+        finishExport();
+    }
+
+    @Override
+    protected final void onProgressUpdate(Object[] values) {
+        // UI-thread only progress updates for the WAV export.
+        int kind = ((Integer[]) values)[0];
+        // Same progress codes as the MP3 tasks, but the percent message has no prefix text.
+        if (kind == -3) {
+            this.progressDialog.setTitle(this.progressTitle);
+        } else if (kind == -1) {
+            Toast.makeText(this.context, R.string.something_went_wrong_exporting, 0).show();
+        } else if (kind == -2) {
+            Toast.makeText(this.context, R.string.exportstopped, 0).show();
+        } else {
+            this.progressDialog.setMessage(kind + " %");
+            this.progressDialog.show();
+        }
+    }
+
+    /**
+     * Returns true only if the source opened, the writer opened and the writer closed without
+     * error.
+     */
+    private boolean writeWav(String outputPath) {
+        // Open the source and copy it into a WAV container buffer by buffer.
+        boolean completed2 = false;
+        this.totalLength = 0;
+        FileInputStream infile;
+        boolean completed;
+        try {
+            infile = new FileInputStream(this.sourceFile);
+            completed = true;
+        } catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            infile = null;
+            completed = false;
+        }
+        // The header takes rate and channels from the session format, not from the values passed
+        // to the constructor.
+        WavWriter writer = new WavWriter(outputPath, this.session.format.sampleRate, this.session.format.channels);
+        if (!writer.open()) {
+            this.result = 13;
+        } else {
+            this.totalLength = (int) this.sourceFile.length();
+            // The copy buffer is 4096 bytes, capped at half the sample rate and at the source
+            // length. For example, 8000 Hz gives 4000 bytes.
+            int bufferSize = 4096;
+            if (4096 > this.session.format.sampleRate / 2) {
+                bufferSize = this.session.format.sampleRate / 2;
+            }
+            byte[] buffer = new byte[bufferSize > this.totalLength ? this.totalLength : bufferSize];
+            try {
+                int n = infile.read(buffer);
+                // overrun marks the point where bytes so far are still under the source length,
+                // but one more read of size n would pass it.
+                this.overrun = false;
+                int n2 = 0;
+                while (n != -1 && !this.cancelled) {
+                    writer.writeBytes(buffer, n);
+                    n2 += n;
+                    // For example, 22050 of 441000 bytes gives 5. Only changes from lastPercent
+                    // are published.
+                    int cents = (int) ((((float) n2) / ((float) this.totalLength)) * 100.0f);
+                    if (cents != this.lastPercent) {
+                        publishProgress(new Integer[]{Integer.valueOf(cents)});
+                        this.lastPercent = cents;
+                    }
+                    if (n2 < this.totalLength && n + n2 > this.totalLength) {
+                        this.overrun = true;
+                    }
+                    n = infile.read(buffer);
+                }
+                infile.read(buffer);
+                // A failed close counts as failure even if every write went through.
+                if (!writer.close()) {
+                    this.result = 15;
+                } else {
+                    completed2 = completed;
+                }
+            } catch (Exception err) {
+                err.printStackTrace();
+                this.result = 15;
+            }
+        }
+        return completed2;
+    }
+
+    @Override
+    protected final Integer runEncode() {
+        this.success = writeWav(this.outputPath);
+        return Integer.valueOf(0);
+    }
+
+    @Override
+    public final void publishStart() {
+        publishProgress(new Integer[]{-3});
+    }
+
+    /**
+     * The dialog is dismissed before the result is shown. Codes 14, 16 and 17 are handled here but
+     * never set by writeWav.
+     */
+    @Override
+    protected final void finishExport() {
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+        }
+        String known = this.context.getString(R.string.exportfailed);
+        String pathtofile = "";
+        File file = new File(this.outputPath);
+        switch (this.result) {
+            case 13:
+                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_open);
+                break;
+            case 14:
+                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_flush);
+                break;
+            case 15:
+                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_end);
+                break;
+            case 16:
+                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_getsamples_1);
+                break;
+            case 17:
+                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_getsamples_2);
+                break;
+            default:
+                break;
+        }
+        if (this.result == 0) {
+            known = this.context.getString(R.string.done);
+        }
+        // Cancelling wins over any failure text. The media scan runs only when result is 0 and the
+        // export was not cancelled.
+        if (this.cancelled) {
+            pathtofile = pathtofile + this.context.getString(R.string.export_partial) + "\n" + file.getName();
+        } else if (this.result != 0) {
+            pathtofile = pathtofile + "\nFile: " + file.getName();
+        } else {
+            pathtofile = pathtofile + this.context.getString(R.string.export_success) + "\n" + file.getName();
+            SessionCreator.scanMediaFile(file, this.context);
+        }
+        this.project.mixer.updateDisplay();
+        showResult(known, pathtofile, this.result, file);
+    }
+}

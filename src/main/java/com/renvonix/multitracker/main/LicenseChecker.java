@@ -1,0 +1,165 @@
+package com.renvonix.multitracker.main;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import com.android.vending.licensing.e;
+import com.android.vending.licensing.f;
+import com.renvonix.multitracker.R;
+
+import java.util.HashMap;
+
+/**
+ * License-check state for one activity. allowAccess starts true and is cleared only by the
+ * callback.
+ */
+public final class LicenseChecker
+{
+	MultiTrackerActivity activity;
+	public boolean checkInProgress = false;
+	e checker;
+
+	final String licensedKey = "googoogjoob";
+	final String unlicensedKey = "thewalrusispaul";
+	final String dialogKey = "granada";
+	HashMap<String, String> licenseParams;
+	LicenseCallback callback;
+	Dialog unlicensedDialog;
+	boolean allowAccess = true;
+	boolean buyRequested;
+	
+	static byte[] obfuscationSalt;
+	long checkTimestamp;
+
+	/**
+	 * Both outcomes build the same non-cancelable dialog. Its buttons open the store listing or
+	 * finish the activity.
+	 */
+	final class LicenseCallback implements f
+	{
+		private LicenseCallback()
+		{
+		}
+		/**
+		 * Reasons 0 and 2 record licensedKey. Any other reason blocks access only if an earlier
+		 * denial stored unlicensedKey.
+		 */
+		@Override public final void a(int policyReason)
+		{
+			allowAccess = true;
+
+			SharedPreferences preffixes = PreferenceManager.getDefaultSharedPreferences(activity);
+			if(policyReason != 0 && policyReason != 2)
+			{
+				boolean lastState = preffixes.getBoolean(unlicensedKey, false);
+				if(lastState == true)
+				{
+					allowAccess = false;
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setTitle(R.string.unlicensed_dialog_title);
+					builder.setMessage(R.string.unlicensed_dialog_body);
+					builder.setCancelable(false);
+					builder.setPositiveButton(R.string.buy_button, new Dialog.OnClickListener()
+					{
+						@Override public final void onClick(DialogInterface dialog, int which)
+						{
+							Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+							buyRequested = true;
+							activity.startActivity(marketIntent);
+						}
+					}); builder.setNegativeButton(R.string.quit_button, new Dialog.OnClickListener()
+					{
+						@Override public final void onClick(DialogInterface dialog, int which)
+						{
+							activity.finish();
+						}
+					}); unlicensedDialog = builder.create();
+
+					// show() can throw once the activity window is gone. The exception is ignored,
+					// leaving access blocked with no dialog.
+					try
+					{
+						unlicensedDialog.show();
+					}
+					catch(Exception e)
+					{
+					}
+				}
+			}
+			else
+			{
+				SharedPreferences.Editor editor = preffixes.edit();
+				editor.putBoolean(licensedKey, true);
+				editor.commit();
+			}
+		}
+		@Override public final void a()
+		{
+			allowAccess = false;
+			SharedPreferences preffixes = PreferenceManager.getDefaultSharedPreferences(activity);
+			SharedPreferences.Editor editor = preffixes.edit();
+			// Persisting the denial makes later results with reasons other than 0 and 2 block as
+			// well.
+			editor.putBoolean(unlicensedKey, true);
+			editor.commit();
+			allowAccess = false;
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			builder.setTitle(R.string.unlicensed_dialog_title);
+			builder.setMessage(R.string.unlicensed_dialog_body);
+			builder.setCancelable(false);
+			builder.setPositiveButton(R.string.buy_button, new Dialog.OnClickListener()
+			{
+				@Override public final void onClick(DialogInterface dialog, int which)
+				{
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+					buyRequested = true;
+					activity.startActivity(marketIntent);
+				}
+			}); builder.setNegativeButton(R.string.quit_button, new Dialog.OnClickListener()
+			{
+				@Override public final void onClick(DialogInterface dialog, int which)
+				{
+					activity.finish();
+				}
+			}); unlicensedDialog = builder.create();
+
+			try
+			{
+				unlicensedDialog.show();
+			}
+			catch(Exception e)
+			{
+			}
+			if(activity.isFinishing()) return;
+		}
+	}
+	final class DeviceIdHolder
+	{
+		String androidId;
+		DeviceIdHolder()
+		{
+			// Read once, when the holder is constructed.
+			androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+		}
+	}
+	public final void stopChecking()
+	{
+		if(checker != null) checker.a();
+	}
+	public LicenseChecker(MultiTrackerActivity multiTrackerActivity, byte[] obfuscSalt)
+	{
+		super();
+		
+		activity = multiTrackerActivity;
+		// The salt lives in a static, so the most recently constructed checker's salt applies to
+		// every instance.
+		obfuscationSalt = obfuscSalt;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.renvonix.multitracker.main;
+
+/**
+ * Adds no behaviour to SettingsActivity; it exists only as a distinct class.
+ */
+public class SettingsPortrait extends SettingsActivity {
+
+}

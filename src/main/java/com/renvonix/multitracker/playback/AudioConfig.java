@@ -1,0 +1,39 @@
+package com.renvonix.multitracker.playback;
+
+import android.media.AudioFormat;
+
+public final class AudioConfig {
+    public int minBufferMultiplier;
+    public int bufferMultiplier;
+    public int sampleRate;
+    public int bufferSize;
+    public int channelCount;
+
+    public AudioConfig(int sampleRate, int bufferSize) {
+        this.minBufferMultiplier = 1;
+        this.bufferMultiplier = 1;
+        this.sampleRate = sampleRate;
+        this.bufferSize = bufferSize;
+
+        // channelCount is still 0 here, so every new config starts mono.
+        if (this.channelCount <= 0) {
+            this.channelCount = 1;
+            this.channelMask = AudioFormat.CHANNEL_OUT_MONO;
+        }
+    }
+
+    public int channelMask;
+    public boolean highQuality;
+
+    /**
+     * Any count other than 1 selects the stereo mask.
+     */
+    public final void setChannelCount(int channels) {
+        this.channelCount = channels;
+
+        if (channels == 1)
+            this.channelMask = AudioFormat.CHANNEL_OUT_MONO;
+        else
+            this.channelMask = AudioFormat.CHANNEL_OUT_STEREO;
+    }
+}

@@ -1,0 +1,7 @@
+package com.renvonix.multitracker.sync;
+
+/**
+ * Adds nothing; all behaviour comes from FixSyncActivity.
+ */
+public class FixSyncPortrait extends FixSyncActivity {
+}

@@ -1,0 +1,244 @@
+package com.renvonix.multitracker.sync;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.renvonix.multitracker.playback.AudioEngine;
+import com.renvonix.multitracker.playback.Track2;
+import com.renvonix.multitracker.ui.AlignScreenLayout;
+import com.renvonix.multitracker.ui.RecordTrackDisplay;
+import com.renvonix.multitracker.ui.ScreenMetrics;
+import com.renvonix.multitracker.ui.TransportControls;
+import com.renvonix.multitracker.ui.views.AlignSampleDisplay;
+import com.renvonix.multitracker.undo.TrackEditorCallback;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Drives the align screen. It receives engine position callbacks, owns the transport and the
+ * per-track displays, and remembers the position alignments were built from.
+ */
+public final class SyncController implements AudioEngine.PositionListener, TrackEditorCallback {
+    private final SyncHandler handler;
+
+    AlignActivity activity;
+    protected TransportControls recordControl;
+    public AudioEngine engine;
+    protected AlignSampleDisplayGroup alignDisplays;
+    protected AlignScreenLayout layouts;
+    private RecordTrackDisplay waveformView;
+    long delta;
+    private long lastPosition;
+
+    public SyncController(final AlignActivity action) {
+        this.handler = new SyncHandler(this);
+        this.activity = action;
+        final ScreenMetrics metrics = new ScreenMetrics();
+        metrics.load(this.activity);
+        this.layouts = new AlignScreenLayout(metrics, this.activity, this.activity);
+        this.setUp();
+    }
+
+    private void setUp() {
+        this.engine = AudioEngine.getInstance(this.activity.getApplicationContext());
+        this.engine.restartAudioTrack();
+        this.engine.positionListener = this;
+        this.engine.setTrackCounters(2);
+        // Read the position before the views are built. seekTo below returns the engine to it.
+        this.lastPosition = this.engine.position;
+        // Each display covers eight blocks. For example, a blockSize of 1024 gives 8192 samples.
+        final int sampleCount = this.engine.settings.blockSize * 8;
+        this.waveformView = new RecordTrackDisplay(this.layouts, this);
+        this.recordControl = new TransportControls(this.layouts, this);
+        this.waveformView.setTrack(this.engine, this.engine.settings.blockSize * 30);
+        this.engine.setPlaybackCallback(this.waveformView);
+        this.alignDisplays = new AlignSampleDisplayGroup(this.layouts, this, this.waveformView, sampleCount);
+        this.engine.seekTo((int) this.lastPosition, true);
+        // Engine messages are delivered through the handler to handleAction on the looper it was
+        // created on.
+        this.engine.handler = this.handler;
+        // Only the first frozen track found is disarmed, because the loop stops there.
+        for (int z = 0; z < this.engine.trackArray.length; z++) {
+            if (this.engine.trackArray[z].frozen) {
+                this.engine.setTrackArmed(z, false);
+                break;
+            }
+        }
+        this.waveformView.resetCounter();
+        this.waveformView.setCursorValue(this.engine.position);
+        this.waveformView.setUpdateInterval();
+    }
+
+    @Override
+    public final AudioEngine currentTrackState() {
+        return this.engine;
+    }
+
+    @Override
+    public final void updateDisplay() {
+        this.waveformView.redrawSegments();
+        final AlignSampleDisplayGroup displays = this.alignDisplays;
+        // A waveform task is restarted only where a display's running flag disagrees with its
+        // track's active state. Every display is then invalidated.
+        if (displays.displays != null) {
+            for (int i = 0; i < displays.displays.length; ++i) {
+                if (displays.displays[i] != null) {
+                    final AlignSampleDisplay display = displays.displays[i];
+                    if (display.engine != null && display.running != display.engine.isActive()) {
+                        display.new WaveformTask().execute();
+                    }
+                }
+            }
+        }
+        final AlignSampleDisplayGroup displays2 = this.alignDisplays;
+        if (displays2.displays != null) {
+            for (int j = 0; j < displays2.displays.length; ++j) {
+                displays2.displays[j].postInvalidate();
+            }
+        }
+    }
+
+    public final boolean isAligned() {
+        // The screen counts as aligned when every display's offset times 100 is zero, or when no
+        // display group exists.
+        if (this.alignDisplays != null) {
+            final AlignSampleDisplayGroup displays = this.alignDisplays;
+            boolean b = true;
+            for (int i = 0; i < displays.displays.length; ++i) {
+                if (displays.displays[i].offset * 100 != 0) {
+                    b = false;
+                    break;
+                }
+            }
+            if (b) {
+                return true;
+            }
+        } else {
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean isRecording() {
+        return false;
+    }
+
+    @Override
+    public final void bindTracks(final Track2 track) {
+    }
+
+    @Override
+    public final void attachTracks(final Track2 track) {
+    }
+
+    @Override
+    public final void setTrackVolume(final int n) {
+    }
+
+    @Override
+    public final void onSeekReset(final int n) {
+        // Codes -1 and -2 move every handle back to x = 0.
+        if (n == -2 || n == -1) {
+            final AlignSampleDisplayGroup displays = this.alignDisplays;
+            for (int i = 0; i < displays.displays.length; ++i) {
+                displays.displays[i].setHandleX(0.0f);
+                displays.displays[i].postInvalidate();
+            }
+        }
+    }
+
+    @Override
+    public final void setTrackMute(final int n) {
+    }
+
+    @Override
+    public final void selectTrack(final int n) {
+        // The handle shift is the sample distance from the reference position, scaled by the first
+        // display's pixel density and applied to all displays. For example, n = 1500, lastPosition
+        // = 1000 and 0.1 px/sample give 50 px.
+        this.delta = n - this.lastPosition;
+        final AlignSampleDisplayGroup displays = this.alignDisplays;
+        final float n2 = this.delta * displays.displays[0].getPxPerSample();
+        for (int i = 0; i < displays.displays.length; ++i) {
+            displays.displays[i].setHandleX(n2);
+            displays.displays[i].postInvalidate();
+        }
+    }
+
+    @Override
+    public final void stopPlayback() {
+        // Alignments are rebuilt only when playback stopped somewhere other than the reference
+        // position.
+        if (this.engine.position != this.lastPosition) {
+            this.lastPosition = this.engine.position;
+            this.alignDisplays.startAlignments();
+        }
+    }
+
+    @Override
+    public final void removeTrack(final int n) {
+        // This is ignored once alignment has started or the result has been saved.
+        if (this.activity.alignStarted || this.activity.saved) {
+            return;
+        }
+        final long lastPosition = this.lastPosition;
+        // n becomes the new reference position. Alignments are rebuilt only if it actually
+        // changed.
+        this.lastPosition = n;
+        if (lastPosition != this.lastPosition) {
+            this.alignDisplays.startAlignments();
+        }
+    }
+
+    @Override
+    public final void seekToPosition() {
+        this.engine.seekTo((int) this.lastPosition, true);
+    }
+
+    @Override
+    public final void resumePlayback() {
+    }
+
+
+    protected final void handleAction(final Message msg) {
+        try {
+            // Action 5 moves the playhead by the sent sample count. Actions 3 and 2 switch the
+            // play button. Any other action does nothing.
+            final int int1 = msg.getData().getInt("action");
+            if (int1 == 5) {
+                this.waveformView.updateFromPlayhead(msg.getData().getInt("nrOfSamples"));
+                this.waveformView.updateTimeDisplay();
+            } else {
+                if (int1 == 3) {
+                    this.recordControl.setPlayActive();
+                }
+                if (int1 == 2) {
+                    this.recordControl.setPlayInactive();
+                }
+            }
+        } catch (NullPointerException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private static final class SyncHandler extends Handler {
+        /**
+         * A weak reference keeps queued messages from holding the controller. Once it is
+         * collected, messages are ignored.
+         */
+        private final WeakReference<SyncController> owner;
+
+        public SyncHandler(final SyncController referent) {
+            this.owner = new WeakReference<SyncController>(referent);
+        }
+
+        @Override
+        public final void handleMessage(final Message msg) {
+            final SyncController recording2Activity = this.owner.get();
+            if (recording2Activity != null) {
+                recording2Activity.handleAction(msg);
+            }
+        }
+    }
+}

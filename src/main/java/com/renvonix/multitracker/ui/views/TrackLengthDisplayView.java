@@ -1,0 +1,394 @@
+package com.renvonix.multitracker.ui.views;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ImageView;
+
+import com.renvonix.multitracker.playback.AudioEngine;
+import com.renvonix.multitracker.playback.Track2;
+import com.renvonix.multitracker.ui.TrackDisplay;
+
+/**
+ * Draws the timeline overlay: the cursor, recording progress and loop markers. All of its state
+ * comes from the TrackDisplay given to setWindow, and onTouchEvent uses that window without a null
+ * check.
+ */
+public class TrackLengthDisplayView extends ImageView {
+	boolean showGuides;
+	boolean showMarkers=true;
+	protected float scale=1.0f;
+
+	private TrackDisplay window;
+	protected Paint gridPaint = new Paint();
+	protected Paint linePaint;
+	public Bitmap backgroundBitmap;
+	public Canvas canvas;
+	protected float xMargin;
+	protected float rightMargin;
+	
+	
+	public TrackLengthDisplayView(Context context) {
+		super(context);
+		gridPaint.setAntiAlias(true);
+		linePaint = new Paint();
+		linePaint.setAntiAlias(true);		
+	}
+
+	public TrackLengthDisplayView(Context context, AttributeSet set) {
+		super(context, set);
+		gridPaint.setAntiAlias(true);
+		linePaint = new Paint();
+		linePaint.setAntiAlias(true);
+	}
+	
+	/**
+	 * The first two arguments are the new width and height under the View contract, and only those
+	 * are passed to window.resize.
+	 */
+	@Override
+	public void onSizeChanged(int old1, int old2, int old3, int old4) {
+		super.onSizeChanged(old1, old2, old3, old4);
+		if(window != null) window.resize(old1, old2);
+	}
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		// While the host is busy, touches are consumed so that nothing underneath reacts to them.
+		if(window.host != null && window.host.isBusy()) {
+			return true;
+		}
+		// Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL.
+		if(event.getAction() == 0) {
+			float x = event.getX();
+			boolean accepted;
+			// touches following the previous one too quickly are ignored
+			if(System.currentTimeMillis() - window.lastTouchTime < window.touchInterval) {
+				accepted = false;
+			}
+			else {
+				window.lastTouchTime = System.currentTimeMillis();
+				// A down within 60dp of the cursor starts a cursor drag. Any other down records
+				// its time so that the up can be judged as a tap.
+				if(Math.abs(x - window.cursorX) < window.density * 60.0F) {
+					window.draggingCursor = true;
+				}
+				else {
+					window.touchDownTime = System.currentTimeMillis();
+				}
+				window.touchX = x;
+				accepted = true;
+			}
+			// Returning false on ACTION_DOWN means the rest of this gesture is not delivered to
+			// the view.
+			if(!accepted) return false;
+			// Keeps a scrolling parent from taking the move events that follow.
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
+		else if(event.getAction() == 2) {
+			window.onDrag(event);
+		}
+		else if(event.getAction() == 1 || event.getAction() == 3) {
+			if(window.draggingCursor) {
+				// The zoom check avoids dividing by zero. The cursor's pixel position is converted
+				// back to timeline units, so cursorX 300 at zoom 0.5 seeks to 600.
+				if(window.zoom > 0.0F) {
+					final TrackDisplay display = window;
+					final int position = (int)(display.cursorX / display.zoom);
+					if(display.host != null && display.host.getCommandQueue() != null) {
+						display.host.getCommandQueue().post(new Runnable() {
+							@Override
+							public void run() {
+								display.seekTo(position);
+							}
+						});
+					}
+				}
+			}
+			else if(System.currentTimeMillis() - window.touchDownTime < 500L
+					&& event.getX() < window.view.getWidth() - window.density * 70.0F) {
+				// A tap only counts if it is shorter than 500 ms and lands outside the rightmost
+				// 70dp strip. It jumps the cursor and turns off follow mode.
+				window.jumpToTouch();
+				window.followCursor = false;
+				if(window.host != null) {
+					window.host.onTimelineTapped();
+				}
+			}
+			// draggingCursor is cleared only after the branch above has read it.
+			window.redraw();
+			window.draggingCursor = false;
+		}
+
+		return true;
+	}
+	
+	@Override
+	public void onDraw(Canvas canvas) {
+		// Nothing is drawn until both the window and the background bitmap exist.
+		if (window == null || backgroundBitmap == null)
+			return;
+		canvas.drawBitmap(backgroundBitmap, 0f,0f,null);
+		
+		AudioEngine song = window.getSong();
+		if(song != null) {
+			int[] trackTimes = window.trackTimes;
+			int[] trackOffsets = window.trackOffsets;
+			// Indexes song.tracks by trackTimes, so the song needs at least as many tracks as
+			// trackTimes has entries.
+			for(int i = 0; i < trackTimes.length; ++i) {
+				if(song.tracks[i].recording) {
+					linePaint.setStrokeWidth(window.minPixels);
+					canvas.drawLine(xMargin, trackOffsets[i], xMargin + trackTimes[i] * scale, trackOffsets[i], linePaint);
+					// For a recording track, a second segment runs from the record start to the
+					// cursor.
+					int t = (int)(song.tracks[i].getRecordStart() * scale);
+					linePaint.setColor(0xffff0000);
+					canvas.drawLine(xMargin + t, trackOffsets[i], xMargin + window.cursorX, trackOffsets[i], linePaint);
+				}
+			}			
+		}
+		
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setStrokeWidth(2);
+		linePaint.setColor(window.orangeColor);
+		linePaint.setAlpha(200);
+		canvas.drawLine(xMargin + window.cursorX, 0, xMargin + window.cursorX, getHeight(), linePaint);
+		
+		if(showMarkers)
+		{
+			AudioEngine song2 = window.getSong();
+			if(song2 != null){
+				for(int i = 0 ; i < song2.tracks.length ; i++)
+				{
+					if(song2.tracks[i].isLoopEnabled() && showMarkers)
+					{
+						if(song2.tracks[i].isLoopSynced())
+						{
+							drawLoopMarker(song2.tracks[i], canvas);
+						}else
+						{
+							drawLoopMarker2(song2.tracks[i], canvas);
+						}
+					}
+				}
+			}
+		}
+	}
+	
+	
+	
+	
+	public final void drawContents(Canvas paramCanvas) {
+		if (window == null) {
+			return;
+		}
+		paramCanvas.drawColor(0xff000000);
+		paramCanvas.save();
+		// onDraw uses this scale too, so the overlay follows the zoom of the last drawContents
+		// call.
+		this.scale = window.zoom;
+		float f2;
+		if (!(window.pixelsPerTick < 1.0f)
+				&& !(this.scale <= 0.0f)) {
+			// Number of grid lines that fit the width: a width of 1000 with tickWidth 50 at scale
+			// 0.5 gives 40.
+			int i2 = (int) (getWidth() / (window.tickWidth * scale));
+
+			int i3 = getHeight();
+
+			this.gridPaint.setStyle(Paint.Style.STROKE);
+			this.gridPaint.setStrokeWidth(2);
+			this.gridPaint.setColor(-3355444);
+			int i5 = window.tickCount;
+			int i6 = window.tickWidth;
+			int i7 = (int) window.tempo;
+			int i8 = window.ticksPerBeat;
+			for (int i9 = 0; i9 <= i2; i9++) {
+				float f1 = i9 * i6;
+				int i11 = (int) (f1 * scale - 0.0f);
+				// The modulo is evaluated only when tickCount is 0 or less. In that case only
+				// lines at multiples of tempo times ticksPerBeat are drawn.
+				if (i11 >= -1 && (i5 > 0 || i9 * i6 % (i7 * i8) == 0)) {
+					this.gridPaint.setColor(-3355444);
+					this.gridPaint.setAlpha(80);
+					float f6 = i11;
+					paramCanvas.drawLine(f6, 0.0f, f6, i3, this.gridPaint);
+				}
+
+				// Stops once a line falls past the right edge.
+				if (i11 > getWidth()) {
+					break;
+				}
+			}
+
+		}
+
+		paramCanvas.restore();
+		this.linePaint.setStrokeWidth(window.minPixels);
+		int[] arrayOfInt1 = window.trackTimes;
+		int[] arrayOfInt2 = window.trackOffsets;
+
+		if (this.showGuides) {
+			this.linePaint.setColor(-12303292);
+			this.linePaint.setAlpha(85);
+			int i1 = 0;
+			while (i1 < arrayOfInt1.length) {
+				float f5 = arrayOfInt2[i1];
+				paramCanvas.drawLine(this.xMargin, f5, getWidth()
+						- this.rightMargin, f5,
+						this.linePaint);
+				i1 += 1;
+			}
+
+		}
+		this.linePaint.setAlpha(255);
+		AudioEngine localSong = window.getSong();
+		if (localSong != null) {
+			int i4 = 0;
+			while (i4 < arrayOfInt1.length) {
+				this.linePaint.setColor(window.trackColors[i4]);
+
+				boolean bool = localSong.tracks[i4].isMuted();
+				// A muted track's bar uses a fixed grey instead of its track color.
+				if (bool) {
+					this.linePaint.setColor(-7829368);
+				}
+				f2 = arrayOfInt2[i4];
+				paramCanvas.drawLine(this.xMargin, f2, this.xMargin
+						+ arrayOfInt1[i4] * this.scale, arrayOfInt2[i4],
+						this.linePaint);
+
+				i4 += 1;
+			}
+
+			// In selection mode the selection rectangle is shifted by xMargin. The early return
+			// skips loopRect and the loop segments.
+			if (window.showLoop) {
+				paramCanvas.save();
+				paramCanvas.translate(this.xMargin, 0.0f);
+				this.linePaint.setStyle(Paint.Style.STROKE);
+				this.linePaint.setStrokeWidth(2);
+				this.linePaint.setColor(window.loopColor);
+				this.linePaint.setStyle(Paint.Style.FILL);
+				paramCanvas.drawRect(window.selectionRect, this.linePaint);
+				paramCanvas.restore();
+				return;
+			}
+
+			this.linePaint.setColor(window.loopColor);
+			this.linePaint.setStyle(Paint.Style.FILL);
+
+			// loopRect is shown only while the song is playing.
+			if (localSong.playing) {
+				paramCanvas.drawRect(window.loopRect, this.linePaint);
+			}
+
+			this.linePaint.setStrokeWidth(window.minPixels);
+			int i10 = 0;
+			while (i10 < localSong.tracks.length) {
+				if (localSong.tracks[i10].isLoopEnabled()) {
+					boolean bool = localSong.tracks[i10].isMuted();
+					if (bool) {
+						this.linePaint.setColor(-12303292);
+						this.linePaint.setColor(-1);
+						this.linePaint.setAlpha(150);
+					} else if (i10 == 0) {
+						this.linePaint.setColor(window.darkTrackColor);
+					} else {
+						this.linePaint.setColor(-1);
+						this.linePaint.setAlpha(150);
+					}
+
+					paramCanvas.drawLine(window.segments[i10].startX,
+							window.segments[i10].startY,
+							window.segments[i10].endX,
+							window.segments[i10].endY,
+							this.linePaint);
+
+				}
+				i10 += 1;
+			}
+		}
+	}
+
+	public void setWindow(TrackDisplay w) {
+		window = w;
+	}
+	/**
+	 * One margin value is used for both sides.
+	 */
+	public void setXmargin(float xmarg) {
+		xMargin = xmarg;
+		rightMargin = xmarg;
+	}	
+
+	/**
+	 * Draws a short vertical tick at the cursor position wrapped into the track's loop. It also
+	 * lowers window.earliestLoopStart to this loop start if that is smaller.
+	 */
+	private void drawLoopMarker(Track2 t, Canvas c){
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setStrokeWidth(window.minPixels);
+		linePaint.setColor(0xffff0000);
+		if(t.isMuted())
+		{
+			linePaint.setAlpha(50);
+		}else
+		{
+			linePaint.setAlpha(200);
+		}
+		int lineEnd = (int)(t.getLoopStart() * scale);
+
+		try
+		{
+			if(window.earliestLoopStart > t.getLoopStart()) {
+				window.earliestLoopStart = t.getLoopStart();
+			}
+			int loopLength = t.getLoopEnd() - t.getLoopStart();
+			// Example: loop 1000 to 1400 with cursor 2100 gives 2100 % 400 = 100, so x =
+			// 1000*scale + 100*scale. A loop length of 0 or less puts the tick at the loop start.
+			float lastX = lineEnd + (loopLength > 0 ? window.cursor % loopLength : 0) * scale;
+			c.drawLine(this.xMargin + lastX, window.segments[t.getIndex()].startY - window.minPixels / 2.0F,
+					this.xMargin + lastX, window.segments[t.getIndex()].startY + window.minPixels / 2.0F, linePaint);
+		}catch(ArithmeticException e)
+		{
+		}
+	}
+	
+	private void drawLoopMarker2(Track2 t, Canvas c){
+		linePaint.setStyle(Paint.Style.STROKE);
+		linePaint.setStrokeWidth(window.minPixels);
+		linePaint.setColor(0xffff0000);
+		if(t.isMuted())
+		{
+			linePaint.setAlpha(180);
+		}else
+		{
+			linePaint.setAlpha(255);
+		}
+		int lineEnd = (int)(t.getLoopStart() * scale);
+
+		
+		int columnToDraw;
+		try
+		{
+			// A zero loop length throws ArithmeticException, which the catch maps to column 0. A
+			// negative remainder is also clamped to 0.
+			columnToDraw = window.cursor %  (t.getLoopEnd() - t.getLoopStart());
+			if(columnToDraw < 0) columnToDraw = 0;
+		}catch(ArithmeticException e)
+		{
+			columnToDraw = 0;
+		
+		}
+		float lastX = this.xMargin + columnToDraw * scale + lineEnd;
+		c.drawLine(lastX, window.segments[t.getIndex()].startY - window.minPixels / 2.0F,
+				lastX, window.segments[t.getIndex()].startY + window.minPixels / 2.0F, linePaint);
+	}
+
+	
+}
