@@ -120,7 +120,7 @@ public class WavDecoder extends AudioFileDecoder
 						if (channelCount == 2)
 						{
 							if (blockAlign == 4)
-								sampleCount *= 2L;
+								sampleCount /= 4L;
 						}
 						else // mono
 						{
