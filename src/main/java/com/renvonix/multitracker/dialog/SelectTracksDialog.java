@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.ButtonDialog;
 import com.renvonix.multitracker.dialog3.Session;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 public final class SelectTracksDialog extends ButtonDialog
 	implements View.OnClickListener

@@ -28,7 +28,7 @@ import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.info.AboutDialog;
 import com.renvonix.multitracker.info.WelcomeDialog;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.metronome.MetronomeDialog;
 import com.renvonix.multitracker.playback.AudioEngine;

@@ -7,7 +7,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 

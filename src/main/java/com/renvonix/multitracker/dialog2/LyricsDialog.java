@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog3.Session;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * Editor for a session's notes. The text goes back into the Session and into text.txt in the

@@ -11,7 +11,7 @@ import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog3.Session;
 import com.renvonix.multitracker.export.batch.CopyTrackTask;
 import com.renvonix.multitracker.export.batch.MixdownTask;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.UndoFiles;
 import com.renvonix.multitracker.secondscreen.TrackMenu;

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog3.Session;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.AudioSupport;
 

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.undo.FileNameUtils;

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.Dialogs;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 
 import java.io.File;

@@ -24,7 +24,7 @@ import com.renvonix.multitracker.dialog2.Dialogs;
 import com.renvonix.multitracker.dialog2.TextInputDialog;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;

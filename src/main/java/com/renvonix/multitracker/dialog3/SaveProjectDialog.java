@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.secondscreen.LiveMixController;

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.metronome.Metronome;
 import com.renvonix.multitracker.playback.AudioEngine;

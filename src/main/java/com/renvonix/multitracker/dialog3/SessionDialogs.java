@@ -11,7 +11,7 @@ import android.text.format.Formatter;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.metronome.Metronome;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.secondscreen.LiveMixController;

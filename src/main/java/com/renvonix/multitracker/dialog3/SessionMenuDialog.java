@@ -5,7 +5,7 @@ import android.view.View;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.ButtonDialog;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * Session menu. Which rows appear depends on the hasLiveExport resource flag.

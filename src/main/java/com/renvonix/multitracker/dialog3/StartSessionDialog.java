@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * Start dialog with three choices: new session, keep the latest session, or open the archive.

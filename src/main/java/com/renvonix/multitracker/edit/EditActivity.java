@@ -12,7 +12,7 @@ import com.renvonix.multitracker.dialog2.ButtonDialog;
 import com.renvonix.multitracker.dialog2.Dialogs;
 import com.renvonix.multitracker.dialog2.OptionDialog;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
 

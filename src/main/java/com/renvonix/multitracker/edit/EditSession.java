@@ -12,7 +12,7 @@ import com.renvonix.multitracker.edit.task.CopyTask;
 import com.renvonix.multitracker.edit.task.PasteTask;
 import com.renvonix.multitracker.edit.ui.EditHandler;
 import com.renvonix.multitracker.file.BufferedRandomAccessFile;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.ButtonDialog;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.Track2;
 
 /**

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.OptionDialog;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 
 final class SaveChoiceListener implements OptionDialog.ResultListener {

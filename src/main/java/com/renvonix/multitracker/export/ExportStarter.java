@@ -19,7 +19,7 @@ import com.renvonix.multitracker.export.batch.Mp3MixdownExportTask;
 import com.renvonix.multitracker.export.batch.WavExportTask2;
 import com.renvonix.multitracker.export.batch.WavTracksExportTask;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioConfig;
 import com.renvonix.multitracker.playback.AudioEngine;
 

@@ -29,7 +29,7 @@ import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.OptionDialog;
 import com.renvonix.multitracker.edit.AudioClip;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioSupport;
 

@@ -17,7 +17,7 @@ import com.renvonix.multitracker.file.FileBrowserActivity;
 import com.renvonix.multitracker.file.FileEntry;
 import com.renvonix.multitracker.file.StorageUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.renvonix.multitracker.importing;
 
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /*

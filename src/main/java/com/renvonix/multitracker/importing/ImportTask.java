@@ -9,7 +9,7 @@ import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.UndoFiles;
 import com.renvonix.multitracker.undo.SampleConverter;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.ButtonDialog;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * About dialog on the dialog_about layout. The version history is added in code inside a

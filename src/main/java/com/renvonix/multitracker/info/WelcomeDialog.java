@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.playback.AudioEngine;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * Welcome dialog with numbered steps. Steps 0 to 5 are a walk-through advanced by the next button;

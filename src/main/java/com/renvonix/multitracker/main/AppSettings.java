@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.main;
 
+import com.renvonix.multitracker.MultiTrackerActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;

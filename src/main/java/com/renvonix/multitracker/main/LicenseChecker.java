@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.main;
 
+import com.renvonix.multitracker.MultiTrackerActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.main;
 
+import com.renvonix.multitracker.MultiTrackerActivity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;

@@ -23,7 +23,7 @@ import com.renvonix.multitracker.dialog3.SessionCreator;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.file.StorageUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.metronome.Metronome;
 import com.renvonix.multitracker.effects.ChorusEffect;

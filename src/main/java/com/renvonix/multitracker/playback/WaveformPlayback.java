@@ -4,7 +4,7 @@ import com.renvonix.multitracker.edit.ClipEditor;
 import com.renvonix.multitracker.edit.EditSession;
 import com.renvonix.multitracker.file.BufferedRandomAccessFile;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.undo.SampleConverter;
 
 import java.io.File;

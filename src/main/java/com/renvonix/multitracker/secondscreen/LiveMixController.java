@@ -19,7 +19,7 @@ import com.renvonix.multitracker.edit.LoopActivityLandscape;
 import com.renvonix.multitracker.edit.LoopActivityPortrait;
 import com.renvonix.multitracker.export.SaveMixDialog;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.ControlValue;

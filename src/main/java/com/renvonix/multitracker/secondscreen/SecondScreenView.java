@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.ui.ScreenMetrics;

@@ -30,7 +30,7 @@ import com.renvonix.multitracker.edit.EditActivityLandscape;
 import com.renvonix.multitracker.edit.EditActivityPortrait;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.UndoEntry;

@@ -10,7 +10,7 @@ import android.preference.PreferenceManager;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.OptionDialog;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 

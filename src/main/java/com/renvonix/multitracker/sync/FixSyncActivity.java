@@ -30,7 +30,7 @@ import com.renvonix.multitracker.dialog3.SessionCreator;
 import com.renvonix.multitracker.dialog3.SessionDialogs;
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.ui.views.SyncRecordSampleDisplayView;
 

@@ -18,7 +18,7 @@ import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.undo.TrackEditorCallback;
 import com.renvonix.multitracker.edit.ui.TextViewTime;
 import com.renvonix.multitracker.edit.ui.TimeRuler;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.ui.views.TrackLengthDisplayView;
 
 import java.lang.ref.WeakReference;

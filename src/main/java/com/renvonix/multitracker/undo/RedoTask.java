@@ -1,7 +1,7 @@
 package com.renvonix.multitracker.undo;
 
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.UndoEntry;
 import com.renvonix.multitracker.playback.UndoFiles;

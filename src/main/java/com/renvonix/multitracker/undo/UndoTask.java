@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 
 import com.renvonix.multitracker.edit.ClipEditor;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.UndoEntry;

@@ -8,7 +8,7 @@ import com.renvonix.multitracker.edit.EditController;
 import com.renvonix.multitracker.playback.AudioConfig;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.ui.MainScreenLayout;
 
 /**

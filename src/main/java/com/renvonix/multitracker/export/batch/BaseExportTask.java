@@ -12,7 +12,7 @@ import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.OptionDialog;
 import com.renvonix.multitracker.dialog3.Session;
 import com.renvonix.multitracker.file.ShowFileActivity;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Mixer;
 

@@ -9,7 +9,7 @@ import com.renvonix.multitracker.dialog2.TagEditDialog;
 import com.renvonix.multitracker.dialog3.SessionCreator;
 import com.renvonix.multitracker.file.AudioFileNames;
 import com.renvonix.multitracker.file.FileUtils;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.undo.SampleConverter;
 

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog3.SessionCreator;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.wave.WavWriter;
 

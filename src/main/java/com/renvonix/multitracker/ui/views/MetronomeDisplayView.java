@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.ui.MetronomeDisplayController;
 import com.renvonix.multitracker.ui.TrackDisplay;
 

@@ -3,7 +3,7 @@ package com.renvonix.multitracker.ui.views;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import com.renvonix.multitracker.main.MultiTrackerActivity;
+import com.renvonix.multitracker.MultiTrackerActivity;
 
 /**
  * setText and getText require editText to have been assigned first.
