@@ -29,39 +29,41 @@ import android.widget.Toast;
 import com.android.vending.licensing.AESObfuscator;
 import com.android.vending.licensing.LicenseChecker;
 import com.android.vending.licensing.ServerManagedPolicy;
-import com.renvonix.multitracker.a.AudioSettings;
-import com.renvonix.multitracker.a.SampleRateChecker;
-import com.renvonix.multitracker.a.Track;
-import com.renvonix.multitracker.a.TrackMixer;
-import com.renvonix.multitracker.b.MainPanel;
-import com.renvonix.multitracker.b.PanelFactory;
-import com.renvonix.multitracker.b.a.MixerPanel;
-import com.renvonix.multitracker.c.DialogHelper;
-import com.renvonix.multitracker.d.MetronomeSource;
-import com.renvonix.multitracker.d.RecordingEngine;
+import com.renvonix.multitracker.dialog2.Dialogs;
+import com.renvonix.multitracker.dialog2.LiveExportDialog2;
+import com.renvonix.multitracker.dialog3.OpenProjectDialog;
+import com.renvonix.multitracker.dialog3.OptionsDialog;
+import com.renvonix.multitracker.dialog3.Session;
+import com.renvonix.multitracker.dialog3.SessionMenuDialog;
+import com.renvonix.multitracker.edit.AudioClip;
 import com.renvonix.multitracker.edit.EditActivity;
-import com.renvonix.multitracker.edit.EditPaths;
 import com.renvonix.multitracker.export.ExportActivity;
-import com.renvonix.multitracker.file.FolderUtils;
+import com.renvonix.multitracker.export.ExportStarter;
+import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.file.ShowMediaFolderActivity;
-import com.renvonix.multitracker.file.StorageUtils;
-import com.renvonix.multitracker.importing.ImportFileTask;
+import com.renvonix.multitracker.importing.ImportActivity;
+import com.renvonix.multitracker.importing.ImportState;
+import com.renvonix.multitracker.importing.ImportState$1;
+import com.renvonix.multitracker.importing.ImportState$2;
 import com.renvonix.multitracker.importing.ImportTask;
+import com.renvonix.multitracker.importing.TrackImportTask;
 import com.renvonix.multitracker.info.InfoActivity;
-import com.renvonix.multitracker.session.ImportCancelListener;
-import com.renvonix.multitracker.session.ImportThread;
-import com.renvonix.multitracker.session.OpenSessionActivity;
-import com.renvonix.multitracker.session.OptionsDialog;
-import com.renvonix.multitracker.session.ProjectsDialog;
-import com.renvonix.multitracker.session.SessionManager;
-import com.renvonix.multitracker.session.SessionState;
-import com.renvonix.multitracker.session.SyncTestRunnable;
+import com.renvonix.multitracker.main.AppSettings;
+import com.renvonix.multitracker.main.InputLevelActivity;
+import com.renvonix.multitracker.main.LicenseCheckThread;
+import com.renvonix.multitracker.main.SettingsActivity;
+import com.renvonix.multitracker.main.ViewUtils;
+import com.renvonix.multitracker.playback.AudioConfig;
+import com.renvonix.multitracker.playback.AudioEngine;
+import com.renvonix.multitracker.playback.AudioSupport;
+import com.renvonix.multitracker.playback.Track2;
+import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.sync.AlignActivity;
 import com.renvonix.multitracker.sync.FixSyncActivity;
-import com.renvonix.multitracker.sync.SyncDefaults;
-import com.renvonix.multitracker.ui.PanelSwitcher;
-import com.renvonix.multitracker.ui.RenameView;
-import com.renvonix.multitracker.ui.UiUtils;
+import com.renvonix.multitracker.sync.LatencyDialog;
+import com.renvonix.multitracker.ui.MainScreenLayout;
+import com.renvonix.multitracker.ui.views.MyHorizontalScrollView;
+import com.renvonix.multitracker.ui.views.TextEntryLayout;
 
 import java.io.File;
 import java.util.HashMap;
@@ -72,7 +74,7 @@ public class MultiTrackerActivity extends Activity {
     public static boolean skipLicenseCheck = false;
     public static String storageRoot;
     public static int defaultSampleRate = 44100;
-    public AudioSettings audioSettings;
+    public AudioConfig audioSettings;
 
     public static String customParentFolderKey = "customParentFolder";
     public static String currentFolderStorageKey = "currentFolderStorage";
@@ -82,10 +84,10 @@ public class MultiTrackerActivity extends Activity {
      * already saved under it.
      */
     public static String lastSuccessfulParentPathKey = "lastSuccesfulParentPath";
-    public TrackMixer audioEngine;
-    public SessionManager sessionManager;
-    public MainPanel mainPanel;
-    public MixerPanel mixerPanel;
+    public AudioEngine audioEngine;
+    public Session sessionManager;
+    public LiveMixController mainPanel;
+    public MainScreenLayout mixerPanel;
     public boolean nonStandardScreen;
     public int screenSw720dpPort;
     public int screenSw600dpPort;
@@ -166,7 +168,10 @@ public class MultiTrackerActivity extends Activity {
     private boolean showAllChanges;
     private boolean showOnlyLatestChanges = false;
     private boolean alignRequested;
-    RenameView renameField;
+    TextEntryLayout renameField;
+    public String searchText = "";
+    public boolean saveNewSession;
+    private int importTrackIndex = -1;
 
     private void updateScreenLayout() {
 
@@ -182,17 +187,20 @@ public class MultiTrackerActivity extends Activity {
         this.screenSize = getResources().getInteger(R.integer.screen);
         // Everything is rebuilt from scratch. The main panel must exist before the mixer panel is
         // handed to it.
-        this.mainPanel = (MainPanel) PanelFactory.create(this, 1);
-        FrameLayout outerLayout = (FrameLayout) findViewById(R.id.outermost_container);
-        // Drops the views of a previous layout before the new main panel is added.
-        outerLayout.removeAllViews();
-        outerLayout.addView(mainPanel.rootView);
-        this.mixerPanel = (MixerPanel) PanelFactory.create(this, 2);
-        mainPanel.setMixerPanel(mixerPanel);
+        // Drops the views of a previous layout: the engine is unbound from the old controller and
+        // mainview is inflated again for the current orientation.
+        if (this.mainPanel != null) {
+            this.mainPanel.detachMixer();
+        }
+        setContentView(R.layout.mainview);
+        // LiveMixController builds MixerScreen in landscape or MainScreenLayout in portrait.
+        this.mainPanel = new LiveMixController(this);
+        this.mixerPanel = mainPanel.display;
+        mainPanel.attachMixer();
         // Once a session is ready, the start-session dialog is recreated for the new layout.
         if (this.sessionReady) {
             currentDialog.dismiss();
-            DialogHelper.createSession(this);
+            Dialogs.showDetailDialog(this);
         }
     }
     
@@ -205,7 +213,7 @@ public class MultiTrackerActivity extends Activity {
    				  // carried out from onResume once the engine and session are running again.
    				  pendingImportIntent = data;
    				  hasPendingImport = true;
-   				  pendingTrackIndex = sessionManager.selectedIndex;
+   				  pendingTrackIndex = importTrackIndex;
     		    } catch (Exception e) {
     		    	e.printStackTrace();
     		    }
@@ -223,8 +231,8 @@ public class MultiTrackerActivity extends Activity {
     		} 
     	} else if (requestCode == 15){
     		if (resultCode == RESULT_OK) {
-    		    attachTrack(sessionManager.currentTrack());
-    		    mainPanel.goBack();
+    		    attachTrack(mainPanel.getSelectedTrack());
+    		    mainPanel.refresh();
     		} 
     	} 
     }
@@ -245,7 +253,7 @@ public class MultiTrackerActivity extends Activity {
         if ( hasUsedBefore )
         {
             storageRoot = preferences.getString( currentFolderStorageKey, defaultRoot );
-            StorageUtils.createFolders();
+            AppSettings.selectStorageFolder( preferences );
         } else
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -257,7 +265,7 @@ public class MultiTrackerActivity extends Activity {
             if ( checkAppFolderExists() )
             {
                 storageRoot = defaultRoot;
-                StorageUtils.createFolders();
+                AppSettings.selectStorageFolder( preferences );
             } else
             {
                 storageRoot = defaultRoot;
@@ -276,30 +284,30 @@ public class MultiTrackerActivity extends Activity {
         if ( !getResources().getBoolean(R.bool.amazon_app) && !skipLicenseCheck ) {
             // placeholder salt; the app's own random bytes belong here
             byte[] salt = new byte[]{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-            this.licenseChecker = new LicenseValidator(this, salt);
-            LicenseValidator validator = this.licenseChecker;
-            validator.active = true;
-            SharedPreferences licensePreferences = PreferenceManager.getDefaultSharedPreferences( validator.context );
+            this.licenseChecker = new com.renvonix.multitracker.main.LicenseChecker(this, salt);
+            com.renvonix.multitracker.main.LicenseChecker validator = this.licenseChecker;
+            validator.allowAccess = true;
+            SharedPreferences licensePreferences = PreferenceManager.getDefaultSharedPreferences( validator.activity );
             SharedPreferences.Editor licenseEditor = licensePreferences.edit();
             // A stored time of 0 means this is the first run. The current time is stored, and no
             // check is prepared on this launch.
-            validator.firstRunTime = licensePreferences.getLong( "granada", 0L );
-            if ( validator.firstRunTime > 0L )
+            validator.checkTimestamp = licensePreferences.getLong( "granada", 0L );
+            if ( validator.checkTimestamp > 0L )
             {
                 // the license is only checked once a day has passed since the first run
                 if ( !licensePreferences.getBoolean( "googoogjoob", false )
-                        && System.currentTimeMillis() > validator.firstRunTime + 86400000L )
+                        && System.currentTimeMillis() > validator.checkTimestamp + 86400000L )
                 {
-                    validator.callback = new LicenseCallback( validator );
+                    validator.callback = validator.new LicenseCallback();
                     String name = validator.getClass().getName();
-                    validator.prefKeys = new HashMap<>();
-                    validator.prefKeys.put( name, name + "01" );
-                    validator.checker = new LicenseChecker( validator.context,
-                            new ServerManagedPolicy( validator.context,
-                            new AESObfuscator( LicenseValidator.salt, validator.context.getPackageName(), new DeviceIdHolder( validator ).deviceId ) ),
+                    validator.licenseParams = new HashMap<>();
+                    validator.licenseParams.put( name, name + "01" );
+                    validator.checker = new LicenseChecker( validator.activity,
+                            new ServerManagedPolicy( validator.activity,
+                            new AESObfuscator( com.renvonix.multitracker.main.LicenseChecker.obfuscationSalt, validator.activity.getPackageName(), validator.new DeviceIdHolder().androidId ) ),
                             "YOUR_BASE64_PUBLIC_KEY" );
                     // The check itself is started from onWindowFocusChanged.
-                    validator.needsCheck = true;
+                    validator.checkInProgress = true;
                 }
             } else
             {
@@ -314,7 +322,7 @@ public class MultiTrackerActivity extends Activity {
         // set to -1 once, and the flag stops it from happening again.
         if ( !preferences.getBoolean( "resetTheAudioSettingsv2", false ) )
         {
-            preferenceEditor.putInt( this.getClass().getName() + "sampleRate", -1 );
+            preferenceEditor.putInt( "MultiTrackerActivity" + "sampleRate", -1 );
             preferenceEditor.putBoolean( "resetTheAudioSettingsv2", true );
             preferenceEditor.commit();
         }
@@ -325,7 +333,7 @@ public class MultiTrackerActivity extends Activity {
         if ( preferences.getInt( "defaultSamplerate", -1 ) == -1 )
         {
             int requestedRate = defaultSampleRate;
-            this.audioSettings = SampleRateChecker.resolve(this, this.getClass().getName(), requestedRate);
+            this.audioSettings = AudioSupport.openRecordingFormat(this, "MultiTrackerActivity", requestedRate);
             int resolvedRate = this.audioSettings.sampleRate;
             preferenceEditor.putInt( "defaultSamplerate", resolvedRate );
             if ( resolvedRate != -1 )
@@ -337,10 +345,10 @@ public class MultiTrackerActivity extends Activity {
             preferenceEditor.commit();
         } else
         {
-            this.audioSettings = AudioSettingsLoader.load( this, this.getClass().getName() );
+            this.audioSettings = ViewUtils.loadAudioFormat( this, "MultiTrackerActivity" );
         }
 
-        AudioSettings audioSettings = this.audioSettings;
+        AudioConfig audioSettings = this.audioSettings;
         // usesMotorolaMic is true only for motorola-made models whose names start with one of the
         // four prefixes below.
         boolean isMotorolaDevice = false;
@@ -366,11 +374,11 @@ public class MultiTrackerActivity extends Activity {
             }
         }
 
-        audioSettings.usesMotorolaMic = isMotorolaDevice;
+        audioSettings.needsWorkaround = isMotorolaDevice;
         
         // If no usable rate or bit depth was found, recording falls back to 11025 Hz.
         // sampleRateInitOk records the failure, and saveState persists it.
-        if ( this.audioSettings.sampleRate == -1 || this.audioSettings.bitsPerSample == -1 )
+        if ( this.audioSettings.sampleRate == -1 || this.audioSettings.bufferSize == -1 )
         {
             this.sampleRateInitOk = false;
             this.audioSettings.sampleRate = 11025;
@@ -380,20 +388,20 @@ public class MultiTrackerActivity extends Activity {
         // Otherwise, or when mono is preferred, one channel is used. This also runs on each
         // resume, so a changed preference takes effect.
         configureChannels( preferences );
-        this.hasMediaFolder = FolderUtils.exists( getAppFolder() );
+        this.hasMediaFolder = FileUtils.dirExists( getAppFolder() );
 
         // Without a sessions folder, setup stops here. audioEngine, sessionManager and the panels
         // stay null, onResume skips its work and onPause finishes the activity.
-        if ( FolderUtils.findFolder( this, getSessionsFolder(), false ) == null )
+        // ensureWritableDir shows the folder error dialog itself when it fails.
+        if ( FileUtils.ensureWritableDir( this, getSessionsFolder() ) == null )
         {
             this.noSessionFolder = true;
-            DialogHelper.showNoStorageDialog( (Context) this );
             return;
         }
 
-        this.audioEngine = new TrackMixer( this );
+        this.audioEngine = AudioEngine.getInstance( getApplicationContext() );
         // sessionManager is the engine's own instance.
-        this.sessionManager = this.audioEngine.sessionManager;
+        this.sessionManager = this.audioEngine.recorder;
         handleVersionUpgrade( preferences, preferenceEditor );
         if ( this.showWelcome )
         {
@@ -417,7 +425,7 @@ public class MultiTrackerActivity extends Activity {
         switch ( item.getItemId() )
         {
             case android.R.id.home:
-                mainPanel.goBack();
+                mainPanel.refresh();
                 success = true;
                 break;
             default:
@@ -427,7 +435,7 @@ public class MultiTrackerActivity extends Activity {
         // Menu ids are checked after the switch, and a match here overrides its result.
         if ( item.getItemId() == R.id.menu_projects )
         {
-            new ProjectsDialog( this ).show();
+            new SessionMenuDialog( this ).show();
             success = true;
         } else if ( item.getItemId() == R.id.menu_settings )
         {
@@ -446,12 +454,12 @@ public class MultiTrackerActivity extends Activity {
 		// While the rename field is open, Back keeps the typed text as the search text, hides the
 		// keyboard and closes the field instead of navigating.
 		if (renameField != null) {
-			String str = renameField.input.getText().toString();
-			sessionManager.searchText = str;
+			String str = renameField.editText.getText().toString();
+			this.searchText = str;
 			if (renameField != null) {
-				RenameView field = renameField;
+				TextEntryLayout field = renameField;
 				((InputMethodManager) field.getContext().getSystemService(Context.INPUT_METHOD_SERVICE))
-						.hideSoftInputFromWindow(field.input.getWindowToken(), 0);
+						.hideSoftInputFromWindow(field.editText.getWindowToken(), 0);
 			}
 			if (renameField != null)
 				renameField.setVisibility(8);
@@ -459,15 +467,15 @@ public class MultiTrackerActivity extends Activity {
 		} else {
 			// At the top level the panel may still consume Back. Otherwise exitPending makes
 			// onPause shut the app down.
-			if (this.mainPanel.isAtTop()) {
+			if (getPanelSwitcher().currentPage == 0) {
 				if (mainPanel != null
-						&& this.mainPanel.consumeBack()) {
+						&& this.mainPanel.releaseTracks()) {
 					return;
 				}
 				this.exitPending = true;
 				super.onBackPressed();
 			} else {
-				this.mainPanel.goBack();
+				this.mainPanel.refresh();
 			}
 		}
 	}
@@ -488,22 +496,22 @@ public class MultiTrackerActivity extends Activity {
         if ( dialogId == 0 )
         {
 
-            if ( this.sessionManager.saveNewSession )
+            if ( this.saveNewSession )
             {
-                this.sessionManager.saveNewSession = false;
+                this.saveNewSession = false;
             } else
             {
-                DialogHelper.create( this, 2 );
+                Dialogs.showInfoPanel( this, 2 );
             }
         } else if ( dialogId == 1 )
         {
-            DialogHelper.create( this, 2 );
+            Dialogs.showInfoPanel( this, 2 );
         } else if ( dialogId == 2 )
         {
-            DialogHelper.create( this, 3 );
+            Dialogs.showInfoPanel( this, 3 );
         } else if ( dialogId == 3 )
         {
-            DialogHelper.create( this, 4 );
+            Dialogs.showInfoPanel( this, 4 );
         } else if ( dialogId == 4 )
         {
             this.showWelcome = false;
@@ -526,7 +534,7 @@ public class MultiTrackerActivity extends Activity {
             if ( this.hasExistingEdits )
             {
                 this.hasExistingEdits = false;
-                openEditor( this.sessionManager.currentTrack().index, true );
+                openEditor( this.mainPanel.getSelectedTrack().index, true );
             } else if ( !this.showStartSession && !this.sampleRateInitOk )
             {
 
@@ -541,7 +549,7 @@ public class MultiTrackerActivity extends Activity {
             if ( this.hasExistingEdits )
             {
                 this.hasExistingEdits = false;
-                openEditor( this.sessionManager.currentTrack().index, true );
+                openEditor( this.mainPanel.getSelectedTrack().index, true );
             }
         }
         if ( dialogId == 7 )
@@ -558,8 +566,7 @@ public class MultiTrackerActivity extends Activity {
 	 public final void openEditor(int trackIndex, boolean showResume){	 
 	      // EditActivity reads the engine from this static field, so it is set before the activity
 	      // starts.
-	      TrackMixer.current = this.audioEngine;
-	      TrackMixer.current.selectTrack(trackIndex, true);
+	      this.mainPanel.selectTrackIndex(trackIndex);
 	      Intent intent = new Intent(this, EditActivity.class);
 	      // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
 	      intent.setFlags(65536);
@@ -573,37 +580,34 @@ public class MultiTrackerActivity extends Activity {
 	   * Without a mixer panel, one is built and handed to the main panel. The track itself is only
 	   * added when a panel already exists.
 	   */
-	  public final void attachTrack(Track track)
+	  public final void attachTrack(Track2 track)
 	  {
 	    if (this.mixerPanel != null) {
-	      this.mixerPanel.addTrack(track); 
+	      this.mainPanel.selectTrack(track); 
 	      return;
 	    }	 
-	    this.mixerPanel = (MixerPanel) PanelFactory.create( this, 2 );
-	      this.mainPanel.setMixerPanel( this.mixerPanel ); 
+	    this.mixerPanel = this.mainPanel.display;
 	  }	
 
 	  public final void setSearchText( String text )
 	  {
-	    this.mainPanel.setSearch( text );
+	    this.searchText = text;
 	  }
 	  
 	  public final void resetMainPanel(){
-		  MainPanel panel = this.mainPanel;
-		  panel.listInvalidated = true;
-		  panel.listPosition = -1;
+		  this.mainPanel.invalidateTracks();
 	  }
 
 	  public final void openExport(int trackIndex){		  
 		  Intent intent = new Intent(this, ExportActivity.class);
-		  intent.putExtra("sessionName", this.sessionManager.sessionTitle);
-		  intent.putExtra("defaultName", this.sessionManager.defaultName);
+		  intent.putExtra("sessionName", this.sessionManager.folderName);
+		  intent.putExtra("defaultName", getString(R.string.dialog_savenewproject_firsttime_text));
 		  intent.putExtra( "selectedTrack", trackIndex );
 		  
 		  // A negative index leaves out the track name.
 		  if ( trackIndex >= 0 )
 		  {
-				intent.putExtra("selectedTrackName", this.audioEngine.tracks[trackIndex].displayName);		    
+				intent.putExtra("selectedTrackName", this.audioEngine.trackArray[trackIndex].getDisplayName());		    
 		  }
 		  
 		  // Request code 14 is recorded in onActivityResult and completed in onResume.
@@ -611,7 +615,7 @@ public class MultiTrackerActivity extends Activity {
 	  }
 	  
 	  public final void setPanelReady(){
-		  this.mainPanel.switcher.ready = true;
+		  this.mainPanel.active = true;
 	  }
 
 	  public final void onSampleRateChanged(int changed)
@@ -623,8 +627,8 @@ public class MultiTrackerActivity extends Activity {
 	      this.audioEngine.setSampleRate(this.pendingSampleRate, true);
 	      Toast.makeText(this, getString(R.string.changedsamplerate) + this.pendingSampleRate, 1).show();
 	    }
-	    attachTrack(this.sessionManager.currentTrack());
-	    this.sessionManager.refresh();
+	    attachTrack(this.mainPanel.getSelectedTrack());
+	    this.audioEngine.refreshState();
 	  }
 	  
 	private static boolean checkAppFolderExists() {
@@ -657,14 +661,14 @@ public class MultiTrackerActivity extends Activity {
 	  {
 	    try
 	    {
-	      this.audioEngine.stop();
+	      this.audioEngine.requestStop();
 	      long resetTime = System.currentTimeMillis();
 
 	      // Polls every 50 ms for the engine to reach state 0, and gives up silently after 3
 	      // seconds.
-	      while (this.audioEngine.state != 0)
+	      while (this.audioEngine.mode != 0)
 	      {
-	        AudioSettingsLoader.pause(50L);
+	        ViewUtils.sleepQuietly(50L);
 	        if (System.currentTimeMillis() > resetTime + 3000L)
 	          return;
 	      }
@@ -682,113 +686,35 @@ public class MultiTrackerActivity extends Activity {
 	      this.lastSyncTestTime = System.currentTimeMillis();
 	      // Kept so saveState stores the user's session title and rate, not those of the temporary
 	      // session, while syncTestRunning is set.
-	      this.savedSessionTitle = this.sessionManager.sessionTitle;
+	      this.savedSessionTitle = this.sessionManager.folderName;
 	      this.savedSampleRate = this.audioSettings.sampleRate;
 	      this.syncTestRunning = true;
-	      SessionManager manager = this.sessionManager;
-	      StorageUtils.save(manager.context, manager.audioSettings, manager);
-	      if (manager.useSyncTestSession) {
-	        manager.syncFinished = false;
-	        manager.progressDialog = new ProgressDialog(manager.context);
-	        manager.clearTracks();
-	        manager.searchText = "";
-	        Track.setPlayPosition(0L);
-	        manager.sessionTitle = "SyncTest";
-	        manager.createSession("SyncTest");
-	        manager.context.runOnUiThread(new SyncTestRunnable(manager));
-	        if (manager.progressDialog != null) {
-	          manager.progressDialog.dismiss();
-	        }
-	        manager.syncFinished = true;
-	      }
-
-
+	      // FixSyncActivity saves this session, switches to an empty "SyncTest" session, records
+	      // one metronome pass on track 0 and restores the metronome (SessionCreator.resetTiming),
+	      // which puts back the settings saved here: 4 beats per bar, 120 BPM, click on track 0.
+	      this.audioEngine.metronome.enterCountIn();
 	      this.lastSyncTestTime = System.currentTimeMillis();
 
-	// Waits up to 3 seconds for the session switch to report finished, then continues regardless.
-	while ( !this.sessionManager.syncFinished )
-	{
-	  AudioSettingsLoader.pause( 50L );
-	  if ( System.currentTimeMillis() > this.lastSyncTestTime + 3000L )
-		  break;
-	}
-
-	      this.lastSyncTestTime = System.currentTimeMillis();
-
-	      // record one metronome pass on the first track, then restore the recorder state
-	      this.sessionManager.selectIndex(0);
-	      Track track = (Track) this.sessionManager.tracks.get(0);
-	      RecordingEngine engine = this.sessionManager.engine.recorder;
-	      engine.savedRecordEnabled = engine.recordEnabled;
-	      engine.prepare();
-	      engine.recordEnabled = true;
-	      engine.selectTrack(0);
-	      engine.savedPlayEnabled = engine.playEnabled;
-	      engine.playEnabled = false;
-	      engine.savedOverdub = engine.overdub;
-	      engine.overdub = false;
-	      engine.savedLoop = engine.loop;
-	      engine.loop = true;
-	      engine.savedMute = engine.mute;
-	      engine.mute = false;
-	      engine.savedMode = engine.mode;
-	     engine.mode = RecordingEngine.DEFAULT_MODE;
-	      engine.savedBpm = engine.channels[0].tempo;
-	      engine.countIn = false;
-	      MetronomeSource metronome = engine.metronome;
-	      metronome.active = true;
-	      if (metronome.recorder.audioSettings.sampleRate < 44100)
-	        metronome.clicks = MetronomeSource.load(1);
-	      else
-	        metronome.clicks = MetronomeSource.load(3);
-	      if (metronome.clicks != null)
-	        metronome.clickLength = metronome.clicks.length;
-	      engine.channels[0].setTempo(120);
-	      // Half a second of samples is one beat at 120 BPM: 0.5 × 44100 = 22050 samples.
-	      engine.metronome.setDelay((int)(0.5F * engine.audioSettings.sampleRate));
-	      engine.selectTrack(0);
-	      engine.metronome.beatType = 3;
-	      track.record(engine);
-	      track.finish();
-	      engine.stop();
-	      engine.recordEnabled = engine.savedRecordEnabled;
-	      engine.selectTrack(0);
-	      engine.mode = engine.savedMode;
-	      engine.playEnabled = engine.savedPlayEnabled;
-	      engine.loop = engine.savedLoop;
-	      engine.overdub = engine.savedOverdub;
-	      engine.mute = engine.savedMute;
-	      engine.metronome.active = false;
-	      engine.channels[0].setTempo(engine.savedBpm);
-	      // Restores the beat spacing for the saved tempo: samples per beat = 60 / BPM × sample
-	      // rate, e.g. 60 / 100 × 44100 = 26460.
-	      engine.metronome.setDelay((int)(60.0F / engine.savedBpm * engine.audioSettings.sampleRate));
-	      engine.refresh();
-	      this.sessionManager.selectIndex(0);
-	      this.lastSyncTestTime = System.currentTimeMillis();
-
-	      runOnUiThread(new SyncDoneRunnable(this));
-	      TrackMixer.current = this.audioEngine;
 	      startActivity(new Intent(this, FixSyncActivity.class));
 	  }
 	  
 	 public final void recordTrack(int trackIndex) {
-		    this.sessionManager.record(trackIndex, true);
+		    this.mainPanel.selectAndRecord(trackIndex);
 		  }
 	 
 	 private void showWelcomeDialogs() {
 		    if (this.pendingWelcome) {
 		      this.pendingWelcome = false;
-		      this.currentDialog = DialogHelper.create(this, 4);
+		      this.currentDialog = Dialogs.showInfoPanel(this, 4);
 		      this.showInfoDialog = true;
 		    } else {
 		      if (this.showAllChanges)
-		        this.currentDialog = DialogHelper.create(this, 5);
+		        this.currentDialog = Dialogs.showInfoPanel(this, 5);
 		      else if (this.showOnlyLatestChanges) {
-		        this.currentDialog = DialogHelper.create(this, 6);
+		        this.currentDialog = Dialogs.showInfoPanel(this, 6);
 		      } else {
 		        try {
-		          this.currentDialog = DialogHelper.create(this, 0);
+		          this.currentDialog = Dialogs.showInfoPanel(this, 0);
 		        } catch (Exception e) {
 		          e.printStackTrace();
 		        }
@@ -809,27 +735,21 @@ public class MultiTrackerActivity extends Activity {
 
 		  public final void startAlignment()
 		  {
-		    if (this.audioEngine.state != 0) {
-		      this.audioEngine.stop();
+		    if (this.audioEngine.mode != 0) {
+		      this.audioEngine.requestStop();
 		    } else {
 		      this.alignRequested = true;
-		      TrackMixer.current = this.audioEngine;
 		      startActivity(new Intent(this, AlignActivity.class));
 		    }
 		  }
 
 		  public final void openInputLevel() {
-		    TrackMixer.current = this.audioEngine;
 		    startActivity(new Intent(this, InputLevelActivity.class));
 		  }
 
 		  public final void openSessions() {
-		    Intent intent = new Intent(this, OpenSessionActivity.class);
-		    // OpenSessionActivity reads the session manager from this static field.
-		    SessionState.manager = this.audioEngine.sessionManager;
-		    // When this returns OK with request code 15, the current track is re-attached and the
-		    // main panel goes back.
-		    startActivityForResult(intent, 15);
+		    // The session list is a dialog on the engine; a tap there loads the chosen session.
+		    new OpenProjectDialog(this, this.audioEngine).show();
 		  }
 
 		  public final void openInfoActivity() {
@@ -846,7 +766,7 @@ public class MultiTrackerActivity extends Activity {
 
 		  public final void openSettings() {
 			  try {
-			      Intent intent = new Intent( this, EditPreferencesActivity.class );
+			      Intent intent = new Intent( this, SettingsActivity.class );
 			      intent.putExtra( "activity", this.getClass().getSimpleName() );
 			      this.returningFromSettings = true;
 			      startActivity( intent );
@@ -858,17 +778,15 @@ public class MultiTrackerActivity extends Activity {
 		  private void shutdownApp()
 		  {
 		      if (this.licenseChecker != null)
-		        this.licenseChecker.stop();
+		        this.licenseChecker.stopChecking();
 		      this.audioEngine = null;
-		      TrackMixer.current = null;
-		      UiUtils.reset();
 		      this.sessionManager = null;
 		      Process.killProcess(Process.myPid());
 		      try
 		      {
 		        File file = getCacheDir();
 		        if ((file != null) && (file.isDirectory()))
-		          StorageUtils.deleteRecursive(file);
+		          FileUtils.deleteRecursive(file);
 		      } catch (Exception exception1) {
 		      }
 		  }
@@ -891,18 +809,11 @@ public class MultiTrackerActivity extends Activity {
 		      preferenceEditor.putString("fixedOrientation", rotation);
 		      preferenceEditor.commit();
 		    }
-		    // Cached UI values are dropped before the panels are rebuilt for the new
-		    // configuration.
-		    UiUtils.reset();
+		    // The panels are rebuilt for the new configuration.
 		    updateScreenLayout();
 		    
-		    this.mainPanel.showTrack( this.sessionManager.currentTrack() );
-		    this.attachTrack( this.sessionManager.currentTrack() );
-		    
-		    MixerPanel mixerPanel2 = this.mixerPanel;
-		      if (mixerPanel2.trackList == null) {
-		        mixerPanel2.loadTracks();
-		      }
+		    this.mainPanel.selectTrack( this.mainPanel.getSelectedTrack() );
+		    this.attachTrack( this.mainPanel.getSelectedTrack() );
 
 		      // The old dialog belongs to the previous layout, so an open info or start-session
 		      // dialog is dismissed and shown again.
@@ -912,7 +823,7 @@ public class MultiTrackerActivity extends Activity {
 		          showWelcomeDialogs();
 		        } else if (this.showStartSession) {
 		          this.currentDialog.dismiss();
-		          this.currentDialog = DialogHelper.createSession(this);
+		          this.currentDialog = Dialogs.showDetailDialog(this);
 		        }
 		      }
 
@@ -986,9 +897,9 @@ public class MultiTrackerActivity extends Activity {
 		   */
 		  public final void setHomeItem() {
 		    if ((this.mainPanel != null) && 
-		      (this.mainPanel.switcher != null) && 
-		      (this.mainPanel.switcher.page == 3)) {
-		      this.mainPanel.switcher.setItem(0);
+		      (getPanelSwitcher() != null) && 
+		      (getPanelSwitcher().currentPage == 3)) {
+		      getPanelSwitcher().setItem(0);
 		    }
 		  }
 		  
@@ -998,15 +909,23 @@ public class MultiTrackerActivity extends Activity {
 		  public final boolean isPanelShowing() {
 		    boolean result = false;
 		    if (this.mainPanel != null) {
-		      if (this.mainPanel.switcher != null) {
-		        result = this.mainPanel.switcher.isOpen();
+		      if (getPanelSwitcher() != null) {
+		        result = getPanelSwitcher().isScrolledToEnd();
 		      }
 		    }
 
 		    return result;
 		  }
 		  
-		  private LicenseValidator licenseChecker;
+		  private com.renvonix.multitracker.main.LicenseChecker licenseChecker;
+
+		  /**
+		   * The pager of the main screen (track strips, menu page, FX rack) that LiveMixController's
+		   * layout configures inside mainview.
+		   */
+		  private MyHorizontalScrollView getPanelSwitcher() {
+		    return (MyHorizontalScrollView) findViewById(R.id.scrollview);
+		  }
 		  
 		  private static long getFreeSpaceMb() {
 			    long result;
@@ -1028,12 +947,12 @@ public class MultiTrackerActivity extends Activity {
 			private void configureChannels(SharedPreferences preferences) {
 				boolean prefersStereo = preferences.getBoolean("isStereo", true);
 				if (prefersStereo) {
-					this.audioSettings.setChannels(2);
-					if (SampleRateChecker.verify(this.audioSettings)) {
+					this.audioSettings.setChannelCount(2);
+					if (AudioSupport.isPlaybackFormatSupported(this.audioSettings)) {
 						return;
 					}
 				}
-				this.audioSettings.setChannels(1);
+				this.audioSettings.setChannelCount(1);
 			}
 
 			/**
@@ -1105,58 +1024,26 @@ public class MultiTrackerActivity extends Activity {
 			      }
 			      this.returningFromSettings = false;
 			      screenFrameRate = Integer.parseInt(sharedPreferences.getString("screenFrameRate", "2"));
-			      this.mainPanel.useRecSelect = sharedPreferences.getBoolean("mUsingRecSelect", true);
-			      if (this.mixerPanel != null) {
-			        this.mixerPanel.pendingItem = null;
-			      }
-			      if ((this.mainPanel.switcher != null)
-			    	      && (this.mainPanel.pageHolder != null)
-			    	      && (this.mainPanel.pageHolder.view != null)) {
-			    	      PanelSwitcher panelSwitcher = this.mainPanel.switcher;
-			    	      View view = this.mainPanel.pageHolder.view;
-			    	      // Only for pages up to 2. The page view is moved into the switcher
-			    	      // container with the width for the current index, which then advances by
-			    	      // one.
-			    	      if (panelSwitcher.page <= 2) {
-			    	        if (panelSwitcher.current != null) {
-			    	          panelSwitcher.container.removeView(panelSwitcher.current);
-			    	        }
-			    	        panelSwitcher.current = view;
-			    	        // A view can have only one parent, so it is detached before addView,
-			    	        // which would otherwise throw.
-			    	        ViewParent currentParent = panelSwitcher.current.getParent();
-			    	        if (currentParent != null) {
-			    	          ((ViewGroup) currentParent).removeView(panelSwitcher.current);
-			    	        }
-			    	        panelSwitcher.container.addView(panelSwitcher.current, new FrameLayout.LayoutParams(panelSwitcher.widths[panelSwitcher.index], 
-			    	        		FrameLayout.LayoutParams.MATCH_PARENT));
-			    	        panelSwitcher.page = 2;
-			    	        panelSwitcher.index++;
-			    	        panelSwitcher.page = panelSwitcher.index;
-			    	      }
-			    	    }
+			      performanceLevel = screenMode = screenFrameRate;
 			      try {
 			        // A non-numeric stored rate keeps the previous default.
 			        defaultSampleRate = Integer.parseInt(sharedPreferences.getString("defsamplerate", "" + defaultSampleRate));
 			      } catch (Exception exception) {}
 			      configureChannels(sharedPreferences);
-			      StorageUtils.save(this, this.audioSettings, this.sessionManager);
+			      this.sessionManager.saveSettings(this.audioEngine, this, false);
 			      if (this.audioEngine != null) {
-			        // Cleared on every resume. openEditor, runSyncTest, startAlignment and
-			        // openInputLevel set it right before starting the activity that reads it.
-			        TrackMixer.current = null;
 			        // The engine is reconfigured and restarted only while idle. State 0 is the
 			        // value runSyncTest and startAlignment also treat as stopped.
-			        if (this.audioEngine.state == 0) {
-			          TrackMixer audioEngine2 = this.audioEngine;
+			        if (this.audioEngine.mode == 0) {
+			          AudioEngine audioEngine2 = this.audioEngine;
 			          long availableSpace = getFreeSpaceMb();
 			          // Minutes of recording that fit in the free space: megabytes times one
-			          // million, divided by bytes per minute. For example 1000 MB at 44100 Hz and
-			          // 2 bytes per sample gives 1,000,000,000 / 5,292,000 = 188 minutes.
-			          int recordingMinutes = (int) ((1000000L * availableSpace) / (audioEngine2.recordConfig.sampleRate * 60 * audioEngine2.recordConfig.bytesPerSample));
+			          // million, divided by bytes per minute (16-bit samples, 2 bytes per channel). For
+			          // example 1000 MB at 44100 Hz mono gives 1,000,000,000 / 5,292,000 = 188 minutes.
+			          int recordingMinutes = (int) ((1000000L * availableSpace) / (audioEngine2.settings.sampleRate * 60 * 2 * audioEngine2.settings.channelCount));
 			          // Two minutes are held back, so 188 minutes of space gives a limit of 186.
-			          audioEngine2.recordLimit = recordingMinutes - 2;
-			          audioEngine2.refresh();
+			          audioEngine2.recordingOffset = recordingMinutes - 2;
+			          audioEngine2.updateRecordLimit();
 			          String message = getString(R.string.mbavailable_part1) 
 			        		  + " " + availableSpace 
 			        		  + getString(R.string.mbavailable_part2);
@@ -1165,19 +1052,11 @@ public class MultiTrackerActivity extends Activity {
 			          if ((availableSpace >= 0) && (recordingMinutes < 15)) {
 			            Toast.makeText(this, message, 1).show();
 			          }
-			          TrackMixer audioEngine3 = this.audioEngine;
-			          audioEngine3.setOffset(sharedPreferences.getInt("offset", SyncDefaults.defaultOffset));
-			          audioEngine3.recordConfig.micSource = sharedPreferences.getInt("micSource", 1);
-			          audioEngine3.recordConfig.micChannels = sharedPreferences.getInt("micNrOfChannels", 1);
-			          audioEngine3.recPriority = sharedPreferences.getBoolean("recPriority", true);
-			          audioEngine3.newSync = sharedPreferences.getBoolean("mNewSync", false);
-			          audioEngine3.minRec = sharedPreferences.getBoolean("minRec", false);
-			          boolean useHybridMixing = sharedPreferences.getBoolean("mixMode", true);
-			          audioEngine3.setMixMode(useHybridMixing);
-			          audioEngine3.sessionManager.setMicLevel((int) sharedPreferences.getFloat("miclevel", 100.0f));
-			          audioEngine3.start();
-			          this.sessionManager.initAudio();
-			          this.sessionManager.applyMonitoring();
+			          AudioEngine audioEngine3 = this.audioEngine;
+			          // Sync offset ("offset", LatencyDialog.defaultOffset), mic source and channels,
+			          // "mNewSync", "minRec", mix mode and mic level go to the engine, its output is
+			          // restarted and the current session is opened.
+			          audioEngine3.loadPreferences(sharedPreferences, false);
 			          // Refreshing the time keeps runSyncTest's 2.5-second guard from allowing an
 			          // immediate new test. syncTestRunning is cleared at the end of this block.
 			          if (this.syncTestRunning) {
@@ -1185,20 +1064,20 @@ public class MultiTrackerActivity extends Activity {
 			          }
 			          if (this.alignRequested) {
 			            this.alignRequested = false;
-			            this.mainPanel.refresh();
+			            this.mainPanel.refresh2();
 			            if (sharedPreferences.getBoolean("showHome", false)) {
 			              SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 			              prefsEditor.putBoolean("showHome", false);
 			              prefsEditor.commit();
-			              if (!this.mainPanel.isAtTop()) {
-			                this.mainPanel.goBack();
+			              if (getPanelSwitcher().currentPage != 0) {
+			                this.mainPanel.refresh();
 			              }
 			            }
 			          }
 			          // Any file in the first track's edit subfolder means an editing session was
 			          // left open. listFiles returns null when the folder is missing, which counts
 			          // as no edits.
-			          File editsDir = new File(this.audioEngine.tracks[0].path + EditPaths.SUBFOLDER);
+			          File editsDir = new File(this.audioEngine.trackArray[0].basePath + AudioClip.clipsFolder);
 			          File[] editFiles = editsDir.listFiles();
 			          if ((editFiles != null) && (editFiles.length > 0)) {
 			            this.hasExistingEdits = true;
@@ -1212,7 +1091,7 @@ public class MultiTrackerActivity extends Activity {
 			        this.showStartSession = true;
 			      } else {
 			        this.sampleRateInitOk = sharedPreferences.getBoolean("initSampleRateSuccess", true);
-			        this.sessionManager.saveNewSession = sharedPreferences.getBoolean("mShowSaveNewSession", false);
+			        this.saveNewSession = sharedPreferences.getBoolean("mShowSaveNewSession", false);
 			        this.showStartSession = sharedPreferences.getBoolean("mShowStartSession", false);
 			        this.showWelcome = sharedPreferences.getBoolean("mShowWelcome", false);
 			        this.showInfoDialog = sharedPreferences.getBoolean("mShowInfo", false);
@@ -1223,9 +1102,9 @@ public class MultiTrackerActivity extends Activity {
 			        }
 			      }
 			      this.firstResume = false;
-			      if ((!this.hasExistingEdits) && (!sharedPreferences.getBoolean("editingClosed", true))) {
+			      if ((!this.hasExistingEdits) && (!sharedPreferences.getBoolean("editingClosedByUser", true))) {
 			        SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
-			        prefsEditor.putBoolean("editingClosed", true);
+			        prefsEditor.putBoolean("editingClosedByUser", true);
 			        prefsEditor.commit();
 			      }
 			      // Startup preference 1 shows the info dialog with all changes; 2 shows the info
@@ -1243,17 +1122,17 @@ public class MultiTrackerActivity extends Activity {
 			      // export or import waits for a later resume while an earlier branch applies.
 			      if (this.hasExistingEdits) {
 			        this.showStartSession = false;
-			        this.sessionManager.saveNewSession = false;
+			        this.saveNewSession = false;
 			        this.showWelcome = false;
 			        if (this.showInfoDialog) {
 			          showWelcomeDialogs();
 			        } else {
-			          openEditor(this.sessionManager.currentTrack().index, true);
+			          openEditor(this.mainPanel.getSelectedTrack().index, true);
 			        }
 			      } else if (this.showInfoDialog) {
 			        showWelcomeDialogs();
 			      } else if (this.showStartSession) {
-			        this.currentDialog = DialogHelper.createSession(this);
+			        this.currentDialog = Dialogs.showDetailDialog(this);
 			      } else if (this.hasPendingExport) {
 			        this.hasPendingExport = false;
 			        // The export result extras are passed to importRecording, with the four check
@@ -1267,14 +1146,8 @@ public class MultiTrackerActivity extends Activity {
 			        		this.pendingExportIntent.getBooleanExtra("check2", false) ? 1 : 0, 
 			                this.pendingExportIntent.getBooleanExtra("check3", false) ? 1 : 0, 
 			                this.pendingExportIntent.getBooleanExtra("check4", false) ? 1 : 0 };
-			        this.sessionManager.importRecording(fileName, completePath, dirName, format, bitrate, 
-		                    new boolean[]{
-		                    checkboxes[0] == 1,
-		                    checkboxes[1] == 1,
-		                    checkboxes[2] == 1,
-		                    checkboxes[3] == 1}
-		                    );
-			        this.mainPanel.goBack();
+			        new ExportStarter(this, this.audioEngine).startExport(this.pendingExportIntent);
+			        this.mainPanel.refresh();
 			        this.pendingExportIntent = null;
 			      } else if (this.hasPendingImport) {
 			        try {
@@ -1287,47 +1160,49 @@ public class MultiTrackerActivity extends Activity {
 			          int startPosition = this.pendingImportIntent.getIntExtra("startPos", 0);
 			          int endPosition = this.pendingImportIntent.getIntExtra("endPos", 0);
 			          int bits = this.pendingImportIntent.getIntExtra("bits", 10);
-			          this.currentSampleRate = this.audioEngine.recordConfig.sampleRate;
+			          this.currentSampleRate = this.audioEngine.settings.sampleRate;
 			          this.pendingSampleRate = this.pendingImportIntent.getIntExtra("sampleRate", defaultSampleRate);
-			          // The engine switches to the imported file's sample rate, and a long toast
-			          // reports the new rate.
-			          if (this.pendingSampleRate != this.currentSampleRate) {
-			            this.audioEngine.setSampleRate(this.pendingSampleRate, true);
-			            Toast.makeText(this, getString(R.string.changedsamplerate) + this.pendingSampleRate, 1).show();
-			          }
+			          // After a successful import the engine switches to the imported file's sample
+			          // rate, and a toast reports the new rate (ImportTask2).
+			          ImportState importState = new ImportState(this, this.audioEngine);
+			          importState.oldSampleRate = this.currentSampleRate;
+			          importState.newSampleRate = this.pendingSampleRate;
+			          // ImportTrackDialog stores where the import starts: 0 replaces the track, a later
+			          // position writes into the track from there.
+			          long importPosition = sharedPreferences.getLong("importPosition", 0);
 			          // A negative track index or a missing path imports nothing, but the session
 			          // is still refreshed and the panel goes back.
 			          if (this.pendingTrackIndex >= 0 && filePath != null) {
-			        	    SessionManager mgr = this.sessionManager;
-			        	    mgr.selectedIndex = this.pendingTrackIndex;
-			        	    if ((mgr.selectedIndex >= 0) && 
+			        	    AudioEngine mgr = this.audioEngine;
+			        	    this.mainPanel.selectTrackIndex(this.pendingTrackIndex);
+			        	    if ((this.pendingTrackIndex >= 0) && 
 			        	        (filePath != null)) {
-			        	      Track targetTrack = (Track) mgr.tracks.get(mgr.selectedIndex);
-			        	      targetTrack.prepare();
-			        	      mgr.progressDialog = new ProgressDialog(mgr.context);
+			        	      Track2 targetTrack = mgr.tracks.get(this.pendingTrackIndex);
+			        	      targetTrack.prepareFile();
+			        	      mgr.progressDialog = new ProgressDialog(this);
 			        	      mgr.progressDialog.setTitle(R.string.progress_importing_title);
 			        	      mgr.progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, 
-			        	          mgr.context.getString(R.string.progress_importing_button),
-			        	          new ImportCancelListener(mgr));
+			        	          getString(R.string.progress_importing_button),
+			        	          new ImportState$1(importState, mgr.progressDialog));
 			        	      mgr.progressDialog.show();
 
 			        	      // Types 1, 0 and 2 choose between the two import tasks and
 			        	      // ImportThread. Any other type starts no import.
 			        	      if (type == 1) {
 			        	    	  ProgressDialog dialog = mgr.progressDialog;
-			        	            new ImportFileTask(mgr.context, dialog, mgr.tracks, 
-			        	            		mgr.selectedIndex, filePath).execute(new Integer[0]);
+			        	            new TrackImportTask(importState, this, mgr, dialog, targetTrack, importPosition > 0,
+			        	            		importPosition, this.pendingTrackIndex, filePath).execute(new Integer[0]);
 			        	      } else if (type == 0) {
-			        	            new ImportTask(mgr.context, mgr.progressDialog, mgr.tracks, 
-			        	            		mgr.selectedIndex, filePath, channels, dataPosition, bits).execute(new Integer[0]);
+			        	            new ImportTask(importState, this, mgr, mgr.progressDialog, targetTrack, importPosition > 0,
+			        	            		importPosition, this.pendingTrackIndex, filePath, this.pendingSampleRate, dataPosition, channels).execute(new Integer[0]);
 			        	      } else if (type == 2) {
 			        	    	  ProgressDialog dialog = mgr.progressDialog;
-			        	    	  new ImportThread(mgr, filePath, channels, isLooping, startPosition, endPosition, dialog).start();
+			        	    	  new ImportState$2(importState, this.pendingTrackIndex, filePath, channels, isLooping, startPosition, endPosition, dialog).start();
 			        	      }
 			        	    }
 			        	  }
-			          this.sessionManager.refresh();
-			          this.mainPanel.goBack();
+			          this.audioEngine.refreshState();
+			          this.mainPanel.refresh();
 			        } catch (Exception e) {
 			          e.printStackTrace();
 			        }
@@ -1336,7 +1211,7 @@ public class MultiTrackerActivity extends Activity {
 			    } else {
 			      if (!this.noSessionFolder) {
 			        this.noSessionFolder = true;
-			        DialogHelper.show(this, 7);
+			        Dialogs.showTipForStep(this, 7);
 			      }
 			    }
 			  }
@@ -1410,7 +1285,7 @@ public class MultiTrackerActivity extends Activity {
 			  @Override
 			  public void onStop() {
 			    if (this.licenseChecker != null) {
-			      this.licenseChecker.stop();
+			      this.licenseChecker.stopChecking();
 			    }
 			    super.onStop();
 			  }
@@ -1418,12 +1293,12 @@ public class MultiTrackerActivity extends Activity {
 			  @Override
 			  public void onWindowFocusChanged(boolean hasFocus) {
 				    super.onWindowFocusChanged(hasFocus);
-				    if ((this.licenseChecker != null) && (this.licenseChecker.needsCheck)) {
-				      LicenseValidator checker = this.licenseChecker;
+				    if ((this.licenseChecker != null) && (this.licenseChecker.checkInProgress)) {
+				      com.renvonix.multitracker.main.LicenseChecker checker = this.licenseChecker;
 				      // Cleared first so the check thread starts only once, the first time the
 				      // window gains focus after onCreate set needsCheck.
-				      checker.needsCheck = false;
-				      new licenseThread(checker).start();
+				      checker.checkInProgress = false;
+				      new LicenseCheckThread(checker).start();
 				    }
 				  }
 			  
@@ -1431,15 +1306,15 @@ public class MultiTrackerActivity extends Activity {
 				    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 				    if (this.audioEngine != null) {
 				      try {
-				        TrackMixer audioEngine1 = this.audioEngine;
+				        AudioEngine audioEngine1 = this.audioEngine;
 				        try {
 				          SharedPreferences.Editor preferenceEditor = sharedPreferences.edit();
-				          preferenceEditor.putBoolean("selected", audioEngine1.recorder.recordEnabled);
+				          preferenceEditor.putBoolean("selected", audioEngine1.metronome.selected);
 				          preferenceEditor.commit();
 				        } catch (Exception exception) {
 				          exception.printStackTrace();
 				        }
-				        audioEngine1.stop();
+				        audioEngine1.requestStop();
 				      } catch (Exception e) {
 				        e.printStackTrace();
 				      }
@@ -1452,17 +1327,16 @@ public class MultiTrackerActivity extends Activity {
 				        preferenceEditor.putInt("sampleRate", this.savedSampleRate);
 				        preferenceEditor.commit();
 				      } else if (this.sessionManager != null) {
-				        SessionManager sessionManager1 = this.sessionManager;
+				        Session sessionManager1 = this.sessionManager;
 				        boolean returningFromSettings = this.returningFromSettings;
 				        SharedPreferences sharedPreferences1 = PreferenceManager.getDefaultSharedPreferences(sessionManager1.context);
 				        SharedPreferences.Editor preferenceEditor = sharedPreferences1.edit();
-				        preferenceEditor.putString("currentSessionTitle", sessionManager1.sessionTitle);
-				        preferenceEditor.putInt("sampleRate", sessionManager1.audioSettings.sampleRate);
+				        preferenceEditor.putString("currentSessionTitle", sessionManager1.folderName);
+				        preferenceEditor.putInt("sampleRate", this.audioEngine.settings.sampleRate);
 				        preferenceEditor.commit();
 				        // When coming back from settings, the session itself is not saved again.
 				        if (!returningFromSettings) {
-				          sessionManager1.save();
-				          sessionManager1.applySearchText(sessionManager1.searchText);
+				          sessionManager1.saveSettings(this.audioEngine, this, false);
 				        }
 				      }
 
@@ -1475,7 +1349,7 @@ public class MultiTrackerActivity extends Activity {
 				    // pending dialogs survive a pause.
 				    preferenceEditor.putBoolean("initSampleRateSuccess", this.sampleRateInitOk);
 				    if (this.sessionManager != null) {
-				      preferenceEditor.putBoolean("mShowSaveNewSession", this.sessionManager.saveNewSession);
+				      preferenceEditor.putBoolean("mShowSaveNewSession", this.saveNewSession);
 				    }
 				    preferenceEditor.putBoolean("mShowWelcome", this.showWelcome);
 				    preferenceEditor.putBoolean("mShowInfo", this.showInfoDialog);
@@ -1485,4 +1359,94 @@ public class MultiTrackerActivity extends Activity {
 				    preferenceEditor.commit();
 				  }
 
+
+    /**
+     * Timeout in ms for AudioEngine.waitForThread when an activity stops the engine; the same 3
+     * seconds runSyncTest waits for the engine to stop.
+     */
+    public static final int WAIT_TIMEOUT_MS = 3000;
+    public static final long threadWaitTime = WAIT_TIMEOUT_MS;
+    public static final long threadTimeout = WAIT_TIMEOUT_MS;
+    public static final long markerPosition = WAIT_TIMEOUT_MS;
+    /**
+     * The "screenFrameRate" setting as the redraw code reads it: 0 and 1 slow the redraws.
+     * onResume sets it together with screenFrameRate.
+     */
+    public static int performanceLevel = 2;
+    public static int screenMode = 2;
+    /** Track waveforms are kept in and read from cache files beside the track files. */
+    public static boolean cacheWaveforms = true;
+    /** The app folder may be moved (settings) and imported from an SD card, from API 21 on. */
+    public static boolean canSelectFolder = true;
+    public static boolean useSdCard = true;
+    /** Where the metronome's count-in seeks the mixer before it starts. */
+    public static int startOffset = 0;
+    /** Whether leaving the editor without saving also stops the track's engine. */
+    public static boolean stopEngineOnExit = false;
+    /** Set by WelcomeDialog once the user chose the sync setup from the walkthrough. */
+    public boolean syncSetupShown;
+
+    /** Offers a new live mix or the replay/edit of the recorded one (LiveMixController.setLiveMix). */
+    public final void openLiveExport() {
+        new LiveExportDialog2(this, this.mainPanel).show();
+    }
+
+    /** Unbinds the engine from the main screen's controls while a walkthrough step changes them. */
+    public final void pauseLiveMix() {
+        if (this.mainPanel != null) {
+            this.mainPanel.detachMixer();
+        }
+    }
+
+    /** Binds the engine to the main screen's controls again. */
+    public final void resumeLiveMix() {
+        if (this.mainPanel != null && this.audioEngine != null) {
+            this.mainPanel.setMixer(this.audioEngine);
+        }
+    }
+
+    /**
+     * Opens the import screen for a track; its result (request 12) is imported in onResume into
+     * this track. ImportTrackDialog stores the start position ("importPosition") before.
+     */
+    public final void startImport(int trackIndex) {
+        this.importTrackIndex = trackIndex;
+        Intent intent = new Intent(this, ImportActivity.class);
+        intent.putExtra("sampleRate", this.audioEngine.settings.sampleRate);
+        startActivityForResult(intent, 12);
+    }
+
+    public final void importTrack(int trackIndex) {
+        startImport(trackIndex);
+    }
+
+    /** Redraws the strip and takes of a track whose recording was just removed. */
+    public final void onTrackCleared(Track2 track) {
+        this.mainPanel.notifyTrackChanged(track);
+        this.mainPanel.updateDisplay();
+    }
+
+    /**
+     * Writes what the next activity reads (the open session's title and rate) into the caller's
+     * editor, which the caller commits, and saves the session's settings.
+     */
+    public final void savePreferences(SharedPreferences.Editor editor) {
+        editor.putString("currentSessionTitle", this.sessionManager.folderName);
+        editor.putInt("sampleRate", this.audioEngine.settings.sampleRate);
+        this.sessionManager.saveSettings(this.audioEngine, this, false);
+    }
+
+    /** Set while Dialogs' storage alert waits for the card to be mounted again. */
+    public boolean sdCardPending;
+    public android.app.AlertDialog sdCardDialog;
+
+    /**
+     * Called by Dialogs' storage alerts once storage is mounted (or the user starts anyway): starts
+     * the app again from main.StartActivity, and this instance finishes.
+     */
+    public void startApp() {
+        this.sdCardPending = false;
+        startActivity(new Intent(this, com.renvonix.multitracker.main.StartActivity.class));
+        finish();
+    }
 }

@@ -6,7 +6,7 @@ public abstract class AudioFileDecoder extends AbstractAudio
 {
 	protected String path;
 	protected int sampleRate2;
-	protected int channelCount;
+	public int channelCount;
 	protected RandomAccessReader reader;	
 	protected SampleReader sampleReader;
 	protected File file;

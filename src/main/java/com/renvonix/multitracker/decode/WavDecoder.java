@@ -12,6 +12,7 @@ public class WavDecoder extends AudioFileDecoder
 	public int bitsPerSample;
 	private int blockAlign;
 	private long sampleCount;
+	protected long dataPos;
 
 	public WavDecoder(File f, StreamSource s)
 	{
@@ -49,7 +50,7 @@ public class WavDecoder extends AudioFileDecoder
 		if (sampleReader != null)
 			return true;
 
-		long dataPos = 0;
+		dataPos = 0;
 
 		try
 		{

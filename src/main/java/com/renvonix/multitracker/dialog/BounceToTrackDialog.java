@@ -141,7 +141,7 @@ implements View.OnClickListener
 	    		
 	    		mixdownTask.execute(0);
 	    	    
-				((MultiTrackerActivity)activity).trackController.refresh();
+				((MultiTrackerActivity)activity).mainPanel.updateDisplay();
 			}
 		dismiss();
 	}

@@ -22,13 +22,13 @@ public final class SelectTracksDialog extends ButtonDialog
 		
 		// One checkbox row per track. The selection array built on OK has the same four entries in
 		// the same order.
-		trackBoxes = new CheckBox[4];
+		checkBoxes = new CheckBox[4];
 		
 		LinearLayout mainRow = (LinearLayout) findViewById(R.id.dialog_main);
 
 		int ids[] = new int[] { R.string.track1, R.string.track2, R.string.track3, R.string.track4 };
 		
-		for (int b = 0; b < trackBoxes.length; b++)
+		for (int b = 0; b < checkBoxes.length; b++)
 		{
 			LinearLayout inflatedLayout = (LinearLayout) View.inflate(getContext(), R.layout.dialog_checkbox_row, null);
 			mainRow.addView(inflatedLayout);
@@ -48,17 +48,17 @@ public final class SelectTracksDialog extends ButtonDialog
 			
 			inflatedLayout.setLayoutParams(params);
 			
-			trackBoxes[b] = (CheckBox) inflatedLayout.findViewById(R.id.tracktoggle);
+			checkBoxes[b] = (CheckBox) inflatedLayout.findViewById(R.id.tracktoggle);
 			TextView tv = (TextView) inflatedLayout.findViewById(R.id.clearbutton);
 			
 			tv.setText(ids[b]);
 			
-			params = (LinearLayout.LayoutParams) trackBoxes[b].getLayoutParams();
+			params = (LinearLayout.LayoutParams) checkBoxes[b].getLayoutParams();
 			params.weight = 2;
 			params.width = LinearLayout.LayoutParams.WRAP_CONTENT;
 			params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
 			
-			trackBoxes[b].setLayoutParams(params);
+			checkBoxes[b].setLayoutParams(params);
 			
 			params = (LinearLayout.LayoutParams) tv.getLayoutParams();
 			params.weight = 3;
@@ -87,7 +87,7 @@ public final class SelectTracksDialog extends ButtonDialog
 			
 			for (int i = 0; i < 4; i++)
 			{
-				selection[i] = trackBoxes[i].isChecked();
+				selection[i] = checkBoxes[i].isChecked();
 				if (selection[i])
 					nothingSelected = false;
 			}

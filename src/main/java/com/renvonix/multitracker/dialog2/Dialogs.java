@@ -74,7 +74,7 @@ public final class Dialogs {
 	static String[] tipKeys = new String[] {"first_time_edit", "first_time_copy", "first_time_paste", "first_time_pastemove"};
 	
 	public static void showTrackDialog(MultiTrackerActivity activity) {
-		new LyricsDialog(activity, activity.project.engine).show();
+		new LyricsDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
 	public static void showExportDialog(Context context, Track2 selectedTrack, EffectsPanel effectsPanel) {
@@ -86,7 +86,7 @@ public final class Dialogs {
 	}
 
 	public static void showLoadDialog(MultiTrackerActivity activity) {
-		new CopySessionDialog(activity, activity.project.engine).show();
+		new CopySessionDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
 	public static void showSaveDialog(MultiTrackerActivity activity, SessionFile sessionFile) {
@@ -102,7 +102,7 @@ public final class Dialogs {
 		long bytesAvailable = (Build.VERSION.SDK_INT >= 18 ? stat.getBlockSizeLong() * stat.getAvailableBlocksLong() : (long) stat.getBlockSize() * (long) stat.getAvailableBlocks()); 
 		// Estimate for 24 h of recording (24 * 60 = 1440 minutes). For example, 1,000,000 bytes
 		// per minute requires 1,440,000,000 bytes.
-		long estBytesRequired = activity.project.settings.bytesPerMinute * 24 * 60;
+		long estBytesRequired = activity.audioEngine.settings.sampleRate * activity.audioEngine.settings.channelCount * 2L * 60 * 24 * 60;
 		// A reading of 0 does not block; the save dialog still opens.
 		if (bytesAvailable > 0 && bytesAvailable < estBytesRequired) {// not enough free space
 			// Index 4 selects the prompt_sdcard_error title and message.
@@ -110,7 +110,7 @@ public final class Dialogs {
 			doDialog = false;
 		}
 		if(doDialog) {
-			new SaveProjectDialog(activity, activity.project.engine).show();
+			new SaveProjectDialog(activity, activity.audioEngine.recorder).show();
 		}
 	}
 	
@@ -195,11 +195,11 @@ public final class Dialogs {
 	}
 	
 	public static void showOptionsDialog(MultiTrackerActivity activity) {		
-		new SelectTracksDialog(activity, activity.project.engine).show();
+		new SelectTracksDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
 	public static void showAboutDialog(MultiTrackerActivity activity) {		
-		new SampleRateDialog(activity, activity.project.engine).show();
+		new SampleRateDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
 	

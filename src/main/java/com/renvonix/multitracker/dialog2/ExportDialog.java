@@ -112,7 +112,7 @@ public final class ExportDialog extends Dialog implements
 	@Override
 	public void onCancel(DialogInterface dialog)
 	{
-		session.mixer.updateDisplay();
+		session.updateDisplay();
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public final class ExportDialog extends Dialog implements
 			// match check.
 			fileName = fileName.trim();
 
-			if ( ExportActivity.hasMatchingFile(exportFolder, fileName))
+			if ( ExportActivity.audioFileExists(exportFolder, fileName))
 			{ 
 				final File file = new File(exportFolder+"/"+fileName);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
@@ -164,7 +164,7 @@ public final class ExportDialog extends Dialog implements
 		else if (v == cancelButton)
 		{ 		
 			dismiss();
-			session.mixer.updateDisplay();
+			session.updateDisplay();
 		}
 	}
 	
@@ -184,10 +184,10 @@ public final class ExportDialog extends Dialog implements
 		
 		// Handed to the export task. The button only closes the progress window and leaves the
 		// task running.
-		final ProgressDialog progressDialog = new ProgressDialog(session.host.context);
+		final ProgressDialog progressDialog = new ProgressDialog(session.activity);
 		progressDialog.setTitle(R.string.progress_exporting_file_title);
 		progressDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-				session.host.context.getString(R.string.progress_exporting_button),
+				session.activity.getString(R.string.progress_exporting_button),
 				new DialogInterface.OnClickListener()
 				{
 					@Override
@@ -202,13 +202,13 @@ public final class ExportDialog extends Dialog implements
 		if (type == 0)
 		{
 			// Exports only the mixer's exportRange, start to end.
-			new WavExportTask(session.player, session, this.fileName, session.mixer.exportRange.start,
-					session.mixer.exportRange.end, session.mixer.exportOptions, exportPath, progressDialog)
+			new WavExportTask(session.activity, session, this.fileName, session.engine.settings.sampleRate,
+					session.engine.settings.channelCount, session.engine.exportFile, exportPath, progressDialog)
 					.execute(new Integer[0]);
 			return;
 		}
-		new Mp3FileExportTask(session.player, session, this.fileName, session.mixer.exportRange.start,
-				session.mixer.exportRange.end, session.mixer.exportOptions, exportPath, progressDialog)
+		new Mp3FileExportTask(session.activity, session, this.fileName, session.engine.settings.sampleRate,
+				session.engine.settings.channelCount, session.engine.exportFile, exportPath, progressDialog)
 				.execute(new Integer[0]);
 	}
 }

@@ -63,7 +63,7 @@ public final class FxRackDialog extends Dialog implements View.OnClickListener
 
 		this.mixer         = mixer;
 		this.trackPanel = trackPanel;
-		this.functionTypes = trackPanel.project.fxTypes;
+		this.functionTypes = trackPanel.project.eqOrder;
 		this.functionCount = functionTypes.length;
 
 		// The rack button stays hidden while the dialog is up. The close, cancel and plain-mode
@@ -165,7 +165,7 @@ public final class FxRackDialog extends Dialog implements View.OnClickListener
 			{
 				// The mixer must return a ParametricEqualizer for type 15, or this cast throws.
 				ParametricEqualizer pe = (ParametricEqualizer) mixer.getInsertByType(15);
-				if (pe.enabledBandCount >= ParametricEqualizer.bandCount)
+				if (pe.enabledCount >= ParametricEqualizer.bandCount)
 					functionButtons[i].setBackgroundResource(R.drawable.btn_fxrackdialog_on);
 				else
 					functionButtons[i].setBackgroundResource(R.drawable.btn_fxrackdialog);
@@ -324,7 +324,7 @@ public final class FxRackDialog extends Dialog implements View.OnClickListener
 			if (functionTypes[i] == 15)
 			{
 				ParametricEqualizer pe = (ParametricEqualizer) mixer.getInsertByType(15);
-				if (pe.enabledBandCount >= ParametricEqualizer.bandCount)
+				if (pe.enabledCount >= ParametricEqualizer.bandCount)
 					l.setEnabled(false);
 			}
 			else if (mixer.isInsertActive( functionTypes[i] ) )

@@ -90,7 +90,7 @@ extends ButtonDialog implements View.OnClickListener
 		    
 		    SharedPreferences.Editor editor = settings.edit();
 		    // The engine's current play position is used as the import offset.
-		    editor.putLong("importPosition", sourceTrack.playPosition);
+		    editor.putLong("importPosition", sourceTrack.playbackPosition);
 		    editor.commit();
 		    
 		    dismiss();

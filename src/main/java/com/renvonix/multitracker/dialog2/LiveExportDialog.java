@@ -16,7 +16,6 @@ import com.renvonix.multitracker.playback.ActionHandler;
 import com.renvonix.multitracker.playback.ValueQuintet;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 
-import java.io.IOException;
 
 /**
  * Menu for a recorded live mix: play it, save the mix actions, save under a new name, or export to
@@ -59,7 +58,7 @@ public final class LiveExportDialog extends Dialog
 			    @Override
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
-			    	LiveExportDialog.this.session.mixer.removeTrack(0);
+			    	LiveExportDialog.this.session.removeTrack(0);
 			    }                
 			});	
 			sublt.addView(playMixButton);
@@ -73,28 +72,28 @@ public final class LiveExportDialog extends Dialog
 			    	// Commits the session's pending automation to the saved per-track lists, then
 			    	// writes them to the mix file.
 			    	LiveMixController controller = LiveExportDialog.this.session;
-			    	ActionHandler handler = controller.mixer.actionHandler;
+			    	ActionHandler handler = controller.engine.actionHandler;
 			    	// drop the removed actions from the saved track lists
-			    	if (handler.removedActions != null)
+			    	if (handler.pendingActions != null)
 			    	{
-			    		for (ValueQuintet action : handler.removedActions)
+			    		for (ValueQuintet action : handler.pendingActions)
 			    		{
-			    			if (action.trackIndex == 0)
+			    			if (action.second == 0)
 			    			{
 			    				handler.savedTrack1.remove(action);
 			    				continue;
 			    			}
-			    			if (action.trackIndex == 1)
+			    			if (action.second == 1)
 			    			{
 			    				handler.savedTrack2.remove(action);
 			    				continue;
 			    			}
-			    			if (action.trackIndex == 2)
+			    			if (action.second == 2)
 			    			{
 			    				handler.savedTrack3.remove(action);
 			    				continue;
 			    			}
-			    			if (action.trackIndex == 3)
+			    			if (action.second == 3)
 			    			{
 			    				handler.savedTrack4.remove(action);
 			    			}
@@ -103,10 +102,10 @@ public final class LiveExportDialog extends Dialog
 			    	Log.d("J4T", "saveChanges, track1NewActions:" + handler.playbackTrack1.size() + " track2NewActions:" + handler.playbackTrack2.size());
 			    	Log.d("J4T", "saveChanges, track3NewActions:" + handler.playbackTrack3.size() + " track4NewActions:" + handler.playbackTrack4.size());
 			    	// The new per-track state becomes the saved state.
-			    	handler.savedState1 = handler.newState1;
-			    	handler.savedState2 = handler.newState2;
-			    	handler.savedState3 = handler.newState3;
-			    	handler.savedState4 = handler.newState4;
+			    	handler.initialTrack1 = handler.savedTrack1;
+			    	handler.initialTrack2 = handler.savedTrack2;
+			    	handler.initialTrack3 = handler.savedTrack3;
+			    	handler.initialTrack4 = handler.savedTrack4;
 			    	// merge the new actions into the saved ones
 			    	if (handler.savedTrack1.isEmpty())
 			    		handler.savedTrack1 = handler.playbackTrack1;
@@ -129,20 +128,20 @@ public final class LiveExportDialog extends Dialog
 			    	Log.d("J4T", "UIACTIONHANDEL saveChanges");
 			    	// Written to the fixed mix name inside the mix folder of the project,
 			    	// overwriting any earlier save.
-			    	String folder = controller.mixer.projectInfo.getFolder() + "/" + SaveMixDialog.mixFolder;
-			    	FileUtils.createFolder(folder);
+			    	String folder = controller.engine.recorder.getFolderPath() + "/" + SaveMixDialog.LIVE_MIX_FOLDER;
+			    	FileUtils.makeDirs(folder);
 			    	try
 			    	{
-			    		FileUtils.writeActions(FileUtils.getFile(folder, SaveMixDialog.mixName), controller.mixer.actionHandler);
+			    		FileUtils.saveLiveExport(FileUtils.toFile(folder + "/" + SaveMixDialog.MIX_NAME), controller.engine.actionHandler);
 			    	}
-			    	catch (IOException e)
+			    	catch (Exception e)
 			    	{
 			    		e.printStackTrace();
 			    	}
 			    }                
 			});	
 			
-			ActionHandler uah = this.session.mixer.actionHandler;
+			ActionHandler uah = this.session.engine.actionHandler;
 			// SAVE is offered only when the changed flag is set or some track has new playback
 			// actions.
 			boolean changes = uah.changed || uah.playbackTrack1.isEmpty()==false || uah.playbackTrack2.isEmpty()==false || uah.playbackTrack3.isEmpty()==false || uah.playbackTrack4.isEmpty()==false;
@@ -155,7 +154,7 @@ public final class LiveExportDialog extends Dialog
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
 			    	LiveMixController controller = LiveExportDialog.this.session;
-			    	new SaveMixDialog(controller.getContext(), controller, controller.mixer.actionHandler.fileName).show();
+			    	new SaveMixDialog(controller.getContext(), controller, controller.engine.actionHandler.fileName).show();
 			    }                
 			});	
 			
@@ -166,7 +165,7 @@ public final class LiveExportDialog extends Dialog
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
 			    	LiveMixController controller = LiveExportDialog.this.session;
-			    	new ExportDialog(controller.getContext(), SaveMixDialog.mixName, controller).show();
+			    	new ExportDialog(controller.getContext(), SaveMixDialog.MIX_NAME, controller).show();
 			    }                
 			});	
 			sublt.addView(exportMixButton);
@@ -191,7 +190,7 @@ public final class LiveExportDialog extends Dialog
 			    @Override
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
-			    	LiveExportDialog.this.session.mixer.updateDisplay();
+			    	LiveExportDialog.this.session.updateDisplay();
 			    }                
 			});	  
 				
@@ -201,7 +200,7 @@ public final class LiveExportDialog extends Dialog
 			this.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		        @Override
 		        public void onCancel(DialogInterface dialog) {	          	        	
-		        	LiveExportDialog.this.session.mixer.updateDisplay();
+		        	LiveExportDialog.this.session.updateDisplay();
 		        }
 		    });
 			

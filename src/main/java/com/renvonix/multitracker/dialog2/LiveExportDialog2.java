@@ -119,13 +119,13 @@ public final class LiveExportDialog2
     leftButton.setOnClickListener(new View.OnClickListener() {
       public final void onClick(final View v) {
         dismiss();
-        host.mixer.stopExport();
+        host.engine.cancelExport();
       }
     });
     // Back key or an outside tap also stops the export. Only the mix buttons leave it running.
     setOnCancelListener(new OnCancelListener() {
     	 public final void onCancel(final DialogInterface di) {
-    		 host.mixer.stopExport();
+    		 host.engine.cancelExport();
      	} 
     });
     

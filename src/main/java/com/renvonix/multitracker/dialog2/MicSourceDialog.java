@@ -98,7 +98,7 @@ public final class MicSourceDialog
       this.micIcons[n2] = new ImageView(inputActivity);
       this.micIcons[n2].setBackgroundResource(R.drawable.btn_radio_off_holo);
       // The icon is switched on when this row's source equals the configured one.
-      if (this.inputActivity.recordConfig.micSource == this.micSources[n2]) {
+      if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[n2]) {
         this.micIcons[n2].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
       }
       this.micRows[n2].addView(this.micIcons[n2], layoutParams4);
@@ -114,11 +114,11 @@ public final class MicSourceDialog
     // base class.
     while (i < this.micRows.length) {
       if (view == this.micRows[i]) {
-        this.inputActivity.recordConfig.micSource = this.micSources[i];
+        this.inputActivity.recordConfig.minBufferMultiplier = this.micSources[i];
         b = true;
         // Persisted under "micSource". commit() writes synchronously before the dialog closes.
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
-        edit.putInt("micSource", this.inputActivity.recordConfig.micSource);
+        edit.putInt("micSource", this.inputActivity.recordConfig.minBufferMultiplier);
         edit.commit();
         break;
       }
@@ -129,17 +129,17 @@ public final class MicSourceDialog
       // on.
       for (int j = 0; j < this.micIcons.length; ++j) {
         this.micIcons[j].setBackgroundResource(R.drawable.btn_radio_off_holo);
-        if (this.inputActivity.recordConfig.micSource == this.micSources[j]) {
+        if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[j]) {
           this.micIcons[j].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
         }
       }
-      final int micSource = this.inputActivity.recordConfig.micSource;
+      final int micSource = this.inputActivity.recordConfig.minBufferMultiplier;
       final Recorder recorder = this.inputActivity.recorder;
       // The recorder's own config is updated before stop and start, so the restarted input uses
       // the new source.
-      recorder.recordConfig.micSource = micSource;
-      recorder.stopInput();
-      recorder.startInput();
+      recorder.config.minBufferMultiplier = micSource;
+      recorder.stop();
+      recorder.start();
       this.dismiss();
     }
     else {

@@ -134,10 +134,10 @@ extends ButtonDialog implements View.OnClickListener
 								// OVERWRITE to mode 1. CANCEL does nothing.
 								if (which == 1) {
 								    copyTrack(0, trackdest, audioEngine);
-								    audioEditor.tracksView.update();
+								    audioEditor.mainPanel.updateDisplay();
 								} else if (which == 2) {
 								    copyTrack(1, trackdest, audioEngine);
-								    audioEditor.tracksView.update();
+								    audioEditor.mainPanel.updateDisplay();
 								}
 							}
 					});
@@ -151,7 +151,7 @@ extends ButtonDialog implements View.OnClickListener
 					copyTrack(1, paste_tracksaudiochoice, audioEngine);
 					// The destination is empty, so overwrite mode is enough and no question is
 					// asked.
-					audioEditor.tracksView.update();
+					audioEditor.mainPanel.updateDisplay();
 				}
 			}
 		}

@@ -56,8 +56,8 @@ public final class RecordStartDialog
       int track = trackIndex;
       // The start time is stamped before startRecording, so elapsed time includes the recorder's
       // startup.
-      controller.recordStartTime = System.currentTimeMillis();
-      controller.mixer.startRecording(track);
+      controller.lastActivityTime = System.currentTimeMillis();
+      controller.engine.record(track);
     }
     if (paramInt1 == 0) {
       recorder.markActivity();

@@ -92,7 +92,7 @@ public final class SampleRateDialog
     	for (int i = 0; i < rbArray.length; i++) {
     	  if (rbArray[i].isChecked()) {
 		      engine.setSampleRate(rates[i], true);
-		      ((MultiTrackerActivity)SampleRateDialog.this.activity).uiState.refresh();
+		      ((MultiTrackerActivity)SampleRateDialog.this.activity).mainPanel.updateDisplay();
     	  }
 		}
         dismiss();
@@ -107,27 +107,27 @@ public final class SampleRateDialog
   public final void onClick(final View view) {
     if (view == this.firstButton) {
       this.engine.setSampleRate(8000, true);
-      ((MultiTrackerActivity)this.activity).uiState.refresh();
+      ((MultiTrackerActivity)this.activity).mainPanel.updateDisplay();
       this.dismiss();
     }
     else if (view == this.secondButton) {
       this.engine.setSampleRate(11025, true);
-      ((MultiTrackerActivity)this.activity).uiState.refresh();
+      ((MultiTrackerActivity)this.activity).mainPanel.updateDisplay();
       this.dismiss();
     }
     else if (view == this.thirdButton) {
       this.engine.setSampleRate(22050, true);
-      ((MultiTrackerActivity)this.activity).uiState.refresh();
+      ((MultiTrackerActivity)this.activity).mainPanel.updateDisplay();
       this.dismiss();
     }
     else if (view == this.fourthButton) {
       this.engine.setSampleRate(44100, true);
-      ((MultiTrackerActivity)this.activity).uiState.refresh();
+      ((MultiTrackerActivity)this.activity).mainPanel.updateDisplay();
       this.dismiss();
     }
     else if (view == this.extraButton) {
       this.engine.setSampleRate(48000, true);
-      ((MultiTrackerActivity)this.activity).uiState.refresh();
+      ((MultiTrackerActivity)this.activity).mainPanel.updateDisplay();
       this.dismiss();
     }
     else {

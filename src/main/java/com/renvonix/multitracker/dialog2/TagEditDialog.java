@@ -19,10 +19,14 @@ import com.renvonix.multitracker.R;
 import java.io.File;
 import java.io.IOException;
 
-import org.a.a.b.ak;
-import org.a.a.b.ay;
-import org.a.a.b.ck;
-import org.a.a.b.cl;
+import org.farng.mp3.MP3File;
+import org.farng.mp3.TagException;
+import org.farng.mp3.TagOptionSingleton;
+import org.farng.mp3.id3.AbstractID3v2;
+import org.farng.mp3.id3.FrameBodyTIT2;
+import org.farng.mp3.id3.FrameBodyTPE1;
+import org.farng.mp3.id3.ID3v2_4;
+import org.farng.mp3.id3.ID3v2_4Frame;
 
 /**
  * Edits the artist and song title tags of an audio file and stores the artist as the default in
@@ -49,7 +53,7 @@ public final class TagEditDialog extends Dialog implements View.OnClickListener 
 
 	private final Activity owner;
 
-	private org.a.a.f tagFile;
+	private MP3File tagFile;
 	
 	
 	public TagEditDialog(Activity activity, File file) {
@@ -68,19 +72,19 @@ public final class TagEditDialog extends Dialog implements View.OnClickListener 
 		// the file again.
 		try
 		{
-			tagFile = new org.a.a.f(file);
+			tagFile = new MP3File(file);
 			// Existing values are read only when this check passes and a tag is present; null
 			// fields become empty strings.
-			if(tagFile.a())
+			if(tagFile.hasID3v2Tag())
 			{
-				org.a.a.b.e tag = tagFile.a;
+				AbstractID3v2 tag = tagFile.getID3v2Tag();
 				if(tag != null)
 				{
-					artist = tag.d();
+					artist = tag.getLeadArtist();
 					if(artist == null) {
 						artist = "";
 					}
-					songTitle = tag.c();
+					songTitle = tag.getSongTitle();
 					if(songTitle == null) {
 						songTitle = "";
 					}
@@ -89,7 +93,7 @@ public final class TagEditDialog extends Dialog implements View.OnClickListener 
 			
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (org.a.a.h e) {
+		} catch (TagException e) {
 			e.printStackTrace();
 		}
 		
@@ -187,18 +191,18 @@ public final class TagEditDialog extends Dialog implements View.OnClickListener 
 	 * Replaces artist and title in the existing tag, or builds a new tag when the file has none.
 	 * Returns false if writing throws.
 	 */
-	private static boolean writeTagsToFile(org.a.a.f mp3file, String str, String songStr) {
-		org.a.a.b.e tag = mp3file.a;
+	private static boolean writeTagsToFile(MP3File mp3file, String str, String songStr) {
+		AbstractID3v2 tag = mp3file.getID3v2Tag();
 		if(tag != null) {
 			try {
-				tag.a(new cl(new ay(str)));
-				tag.a(new cl(new ak(songStr)));
-				mp3file.a = tag;
-				mp3file.b();
+				tag.setFrame(new ID3v2_4Frame(new FrameBodyTPE1((byte) 0, str)));
+				tag.setFrame(new ID3v2_4Frame(new FrameBodyTIT2((byte) 0, songStr)));
+				mp3file.setID3v2Tag(tag);
+				mp3file.save();
 				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
-			} catch (org.a.a.h e) {
+			} catch (TagException e) {
 				e.printStackTrace();
 			}
 			return false;
@@ -208,33 +212,33 @@ public final class TagEditDialog extends Dialog implements View.OnClickListener 
 	}
 
 	// file has no tag yet: create a new one
-	private static boolean writeNewTags(org.a.a.f mp3file, String str, String songStr) {
+	private static boolean writeNewTags(MP3File mp3file, String str, String songStr) {
 		try {
-			ck tag = new ck();
-			tag.a(new cl(new ay(str)));
-			tag.a(new cl(new ak(songStr)));
-			mp3file.a = tag;
-			org.a.a.j.a().y = false;
-			mp3file.b();
+			ID3v2_4 tag = new ID3v2_4();
+			tag.setFrame(new ID3v2_4Frame(new FrameBodyTPE1((byte) 0, str)));
+			tag.setFrame(new ID3v2_4Frame(new FrameBodyTIT2((byte) 0, songStr)));
+			mp3file.setID3v2Tag(tag);
+			TagOptionSingleton.getInstance().setId3v2PaddingWillShorten(false);
+			mp3file.save();
 			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-		} catch (org.a.a.h e) {
+		} catch (TagException e) {
 			e.printStackTrace();
 		}
 		return false;
 	}	
 	// edit mp3 file tag
 	public static boolean writeTags(File file, String str, String songStr) {
-		org.a.a.f mp3file = null;
+		MP3File mp3file = null;
 		boolean got = true;
 		try
 		{
-			mp3file = new org.a.a.f(file);
+			mp3file = new MP3File(file);
 		} catch (IOException e) {
 			got = false;
 			e.printStackTrace();
-		} catch (org.a.a.h e) {
+		} catch (TagException e) {
 			got = false;
 			e.printStackTrace();
 		}

@@ -189,7 +189,7 @@ public final class CopySessionDialog extends Dialog {
 		dismiss();
 
 		MultiTrackerActivity activity1 = activity;
-		LiveMixController sessionController1 = activity.liveMixController;
+		LiveMixController sessionController1 = activity.mainPanel;
 		String oldPath = originalName;
 		String newPath2 = newName;
 

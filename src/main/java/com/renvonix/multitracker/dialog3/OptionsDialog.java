@@ -38,22 +38,22 @@ public final class OptionsDialog extends ButtonDialog implements View.OnClickLis
 	public final void onRowButtonClicked(int index) {
 		switch (index) {
 		case 0:
-			activity.openSync();
+			activity.runSyncTest();
 			break;
 		case 1:
-			activity.openMic();
+			activity.openInputLevel();
 			break;
 		case 2:
 			activity.openMediaFolder();
 			break;
 		case 3:
-			activity.openInfo();
+			activity.openChangelog();
 			break;
 		case 4:
 			Dialogs.showInfoDialog(activity);
 			break;
 		case 5:
-			activity.openFaq();
+			activity.openInfoActivity();
 			break;
 		}
 		dismiss();

@@ -119,7 +119,7 @@ public final class SaveProjectDialog extends Dialog {
                     hideKeyboard();
                     dismiss();
 
-                    LiveMixController liveMixController = activity.liveMixController;
+                    LiveMixController liveMixController = activity.mainPanel;
                     new SessionCreator();
 
                     if (!AppSettings.isStorageReady()) {

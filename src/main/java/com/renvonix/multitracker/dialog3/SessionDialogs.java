@@ -240,19 +240,19 @@ public final class SessionDialogs {
                                                 // The failure dialog passes the creator's session
                                                 // list, and dismissing it reopens the load-error
                                                 // dialog.
-                                                sessionInfo2.propertiesFileCreated = false;
+                                                sessionInfo2.statusFlag = false;
                                                 showSettingsCreationFailed(session2, creator2, engine2,
                                                         controller2, creator2.sessions);
                                                 return;
                                             }
                                         }
-                                        sessionInfo2.propertiesFileCreated = true;
+                                        sessionInfo2.statusFlag = true;
 
                                         // default session settings
                                         String propertiesText = "";
                                         propertiesText += "P";
                                         propertiesText += FileUtils.separator;
-                                        propertiesText += MultiTrackerActivity.sampleRate;
+                                        propertiesText += MultiTrackerActivity.defaultSampleRate;
                                         propertiesText += FileUtils.separator + "0";
                                         propertiesText += FileUtils.separator + "0";
                                         propertiesText += FileUtils.separator + "0";

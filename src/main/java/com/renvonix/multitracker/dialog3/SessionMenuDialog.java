@@ -19,7 +19,7 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 	{
 		super(activity);
 		activity5 = activity;
-		session = activity.controller.session;
+		session = activity.sessionManager;
 		setTitleText("SESSION");
 		allocateRows(9);
 		addRowButton(R.string.secondscreen_new);
@@ -63,10 +63,10 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					Dialogs.showOptionsDialog(activity5);
 					break;
 				case 2:
-					activity5.openProject();
+					activity5.openSessions();
 					break;
 				case 3:
-					activity5.showSecondScreen(-2);
+					activity5.openExport(-2);
 					break;
 				case 4:
 					Dialogs.showAboutDialog(activity5);
@@ -78,7 +78,7 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					Dialogs.showTrackDialog(activity5);
 					break;
 				case 7:
-					activity5.openAlignment();
+					activity5.startAlignment();
 					break;
 			}
 		}
@@ -93,10 +93,10 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					Dialogs.showOptionsDialog(activity5);
 					break;
 				case 2:
-					activity5.openProject();
+					activity5.openSessions();
 					break;
 				case 3:
-					activity5.showSecondScreen(-2);
+					activity5.openExport(-2);
 					break;
 				case 4:
 					Dialogs.showLoadDialog(activity5);
@@ -105,7 +105,7 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					if (session.context.getResources().getBoolean(R.bool.hasLiveExport))
 						activity5.openLiveExport();
 					else
-						activity5.openAlignment();
+						activity5.startAlignment();
 					break;
 				case 6:
 					Dialogs.showAboutDialog(activity5);

@@ -65,7 +65,7 @@ public final class StartSessionDialog extends Dialog {
             @Override
             public final void onClick(View view) {
                 // Menus are closed before the low-storage dialog is shown for the new session.
-                activity.closeMenus();
+                activity.clearStartSessionDialog();
                 Dialogs.showLowStorageDialog(activity);
                 dismiss();
             }
@@ -93,7 +93,7 @@ public final class StartSessionDialog extends Dialog {
             @Override
             public final void onClick(View view) {
                 // Only closes the menus; the session already loaded stays as it is.
-                activity.closeMenus();
+                activity.clearStartSessionDialog();
                 dismiss();
             }
         });
@@ -113,8 +113,8 @@ public final class StartSessionDialog extends Dialog {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                activity.closeMenus();
-                activity.openArchive();
+                activity.clearStartSessionDialog();
+                activity.openSessions();
                 dismiss();
             }
         });
@@ -123,7 +123,7 @@ public final class StartSessionDialog extends Dialog {
         setOnCancelListener(new OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                activity.closeMenus();
+                activity.clearStartSessionDialog();
             }
         });
     }

@@ -80,7 +80,7 @@ public final class ClipEditor {
 	final void removeClip(EditSegment es) 
 	{		
 		// Playback stops before the clip leaves the edit list.
-		session.engine3.stop();
+		session.engine3.onClose();
 		session.clearReady();
 		
 		// An empty engine gets queueIndex and id back from the undo store.

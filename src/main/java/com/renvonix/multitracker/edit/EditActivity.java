@@ -98,9 +98,9 @@ public class EditActivity extends Activity {
         // The selectedTrack intent extra wins over the stored lastActiveEdit; -1 means none was
         // passed. The result must be a valid index into trackArray.
         editSession.state = selectedTrack >= 0 ? selectedTrack : lastActive;
-        editSession.progressValue = sharedPreferences2.getInt("timeDisplayFormat", 0);
+        editSession.offset = sharedPreferences2.getInt("timeDisplayFormat", 0);
         // Mode is 2 only for time display format 2, otherwise 0.
-        editSession.mode = editSession.progressValue != 2 ? 0 : 2;
+        editSession.mode = editSession.offset != 2 ? 0 : 2;
         AudioEngine audioEngine = editSession.audioEngine;
         int i = editSession.state;
 
@@ -144,7 +144,7 @@ public class EditActivity extends Activity {
             editSession.track.edits = new ArrayList<EditSegment>();
         }
 
-        editSession.audioEngine.saveTrackFlags();
+        editSession.audioEngine.saveTrackStates();
         
         editSession.track.createEngine(1);
 
@@ -153,7 +153,7 @@ public class EditActivity extends Activity {
         int selectionLength = editSession.track.getEndIndex() - editSession.track.getStartOffset();
         // An inverted selection, such as start 100 and end 50, collapses to 0..0.
         if (selectionLength < 0) {
-            editSession.track.setStartOffset(0, false);
+            editSession.track.setEffectEnabled(0, false);
             editSession.track.setEndIndex(0);
         } 
         if (editSession.track.getEndIndex() > editSession.track.engine3.getLength()) {
@@ -163,22 +163,22 @@ public class EditActivity extends Activity {
         // Moves start back by the old width. When the width was negative this lands past end, and
         // the next check resets start to 0.
         if (editSession.track.getStartOffset() >= editSession.track.getEndIndex()) {
-            editSession.track.setStartOffset(editSession.track.getEndIndex() - selectionLength, false);
+            editSession.track.setEffectEnabled(editSession.track.getEndIndex() - selectionLength, false);
         }
 
         if (editSession.track.getStartOffset() < 0 || editSession.track.getStartOffset() >= editSession.track.getEndIndex()) {
-            editSession.track.setStartOffset(0, false);
+            editSession.track.setEffectEnabled(0, false);
         }
         
         // True only for an empty track (length below 1).
         editSession.track.selected2 = editSession.track.engine3.getLength() < 1;
         editSession.hasUnsavedChanges = editSession.track.frozen;
-        editSession.audioEngine.setTrackCounters(editSession.track.getLevel(), true);
+        editSession.audioEngine.setSolo(editSession.track.getLevel(), true);
         
         controller = new EditController(this, session);
         editSession.worker.displayScreen = editSession.view;
  
-        editSession.audioEngine.setEnabled(false);
+        editSession.audioEngine.setChannelsEnabled(false);
         
         // Amplitudes are computed in the background only when no peak buffer exists yet; otherwise
         // the view is refreshed directly.
@@ -194,7 +194,7 @@ public class EditActivity extends Activity {
         editSession.track.clearReady();
         // Tips only for tracks longer than 1.
         if (editSession.track.engine3.getLength() > 1) {
-            boolean shown = Dialogs.showTipForStep(editSession.activity, 0);
+            boolean shown = Dialogs.showEditTipOnce(editSession.activity, 0);
 
             if (!shown) {
                 // show just once
@@ -236,7 +236,7 @@ public class EditActivity extends Activity {
                 session.seekToMarker();
                 OptionDialog optionDialog = new OptionDialog(editSession.activity);
                 optionDialog.showResourceRow(4, R.string.edit_commit_title, R.string.edit_commit_text, R.string.edit_commit_save, R.string.undobutton, R.string.cancelbutton, 
-                		editSession.new CommitResultListener(optionDialog));
+                		new SaveChoiceListener(editSession, optionDialog));
                 optionDialog.show();
             } else {
                 session.seekToMarker();
@@ -280,7 +280,7 @@ public class EditActivity extends Activity {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(editSession.activity).edit();
 			editor.putInt("snapInterval", editSession.audioEngine.metronome.snapInterval);
 			editor.putBoolean("snapToInterval", editSession.audioEngine.metronome.snapToInterval);
-			editor.putInt("timeDisplayFormat", editSession.progressValue);
+			editor.putInt("timeDisplayFormat", editSession.offset);
 			editor.commit();
 			
 		    editSession.audioEngine.waitForThread((long) MultiTrackerActivity.WAIT_TIMEOUT_MS);
@@ -301,14 +301,14 @@ public class EditActivity extends Activity {
 				editSession.track.clearReady();
 				editSession.track.dirty = true;
 				if (editSession.track.frozen) {
-					editSession.audioEngine.setTrackCounters(editSession.track.getLevel(), editSession.hasUnsavedChanges);
+					editSession.audioEngine.setSolo(editSession.track.getLevel(), editSession.hasUnsavedChanges);
 				}
 
-				editSession.track.engine3.flush();
+				editSession.track.engine3.onPause();
 
 				// setRecording is called while mode is 1; mode then returns to 0.
 				editSession.audioEngine.mode = 1;
-				editSession.audioEngine.setRecording(editSession.audioEngine.playing, false);
+				editSession.audioEngine.setLooping(editSession.audioEngine.playing, false);
 				editSession.audioEngine.mode = 0;
 				editor.commit();
 				if (editSession.track != null) {
@@ -355,11 +355,11 @@ public class EditActivity extends Activity {
 	        EditSession editSession = session;
 	        if (editSession.audioEngine != null) {
 	            editSession.audioEngine.waitForThread((long) MultiTrackerActivity.WAIT_TIMEOUT_MS);
-	            editSession.audioEngine.positionListener = null; 
+	            editSession.audioEngine.progressListener = null; 
 	        }
 	        if (editSession.worker != null) {
 	            if (editSession.worker.task != null) {
-	                editSession.worker.task.stop();
+	                editSession.worker.task.requestCancel();
 	            }
 	        }
 	    }
@@ -413,7 +413,7 @@ public class EditActivity extends Activity {
 		try {
 		    // Portrait dialogs are sized to the screen. A null controller or layout falls through
 		    // to a plain show.
-		    if (!controller.uiLayout.getLayoutInfo().isLandscape) {
+		    if (!controller.uiLayout.getMetrics().landscape) {
 		        Dialogs.sizeDialogToScreen(dialog_Help, this);
 		    } else {
 		        dialog_Help.show();

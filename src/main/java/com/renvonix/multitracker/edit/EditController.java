@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.Dialogs;
-import com.renvonix.multitracker.dialog2.EditProgressDialog;
 import com.renvonix.multitracker.edit.task.ReloadAudioTask;
 import com.renvonix.multitracker.edit.task.WaveformTask;
 import com.renvonix.multitracker.edit.ui.EditControlsPanel;
@@ -89,7 +88,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         this.activity = activity;
         this.project = session.audioEngine;
         this.session = session;
-        this.dualMode = activity.mode == 1;
+        this.dualMode = activity.editMode == 1;
         session.view = this;
         ScreenMetrics metrics = new ScreenMetrics();
         metrics.load(activity);
@@ -121,23 +120,23 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         this.timelineView = new EditWindow(this.uiLayout, this);
         this.timelineView.attachTransport(this.project, this.project.getSelectedTrack());
         this.timelineView.bindEditView();
-        this.buttonPanel.setTimeFormat(this.session.progressValue);
-        this.waveView.applyZoom(this.session.progressValue);
+        this.buttonPanel.setTimeFormat(this.session.offset);
+        this.waveView.setCursorFormat(this.session.offset);
         // The engine gets settings.scale times 30, e.g. scale 2 passes 60.
-        this.waveView.attachEngine(this.project, this.project.settings.scale * 30);
-        this.waveView.setTrack(this.track);
-        this.project.setEditTrackView(this.waveView);
+        this.waveView.setTrack(this.project, this.project.settings.sampleRate * 30);
+        this.waveView.setTakeIndex(this.track);
+        this.project.setTrackDisplay(this.waveView);
         this.project.handler = this.uiHandler;
         this.messageHandler = new com.renvonix.multitracker.edit.ui.EditHandler(this);
         for (Track2 track2 : this.project.trackArray) {
             track2.setView(this.waveView);
         }
-        this.transportControls.setSnapEnabled(this.project.metronome.enabled);
+        this.transportControls.setSnapEnabled(this.project.metronome.isEnabled());
         refreshControls();
-        this.waveView.notifyLevel(this.project.recorder.level);
-        this.position = this.waveView.position;
+        this.waveView.notifyLevel(this.project.playbackPosition);
+        this.position = (int) this.waveView.position;
         refreshViews();
-        this.exporter = new EffectsPanel(this.activity, this.project, this.uiLayout.getMetrics(), this.uiLayout.getEffectsScreen());
+        this.exporter = new EffectsPanel(this.activity, this.project, this.uiLayout.getMetrics(), this.uiLayout.getFxRackScreen());
     }
 
     public void refreshControls() {
@@ -145,7 +144,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final void setZoom(int value) {
-        this.waveView.updateZoom(value);
+        this.waveView.setPosition(value);
     }
 
     @Override
@@ -163,7 +162,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final void refreshViews() {
-        this.waveView.refreshView();
+        this.waveView.refreshLoop();
         this.timelineView.setRedrawInterval();
     }
 
@@ -175,11 +174,11 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final boolean hasTrack() {
-        return this.uiLayout.isLoaded();
+        return this.uiLayout.isAtEnd();
     }
 
     public final void refreshLayout() {
-        this.uiLayout.refresh();
+        this.uiLayout.toggleMenuPage();
     }
 
     public final void setProgressMessage(String message) {
@@ -192,7 +191,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     @Override
-    public final void setTrackState(int position) {
+    public final void selectTrack(int position) {
         this.timelineView.updateWhilePlaying(position);
     }
 
@@ -213,14 +212,14 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        this.progressDialog = new EditProgressDialog(this.uiLayout.context);
+        this.progressDialog = new ProgressDialog(this.uiLayout.context);
         this.progressDialog.setMessage(this.progressMessage);
         this.progressDialog.setProgressStyle(1);
         this.progressDialog.setProgress(0);
         this.progressDialog.show();
         this.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public final void onCancel(DialogInterface dialog) {
-                EditController.this.session.resetTrackCounter();
+                EditController.this.session.cancelTasks();
             }
         });
     }
@@ -243,7 +242,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        this.progressDialog = new EditProgressDialog(this.uiLayout.context);
+        this.progressDialog = new ProgressDialog(this.uiLayout.context);
         this.progressDialog.setMessage(this.progressMessage);
         this.progressDialog.setProgressStyle(1);
         this.progressDialog.setProgress(0);
@@ -308,7 +307,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
 
     @Override
     public final void updateDisplay() {
-        this.waveView.redraw();
+        this.waveView.notifyRedraw();
     }
 
     public final void seekToMarker() {
@@ -343,7 +342,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         EditSession session = this.session;
         if (session.track.frozen) {
             session.track.setFrozen(false);
-            session.audioEngine.resetTracks();
+            session.audioEngine.enableAllTracks();
             for (int i = 0; i < session.audioEngine.trackArray.length; i++) {
                 if (!session.audioEngine.trackArray[i].bypassed) {
                     session.audioEngine.trackArray[i].disable();
@@ -352,10 +351,10 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
             session.track.disable();
         } else {
             session.track.setFrozen(true);
-            session.audioEngine.resetTracks();
+            session.audioEngine.enableAllTracks();
         }
         session.track.disable();
-        this.waveView.redraw();
+        this.waveView.notifyRedraw();
     }
 
     public final boolean isPlaying() {
@@ -376,7 +375,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final void zoomOut() {
-        this.timelineView.updateLoopDisplay();
+        this.timelineView.postRedraw();
     }
 
     /**
@@ -386,10 +385,10 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
      * then mirrors track.isLooping().
      */
     public void applyPlaybackState(final boolean start) {
-        this.project.setPlaybackListener(new AudioEngine.PlaybackListener() {
+        this.project.pause(new AudioEngine.PauseListener() {
             @Override
-            public final void onStart() {
-                EditController.this.uiLayout.getRootView().post(new Runnable() {
+            public final void onPaused() {
+                EditController.this.uiLayout.postToOuter(new Runnable() {
                     public final void run() {
                         EditController.this.track.setLooping(start, 1);
                         if (start) {
@@ -409,14 +408,14 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
                             EditController.this.transportControls.setLoopEnabled(false);
                         }
                         EditController.this.zoomOut();
-                        EditController.this.project.resetTrackCounters();
+                        EditController.this.project.resetTrackCounter();
                     }
                 });
             }
 
             @Override
-            public final void onStop() {
-                EditController.this.uiLayout.getRootView().post(new Runnable() {
+            public final void onStopped() {
+                EditController.this.uiLayout.postToOuter(new Runnable() {
                     public final void run() {
                         EditController.this.track.setLooping(start, 1);
                         if (start) {
@@ -436,7 +435,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
                             EditController.this.transportControls.setLoopEnabled(false);
                         }
                         EditController.this.zoomOut();
-                        EditController.this.project.resetTrackCounters();
+                        EditController.this.project.resetTrackCounter();
                     }
                 });
             }
@@ -533,8 +532,8 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         Track2 track = this.track;
         EditWindow timeline = this.timelineView;
         // timeDisplay is only assigned by showEditButtons, so before that this does nothing.
-        if (panel.timeDisplay != null) {
-            panel.timeDisplay.setValue(track.getLoopStart(), panel.editor.project.sampleRate, timeline);
+        if (panel.positionTime != null) {
+            panel.positionTime.setValue(track.getLoopStart(), panel.editor.project.sampleRate, timeline);
         }
     }
 
@@ -625,7 +624,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         // Recording starts when the engine is in mode 1 or the timeline is past its threshold;
         // otherwise nothing happens.
         if (this.project.mode == 1 || this.timelineView.isPastThreshold()) {
-            this.project.startRecording(1);
+            this.project.play(1);
         }
     }
 
@@ -638,7 +637,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         panel.loopButton = panel.controlsHost.getCancelPasteButton();
         panel.loopButton.setOnClickListener(panel);
         panel.loopButton.setText(R.string.cancelbutton);
-        panel.rewindButton = panel.controlsHost.getPasteOkButton();
+        panel.rewindButton = panel.controlsHost.getOkPasteButton();
         panel.rewindButton.setOnClickListener(panel);
         panel.rewindButton.setText(R.string.okbutton);
         panel.skipButton = panel.controlsHost.getPasteLeftButton();
@@ -647,14 +646,14 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         panel.forwardButton = panel.controlsHost.getPasteRightButton();
         panel.forwardButton.setOnClickListener(panel);
         panel.forwardButton.setOnLongClickListener(panel);
-        panel.timeDisplay = panel.controlsHost.getPasteTimeView();
-        panel.timeDisplay.setFormat(panel.timeFormat);
+        panel.positionTime = panel.controlsHost.getPasteTimeView();
+        panel.positionTime.setFormat(panel.timeFormat);
         panel.titleLabel = panel.controlsHost.getPasteTimeTitle();
         panel.loopButton.setVisibility(0);
         panel.rewindButton.setVisibility(0);
         panel.forwardButton.setVisibility(0);
         panel.skipButton.setVisibility(0);
-        panel.timeDisplay.setVisibility(0);
+        panel.positionTime.setVisibility(0);
         panel.titleLabel.setVisibility(0);
         updateEndMarker();
         this.timelineView.setPastingState(true);
@@ -676,8 +675,8 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         if (panel.skipButton != null) {
             panel.skipButton.setVisibility(8);
         }
-        if (panel.timeDisplay != null) {
-            panel.timeDisplay.setVisibility(8);
+        if (panel.positionTime != null) {
+            panel.positionTime.setVisibility(8);
         }
         if (panel.titleLabel != null) {
             panel.titleLabel.setVisibility(8);
@@ -750,8 +749,8 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
                 long target = trackLength + position;
                 // The pushed end is capped at the audio length minus the playhead beat. If the
                 // capped target is not past position, nothing changes.
-                if (target > this.track.audioData.getLength() - this.timelineView.getPlayheadBeat()) {
-                    target = this.track.audioData.getLength() - this.timelineView.getPlayheadBeat();
+                if (target > this.track.engine3.getLength() - this.timelineView.getPlayheadBeat()) {
+                    target = this.track.engine3.getLength() - this.timelineView.getPlayheadBeat();
                 }
                 if (target <= position) {
                     return;
@@ -797,10 +796,10 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final void setMode(int tmode) {
-        this.session.progressValue = tmode;
+        this.session.offset = tmode;
         // session.mode becomes 2 only when the new value is 2; every other value gives 0.
-        this.session.mode = this.session.progressValue != 2 ? 0 : 2;
-        this.waveView.applyZoom(tmode);
+        this.session.mode = this.session.offset != 2 ? 0 : 2;
+        this.waveView.setCursorFormat(tmode);
         this.waveView.updateTimeDisplay();
         this.timelineView.rebuildView();
     }
@@ -814,7 +813,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     }
 
     public final void closeEditor() {
-        this.activity.close();
+        this.activity.showHelpDialog();
     }
 
     public final void sendAction(int action) {
@@ -829,7 +828,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
     public final void confirmExit() {
         // In engine mode 1, recording starts directly; otherwise the exit dialog is shown.
         if (this.project.mode == 1) {
-            this.project.startRecording(1);
+            this.project.play(1);
         } else {
             new EditDialog(this.activity, this.project.recorder, this.session).show();
         }

@@ -510,8 +510,8 @@ public final class EditSession {
             this.track.setEndIndex(0);
         }
         // also check it is within max current duration
-        if (this.track.getEndIndex() > this.track.engine3.getDuration()) {
-            this.track.setEndIndex((int) (this.track.engine3.getDuration()));
+        if (this.track.getEndIndex() > this.track.engine3.getLength()) {
+            this.track.setEndIndex((int) (this.track.engine3.getLength()));
         }
         // check offset is not greater than or equal to end position - move back
         // if so

@@ -35,7 +35,7 @@ public class LoopActivity extends EditActivity {
     @Override
     public final void initSession() {
         EditSession editSession = session;
-	    editSession.audioEngine.saveTrackFlags();
+	    editSession.audioEngine.saveTrackStates();
 	    // State is fixed at 3 in loop mode.
 	    editSession.state = 3;
 	    editSession.audioEngine.loopPlaying = editSession.audioEngine.playing;
@@ -57,25 +57,25 @@ public class LoopActivity extends EditActivity {
             EditSession editSession = this.session;
             if (editSession.audioEngine != null) {
                 editSession.audioEngine.waitForThread((long) MultiTrackerActivity.WAIT_TIMEOUT_MS);
-                editSession.audioEngine.positionListener = null; 
+                editSession.audioEngine.progressListener = null; 
                 
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(editSession.activity).edit();
                 editor.putInt("lastActive", editSession.state);
-                long position = editSession.audioEngine.markerPosition;
+                long position = editSession.audioEngine.playbackPosition;
                 // The stored marker never exceeds the longest track length.
                 if (position > Track2.getLongestLength()) {
                     position = (long) Track2.getLongestLength();
                 }
                 editor.putLong("markerPositionFromEdit", position);
                 editor.commit();
-                editSession.audioEngine.setTrackCounters(0);
-                editSession.audioEngine.positionListener = null;
+                editSession.audioEngine.restoreTrackStates();
+                editSession.audioEngine.progressListener = null;
                 // An empty or inverted loop while playing gets an extra setRecording(false, false)
                 // before the final call.
                 if (editSession.audioEngine.loopEnd - editSession.audioEngine.loopStart <= 0 && editSession.audioEngine.playing) {
-                    editSession.audioEngine.setRecording(false, false);
+                    editSession.audioEngine.setLooping(false, false);
                 }
-                editSession.audioEngine.setRecording(editSession.audioEngine.playing, false);
+                editSession.audioEngine.setLooping(editSession.audioEngine.playing, false);
             }
         }
         this.stateSaved = true;
@@ -95,7 +95,7 @@ public class LoopActivity extends EditActivity {
         dialog_Help.addText(R.string.loop_dialog_help_text6, size);
         dialog_Help.addFooterButton(R.string.okbutton);
         try {
-            if (!controller.uiLayout.getLayoutInfo().isLandscape) {
+            if (!controller.uiLayout.getMetrics().landscape) {
                 Dialogs.sizeDialogToScreen(dialog_Help, this);
             } else {
                 dialog_Help.show();

@@ -40,7 +40,7 @@ final class SaveChoiceListener implements OptionDialog.ResultListener {
             if (!editSession2.wasLoaded) {
                 editSession2.track.dirty = true;
             } else if (MultiTrackerActivity.stopEngineOnExit) {
-                editSession2.track.engine3.stop();
+                editSession2.track.engine3.onClose();
             }
             editSession2.discardEdits(true);
         } else if (result == 1) {

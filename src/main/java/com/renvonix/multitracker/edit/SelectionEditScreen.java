@@ -24,33 +24,33 @@ public final class SelectionEditScreen extends EditController
 		EditControlsPanel panel = this.buttonPanel;
 		AudioEngine project = this.project;
 		EditWindow timeline = this.timelineView;
-		int sampleRate = panel.controller.project.sampleRate;
+		int sampleRate = panel.editor.project.sampleRate;
 		
-		panel.startTimeView.setTime(project.loopStart, sampleRate, timeline);
-		panel.endTimeView.setTime(project.loopEnd, sampleRate, timeline);
+		panel.loopStartTime.setValue(project.loopStart, sampleRate, timeline);
+		panel.loopEndTime.setValue(project.loopEnd, sampleRate, timeline);
 		
-		TextViewTime lengthView = panel.lengthTimeView;
+		TextViewTime lengthView = panel.loopLengthTime;
 		int length = project.loopEnd - project.loopStart;
 		
 		// Display mode 2 shows musical time, with ticks only when beat info is available,
 		// otherwise bars and beats. Any other mode shows clock time.
-		if (lengthView.displayMode == 2)
+		if (lengthView.format == 2)
 		{
-			int bars = TextViewTime.barsOf(length, timeline);
-			int beats = TextViewTime.beatsOf(length, timeline);
-			TextViewTime.BeatInfo info = lengthView.beatInfoFor(length, timeline);
+			int bars = TextViewTime.toBeatCount(length, timeline);
+			int beats = TextViewTime.toBarCount(length, timeline);
+			TextViewTime.BarPosition info = lengthView.getBarPosition(length, timeline);
 			
 			if (info != null)
 			{
-				lengthView.showBarsBeatsTicks(bars, beats, info);
+				lengthView.formatBarPosition(bars, beats, info);
 				return;
 			}
 			
-			lengthView.showBarsBeats(bars, beats);
+			lengthView.setSimpleTime(bars, beats);
 			return;
 		}
 		
-		lengthView.showClockTime(length, sampleRate);
+		lengthView.setTime(length, sampleRate);
 	}
 
 	@Override
@@ -64,11 +64,11 @@ public final class SelectionEditScreen extends EditController
         
         timelineView.attachTransport(project, project.getSelectedTrack());
         timelineView.bindEditView();
-        buttonPanel.setTimeFormat(session.progressValue);
-        waveView.applyZoom(session.progressValue);
-		waveView.setTrack(project, project.settings.scale * 30);
+        buttonPanel.setTimeFormat(session.offset);
+        waveView.setCursorFormat(session.offset);
+		waveView.setTrack(project, project.settings.sampleRate * 30);
 		waveView.setTakeIndex(track);
-		project.setTracksView(waveView);
+		project.setTrackDisplay(waveView);
 
 	    // The handler exists before any track or control refresh can post to it.
 	    this.messageHandler = new EditHandler(this);
@@ -79,11 +79,11 @@ public final class SelectionEditScreen extends EditController
 	            t.setView(waveView);
 		}
 		
-		transportControls.setSnapEnabled( project.metronome.enabled );
+		transportControls.setSnapEnabled( project.metronome.isEnabled() );
 		this.refreshControls();
 		this.position = this.waveView.frameRate;
-		this.onViewsCreated();
-		this.waveView.notifyLevel(this.project.recorder.level);
+		this.refreshViews();
+		this.waveView.notifyLevel(this.project.playbackPosition);
 	}
 
 	@Override
@@ -101,7 +101,7 @@ public final class SelectionEditScreen extends EditController
 	{
     	
 	    int length = project.loopEnd - project.loopStart;
-	    int anchor = project.anchor;
+	    int anchor = project.playbackPosition;
 	    
 	    if ( direction == 0 )
 	    {
@@ -126,7 +126,7 @@ public final class SelectionEditScreen extends EditController
 	            timelineView.setEndMarker((int) position);
 	        }
 	        
-	        project.setPosition( anchor );
+	        project.setLoopStart( anchor );
 	        timelineView.setStartMarker( anchor );
 
 	        return;
@@ -159,7 +159,7 @@ public final class SelectionEditScreen extends EditController
     @Override
 	public final void saveAndExit() 
     {
-        project.startRecording( 1 );
+        project.play( 1 );
     }
 	
 	@Override
@@ -177,7 +177,7 @@ public final class SelectionEditScreen extends EditController
 				wasRecording = true;
 				long d = System.currentTimeMillis();
 				
-				while(!project.recordingStarted) 
+				while(!project.idle) 
 				{
 					try 
 					{
@@ -194,7 +194,7 @@ public final class SelectionEditScreen extends EditController
 				}
 			}
 			
-			project.setRecording(true, false);
+			project.setLooping(true, false);
 			
 		} 
 		else 
@@ -210,16 +210,16 @@ public final class SelectionEditScreen extends EditController
 			project.refreshState();
 		}
 
-		project.wasPlaying = project.playing;
+		project.loopPlaying = project.playing;
 		
 		if ( project.playing )
 		{
 		    // If the anchor lies outside the selection, the playhead is reset to the start.
-		    if ( project.anchor >= project.loopEnd ) 
+		    if ( project.playbackPosition >= project.loopEnd ) 
 		    { 
 		    	timelineView.resetToStart();
 		    } 
-		    else if ( project.anchor < project.loopStart ) 
+		    else if ( project.playbackPosition < project.loopStart ) 
 		    { 
 		    	 timelineView.resetToStart();
 		    }

@@ -104,7 +104,7 @@ public final class ChorusEffect extends Track
     // buffers.
     if (!isActive() && this.dirty && !this.checked)
     {
-      if (isRootArmed())
+      if (isArmedRoot())
         return this.parent.render(paramArrayOfShort, paramInt);
       int j = this.parent.render(paramArrayOfShort, paramInt);
       if (j == -1)

@@ -199,7 +199,7 @@ public final class CompressorEffect extends Track
       return i;
     }
     if (!isActive() && !this.checked) {
-      if (isRootArmed())
+      if (isArmedRoot())
         return this.parent.render(paramArrayOfShort, paramInt);
       int i = this.parent.render(paramArrayOfShort, paramInt);
       for (int j = 0; j < i; j++)

@@ -5,7 +5,7 @@ import com.renvonix.multitracker.playback.AudioConfig;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Fader;
 import com.renvonix.multitracker.playback.Track;
-import com.renvonix.multitracker.playback.TrackGroup;
+import com.renvonix.multitracker.playback.Track2;
 
 /**
  * Delay line over the parent's output. The buffer is a ring of headroom + delaySamples shorts.
@@ -30,7 +30,7 @@ public final class DelayEffect extends Track implements Fader.FaderListener {
    boolean delayChangePending;
    boolean feedbackChangePending;
    public int headroom;
-   public TrackGroup trackGroup;
+   public Track2 track;
    public Metronome tempo;
 
    public DelayEffect(AudioConfig config, AudioEngine engine, int level) {
@@ -143,7 +143,7 @@ public final class DelayEffect extends Track implements Fader.FaderListener {
          }
 
          if(!this.isActive() && !this.checked) {
-            if(this.isRootArmed()) {
+            if(this.isArmedRoot()) {
                return this.parent.render(samples, length);
             } else {
                processed = this.parent.render(samples, length);
@@ -283,7 +283,7 @@ public final class DelayEffect extends Track implements Fader.FaderListener {
          if(this.filter != null) {
             // With a filter, the return value tells whether the filter accepted the value;
             // rejected values are not applied.
-            if(this.filter.allows(index, value)) {
+            if(this.filter.onParamChange(index, value)) {
                if(value == 1) {
                   synced = 1;
                } else {
@@ -308,7 +308,7 @@ public final class DelayEffect extends Track implements Fader.FaderListener {
             return false;
          }
       } else if(this.filter != null) {
-         if(this.filter.allows(index, value)) {
+         if(this.filter.onParamChange(index, value)) {
             this.faders[index].setValue(value);
             return true;
          } else {

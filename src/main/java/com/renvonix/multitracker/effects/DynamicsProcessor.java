@@ -1,5 +1,7 @@
 package com.renvonix.multitracker.effects;
 
+import com.renvonix.multitracker.playback.AudioConfig;
+import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Fader;
 import com.renvonix.multitracker.playback.Track;
 
@@ -35,6 +37,37 @@ public final class DynamicsProcessor extends Track implements Fader.FaderListene
     private int         releaseSamples;
     private double      releaseCounter;
     private double      attackCounter;
+
+    /**
+     * Same scales as CompressorEffect: threshold 0.24 dB and ratio 0.23 dB per step, attack 2 ms
+     * and release 29.8 ms per step, makeup 0.12 dB per step, and gain ramps over 0.1 s.
+     */
+    public DynamicsProcessor(AudioConfig config, AudioEngine engine, int level) {
+        this.engine = engine;
+        this.level = level;
+        this.config = config;
+        this.deviceLabel = "EXPANDER";
+        this.slot = 13;
+        this.faderCount = 6;
+        this.sampleRate = config.sampleRate;
+        this.sampleRateFactor = 1;
+        this.thresholdDb = 0.24;
+        this.kneeDb = 0.23;
+        this.attackMs = 2.0;
+        this.releaseMs = 29.8;
+        this.outputDb = 0.12;
+        this.attackFactor = 1.0;
+        this.holdSamples = (int)(sampleRate * 0.1);
+        this.currentGain = 1.0;
+        this.targetGain = 1.0;
+        this.makeupGain = 1.0;
+        this.samples = new short[128];
+        this.faders = new Fader[faderCount];
+        for(int i=0; i < faders.length; i++) {
+            faders[i] = new Fader(this);
+        }
+        onReset();
+    }
     
     /**
      * Restores every fader to its getSavedValue default.
@@ -131,7 +164,7 @@ public final class DynamicsProcessor extends Track implements Fader.FaderListene
         }
         // Pass-through when the track is active, checked or root armed.
         boolean inactive = isActive() || checked;
-        if(inactive || isRootArmed()) return parent.render(out, count);
+        if(inactive || isArmedRoot()) return parent.render(out, count);
         int rendered = parent.render(out, count);
         for(int i=0; i < rendered; i++) {
             // gain change!

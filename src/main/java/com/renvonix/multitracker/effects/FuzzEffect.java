@@ -135,7 +135,7 @@ public final class FuzzEffect extends Track implements Fader.FaderListener {
             }
          }
       } else if(!this.isActive() && !this.checked) {
-         if(this.isRootArmed()) {
+         if(this.isArmedRoot()) {
             return this.parent.render(samples, length);
          } else {
             processed = this.parent.render(samples, length);

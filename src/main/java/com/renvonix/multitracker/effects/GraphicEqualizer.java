@@ -98,7 +98,7 @@ public class GraphicEqualizer extends Track implements Fader.FaderListener {
         }
         // When the track is active, checked or root armed, the parent's audio goes straight to out
         // and to the listener.
-        boolean inactive = !isActive() && !checked && !isRootArmed();
+        boolean inactive = !isActive() && !checked && !isArmedRoot();
 
         if(!inactive) {
             int n = parent.render(out, count);

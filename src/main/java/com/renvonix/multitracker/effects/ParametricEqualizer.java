@@ -235,7 +235,7 @@ public final class ParametricEqualizer extends GraphicEqualizer {
     @Override
     public final int render(short[] out, int count) {
         // Pass-through, including the listener, when the track is active, checked or root armed.
-        boolean inactive = !isActive() && !checked && !isRootArmed();
+        boolean inactive = !isActive() && !checked && !isArmedRoot();
 
         if(!inactive) {
             int n = parent.render(out, count);

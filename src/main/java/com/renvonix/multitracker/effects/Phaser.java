@@ -6,7 +6,7 @@ import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Fader;
 import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.filter.MoogFilter;
-import com.renvonix.multitracker.ui.controls.ControlIds;
+import com.renvonix.multitracker.effects2.BaseEffect;
 
 /**
  * Phaser track. When selected it runs stageCount first-order all-pass stages driven by a stepped
@@ -121,7 +121,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
     public final int render(short[] buffer, int length) {
         if(this.selected) {
             if(!this.isActive() && !this.checked) {
-                if(this.isRootArmed()) {
+                if(this.isArmedRoot()) {
                     return this.parent.render(buffer, length);
                 }
 
@@ -160,7 +160,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
 
             return this.parent.render(buffer, length);
         } else if(!this.isActive() && !this.checked) {
-            if(this.isRootArmed()) {
+            if(this.isArmedRoot()) {
                 return this.parent.render(buffer, length);
             } else {
                 length = this.parent.render(buffer, length);
@@ -218,7 +218,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
                         }
                     }
 
-                    this.outputSink.render(buffer, length);
+                    this.outputSink.processBuffer(buffer, length);
                     return length;
                 } else {
                     // Counts frames, so an odd trailing sample is left as the parent rendered it.
@@ -276,7 +276,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
                         }
                     }
 
-                    this.outputSink.render(buffer, length);
+                    this.outputSink.processBuffer(buffer, length);
                     return length;
                 }
             }
@@ -287,9 +287,9 @@ public final class Phaser extends Track implements Fader.FaderListener {
 
     @Override
     public final boolean setControl(int control, int value) {
-        if(control == ControlIds.BUTTON_SELECT) {
+        if(control == BaseEffect.BUTTON_SELECT) {
             if(this.filter != null) {
-                return this.filter.handleControl(control, value);
+                return this.filter.onParamChange(control, value);
             } else {
                 if(value == 0) {
                     this.setActive(true);
@@ -299,9 +299,9 @@ public final class Phaser extends Track implements Fader.FaderListener {
 
                 return true;
             }
-        } else if(control == ControlIds.BUTTON_REMOVE) {
+        } else if(control == BaseEffect.BUTTON_REMOVE) {
             if(this.filter != null) {
-                return this.filter.handleControl(control, value);
+                return this.filter.onParamChange(control, value);
             } else {
                 if(value == 0) {
                     this.setActive(true);
@@ -323,7 +323,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
         // the filter accepts the control.
         if(control == 6) {
             if(this.filter != null) {
-                if(this.filter.handleControl(control, value)) {
+                if(this.filter.onParamChange(control, value)) {
                     this.invertPhase = ViewUtils.isMono(value);
                     return true;
                 }
@@ -334,7 +334,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
 
             return false;
         } else if(this.filter != null) {
-            if(this.filter.handleControl(control, value)) {
+            if(this.filter.onParamChange(control, value)) {
                 this.faders[control].setValue(value);
                 return true;
             } else {
@@ -402,7 +402,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
                 this.updateCoefficients();
                 return;
             case 2:
-                this.outputSink.setAmount(value);
+                this.outputSink.setCutoffPosition(value);
                 return;
             case 3:
                 this.dryMix = (int)value;

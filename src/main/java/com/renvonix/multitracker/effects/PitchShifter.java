@@ -103,7 +103,7 @@ public final class PitchShifter extends Track implements Fader.FaderListener {
         if (this.selected) {
             return this.parent.render(buffer, length);
         } else if (!this.isActive() && !this.checked) {
-            if (this.isRootArmed()) {
+            if (this.isArmedRoot()) {
                 return this.parent.render(buffer, length);
             } else {
                 PitchShiftState channelState = this.channelState;

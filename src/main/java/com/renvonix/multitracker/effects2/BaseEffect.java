@@ -278,16 +278,16 @@ public class BaseEffect implements View.OnClickListener, EffectsPanel.ParamListe
 			// show or close
 			updateVisibility();
 			
-			if (channel.getEngine().liveMixing == true) {
+			if (channel.getEngine().liveMixEnabled == true) {
 				// Records the select state at the current mix position, 0 when active and 1
 				// otherwise.
-				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().mixPosition, channel.getLevel(), channel.slot, BUTTON_SELECT, channel.isActive() == true ? 0 : 1);
-				channel.getEngine().notifyUpdate(valueQuintet);
+				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().playbackPosition, channel.getLevel(), channel.slot, BUTTON_SELECT, channel.isActive() == true ? 0 : 1);
+				channel.getEngine().addAction(valueQuintet);
 			}
 		} else if (v == removeButton) {
 			// Removal is blocked during a live mix; otherwise the panel drops the effect and the
 			// track's names are cached again.
-			if (channel.getEngine().liveMixing == true) {
+			if (channel.getEngine().liveMixEnabled == true) {
 				CharSequence text = "Can only remove fx at start of live mix";
 				Toast toast = Toast.makeText(context, text, Toast.LENGTH_SHORT);
 				toast.show();

@@ -52,7 +52,7 @@ public final class DelayEffect extends BaseEffect {
 			// The cast requires channel to be a DelayProcessor. Synced shows the pressed drawable
 			// with setLimitedValues(-1), free shows the normal one with 5; the same pair runs in
 			// handleTurn and onClick and must stay matched.
-			if (((com.renvonix.multitracker.playback.effects.DelayProcessor) channel).tempoSynced == true) {
+			if (((com.renvonix.multitracker.effects.DelayEffect) channel).tempoSynced == true) {
 				knobs[limitIndex].showPressedState();
 				knobs[limitIndex].setLimitedValues(-1);
 			} else {
@@ -89,7 +89,7 @@ public final class DelayEffect extends BaseEffect {
 				return false;
 			}
 			tempoToggle.setChecked(channel.getValue(4) == 1);
-			if (((com.renvonix.multitracker.playback.effects.DelayProcessor) channel).tempoSynced == true) {
+			if (((com.renvonix.multitracker.effects.DelayEffect) channel).tempoSynced == true) {
 				knobs[limitIndex].showPressedState();
 				knobs[limitIndex].setLimitedValues(-1);
 			} else {
@@ -110,17 +110,17 @@ public final class DelayEffect extends BaseEffect {
 	public final void onClick(View v) {
 		if (v == tempoToggle) {
 			channel.setValue(4, tempoToggle.isChecked() ? 1 : 0);
-			if (((com.renvonix.multitracker.playback.effects.DelayProcessor) channel).tempoSynced == true) {
+			if (((com.renvonix.multitracker.effects.DelayEffect) channel).tempoSynced == true) {
 				knobs[limitIndex].showPressedState();
 				knobs[limitIndex].setLimitedValues(-1);
 			} else {
 				knobs[limitIndex].showNormalState();
 				knobs[limitIndex].setLimitedValues(5);
 			}
-			if (channel.getEngine().liveMixing == true) {
+			if (channel.getEngine().liveMixEnabled == true) {
 				// Records the toggle as param 4 at the current mix position.
-				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().mixPosition, channel.getLevel(), channel.slot, 4, channel.getValue(4));
-				channel.getEngine().notifyUpdate(valueQuintet);
+				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().playbackPosition, channel.getLevel(), channel.slot, 4, channel.getValue(4));
+				channel.getEngine().addAction(valueQuintet);
 			}
 		} else {
 			super.onClick(v);

@@ -85,13 +85,13 @@ public final class EffectsPanel {
                     effects.add(newEffect);
                     // This sync message carries BUTTON_PARAM with value 1 and leaves the slot
                     // field unset.
-                    if (project.syncEnabled) {
+                    if (project.liveMixEnabled) {
                         ValueQuintet changeTuple = new ValueQuintet();
-                        changeTuple.sessionId = project.sessionId;
-                        changeTuple.trackLevel = track.getLevel();
-                        changeTuple.paramIndex = BaseEffect.BUTTON_PARAM;
-                        changeTuple.value = 1;
-                        project.tracksView.notifyUpdate(changeTuple);
+                        changeTuple.first = project.playbackPosition;
+                        changeTuple.second = track.getLevel();
+                        changeTuple.fourth = BaseEffect.BUTTON_PARAM;
+                        changeTuple.fifth = 1;
+                        project.addAction(changeTuple);
                     }
                 }
                 layoutUpdater.addToRack(container.screenView);
@@ -128,9 +128,9 @@ public final class EffectsPanel {
 
         container.attachChannel(mediaTrack);
 
-        // Loops over project.effectSlots.length, so mediaTrack.inserts needs at least that many
+        // Loops over project.eqOrder.length, so mediaTrack.inserts needs at least that many
         // entries.
-        for (int i = 0; i < project.effectSlots.length; i++) {
+        for (int i = 0; i < project.eqOrder.length; i++) {
             Track insert = mediaTrack.inserts[i];
             if (insert.isEnabled()) {
                 if (insert.slot == 15) {

@@ -45,14 +45,14 @@ public final class FuzzEffect extends BaseEffect {
 			// updateSampleRate runs only when the channel is active before the toggle; the rest
 			// matches BaseEffect's select handling, and other clicks fall through to it.
 			if (channel.isActive()) {
-				((com.renvonix.multitracker.playback.effects.FuzzEffect) channel).updateSampleRate();
+				((com.renvonix.multitracker.effects.FuzzEffect) channel).updateSampleRate();
 			}
 			channel.toggle();
 			updateVisibility();
-			if (channel.getEngine().liveMixing == true) {
-				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().mixPosition, channel.getLevel(), 
+			if (channel.getEngine().liveMixEnabled == true) {
+				ValueQuintet valueQuintet = new ValueQuintet(channel.getEngine().playbackPosition, channel.getLevel(), 
 						channel.slot, BUTTON_SELECT, channel.isActive() == true ? 0 : 1);
-				channel.getEngine().notifyUpdate(valueQuintet);
+				channel.getEngine().addAction(valueQuintet);
 			}
 		} else {
 			super.onClick(v);

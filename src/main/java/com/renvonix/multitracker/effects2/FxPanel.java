@@ -21,9 +21,10 @@ import com.renvonix.multitracker.playback.Track2;
 public final class FxPanel extends BaseEffect {
 
 	private Track2		track2;
-	private BaseScreen	session;
+	private EffectsPanel	session;
+	public Button		rackButton;
 
-	public FxPanel(Context context, BaseScreen session, AudioEngine audioEngine) {
+	public FxPanel(Context context, EffectsPanel session, AudioEngine audioEngine) {
 
 		super(context, audioEngine, session);
 		this.session = session;
@@ -48,7 +49,7 @@ public final class FxPanel extends BaseEffect {
 
 			public final void onClick(View v) {
 				// effects can only be changed before a live mix is running
-				if (!editor.ready)
+				if (!editor.liveMixEnabled)
 					Dialogs.showExportDialog(FxPanel.this.context, track2, session);
 				else
 					Toast.makeText(FxPanel.this.context, "Can only add fx at start of live mix", Toast.LENGTH_SHORT).show();
@@ -57,6 +58,7 @@ public final class FxPanel extends BaseEffect {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (200 * density), RelativeLayout.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		((ViewGroup) screenView).addView(addfxbutton, params);
+		rackButton = addfxbutton;
 
 		// Flag-gated extras; without the flag the panel holds only the centred button.
 		if (this.context.getResources().getBoolean(R.bool.hasFXPrefs) == true) {

@@ -139,10 +139,10 @@ public final class PhaserFx extends BaseEffect {
             }
             updateInvertButton();
             // When sync is on, the new value is sent as parameter 6 of this slot.
-            if (channel.getEngine().syncEnabled) {
-                ValueQuintet changeTuple = new ValueQuintet(channel.getEngine().sessionId, channel.getLevel(),
+            if (channel.getEngine().liveMixEnabled) {
+                ValueQuintet changeTuple = new ValueQuintet(channel.getEngine().playbackPosition, channel.getLevel(),
                         channel.slot, 6, channel.getValue(6));
-                channel.getEngine().notifyUpdate(changeTuple);
+                channel.getEngine().addAction(changeTuple);
             }
         } else {
             super.onClick(v);

@@ -123,7 +123,7 @@ public class ExportActivity extends Activity {
         // A missing or unreadable folder gives null and counts as no match.
         if (audioFiles != null) {
             for (File audioFile : audioFiles) {
-                if (name.equals(AudioFileNames.getBaseName(audioFile.getName()))) return true;
+                if (name.equals(AudioFileNames.stripAudioExtension(audioFile.getName()))) return true;
             }
         }
         return false;

@@ -191,13 +191,13 @@ public class ExportScreen implements View.OnClickListener
         }
       
       // What happens next depends on the overwrite dialog's listeners.
-      if (ExportActivity.hasMatchingFile(activity.exportFolder,activity.fileName))
+      if (ExportActivity.audioFileExists(activity.exportFolder,activity.fileName))
         {
         AlertDialog.Builder overwriteAB = new AlertDialog.Builder(activity);
         overwriteAB.setTitle(R.string.dialog_overwrite_title);
         overwriteAB.setMessage(R.string.dialog_overwrite_text2);
-        overwriteAB.setPositiveButton(R.string.okbutton, new ExportActivity.OverWriteListener(activity));
-        overwriteAB.setNegativeButton(R.string.cancelbutton, new ExportActivity.CancelOverWriteListener(activity));
+        overwriteAB.setPositiveButton(R.string.okbutton, new ExportConfirmListener(activity));
+        overwriteAB.setNegativeButton(R.string.cancelbutton, new ExportCancelListener(activity));
         overwriteAB.create();
         overwriteAB.show();
         }

@@ -48,7 +48,7 @@ public final class SaveMixDialog extends Dialog
     super(context,R.style.dialog);
     this.context = context;
     this.project = project;
-    this.session = project.mixer;
+    this.session = project.engine;
     this.storage = session.recorder;
     existingMixNames = listMixNames(storage);
     String title = "SAVE MIX";
@@ -176,7 +176,7 @@ public final class SaveMixDialog extends Dialog
               try
                 {
                 File f = FileUtils.createFileIn(dir, enteredName);
-                FileUtils.saveLiveExport(f,session.tracksView);
+                FileUtils.saveLiveExport(f,session.actionHandler);
                 }
               catch (IOException e)
                 {

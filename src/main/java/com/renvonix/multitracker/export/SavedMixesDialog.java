@@ -47,7 +47,7 @@ public final class SavedMixesDialog extends Dialog implements View.OnClickListen
         this.context = context;
         this.owner = controller;
         
-        this.project = controller.mixer;
+        this.project = controller.engine;
         this.folders = this.project.recorder;
         
         // Initialize basic window params
@@ -243,7 +243,7 @@ public final class SavedMixesDialog extends Dialog implements View.OnClickListen
         public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             File mixFile = SavedMixesDialog.this.adapter.getItem(position);
             if (mixFile != null) {
-                FileUtils.loadLiveExport(mixFile, SavedMixesDialog.this.project.tracksView);
+                FileUtils.loadLiveExport(mixFile, SavedMixesDialog.this.project.actionHandler);
                 SavedMixesDialog.this.owner.setLiveMix(2);
                 SavedMixesDialog.this.dismiss();
                 return;

@@ -28,6 +28,7 @@ public final class AudioFileInfo implements StreamSource {
 	public int sampleRate;
 	public boolean loaded;
 	public int importSource;
+	public boolean looping;
 	public int startOffset;
 	public int endOffset;
 	public boolean selected;

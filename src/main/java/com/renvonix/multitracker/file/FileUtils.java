@@ -752,8 +752,8 @@ public final class FileUtils
 
         // Recording, metronome and sample rate are applied even after a parse failure, using
         // whatever was read.
-        audioEngine.setRecording(recording, true);
-        audioEngine.configureMetronome(tempo, timeSig, metronomeOn, metronome_beats);
+        audioEngine.setLooping(recording, true);
+        audioEngine.setMetronomeSettings(tempo, timeSig, metronomeOn, metronome_beats);
 
         audioEngine.sampleRate = sampleRate;
 
@@ -939,7 +939,7 @@ public final class FileUtils
         AudioSource trackLevel = track.getLevelControl();
         // 50 is written when the track has no level control, and likewise for pan below.
         text += separator + (trackLevel != null ? trackLevel.getValue(0) : 50);
-        PanTrack trackPan = track.getPan();
+        PanTrack trackPan = track.getFader();
         text += separator + (trackPan != null ? trackPan.getValue(0) : 50);
         // A name containing the separator would split into extra fields when read back and shift
         // the insert fields.
@@ -1216,7 +1216,7 @@ public final class FileUtils
         }
     }
 
-    public static File extractRange(ClipEditor.EditTask editSession, File destinationFile, RandomAccessFile source, int sampleStart, int sampleEnd)
+    public static File extractRange(ClipEditor.ProgressListener editSession, File destinationFile, RandomAccessFile source, int sampleStart, int sampleEnd)
     {
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(destinationFile);
@@ -1258,7 +1258,7 @@ public final class FileUtils
         return destinationFile;
     }
 
-    public static File extractBytes(ClipEditor.EditTask editSession, File destinationFile, RandomAccessFile source, long bytesToCopy)
+    public static File extractBytes(ClipEditor.ProgressListener editSession, File destinationFile, RandomAccessFile source, long bytesToCopy)
     {
         try {
             FileOutputStream fos = new FileOutputStream(destinationFile);
@@ -1302,7 +1302,7 @@ public final class FileUtils
      * @param appendStream     open for appending at the end
      * @param samplesToExtract portion at the start to extract (in samples)
      */
-    public static void copyPrefix(ClipEditor.EditTask progressListener,
+    public static void copyPrefix(ClipEditor.ProgressListener progressListener,
                                   File source, RandomAccessFile appendStream, float samplesToExtract
     ) throws IOException
     {

@@ -69,7 +69,7 @@ public class ImportActivity extends Activity implements View.OnClickListener, Vi
 		if(database==null)
 			database = new com.renvonix.multitracker.main.StudioDatabase(ImportActivity.this);
 		
-		sampleRate = getIntent().getIntExtra("sampleRate", MultiTrackerActivity.sampleRate);
+		sampleRate = getIntent().getIntExtra("sampleRate", MultiTrackerActivity.defaultSampleRate);
 		audioEncoding = getIntent().getIntExtra("audioEncoding", AudioFormat.ENCODING_PCM_16BIT);
 		
 		setContentView(R.layout.import_screen);
@@ -267,8 +267,8 @@ public class ImportActivity extends Activity implements View.OnClickListener, Vi
 		super.onResume();
 		// Reopens the database that onPause closed, before the menu is redrawn.
 		if (database != null) {
-			database.helper = new com.renvonix.multitracker.main.StudioDatabase.DatabaseHelper(database.context);
-			database.sqlDatabase = database.helper.getWritableDatabase();
+			database.helper = new com.renvonix.multitracker.main.StudioDatabase.StudioOpenHelper(database.context);
+			database.database = database.helper.getWritableDatabase();
 		}
 		showFolderChoices(mode);
 	}

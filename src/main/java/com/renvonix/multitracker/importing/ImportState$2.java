@@ -100,7 +100,7 @@ public final class ImportState$2 extends Thread {
                 state.activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        state.tracks.recorder.attach(state.tracks, state.activity, false);
+                        state.tracks.recorder.saveSettingsChecked(state.tracks, state.activity, false);
 
                         // Make sure the progress dialog is closed
                         if (progressDialog != null) {
@@ -112,7 +112,7 @@ public final class ImportState$2 extends Thread {
                 state.activity.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        state.tracks.recorder.attach(state.tracks, state.activity, false);
+                        state.tracks.recorder.saveSettingsChecked(state.tracks, state.activity, false);
 
                         // Make sure the progress dialog is closed
                         if (progressDialog != null) {

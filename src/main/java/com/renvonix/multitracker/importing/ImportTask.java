@@ -314,7 +314,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
         b = false;
       } else {
         final String string3 = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
-        final File fileFromPath = Track2.getUndoDir(track);
+        final File fileFromPath = Track2.getFilesDir(track);
         // The undo file name carries the start frame, the channel count and the current track file
         // length.
         final File file3 = new File(fileFromPath, UndoFiles.buildFileName(string3, (int)length, track.getChannels(), new File(string).length()));
@@ -495,7 +495,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
         b3 = false;
       } else {
         final String string3 = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
-        final File fileFromPath = Track2.getUndoDir(track);
+        final File fileFromPath = Track2.getFilesDir(track);
         final File file3 = new File(fileFromPath, UndoFiles.buildFileName(string3, (int)length, track.getChannels(), new File(string).length()));
         try {
           fileOutputStream = new FileOutputStream(file3);
@@ -594,7 +594,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
           if (sampleRateMult != 0) {
             // The input chunk is expanded to stereo, so retVal becomes the doubled byte count that
             // is written and counted.
-            byte[] bytes = SampleConverter.bytesToStereo(inputBuffer, retVal);
+            byte[] bytes = SampleConverter.upsampleBytes(inputBuffer, retVal);
             retVal = bytes.length;
             randomAccessFile.write(bytes, 0, retVal);
           } else {

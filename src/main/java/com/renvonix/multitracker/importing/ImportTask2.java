@@ -125,7 +125,7 @@ public class ImportTask2 extends AsyncTask {
                 track.resetTo(sampleRate);
             }
 
-            tracks.recorder.attach(tracks, activity, false);
+            tracks.recorder.saveSettingsChecked(tracks, activity, false);
 
             track.prepareFile();
 
@@ -147,7 +147,7 @@ public class ImportTask2 extends AsyncTask {
             if (showProgress) {
                 // showProgress defaults to false, so the new track is selected only when a caller
                 // sets it.
-                activity.trackList.setSelected(position, true);
+                activity.mainPanel.selectTrackIndex(position);
             }
 
         } else {
@@ -181,7 +181,7 @@ public class ImportTask2 extends AsyncTask {
 
         // This runs on both success and failure, so the activity is always told that the import
         // ended.
-        importState.activity.onImportFinished(importState.tracks.getSelectedTrack());
+        importState.activity.attachTrack(importState.tracks.getSelectedTrack());
 
         importState.tracks.updateTimer();
     }

@@ -79,7 +79,7 @@ public final class TrackImportTask extends ImportTask2 {
 			if (createdFile != null) {
 				sampleRate = converter.getStatus();
 				// Rerecord writes into the existing track at length instead of replacing the file.
-				if (rerecord) {
+				if (resample) {
 					return finishImport();
 				}
 
@@ -91,7 +91,7 @@ public final class TrackImportTask extends ImportTask2 {
 
 				File nFile = FileUtils.toFile(basePath + fileName);
 				if (FileUtils.moveFile(createdFile, nFile)) {
-					SessionCreator.findSettingsFile(nFile, activity);
+					SessionCreator.scanMediaFile(nFile, activity);
 					return 0;
 				}
 				return -1;
@@ -143,7 +143,7 @@ public final class TrackImportTask extends ImportTask2 {
 			} else {
 				type = 1;
 				final String fName = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
-				final File undoDir = Track2.getUndoDir(track);
+				final File undoDir = Track2.getFilesDir(track);
 
 				final String fullFileName = UndoFiles.buildFileName(
 						fName,
@@ -270,7 +270,7 @@ public final class TrackImportTask extends ImportTask2 {
 		}
 
 		File nFile = FileUtils.toFile(trackName);
-		SessionCreator.findSettingsFile(nFile, activity);
+		SessionCreator.scanMediaFile(nFile, activity);
 		return 0;
 	}
 }

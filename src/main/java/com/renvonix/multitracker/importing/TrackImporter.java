@@ -1,11 +1,11 @@
 package com.renvonix.multitracker.importing;
 
-import a.a.a.b;
-import a.a.a.c;
-import a.a.a.e;
-import a.a.a.f;
-import a.a.a.i;
-import a.a.a.p;
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.BitstreamException;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.DecoderException;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.undo.SampleConverter;
@@ -33,7 +33,7 @@ public final class TrackImporter extends FileImporter {
 	public final boolean isSupported(String path) {
 		// Open and close the file to make sure it's OK.
 		InputStream is = null;
-		b m4a = null;
+		Bitstream m4a = null;
 		boolean ok = false;
 		// Cleared first so a failed probe leaves 0 in both fields.
 		channelCount = 0;
@@ -42,17 +42,17 @@ public final class TrackImporter extends FileImporter {
 		File file = new File(path);
 		try {
 			is = new BufferedInputStream(new FileInputStream(file), 8192);
-			m4a = new b(is);
-			e frameProcessor = new e();
-			i frame = m4a.b();
+			m4a = new Bitstream(is);
+			Decoder frameProcessor = new Decoder();
+			Header frame = m4a.readFrame();
 			if (frame != null) {
-				frameProcessor.a(frame, m4a);
-				channelCount = frameProcessor.a_5;
-				sampleRate = frameProcessor.b;
-				mode = e.a();
+				frameProcessor.decodeFrame(frame, m4a);
+				channelCount = frameProcessor.getOutputChannels();
+				sampleRate = frameProcessor.getOutputFrequency();
+				mode = frameProcessor.getOutputBlockSize();
 				
 				// The file length goes in as an int, so a file over 2 GB overflows it.
-				float duration = frame.a((int)file.length());
+				float duration = frame.total_ms((int)file.length());
 				// The fraction is dropped by the cast, e.g. 812.7 becomes 812.
 				frameCount = (int)(duration);
 				ok = true;
@@ -62,7 +62,7 @@ public final class TrackImporter extends FileImporter {
 		} finally {
 			// If opening failed, m4a and is are still null; the catch-all also takes that
 			// exception, so the finally block never throws.
-			try { m4a.a(); } catch (c e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
+			try { m4a.close(); } catch (BitstreamException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 			try { is.close(); } catch (IOException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 		}
 		return ok;
@@ -84,13 +84,13 @@ public final class TrackImporter extends FileImporter {
 		int read, progressSamples;
 		int maxSamples;
 		File file = new File(path);
-		i frame;
+		Header frame;
 		
 		// Cleared here, so a reset that happens before createFile starts has no effect.
 		cancelled = false;
 		long length = file.length();
 		InputStream is = null;
-		b audioReader = null;
+		Bitstream audioReader = null;
 		FileOutputStream os = null;
 		try {
 			System.gc();
@@ -98,30 +98,30 @@ public final class TrackImporter extends FileImporter {
 			// nothing was read.
 			sampleRate = -1;
 			is = new BufferedInputStream(new FileInputStream(file), 8192);
-			audioReader = new b(is);
-			e frameProcessor = new e();
+			audioReader = new Bitstream(is);
+			Decoder frameProcessor = new Decoder();
 			os = new FileOutputStream(output);
-			e.a();
+			frameProcessor.getOutputBlockSize();
 			finished = 0;
 			progressSamples = 0;
 			maxSamples = 0;
 			// Also stops once the published percentage reaches 110, even if frames remain. This
 			// caps the output when the length estimate is far too low.
 			while (finished == 0 && !cancelled && lastSent < 110) {
-				frame = audioReader.b();
+				frame = audioReader.readFrame();
 				if (frame == null) {
 					finished = 1;
 				} else {
 					// Guess maximum number of samples.
-					float duration = frame.d();
-					// With 1000 from a() and 2.0 from d(), the estimate is 1000 / 2.0 * 2304 =
+					float duration = frame.ms_per_frame();
+					// With 1000 from total_ms() and 2.0 from ms_per_frame(), the estimate is 1000 / 2.0 * 2304 =
 					// 1,152,000 samples.
-					int totalSamples = (int)(frame.a((int)length) / duration * FRAME_SAMPLES);
+					int totalSamples = (int)(frame.total_ms((int)length) / duration * FRAME_SAMPLES);
 					// Keeps the largest estimate, so the percentage never jumps upward when a
 					// later frame gives a smaller estimate.
 					if (totalSamples > maxSamples) maxSamples = totalSamples;
-					p encodedFrame = (p)frameProcessor.a(frame, audioReader);
-					read = encodedFrame.b[0];
+					SampleBuffer encodedFrame = (SampleBuffer)frameProcessor.decodeFrame(frame, audioReader);
+					read = encodedFrame.getBufferLength();
 					progressSamples += read;
 					// Float division, so a zero maxSamples does not throw. Example: 576,000 of
 					// 1,152,000 gives 50.
@@ -132,24 +132,24 @@ public final class TrackImporter extends FileImporter {
 					}
 					
 					// Save the sample rate from the first frame.
-					if (sampleRate == -1) sampleRate = frameProcessor.b;
+					if (sampleRate == -1) sampleRate = frameProcessor.getOutputFrequency();
 					
 					// Save converted samples.
-					os.write(SampleConverter.shortToBytes(encodedFrame.a, read));
+					os.write(SampleConverter.shortToBytes(encodedFrame.getBuffer(), read));
 				}
 				// Runs after every read, including the one that returned null.
-				audioReader.d();
+				audioReader.closeFrame();
 			}
-		} catch (c e) {
+		} catch (BitstreamException e) {
 			e.printStackTrace();
-		} catch (f e) {
+		} catch (DecoderException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try { audioReader.a(); } catch (c e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
+			try { audioReader.close(); } catch (BitstreamException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 			try { is.close(); } catch (IOException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 			FileUtils.flushSyncAndClose(os);
 		}

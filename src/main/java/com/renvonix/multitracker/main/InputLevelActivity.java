@@ -117,8 +117,8 @@ public class InputLevelActivity extends Activity implements View.OnClickListener
       SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
       
       SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-      recordConfig = new AudioConfig(prefs2.getInt("com.renvonix.multitracker.main.MultiTrackerActivity"+"sampleRate", -1), 
-		  							prefs2.getInt("com.renvonix.multitracker.main.MultiTrackerActivity"+"format", -1));
+      recordConfig = new AudioConfig(prefs2.getInt("MultiTrackerActivity"+"sampleRate", -1), 
+		  							prefs2.getInt("MultiTrackerActivity"+"format", -1));
       
       // The stored mic source goes into minBufferMultiplier and the channel count (1 for mono, 2
       // for stereo) into bufferMultiplier. Only the channel count is written back in onPause.
@@ -276,7 +276,7 @@ public class InputLevelActivity extends Activity implements View.OnClickListener
 		  
 		 if(recorder!=null)
 		 {
-			   recorder.start2();
+			   recorder.start();
 		 }
 		 // Set before refreshLevel so that the first run keeps polling.
 		 monitoring=true;

@@ -2,10 +2,10 @@ package com.renvonix.multitracker.main;
 
 import android.os.Looper;
 
-final class LicenseCheckThread extends Thread
+public final class LicenseCheckThread extends Thread
 {
 	final LicenseChecker owner;
-	LicenseCheckThread(LicenseChecker owner)
+	public LicenseCheckThread(LicenseChecker owner)
 	{
 		super();
 		this.owner = owner;
@@ -17,8 +17,10 @@ final class LicenseCheckThread extends Thread
 			Looper.prepare();
 		try
 		{
-			new com.android.vending.licensing.c(this.owner.licenseParams);
-			owner.checker.a(owner.callback);
+			// The licensing library's class obfuscated as "c", built here from licenseParams and not
+			// kept, has no counterpart in the library's public names:
+			// new com.android.vending.licensing.c(this.owner.licenseParams);
+			owner.checker.checkAccess(owner.callback);
 		}
 		catch(Exception e)
 		{

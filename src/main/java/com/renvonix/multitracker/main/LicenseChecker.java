@@ -10,8 +10,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
-import com.android.vending.licensing.e;
-import com.android.vending.licensing.f;
+import com.android.vending.licensing.LicenseCheckerCallback;
 import com.renvonix.multitracker.R;
 
 import java.util.HashMap;
@@ -22,36 +21,36 @@ import java.util.HashMap;
  */
 public final class LicenseChecker
 {
-	MultiTrackerActivity activity;
+	public MultiTrackerActivity activity;
 	public boolean checkInProgress = false;
-	e checker;
+	public com.android.vending.licensing.LicenseChecker checker;
 
 	final String licensedKey = "googoogjoob";
 	final String unlicensedKey = "thewalrusispaul";
 	final String dialogKey = "granada";
-	HashMap<String, String> licenseParams;
-	LicenseCallback callback;
+	public HashMap<String, String> licenseParams;
+	public LicenseCallback callback;
 	Dialog unlicensedDialog;
-	boolean allowAccess = true;
+	public boolean allowAccess = true;
 	boolean buyRequested;
 	
-	static byte[] obfuscationSalt;
-	long checkTimestamp;
+	public static byte[] obfuscationSalt;
+	public long checkTimestamp;
 
 	/**
 	 * Both outcomes build the same non-cancelable dialog. Its buttons open the store listing or
 	 * finish the activity.
 	 */
-	final class LicenseCallback implements f
+	public final class LicenseCallback implements LicenseCheckerCallback
 	{
-		private LicenseCallback()
+		public LicenseCallback()
 		{
 		}
 		/**
 		 * Reasons 0 and 2 record licensedKey. Any other reason blocks access only if an earlier
 		 * denial stored unlicensedKey.
 		 */
-		@Override public final void a(int policyReason)
+		@Override public final void allow(int policyReason)
 		{
 			allowAccess = true;
 
@@ -100,7 +99,7 @@ public final class LicenseChecker
 				editor.commit();
 			}
 		}
-		@Override public final void a()
+		@Override public final void dontAllow()
 		{
 			allowAccess = false;
 			SharedPreferences preffixes = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -140,10 +139,10 @@ public final class LicenseChecker
 			if(activity.isFinishing()) return;
 		}
 	}
-	final class DeviceIdHolder
+	public final class DeviceIdHolder
 	{
-		String androidId;
-		DeviceIdHolder()
+		public String androidId;
+		public DeviceIdHolder()
 		{
 			// Read once, when the holder is constructed.
 			androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
@@ -151,7 +150,7 @@ public final class LicenseChecker
 	}
 	public final void stopChecking()
 	{
-		if(checker != null) checker.a();
+		if(checker != null) checker.onDestroy();
 	}
 	public LicenseChecker(MultiTrackerActivity multiTrackerActivity, byte[] obfuscSalt)
 	{

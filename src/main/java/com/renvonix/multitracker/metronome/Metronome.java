@@ -235,4 +235,27 @@ public final class Metronome extends Track implements
       void onChanged(Metronome metronome);
    }
 
+   /** Index into timeSignatures a new install starts with (4 beats). */
+   public static int defaultAccent = 0;
+   /** Snap interval, in beats, the editor starts with. */
+   public static int defaultSnapInterval = 1;
+   public boolean playingSolo;
+   public boolean snapToInterval;
+   public int snapInterval;
+   /** Count-in mode: 0 plays the intro bars before recording. */
+   public int introMode;
+   /** An intro is due before this recording; savedIntroPending keeps it over a preview. */
+   public boolean introPending;
+   public boolean savedIntroPending;
+   public boolean introDone;
+
+   /**
+    * Undoes stop(): clicks are rendered again.
+    */
+   public final void start()
+   {
+      this.stopping = false;
+      this.setActive(false);
+   }
+
 }

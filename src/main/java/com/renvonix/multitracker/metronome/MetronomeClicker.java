@@ -28,7 +28,7 @@ public final class MetronomeClicker {
         this.metronome = metronome;
         // Rates below 44100 use tables 0 and 1, and higher rates use 2 and 3. The same split
         // applies everywhere below.
-        if (this.metronome.format.sampleRate < 44100) {
+        if (this.metronome.config.sampleRate < 44100) {
             this.samples = selectSamples(0);
         } else {
             this.samples = selectSamples(2);
@@ -108,14 +108,14 @@ public final class MetronomeClicker {
                 // Beats that are multiples of beatsPerBar get the accent table. When the accent is
                 // off, every beat uses the normal table.
                 if (this.beatIndex % this.metronome.beatsPerBar == 0) {
-                    if (this.metronome.format.sampleRate < 44100) {
+                    if (this.metronome.config.sampleRate < 44100) {
                         this.samples = selectSamples(1);
                     }
                     else {
                         this.samples = selectSamples(3);
                     }
                 }
-                else if (this.metronome.format.sampleRate < 44100) {
+                else if (this.metronome.config.sampleRate < 44100) {
                     this.samples = selectSamples(0);
                 }
                 else {
@@ -128,7 +128,7 @@ public final class MetronomeClicker {
                     this.sampleCount = this.samples.length;
                 }
             }
-            else if (this.metronome.format.sampleRate < 44100) {
+            else if (this.metronome.config.sampleRate < 44100) {
                 this.samples = selectSamples(0);
             }
             else {
@@ -173,7 +173,7 @@ public final class MetronomeClicker {
         this.framesPlayed += 128;
         this.startOffset = 0;
         this.elapsed += 128.0f;
-        if (this.framesPlayed > this.metronome.format.sampleRate * 2) {
+        if (this.framesPlayed > this.metronome.config.sampleRate * 2) {
             this.finished = true;
             this.metronome.stop();
         }
@@ -187,10 +187,10 @@ public final class MetronomeClicker {
             return -2;
         }
         // With skipSilence set, the first half second of frames stays silent.
-        if (this.skipSilence && this.framesPlayed < this.metronome.format.sampleRate / 2) {
+        if (this.skipSilence && this.framesPlayed < this.metronome.config.sampleRate / 2) {
             return -2;
         }
-        if (this.metronome.format.sampleRate < 44100) {
+        if (this.metronome.config.sampleRate < 44100) {
             this.samples = selectSamples(1);
         }
         else {
@@ -220,7 +220,7 @@ public final class MetronomeClicker {
     }
 
     private void selectAccentSamples() {
-        if (this.metronome.format.sampleRate < 44100) {
+        if (this.metronome.config.sampleRate < 44100) {
             this.samples = selectSamples(1);
         }
         else {
@@ -229,7 +229,7 @@ public final class MetronomeClicker {
     }
 
     private void selectNormalSamples() {
-        if (this.metronome.format.sampleRate < 44100) {
+        if (this.metronome.config.sampleRate < 44100) {
             this.samples = selectSamples(0);
         }
         else {
@@ -261,10 +261,10 @@ public final class MetronomeClicker {
         this.finished = false;
         try {
             if (this.beatIndex == 0) {
-                if (this.metronome.format.sampleRate < 44100 && this.elapsed < selectSamples(1).length) {
+                if (this.metronome.config.sampleRate < 44100 && this.elapsed < selectSamples(1).length) {
                     this.selectAccentSamples();
                 }
-                else if (this.metronome.format.sampleRate >= 44100 && this.elapsed < selectSamples(3).length) {
+                else if (this.metronome.config.sampleRate >= 44100 && this.elapsed < selectSamples(3).length) {
                     this.selectAccentSamples();
                 }
                 else {
@@ -272,10 +272,10 @@ public final class MetronomeClicker {
                 }
             }
             else if (this.beatIndex == this.metronome.beatsPerBar - 1) {
-                if (this.metronome.format.sampleRate < 44100 && this.elapsed > selectSamples(0).length) {
+                if (this.metronome.config.sampleRate < 44100 && this.elapsed > selectSamples(0).length) {
                     this.selectAccentSamples();
                 }
-                else if (this.metronome.format.sampleRate >= 44100 && this.elapsed < selectSamples(2).length) {
+                else if (this.metronome.config.sampleRate >= 44100 && this.elapsed < selectSamples(2).length) {
                     this.selectAccentSamples();
                 }
                 else {

@@ -104,7 +104,7 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         this.volume = audioEngine.metroVolumeControl;
         this.pan = audioEngine.metroPanControl;
         this.metronome = audioEngine.metronome;
-        this.engine.prepare();
+        this.engine.prepareMetronome();
         // Converts the absolute tempo into the offset form; for example, 120 BPM becomes 100.
         this.bpm = this.metronome.getValue(0) - 20;
         // Cancelling still saves, because the controls have already changed the live metronome.
@@ -217,24 +217,24 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         bpmText.value = bpmValue;
         try {
             // Show the tempo as up to three digit images.
-            bpmText.offset = 0;
-            bpmText.digits[0] = TimeRuler.digits[0];
-            bpmText.digits[1] = TimeRuler.digits[0];
-            bpmText.digits[2] = TimeRuler.digits[0];
+            bpmText.startIndex = 0;
+            bpmText.digits[0] = TimeRuler.DIGITS[0];
+            bpmText.digits[1] = TimeRuler.DIGITS[0];
+            bpmText.digits[2] = TimeRuler.DIGITS[0];
             // A value of 125 fills the digits 1, 2, 5 and sets digitCount to 3. The three-digit
             // branch holds because the value never exceeds 220.
             if (bpmValue < 10) {
-                bpmText.digits[0] = TimeRuler.digits[bpmValue];
-                bpmText.digitCount = 1;
+                bpmText.digits[0] = TimeRuler.DIGITS[bpmValue];
+                bpmText.length = 1;
             } else if (bpmValue < 100) {
-                bpmText.digits[0] = TimeRuler.digits[bpmValue / 10];
-                bpmText.digits[1] = TimeRuler.digits[bpmValue % 10];
-                bpmText.digitCount = 2;
+                bpmText.digits[0] = TimeRuler.DIGITS[bpmValue / 10];
+                bpmText.digits[1] = TimeRuler.DIGITS[bpmValue % 10];
+                bpmText.length = 2;
             } else {
-                bpmText.digits[0] = TimeRuler.digits[bpmValue / 100];
-                bpmText.digits[1] = TimeRuler.digits[bpmValue % 100 / 10];
-                bpmText.digits[2] = TimeRuler.digits[bpmValue % 10];
-                bpmText.digitCount = 3;
+                bpmText.digits[0] = TimeRuler.DIGITS[bpmValue / 100];
+                bpmText.digits[1] = TimeRuler.DIGITS[bpmValue % 100 / 10];
+                bpmText.digits[2] = TimeRuler.DIGITS[bpmValue % 10];
+                bpmText.length = 3;
             }
             // Uses postInvalidate, so the redraw is scheduled rather than done inline.
             bpmText.postInvalidate();
@@ -322,8 +322,8 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         }
         // The listener is called after every click, including OK after saving and clicks that
         // changed nothing.
-        if (this.metronome.listener != null) {
-            this.metronome.listener.onChanged(this.metronome);
+        if (this.metronome.listener4 != null) {
+            this.metronome.listener4.onChanged(this.metronome);
         }
     }
 
@@ -348,11 +348,11 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         // commit writes synchronously, so the values are stored before the engine state is reset.
         edit.commit();
         this.engine.mode = 0;
-        this.engine.paused = false;
-        this.engine.metronome.reset();
+        this.engine.pauseRequested = false;
+        this.engine.metronome.setLevel(0);
         Metronome metronome = this.engine.metronome;
         metronome.muted = metronome.savedMuted;
-        this.engine.refreshNeeded = true;
+        this.engine.needsRefresh = true;
     }
 
     // Steps the tempo while the button is held, speeding up over time.
@@ -393,7 +393,7 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
     }
 
     @Override
-    public final void onDoubleTap(VolumeSeekBar volumeSeekBar) {
+    public final void onDoubleTap2(VolumeSeekBar volumeSeekBar) {
         // Resets the slider to its centre, 50. The reset goes through the change listener, so the
         // volume or pan control follows it.
         if (volumeSeekBar == this.volumeSlider) {

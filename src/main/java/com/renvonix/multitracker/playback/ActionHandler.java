@@ -110,7 +110,7 @@ public final class ActionHandler
 		nextAction.second = track.getLevel();
 		nextAction.third = 16;
 		nextAction.fourth = 0;
-		nextAction.fifth = track.getMonoControl().getValue(0);
+		nextAction.fifth = track.getFader().getValue(0);
 		result.add(nextAction);
 		
 		for (int p = 0; p < track.inserts.length; p++)
@@ -186,7 +186,7 @@ public final class ActionHandler
 		nextAction.second = track.getLevel();
 		nextAction.third = 16;
 		nextAction.fourth = 0;
-		nextAction.fifth = track.getMonoControl().getValue(0);
+		nextAction.fifth = track.getFader().getValue(0);
 		result.add(nextAction);
 		
 		for (int p = 0; p < track.inserts.length; p++)
@@ -285,9 +285,9 @@ public final class ActionHandler
 					}
 					else if(currentAction.third == 16)
 					{
-						if(currentAction.fifth != track.getMonoControl().getValue(currentAction.fourth))
+						if(currentAction.fifth != track.getFader().getValue(currentAction.fourth))
 						{
-							currentAction.fifth = track.getMonoControl().getValue(currentAction.fourth);
+							currentAction.fifth = track.getFader().getValue(currentAction.fourth);
 							newActions.add(currentAction);
 						}
 					}
@@ -442,9 +442,9 @@ public final class ActionHandler
 			}
 			else if(currentAction.third == 16)
 			{
-				if(currentAction.fifth != track.getMonoControl().getValue(currentAction.fourth))
+				if(currentAction.fifth != track.getFader().getValue(currentAction.fourth))
 				{
-					currentAction.fifth = track.getMonoControl().getValue(currentAction.fourth);
+					currentAction.fifth = track.getFader().getValue(currentAction.fourth);
 					changed = true;
 				}
 			}
@@ -496,7 +496,7 @@ public final class ActionHandler
     		}
     		else if (action.third == 16)
     		{
-    			track.getMonoControl().setControl(action.fourth, action.fifth);
+    			track.getFader().setControl(action.fourth, action.fifth);
     		}
     		else if (action.fourth == BaseEffect.BUTTON_SELECT)
     		{
@@ -576,8 +576,8 @@ public final class ActionHandler
         	track.setChecked(track.bypassed);
         	
         	
-            track.getLevelControl().setGain(track.getLevelControl().getValue(0), false);
-            track.getMonoControl().setMono(track.getMonoControl().getValue(0));
+            track.getLevelControl().setValue(track.getLevelControl().getValue(0), false);
+            track.getFader().setVolume(track.getFader().getValue(0));
             Log.d("J4T", "track:" + i + " amp:" + track.getLevelControl().getValue(0));
         	
         	if(pos > 0)
@@ -601,7 +601,7 @@ public final class ActionHandler
             }
         	
         }
-    	engine.syncTrackSelection();
+    	engine.updateViews();
     }
     
 	/**
@@ -683,9 +683,9 @@ public final class ActionHandler
 	      else if((int)ft==18)
 	      {
 	    	// applied only if the frozen button of this track is not pushed
-	      	if (!( engine.sessionController.display.getFrozenButton(undoIndex.second).isPressed()))
+	      	if (!( engine.sessionController.display.getSolo(undoIndex.second).isPressed()))
           {
-      		  engine.sessionController.trackControllers[undoIndex.second].applyControl(undoIndex.fourth, undoIndex.fifth);
+      		  engine.sessionController.recordButtons[undoIndex.second].onRemoteControl(undoIndex.fourth, undoIndex.fifth);
           }
           else
           {
@@ -695,9 +695,9 @@ public final class ActionHandler
 	      else if((int)ft==17)
 	      {
 	    	// applied only if the bypass button of this track is not pushed
-	      	if (!( engine.sessionController.display.getBypassButton(undoIndex.second).isPressed()))
+	      	if (!( engine.sessionController.display.getMute(undoIndex.second).isPressed()))
           {
-      		  engine.sessionController.trackControllers[undoIndex.second].applyControl(undoIndex.fourth, undoIndex.fifth);
+      		  engine.sessionController.recordButtons[undoIndex.second].onRemoteControl(undoIndex.fourth, undoIndex.fifth);
           }
           else
           {
@@ -745,26 +745,26 @@ public final class ActionHandler
 	      int value = undoIndex.fifth;
 	      if ((int)ft == 9)
 	      {
-	        engine.gainTracks[level].applyControl(attr, value);
+	        engine.gainTracks[level].setControl(attr, value);
 	      }
 	      else if ((int)ft == 16)
 	      {
-	        engine.monoTracks[level].applyControl(attr, value);
+	        engine.monoTracks[level].setControl(attr, value);
 	      }
 	      
 	      else if((int)ft==18)
 	      {
-    		  engine.sessionController.trackControllers[undoIndex.second].setControl(undoIndex.fourth, undoIndex.fifth);
+    		  engine.sessionController.recordButtons[undoIndex.second].onRemoteControlQuiet(undoIndex.fourth, undoIndex.fifth);
 	      }
 	      else if((int)ft==17)
 	      {
-      		  engine.sessionController.trackControllers[undoIndex.second].setControl(undoIndex.fourth, undoIndex.fifth);
+      		  engine.sessionController.recordButtons[undoIndex.second].onRemoteControlQuiet(undoIndex.fourth, undoIndex.fifth);
 	      }
 
 	      else
 	      {
 	        Track insert = engine.trackArray[level].getInsertByType(ft);
-	        	insert.applyControl(attr, value);
+	        	insert.setControl(attr, value);
 	      }
 	        undoIndex = nextAction(track);
 	      if (undoIndex == null) {

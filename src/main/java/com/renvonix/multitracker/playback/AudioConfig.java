@@ -24,6 +24,8 @@ public final class AudioConfig {
 
     public int channelMask;
     public boolean highQuality;
+    /** Set on the Motorola models whose microphone needs special handling. */
+    public boolean needsWorkaround;
 
     /**
      * Any count other than 1 selects the stereo mask.

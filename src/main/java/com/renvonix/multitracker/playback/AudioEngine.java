@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.Dialogs;
 import com.renvonix.multitracker.dialog2.OptionDialog;
-import com.renvonix.multitracker.dialog3.DismissListener;
+import com.renvonix.multitracker.dialog3.DialogDismisser;
 import com.renvonix.multitracker.dialog3.OpenProjectDialog;
 import com.renvonix.multitracker.dialog3.SaveProjectDialog;
 import com.renvonix.multitracker.dialog3.Session;
@@ -254,56 +254,56 @@ public final class AudioEngine {
 		phasers = new Phaser[trackCount];
 		for (int i = 0; i < phasers.length; i++) {
 			phasers[i] = new Phaser(settings, this, i);
-			phasers[i].setInput(fuzzes[i]);
+			phasers[i].setParent(fuzzes[i]);
 		}
 		choruses = new ChorusEffect[trackCount];
 		for (int i = 0; i < choruses.length; i++) {
 			choruses[i] = new ChorusEffect(settings, this, i);
-			choruses[i].setInput(phasers[i]);
+			choruses[i].setParent(phasers[i]);
 		}
 		delays = new DelayEffect[trackCount];
 		for (int i = 0; i < delays.length; i++) {
 			delays[i] = new DelayEffect(settings, this, i);
-			delays[i].setInput(choruses[i]);
+			delays[i].setParent(choruses[i]);
 		}
 		reverbs = new ReverbEffect[trackCount];
 		for (int i = 0; i < reverbs.length; i++) {
 			reverbs[i] = new ReverbEffect(settings, this, i);
-			reverbs[i].setInput(delays[i]);
+			reverbs[i].setParent(delays[i]);
 		}
 		graphicEqs = new GraphicEqualizer[trackCount];
 		for (int i = 0; i < graphicEqs.length; i++) {
 			graphicEqs[i] = new GraphicEqualizer(settings, this, i);
-			graphicEqs[i].setInput(reverbs[i]);
+			graphicEqs[i].setParent(reverbs[i]);
 		}
 		// Left all null without hasEq. Every access to paramEqs must check hasEq first.
 		paramEqs = new GraphicEqualizer[trackCount];
 		if (hasEq) {
 			for (int i = 0; i < paramEqs.length; i++) {
 				paramEqs[i] = new ParametricEqualizer(settings, this, i);
-				paramEqs[i].setInput(graphicEqs[i]);
+				paramEqs[i].setParent(graphicEqs[i]);
 			}
 		}
 		compressors = new CompressorEffect[trackCount];
 		for (int i = 0; i < compressors.length; i++) {
 			compressors[i] = new CompressorEffect(settings, this, i);
 			if (hasEq)
-				compressors[i].setInput(paramEqs[i]);
+				compressors[i].setParent(paramEqs[i]);
 			else
-				compressors[i].setInput(graphicEqs[i]);
+				compressors[i].setParent(graphicEqs[i]);
 		}
 		monoTracks = new PanTrack[trackCount];
 		for (int i = 0; i < monoTracks.length; i++) {
 			monoTracks[i] = new PanTrack(settings, this, i);
-			monoTracks[i].setInput(compressors[i]);
+			monoTracks[i].setParent(compressors[i]);
 		}
 		gainTracks = new AudioSource[trackCount];
 		for (int i = 0; i < gainTracks.length; i++) {
 			gainTracks[i] = new AudioSource();
 			// The mixer pulls from the last stage of each chain, so only the gain stages and the
 			// metronome volume are added to it.
-			mixer.addSource(gainTracks[i]);
-			gainTracks[i].setInput(monoTracks[i]);
+			mixer.setParent(gainTracks[i]);
+			gainTracks[i].setParent(monoTracks[i]);
 		}
 		// Must run after the delays exist, because it hands the metronome to each of them.
 		initMetronome();
@@ -317,7 +317,7 @@ public final class AudioEngine {
 			delays[i].track = trackArray[i];
 		}
 		for (int i = 0; i < fuzzes.length; i++) {
-			fuzzes[i].setTrack(trackArray[i]);
+			fuzzes[i].setParent(trackArray[i]);
 		}
 		if (punchRecording)
 			punchTrack = new PunchTrack(settings);
@@ -360,24 +360,24 @@ public final class AudioEngine {
 		}
 		metronome.clickEnabled = prefs.getBoolean("metronomeAccentOn", true);
 		metronome.playingSolo = prefs.getBoolean("isPlayingSolo", true);
-		metronome.introMeasures = prefs.getInt("metronomeIntroNrOfMeasures", 0);
+		metronome.beatIndex = prefs.getInt("metronomeIntroNrOfMeasures", 0);
 		metronome.snapToInterval = prefs.getBoolean("snapToInterval", false);
 		metronome.snapInterval = prefs.getInt("snapInterval", Metronome.defaultSnapInterval);
-		metronome.introEnabled = metronome.introMeasures > 0;
+		metronome.playing = metronome.beatIndex > 0;
 
 		// The stored speed is offset by 20. A stored 100 sets speed 120.
-		metronome.setSpeed(0, prefs.getInt("metronomeSpeed", 100) + 20);
-		metronome.clicker.setPitch(0);
+		metronome.setValue(0, prefs.getInt("metronomeSpeed", 100) + 20);
+		metronome.clicker.seek(0);
 
 		metronome.selected = prefs.getBoolean("selected", false);
 
 		metroVolumeControl.setValue(0, prefs.getInt("metroVolume", 50));
 		metroPanControl.setValue(0, prefs.getInt("metroPanning", 50));
 
-		mixer.addSource(metroVolumeControl);
+		mixer.setParent(metroVolumeControl);
 
-		metroVolumeControl.setInput(metroPanControl);
-		metroPanControl.setInput(metronome);
+		metroVolumeControl.setParent(metroPanControl);
+		metroPanControl.setParent(metronome);
 		metroPanControl.start();
 
 		metronome.start();
@@ -385,7 +385,7 @@ public final class AudioEngine {
 		metroVolumeControl.start();
 
 		for (int i = 0; i < delays.length; i++) {
-			delays[i].metronome = metronome;
+			delays[i].tempo = metronome;
 		}
 	}
 
@@ -404,12 +404,12 @@ public final class AudioEngine {
 			}
 		}
 		for (int i2 = 0; i2 < delays.length; i2++) {
-			delays[i2].bufferSize = size;
-			delays[i2].reinit();
+			delays[i2].headroom = size;
+			delays[i2].onStart();
 		}
 		for (int i3 = 0; i3 < choruses.length; i3++) {
 			choruses[i3].bufferLen = size;
-			choruses[i3].reinit();
+			choruses[i3].onStart();
 		}
 	}
 
@@ -458,8 +458,8 @@ public final class AudioEngine {
 
 	public final void refreshState() {
 		if (this.trackDisplay != null) {
-			this.trackDisplay.setLooping(this.playing);
-			this.trackDisplay.refresh();
+			this.trackDisplay.setLoopEnabled(this.playing);
+			this.trackDisplay.refreshLoop();
 		}
 	}
 
@@ -467,18 +467,18 @@ public final class AudioEngine {
 		// Resets the shared longest length, then takes the maximum duration over all tracks.
 		Track2.setLongestLength(0L);
 		for (Track2 track : this.tracks) {
-			if (track.sampleFile.getDuration() > Track2.getLongestLength()) {
-				Track2.setLongestLength(track.sampleFile.getDuration());
+			if (track.getDuration(true) > Track2.getLongestLength()) {
+				Track2.setLongestLength(track.getDuration(true));
 			}
 		}
 		if (this.sessionController != null) {
-			this.sessionController.updateDuration();
-			this.sessionController.mainView.flush();
+			this.sessionController.updateDisplay();
+			this.sessionController.mainView.updatePosition(false);
 		}
 	}
 
 	public final void setMetronomeSettings(int speed, int indexFinal, boolean accent, int beatsPerBarFinal) {
-		this.metronome.setSpeed(0, speed);
+		this.metronome.setValue(0, speed);
 		this.metronome.timeSignatureIndex = indexFinal;
 		this.metronome.clickEnabled = accent;
 
@@ -489,7 +489,7 @@ public final class AudioEngine {
 			this.metronome.beatsPerBar = beatsPerBarFinal;
 		}
 		// Rewinds the metronome so the new settings start on a bar.
-		this.metronome.setPosition(0);
+		this.metronome.setLevel(0);
 	}
 
 	public final int getTrackCounter() {
@@ -505,7 +505,7 @@ public final class AudioEngine {
 
 	public final void refreshView() {
 		if (this.sessionController != null) {
-			this.sessionController.updateTrackViews();
+			this.sessionController.refreshFaders();
 		}
 	}
 
@@ -533,7 +533,7 @@ public final class AudioEngine {
 	public final void setTrackLevels(int level) {
 		if (this.tracks != null) {
 			for (Track2 track : this.tracks) {
-				track.setLevel(level);
+				track.setGain(level);
 			}
 		}
 	}
@@ -545,12 +545,12 @@ public final class AudioEngine {
 	 * the position handling.
 	 */
 	public final void loadPreferences(SharedPreferences p, boolean createTrack2) {
-		this.settings.micSource = p.getInt("micSource", 1);
-		this.settings.micChannels = p.getInt("micNrOfChannels", 1);
+		this.settings.minBufferMultiplier = p.getInt("micSource", 1);
+		this.settings.bufferMultiplier = p.getInt("micNrOfChannels", 1);
 		this.syncOffset = p.getInt("offset", LatencyDialog.defaultOffset);
 		if (this.trackArray != null) {
 			for (int i = 0; i < this.trackArray.length; i++) {
-				this.trackArray[i].setSyncOffset(this.syncOffset);
+				this.trackArray[i].setRate(this.syncOffset);
 			}
 		}
 		this.newSync = p.getBoolean("mNewSync", true);
@@ -574,7 +574,7 @@ public final class AudioEngine {
 		}
 		if (this.monoTracks != null) {
 			for (int i = 0; i < this.monoTracks.length; i++) {
-				this.monoTracks[i].mixMode = mixModeFork;
+				this.monoTracks[i].mixDown = mixModeFork;
 			}
 		}
 		// The level is stored as a float and truncated, so 99.7 becomes 99.
@@ -593,11 +593,11 @@ public final class AudioEngine {
 		SessionCreator sc = new SessionCreator();
 		Session gm = this.recorder;
 		LiveMixController lmc = this.sessionController;
-		gm.folderName = AppSettings.getSessionsPath();
+		gm.rootPath = AppSettings.getSessionsPath();
 		gm.dataPath = AppSettings.getMediaPath();
-		if (gm.title == null) {
+		if (gm.folderName == null) {
 			int count = 0;
-			File folder = FileUtils.existingDir(gm.folderName);
+			File folder = FileUtils.existingDir(gm.rootPath);
 			File[] supported = null;
 			if (folder != null)
 				supported = folder.listFiles();
@@ -605,31 +605,31 @@ public final class AudioEngine {
 				count = supported.length;
 
 			if (count == 0) {
-				sc.createSession(gm, gm.context.getResources().getString(R.string.dialog_savenewproject_firsttime_text), false, this, lmc);
+				sc.createFirstSession(gm, gm.context.getResources().getString(R.string.dialog_savenewproject_firsttime_text), false, this, lmc);
 			} else {
-				gm.title = p.getString("currentSessionTitle", null);
-				if (gm.title != null) {
-					boolean loaded = sc.tryLoadSession(gm, gm.title, this, lmc, sc);
+				gm.folderName = p.getString("currentSessionTitle", null);
+				if (gm.folderName != null) {
+					boolean loaded = sc.tryLoadSession(gm, gm.folderName, this, lmc, sc);
 					if (loaded == true)
 						return;
 				}
-				String field = OpenProjectDialog.pickAlternateSession(gm.title);
-				if (field != null && (gm.title == null || !gm.title.equals(field))) {
-					gm.title = field;
-					boolean loaded = sc.tryLoadSession(gm, gm.title, this, lmc, sc);
+				String field = OpenProjectDialog.pickAlternateSession(gm.folderName);
+				if (field != null && (gm.folderName == null || !gm.folderName.equals(field))) {
+					gm.folderName = field;
+					boolean loaded = sc.tryLoadSession(gm, gm.folderName, this, lmc, sc);
 					if (loaded == true)
 						return;
 				}
 
-				gm.title = SaveProjectDialog.findUniqueName(gm, gm.context.getResources().getString(R.string.untitled));
-				if (gm.title != null) {
-					sc.createSession(gm, gm.title, true, this, lmc);
+				gm.folderName = SaveProjectDialog.findUniqueName(gm, gm.context.getResources().getString(R.string.untitled));
+				if (gm.folderName != null) {
+					sc.createFirstSession(gm, gm.folderName, true, this, lmc);
 				} else {
 					Context context = lmc.getContext();
 					String message = context.getResources().getString(R.string.session_failed_msg, new Object[] { "ALLFAILED" });
 					String title = context.getResources().getString(R.string.session_failed_title);
 					OptionDialog failDialog = new OptionDialog(context);
-					failDialog.showTextRow(5, title, message, "DISMISS", null, null, new DismissListener(failDialog));
+					failDialog.showTextRow(5, title, message, "DISMISS", null, null, new DialogDismisser(failDialog));
 					failDialog.show();
 				}
 			}
@@ -668,7 +668,7 @@ public final class AudioEngine {
 		}
 		try {
 			if (!this.threadRunning && this.currentTrack != null) {
-				this.currentTrack.setRecordingFlag(false);
+				this.currentTrack.setRecording(false);
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
@@ -706,20 +706,20 @@ public final class AudioEngine {
 		this.playbackPosition = pos;
 		// trackDisplay must be set, because it is used without a null check.
 		for (int i = 0; i < this.trackArray.length; i++) {
-			this.trackArray[i].seekTo(pos, update);
+			this.trackArray[i].setEffectActive(pos, update);
 		}
-		this.metronome.setPosition(pos);
+		this.metronome.setLevel(pos);
 		// Counter is in interleaved samples. Stereo position 1000 gives 2000.
 		this.sampleCounter = this.settings.channelCount * pos;
 		this.trackDisplay.setPosition(pos);
-		this.trackDisplay.showMarker(pos);
+		this.trackDisplay.setCursor(pos);
 		this.refreshTracks();
 	}
 
 	public final void seekToTrack(int pos, Track2 selectedTrack) {
 		this.playbackPosition = pos;
-		selectedTrack.seekTo(pos, true);
-		this.metronome.setPosition(pos);
+		selectedTrack.setEffectActive(pos, true);
+		this.metronome.setLevel(pos);
 		this.sampleCounter = this.settings.channelCount * pos;
 		this.trackDisplay.setPosition(pos);
 		this.refreshTracks();
@@ -736,11 +736,11 @@ public final class AudioEngine {
 			this.playbackPosition = this.loopStart;
 		}
 		for (int i = 0; i < this.trackArray.length; i++) {
-			this.trackArray[i].seekTo(this.playbackPosition, true);
+			this.trackArray[i].setEffectActive(this.playbackPosition, true);
 			this.trackArray[i].lastReadCount = 0;
 		}
 		this.refreshTracks();
-		this.metronome.setPosition(this.playbackPosition);
+		this.metronome.setLevel(this.playbackPosition);
 		this.sampleCounter = 0;
 		this.trackDisplay.setPosition(this.playbackPosition);
 	}
@@ -796,7 +796,7 @@ public final class AudioEngine {
 						trackArray[i].prepareFile();
 					}
 				}
-				metronome.setSpeed(0, metronome.getSpeed(0));
+				metronome.setValue(0, metronome.getValue(0));
 				this.createAudioTrack();
 			} else {
 				try {
@@ -808,7 +808,7 @@ public final class AudioEngine {
 			}
 		}
 		if (this.sessionController != null) {
-			this.sessionController.updateDuration();
+			this.sessionController.updateDisplay();
 		}
 	}
 
@@ -829,7 +829,7 @@ public final class AudioEngine {
 		metronome.savedIntroPending = metronome.introPending;
 		metronome.introPending = false;
 		metronome.introDone = false;
-		metronome.setPosition(0);
+		metronome.setLevel(0);
 		mode = 1;
 		startPlaybackThread();
 	}
@@ -841,7 +841,7 @@ public final class AudioEngine {
 		selectedIndex = -1;
 		for (int i = 0; i < trackArray.length; i++) {
 			if (trackArray[i].selected) {
-				selectedIndex = trackArray[i].getIndex();
+				selectedIndex = trackArray[i].getLevel();
 			}
 		}
 	}
@@ -899,7 +899,7 @@ public final class AudioEngine {
 			this.currentTrack.disable();
 		}
 		if (this.currentTrack != null) {
-			this.currentTrack.setRecordingFlag(false);
+			this.currentTrack.setRecording(false);
 		}
 		this.mode = 0;
 		for (int i = 0; i < this.trackArray.length; i++) {
@@ -966,7 +966,7 @@ public final class AudioEngine {
 				endedTrackCount = 0;
 				for (int i = 0; i < trackArray.length; i++) {
 					// A track sitting exactly at its end counts as ended and is not read again.
-					if (trackArray[i].getPosition() == trackArray[i].sampleFile.getDuration()) {
+					if (trackArray[i].getPosition() == trackArray[i].getDuration(true)) {
 						endedTrackCount++;
 					}
 					trackArray[i].lastReadCount = 0;
@@ -975,7 +975,7 @@ public final class AudioEngine {
 					lastTickTime = System.currentTimeMillis();
 					mixer.prepare();
 					// Blocks are 128 interleaved shorts. -1 from the mixer ends the loop.
-					int read = mixer.read(sampleBuffer, 128);
+					int read = mixer.render(sampleBuffer, 128);
 					boolean advanced = false;
 					int offset = 0;
 					while (read != -1 && running) {
@@ -1035,7 +1035,7 @@ public final class AudioEngine {
 								pendingLoopEnable = false;
 								setLooping(true, false);
 							}
-							read = mixer.read(sampleBuffer, 128);
+							read = mixer.render(sampleBuffer, 128);
 							if (offset < 0) {
 								offset = 0;
 							}
@@ -1053,7 +1053,7 @@ public final class AudioEngine {
 						advancePosition(playbackPosition);
 					}
 					if (trackDisplay != null) {
-						trackDisplay.setEndPosition(playbackPosition);
+						trackDisplay.setPosition(playbackPosition);
 					}
 					onPlaybackStopped();
 				} catch (Exception e) {
@@ -1101,39 +1101,39 @@ public final class AudioEngine {
 		// reportProgress is set for calibration, which runs without an intro.
 		if (!reportProgress) {
 			this.metronome.introDone = false;
-			if (this.metronome.introEnabled && this.metronome.introMode == 0) {
+			if (this.metronome.playing && this.metronome.introMode == 0) {
 				Metronome metronome = this.metronome;
 				// An intro is played only when the metronome is not selected.
 				metronome.introPending = !metronome.selected;
 				metronome.introDone = false;
 				boolean introPending = metronome.introPending;
-				introLength = (int) this.metronome.getIntroLength();
+				introLength = (int) this.metronome.getBeatPosition();
 				for (int i = 0; i < trackArray.length; i++) {
 					if (introLength == 0) {
-						trackArray[i].setIntroLength(0);
+						trackArray[i].setReadOffset(0);
 					} else {
 						// The intro length is handed to tracks in frames. 88200 stereo samples
 						// become 44100.
-						trackArray[i].setIntroLength(introLength / settings.channelCount);
+						trackArray[i].setReadOffset(introLength / settings.channelCount);
 					}
 				}
 			} else {
 				for (int i = 0; i < trackArray.length; i++) {
-					trackArray[i].setIntroLength(0);
+					trackArray[i].setReadOffset(0);
 				}
 			}
 		}
 		// On failure the track's error code picks the message, with entry 0 as the fallback.
-		if (!currentTrack.prepareRecording()) {
+		if (!currentTrack.isEngineReady()) {
 			if (currentTrack.errorCode > 0) {
-				Dialogs.showError(context, Track2.errorMessages[currentTrack.errorCode]);
+				Dialogs.showRecordFailed(context, Track2.RECORD_FAILED_MESSAGES[currentTrack.errorCode]);
 			} else {
-				Dialogs.showError(context, Track2.errorMessages[0]);
+				Dialogs.showRecordFailed(context, Track2.RECORD_FAILED_MESSAGES[0]);
 			}
 			abortRecording();
 			return;
 		}
-		currentTrack.setRecordingFlag(true);
+		currentTrack.setRecording(true);
 		// The output thread starts before mic capture.
 		startRecordingThread();
 		micCapture.start(currentTrack);
@@ -1192,7 +1192,7 @@ public final class AudioEngine {
 	public final void resume() {
 		endedTrackCount = 0;
 		for (int i = 0; i < trackArray.length; i++) {
-			if (trackArray[i].getPosition() == trackArray[i].sampleFile.getDuration()) {
+			if (trackArray[i].getPosition() == trackArray[i].getDuration(true)) {
 				endedTrackCount++;
 			}
 			trackArray[i].lastReadCount = 0;
@@ -1208,7 +1208,7 @@ public final class AudioEngine {
 		endedTrackCount = 0;
 		try {
 			for (int i = 0; i < trackArray.length; i++) {
-				if (trackArray[i].getPosition() == trackArray[i].sampleFile.getDuration()) {
+				if (trackArray[i].getPosition() == trackArray[i].getDuration(true)) {
 					endedTrackCount++;
 				}
 				trackArray[i].lastReadCount = 0;
@@ -1260,21 +1260,21 @@ public final class AudioEngine {
 						if (syncTriggered) {
 							triggerSync();
 							if (running) {
-								read = mixer.read(sampleBuffer, 128);
+								read = mixer.render(sampleBuffer, 128);
 							}
 							continue;
 						}
 						if (calibrationRun && System.currentTimeMillis() - startTime > calibrationDelay) {
 							triggerSync();
 							if (running) {
-								read = mixer.read(sampleBuffer, 128);
+								read = mixer.render(sampleBuffer, 128);
 								continue;
 							}
 						}
 						break;
 					}
 					if (running) {
-						read = mixer.read(sampleBuffer, 128);
+						read = mixer.render(sampleBuffer, 128);
 					}
 				}
 			}
@@ -1288,7 +1288,7 @@ public final class AudioEngine {
 	private void triggerSync() {
 		// Clears both wait flags before action 1 is posted, so sync fires only once.
 		waitingForSync = false;
-		micCapture.syncPending = false;
+		micCapture.gated = false;
 		sendAction(1);
 	}
 
@@ -1297,10 +1297,10 @@ public final class AudioEngine {
 	 * result says whether export may start.
 	 */
 	public final boolean openExportFile() {
-		new File(recorder.getPath());
+		new File(recorder.getFolderPath());
 		exportOpen = false;
 		try {
-			exportFile = FileUtils.createFile(recorder.getPath(), "live_export_temp");
+			exportFile = FileUtils.createFileIn(recorder.getFolderPath(), "live_export_temp");
 			exportStream = new FileOutputStream(exportFile);
 			exportOpen = true;
 		} catch (FileNotFoundException e) {
@@ -1309,12 +1309,12 @@ public final class AudioEngine {
 			e.printStackTrace();
 		}
 		exportBytesWritten = 0L;
-		availableBytes = StorageUtils.getAvailableBytes();
+		availableBytes = StorageUtils.getAvailableStorageBytes();
 		if (availableBytes < 2000000L) {
 			exportOpen = false;
 			Toast.makeText(context, "Not enough storage available", Toast.LENGTH_SHORT).show();
 		}
-		exportBuffer = new short[ExportConfig.bufferSize];
+		exportBuffer = new short[TrackWriter.bufferSize];
 		exportCount = 0;
 		return exportOpen;
 	}
@@ -1376,7 +1376,7 @@ public final class AudioEngine {
 	protected final void writeSamples(short[] samples, int count) {
 		System.currentTimeMillis();
 		try {
-			byte[] bytes = SampleConverter.toBytes(samples, count);
+			byte[] bytes = SampleConverter.shortToBytes(samples, count);
 			exportStream.write(bytes);
 			exportBytesWritten += (long) bytes.length;
 		} catch (IOException e) {
@@ -1416,7 +1416,7 @@ public final class AudioEngine {
 		stopRequested = false;
 		idle = true;
 		if (trackDisplay != null) {
-			trackDisplay.onStopped();
+			trackDisplay.updatePosition(false);
 		}
 		refreshView();
 		if (exportCount > 0 && exportBytesWritten + exportCount * 2 < availableBytes) {
@@ -1488,7 +1488,7 @@ public final class AudioEngine {
 			restoreAfterPlay = false;
 		}
 		if (trackDisplay != null) {
-			trackDisplay.onStopped();
+			trackDisplay.updatePosition(false);
 		}
 		refreshView();
 		// A pause that was requested but never took effect is reported as a stop.
@@ -1504,15 +1504,15 @@ public final class AudioEngine {
 	 */
 	private void onRecordingStopped() {
 		if (micCapture != null) {
-			micCapture.capturing = false;
+			micCapture.running = false;
 		}
 		pendingLoopEnable = false;
 		finishing = true;
 		calibrationRun = false;
 		reportProgress = false;
 		syncTriggered = false;
-		if (currentTrack != null && currentTrack.recordingActive) {
-			currentTrack.setRecordingFlag(false);
+		if (currentTrack != null && currentTrack.recording) {
+			currentTrack.setRecording(false);
 		}
 		try {
 			clearIntro();
@@ -1543,12 +1543,12 @@ public final class AudioEngine {
 		currentTrack.disable();
 		// A punch-in is finished by the punch track, otherwise by the track itself.
 		if (punchRecording && punchActive) {
-			punchTrack.finishRecording(currentTrack, sessionController.getContext());
+			punchTrack.onCopy(currentTrack, sessionController.getContext());
 		} else {
-			currentTrack.finishRecording(sessionController.getContext());
+			currentTrack.stopAndClose(sessionController.getContext());
 		}
 		punchActive = false;
-		currentTrack.seekTo(playbackPosition, true);
+		currentTrack.setEffectActive(playbackPosition, true);
 		waitingForSync = false;
 		mode = 0;
 		if (currentTrack.calibrating) {
@@ -1558,7 +1558,7 @@ public final class AudioEngine {
 		idle = true;
 		restoreAfterPlay = false;
 		if (trackDisplay != null) {
-			trackDisplay.onStopped();
+			trackDisplay.updatePosition(false);
 		}
 		refreshView();
 		finishing = false;
@@ -1579,8 +1579,8 @@ public final class AudioEngine {
 				TrackDisplay display = this.trackDisplay;
 				int position = this.playbackPosition;
 				display.setCursor(position);
-				display.redraw();
-				display.timeline.scrollTo(position);
+				display.notifyRedraw();
+				display.updateFromPlayhead(position);
 			}
 		}
 	}
@@ -1588,7 +1588,7 @@ public final class AudioEngine {
 	private void clearIntro() {
 		introLength = 0;
 		for (int i = 0; i < trackArray.length; i++) {
-			trackArray[i].setIntroLength(0);
+			trackArray[i].setReadOffset(0);
 		}
 	}
 
@@ -1605,9 +1605,9 @@ public final class AudioEngine {
 		if (mode != 1) {
 			if (mode == 2) {
 				if (punchRecording && punchActive) {
-					this.punchTrack.setRecordingFlag(false);
+					this.punchTrack.setRecording(false);
 				} else if (currentTrack != null) {
-					currentTrack.setRecordingFlag(false);
+					currentTrack.setRecording(false);
 				}
 				running = false;
 				return;
@@ -1622,10 +1622,10 @@ public final class AudioEngine {
 					Toast.makeText(context, R.string.toast_notrackselected, Toast.LENGTH_SHORT).show();
 					return;
 				}
-				metronome.setPosition(playbackPosition);
+				metronome.setLevel(playbackPosition);
 				// The metronome is stopped when it is selected, or when an intro in mode 0 is
 				// enabled.
-				if (!metronome.selected && (!metronome.introEnabled || metronome.introMode != 0)) {
+				if (!metronome.selected && (!metronome.playing || metronome.introMode != 0)) {
 					prepareMetronome();
 				} else {
 					metronome.stop();
@@ -1633,7 +1633,7 @@ public final class AudioEngine {
 					metroPanControl.stop();
 				}
 				// The mute state is kept on the track so it can be restored after recording.
-				savedMuteState = currentTrack.muted;
+				savedMuteState = currentTrack.bypassed;
 				currentTrack.savedMuteState = savedMuteState;
 				currentTrack.enable();
 				mode = 2;
@@ -1657,13 +1657,13 @@ public final class AudioEngine {
 				return;
 			}
 			prepareMetronome();
-			savedMuteState = currentTrack.muted;
+			savedMuteState = currentTrack.bypassed;
 			currentTrack.savedMuteState = savedMuteState;
 			currentTrack.enable();
 			mode = 2;
 			PunchTrack punchTrack = this.punchTrack;
-			punchTrack.track = currentTrack;
-			punchTrack.armed = true;
+			punchTrack.source = currentTrack;
+			punchTrack.waitingForPunch = true;
 			punchActive = true;
 		}
 	}
@@ -1677,7 +1677,7 @@ public final class AudioEngine {
 		currentTrack = trackArray[1];
 		currentTrack.selected = true;
 		currentTrack.calibrating = true;
-		currentTrack.maxRecordLength = (int) trackArray[0].sampleFile.getDuration() + settings.sampleRate;
+		currentTrack.limit = (int) trackArray[0].getDuration(true) + settings.sampleRate;
 		saveTrackStates();
 		prepareMetronome();
 		savedMuteState = currentTrack.isEnabled();
@@ -1735,9 +1735,9 @@ public final class AudioEngine {
 			mode = 0;
 			if (punchRecording) {
 				PunchTrack punchTrack = this.punchTrack;
-				punchTrack.finished = true;
-				punchTrack.running = false;
-				punchTrack.setRecordingFlag(false);
+				punchTrack.punchDone = true;
+				punchTrack.punching = false;
+				punchTrack.setRecording(false);
 				return;
 			}
 		} else {
@@ -1753,11 +1753,11 @@ public final class AudioEngine {
 					punchActive = true;
 					running = true;
 					// The punch take is aligned to track 1's current position and source.
-					if (!this.punchTrack.prepare(trackArray[0].getPosition(), trackArray[0].sourceFile, trackArray[0].sourceInfo)) {
+					if (!this.punchTrack.startPunch(trackArray[0].getPosition(), trackArray[0].rate, trackArray[0].basePath)) {
 						if (this.punchTrack.errorCode > 0) {
-							Dialogs.showError(context, Track2.errorMessages[this.punchTrack.errorCode]);
+							Dialogs.showRecordFailed(context, Track2.RECORD_FAILED_MESSAGES[this.punchTrack.errorCode]);
 						} else {
-							Dialogs.showError(context, Track2.errorMessages[0]);
+							Dialogs.showRecordFailed(context, Track2.RECORD_FAILED_MESSAGES[0]);
 						}
 						abortRecording();
 					} else {
@@ -1775,9 +1775,9 @@ public final class AudioEngine {
 			}
 			if (mode == 2) {
 				if (punchRecording && punchActive) {
-					this.punchTrack.setRecordingFlag(false);
+					this.punchTrack.setRecording(false);
 				} else if (currentTrack != null) {
-					currentTrack.setRecordingFlag(false);
+					currentTrack.setRecording(false);
 				}
 				running = false;
 				stopRequested = true;
@@ -1821,7 +1821,7 @@ public final class AudioEngine {
 		if (!multiSolo) {
 			int soloIndex = -1;
 			for (; i < trackArray.length; i++) {
-				if (trackArray[i].solo) {
+				if (trackArray[i].frozen) {
 					soloIndex = i;
 				}
 			}
@@ -1831,20 +1831,20 @@ public final class AudioEngine {
 			return;
 		}
 		for (int j = 0; j < trackArray.length; j++) {
-			if (trackArray[j].solo) {
+			if (trackArray[j].frozen) {
 				anySolo = true;
 			}
 		}
 		if (anySolo) {
 			for (; i < trackArray.length; i++) {
-				if (!trackArray[i].solo) {
-					trackArray[i].setSoloMuted(true);
+				if (!trackArray[i].frozen) {
+					trackArray[i].setAllBypassed(true);
 				}
 			}
 			return;
 		}
 		for (; i < trackArray.length; i++) {
-			trackArray[i].setMuted(trackArray[i].muted);
+			trackArray[i].setChecked(trackArray[i].bypassed);
 		}
 	}
 
@@ -1857,39 +1857,39 @@ public final class AudioEngine {
 			soloActive = solo;
 			for (; i < trackArray.length; i++) {
 				if (i == trackIndex) {
-					trackArray[i].setSolo(solo);
+					trackArray[i].setFrozen(solo);
 				} else {
-					trackArray[i].setSoloMuted(solo);
+					trackArray[i].setAllBypassed(solo);
 				}
 			}
 			return;
 		}
 		if (solo) {
-			trackArray[trackIndex].setSolo(true);
+			trackArray[trackIndex].setFrozen(true);
 			updateSolo();
 			return;
 		}
-		trackArray[trackIndex].setSolo(false);
+		trackArray[trackIndex].setFrozen(false);
 		updateSolo();
 	}
 
 	public final void setTrackDisplay(TrackDisplay trackDisplay) {
 		this.trackDisplay = trackDisplay;
 		if (this.trackDisplay != null) {
-			this.trackDisplay.showPosition(playbackPosition);
+			this.trackDisplay.setPosition(playbackPosition);
 			if (punchTrack != null) {
-				punchTrack.setTrackDisplay(this.trackDisplay);
+				punchTrack.setView(this.trackDisplay);
 			}
 		} else if (punchTrack != null) {
-			punchTrack.setTrackDisplay((TrackDisplay) null);
+			punchTrack.setView((TrackDisplay) null);
 		}
 	}
 
 	public final void setChannelsEnabled(boolean enabled) {
 		if (this.sessionController != null) {
 			LiveMixController controller = this.sessionController;
-			for (int i = 0; i < controller.channels.length; i++) {
-				controller.channels[i].enabled = enabled;
+			for (int i = 0; i < controller.trackViews.length; i++) {
+				controller.trackViews[i].enabled = enabled;
 			}
 		}
 	}
@@ -1905,7 +1905,7 @@ public final class AudioEngine {
 	public final void reset() {
 		gain = 0.0F;
 		sampleRate = MultiTrackerActivity.defaultSampleRate;
-		metronome.setPosition(0);
+		metronome.setLevel(0);
 		setLooping(false, false);
 		loopStart = 0;
 		loopEnd = 0;
@@ -1919,22 +1919,22 @@ public final class AudioEngine {
 			savedMuted = new boolean[trackCount];
 		}
 		for (int i = 0; i < trackArray.length; i++) {
-			savedMuted[i] = trackArray[i].muted;
+			savedMuted[i] = trackArray[i].bypassed;
 		}
 		if (savedSolo == null) {
 			savedSolo = new boolean[trackCount];
 		}
 		for (int i = 0; i < trackArray.length; i++) {
-			savedSolo[i] = trackArray[i].solo;
+			savedSolo[i] = trackArray[i].frozen;
 		}
 	}
 
 	public final void restoreMuteSolo() {
 		for (int i = 0; i < trackArray.length; i++) {
-			trackArray[i].setMuted(savedMuted[i]);
+			trackArray[i].setChecked(savedMuted[i]);
 		}
 		for (int i = 0; i < trackArray.length; i++) {
-			trackArray[i].setSolo(savedSolo[i]);
+			trackArray[i].setFrozen(savedSolo[i]);
 		}
 	}
 
@@ -1945,7 +1945,7 @@ public final class AudioEngine {
 		engine.idle = false;
 		engine.endedTrackCount = 0;
 		for (int i = 0; i < engine.trackArray.length; i++) {
-			if (engine.trackArray[i].getPosition() == engine.trackArray[i].sampleFile.getDuration()) {
+			if (engine.trackArray[i].getPosition() == engine.trackArray[i].getDuration(true)) {
 				engine.endedTrackCount++;
 			}
 			engine.trackArray[i].lastReadCount = 0;
@@ -1953,10 +1953,10 @@ public final class AudioEngine {
 		try {
 			lastTickTime = System.currentTimeMillis();
 			engine.mixer.prepare();
-			int read = engine.mixer.read(engine.sampleBuffer, 128);
+			int read = engine.mixer.render(engine.sampleBuffer, 128);
 			engine.bufferExportSamples(engine.sampleBuffer, read);
 			System.currentTimeMillis();
-			engine.sessionController.updateTrackViews();
+			engine.sessionController.refreshFaders();
 			engine.exporting = true;
 			outer:
 			while (true) {
@@ -2001,9 +2001,9 @@ public final class AudioEngine {
 						}
 					}
 					if (engine.running) {
-						read = engine.mixer.read(engine.sampleBuffer, 128);
+						read = engine.mixer.render(engine.sampleBuffer, 128);
 						engine.bufferExportSamples(engine.sampleBuffer, read);
-						engine.actionHandler.update(engine.playbackPosition);
+						engine.actionHandler.applyActions(engine.playbackPosition);
 						// Restarting the outer loop resets advanced for each block.
 						continue outer;
 					}
@@ -2017,7 +2017,7 @@ public final class AudioEngine {
 					engine.advancePosition(engine.playbackPosition);
 				}
 				if (engine.trackDisplay != null) {
-					engine.trackDisplay.setEndPosition(engine.playbackPosition);
+					engine.trackDisplay.setPosition(engine.playbackPosition);
 				}
 				engine.finishExport();
 				return;
@@ -2064,4 +2064,13 @@ public final class AudioEngine {
 	public interface ProgressListener {
 		void onProgress(int value);
 	}
+
+	// Set while a live mix runs (LiveMixController.initLiveMix); FX cards record their changes then.
+	public boolean liveMixEnabled;
+
+	// Each track's looping state, kept across a MixdownTask render and restored after it.
+	public boolean[] trackBusy;
+
+	// The loop state (playing) as the loop screen found it (LoopActivity, SelectionEditScreen).
+	public boolean loopPlaying;
 }

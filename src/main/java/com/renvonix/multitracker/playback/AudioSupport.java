@@ -43,7 +43,7 @@ public final class AudioSupport
 	{
 		try
 		{
-			int bufferLen = MicCapture.getBufferSize(rate, encoding, null);
+			int bufferLen = MicCapture.bufferSizeFor(rate, encoding, null);
 			AudioRecord recorder = new AudioRecord(1, rate, 16, encoding, bufferLen);
 			if (recorder.getState() == 1)
 			{

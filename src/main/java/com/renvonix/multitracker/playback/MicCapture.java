@@ -40,7 +40,7 @@ public final class MicCapture {
     }
 
     private void allocateBuffer() {
-        if (this.owner.useSmallBuffer)
+        if (this.owner.minRecording)
             this.buffer = new byte[512];
         else
             this.buffer = new byte[512 * this.sampleMultiplier * 2];
@@ -53,7 +53,7 @@ public final class MicCapture {
         if (this.stopping)
             return;
         this.stopping = true;
-        this.owner.clearPendingStop();
+        this.owner.requestStop();
 
         if (this.record != null) {
             try {
@@ -71,7 +71,7 @@ public final class MicCapture {
     }
 
     public final void start(Track2 target) {
-        this.gated = this.owner.inputMuted;
+        this.gated = this.owner.waitingForSync;
         this.wasGated = this.gated;
         this.stopping = false;
         this.paused = false;
@@ -86,7 +86,7 @@ public final class MicCapture {
             try {
                 this.target = target;
                 this.record.startRecording();
-                this.owner.inputActive = true;
+                this.owner.inputReady = true;
                 new Thread() {
                     @Override
                     public final void run() {
@@ -124,21 +124,21 @@ public final class MicCapture {
                         // Always runs on loop exit. A repeat stop is ignored, but clearPendingStop
                         // runs again.
                         MicCapture.this.stop();
-                        MicCapture.this.owner.clearPendingStop();
+                        MicCapture.this.owner.requestStop();
                     }
                 }.start();
             } catch (Exception e) {
                 // On a start failure, the target's recording flag is cleared and message 0 goes to
                 // the handler.
                 if (target != null)
-                    target.setRecordingFlag(false);
+                    target.setRecording(false);
                 handler.sendEmptyMessage(0);
                 e.printStackTrace();
             }
 
         } else {
             if (target != null)
-                target.setRecordingFlag(false);
+                target.setRecording(false);
             handler.sendEmptyMessage(0);
         }
     }

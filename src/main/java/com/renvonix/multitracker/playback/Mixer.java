@@ -162,4 +162,13 @@ public final class Mixer extends Bus {
     public static int renderFromQueue(short[] out, Track2 queue) {
         return queue.getLevelControl().render(out, 128);
     }
+
+    /**
+     * Readies the bus for a new run: no result yet and silent scratch buffers.
+     */
+    public final void prepare() {
+        this.lastResult = -1;
+        for (int i = 0; i < buffers.length; i++)
+            java.util.Arrays.fill(buffers[i], (short) 0);
+    }
 }

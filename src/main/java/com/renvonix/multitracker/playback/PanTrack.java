@@ -182,4 +182,14 @@ public final class PanTrack
         else
             this.rightGain *= 2.0D;
     }
+
+    /** The pan gains apply again (see render). */
+    public final void start() {
+        setActive(false);
+    }
+
+    /** Passes the parent's output through unpanned. */
+    public final void stop() {
+        setActive(true);
+    }
 }

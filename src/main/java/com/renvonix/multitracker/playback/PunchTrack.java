@@ -43,7 +43,7 @@ public final class PunchTrack extends Track2 {
         this.pendingCount = (getRootId() * this.pendingCount);
         this.overflowed = false;
         this.bytesPending = 0;
-        setRecordingFlag(true);
+        setRecording(true);
 
         try {
             File f2 = new File(basePath + "punchrec");
@@ -56,7 +56,7 @@ public final class PunchTrack extends Track2 {
             this.randomFile.seek(2 * this.basePosition * getRootId());
             this.pendingTime = this.randomFile.getFilePointer();
             this.scratchBuffer = null;
-            this.writeFailed = false;
+            this.failed = false;
         } catch (FileNotFoundException ex) {
             success = false;
             this.errorCode = 5;
@@ -80,7 +80,7 @@ public final class PunchTrack extends Track2 {
         if (this.waitingForPunch) {
             this.loaded = true;
             this.waitingForPunch = false;
-            this.source.setRecordingFlag(true);
+            this.source.setRecording(true);
             this.pendingTime = this.source.position;
 
             try {
@@ -106,13 +106,13 @@ public final class PunchTrack extends Track2 {
             int relativePending = this.bytesPending - this.readOffset;
             int relativeNewPos = this.position - this.readOffset;
             if ((this.view != null) && (relativePending >= 0)) {
-                this.view.readAt(getLevel(), relativeNewPos);
+                this.view.onPlaybackPosition(getLevel(), relativeNewPos);
             }
             this.position += length / 2;
             return true;
         }
 
-        if (this.writeFailed) {
+        if (this.failed) {
             return false;
         }
 
@@ -169,7 +169,7 @@ public final class PunchTrack extends Track2 {
 
                     this.randomFile.write(chunk, 0, chunkLength);
                 } catch (IOException ioEx) {
-                    this.writeFailed = true;
+                    this.failed = true;
                     ioEx.printStackTrace();
                 }
 
@@ -197,7 +197,7 @@ public final class PunchTrack extends Track2 {
             int relativePending = this.bytesPending - this.readOffset;
             int relativeNewPos = this.position - this.readOffset;
             if ((this.source.view != null) && (relativePending >= 0)) {
-                this.source.view.readAt(getLevel(), relativeNewPos);
+                this.source.view.onPlaybackPosition(getLevel(), relativeNewPos);
             }
             this.position += length / 2;
 
@@ -225,10 +225,10 @@ public final class PunchTrack extends Track2 {
         }
 
         this.readOffset = 0;
-        getEngine().finished = true;
+        getEngine().finishing = true;
 
         if (destTrack.view != null) {
-            destTrack.view.recording = false;
+            destTrack.view.active = false;
         }
 
         if (destTrack.recordListener != null) {
@@ -249,7 +249,7 @@ public final class PunchTrack extends Track2 {
             FileUtils.syncAndClose(outRaf);
             FileUtils.deleteFile(new File(destTrack.basePath + "punchrec"));
             destTrack.prepareFile();
-            destTrack.setRecordingFlag(false);
+            destTrack.setRecording(false);
             destTrack.resumeAt(newCount, context, true);
         } catch (IOException ioEx) {
             ioEx.printStackTrace();

@@ -35,9 +35,9 @@ public final class RecordingWriter extends TrackWriter {
         this.track.pendingCount = 0;
         this.track.overflowed = false;
         this.track.bytesPending = 0;
-        this.track.setRecordingFlag(true);
+        this.track.setRecording(true);
         if (this.track.view != null) {
-            this.track.view.visible = true;
+            this.track.view.active = true;
         }
         this.track.position = 0;
         this.track.basePosition = this.track.position;
@@ -48,7 +48,7 @@ public final class RecordingWriter extends TrackWriter {
             this.track.randomFile.seek(this.track.basePosition * 2 * this.track.getChannelCount());
             this.track.pendingTime = this.track.randomFile.getFilePointer();
             this.track.scratchBuffer = null;
-            this.track.writeFailed = false;
+            this.track.failed = false;
             b = true;
         }
         catch (FileNotFoundException ex2) {
@@ -72,7 +72,7 @@ public final class RecordingWriter extends TrackWriter {
     @Override
     public final void updateTrackState() {
         this.track.position = 0;
-        this.track.getEngine().resumePosition = this.track.position;
+        this.track.getEngine().storedPosition = this.track.position;
     }
 
     @Override
@@ -86,14 +86,14 @@ public final class RecordingWriter extends TrackWriter {
             // bytesPending grows by samples (n / 2), not bytes.
             this.track.bytesPending += n / 2;
             if (this.track.synced) {
-                this.write(scaleBytes, n);
+                this.appendToBuffer(scaleBytes, n);
             }
             else {
                 this.track.randomFile.write(scaleBytes, 0, n);
             }
         }
         catch (IOException ex) {
-            this.track.writeFailed = true;
+            this.track.failed = true;
             ex.printStackTrace();
         }
         this.track.loaded = true;

@@ -21,7 +21,7 @@ public final class RewindPlayback extends TrackWriter {
         this.track.basePosition = this.track.position;
         this.track.byteBuffer = new byte[256];
         if (this.track.listener3 != null) {
-            this.track.listener3.onReset();
+            this.track.listener3.flush();
         }
     }
 }

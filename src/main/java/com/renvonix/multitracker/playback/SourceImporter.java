@@ -18,7 +18,7 @@ public final class SourceImporter extends TrackWriter {
     }
     @Override
     public final void onSource(final Metronome metronome) {
-        this.track.setRecordingFlag(true);
+        this.track.setRecording(true);
         if (this.track.audioFile == null) {
             this.track.prepareFile();
         }
@@ -37,7 +37,7 @@ public final class SourceImporter extends TrackWriter {
         catch (FileNotFoundException ex2) {
             ex2.printStackTrace();
         }
-        this.track.writeFailed = false;
+        this.track.failed = false;
         this.track.scratchBuffer = null;
         final short[] array = new short[128];
         int n2 = 0;
@@ -66,7 +66,7 @@ public final class SourceImporter extends TrackWriter {
                     this.track.outStream.write(this.track.scratchBuffer, 0, this.track.scratchBuffer.length);
                 }
                 catch (IOException ex3) {
-                    this.track.writeFailed = true;
+                    this.track.failed = true;
                     ex3.printStackTrace();
                 }
                 this.track.loaded = true;
@@ -114,7 +114,7 @@ public final class SourceImporter extends TrackWriter {
         }
         this.track.position = 0;
         this.track.basePosition = this.track.position;
-        this.track.setRecordingFlag(false);
-        this.track.getEngine().finished = false;
+        this.track.setRecording(false);
+        this.track.getEngine().finishing = false;
     }
 }

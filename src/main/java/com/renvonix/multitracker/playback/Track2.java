@@ -153,7 +153,7 @@ public class Track2 extends Track
 
     public final void createEngine(int engineId)
     {
-        engine3 = TrackWriter.createForKind(engineId);
+        engine3 = TrackWriter.create(engineId);
         engine3.setTrack(this);
     }
 
@@ -378,11 +378,11 @@ public class Track2 extends Track
         this.trackName = null;
         // Inserts are fetched before any settings are applied, because setChecked and the insert
         // loop below walk this array.
-        this.inserts = new Track[engine.insertCount];
+        this.inserts = new Track[engine.effectCount];
 
         for (int i = 0; i < this.inserts.length; i++)
         {
-            this.inserts[i] = engine.getTrackAt(engine.insertTypes[i], index);
+            this.inserts[i] = engine.getTrackAt(engine.eqOrder[i], index);
         }
 
         super.disable();
@@ -560,7 +560,7 @@ public class Track2 extends Track
 
         if (this.engine != null)
         {
-            this.engine.setTrackCounters(index, false);
+            this.engine.setSolo(index, false);
         }
         else
         {
@@ -921,7 +921,7 @@ public class Track2 extends Track
     public final boolean isEngineReady()
     {
         // The engine's sync state is copied before the writer is opened.
-        synced = this.engine.synced;
+        synced = this.engine.recordingThreadBuffer;
         return engine3.openForWriting();
     }
 
@@ -1008,7 +1008,7 @@ public class Track2 extends Track
         if (engine3.overflowed)
         {
             engine3.overflowed = false;
-            this.engine.synced = false;
+            this.engine.recordingThreadBuffer = false;
             this.engine.sendAction(6);
         }
     }
@@ -1037,7 +1037,7 @@ public class Track2 extends Track
             }
         }
 
-        this.engine.finished = false;
+        this.engine.finishing = false;
     }
 
     /**
@@ -1084,9 +1084,9 @@ public class Track2 extends Track
     {
         // -1 tells the mixer to skip this track while it records, after the engine finished, or
         // after an overflow.
-        if (this.recording || this.engine.finished || this.overflowed) return -1;
+        if (this.recording || this.engine.finishing || this.overflowed) return -1;
 
-        return engine3.write(buffer, length);
+        return engine3.read(buffer, length);
     }
 
     public final synchronized void setEngineVolume(float volume)
@@ -1125,7 +1125,7 @@ public class Track2 extends Track
 
     protected final int fillFromEngine(short[] buff, int len)
     {
-        return engine3.writeSamples(buff, len);
+        return engine3.convertToSamples(buff, len);
     }
 
     protected final int readNext(short[] buffer, int length) throws IOException
@@ -1143,7 +1143,7 @@ public class Track2 extends Track
         if (readResult == -1 || (position + (length / getRootId())) > engine3.getLength())
         {
             position = (int) engine3.getLength();
-            this.engine.underruns++;
+            this.engine.endedTrackCount++;
             this.engine.selectedTrack = this;
             if (readResult >= 0) lastReadCount = readResult;
             readCount = readResult > 0 ? readResult / 2 : 0;
@@ -1313,7 +1313,7 @@ public class Track2 extends Track
     public final void renameTrack(String name, boolean notify, Context context)
     {
         this.trackName = name;
-        if (notify) engine.recorder.notifyRename(engine, context, false);
+        if (notify) engine.recorder.saveSettings(engine, context, false);
     }
 
     public final String getDisplayName()
@@ -1558,5 +1558,34 @@ public class Track2 extends Track
     public final void stopQuiet()
     {
         super.disable();
+    }
+
+    /** Set while startCalibration records this track. */
+    public boolean calibrating;
+    /** The mute state when recording started. */
+    public boolean savedMuteState;
+    /** Told when a punch-in recording into this track has stopped. */
+    public RecordListener recordListener;
+
+    public interface RecordListener
+    {
+        void onRecordingStopped();
+    }
+
+    /** A position of -1 marks the end of an aligned playback (WaveformAligner). */
+    public final boolean isFinished()
+    {
+        return position == -1;
+    }
+
+    /** The track's channel count is its root id (1 mono, 2 stereo). */
+    public final int getChannelCount()
+    {
+        return getRootId();
+    }
+
+    public final int getChannels()
+    {
+        return getRootId();
     }
 }

@@ -43,7 +43,7 @@ public class TrackWriter {
 
 	public void setTrack(Track2 track) {
 		this.track = track;
-		track.locked = false;
+		track.locked3 = false;
 	}
 
 	/** Create the writer matching the given kind. */
@@ -51,19 +51,19 @@ public class TrackWriter {
 		// Kinds 1, 2, 3, 5 and 6 have their own subclass. Any other value, including 0 and 4, gets
 		// this base class.
 		if (kind == 2) {
-			return new TrackWriterMode2(kind);
+			return new RecordingWriter(kind);
 		}
 		if (kind == 1) {
-			return new TrackWriterMode1(kind);
+			return new WaveformPlayback(kind);
 		}
 		if (kind == 3) {
-			return new TrackWriterMode3(kind);
+			return new RewindPlayback(kind);
 		}
 		if (kind == 5) {
-			return new TrackWriterMode5(kind);
+			return new SourceImporter(kind);
 		}
 		if (kind == 6) {
-			return new TrackWriterMode6(kind);
+			return new WaveformAligner(kind);
 		}
 		return new TrackWriter(kind);
 	}
@@ -88,10 +88,10 @@ public class TrackWriter {
 	 */
 	protected int convertToSamples(short[] buffer, int amount) {
 		// Leaves buffer untouched while busy. byteBuffer holds two bytes per 16-bit sample.
-		if (track.isBusy()) {
+		if (track.busy) {
 			return -2;
 		}
-		SampleConverter.bytesToShorts(track.byteBuffer, buffer);
+		SampleConverter.bytesToShortAll(track.byteBuffer, buffer);
 		return amount;
 	}
 
@@ -231,10 +231,10 @@ public class TrackWriter {
 		track.pendingCount *= track.getChannelCount();
 		track.overflowed = false;
 		track.bytesPending = 0;
-		track.setRecordingFlag(true);
+		track.setRecording(true);
 		if (track.view != null) {
-			track.view.started = true;
-			track.position = track.view.startPosition;
+			track.view.active = true;
+			track.position = track.view.cursor;
 		}
 		if (track.position < 0) {
 			track.position = 0;
@@ -250,7 +250,7 @@ public class TrackWriter {
 			track.pendingTime = track.randomFile.getFilePointer();
 			if (track.getEngine().undoEnabled) {
 				String undoPrefix = track.fileName + UndoFiles.makeFileName("undo", 0, 1);
-				File undoDir = Track2.getUndoDirectory(track);
+				File undoDir = Track2.getFilesDir(track);
 				String fileName = "_temp"
 						+ UndoFiles.buildFileName(undoPrefix, track.position, track.getChannelCount(), file.length());
 				track.backupFile = new File(undoDir, fileName);
@@ -495,7 +495,7 @@ public class TrackWriter {
 		if (track.monitoring) {
 			track.wrapped = false;
 		}
-		track.getEngine().lastPosition = track.position;
+		track.getEngine().storedPosition = track.position;
 
 	}
 

@@ -21,7 +21,7 @@ public final class UndoFiles {
         // Values of whichUndo outside 0..3 leave the prefix as the bare track name, so any undo or
         // redo file of the track matches. The first match in listing order wins, and listFiles
         // gives no order.
-        File[] files = Track2.getUndoDirectory(track).listFiles();
+        File[] files = Track2.getFilesDir(track).listFiles();
         String undoPrefix = track.getFileName();
 
         if(whichUndo == 0) {
@@ -49,7 +49,7 @@ public final class UndoFiles {
 
     /** Delete all backup files for this track (both undo and redo chains). */
     public static void deleteUndoFiles(Track2 track) {
-        File[] files = Track2.getUndoDirectory(track).listFiles();
+        File[] files = Track2.getFilesDir(track).listFiles();
         // "undo" covers both undo1 and undo2 files. Names starting with "_temp" never match, so a
         // backup still being written survives this call.
         String filePrefix = track.fileName + "undo";

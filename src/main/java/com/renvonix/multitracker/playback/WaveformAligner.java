@@ -34,7 +34,7 @@ public final class WaveformAligner extends TrackWriter {
     }
 
     @Override
-    public final int write(final short[] array, final int n) {
+    public final int read(final short[] array, final int n) {
         // Return values: -1 when the track is already finished, has position -1, or the read
         // throws. -2 when this block ends it. Otherwise the sample count or n.
         int n2 = -1;
@@ -102,7 +102,7 @@ public final class WaveformAligner extends TrackWriter {
                         // Blocks are compared in frames: n = 1024 stereo is 512 frames. The end
                         // flag is set only when a mark exists (basePosition + mark > 0) and this
                         // block would pass the earlier of the mark and the shifted range end.
-                        if ((this.track.position + n / this.track.getChannelCount() > Math.min(this.track.basePosition + this.track.mark, this.track.range.getEnd() + this.alignOffset)) && this.track.basePosition + this.track.mark > 0) {
+                        if ((this.track.position + n / this.track.getChannelCount() > Math.min(this.track.basePosition + this.track.mark, this.getLength() + this.alignOffset)) && this.track.basePosition + this.track.mark > 0) {
                             n2 = 1;
                         }
                         else {
@@ -111,7 +111,7 @@ public final class WaveformAligner extends TrackWriter {
                         this.track.readResult = this.track.audioFile.read(this.track.byteBuffer, 0, n * 2);
                         // End of file, the mark, or the shifted range end all set position to -1.
                         // The samples already read are still counted.
-                        if (this.track.readResult == -1 || n2 != 0 || this.track.position + n / this.track.getChannelCount() > this.track.range.getEnd() + this.alignOffset) {
+                        if (this.track.readResult == -1 || n2 != 0 || this.track.position + n / this.track.getChannelCount() > this.getLength() + this.alignOffset) {
                             this.track.position = -1;
                             this.track.readCount = ((this.track.readResult > 0) ? (this.track.readResult / 2) : 0);
                         }
@@ -181,14 +181,14 @@ public final class WaveformAligner extends TrackWriter {
     }
 
     @Override
-    public final short[] loadPeaks(final AlignSampleDisplay sampleDisplay, final int n, final int n2) {
+    public final short[] getAlignedSamples(final AlignSampleDisplay sampleDisplay, final int n, final int n2) {
         // Kept so that onPrepare can reset the display handle.
         this.sampleDisplay = sampleDisplay;
-        return this.loadPeaks(n, n2);
+        return this.getSamples(n, n2);
     }
 
     @Override
-    public final short[] loadPeaks(final int elem, final int n) {
+    public final short[] getSamples(final int elem, final int n) {
         System.currentTimeMillis();
         this.pendingSkip = 0;
         this.track.dirty = false;
@@ -221,7 +221,7 @@ public final class WaveformAligner extends TrackWriter {
                 n7 = n6;
             }
             try {
-                this.track.audioFile.seekBytes(n7 * 2 * this.track.getChannelCount());
+                this.track.audioFile.seekTo(n7 * 2 * this.track.getChannelCount());
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -231,7 +231,7 @@ public final class WaveformAligner extends TrackWriter {
         else {
             n5 = 0;
             try {
-                this.track.audioFile.seekBytes(this.startOffset * 2 * this.track.getChannelCount());
+                this.track.audioFile.seekTo(this.startOffset * 2 * this.track.getChannelCount());
             }
             catch (IOException ex2) {
                 ex2.printStackTrace();
@@ -367,7 +367,7 @@ public final class WaveformAligner extends TrackWriter {
                 }
                 in.close();
                 out.close();
-                this.track.prepareFile(file);
+                this.track.openFile(file);
             }
             catch (FileNotFoundException ex) {
                 ex.printStackTrace();
@@ -381,7 +381,7 @@ public final class WaveformAligner extends TrackWriter {
         if (this.track.length < 1L) {
             return null;
         }
-        // Same layout as loadPeaks, but the array covers four seconds and index n corresponds to
+        // Same layout as getSamples, but the array covers four seconds and index n corresponds to
         // startOffset.
         final int n4 = this.track.config.sampleRate / n;
         this.peaks = new short[4 * n];
@@ -398,7 +398,7 @@ public final class WaveformAligner extends TrackWriter {
                 n8 = n5;
             }
             try {
-                this.track.audioFile.seekBytes(n8 * 2 * this.track.getChannelCount());
+                this.track.audioFile.seekTo(n8 * 2 * this.track.getChannelCount());
             }
             catch (IOException ex3) {
                 ex3.printStackTrace();
@@ -406,7 +406,7 @@ public final class WaveformAligner extends TrackWriter {
         }
         else {
             try {
-                this.track.audioFile.seekBytes(this.startOffset * 2 * this.track.getChannelCount());
+                this.track.audioFile.seekTo(this.startOffset * 2 * this.track.getChannelCount());
             }
             catch (IOException ex4) {
                 ex4.printStackTrace();
@@ -473,7 +473,7 @@ public final class WaveformAligner extends TrackWriter {
         final short[] array = new short[2048];
         byte[] array2 = new byte[4096];
         try {
-            this.track.audioFile.seekBytes(0L);
+            this.track.audioFile.seekTo(0L);
         }
         catch (IOException ex) {
             ex.printStackTrace();
@@ -511,15 +511,15 @@ public final class WaveformAligner extends TrackWriter {
     }
     @Override
     public final void seekTo(final int position, final boolean b) {
-        this.track.endReached = false;
+        this.track.wrapped = false;
         try {
             this.track.waitForLoad();
             this.track.position = position;
             // Effects of type 4 or 0 are reset only on a seek to the very start.
             if (position == 0) {
-                for (int i = 0; i < this.track.effects.length; ++i) {
-                    if (this.track.effects[i].type == 4 || this.track.effects[i].type == 0) {
-                        this.track.effects[i].reset();
+                for (int i = 0; i < this.track.inserts.length; ++i) {
+                    if (this.track.inserts[i].slot == 4 || this.track.inserts[i].slot == 0) {
+                        this.track.inserts[i].onStart();
                     }
                 }
             }
@@ -545,7 +545,7 @@ public final class WaveformAligner extends TrackWriter {
                 }
                 this.track.readPosition = n;
                 try {
-                    this.track.audioFile.seekBytes(this.track.readPosition);
+                    this.track.audioFile.seekTo(this.track.readPosition);
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
@@ -585,7 +585,7 @@ public final class WaveformAligner extends TrackWriter {
                     n2 = 0;
                 }
                 this.track.readPosition = n2;
-                this.track.audioFile.seekBytes(this.track.readPosition);
+                this.track.audioFile.seekTo(this.track.readPosition);
                 this.readOffset = 0;
             }
             catch (IOException ex) {
@@ -600,7 +600,7 @@ public final class WaveformAligner extends TrackWriter {
         this.track.basePosition = this.track.position;
         this.track.byteBuffer = new byte[256];
         if (this.track.listener3 != null) {
-            this.track.listener3.onReset();
+            this.track.listener3.flush();
         }
     }
 }

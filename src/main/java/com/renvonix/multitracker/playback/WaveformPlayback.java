@@ -43,7 +43,7 @@ public final class WaveformPlayback extends TrackWriter {
 	@Override
 	public final void setTrack(Track2 track) {
 		super.setTrack(track);
-		track.locked = true;
+		track.locked3 = true;
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public final class WaveformPlayback extends TrackWriter {
 		track.waitForLoad();
 		// A start past the track length is accepted only when the loop ends beyond the engine's
 		// total length. Otherwise startPosition keeps its old value.
-		if(start <= track.length || track.loopEnd > track.engine3.getTotalLength()) {
+		if(start <= track.length || track.loopEnd > track.engine3.getLength()) {
 			track.startPosition = start;
 		}
 		if(seekTo == true) {
@@ -191,18 +191,18 @@ public final class WaveformPlayback extends TrackWriter {
 			readLength = 0;
 		}
 		// copy the requested peaks
-		track.sampleBuffer = new short[readLength];
+		track.waveBuffer = new short[readLength];
 		if(readLength > 0) {
-			System.arraycopy(track.peakBuffer, startIndex, track.sampleBuffer, 0, readLength);
+			System.arraycopy(track.peakBuffer, startIndex, track.waveBuffer, 0, readLength);
 		}
-		return track.sampleBuffer;
+		return track.waveBuffer;
 	}
 	
 	@Override
 	public final void onClose() {
-		Track2.applyAction(cacheStream);
+		Track2.closeQuietly(cacheStream);
 		cacheStream = null;
-		if(track.engine3.getTotalLength() == 0) {
+		if(track.engine3.getLength() == 0) {
 			track.setId(1);
 		}
 	}
@@ -223,15 +223,15 @@ public final class WaveformPlayback extends TrackWriter {
 		
 		if(newSamples != null) {
 			if(this.track.getRootId() != rootId) {
-				this.track.sampleBuffer = new short[newSamples.length];
-				System.arraycopy(newSamples, 0, this.track.sampleBuffer, 0, newSamples.length);
+				this.track.waveBuffer = new short[newSamples.length];
+				System.arraycopy(newSamples, 0, this.track.waveBuffer, 0, newSamples.length);
 			} else {
 				if(track != this.track) {
-					this.track.sampleBuffer = new short[newSamples.length];
+					this.track.waveBuffer = new short[newSamples.length];
 				}
 			}
 		}
-		short[] sampleBuffer = this.track.sampleBuffer;
+		short[] sampleBuffer = this.track.waveBuffer;
 		
 		// without peaks, take over the segment's block size
 		if(track.peakBuffer == null) {
@@ -450,7 +450,7 @@ public final class WaveformPlayback extends TrackWriter {
 		//get the area of the peakBuffer array that should be redone
 		int x = track.startPosition / track.latency;
 		int c = track.endPosition / track.latency + 1;
-		int cx = (int) (track.engine3.getTotalLength() / track.latency);
+		int cx = (int) (track.engine3.getLength() / track.latency);
 		
 		// don't go past the peaks that exist
 		int savedPos = Math.min(track.peakBuffer.length, c);
@@ -706,12 +706,12 @@ public final class WaveformPlayback extends TrackWriter {
 	 * gives 60000 / 22000 = 2.73, 366 blocks per second and a block size of 120.
 	 */
 	private void updateBlockSize() {
-		if (track.engine3.getTotalLength() == 0 || track.config.sampleRate == 0) {
+		if (track.engine3.getLength() == 0 || track.config.sampleRate == 0) {
 			track.latency = 1;
 		}
 		else {
 			// the track's duration in milliseconds
-			int renderCycles = (int) ((track.engine3.getTotalLength() / track.config.sampleRate) * 1000);
+			int renderCycles = (int) ((track.engine3.getLength() / track.config.sampleRate) * 1000);
 			if(renderCycles<=0)renderCycles=2000;
 
 			float howFastLines = renderCycles / (float)22000;
@@ -730,7 +730,7 @@ public final class WaveformPlayback extends TrackWriter {
 	}
 
 	@Override
-	protected final int writeSamples(short[] dst, int dstOffset) {
+	protected final int convertToSamples(short[] dst, int dstOffset) {
 		// An active track produces nothing here.
 		if (track.isActive()) {
 			return -1;
@@ -744,10 +744,10 @@ public final class WaveformPlayback extends TrackWriter {
 	public final void onPrepare() {
 		track.basePosition = track.position;
 		// The buffer is allocated before the listener is told, so playback can start at once.
-		// writeInternal resizes it as needed.
+		// readInternal resizes it as needed.
 		track.byteBuffer = new byte[256];
 		if (track.listener3 != null) {
-			track.listener3.onPrepared();
+			track.listener3.flush();
 		}
 	}
 
@@ -760,13 +760,13 @@ public final class WaveformPlayback extends TrackWriter {
 			// Seeking to 0 resets every insert.
 			if(position == 0) {
 				for(int i = 0; i < track.inserts.length; i++) {
-					track.inserts[i].reset();
+					track.inserts[i].onStart();
 				}
 			}
 			// Positions beyond the readable end are clamped to it, and wrapped records that this
 			// happened.
-			if(!track.isReady() && track.position > track.engine3.getTotalLength()) {
-				track.position = (int) track.engine3.getTotalLength();
+			if(!track.isReady() && track.position > track.engine3.getLength()) {
+				track.position = (int) track.engine3.getLength();
 				track.wrapped = true;
 			}
 			if(track.isReady() && track.position > track.loopEnd) {
@@ -813,12 +813,12 @@ public final class WaveformPlayback extends TrackWriter {
 	}
 
 	@Override
-	protected final int writeInternal(short[] dest, int bytesWritten) {
+	protected final int readInternal(short[] dest, int bytesWritten) {
 		// A position of -1 marks the end of the track, and returns -1 to stop writing.
 		if(track.position == -1) {
 			return -1;
 		}
-		if(track.position == track.engine3.getTotalLength()) {
+		if(track.position == track.engine3.getLength()) {
 			if(!track.looping) {
 				if(!track.ready) {
 					return -1;
@@ -858,7 +858,7 @@ public final class WaveformPlayback extends TrackWriter {
 						SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 						return track.readCount;
 						//hit/passed by loop start
-					} else if(track.position < track.loopStart && track.position > track.engine3.getTotalLength()) {
+					} else if(track.position < track.loopStart && track.position > track.engine3.getLength()) {
 						if(track.position + (bytesWritten / track.getRootId()) > track.loopStart) {
 							track.lastCount = track.loopStart - track.position;
 							cacheStream.seekTo(0);
@@ -878,9 +878,9 @@ public final class WaveformPlayback extends TrackWriter {
 						track.position += bytesWritten / track.getRootId();
 						SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 						return track.readCount;
-					} else if(track.position < track.loopStart && track.position + (bytesWritten / track.getRootId()) > track.engine3.getTotalLength()) {
-						track.lastCount = (int) (track.engine3.getTotalLength() - track.position);
-						if(track.position < track.engine3.getTotalLength()) {
+					} else if(track.position < track.loopStart && track.position + (bytesWritten / track.getRootId()) > track.engine3.getLength()) {
+						track.lastCount = (int) (track.engine3.getLength() - track.position);
+						if(track.position < track.engine3.getLength()) {
 							track.audioFile.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
 						}
 						cacheStream.seekTo(0);
@@ -900,7 +900,7 @@ public final class WaveformPlayback extends TrackWriter {
 						// This read crosses loopEnd. The head comes from the cache and the tail
 						// from the track file at loopEnd.
 						cacheStream.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
-						if(track.position + (bytesWritten / track.getRootId()) >= track.engine3.getTotalLength()) {
+						if(track.position + (bytesWritten / track.getRootId()) >= track.engine3.getLength()) {
 							track.readCount = track.lastCount;
 						} else {
 							track.audioFile.seekTo(track.loopEnd * 2 * track.getRootId());
@@ -964,7 +964,7 @@ public final class WaveformPlayback extends TrackWriter {
 							cacheStream.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
 							// Reaching the engine's total length here ends playback with a short
 							// count.
-							if(track.position + (bytesWritten / track.getRootId()) >= track.engine3.getTotalLength()) {
+							if(track.position + (bytesWritten / track.getRootId()) >= track.engine3.getLength()) {
 								track.position = -1;
 								track.readCount = track.lastCount;
 							} else {
@@ -981,9 +981,9 @@ public final class WaveformPlayback extends TrackWriter {
 							track.readCount = bytesWritten;
 							SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 							return track.readCount;	
-						} else if(track.position + (bytesWritten / track.getRootId()) > track.engine3.getTotalLength()) {
+						} else if(track.position + (bytesWritten / track.getRootId()) > track.engine3.getLength()) {
 							track.audioFile.read(track.byteBuffer, 0, 2 * bytesWritten);
-							track.readCount = ((int) (track.engine3.getTotalLength() - track.position));
+							track.readCount = ((int) (track.engine3.getLength() - track.position));
 							track.position = -1;
 							SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 							return track.readCount;
@@ -1003,7 +1003,7 @@ public final class WaveformPlayback extends TrackWriter {
 			}
 			if(track.clipped) { 
 				// silence the buffer when this read goes past the end
-				if(track.position + (bytesWritten / track.getRootId()) > track.engine3.getTotalLength()) {
+				if(track.position + (bytesWritten / track.getRootId()) > track.engine3.getLength()) {
 					track.byteBuffer = new byte[bytesWritten * 2];
 				}
 				// toggle the inserts at the start and end offsets
@@ -1026,7 +1026,7 @@ public final class WaveformPlayback extends TrackWriter {
 				}
 				// a position of -1 marks the end of the track
 				track.readResult = track.audioFile.read(track.byteBuffer, 0, 2 * bytesWritten);
-				if(track.readResult == -1 || track.position + (bytesWritten / track.getRootId()) > track.engine3.getTotalLength()) {
+				if(track.readResult == -1 || track.position + (bytesWritten / track.getRootId()) > track.engine3.getLength()) {
 					track.position = -1;
 					track.readCount = (track.readResult > 0) ? track.readResult / 2 : 0;
 				} else {

@@ -22,11 +22,10 @@ import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.AudioEngine;
-import com.renvonix.multitracker.playback.ControlValue;
-import com.renvonix.multitracker.playback.MonoTrack;
+import com.renvonix.multitracker.playback.AudioSource;
+import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.playback.Track2;
-import com.renvonix.multitracker.playback.UIAction;
-import com.renvonix.multitracker.playback.UIActionHandler;
+import com.renvonix.multitracker.playback.ValueQuintet;
 import com.renvonix.multitracker.effects2.EffectsPanel;
 import com.renvonix.multitracker.ui.FaderController;
 import com.renvonix.multitracker.ui.MainScreenLayout;
@@ -39,7 +38,7 @@ import com.renvonix.multitracker.ui.ScreenMetrics;
 import com.renvonix.multitracker.ui.TrackBackgroundView;
 import com.renvonix.multitracker.ui.TrackButtonController;
 import com.renvonix.multitracker.ui.TrackDisplay;
-import com.renvonix.multitracker.ui.TrackDisplay$4;
+import com.renvonix.multitracker.ui.TrackDisplayRefresh;
 import com.renvonix.multitracker.ui.TransportControls;
 import com.renvonix.multitracker.ui.views.FaderBitmaps;
 import com.renvonix.multitracker.undo.TrackEditorCallback;
@@ -132,11 +131,11 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         // State, owner and engine metronome are assigned before refreshDisplay, so the first draw
         // uses this engine's metronome.
         MetronomeDisplayController metronomeController = this.metronome;
-        metronomeController.state = 0;
+        metronomeController.showTrackName = false;
         metronomeController.controller = this;
         metronomeController.metronome = engine.metronome;
         metronomeController.refreshDisplay();
-        mainView.setProjectName(engine.recorder.projectName);
+        mainView.setProjectName(engine.recorder.folderName);
         // Only the first hidden track is acted on: setActiveTrack clears hidden on every track,
         // and the loop breaks. If no track is hidden, selectedTrack keeps its default of 0.
         final Track2[] tracks = engine.trackArray; 
@@ -149,11 +148,11 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         }
 
         // Runs 100 ms later on the UI thread instead of during construction.
-        mainView.timeView.postDelayed(new TrackDisplay$4(mainView), 100L);
+        mainView.timeView.postDelayed(new TrackDisplayRefresh(mainView), 100L);
         if (display != null)
             display.refreshFromScroll();
-        // The second argument scales with the settings count, e.g. 4 settings give 120.
-        mainView.setTrack(engine,engine.settings.length*30);
+        // The second argument is thirty seconds of samples, e.g. 44100 Hz gives 1323000.
+        mainView.setTrack(engine,engine.settings.sampleRate*30);
     }
     /**
      * Type 0 clears recorded actions and snapshots each track's starting settings. Type 1 replays,
@@ -163,72 +162,71 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     public final void setLiveMix(int type){
         action=type;    
         AudioEngine engine = this.engine;
-        boolean initialized = engine.initLiveMix();
+        boolean initialized = engine.openExportFile();
         if (initialized) {
             // Created once and then reused, so a type 1 call replays what an earlier type 0 call
             // recorded.
-            if (engine.uiActionHandler == null) {
-                engine.uiActionHandler = new UIActionHandler(engine);
+            if (engine.actionHandler == null) {
+                engine.actionHandler = new com.renvonix.multitracker.playback.ActionHandler(engine);
             }
             if (type == 0) {
-                UIActionHandler actions = engine.uiActionHandler;
-                actions.running = false;
-                actions.lastAction = null;
+                com.renvonix.multitracker.playback.ActionHandler actions = engine.actionHandler;
+                actions.changed = false;
                 actions.track4Index = 0;
                 actions.track3Index = 0;
                 actions.track2Index = 0;
                 actions.track1Index = 0;
-                actions.track1StartSettingActions = new ArrayList<>();
-                actions.track2StartSettingActions = new ArrayList<>();
-                actions.track3StartSettingActions = new ArrayList<>();
-                actions.track4StartSettingActions = new ArrayList<>();
-                actions.track1SettingActions = new ArrayList<>();
-                actions.track2SettingActions = new ArrayList<>();
-                actions.track3SettingActions = new ArrayList<>();
-                actions.track4SettingActions = new ArrayList<>();
-                actions.track1Actions = new ArrayList<>();
-                actions.track2Actions = new ArrayList<>();
-                actions.track3Actions = new ArrayList<>();
-                actions.track4Actions = new ArrayList<>();
-                actions.track1QueuedActions = new ArrayList<>();
-                actions.track2QueuedActions = new ArrayList<>();
-                actions.track3QueuedActions = new ArrayList<>();
-                actions.track4QueuedActions = new ArrayList<>();
+                actions.initialTrack1 = new ArrayList<>();
+                actions.initialTrack2 = new ArrayList<>();
+                actions.initialTrack3 = new ArrayList<>();
+                actions.initialTrack4 = new ArrayList<>();
+                actions.savedTrack1 = new ArrayList<>();
+                actions.savedTrack2 = new ArrayList<>();
+                actions.savedTrack3 = new ArrayList<>();
+                actions.savedTrack4 = new ArrayList<>();
+                actions.track1SavedActions = new ArrayList<>();
+                actions.track2SavedActions = new ArrayList<>();
+                actions.track3SavedActions = new ArrayList<>();
+                actions.track4SavedActions = new ArrayList<>();
+                actions.playbackTrack1 = new ArrayList<>();
+                actions.playbackTrack2 = new ArrayList<>();
+                actions.playbackTrack3 = new ArrayList<>();
+                actions.playbackTrack4 = new ArrayList<>();
                 // These snapshots replace the empty start lists created just above. They read
                 // trackArray[0..3], so the engine needs four tracks here.
-                actions.track1StartSettingActions = UIActionHandler.getStartSettingActions(actions.engine.trackArray[0]);
-                actions.track2StartSettingActions = UIActionHandler.getStartSettingActions(actions.engine.trackArray[1]);
-                actions.track3StartSettingActions = UIActionHandler.getStartSettingActions(actions.engine.trackArray[2]);
-                actions.track4StartSettingActions = UIActionHandler.getStartSettingActions(actions.engine.trackArray[3]);
-                actions.track4NextAction = null;
-                actions.track3NextAction = null;
-                actions.track2NextAction = null;
-                actions.track1NextAction = null;
+                actions.initialTrack1 = com.renvonix.multitracker.playback.ActionHandler.buildActions(actions.engine.trackArray[0]);
+                actions.initialTrack2 = com.renvonix.multitracker.playback.ActionHandler.buildActions(actions.engine.trackArray[1]);
+                actions.initialTrack3 = com.renvonix.multitracker.playback.ActionHandler.buildActions(actions.engine.trackArray[2]);
+                actions.initialTrack4 = com.renvonix.multitracker.playback.ActionHandler.buildActions(actions.engine.trackArray[3]);
+                actions.nextActionTrack4 = null;
+                actions.nextActionTrack3 = null;
+                actions.nextActionTrack2 = null;
+                actions.nextActionTrack1 = null;
                 // Debug logging only; it does not change state.
                 Log.d("J4T", "UIACTIONHANDEL initlivemix");
-                Iterator<UIAction> iterator = actions.track2StartSettingActions.iterator();
+                Iterator<ValueQuintet> iterator = actions.initialTrack2.iterator();
                 while (iterator.hasNext()) {
                     Log.d("J4T", "UIACTIONHANDEL track2StartSettingActions, action:" + iterator.next());
                 }
             } else if (type == 1) {
-                UIActionHandler actions = engine.uiActionHandler;
-                // && binds tighter than ||, so this is false when track1Actions is null or when
-                // all four lists are empty. Once track1Actions is non-null, the other three are
+                com.renvonix.multitracker.playback.ActionHandler actions = engine.actionHandler;
+                // && binds tighter than ||, so this is false when track1SavedActions is null or when
+                // all four lists are empty. Once track1SavedActions is non-null, the other three are
                 // dereferenced without a null check.
-                boolean hasRecordedActions = !(actions.track1Actions == null
-                        || actions.track1Actions.isEmpty() && actions.track2Actions.isEmpty()
-                        && actions.track3Actions.isEmpty() && actions.track4Actions.isEmpty());
+                boolean hasRecordedActions = !(actions.track1SavedActions == null
+                        || actions.track1SavedActions.isEmpty() && actions.track2SavedActions.isEmpty()
+                        && actions.track3SavedActions.isEmpty() && actions.track4SavedActions.isEmpty());
                 if (!hasRecordedActions) {
-                    // The path is projectPath/liveMixFolder/liveMixFileName. If the file is not
+                    // The path is sessionDir/LIVE_MIX_FOLDER/MIX_NAME. If the file is not
                     // found, replay starts with whatever the handler already holds.
-                    String folder = engine.recorder.getProjectPath() + "/" + SaveMixDialog.liveMixFolder;
-                    File file = FileUtils.findFile(folder + "/" + SaveMixDialog.liveMixFileName);
+                    String folder = engine.recorder.getSessionDir() + "/" + SaveMixDialog.LIVE_MIX_FOLDER;
+                    File file = FileUtils.existingFile(folder + "/" + SaveMixDialog.MIX_NAME);
                     if (file != null) {
-                        FileUtils.loadActions(file, engine.uiActionHandler);
+                        FileUtils.loadLiveExport(file, engine.actionHandler);
                     }
                 }
                 // Replay begins at the current playback position, not at zero.
-                engine.uiActionHandler.start(engine.playbackPosition);
+                engine.actionHandler.start(engine.playbackPosition);
             }
         }
         // Mirrors the init result for both types. On failure only the toast follows.
@@ -301,11 +299,11 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     }
 
     public final void attachMixer() {
-        engine.positionListener = null;
+        engine.progressListener = null;
         engine.setInputs(trackViews);
         engine.sessionController = this; 
         engine.handler = handler;
-        engine.setTracksView(mainView);
+        engine.setTrackDisplay(mainView);
 
         mainView.invalidateTime();
         long playbackPos = engine.playbackPosition;
@@ -324,12 +322,12 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             FaderController faderController = trackViews[trackIndex];
             // Control 9 of each track is cast to ControlValue and drives the fader on a 0..100
             // scale.
-            faderController.volumeControl = (ControlValue) engine.getControl(9, trackIndex);
-            faderController.volumeControl.faderListener = faderController;
-            faderController.volumeControl.changeListener = faderController;
+            faderController.audioSource = (AudioSource) engine.getTrackAt(9, trackIndex);
+            faderController.audioSource.faderListener = faderController;
+            faderController.audioSource.changeListener = faderController;
             faderController.fader.setFader(faderController);
-            faderController.fader.maxValue = 100;
-            faderController.fader.setProgress(faderController.volumeControl.getValue(0));
+            faderController.fader.max = 100;
+            faderController.fader.setProgress(faderController.audioSource.getValue(0));
             trackViews[trackIndex].controller = this;
             trackViews[trackIndex].track = track;
 
@@ -339,18 +337,18 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             }
 
             PannerController settings = trackSettings[trackIndex];
-            // settings.control and monoTrack are the same object.
-            MonoTrack monoTrack = settings.control = engine.monoTracks[trackIndex];
-            settings.control.pannerListener = settings;
-            settings.control.changeListener = settings;
+            // settings.track and monoTrack are the same object.
+            Track monoTrack = settings.track = engine.monoTracks[trackIndex];
+            settings.track.listener = settings;
+            settings.track.filter = settings;
             int panValue = monoTrack.getValue(0);
-            settings.knob.setValue(panValue);
+            settings.panner.setTurnbuttonRotationFromDevice(panValue);
 
             // Buttons are attached to the track before their state is redrawn.
             recordButtons[trackIndex].attach(track, engine, this);
             MuteSoloController2 buttons = recordButtons[trackIndex];
-            buttons.muteButton.updateState();
-            buttons.soloButton.updateState();
+            buttons.muteButton.refreshState();
+            buttons.soloButton.refreshState();
         }
         if (exporter != null) {
             // getSelectedTrack returns the first armed track, or null if none is armed.
@@ -369,7 +367,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             return true;
         }
 
-        if(engine.finished)
+        if(engine.finishing)
         {
             showBufferingDialog(getSelectedTrack());
             return false;
@@ -382,7 +380,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         }
         // Engine-side callbacks are dropped before the per-track references.
         engine.handler = null;
-        engine.setTracksView(null);
+        engine.setTrackDisplay(null);
         engine.sessionController = null;
         engine.setInputs(null);
         engine.sessionController = null;
@@ -396,14 +394,14 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             if (trackViews != null) {
                 FaderController view = trackViews[i];
                 if (view.fader != null) {
-                    view.fader.listener = null;
+                    view.fader.fader = null;
                 }
-                if (view.volumeControl != null) {
-                    view.volumeControl.faderListener = null;
-                    view.volumeControl.changeListener = null;
+                if (view.audioSource != null) {
+                    view.audioSource.faderListener = null;
+                    view.audioSource.changeListener = null;
                 }
                 view.track = null;
-                view.volumeControl = null;
+                view.audioSource = null;
             }
             if (armButtons != null) {
                 TrackButtonController controller = armButtons[i];
@@ -413,10 +411,10 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             }
             if (trackSettings != null) {
                 PannerController s = trackSettings[i];
-                if (s.control != null) {
-                    s.control.pannerListener = null;
+                if (s.track != null) {
+                    s.track.listener = null;
                 }
-                s.control = null;
+                s.track = null;
             }
             if (recordButtons != null) {
                 MuteSoloController2 mixerController = recordButtons[i];
@@ -430,16 +428,13 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
 
 
-    @Override    
     public final void stopPlayback2() {         
     }
 
     public final void stopPlayback(){
         TrackDisplay view = mainView;
         // -1 means no cursor position.
-        view.cursorPosition = -1L;
-        view.setCursorVisible(false);
-        view.hideCursor();
+        view.cursor = -1;
         view.redrawSegments();
     }
 
@@ -450,8 +445,8 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         if(recorder != null)
         {
             SecondScreenView view = recorder;
-            if (view.contentView != null) {
-                view.contentView.post(new SecondScreenView$1(view));
+            if (view.rootView != null) {
+                view.rootView.post(new TitleUpdater(view));
             }
         }
     }
@@ -484,7 +479,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         new Thread() {
             @Override
             public void run() {
-                while (engine.finished)
+                while (engine.finishing)
                 {ViewUtils.sleepQuietly(40L);} //waiting for finished
 
                 activity.runOnUiThread(new Runnable() {
@@ -506,7 +501,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
      */
     final void onRecordingFinished() {
 
-        mainView.setTimeForRecording();
+        mainView.updatePosition(false);
         for (int track = 0; track < engine.trackArray.length; track++) {
             trackSlots[track].setRecordEnabled(true);
             armButtons[track].setButtonEnabled(true);
@@ -543,7 +538,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     }
 
     @Override
-    public final AudioEngine getEngine() {
+    public final AudioEngine currentTrackState() {
         return engine;
     }
 
@@ -558,7 +553,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             if (engine.multiInput && engine.masterInputActive) {
                 engine.masterTrack.setRecordingFlag(false);
             } else if (engine.currentTrack != null) {
-                engine.currentTrack.setRecordingFlag(false);
+                engine.currentTrack.setRecording(false);
             }
             engine.idleStopPending = false;
         }
@@ -599,7 +594,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     public final void selectTrackIndex(int idx) {
         selectedTrack = idx;
         Track2 t = engine.trackArray[selectedTrack];
-        t.armed = true;
+        t.armed2 = true;
         onTrackStarted(t);
         bindTracks(t);
     }
@@ -613,7 +608,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         for (int i = 0; i < engine.trackArray.length; i++) {
             Track2 t = engine.trackArray[i];
             if (t != selectedTrack) {
-                t.armed = false;
+                t.armed2 = false;
             }
         }
         selectTrack(selectedTrack);
@@ -628,7 +623,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                 return;
             }
         }
-        track.armed = true;
+        track.armed2 = true;
         invalidateTracks();
         onTrackStarted(track);
         bindTracks(track);
@@ -712,7 +707,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                 break;
             }
             Track2 t = engine.trackArray[i];
-            if (t.armed) {
+            if (t.armed2) {
                 track = t;
                 break;
             }
@@ -732,7 +727,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
     public final void refreshFaders() {
         for (int i = 0; i < trackViews.length; i++) {
-            trackViews[i].refresh();
+            trackViews[i].flush();
         }
     }
 
@@ -742,7 +737,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             case 1:
             case 0:
                 Track2 track = engine.trackArray[idx];
-                track.armed = true;
+                track.armed2 = true;
                 invalidateTracks();
                 onTrackStarted(track);
                 bindTracks(track);
@@ -753,6 +748,19 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
     public final void saveTrack(Track2 track) {
         exporter.loadTrack(track);
+    }
+
+    /**
+     * Opens the FX rack dialog for the track (TrackMenu's FX button), posted so the track menu
+     * closes first.
+     */
+    public final void showFxRack(Track2 track) {
+        handler.post(new ShowExportDialogTask(this, track));
+    }
+
+    /** True while the engine runs no playback, recording or export thread. */
+    public final boolean isIdle() {
+        return engine.idle;
     }
 
     @Override
@@ -771,12 +779,12 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     public final void updateTrackSizes() {
         for (int i = 0; i < trackViews.length; i++) {
             FaderController c = trackViews[i];
-            // The refresh interval is 40 ms, plus 150 ms for screenSize 0 (190) or 75 ms for
-            // screenSize 1 (115).
+            // The refresh interval is 40 ms, plus 150 ms for screenFrameRate 0 (190) or 75 ms for
+            // screenFrameRate 1 (115).
             c.updateIntervalMs = 40;
-            if (MultiTrackerActivity.screenSize == 0)
+            if (MultiTrackerActivity.screenFrameRate == 0)
             { c.updateIntervalMs += 150;}
-            else if (MultiTrackerActivity.screenSize == 1)
+            else if (MultiTrackerActivity.screenFrameRate == 1)
             { c.updateIntervalMs += 75;}
         }
         mainView.setUpdateInterval();
@@ -795,7 +803,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             } else {
             controller.display.setBackgroundResource(R.drawable.btn_fxrack_track);
             }
-            controller.updateTrackName();
+            controller.showTrackName();
             MetronomeDisplayController view = this.metronome;
             if (view.display != null) {
                 view.display.invalidate();
@@ -845,7 +853,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
     public final void refreshMetronome() {
         if (metronome != null) {
             metronome.refreshDisplay();
-            metronome.createIcon();
+            metronome.invalidateDisplay();
         }
     }
 
@@ -869,7 +877,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                     if(msgType == 2)
                     {
                         obj.titleView.setPlayInactive();
-                        obj.mainView.setTimeForRecording();
+                        obj.mainView.updatePosition(false);
                     }
                     // Recording has started: the selected track is highlighted, the other record
                     // buttons and all arm buttons are locked, and the metronome is disabled.
@@ -908,7 +916,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                         // Set before the branch so detachMixer refuses to detach until
                         // onRecordingFinished clears it.
                         obj.finishing = true;
-                        if (obj.engine.finished) {
+                        if (obj.engine.finishing) {
                             // A waiter is started only when no dialog is showing, so at most one
                             // poll thread runs.
                             if (obj.progressDialog == null || !obj.progressDialog.isShowing())
@@ -926,7 +934,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                     if(msgType == 7)
                     {
                         obj.titleView.setPlayInactive();
-                        obj.mainView.setTimeForRecording();
+                        obj.mainView.updatePosition(false);
 
                         // The selected track is reloaded and rebound only when the display is not
                         // scrolling. The dialog is shown in either case.
@@ -942,8 +950,8 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
                     if(msgType == 8)
                     {
                         obj.titleView.setPlayInactive();
-                        obj.mainView.setTimeForRecording();
-                        obj.engine.stopExport();
+                        obj.mainView.updatePosition(false);
+                        obj.engine.cancelExport();
                     }
 
                     return;
@@ -953,4 +961,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             }
         }
     }
+
+    /** Set once the track menu has been opened (stored as the "trackmenuDisplayed" preference). */
+    public boolean trackMenuDisplayed;
 }

@@ -3,21 +3,21 @@ package com.renvonix.multitracker.secondscreen;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /**
- * Both outcomes rewind to 0; only confirm also resets the track counters. It needs an attached
+ * Both outcomes rewind to 0; only onPaused also resets the track counters. It needs an attached
  * engine.
  */
-public final class PlaybackResetListener implements AudioEngine.PlaybackListener {
+public final class PlaybackResetListener implements AudioEngine.PauseListener {
     final LiveMixController controller;
     public PlaybackResetListener(LiveMixController controller) {
         this.controller = controller;
     }
     @Override
-    public void onConfirm() {
-        controller.engine.resetToPosition(0);
-        controller.engine.resetTrackCounters();
+    public void onPaused() {
+        controller.engine.rewindTo(0);
+        controller.engine.resetTrackCounter();
     }
     @Override
-    public void onCancel() {
-        controller.engine.resetToPosition(0);
+    public void onStopped() {
+        controller.engine.rewindTo(0);
     }
 }

@@ -60,22 +60,22 @@ public final class SecondScreenView {
         public final void onClick(View view) {
             SecondScreenView secondScreenView = SecondScreenView.this;
             int id = this.buttonId;
-            // While the engine reports busy, every click is ignored.
-            if (!secondScreenView.activity.audioEngine.busy) {
+            // While the engine is finishing a recording, every click is ignored.
+            if (!secondScreenView.activity.audioEngine.finishing) {
                 if (id == ButtonId.faqButton || id == ButtonId.infoButton) {
-                    secondScreenView.activity.audioEngine.stopPlayback();
+                    secondScreenView.activity.audioEngine.requestStop();
                 }
                 // Every button except lyrics halts playback before acting, so lyrics can be opened
                 // while audio keeps playing.
                 if (id != ButtonId.lyricsButton) {
-                    secondScreenView.activity.audioEngine.stopPlayback();
+                    secondScreenView.activity.audioEngine.requestStop();
                 }
                 switch (id) {
                     case ButtonId.newButton :
                         Dialogs.showLowStorageDialog(secondScreenView.activity);
                         return;
                     case ButtonId.openButton :
-                        secondScreenView.activity.openProject();
+                        secondScreenView.activity.openSessions();
                         return;
                     case ButtonId.saveButton :
                         Dialogs.showLoadDialog(secondScreenView.activity);
@@ -87,19 +87,19 @@ public final class SecondScreenView {
                         Dialogs.showOptionsDialog(secondScreenView.activity);
                         return;
                     case ButtonId.createWavButton :
-                        secondScreenView.activity.exportWavMp3(-2);
+                        secondScreenView.activity.openExport(-2);
                         return;
                     case ButtonId.alignButton :
-                        secondScreenView.activity.showAlign();
+                        secondScreenView.activity.startAlignment();
                         return;
                     case ButtonId.settingsButton :
-                        secondScreenView.activity.showSettings();
+                        secondScreenView.activity.openSettings();
                         return;
                     case ButtonId.micButton :
-                        secondScreenView.activity.showMicSettings();
+                        secondScreenView.activity.openInputLevel();
                         return;
                     case ButtonId.syncButton :
-                        secondScreenView.activity.showSync();
+                        secondScreenView.activity.runSyncTest();
                         return;
                     case ButtonId.lyricsButton :
                         Dialogs.showTrackDialog(secondScreenView.activity);
@@ -108,13 +108,13 @@ public final class SecondScreenView {
                         secondScreenView.activity.openMediaFolder();
                         return;
                     case ButtonId.liveExportButton :
-                        secondScreenView.activity.showLiveExport();
+                        secondScreenView.activity.openLiveExport();
                         return;
                     case ButtonId.infoButton :
-                        secondScreenView.activity.showInfo();
+                        secondScreenView.activity.openChangelog();
                         return;
                     case ButtonId.faqButton :
-                        secondScreenView.activity.showFaq();
+                        secondScreenView.activity.openInfoActivity();
                         return;
                     case ButtonId.aboutButton :
                         Dialogs.showInfoDialog(secondScreenView.activity);
@@ -144,7 +144,7 @@ public final class SecondScreenView {
         final void buildLayout(AudioEngine audioEngine) {
             if (!(SecondScreenView.this.rootView == null || this.titleView == null)) {
                 // Title reads "<projecttitle> : <projectName>".
-                this.titleView.setText(new StringBuilder().append(SecondScreenView.this.context.getResources().getString(R.string.projecttitle)).append(" : ").append(audioEngine.recorder.projectName).toString());
+                this.titleView.setText(new StringBuilder().append(SecondScreenView.this.context.getResources().getString(R.string.projecttitle)).append(" : ").append(audioEngine.recorder.folderName).toString());
             }
             if (SecondScreenView.this.rootView == null) {
                 SecondScreenView.this.rootView = new RelativeLayout(SecondScreenView.this.context);

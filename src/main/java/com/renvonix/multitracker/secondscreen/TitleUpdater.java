@@ -18,7 +18,7 @@ final class TitleUpdater implements Runnable {
         // as well.
         if (this.screen.activity != null && this.screen.activity.audioEngine != null) {
             SecondScreenView.ScreenLayout layout = this.screen.builder;
-            String title = new StringBuilder().append(this.screen.activity.getResources().getString(R.string.projecttitle)).append(" : ").append(this.screen.activity.audioEngine.recorder.projectName).toString();
+            String title = new StringBuilder().append(this.screen.activity.getResources().getString(R.string.projecttitle)).append(" : ").append(this.screen.activity.audioEngine.recorder.folderName).toString();
             if (layout.titleView != null) {
                 layout.titleView.setText(title);
             }

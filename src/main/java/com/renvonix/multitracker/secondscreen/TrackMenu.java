@@ -172,7 +172,7 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
       layoutConfig = metrics;
       this.activity = activity;
       this.mixController = mixController;
-      song = this.activity.song;
+      song = this.activity.audioEngine;
       // selectedTrack must be a valid index into song.trackArray.
       track = song.trackArray[selectedTrack];
 
@@ -275,7 +275,7 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
                      layoutParams2);
 
       //***** Menu Track number *****
-      if(song.showTrackNumber)
+      if(song.channelSwitch)
          {
          final Button numberButton = new Button(this.activity);
          RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
@@ -493,21 +493,21 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
                   // The undo point is created before clear so that the pre-clear state can be
                   // restored.
                   if(song.undoEnabled)
-                     track.createUndoPoint(2);
+                     track.saveUndo(2);
                   //keep the flag across the clear
-                  boolean wasArmed = track.armed;
-                  track.clear(song.settings);
-                  track.deleteTakes();
+                  boolean wasArmed = track.armed2;
+                  track.onReset();
+                  track.deleteFiles();
                   // The recorder, playback position, song duration and waveform are refreshed
                   // after the data is removed, so each of them sees the empty track.
-                  song.recorder.update(song,
-                                       song.settings);
-                  track.resetPlayback();
-                  song.updateDuration();
-                  song.refresh();
-                  track.refreshWaveform();
+                  song.recorder.writeProperties(song,
+                                       activity);
+                  track.prepareFile();
+                  song.updateTimer();
+                  song.refreshState();
+                  track.notifyView();
                   if(wasArmed)
-                     track.armed = true;
+                     track.armed2 = true;
                   activity.onTrackCleared(track);
                   }
                // The dialog is dismissed on every result, including cancel.
@@ -566,7 +566,7 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
       boolean[] flags = new boolean[4];
       flags[track.getLevel()] = true;
       PasteTrackDialog pasteDlg = new PasteTrackDialog(activity,
-                                                       activity.song.recorder,
+                                                       activity.audioEngine.recorder,
                                                        flags);
       pasteDlg.show();
 
@@ -575,13 +575,13 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
    final void exportTrack()
       {
 
-      activity.exportTrack(track.getLevel());
+      activity.openExport(track.getLevel());
       }
 
    final void openFxRack()
       {
 
-      activity.mixController.showFxRack(track);
+      activity.mainPanel.showFxRack(track);
       }
 
    final void openEditor()
@@ -589,13 +589,13 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
 
       int selectedTrack = track.getLevel();
       // The editor opens only when the mixer is missing or idle. Otherwise the click does nothing.
-      if(activity.mixController == null || activity.mixController.isIdle())
+      if(activity.mainPanel == null || activity.mainPanel.isIdle())
          {
          // Settings are saved and committed synchronously before the editor starts, so the editor
          // reads the current values.
          SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
          SharedPreferences.Editor prefEditor = prefs.edit();
-         activity.saveSettings(prefEditor);
+         activity.savePreferences(prefEditor);
          prefEditor.commit();
          Intent intent;
          // The preference is stored as a string. Only "1" selects landscape, and the default "999"
@@ -705,7 +705,7 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
          if(v == buttons[i])
             {
             if(i != 2 && i != (extended == true ? 7 : 6))
-               track.engine3.stop();
+               song.requestStop();
             mixController.deselectTrack(track);
             switch(i)
                {

@@ -163,7 +163,7 @@ public class AlignActivity extends Activity {
 				publishProgress(new Integer[] { Integer.valueOf(i) });
 				Track2 track1 = engine.trackArray[i];
 				AlignActivity activity = AlignActivity.this;
-				track1.engine3.save(activity);
+				track1.engine3.onAttach(activity);
 			}
 			AlignActivity.this.saved = true;
 			return Integer.valueOf(0);

@@ -11,11 +11,11 @@ import com.renvonix.multitracker.ui.AlignScreenLayout;
 import com.renvonix.multitracker.ui.MuteSoloController;
 import com.renvonix.multitracker.ui.TrackDisplay;
 import com.renvonix.multitracker.ui.views.AlignSampleDisplay;
-import com.renvonix.multitracker.ui.views.AlignSampleDisplay$1;
-import com.renvonix.multitracker.ui.views.AlignSampleDisplay$2;
-import com.renvonix.multitracker.ui.views.AlignSampleDisplay$3;
-import com.renvonix.multitracker.ui.views.AlignSampleDisplay$4;
 import com.renvonix.multitracker.ui.views.MuteButton;
+import com.renvonix.multitracker.ui.views.NudgeDownClickListener;
+import com.renvonix.multitracker.ui.views.NudgeDownLongClickListener;
+import com.renvonix.multitracker.ui.views.NudgeUpClickListener;
+import com.renvonix.multitracker.ui.views.NudgeUpLongClickListener;
 
 /**
  * Holds one AlignSampleDisplay per engine track and wires each one into a fixed layout slot with
@@ -47,29 +47,29 @@ public final class AlignSampleDisplayGroup {
             muteSoloController.bindTrack(controller.engine.trackArray[i], controller.engine, controller);
             TextView offsetText = (TextView) sampleDisplayLayout.findViewById(R.id.alignoffset);
             AlignSampleDisplay display = this.displays[i];
-            // This chained assignment gives both the display's audioEngine and the local engine
+            // This chained assignment gives both the display's session and the local engine
             // the controller's engine.
-            AudioEngine engine = display.audioEngine = controller.engine;
-            display.settings = display.audioEngine.settings;
+            AudioEngine engine = display.session = controller.engine;
+            display.scrollRange = display.session.settings;
             display.engine = engine.trackArray[i];
-            display.engine.setTrackDisplay(trackDisplay);
+            display.engine.setView(trackDisplay);
             display.engine.muteButton = muteSoloController.muteButton;
-            display.offsetText = offsetText;
-            if (display.offsetText != null) {
+            display.timeView = offsetText;
+            if (display.timeView != null) {
                 // Every display starts by showing a zero offset.
-                display.offsetText.setText("0.00s");
+                display.timeView.setText("0.00s");
             }
-            display.upButton = buttonUp;
-            display.downButton = buttonDown;
-            display.upButton.setOnClickListener(new AlignSampleDisplay$1(display));
-            display.upButton.setOnLongClickListener(new AlignSampleDisplay$2(display));
-            display.downButton.setOnClickListener(new AlignSampleDisplay$3(display));
-            display.downButton.setOnLongClickListener(new AlignSampleDisplay$4(display));
+            display.increaseButton = buttonUp;
+            display.decreaseButton = buttonDown;
+            display.increaseButton.setOnClickListener(new NudgeUpClickListener(display));
+            display.increaseButton.setOnLongClickListener(new NudgeUpLongClickListener(display));
+            display.decreaseButton.setOnClickListener(new NudgeDownClickListener(display));
+            display.decreaseButton.setOnLongClickListener(new NudgeDownLongClickListener(display));
             display.sampleCount = sampleCount;
             // The colour reflects the track's active state at build time only. updateDisplay
             // rebuilds displays whose state has changed since.
-            display.currentColor = display.engine.isActive() ? display.activeColor : display.inactiveColor;
-            display.highlightColor = ContextCompat.getColor(display.getContext(), R.color.orange);
+            display.paintColor = display.engine.isActive() ? display.highlightColor : display.disabledColor;
+            display.handleColor = ContextCompat.getColor(display.getContext(), R.color.orange);
             TextView trackNameText = (TextView) sampleDisplayLayout.findViewById(R.id.tracktext);
             trackNameText.setText(arrayTrackNames[i]);
         }

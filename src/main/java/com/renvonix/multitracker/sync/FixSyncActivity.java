@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
  * Measures the record/playback sync offset. It records into a scratch "SyncTest" session, lets the
  * user align the result, and stores the offset in the default shared preferences.
  */
-public class FixSyncActivity extends Activity implements AudioEngine.PositionListener{
+public class FixSyncActivity extends Activity implements AudioEngine.ProgressListener{
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -66,45 +66,44 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 		{
 			new SessionCreator();
 			boolean created;
-			if(!AppSettings.isStorageAvailable()){
-				SessionDialogs.showWarning("Could not create sync session",
+			if(!AppSettings.isStorageReady()){
+				SessionDialogs.reportSessionError("Could not create sync session",
 						"Storage is not accessible. That usually only happens if the phone is connected to a computer or if an sd-card is not available.",
 						"Storage inaccessible.", syncSession, this);
 				created = false;
 			}else{
-				// Reset first so that only a successful createSession in this call marks the
+				// Reset first so that only a successful applySession in this call marks the
 				// session as created.
-				syncEngine.sessionCreated = false;
+				created = false;
 				syncEngine.progressDialog = new ProgressDialog(this);
-				syncSession.prepare(syncEngine, this, false);
+				syncSession.saveSettings(syncEngine, this, false);
 				File syncDir = FileUtils.toFile(syncSession.rootPath + "/SyncTest");
 				//start from an empty folder
-				if(FileUtils.exists(syncDir)){
-					FileUtils.clearDirectory(syncDir);
+				if(FileUtils.isExistingDir(syncDir)){
+					FileUtils.deleteContents(syncDir);
 				}else{
 					syncDir.mkdirs();
 				}
 				boolean sessionCreated;
 				// Checked again after mkdirs, because mkdirs can fail without throwing.
-				if(FileUtils.exists(syncDir) && syncDir.canWrite()){
-					syncSession.name = "SyncTest";
+				if(FileUtils.isExistingDir(syncDir) && syncDir.canWrite()){
+					syncSession.folderName = "SyncTest";
 					syncSession.updatePaths();
-					sessionCreated = SessionCreator.createSession(syncEngine, syncSession);
+					sessionCreated = SessionCreator.applySession(syncEngine, syncSession);
 				}else{
-					SessionDialogs.showError("Could not create sync folder", "Failed to create a folder for synctest.",
+					SessionDialogs.reportSessionErrorDetails("Could not create sync folder", "Failed to create a folder for synctest.",
 							"Failed to create a folder for synctest\nFolder path:" + syncDir.getAbsolutePath() + " exists:"
 							+ syncDir.exists() + " isDirectory:" + syncDir.isDirectory() + " canWrite:" + syncDir.canWrite(), syncSession,
 							this);
 					sessionCreated = false;
 				}
 				if(sessionCreated){
-					syncEngine.sessionCreated = true;
+					created = true;
 				}
 				// Dismisses the dialog created above whether or not creation succeeded.
 				if(syncEngine.progressDialog != null){
 					syncEngine.progressDialog.dismiss();
 				}
-				created = syncEngine.sessionCreated;
 			}
 			
 			if(!created){
@@ -124,17 +123,17 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 
 		// Monitor flags are forced on for the test; the saved values are restored on every
 		// back-out path.
-		savedRecordEnabled = syncEngine.inputMonitor;
-        savedPlayEnabled = syncEngine.outputMonitor;
+		savedRecordEnabled = syncEngine.newSync;
+        savedPlayEnabled = syncEngine.minRecording;
 		
-        syncEngine.inputMonitor = true;
-        syncEngine.outputMonitor = true;
+        syncEngine.newSync = true;
+        syncEngine.minRecording = true;
         
         
 		syncEngine.seekTo(0, true);
 
-		syncEngine.gainTracks[0].setVolume(100, false);
-		syncEngine.gainTracks[1].setVolume(100, false);
+		syncEngine.gainTracks[0].setValue(100, false);
+		syncEngine.gainTracks[1].setValue(100, false);
 		syncEngine.restartAudioTrack();
 		
 		syncEngine.resetTracks();
@@ -177,7 +176,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 		}
 		
 		
-		syncEngine.positionListener = this;
+		syncEngine.progressListener = this;
 		
 		syncWindow = (RelativeLayout)findViewById(R.id.mainesyncwindow);
 		sampleContainer = (FrameLayout)findViewById(R.id.sampledisplaylayoutcontainer);
@@ -242,18 +241,17 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 				}
 
 				recordView.pendingCount = 0;
-				// -1 makes onSamplePosition take a fresh start time for the cursor.
+				// -1 makes onProgress take a fresh start time for the cursor.
 				recordView.lastUpdate = -1;
 				recordView.cursorX = 0;
 				if(recordView.cursorLocked){
 					recordView.cursorLocked = false;
-					recordView.releaseCursor();
 				}
 				recordView.postInvalidate();
 				
 				syncEngine.seekTo(0,true);
 				
-				syncEngine.startRecording(0);
+				syncEngine.play(0);
 			}
 		});
 		
@@ -282,7 +280,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 		        // Recording starts only when no progress dialog is showing. That dialog is created
 		        // on the first window focus after each resume.
 		        if(progressDialog == null || !progressDialog.isShowing()){
-					syncEngine.startSoloPlayback();
+					syncEngine.startCalibration();
 					hasUnsavedChanges = false;
 					playbackActive = true;
 					backRequested = false;
@@ -327,8 +325,8 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 					editor.putBoolean("minRec", true);
 					editor.commit();
 					
-					syncEngine.inputMonitor = true;
-					syncEngine.outputMonitor = true;
+					syncEngine.newSync = true;
+					syncEngine.minRecording = true;
 					
 					// A missing channel setting counts as mono. Mono stores the display offset
 					// negated, in milliseconds.
@@ -370,9 +368,9 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 				recordView.setOffset(0);
 				
 				//return to initial setup
-				syncEngine.trackArray[1].disarm();
-				syncEngine.trackArray[0].clearState();
-				syncEngine.trackArray[1].clearState();
+				syncEngine.trackArray[1].selected = false;
+				syncEngine.trackArray[0].clearRecording();
+				syncEngine.trackArray[1].clearRecording();
 				syncEngine.seekTo(0,true);
 			}
 		});
@@ -626,8 +624,8 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 	    			  
 		    		      activity.syncEngine.metronome.clickEnabled = activity.savedMonitor;
 		    		      activity.playButton.setBackgroundResource(R.drawable.btn_play);
-		    		      activity.syncEngine.trackArray[1].recordArmed = false;
-		    		      activity.syncEngine.trackArray[1].monitorArmed = false;
+		    		      activity.syncEngine.trackArray[1].selected = false;
+		    		      activity.syncEngine.trackArray[1].calibrating = false;
 		    		      activity.instructionsLayout.setVisibility(LinearLayout.GONE);
 		    		      activity.instructionsLayout2.setVisibility(LinearLayout.VISIBLE);
 		    		      
@@ -657,6 +655,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 		    			  
 		    			  if(activity.recordView!=null){
 		    				  activity.recordView.applyOffset();
+		    				  activity.recordView.detectLatency();
 		    			  }
 	    			  }
 	    		  }
@@ -686,7 +685,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			if(syncEngine.mode != 0)
 			{
 				backRequested = true;
-				syncEngine.clearPendingStop();
+				syncEngine.requestStop();
 			}
 		}
 		
@@ -697,11 +696,11 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			if(backPressCount>3){
 				
 				if(syncEngine!=null){
-					syncEngine.inputMonitor = savedRecordEnabled;
+					syncEngine.newSync = savedRecordEnabled;
 		        }
 		       
 		        if(syncEngine!=null){
-		        	syncEngine.outputMonitor = savedPlayEnabled;
+		        	syncEngine.minRecording = savedPlayEnabled;
 		        }
 		        
 				super.onBackPressed();
@@ -718,11 +717,11 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			   }else{
 				   
 				    if(syncEngine!=null){
-				    	syncEngine.inputMonitor = savedRecordEnabled;
+				    	syncEngine.newSync = savedRecordEnabled;
 				    }
 				       
 				    if(syncEngine!=null){
-				    	syncEngine.outputMonitor = savedPlayEnabled;
+				    	syncEngine.minRecording = savedPlayEnabled;
 				    }
 				    
 				    super.onBackPressed();
@@ -735,11 +734,11 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 				return;
 		   }else{
 			   if(syncEngine!=null){
-			    	syncEngine.inputMonitor = savedRecordEnabled;
+			    	syncEngine.newSync = savedRecordEnabled;
 			   }
 			       
 			   if(syncEngine!=null){
-			    	syncEngine.outputMonitor = savedPlayEnabled;
+			    	syncEngine.minRecording = savedPlayEnabled;
 			   }
 		        
 			   super.onBackPressed();
@@ -768,8 +767,8 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 						editor.putBoolean("minRec", true);
 						editor.commit();
 						
-						syncEngine.inputMonitor = true;
-						syncEngine.outputMonitor = true;
+						syncEngine.newSync = true;
+						syncEngine.minRecording = true;
 						
 						int mModeStereo = prefs.getInt("micNrOfChannels", 1);
 						
@@ -784,8 +783,8 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 					return;
 					
 				}else if(result==2){
-			    	syncEngine.inputMonitor = savedRecordEnabled;
-			    	syncEngine.outputMonitor = savedPlayEnabled;
+			    	syncEngine.newSync = savedRecordEnabled;
+			    	syncEngine.minRecording = savedPlayEnabled;
 				    FixSyncActivity.super.onBackPressed();
 				}
 				
@@ -793,8 +792,8 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 		});
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			public void onCancel(DialogInterface dialog) {
-		    	syncEngine.inputMonitor = savedRecordEnabled;
-		    	syncEngine.outputMonitor = savedPlayEnabled;
+		    	syncEngine.newSync = savedRecordEnabled;
+		    	syncEngine.minRecording = savedPlayEnabled;
 			        
 				FixSyncActivity.super.onBackPressed();
 			}
@@ -853,15 +852,15 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			syncEngine.handler = null;
 		
 		syncEngine.metronome.clickEnabled = savedMonitor;
-		syncEngine.restoreTrackFlags();
+		syncEngine.restoreTrackStates();
 		
-		syncEngine.positionListener = null;
+		syncEngine.progressListener = null;
 		
 		destroyed = true;
 	}
 
 	@Override
-	public final void onSamplePosition(int position) {
+	public final void onProgress(int position) {
 		if(recordView!=null) {
 			SyncRecordSampleDisplayView view = recordView;
 			//negative positions reset the cursor
@@ -869,7 +868,6 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 				view.cursorX = 0;
 				if(view.cursorLocked){
 					view.cursorLocked = false;
-					view.releaseCursor();
 				}
 				view.postInvalidate();
 				return;
@@ -877,7 +875,6 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			if(position == -1){
 				if(view.cursorLocked){
 					view.cursorLocked = false;
-					view.releaseCursor();
 				}
 				view.cursorX = 0;
 				view.postInvalidate();
@@ -888,23 +885,23 @@ public class FixSyncActivity extends Activity implements AudioEngine.PositionLis
 			}
 			//slower devices redraw less often
 			int interval = 20;
-			if(MultiTrackerActivity.performanceLevel == 1){
+			if(MultiTrackerActivity.screenFrameRate == 1){
 				interval = 60;
 			}
 			// Redraw intervals are 110 ms at performance level 0, 60 ms at level 1, and 20 ms
 			// otherwise.
-			int redrawInterval = MultiTrackerActivity.performanceLevel == 0 ? interval + 90 : interval;
-			if(System.currentTimeMillis() > view.lastRedraw + redrawInterval){
-				view.lastRedraw = System.currentTimeMillis();
+			int redrawInterval = MultiTrackerActivity.screenFrameRate == 0 ? interval + 90 : interval;
+			if(System.currentTimeMillis() > view.lastTime + redrawInterval){
+				view.lastTime = System.currentTimeMillis();
 				float elapsed = System.currentTimeMillis() - view.lastUpdate;
-				view.maxPosition = view.settings.sampleRate * 6;
+				view.maxOffset = view.timeline.sampleRate * 6;
 				// Elapsed time is converted to samples: 500 ms at 44100 Hz gives 22050.
-				view.pendingCount = (int)(elapsed / 1000.0f * view.settings.sampleRate);
+				view.pendingCount = (int)(elapsed / 1000.0f * view.timeline.sampleRate);
 				// Capped at six seconds of samples, minus 4 (264596 at 44100 Hz).
-				if(view.pendingCount > view.maxPosition){
-					view.pendingCount = (int)(view.maxPosition - 4);
+				if(view.pendingCount > view.maxOffset){
+					view.pendingCount = (int)(view.maxOffset - 4);
 				}
-				view.cursorX = view.pendingCount * view.scale;
+				view.cursorX = view.pendingCount * view.pixelsPerSample;
 				view.postInvalidate();
 			}
 		}

@@ -18,7 +18,7 @@ import java.lang.ref.WeakReference;
  * Drives the align screen. It receives engine position callbacks, owns the transport and the
  * per-track displays, and remembers the position alignments were built from.
  */
-public final class SyncController implements AudioEngine.PositionListener, TrackEditorCallback {
+public final class SyncController implements AudioEngine.ProgressListener, TrackEditorCallback {
     private final SyncHandler handler;
 
     AlignActivity activity;
@@ -42,16 +42,16 @@ public final class SyncController implements AudioEngine.PositionListener, Track
     private void setUp() {
         this.engine = AudioEngine.getInstance(this.activity.getApplicationContext());
         this.engine.restartAudioTrack();
-        this.engine.positionListener = this;
+        this.engine.progressListener = this;
         this.engine.setTrackCounters(2);
         // Read the position before the views are built. seekTo below returns the engine to it.
-        this.lastPosition = this.engine.position;
-        // Each display covers eight blocks. For example, a blockSize of 1024 gives 8192 samples.
-        final int sampleCount = this.engine.settings.blockSize * 8;
+        this.lastPosition = this.engine.playbackPosition;
+        // Each display covers eight seconds. For example, a sampleRate of 44100 gives 352800 samples.
+        final int sampleCount = this.engine.settings.sampleRate * 8;
         this.waveformView = new RecordTrackDisplay(this.layouts, this);
         this.recordControl = new TransportControls(this.layouts, this);
-        this.waveformView.setTrack(this.engine, this.engine.settings.blockSize * 30);
-        this.engine.setPlaybackCallback(this.waveformView);
+        this.waveformView.setTrack(this.engine, this.engine.settings.sampleRate * 30);
+        this.engine.setTrackDisplay(this.waveformView);
         this.alignDisplays = new AlignSampleDisplayGroup(this.layouts, this, this.waveformView, sampleCount);
         this.engine.seekTo((int) this.lastPosition, true);
         // Engine messages are delivered through the handler to handleAction on the looper it was
@@ -60,12 +60,12 @@ public final class SyncController implements AudioEngine.PositionListener, Track
         // Only the first frozen track found is disarmed, because the loop stops there.
         for (int z = 0; z < this.engine.trackArray.length; z++) {
             if (this.engine.trackArray[z].frozen) {
-                this.engine.setTrackArmed(z, false);
+                this.engine.trackArray[z].setFrozen(false);
                 break;
             }
         }
         this.waveformView.resetCounter();
-        this.waveformView.setCursorValue(this.engine.position);
+        this.waveformView.setCursorValue(this.engine.playbackPosition);
         this.waveformView.setUpdateInterval();
     }
 
@@ -85,7 +85,7 @@ public final class SyncController implements AudioEngine.PositionListener, Track
                 if (displays.displays[i] != null) {
                     final AlignSampleDisplay display = displays.displays[i];
                     if (display.engine != null && display.running != display.engine.isActive()) {
-                        display.new WaveformTask().execute();
+                        display.new WaveformRenderTask().execute();
                     }
                 }
             }
@@ -137,7 +137,7 @@ public final class SyncController implements AudioEngine.PositionListener, Track
     }
 
     @Override
-    public final void onSeekReset(final int n) {
+    public final void onProgress(final int n) {
         // Codes -1 and -2 move every handle back to x = 0.
         if (n == -2 || n == -1) {
             final AlignSampleDisplayGroup displays = this.alignDisplays;
@@ -170,8 +170,8 @@ public final class SyncController implements AudioEngine.PositionListener, Track
     public final void stopPlayback() {
         // Alignments are rebuilt only when playback stopped somewhere other than the reference
         // position.
-        if (this.engine.position != this.lastPosition) {
-            this.lastPosition = this.engine.position;
+        if (this.engine.playbackPosition != this.lastPosition) {
+            this.lastPosition = this.engine.playbackPosition;
             this.alignDisplays.startAlignments();
         }
     }
@@ -192,7 +192,7 @@ public final class SyncController implements AudioEngine.PositionListener, Track
     }
 
     @Override
-    public final void seekToPosition() {
+    public final void saveProject() {
         this.engine.seekTo((int) this.lastPosition, true);
     }
 

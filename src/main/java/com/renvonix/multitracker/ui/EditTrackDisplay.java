@@ -57,8 +57,8 @@ public final class EditTrackDisplay extends TrackDisplay
 		int sr = this.timebase.sampleRate > 0? this.timebase.sampleRate : 1;
 		int pos = this.cursor;
 		TextViewTime timeView = this.cursorView;
-		int callback = host.currentTrackState().metronome.ticksPerBeat;
-		float tempo = host.currentTrackState().metronome.tempoControl.value;
+		int callback = host.currentTrackState().metronome.beatsPerBar;
+		float tempo = host.currentTrackState().metronome.clicker.period;
 		int selectionEnd = ((EditController)host).getSelectionEnd();
 		int selectionStart = ((EditController)host).getSelectionStart();
 		if(timeView.format == 2) {

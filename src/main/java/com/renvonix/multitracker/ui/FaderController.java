@@ -102,7 +102,7 @@ public final class FaderController implements AudioSource.PcmListener, BufferSin
         	// The meter runs only while the position is valid and differs from the engine's
         	// current index. Otherwise the meter is reset once per position change, tracked
         	// through lastPosition.
-        	if(track.getPosition() != -1 && track.getPosition() != track.engine3.getCurrentIndex()) {
+        	if(track.getPosition() != -1 && track.getPosition() != track.engine3.getLength()) {
         		// The comparison is strict: with 25 ms, a call exactly 25 ms after the last draw
         		// is still skipped. That allows at most about 40 updates a second.
         		if (System.currentTimeMillis() > this.lastDrawTime + ((long) this.updateIntervalMs)) {
@@ -200,7 +200,7 @@ public final class FaderController implements AudioSource.PcmListener, BufferSin
         this.decayTime = 0;
         this.holdTime = 0;
         this.fader.progress = 0;
-        this.fader.fader.view.postInvalidate();
+        this.fader.postInvalidate();
     }
 
     /**

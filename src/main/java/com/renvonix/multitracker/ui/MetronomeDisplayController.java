@@ -40,7 +40,7 @@ public final class MetronomeDisplayController implements Metronome.Listener {
         // Default label, kept only while playing with a beat index other than 1 or 2.
         this.display.firstLabel = "o";
         this.display.secondLabel = this.metronome.beatsPerBar + "/4";
-        this.display.thirdLabel = "" + this.metronome.getValueAt(0);
+        this.display.thirdLabel = "" + this.metronome.getValue(0);
         this.metronomeOn = this.metronome.playing;
         if (this.metronome.beatIndex == 1) {
         	this.display.firstLabel = this.display.plusOneLabel;
@@ -67,7 +67,7 @@ public final class MetronomeDisplayController implements Metronome.Listener {
         // Unlike refreshDisplay(), this does not reset firstLabel to "o", so beat indices other
         // than 1 and 2 keep the previous label.
         this.display.secondLabel = m.beatsPerBar + "/4";
-        this.display.thirdLabel = "" + m.getValueAt(0);
+        this.display.thirdLabel = "" + m.getValue(0);
         this.metronomeOn = m.playing;
     	if (m.beatIndex == 1) this.display.firstLabel = this.display.plusOneLabel;
     	if (m.beatIndex == 2) this.display.firstLabel = this.display.plusTwoLabel;

@@ -57,7 +57,7 @@ public final class MuteSoloController implements MuteSoloCallback {
         // Muting a soloed track first clears its solo through the engine, since !frozen is false
         // here.
         if (this.track.frozen) {
-            this.engine.setTrackSolo(this.track.getLevel(), !this.track.frozen);
+            this.engine.setSolo(this.track.getLevel(), !this.track.frozen);
             if (this.track.frozen) {
                 boolean armed2 = this.track.armed2;
             }

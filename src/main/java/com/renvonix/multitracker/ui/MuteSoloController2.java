@@ -104,11 +104,11 @@ public final class MuteSoloController2 implements MuteSoloCallback {
             }
             button.refreshState();
             this.listener.updateDisplay();
-            if (this.engine.broadcastEnabled) {
+            if (this.engine.exporting) {
                 // Broadcast ids are 18 for solo and 17 for mute. The value is 1 or 0 for the state
                 // after the change.
-                ValueQuintet msg = new ValueQuintet(this.engine.broadcastId, this.track.getLevel(), 18, 18, this.track.frozen ? 1 : 0);
-                this.engine.notifyUpdate(msg);
+                ValueQuintet msg = new ValueQuintet(this.engine.playbackPosition, this.track.getLevel(), 18, 18, this.track.frozen ? 1 : 0);
+                this.engine.addAction(msg);
                 return;
             }
             return;
@@ -142,9 +142,9 @@ public final class MuteSoloController2 implements MuteSoloCallback {
         }
         button.refreshState();
         this.listener.updateDisplay();
-        if (this.engine.broadcastEnabled) {
-            ValueQuintet msg2 = new ValueQuintet(this.engine.broadcastId, this.track.getLevel(), 17, 17, this.track.bypassed ? 1 : 0);
-            this.engine.notifyUpdate(msg2);
+        if (this.engine.exporting) {
+            ValueQuintet msg2 = new ValueQuintet(this.engine.playbackPosition, this.track.getLevel(), 17, 17, this.track.bypassed ? 1 : 0);
+            this.engine.addAction(msg2);
         }
     }
 

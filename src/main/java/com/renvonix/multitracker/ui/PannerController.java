@@ -2,13 +2,13 @@ package com.renvonix.multitracker.ui;
 
 import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.playback.ValueQuintet;
-import com.renvonix.multitracker.secondscreen.device.DeviceControl;
+import com.renvonix.multitracker.effects2.EffectsPanel;
 import com.renvonix.multitracker.ui.views.PannerButton;
 
 /**
  * Connects a track's pan value to its panner knob, in both directions.
  */
-public final class PannerController implements Track.ChangeListener, DeviceControl.ParamListener {
+public final class PannerController implements Track.ChangeListener, EffectsPanel.ParamListener {
     public Track track;
     public PannerButton panner;
 
@@ -30,7 +30,7 @@ public final class PannerController implements Track.ChangeListener, DeviceContr
     }
 
     @Override
-    public final void onRotation(int rotation) {
+    public final void onValueChanged(int rotation) {
         if (this.panner != null) {
             this.panner.setTurnbuttonRotationFromDevice(rotation);
         }
@@ -45,9 +45,9 @@ public final class PannerController implements Track.ChangeListener, DeviceContr
             return;
         }
         this.track.setValue(id, value);
-        if (this.track.getEngine().broadcastEnabled) {
-            ValueQuintet msg = new ValueQuintet(this.track.getEngine().broadcastId, this.track.getLevel(), this.track.slot, id, value);
-            this.track.getEngine().notifyUpdate(msg);
+        if (this.track.getEngine().exporting) {
+            ValueQuintet msg = new ValueQuintet(this.track.getEngine().playbackPosition, this.track.getLevel(), this.track.slot, id, value);
+            this.track.getEngine().addAction(msg);
         }
     }
 }

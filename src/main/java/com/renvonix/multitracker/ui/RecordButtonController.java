@@ -32,28 +32,28 @@ public final class RecordButtonController {
                 RecordButtonController rec = RecordButtonController.this;
                 // Taps within 400 ms of the last accepted one, or while the mixer is busy, are
                 // ignored. Only accepted taps update lastActivityTime.
-                if (System.currentTimeMillis() - m.lastActivityTime >= 400 && !m.mixer.busy) {
+                if (System.currentTimeMillis() - m.lastActivityTime >= 400 && !m.engine.finishing) {
                     m.lastActivityTime = System.currentTimeMillis();
                     // Taps do nothing while the track menu is showing.
                     if (!m.display.isTrackMenuVisible()) {
                         int trackSlot = rec.index;
                         // In mode 0 the track is selected and a confirmation dialog is shown. With
-                        // armWithDialog set, the track is also armed at once.
-                        if (m.mixer.mode == 0) {
+                        // newSync set, the track is also armed at once (recording waits for the dialog's start).
+                        if (m.engine.mode == 0) {
                             m.selectTrackIndex(trackSlot);
-                            String message = m.display.context.getString(R.string.record_on) + " " + m.mixer.trackArray[trackSlot].trackName;
+                            String message = m.display.context.getString(R.string.record_on) + " " + m.engine.trackArray[trackSlot].trackName;
                             new RecordStartDialog(m.display.context, message, m, trackSlot).show();
-                            if (m.mixer.armWithDialog) {
-                                m.mixer.setRecordTrack(trackSlot);
+                            if (m.engine.newSync) {
+                                m.engine.record(trackSlot);
                                 return;
                             }
                             return;
-                        } else if (!(m.mixer.mode == 1 && m.mixer.confirmRecord)) {
-                            m.mixer.setRecordTrack(trackSlot);
+                        } else if (!(m.engine.mode == 1 && !m.engine.punchRecording)) {
+                            m.engine.record(trackSlot);
                             return;
                         }
                         m.selectTrackIndex(trackSlot);
-                        String message2 = m.display.context.getString(R.string.record_on) + " " + m.mixer.trackArray[trackSlot].trackName;
+                        String message2 = m.display.context.getString(R.string.record_on) + " " + m.engine.trackArray[trackSlot].trackName;
                         new RecordStartDialog(m.display.context, message2, m, trackSlot).show();
                     }
                 }

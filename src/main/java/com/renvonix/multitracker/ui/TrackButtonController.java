@@ -43,26 +43,23 @@ public final class TrackButtonController {
             public void onClick(View v) {
             	LiveMixController controller = TrackButtonController.this.mixer;
             	// Clicks are ignored while the screen is busy.
-            	if (!controller.screen.isBusy()) {
+            	if (!controller.display.isTrackMenuVisible()) {
             		int trackIndex = TrackButtonController.this.index;
-            		Track2 track = controller.engine.tracks[trackIndex];
+            		Track2 track = controller.engine.trackArray[trackIndex];
             		// The track is selected even in engine states 1 and 2, where no menu opens.
             		controller.selectTrack(trackIndex);
             		// The track menu is not opened while the engine is in state 1 or 2
-            		if (controller.engine.state != 1 && controller.engine.state != 2) {
-            			controller.closeMenus();
-            			// Uninitialised tracks are set up before their menu is requested.
-            			if (!track.initialized) {
-            				controller.initTrack(track);
-            			}
-            			controller.showMenu(track.getTrackMenu());
-            			track.menuShown = true;
+            		if (controller.engine.mode != 1 && controller.engine.mode != 2) {
+            			controller.releaseTracks();
+            			// The track's menu is built when it is shown (controller.addView).
+            			controller.setActiveTrack(trackIndex);
+            			track.hidden = true;
             			// On the first menu opening the flag is stored under "trackmenuDisplayed".
             			// commit() writes synchronously on the UI thread. The in-memory flag then
             			// stops later clicks from writing again.
             			if (!controller.trackMenuDisplayed) {
             				SharedPreferences.Editor editor = PreferenceManager
-            						.getDefaultSharedPreferences(controller.screen.context).edit();
+            						.getDefaultSharedPreferences(controller.display.context).edit();
             				editor.putBoolean("trackmenuDisplayed", true);
             				editor.commit();
             				controller.trackMenuDisplayed = true;

@@ -158,7 +158,7 @@ public class TrackDisplay
 		this.nameView = (TextView)this.layout.findViewById(R.id.projectname);
 		this.cursorView = (TextViewTime)this.layout.findViewById(R.id.cursortime);
 		if(song != null)
-		this.nameView.setText(song.recorder.label);
+		this.nameView.setText(song.recorder.folderName);
 	}
 	public final void onDrag(MotionEvent event) {
 		float x = event.getX();
@@ -247,7 +247,7 @@ public class TrackDisplay
 
 				this.loaded = true;
 				if(this.showLoop) {
-					int start = (int)this.song.startOffset;
+					int start = (int)this.song.playbackPosition;
 					// The selection is six seconds of samples wide, e.g. 264600 samples at 44100
 					// Hz, scaled to pixels.
 					int len = this.timebase.sampleRate * 6;
@@ -331,7 +331,7 @@ public class TrackDisplay
 		this.lastTrackTime = 0;
 		// Song length in samples times channels, e.g. 2 channels, 1500 ms at 44100 Hz gives
 		// 132300.
-		this.unitOffset = this.timebase.channelCount * (int)((song.lengthMs / 1000.0F) * (float)this.timebase.sampleRate);
+		this.unitOffset = this.timebase.channelCount * (int)Track2.getLongestLength();
 	}
 
 	/**
@@ -374,10 +374,11 @@ public class TrackDisplay
 	 */
 	public final void setUpdateInterval() {
 		this.updateInterval = 40;
-		if (MultiTrackerActivity.screenMode == 0) {
+		int screenMode = this.listener.getContext().getResources().getInteger(R.integer.screen);
+		if (screenMode == 0) {
 			this.updateInterval += 100;
 		}
-		else if(MultiTrackerActivity.screenMode == 1){
+		else if(screenMode == 1){
 			this.updateInterval += 60;
 		}
 	}
@@ -550,8 +551,8 @@ public class TrackDisplay
 	}
 		public final void updateSegments() {
 			
-		this.ticksPerBeat = this.song.metronome.ticksPerBeat;
-		this.tempo = this.song.metronome.tempoControl.value;
+		this.ticksPerBeat = this.song.metronome.beatsPerBar;
+		this.tempo = this.song.metronome.clicker.period;
 		this.pixelsPerTick = this.tempo * this.zoom;
 		int DIVISIONS = 44;
 		this.tickCount = 0;
@@ -634,7 +635,7 @@ public class TrackDisplay
 
 	public final void resetCounter() {
 		
-		this.unitOffset = this.timebase.channelCount * (int)((this.song.lengthMs / 1000.0F) * (float)this.timebase.sampleRate);
+		this.unitOffset = this.timebase.channelCount * (int)Track2.getLongestLength();
 		this.host.saveProject();
 	}
 	public final void onTrackPosition(Track2 track, int num, long trackPos, int songPos) 
@@ -645,7 +646,7 @@ public class TrackDisplay
 		}
 		lastRefreshTime = System.currentTimeMillis();
 		this.updatePosition(false);
-		this.trackTimes[num] = (int)track.engine3.getPlaybackPosition();
+		this.trackTimes[num] = (int)track.getPosition();
 
 		if(this.maxRecorded < trackPos) {
 			this.maxRecorded = (int)trackPos;

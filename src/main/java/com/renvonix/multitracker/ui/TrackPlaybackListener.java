@@ -3,9 +3,9 @@ package com.renvonix.multitracker.ui;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /**
- * onFinished seeks this listener's track and resets the counters; onSeek only seeks.
+ * onPaused seeks this listener's track and resets the counters; onStopped only seeks.
  */
-public final class TrackPlaybackListener implements AudioEngine.PlaybackListener
+public final class TrackPlaybackListener implements AudioEngine.PauseListener
 {
 	final TrackDisplay display;
 	final int index;
@@ -14,13 +14,13 @@ public final class TrackPlaybackListener implements AudioEngine.PlaybackListener
 		this.index = i;
 	}
 	@Override
-	public final void onFinished() {
+	public final void onPaused() {
 		this.display.host.currentTrackState().seekTo(this.index, true);
-		this.display.host.currentTrackState().resetTrackCounters();
+		this.display.host.currentTrackState().resetTrackCounter();
 	}
 
 	@Override
-	public final void onSeek() {
+	public final void onStopped() {
 		this.display.host.currentTrackState().seekTo(this.index, true);
 	}
 }

@@ -21,7 +21,7 @@ import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.ValueQuintet;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
-import com.renvonix.multitracker.secondscreen.RewindTask;
+import com.renvonix.multitracker.secondscreen.PlaybackResetListener;
 import com.renvonix.multitracker.effects2.BaseEffect;
 import com.renvonix.multitracker.sync.SyncController;
 
@@ -82,17 +82,17 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
             /**
              * Handles rewind button taps, ignoring taps within 300 ms of the last one.
              * <p>Stops a running export first, then acts on the mixer mode: mode 2 toggles
-             * playback, mode 1 hands a {@link RewindTask} to the mixer at most once a second,
+             * playback, mode 1 hands a {@link PlaybackResetListener} to the mixer at most once a second,
              * any other mode resets to position 0.</p>
              */
             @Override
             public final void onClick(View view) {
                 // Debounce threshold: ignore taps within this many ms of the last tap.
                 final long MIN_TAP_INTERVAL_MS = 300;
-                // onRecordingFinished() is checked before the debounce here, so a tap rejected by
+                // hideTrackMenu() is checked before the debounce here, so a tap rejected by
                 // it returns without refreshing lastActivityTime.
                 LiveMixController livePlayback = TransportControls.this.playbackController;
-                if (livePlayback.display.onRecordingFinished() ||
+                if (livePlayback.display.hideTrackMenu() ||
                         System.currentTimeMillis() - livePlayback.lastActivityTime < MIN_TAP_INTERVAL_MS) {
                     return;
                 }
@@ -100,26 +100,26 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                 // play taps for the next 400 ms. It is stored before the finished check, so a tap
                 // that only shows the buffering dialog still starts a new window.
                 livePlayback.lastActivityTime = System.currentTimeMillis();
-                if(livePlayback.mixer.finished) {
+                if(livePlayback.engine.finishing) {
                     livePlayback.showBufferingDialog(livePlayback.getSelectedTrack());
                     return;
                 }
             	// The export is stopped before the mode is read, so the mode branches below always
             	// act on a mixer that is no longer exporting.
-            	if (livePlayback.mixer.exporting) {
-            		livePlayback.mixer.stopExport();
+            	if (livePlayback.engine.exporting) {
+            		livePlayback.engine.abortExport();
             	}
-                if (livePlayback.mixer.mode != 2) {
-                    if (livePlayback.mixer.mode != 1) {
-                    	livePlayback.mixer.resetToPosition(0);
+                if (livePlayback.engine.mode != 2) {
+                    if (livePlayback.engine.mode != 1) {
+                    	livePlayback.engine.rewindTo(0);
                     } else if (System.currentTimeMillis() - livePlayback.lastSyncTime > 1000) {
                     	livePlayback.lastSyncTime = System.currentTimeMillis();
-                    	livePlayback.mixer.setPlaybackCallback(new RewindTask(livePlayback));
+                    	livePlayback.engine.pause(new PlaybackResetListener(livePlayback));
                     } else {
                         return;
                     }
                 } else {
-                	livePlayback.mixer.togglePlayback();
+                	livePlayback.engine.togglePlayback();
                 }
             }
         });
@@ -147,15 +147,15 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                 livePlayback.lastActivityTime = System.currentTimeMillis();
                 // Unlike rewind, the timestamp is already refreshed at this point, so a tap
                 // rejected here still restarts the 400 ms window.
-                if (livePlayback.display.onRecordingFinished()) {
+                if (livePlayback.display.hideTrackMenu()) {
                     return;
                 }
-                if(livePlayback.mixer.finished) {
+                if(livePlayback.engine.finishing) {
                 	livePlayback.showBufferingDialog(livePlayback.getSelectedTrack());
                     return;
                 }
-                if (livePlayback.mixer.exporting) {
-                	AudioEngine audioMixer = livePlayback.mixer;
+                if (livePlayback.engine.exporting) {
+                	AudioEngine audioMixer = livePlayback.engine;
                 	int actionMode = livePlayback.action;
                 	// Cleared before the slot work. Both actionMode branches fall through to the
                 	// restart below, so this tap always ends the export and leaves the mixer in
@@ -163,11 +163,11 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                 	audioMixer.exporting = false;
                 	if(actionMode == 0) {
                 		// Slot 0 stores the start settings of each track; other slots record where they changed
-                		ActionHandler tracksView = audioMixer.tracksView;
+                		ActionHandler tracksView = audioMixer.actionHandler;
                 		// Tracks are matched to savedTrack1..4 by getLevel() 0 to 3. A track with
                 		// any other level builds no baseline at slot 0. At later slots it scans an
                 		// empty list, so no playback list is replaced for it.
-                		int actionSlot = audioMixer.actionSlot;
+                		int actionSlot = audioMixer.playbackPosition;
                 		for (int i = 0; i < tracksView.engine.trackArray.length; i++) {
 	                    	Track2 track = tracksView.engine.trackArray[i];
 	                    	if(actionSlot == 0) {
@@ -231,13 +231,13 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 			                    	} else
 				                    if(action2.third == 16) {
 				                    	// pan
-				                    	if(action2.fifth != track.getPanControl().getValue(action2.fourth)) {
+				                    	if(action2.fifth != track.getFader().getValue(action2.fourth)) {
 				                    		ValueQuintet action = new ValueQuintet();
 				                    		action.first = actionSlot;
 				                    		action.second = track.getLevel();
 				                    		action.third = action2.third;
 				                    		action.fourth = action2.fourth;
-				                    		action.fifth = track.getPanControl().getValue(action2.fourth);
+				                    		action.fifth = track.getFader().getValue(action2.fourth);
 				                    		recordedData.add(action);
 				                    	}
 			                    	} else {
@@ -318,16 +318,14 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 	                    }
                 	} else {
 	                	// Now reapply the recorded mixing actions to the tracks playback
-						audioMixer.tracksView.syncTracks(audioMixer.actionSlot);
-	                    audioMixer.tracksView.start(audioMixer.actionSlot);
-						audioMixer.tracksView.applyActions(audioMixer.actionSlot);
+						audioMixer.actionHandler.syncTracks(audioMixer.playbackPosition);
+	                    audioMixer.actionHandler.start(audioMixer.playbackPosition);
+						audioMixer.actionHandler.applyActions(audioMixer.playbackPosition);
                 	}
                     if (audioMixer.sessionController != null) {
                         audioMixer.sessionController.updateTrackSizes();
                     }
-                    audioMixer.startPosition = audioMixer.metronome.getCurrentPosition();
-                    audioMixer.prepareTracks();
-                    audioMixer.syncActive = false;
+                    audioMixer.prepareMetronome();
                     audioMixer.running = true;
                     // Only the new ResumeThread is left in playbackThread. interrupt() only
                     // requests a stop and does not wait for the old thread to end.
@@ -337,14 +335,14 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                     audioMixer.playbackThread = new ResumeThread(audioMixer);
                     audioMixer.playbackThread.start();
                     audioMixer.sendAction(3);
-                    // With mode 1 set, the next rewind tap takes the RewindTask path instead of
+                    // With mode 1 set, the next rewind tap takes the PlaybackResetListener path instead of
                     // resetting to 0.
                     audioMixer.mode = 1;
                 	return;
                 }
                 // The toasts only inform, and playback still toggles afterwards. A null selection
                 // is the one case that returns before togglePlayback.
-                if (livePlayback.mixer.mode == 0 && livePlayback.isPlayingBack()) {
+                if (livePlayback.engine.mode == 0 && livePlayback.isPlayingBack()) {
 	                Track2 currentTrack = livePlayback.getSelectedTrack();
 	                if(currentTrack == null) {
 	                	return; // No track selected, do nothing
@@ -352,7 +350,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 	                if(currentTrack.bypassed){
 						String message = currentTrack.trackName + " " + livePlayback.display.context.getString(R.string.toast_notsoundingismuted);
 	                    Toast.makeText(livePlayback.display.context, message, Toast.LENGTH_SHORT).show();
-	                } else if(livePlayback.mixer.soloing) {
+	                } else if(livePlayback.engine.soloActive) {
 	                	// frozen is the solo flag (MuteSoloController.isSoloed reads it). While
 	                	// any track is soloed, a track that is not soloed is warned about.
 	                	if(!currentTrack.frozen) {
@@ -361,7 +359,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 	                	}
 				    }
                 }
-                livePlayback.mixer.togglePlayback();
+                livePlayback.engine.togglePlayback();
             }
         });
     }
@@ -384,7 +382,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
             @Override
             public final void onClick(View view) {
                 EditController jayAudioEditor = TransportControls.this.editor;
-                jayAudioEditor.project.addCallback(new EditCallbackAdapter(jayAudioEditor));
+                jayAudioEditor.project.pause(new EditCallbackAdapter(jayAudioEditor));
             }
         });
 
@@ -442,7 +440,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-            	TransportControls.this.syncController.engine.startRecording(2);
+            	TransportControls.this.syncController.engine.play(2);
             }
         });
     }
@@ -495,7 +493,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 	    	if(!isChecked) {
 	    		jayAudioEditor.track.resetEffects();
 	    	}
-        	jayAudioEditor.exporter.attachTrack(jayAudioEditor.track);
+        	jayAudioEditor.exporter.loadTrack(jayAudioEditor.track);
         	return;
     	}
         if (compoundButton == this.loopButton) {
@@ -504,9 +502,9 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
         }
         if (compoundButton == this.snapButton) {
         	EditController jayAudioEditor = this.editor;
-            jayAudioEditor.project.metronome.enabled4 = isChecked;
+            jayAudioEditor.project.metronome.snapToInterval = isChecked;
             // Every snap change, on or off, also resets the accent to the default.
-            jayAudioEditor.project.metronome.accent = Metronome.DEFAULT_ACCENT;
+            jayAudioEditor.project.metronome.timeSignatureIndex = Metronome.defaultAccent;
         }
     }
 

@@ -62,10 +62,10 @@ public final class ReloadAudioTask extends WaveformTask {
         int newEnd;
 
         // newEnd stays 0 while the engine position is below 1.
-        if (track.engine3.getPosition() < 1) {
+        if (track.engine3.getLength() < 1) {
             newEnd = 0;
         } else {
-            track.engine3.getPosition();
+            track.engine3.getLength();
             newEnd = undoEnd;
         }
 
@@ -74,7 +74,7 @@ public final class ReloadAudioTask extends WaveformTask {
         controller.undoLast(screen);
 
         // At position 0 the queue index and id are reset from the undo store.
-        if (track.engine3.getPosition() == 0) {
+        if (track.engine3.getLength() == 0) {
             track.queueIndex = track.getChannels();
             track.setId(controller.undoStore.gain);
         }

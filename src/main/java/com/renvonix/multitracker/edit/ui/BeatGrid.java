@@ -50,7 +50,7 @@ public final class BeatGrid
         hasSubdivisions = false;
         // beatsPerBar is the number of beats visible: zoom seconds times beats per second. For
         // example, zoom 10 at tempo 120 gives 20.
-        beatsPerBar = (int)(editWindow.zoom * (editWindow.transport.metronome.getTempo() / 60F));
+        beatsPerBar = (int)(editWindow.zoom * (editWindow.transport.metronome.getBpm() / 60F));
         if(beatsPerBar <= 0)beatsPerBar = 1;
         subdivisionCount = beatsPerBar;
         if(beatsPerBar <= 12)
@@ -71,7 +71,7 @@ public final class BeatGrid
         stepSpacing = beatSpacing;
         this.drawMinor = false;
         
-        float beatsPerSecond = editWindow.zoom * (editWindow.transport.metronome.getTempo() / 60F);
+        float beatsPerSecond = editWindow.zoom * (editWindow.transport.metronome.getBpm() / 60F);
         minorLevel = 0;
         // This is the same product as beatsPerBar but unrounded. At most 2 visible beats gives
         // minor level 1; at most 1 gives level 2.

@@ -31,15 +31,15 @@ public final class DragHandle extends EditMarker
     @Override
     final boolean hitTest(float paramFloat1, float paramFloat2)
     {
-        // The target is twice the icon size: one icon width either side of screenX plus
-        // trailingOffset, starting half an icon above top.
+        // The target is twice the drawable size: one drawable width either side of screenX plus
+        // trailingOffset, starting half an drawable above top.
         if (ViewUtils.isPointInRect(paramFloat1, paramFloat2, this.screenX + this.view.trailingOffset - width, -(height / 2.0F) + this.top, 2.0F * width, 2.0F * height))
         {
-            this.selected = true;
+            this.dragging = true;
             this.lastTouchX = paramFloat1;
         }
-        // A miss does not clear selected, so an earlier hit still reports true.
-        return this.selected;
+        // A miss does not clear dragging, so an earlier hit still reports true.
+        return this.dragging;
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class DragHandle extends EditMarker
             return;
         }
         // Scrolling left also requires the other marker to be off screen on the left.
-        if ((!this.edgeScrolling) && (this.screenX < width) && (!this.edgeScrolling) && (this.otherMarker.screenX < 0.0F))
+        if ((!this.edgeScrolling) && (this.screenX < width) && (!this.edgeScrolling) && (this.partner.screenX < 0.0F))
         {
             this.edgeScrolling = true;
             startEdgeScroll(-1);
@@ -79,7 +79,7 @@ public final class DragHandle extends EditMarker
     {
         float f1 = this.position;
         // The handle may not pass the other marker plus the minimum gap
-        float f2 = this.otherMarker.position + this.minGap;
+        float f2 = this.partner.position + this.minGap;
         // maxPosition is checked first, so if the other marker plus minGap lies past it,
         // maxPosition wins.
         if (this.position + paramFloat >= this.editWindow.maxPosition)
@@ -122,9 +122,9 @@ public final class DragHandle extends EditMarker
     @Override
     final void layout(float paramFloat)
     {
-        this.width = this.icon.getIntrinsicWidth();
-        this.height = this.icon.getIntrinsicHeight();
-        // Centres the icon on a line paramFloat above the view bottom, lowered by one dp.
+        this.width = this.drawable.getIntrinsicWidth();
+        this.height = this.drawable.getIntrinsicHeight();
+        // Centres the drawable on a line paramFloat above the view bottom, lowered by one dp.
         this.top = this.view.getResources().getDisplayMetrics().density * 1.0F + this.view.getHeight() - (this.height / 2.0F + paramFloat);
     }
 
@@ -134,7 +134,7 @@ public final class DragHandle extends EditMarker
         this.snapIndex = 0;
         // Length in samples that the handle may not pass.
         int i = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.getLength());
-        float f1 = this.otherMarker.position + this.minGap;
+        float f1 = this.partner.position + this.minGap;
         if (this.editWindow.getEditMode() == 0)
         {
             int i3 = this.view.getTimeCodeSmallestStep();
@@ -158,9 +158,9 @@ public final class DragHandle extends EditMarker
             {
                 if (paramBoolean)
                     i3 = this.view.getTimeCodeIntervalInMs();
-                snapToTimeStep(i3);
-                limitTimeStepBetween(f1, i, i3);
-                limitTimeStepToLength(i, i3);
+                snapToGrid(i3);
+                stepForward(f1, i, i3);
+                stepBackwardBySamples(i, i3);
             }
         }
         else
@@ -210,8 +210,8 @@ public final class DragHandle extends EditMarker
                 }
                 if ((paramBoolean) || (!(this.position >= this.editWindow.maxPosition)))
                 {
-                    snapToStep(f2);
-                    limitGridBetween(f1, i, f2);
+                    snapToBeatGrid(f2);
+                    stepToBeatForward(f1, i, f2);
                     // Step back whole grid units until the index fits the length
                     do
                     {

@@ -27,17 +27,17 @@ public final class EditControlsPanel
         editButton = controlsHost.getEditButton();
         editButton.setBackgroundResource(R.drawable.btn_menubasic);
         // Buttons share one background and text colour so they look alike.
-        editButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+        editButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
         editButton.setText(controlsHost.context.getString(R.string.editbutton));
         editButton.setOnClickListener(this);
         helpButton = controlsHost.getHelpButton();
         helpButton.setBackgroundResource(R.drawable.btn_menubasic);
-        helpButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+        helpButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
         helpButton.setText(controlsHost.context.getString(R.string.helpbutton));
         helpButton.setOnClickListener(this);
         modeButton = controlsHost.getOptionsButton();
         modeButton.setBackgroundResource(R.drawable.btn_menubasic);
-        modeButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+        modeButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
         modeButton.setText(controlsHost.context.getString(R.string.modebutton));
         modeButton.setOnClickListener(this);
         loopStartTime = controlsHost.getSelectStartView();
@@ -54,15 +54,15 @@ public final class EditControlsPanel
         loopEndTime.setMaxLines(1);
         loopLengthTime.setMaxLines(1);
         loopStartTime.setLines(1);
-        loopStartTime.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.computergreen));
-        loopEndTime.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.computergreen));
-        loopLengthTime.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.computergreen));
+        loopStartTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
+        loopEndTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
+        loopLengthTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
         // 17 is Gravity.CENTER.
         loopLengthTime.setGravity(17);
         loopEndTime.setGravity(17);
         startLoopLabel = controlsHost.getSelectStartTitle();
         startLoopLabel.setBackgroundResource(R.drawable.btn_marker);
-        startLoopLabel.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+        startLoopLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
         startLoopLabel.setText(controlsHost.context.getString(R.string.edit_startlooptext));
         startLoopLabel.setClickable(true);
         startLoopLabel.setOnClickListener(this);
@@ -70,13 +70,13 @@ public final class EditControlsPanel
         endLoopLabel = controlsHost.getSelectEndTitle();
         endLoopLabel.setBackgroundResource(R.drawable.btn_marker);
         endLoopLabel.setSingleLine(true);
-        endLoopLabel.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+        endLoopLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
         endLoopLabel.setClickable(true);
         endLoopLabel.setOnClickListener(this);
         endLoopLabel.setText(controlsHost.context.getString(R.string.edit_endlooptext));
         loopLengthLabel = controlsHost.getSelectLenTitle();
         loopLengthLabel.setText(controlsHost.context.getString(R.string.edit_looplentext));
-        loopLengthLabel.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.white));
+        loopLengthLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.white));
         loopLengthLabel.setSingleLine(true);
         startLoopLabel.setGravity(17);
         endLoopLabel.setGravity(17);
@@ -133,20 +133,20 @@ public final class EditControlsPanel
             }));
             jumpButton.setBackgroundResource(R.drawable.btn_menubasic);
             jumpButton.setOnClickListener(this);
-            jumpButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+            jumpButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
             jumpButton.setVisibility(0);
             moveButton = controlsHost.getSetMarkerToCursorButton();
             moveButton.setText(controlsHost.context.getString(R.string.movebuttonText, new Object[] {
                 jumpSide != 0 ? "RIGHT" : "LEFT"
             }));
             moveButton.setBackgroundResource(R.drawable.btn_menubasic);
-            moveButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+            moveButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
             moveButton.setOnClickListener(this);
             moveButton.setVisibility(0);
             backButton = controlsHost.getDoneButton();
             backButton.setOnClickListener(this);
             backButton.setBackgroundResource(R.drawable.btn_menubasic);
-            backButton.setTextColor(android.support.v4.content.ContextCompat.b(controlsHost.context, R.color.dialog_button));
+            backButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
             backButton.setVisibility(0);
             return;
         }
@@ -183,7 +183,7 @@ public final class EditControlsPanel
                         nextPulseMs = System.currentTimeMillis();
                         // 8 and 9 match the zoom-in and zoom-out click actions.
                         if(action == 8)
-                            editor.stopAndRewind();
+                            editor.seekToMarker();
                         else
                         if(action == 9)
                             editor.playFromStart();
@@ -195,8 +195,8 @@ public final class EditControlsPanel
                 pressedButton = null;
                 EditController controller = editor;
                 // After release, the controller handler gets message 18 and then 1.
-                controller.handler.sendEmptyMessage(18);
-                controller.handler.sendEmptyMessage(1);
+                controller.messageHandler.sendEmptyMessage(18);
+                controller.messageHandler.sendEmptyMessage(1);
             }
         }).start();
     }
@@ -227,7 +227,7 @@ public final class EditControlsPanel
         boolean stopped = true;
         
         EditSession activeSession = editor.session;
-        if(activeSession.worker != null && activeSession.worker.running)
+        if(activeSession.worker != null && activeSession.worker.busy)
             stopped = false;
         if(!stopped)
             return;
@@ -248,7 +248,7 @@ public final class EditControlsPanel
             if(System.currentTimeMillis() > lastClickTime + 30L)
             {
                 lastClickTime = System.currentTimeMillis();
-                editor.stopAndRewind();
+                editor.seekToMarker();
             }
         } else
         if(view == zoomOutButton)
@@ -260,7 +260,7 @@ public final class EditControlsPanel
         if(view == loopButton)
         {
             EditSession session = editor.session;
-            session.worker.attach(session.view);
+            session.worker.undoLast(session.view);
         } else
         if(view == rewindButton)
         {

@@ -86,7 +86,7 @@ public final class EditHandler extends Handler {
         	if(editActivity.progressDialog != null) {editActivity.progressDialog.dismiss();}
             editActivity.confirmExit();
         }else if (message.what == 18) {//18
-        	editActivity.getPlayheadPosition();
+        	editActivity.getPlayPosition();
         }else if (message.what == 20 || message.what == 21 || message.what == 22 || message.what == 23){//20-23
             // no action for these messages
         }else if(message.what == 29){//29

@@ -6,8 +6,8 @@ import android.graphics.drawable.Drawable;
 import com.renvonix.multitracker.main.ViewUtils;
 
 /**
- * A draggable marker drawn from a Drawable. basePosition is in content pixels, and screenX is
- * basePosition minus the scroll.
+ * A draggable marker drawn from a Drawable. position is in content pixels, and screenX is
+ * position minus the scroll.
  */
 public class EditMarker {
 
@@ -15,28 +15,35 @@ public class EditMarker {
     
     public boolean active;
 
-    // set to true by hitTest when a touch lands on the marker
-    public boolean hit;
+    // set to true by hitTest when a touch lands on the marker; EditView clears it on release
+    public boolean dragging;
+
+    // set by onTouch of the loop and paste bands; a long press then hands them dragging
+    public boolean longPressPending;
+    public boolean armed;
 
     public float scale;
 
-    public float touchOrigin;
-    float basePosition;
+    public float lastTouchX;
+    float position;
     float screenX;
 
     float width;
     float height;
     float top;
 
-    EditMarker linked;
+    EditMarker partner;
+    // distance kept from the partner marker (left: before its end, right: after its start)
+    float minGap;
+    float endPadding;
 
     int minDelay = 10;
     int beatIndex;
-    float snappedX = 0;
-    int sampleOffset = 0; 
+    float snappedPos = 0;
+    int snapIndex = 0; 
 
-    int snapIndex;
-    double snapSize;
+    int snapTicks;
+    double snapPeriod;
     
     public boolean edgeScrolling;
     Drawable drawable;
@@ -56,13 +63,13 @@ public class EditMarker {
         height = drawable.getIntrinsicHeight();
     }
 
-    public float place(float sampleIndex) {
-        computeOffset(sampleIndex);
+    public float snapScroll(float sampleIndex) {
+        scrollBy(sampleIndex);
         return 0;
     }
 
     public void onDrag(float x, float maxDx) {
-        float dx = x - touchOrigin;
+        float dx = x - lastTouchX;
         // Reaching within half a width of an edge starts auto-scroll once; edgeScrolling blocks a
         // second thread.
         if (!edgeScrolling && screenX > view.getWidth() - width / 2) {
@@ -75,12 +82,12 @@ public class EditMarker {
             startEdgeScroll(-1);
             return;
         }
-        // The marker moves only after the finger travels more than maxDx, and touchOrigin resets
+        // The marker moves only after the finger travels more than maxDx, and lastTouchX resets
         // so the next step is measured from here.
         if (Math.abs(dx) > maxDx) {
             edgeScrolling = false;
-            touchOrigin = x;
-			computeOffset(dx);
+            lastTouchX = x;
+			scrollBy(dx);
             editWindow.commitEdit();
         }
     }
@@ -89,15 +96,14 @@ public class EditMarker {
     	// Near the left edge the hit box is twice as wide.
     	if (screenX < width) {
     		if (ViewUtils.isPointInRect(x, y, screenX - width / 2, top - height / 2, width * 2, height)) {
-    			hit = true;
-        		touchOrigin = x;
+    			dragging = true;
+        		lastTouchX = x;
     		}
     	} else if (ViewUtils.isPointInRect(x, y, screenX - width / 2, top - height / 2, width, height)) {
-    		hit = true;
-    		touchOrigin = x;
+    		dragging = true;
+    		lastTouchX = x;
     	}
-        // hit is only ever set here, never cleared.
-        return hit;
+        return dragging;
     }
     
     void draw(Canvas c) {
@@ -108,73 +114,73 @@ public class EditMarker {
         if (subdivision == 0)
             subdivision = 1;
         // Rounds to the nearest multiple of subdivision nudge steps. With nudgeStep 2, subdivision
-        // 5 and basePosition 37, this gives 18, then 15, and since 7 >= 5, the result is 20.
-        snapSize = subdivision * view.nudgeStep;
-        snapIndex = (int) (basePosition / view.nudgeStep);
-        snapIndex = snapIndex / subdivision;
-        snapIndex = snapIndex * subdivision;
-        if (basePosition % snapSize >= snapSize / 2D)
-            snapIndex += subdivision;
-        int sampleRate = editWindow.transport.audioFormat.sampleRate;
-        // snapIndex is read as milliseconds; 20 ms at 44100 is 882 samples.
-        sampleOffset = (int) ((float) snapIndex * ((float) sampleRate / 1000f) + 0.5f);
-        int millis = TextViewTime.toMillis(sampleOffset, sampleRate);
+        // 5 and position 37, this gives 18, then 15, and since 7 >= 5, the result is 20.
+        snapPeriod = subdivision * view.nudgeStep;
+        snapTicks = (int) (position / view.nudgeStep);
+        snapTicks = snapTicks / subdivision;
+        snapTicks = snapTicks * subdivision;
+        if (position % snapPeriod >= snapPeriod / 2D)
+            snapTicks += subdivision;
+        int sampleRate = editWindow.transport.settings.sampleRate;
+        // snapTicks is read as milliseconds; 20 ms at 44100 is 882 samples.
+        snapIndex = (int) ((float) snapTicks * ((float) sampleRate / 1000f) + 0.5f);
+        int millis = TextViewTime.toMillis(snapIndex, sampleRate);
         // nudge the sample offset a few steps until it maps back to the snapped millisecond
         int attempts = 0;
         // Float rounding can make the samples miss the millisecond, so the offset moves at most
         // six samples.
-        if (millis < snapIndex) {
+        if (millis < snapTicks) {
             do {
-                if (millis >= snapIndex)
+                if (millis >= snapTicks)
                     break;
-                sampleOffset++;
-                millis = TextViewTime.toMillis(sampleOffset, sampleRate);
+                snapIndex++;
+                millis = TextViewTime.toMillis(snapIndex, sampleRate);
             } while (++attempts <= 5);
-        } else if (millis > snapIndex) {
+        } else if (millis > snapTicks) {
             do {
-                if (millis <= snapIndex)
+                if (millis <= snapTicks)
                     break;
-                sampleOffset--;
-                millis = TextViewTime.toMillis(sampleOffset, sampleRate);
+                snapIndex--;
+                millis = TextViewTime.toMillis(snapIndex, sampleRate);
             } while (++attempts <= 5);
         }
-        snappedX = sampleOffset * view.samplesPerPixel;
+        snappedPos = snapIndex * view.samplesPerPixel;
     }
 
     protected final void stepBackward(float stepLimit, int subdivisionSamples) {
         do {
             // Stops at stepLimit or at index 0, and the index never goes negative.
-            if (snappedX <= stepLimit || snapIndex <= 0)
+            if (snappedPos <= stepLimit || snapTicks <= 0)
                 return;
-            snapIndex -= subdivisionSamples;
-            if (snapIndex < 0)
-                snapIndex = 0;
-            sampleOffset = (int) ((float) snapIndex * ((float) editWindow.transport.audioFormat.sampleRate / 1000f) + 0.5f);
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapTicks -= subdivisionSamples;
+            if (snapTicks < 0)
+                snapTicks = 0;
+            snapIndex = (int) ((float) snapTicks * ((float) editWindow.transport.settings.sampleRate / 1000f) + 0.5f);
+            snappedPos = snapIndex * view.samplesPerPixel;
         } while (true);
     }
 
     protected final void stepForward(float edge, int margin, int subdivisionSamples) {
         do {
-            if (snappedX >= edge)
+            if (snappedPos >= edge)
                 return;
-            snapIndex += subdivisionSamples;
-            sampleOffset = (int) ((float) snapIndex * ((float) editWindow.transport.audioFormat.sampleRate / 1000f) + 0.5f);
-            if (sampleOffset > margin)
-                sampleOffset = margin;
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapTicks += subdivisionSamples;
+            snapIndex = (int) ((float) snapTicks * ((float) editWindow.transport.settings.sampleRate / 1000f) + 0.5f);
+            if (snapIndex > margin)
+                snapIndex = margin;
+            snappedPos = snapIndex * view.samplesPerPixel;
         } while (true);
     }
 
     protected final void stepBackwardBySamples(int edge, int subdivisionSamples) {
         do {
-            if (sampleOffset <= edge || snapIndex <= 0)
+            if (snapIndex <= edge || snapTicks <= 0)
                 return;
-            snapIndex -= subdivisionSamples;
-            if (snapIndex < 0)
-                snapIndex = 0;
-            sampleOffset = (int) ((float) snapIndex * ((float) editWindow.transport.audioFormat.sampleRate / 1000f) + 0.5f);
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapTicks -= subdivisionSamples;
+            if (snapTicks < 0)
+                snapTicks = 0;
+            snapIndex = (int) ((float) snapTicks * ((float) editWindow.transport.settings.sampleRate / 1000f) + 0.5f);
+            snappedPos = snapIndex * view.samplesPerPixel;
         } while (true);
     }
 
@@ -182,31 +188,31 @@ public class EditMarker {
         // The position is rounded to the nearest multiple of beatInterval * samplesPerPixel.
         double halfBeat = beatInterval * view.samplesPerPixel;
         float updateRate = view.getBeatStep() * (editWindow.beatWidth * editWindow.getStartPosition());
-        beatIndex = (int) (basePosition / halfBeat);
-        if (basePosition % halfBeat >= halfBeat / 2D)
+        beatIndex = (int) (position / halfBeat);
+        if (position % halfBeat >= halfBeat / 2D)
             beatIndex++;
-        sampleOffset = (int) ((float) beatIndex * beatInterval);
+        snapIndex = (int) ((float) beatIndex * beatInterval);
         // Adds one sample when truncation leaves the offset in the previous step.
-        if ((int) ((float) sampleOffset / updateRate) < beatIndex)
-            sampleOffset++;
-        snappedX = sampleOffset * view.samplesPerPixel;
+        if ((int) ((float) snapIndex / updateRate) < beatIndex)
+            snapIndex++;
+        snappedPos = snapIndex * view.samplesPerPixel;
     }
 
     protected final void stepToBeatForward(float edge, int margin, float beatInterval) {
         float updateRate = view.getBeatStep() * (editWindow.beatWidth * editWindow.getStartPosition());
         do {
-            if (snappedX >= edge)
+            if (snappedPos >= edge)
                 return;
             beatIndex++;
-            sampleOffset = (int) ((float) beatIndex * beatInterval);
-            if ((int) ((float) sampleOffset / updateRate) < beatIndex)
-                sampleOffset++;
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapIndex = (int) ((float) beatIndex * beatInterval);
+            if ((int) ((float) snapIndex / updateRate) < beatIndex)
+                snapIndex++;
+            snappedPos = snapIndex * view.samplesPerPixel;
             // Past margin the offset is clamped and stepping stops.
-            if (sampleOffset <= margin)
+            if (snapIndex <= margin)
                 continue;
-            sampleOffset = margin;
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapIndex = margin;
+            snappedPos = snapIndex * view.samplesPerPixel;
             return;
         } while (true);
     }
@@ -214,26 +220,30 @@ public class EditMarker {
     protected final void stepToBeatBackward(float edge, float beatInterval) {
         float updateRate = view.getBeatStep() * (editWindow.beatWidth * editWindow.getStartPosition());
         do {
-            if (snappedX <= edge)
+            if (snappedPos <= edge)
                 return;
             beatIndex--;
             if (beatIndex < 0)
                 beatIndex = 0;
-            sampleOffset = (int) ((float) beatIndex * beatInterval);
-            if ((int) ((float) sampleOffset / updateRate) < beatIndex)
-                sampleOffset++;
-            snappedX = sampleOffset * view.samplesPerPixel;
+            snapIndex = (int) ((float) beatIndex * beatInterval);
+            if ((int) ((float) snapIndex / updateRate) < beatIndex)
+                snapIndex++;
+            snappedPos = snapIndex * view.samplesPerPixel;
         } while (beatIndex != 0);
     }
 
-	public void onUpdate() {}
+	public void update() {}
 
-	public float computeOffset(float dx) {
+	public float scrollBy(float dx) {
 		return 0;
 	}
     
+    final void prepare() {
+        updatePosition();
+    }
+
     final void updatePosition() {
-        screenX = basePosition;
+        screenX = position;
         screenX -= view.scrollOffset;
         ViewUtils.setBoundsCentered(drawable, screenX, top, width, height);
     }
@@ -255,7 +265,7 @@ public class EditMarker {
                             delay -= delay / 12;
                             if (delay < minDelay)
                                 delay = minDelay;
-                            float dx = computeOffset(dir * 10 * view.density);
+                            float dx = scrollBy(dir * 10 * view.density);
                             view.scrollPosition -= dx;
                             // Scrolling never goes below 0.
                             if (view.scrollPosition < 0)

@@ -128,22 +128,22 @@ public class EditView extends ImageView {
             this.markerRadius = (this.density * 28.0f) / 2.0f;
             // Scale that maps a 16-bit sample amplitude to half of the waveform area
             this.pixelScale = (this.viewHeight - (this.density * 2.0f + this.markerRadius * 2.0f)) / 2.0f / 32767.0f;
-            this.leftMarker.setRadius(this.markerRadius);
+            this.leftMarker.layout(this.markerRadius);
             this.rightMarker.layout(this.markerRadius);
-            this.playhead.setOffset(0.0f);
+            this.playhead.layout(0.0f);
             this.rangeHandle.layout(0.0f);
-            this.sliderHandle.setPosition(0.0f);
+            this.sliderHandle.layout(0.0f);
             TimeRuler ruler = this.timeCodeRuler;
-            float bandHeight = ruler.bandHeight = this.markerRadius;
+            float bandHeight = ruler.textY = this.markerRadius;
             // Text size is 11dp, and the 0.5 rounds it to the nearest pixel.
             ruler.textPaint.setTextSize(ruler.view.getResources().getDisplayMetrics().density * 11.0f + 0.5f);
-            int textHeight = ViewUtils.getTextHeight("TIME", ruler.textPaint);
-            ruler.titleWidth = ViewUtils.getTextWidth("TIME", ruler.textPaint);
-            ruler.titleY = bandHeight - textHeight / 2;
+            int textHeight = ViewUtils.measureTextHeight("TIME", ruler.textPaint);
+            ruler.clipLeft = ViewUtils.measureTextWidth("TIME", ruler.textPaint);
+            ruler.baseY = bandHeight - textHeight / 2;
             // Labels are still drawn while part of "00:00" hangs past the right edge.
-            ruler.drawLimit = (int) (ruler.view.getWidth() + ruler.textPaint.measureText("00:00"));
+            ruler.tickCount = (int) (ruler.view.getWidth() + ruler.textPaint.measureText("00:00"));
             ruler.linePaint.setStrokeWidth(ruler.view.getResources().getDisplayMetrics().density * 2.0f + 0.5f);
-            this.timeRuler.setSize(this.markerRadius);
+            this.timeRuler.updateScroll(this.markerRadius);
             this.gridLayout.gridHeight = (int) (this.viewHeight - this.gridLayout.view.markerRadius);
             this.borderColor = ContextCompat.getColor(getContext(), R.color.edit_borders);
             this.accentColor = ContextCompat.getColor(getContext(), R.color.computergreen);
@@ -190,14 +190,14 @@ public class EditView extends ImageView {
         this.gridLayout.computeSpacing();
         BeatRuler beatRuler = this.timeRuler;
         // Twelve chars is the room available for one beat label.
-        beatRuler.digitBuffer = new char[12];
+        beatRuler.labelBuffer = new char[12];
         Rect bounds = new Rect();
-        beatRuler.textPaint.getTextBounds("4", 0, 1, bounds);
+        beatRuler.paint.getTextBounds("4", 0, 1, bounds);
         // textOffset centres a single digit, measured on "4", on its beat line.
-        beatRuler.textOffset = bounds.width() / 2.0f - bounds.left;
-        beatRuler.halfTextWidth = bounds.width() / 2;
-        beatRuler.textPaint.setTextAlign(Paint.Align.LEFT);
-        this.leftMarker.reset();
+        beatRuler.labelOffset = bounds.width() / 2.0f - bounds.left;
+        beatRuler.charWidth = bounds.width() / 2;
+        beatRuler.paint.setTextAlign(Paint.Align.LEFT);
+        this.leftMarker.update();
         this.rightMarker.update();
     }
 
@@ -223,9 +223,9 @@ public class EditView extends ImageView {
      */
     public final void nudgeSelection(int deltaDirection) {
         if (deltaDirection == 1) {
-            this.leftMarker.nudge(this.nudgeStep);
+            this.leftMarker.snapScroll(this.nudgeStep);
         } else if (deltaDirection == -1) {
-            this.leftMarker.nudge(-this.nudgeStep);
+            this.leftMarker.snapScroll(-this.nudgeStep);
         } else if (deltaDirection == 2) {
             this.rightMarker.snapScroll(this.nudgeStep);
         } else if (deltaDirection == -2) {
@@ -355,7 +355,7 @@ public class EditView extends ImageView {
                                 if (!wr.track.isTrackPlaying()) {
                                     wr.pendingRedraw = true;
                                 }
-                                wr.new RenderTask(position, sampleScale, peaks).execute();
+                                wr.new WaveformTask(position, sampleScale, peaks).execute();
                             }
                             // The last rendered buffer is drawn shifted left by the scroll. The
                             // clip keeps its stale right-hand strip off screen until the
@@ -398,21 +398,21 @@ public class EditView extends ImageView {
                 this.rightMarker.prepare();
                 this.rangeHandle.resetToLoop();
                 if (this.editWindow.isTrackPlaying()) {
-                    this.playhead.drawLoop(canvas);
+                    this.playhead.draw(canvas);
                 }
-                this.rangeHandle.drawLoop(canvas);
+                this.rangeHandle.draw(canvas);
                 this.leftMarker.draw(canvas);
                 this.rightMarker.draw(canvas);
                 canvas.restore();
                 // Drawn after the translation is undone, so the cursor line does not shift by
                 // trailingOffset but stays inside the clip.
-                this.sliderHandle.drawLine(canvas);
+                this.sliderHandle.draw(canvas);
                 canvas.restore();
                 // Rulers use the same leading offset as the waveform so their ticks line up with
                 // it.
                 canvas.save();
                 canvas.translate(this.trailingOffset, 0.0f);
-                this.timeRuler.drawBeats(canvas);
+                this.timeRuler.drawTicks(canvas);
                 this.timeCodeRuler.drawTicks(canvas);
                 canvas.restore();
             } catch (Exception e) {
@@ -499,7 +499,7 @@ public class EditView extends ImageView {
                 this.editWindow.syncMode = this.editWindow.maxPosition > 0;
                 // A paste records the transport position and the frame under the view. Later moves
                 // add the frame difference to that base.
-                this.pasteBase = this.editWindow.transport.position;
+                this.pasteBase = this.editWindow.transport.playbackPosition;
                 this.pasteAnchor = this.pasteBase;
                 this.pasteOffset = (int) (this.scrollPosition / this.samplesPerPixel);
             }
@@ -513,7 +513,7 @@ public class EditView extends ImageView {
                 this.playhead.onDrag(x, (float) this.slopPx);
                 this.waveformRenderer.reset = true;
             } else if (this.leftMarker.dragging) {
-                this.leftMarker.drag(event.getX(), (float) this.slopPx);
+                this.leftMarker.onDrag(event.getX(), (float) this.slopPx);
             } else if (this.rightMarker.dragging) {
                 this.rightMarker.onDrag(event.getX(), (float) this.slopPx);
             } else if (this.sliderHandle.dragging) {
@@ -667,10 +667,10 @@ public class EditView extends ImageView {
      * While stopped, the result never passes the end of the audio.
      */
     private void snapToGrid(boolean forPasteCursor) {
-        int originalPos = this.editWindow.transport.position;
+        int originalPos = this.editWindow.transport.playbackPosition;
         // The end is the longest track when a selection is active, otherwise this track's own
         // sample count.
-        int totalSamples = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.track.engine3.getCount());
+        int totalSamples = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.track.engine3.getLength());
         int pos;
         // Grid mode steps are whole bars in samples. Without paste they shrink to 1/8 at normal
         // zoom and 1/32 below scrollStep.
@@ -750,7 +750,7 @@ public class EditView extends ImageView {
                     intervalInMs += interval;
                 }
                 // At 44100 Hz there are 44.1 samples per ms, so 400 ms is sample 17640.
-                float samplesPerMs = this.editWindow.transport.format.sampleRate / 1000.0f;
+                float samplesPerMs = this.editWindow.transport.settings.sampleRate / 1000.0f;
                 float samplePos = intervalInMs * samplesPerMs;
                 if (!this.editWindow.isTrackPlaying() && !forPasteCursor && this.scrollPosition >= ((float) this.editWindow.maxPosition)) {
                     pos = totalSamples;
@@ -765,11 +765,11 @@ public class EditView extends ImageView {
                     }
                 }
                 // Nudges the sample position until its displayed time matches the snapped time
-                int shownMs = TextViewTime.barPositionFor(pos, this.editWindow.transport.format.sampleRate);
+                int shownMs = TextViewTime.toMillis(pos, this.editWindow.transport.settings.sampleRate);
                 int tries = 0;
                 while (shownMs != intervalInMs && (pos < totalSamples || !this.editWindow.isTrackPlaying())) {
                     pos++;
-                    shownMs = TextViewTime.barPositionFor(pos, this.editWindow.transport.format.sampleRate);
+                    shownMs = TextViewTime.toMillis(pos, this.editWindow.transport.settings.sampleRate);
                     if (++tries > 5) {
                         break;
                     }
@@ -792,15 +792,15 @@ public class EditView extends ImageView {
             // The transport seeks only on a change. Otherwise the playhead and edit position are
             // updated directly.
             if (clipPos != originalPos) {
-                this.editWindow.transport.seek(clipPos, true);
+                this.editWindow.transport.seekTo(clipPos, true);
             } else {
-                this.editWindow.updatePlayhead(clipPos);
+                this.editWindow.setPositionAndRedraw(clipPos);
                 this.editWindow.seekEdit(clipPos);
             }
         } else if (pos != originalPos) {
-            this.editWindow.transport.seek(pos, true);
+            this.editWindow.transport.seekTo(pos, true);
         } else {
-            this.editWindow.updatePlayhead(pos);
+            this.editWindow.setPositionAndRedraw(pos);
             this.editWindow.seekEdit(pos);
         }
     }
@@ -809,15 +809,15 @@ public class EditView extends ImageView {
      * Markers cannot be hit on a track with one sample or fewer.
      */
     protected boolean isOverRightMarker(float x, float y) {
-        return this.editWindow.track.engine3.getCount() > 1L && this.rightMarker.hitTest(x, y);
+        return this.editWindow.track.engine3.getLength() > 1L && this.rightMarker.hitTest(x, y);
     }
 
     protected boolean isOverLeftMarker(float x, float y) {
-        return this.editWindow.track.engine3.getCount() > 1L && this.leftMarker.hitTest(x, y);
+        return this.editWindow.track.engine3.getLength() > 1L && this.leftMarker.hitTest(x, y);
     }
 
     protected void handleTap() {
-        if (this.editWindow.track.engine3.getCount() > 1L) {
+        if (this.editWindow.track.engine3.getLength() > 1L) {
             this.editWindow.refreshView();
         }
     }
@@ -834,7 +834,7 @@ public class EditView extends ImageView {
             }
             return;
         }
-        if (this.editWindow.track.engine3.getCount() > 1L && y > halfHeight && y < this.viewHeight - halfHeight) {
+        if (this.editWindow.track.engine3.getLength() > 1L && y > halfHeight && y < this.viewHeight - halfHeight) {
             this.rangeHandle.onTouch(x, y);
         }
     }

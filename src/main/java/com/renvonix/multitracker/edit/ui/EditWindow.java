@@ -16,7 +16,7 @@ import com.renvonix.multitracker.ui.MainScreenLayout;
  * samplesPerPixel is width / (zoom * sampleRate), so zoom is the number of seconds visible across
  * the view. For example, width 1000, zoom 10 and rate 44100 give about 0.00227 pixels per unit.
  */
-public class EditWindow implements AudioEngine.PositionListener{
+public class EditWindow implements AudioEngine.ProgressListener{
     protected MainScreenLayout activity;
     protected EditController editor;
     public boolean ready = false;
@@ -104,12 +104,12 @@ public class EditWindow implements AudioEngine.PositionListener{
     }
 
     public final int getStartPosition(){
-        return transport.metronome.beats;
+        return transport.metronome.beatsPerBar;
     }
 
     public void refreshView() {
-        playhead = transport.metronome.beats;
-        beatWidth = transport.metronome.pulse.beatWidth;
+        playhead = transport.metronome.beatsPerBar;
+        beatWidth = transport.metronome.clicker.period;
         int len = (int) track.engine3.getLength();
         // Edit mode 2 uses grid units of beatWidth / 8. For example, beatWidth 800 gives units of
         // 100. A len of 1050 gives beats 10 and snapped 1000. len is changed only when the snapped
@@ -221,7 +221,7 @@ public class EditWindow implements AudioEngine.PositionListener{
             if(beat > loopLength){
                 beat = (int) (tLength / track.getLatency() * track.getLatency());
                 if(transport.mode == 1){
-                    if(!transport.recordPending) transport.startRecording(1);
+                    if(!transport.stopRequested) transport.play(1);
                 }
             }
             editView.scrollPosition = beat* editView.samplesPerPixel;
@@ -244,7 +244,7 @@ public class EditWindow implements AudioEngine.PositionListener{
             return;
         }
         computePlayheadBeat();
-        seekAndRedraw(transport.beatPosition);
+        seekAndRedraw(transport.playbackPosition);
         if (track.isReady()){
         	editView.playhead.update();
         }
@@ -253,7 +253,7 @@ public class EditWindow implements AudioEngine.PositionListener{
     }
 
 	@Override
-	public final void onTransportEvent(int action) {
+	public final void onProgress(int action) {
 		// While syncMode or a pending redraw is set, events are only latched into pendingRedraw.
 		// Action -2 scrolls to the end, -1 only repaints, and any other action is ignored.
 		if (syncMode|| pendingRedraw) {
@@ -323,8 +323,8 @@ public class EditWindow implements AudioEngine.PositionListener{
     }
 
     public final void reloadLayout() {
-        playhead = transport.metronome.beats;
-        beatWidth = transport.metronome.pulse.beatWidth;
+        playhead = transport.metronome.beatsPerBar;
+        beatWidth = transport.metronome.clicker.period;
         updateScale();
         editView.resetMarkers();
         editView.postInvalidate();
@@ -397,7 +397,7 @@ public class EditWindow implements AudioEngine.PositionListener{
         }
         editView.scrollPosition = position * editView.samplesPerPixel;
         computePlayheadBeat();
-        seekAndRedraw(transport.beatPosition);
+        seekAndRedraw(transport.playbackPosition);
         if (track.isReady()){
         	editView.playhead.update();
         }
@@ -509,14 +509,14 @@ public class EditWindow implements AudioEngine.PositionListener{
 	public final void requestStop() {
 		if (transport.mode == 1) {
 			pendingRedraw = true;
-			this.transport.setPlaybackCallback(null);
+			this.transport.pause(null);
 		}
 	}
 
 	public final void requestStopIfIdle() {
 		if (!pendingRedraw && transport.mode == 1) {
 			pendingRedraw = true;
-			this.transport.setPlaybackCallback(null);
+			this.transport.pause(null);
 		}
 	}
 
@@ -529,7 +529,7 @@ public class EditWindow implements AudioEngine.PositionListener{
 			editView.postDelayed(new Runnable() {
 				@Override
 				public final void run() {
-					transport.resetTrackCounters();
+					transport.resetTrackCounter();
 					EditWindow.this.pendingRedraw = false;
 				}
 			}, 10L);
@@ -538,7 +538,7 @@ public class EditWindow implements AudioEngine.PositionListener{
 
 	public final void redrawIfPending() {
 		if (pendingRedraw) {
-			transport.resetTrackCounters();
+			transport.resetTrackCounter();
 		}
 	}
 
@@ -610,7 +610,7 @@ public class EditWindow implements AudioEngine.PositionListener{
     public void zoomOut() {
         // pendingBeat is captured first so applyZoom keeps the same position centred after
         // rescaling.
-        pendingBeat = transport.beatPosition;
+        pendingBeat = transport.playbackPosition;
        float origZoom = zoom;
 	   if (zoom >1920F){zoom  = 1920F;
        }else if (zoom >960F){zoom  = 960F;
@@ -636,7 +636,7 @@ public class EditWindow implements AudioEngine.PositionListener{
     }
 
     public void zoomToBeatFit() {
-        pendingBeat = transport.beatPosition;
+        pendingBeat = transport.playbackPosition;
         int len = (int) (track.engine3.getLength() / sequence.sampleRate);
         if(len <= 0)len = 1;
        float origZoom = zoom;
@@ -742,7 +742,7 @@ public class EditWindow implements AudioEngine.PositionListener{
 	}
 
 	public final void refreshSelection() {
-		this.editor.refreshSelection();
+		this.editor.updateSelectionMarkers();
 	}
 
 	public boolean hasPendingClipboard() {
@@ -775,7 +775,7 @@ public class EditWindow implements AudioEngine.PositionListener{
 	}
 
 	public final int getPlayheadBeat() {
-		return (int)(this.editView.leftMarker.offset / this.editView.samplesPerPixel);
+		return (int)(this.editView.leftMarker.position / this.editView.samplesPerPixel);
 	}
 
 	public final void resetViewport() {

@@ -45,7 +45,7 @@ public final class EditWindowTimeline extends EditWindow
         // Assumes tracks has at least scratchColors.length entries. Each sample offset is cast to
         // int.
         for(int t = 0; t < editView.scratchColors.length; t++)
-            editView.scratchColors[t] = (int)tracks[t].engine3.getSampleOffset();
+            editView.scratchColors[t] = (int)tracks[t].engine3.getLength();
         
         this.ready = true;
     }
@@ -97,7 +97,7 @@ public final class EditWindowTimeline extends EditWindow
         }
         // Listeners are told first; then the maximum is recomputed before the markers reset and
         // the view refreshes.
-        editor.notifyLoopChanged();
+        editor.updateSelectionMarkers();
         computeMaxPosition();
         editView.resetMarkers();
         editor.sendRefreshMessage();
@@ -152,7 +152,7 @@ public final class EditWindowTimeline extends EditWindow
         {
             beat = (int)(loopLength - 4L);
             if(transport.mode == 1)
-                transport.startRecording(1);
+                transport.play(1);
         }
         editView.scrollPosition = (float)(beat) * editView.samplesPerPixel;
         postRedraw();
@@ -168,7 +168,7 @@ public final class EditWindowTimeline extends EditWindow
         } else
         {
             computePlayheadBeat();
-            seekAndRedraw(transport.positionSamples);
+            seekAndRedraw(transport.playbackPosition);
             editView.rightMarker.update();
             postRedraw();
             return;
@@ -201,7 +201,7 @@ public final class EditWindowTimeline extends EditWindow
             editView.scrollPosition -=2.0f;
         }
         computePlayheadBeat();
-        seekAndRedraw(transport.positionSamples);
+        seekAndRedraw(transport.playbackPosition);
         editView.rightMarker.update();
     }
 
@@ -303,7 +303,7 @@ public final class EditWindowTimeline extends EditWindow
     public final void zoomToBeatFit()
     {
         // Saved so that applyZoom scrolls back to the current transport position.
-        pendingBeat = transport.positionSamples;
+        pendingBeat = transport.playbackPosition;
         int beatFit = (int)(Track2.getLongestLength() / sequence.sampleRate);
         if(beatFit <= 0)
             beatFit = 1;

@@ -122,9 +122,9 @@ public class LoopRegion extends EditMarker
     @Override
     void draw(Canvas paramCanvas)
     {
-        if (selected)
+        if (dragging)
             this.paint.setColor(this.green);
-        else if (this.view.loopToggle.isOn())
+        else if (this.editWindow.transport.playing)
             this.paint.setColor(this.loopColor);
         else
             this.paint.setColor(this.teal);
@@ -178,14 +178,14 @@ public class LoopRegion extends EditMarker
         {
             if (hitTestWithWidth(paramFloat1, paramFloat2, 30.0F * this.view.density, 50.0F * this.view.density))
             {
-                this.touched = true;
+                this.longPressPending = true;
                 this.view.wasHandleScrolling = true;
             }
             return;
         }
         if (hitTest(paramFloat1, paramFloat2))
         {
-            this.touched = true;
+            this.longPressPending = true;
             this.view.wasHandleScrolling = true;
         }
     }
@@ -236,10 +236,10 @@ public class LoopRegion extends EditMarker
                     n = this.view.getTimeCodeIntervalInMs();
                 if (n == 0)
                     n = 1;
-                snapToTimeStep(n);
+                snapToGrid(n);
                 // The limit passed on is maxPosition minus the width, the furthest start that
                 // keeps the end inside.
-                alignRightToTimeStep(this.editWindow.maxPosition - this.width, n);
+                stepBackward(this.editWindow.maxPosition - this.width, n);
             }
         }
         else
@@ -285,8 +285,8 @@ public class LoopRegion extends EditMarker
                 {
                     f /= 32.0F;
                 }
-                snapToStep(f);
-                alignRight(this.editWindow.maxPosition - this.width, f);
+                snapToBeatGrid(f);
+                stepToBeatBackward(this.editWindow.maxPosition - this.width, f);
             }
         }
         // Both markers are rewritten from the snapped start and the unchanged width, and the track

@@ -49,8 +49,8 @@ public class LoopView extends EditView {
 		canvas.drawRect(0, viewHeight - markerRadius, viewWidth, viewHeight, paint);
 
 		// draw labels
-		timeRuler.drawTitle(canvas);
-		timeCodeRuler.drawLabel(canvas);
+		timeRuler.drawLabel(canvas);
+		timeCodeRuler.drawTitle(canvas);
 
 		// clip region for tracks and loop rectangle
 		updateScrollOffsets();
@@ -89,13 +89,13 @@ public class LoopView extends EditView {
 			leftMarker.updatePosition();
 			rightMarker.updatePosition();
 			rangeHandle.resetToLoop();
-			rangeHandle.drawLoop(canvas);
+			rangeHandle.draw(canvas);
 			leftMarker.draw(canvas);
 			rightMarker.draw(canvas);
 
 			// undo the grid translation
 			canvas.restore();
-			sliderHandle.drawLine(canvas);
+			sliderHandle.draw(canvas);
 
 			// label drawing in full view
 			canvas.restore(); // from first canvas.save
@@ -135,11 +135,11 @@ public class LoopView extends EditView {
 	// -------- internal methods
 	@Override
 	protected final void snapRightMarker() {
-		rightMarker.layout(editWindow.canPaste());
+		rightMarker.snapToGrid(editWindow.canPaste());
 		if (editWindow.transport.playing) {
 			// While playing, the transport moves only when the marker lands on the far side of
 			// scrollPosition; when stopped, the playhead beat is recomputed instead.
-			if (rightMarker.basePosition < scrollPosition)
+			if (rightMarker.position < scrollPosition)
 				editWindow.forward();
 		} else {
 			editWindow.computePlayheadBeat();
@@ -148,9 +148,9 @@ public class LoopView extends EditView {
 
 	@Override
 	protected final void snapLeftMarker() {
-		leftMarker.layout(editWindow.canPaste());
+		leftMarker.snapPlayhead(editWindow.canPaste());
 		if (editWindow.transport.playing) {
-			if (leftMarker.basePosition > scrollPosition)
+			if (leftMarker.position > scrollPosition)
 				editWindow.rewind();
 		} else {
 			editWindow.computePlayheadBeat();

@@ -15,7 +15,7 @@ public final class PlayheadHandle extends EditMarker
 	public final void update()
 	{
 		// Position is the window's current position times samplesPerPixel, kept at 0 or above.
-		this.position = this.window.getCurrentPosition() * this.view.samplesPerPixel;
+		this.position = this.editWindow.getCurrentPosition() * this.view.samplesPerPixel;
 		if (this.position < 0.0F)
 			this.position = 0.0F;
 	}
@@ -27,24 +27,24 @@ public final class PlayheadHandle extends EditMarker
 		// snapInterval.
 		float dx = touchX - this.lastTouchX;
 		// near the right or left edge the view scrolls instead of the handle moving
-		if (!this.dragging && this.x > this.view.getWidth() - this.width && this.endMarker.x > this.view.getWidth())
+		if (!this.edgeScrolling && this.screenX > this.view.getWidth() - this.width && this.partner.screenX > this.view.getWidth())
 		{
-			// dragging makes each edge auto-scroll start only once; an applied step clears it so
+			// edgeScrolling makes each edge auto-scroll start only once; an applied step clears it so
 			// it can start again.
-			this.dragging = true;
-			autoScroll(1);
+			this.edgeScrolling = true;
+			startEdgeScroll(1);
 		}
-		else if (!this.dragging && this.x < this.width && dx < 0.0F && view.scrollPosition > this.view.sliderHandle.position)
+		else if (!this.edgeScrolling && this.screenX < this.width && dx < 0.0F && view.scrollPosition > this.view.sliderHandle.position)
 		{
-			this.dragging = true;
-			autoScroll(-1);
+			this.edgeScrolling = true;
+			startEdgeScroll(-1);
 		}
 		else if (Math.abs(dx) > snapInterval)
 		{
-			this.dragging = false;
+			this.edgeScrolling = false;
 			this.lastTouchX = touchX;
 			scrollBy(dx);
-			window.commitEdit();
+			editWindow.commitEdit();
 			return;
 		}
 	}
@@ -58,10 +58,10 @@ public final class PlayheadHandle extends EditMarker
 	@Override
 	public final float scrollBy(float delta)
 	{
-		// Position stays within 0 to endMarker.position - endPadding. The return is old minus new.
+		// Position stays within 0 to partner.position - endPadding. The return is old minus new.
 		// For example, position 10, delta 5 and maxPos 12 give position 12 and return -2.
 		float oldPos = this.position;
-		float maxPos = this.endMarker.position - this.endPadding;
+		float maxPos = this.partner.position - this.endPadding;
 		if (this.position + delta <= 0.0F)
 			this.position = 0.0F;
 		else if (this.position + delta >= maxPos)
@@ -72,45 +72,45 @@ public final class PlayheadHandle extends EditMarker
 		// Divides by samplesPerPixel to turn the view position back into window units before
 		// seeking.
 		float seekPos = this.position / this.view.samplesPerPixel;
-		this.window.seekToPosition(seekPos, false);
+		this.editWindow.seekToPosition(seekPos, false);
 		return oldPos - this.position;
 	}
 
 	@Override
 	final boolean hitTest(float touchX, float y)
 	{
-		float hitX = this.x + this.view.trailingOffset;
+		float hitX = this.screenX + this.view.trailingOffset;
 		if (hitX < this.width)
 		{
 			// Near the left edge (hitX < width) the touch box is twice as wide, from hitX -
 			// width/2 to hitX + 1.5 * width.
 			float hitWidth = this.width * 2.0F;
 
-			if (ViewUtils.isPointInRect(touchX, y, hitX - this.width / 2.0F, this.centerY - this.halfHeight, hitWidth, this.halfHeight * 2.0F))
+			if (ViewUtils.isPointInRect(touchX, y, hitX - this.width / 2.0F, this.top - this.height, hitWidth, this.height * 2.0F))
 			{
-				this.touched = true;
+				this.dragging = true;
 				this.lastTouchX = touchX;
 			}
 		}
 		else
 		{
 			float hitWidth = this.width;
-			if (ViewUtils.isPointInRect(touchX, y, hitX - this.width / 2.0F, this.centerY - this.halfHeight, hitWidth, this.halfHeight * 2.0F))
+			if (ViewUtils.isPointInRect(touchX, y, hitX - this.width / 2.0F, this.top - this.height, hitWidth, this.height * 2.0F))
 			{
-				this.touched = true;
+				this.dragging = true;
 				this.lastTouchX = touchX;
 			}
 		}
-		return this.touched;
+		return this.dragging;
 	}
 
 	public final void snapPlayhead(boolean snapToInterval)
 	{
 		// Snapped values are reset first, so every branch below must set both of them.
-		this.snappedPosition = 0.0F;
-		this.snappedIndex = 0;
-		float maxPos = this.endMarker.position - this.endPadding;
-		if (this.window.getEditMode() == 0)
+		this.snappedPos = 0.0F;
+		this.snapIndex = 0;
+		float maxPos = this.partner.position - this.endPadding;
+		if (this.editWindow.getEditMode() == 0)
 		{
 			int timeCodeInterval = this.view.getTimeCodeSmallestStep();
 			// Snaps when asked to, or when the time code has a smallest step. A requested snap
@@ -119,17 +119,17 @@ public final class PlayheadHandle extends EditMarker
 			{
 				if (snapToInterval)
 					timeCodeInterval = this.view.getTimeCodeIntervalInMs();
-				setTimeCodeStep(timeCodeInterval);
-				snapToTimeCode(maxPos, timeCodeInterval);
+				snapToGrid(timeCodeInterval);
+				stepBackward(maxPos, timeCodeInterval);
 			}
 			else
 			{
-				snappedPosition = position;
-				if (snappedPosition > maxPos)
-					snappedPosition = maxPos;
-				if (snappedPosition < 0.0F)
-					snappedPosition = 0.0F;
-				snappedIndex = (int)(snappedPosition / this.view.samplesPerPixel);
+				snappedPos = position;
+				if (snappedPos > maxPos)
+					snappedPos = maxPos;
+				if (snappedPos < 0.0F)
+					snappedPos = 0.0F;
+				snapIndex = (int)(snappedPos / this.view.samplesPerPixel);
 			}
 		}
 		else
@@ -138,30 +138,30 @@ public final class PlayheadHandle extends EditMarker
 			// enabled and not forced; forced snapping keeps the full bar. For example, 3200 gives
 			// 100 or 400.
 			float gridSize = this.view.getGridBarDisplayLenInSamples();
-			if (this.window.snapEnabled)
+			if (this.editWindow.snapEnabled)
 			{
-				if (!snapToInterval && this.window.zoom < this.window.scrollStep)
+				if (!snapToInterval && this.editWindow.zoom < this.editWindow.scrollStep)
 					gridSize /= 32.0F;
 				else if (!snapToInterval)
 					gridSize /= 8.0F;
 			}
-			else if (this.window.zoom < this.window.scrollStep)
+			else if (this.editWindow.zoom < this.editWindow.scrollStep)
 				gridSize /= 32.0F;
-			setGridSize(gridSize);
-			snapToGrid(maxPos, gridSize);
+			snapToBeatGrid(gridSize);
+			stepToBeatBackward(maxPos, gridSize);
 		}
-		this.position = this.snappedPosition;
+		this.position = this.snappedPos;
 		// Seeks to the snapped index, not to the view position.
-		this.window.seekToPosition(this.snappedIndex, false);
+		this.editWindow.seekToPosition(this.snapIndex, false);
 	}
 
 	@Override
 	final void layout(float anchorY)
 	{
 		this.width = this.drawable.getIntrinsicWidth();
-		// halfHeight holds the full intrinsic height, so the touch box spans centerY ± that
+		// height holds the full intrinsic height, so the touch box spans top ± that
 		// height.
-		this.halfHeight = this.drawable.getIntrinsicHeight();
-		this.centerY = anchorY + this.halfHeight / 2.0F;
+		this.height = this.drawable.getIntrinsicHeight();
+		this.top = anchorY + this.height / 2.0F;
 	}
 }

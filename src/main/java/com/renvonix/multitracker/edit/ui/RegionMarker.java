@@ -95,7 +95,7 @@ public final class RegionMarker extends LoopRegion {
         if ((f2 > this.view.getWidth()) && (f1 < this.view.getWidth())) {
             f2 = this.view.getWidth();
         }
-        if (selected) {
+        if (dragging) {
             this.paint2.setColor(this.selectedColor);
         } else {
             this.paint2.setColor(this.normalColor);
@@ -114,13 +114,13 @@ public final class RegionMarker extends LoopRegion {
         // the right because the width grows by 50 dp.
         if (this.width < 40.0F * this.view.density) {
             if (hitTestWithWidth(paramFloat1, paramFloat2, 30.0F * this.view.density, 50.0F * this.view.density)) {
-                this.touched = true;
+                this.longPressPending = true;
                 this.view.wasHandleScrolling = true;
             }
             return;
         }
         if (hitTest(paramFloat1, paramFloat2)) {
-            this.touched = true;
+            this.longPressPending = true;
             this.view.wasHandleScrolling = true;
         }
     }
@@ -148,7 +148,7 @@ public final class RegionMarker extends LoopRegion {
             }
             if (i == 0)
                 i = 1;
-            snapToTimeStep(i);
+            snapToGrid(i);
         } else {
             // With snap enabled the step is the full bar when forced; otherwise it is an eighth of
             // a bar if zoom is at least scrollStep, else a thirty-second. With snap off it is a
@@ -165,7 +165,7 @@ public final class RegionMarker extends LoopRegion {
             } else if (this.editWindow.zoom < this.editWindow.scrollStep) {
                 f /= 32.0F;
             }
-            snapToStep(f);
+            snapToBeatGrid(f);
         }
         this.position = this.snappedPos;
         this.editWindow.dragTo(this.snapIndex);
@@ -199,8 +199,8 @@ public final class RegionMarker extends LoopRegion {
                 this.snapTicks *= i;
                 // Converts milliseconds to a rounded sample index: 250 ms at 48000 Hz gives sample
                 // 12000.
-                this.snapIndex = ((int) (0.5F + this.snapTicks * (this.editWindow.transport.clock.sampleRate / 1000.0F)));
-                int j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                this.snapIndex = ((int) (0.5F + this.snapTicks * (this.editWindow.transport.settings.sampleRate / 1000.0F)));
+                int j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                 int k;
                 // Nudge the sample index by at most a few samples until it shows the wanted time
                 if (j < this.snapTicks) {
@@ -210,7 +210,7 @@ public final class RegionMarker extends LoopRegion {
                         if (j >= this.snapTicks)
                             break;
                         this.snapIndex += 1;
-                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                         k = tries + 1;
                         tries = k;
                     }
@@ -220,7 +220,7 @@ public final class RegionMarker extends LoopRegion {
                         if (j <= this.snapTicks)
                             break;
                         this.snapIndex -= 1;
-                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                         k = tries + 1;
                         tries = k;
                     }
@@ -245,7 +245,7 @@ public final class RegionMarker extends LoopRegion {
             } else if (this.editWindow.zoom < this.editWindow.scrollStep) {
                 f /= 32.0F;
             }
-            snapToStep(f);
+            snapToBeatGrid(f);
         }
         this.position = this.snappedPos;
         this.editWindow.dragTo(this.snapIndex);
@@ -279,8 +279,8 @@ public final class RegionMarker extends LoopRegion {
                 // Round up once past a third of the step
                 if (this.position % this.snapPeriod > this.snapPeriod / 3.0D)
                     this.snapTicks += i;
-                this.snapIndex = ((int) (0.5F + this.snapTicks * (this.editWindow.transport.clock.sampleRate / 1000.0F)));
-                int j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                this.snapIndex = ((int) (0.5F + this.snapTicks * (this.editWindow.transport.settings.sampleRate / 1000.0F)));
+                int j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                 int k;
                 // The same correction as in snapStart, at most six samples either way.
                 if (j < this.snapTicks) {
@@ -288,7 +288,7 @@ public final class RegionMarker extends LoopRegion {
                         if (j >= this.snapTicks)
                             break;
                         this.snapIndex = (1 + this.snapIndex);
-                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                         k = tries + 1;
                         tries = k;
                     }
@@ -298,7 +298,7 @@ public final class RegionMarker extends LoopRegion {
                         if (j <= this.snapTicks)
                             break;
                         this.snapIndex -= 1;
-                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.clock.sampleRate);
+                        j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
                         k = tries + 1;
                         tries = k;
                     }
@@ -322,7 +322,7 @@ public final class RegionMarker extends LoopRegion {
             } else if (this.editWindow.zoom < this.editWindow.scrollStep) {
                 f /= 32.0F;
             }
-            snapToStep(f);
+            snapToBeatGrid(f);
         }
         this.position = this.snappedPos;
         this.editWindow.dragTo(this.snapIndex);

@@ -63,10 +63,10 @@ public class TextViewTime extends TextView {
         // setTime.
         if (format == 2) {
             int bar = ticksToBar(ticks,
-                    editwindow.getStartPosition(), editwindow.transport.timeline.meter.ticksPerUnit,
+                    editwindow.getStartPosition(), editwindow.beatWidth,
                     editwindow.getViewStartBar());
             int beat = ticksToBeat(ticks,
-                    editwindow.getStartPosition(), editwindow.transport.timeline.meter.ticksPerUnit,
+                    editwindow.getStartPosition(), editwindow.beatWidth,
                     editwindow.getViewStartBeat());
             BarPosition barposition = getBarPosition(ticks, editwindow);
             if (barposition != null) {
@@ -106,7 +106,7 @@ public class TextViewTime extends TextView {
     }
 
     public final BarPosition getBarPosition(int ticks, EditWindow editwindow) {
-        return barPositionFor(ticks, editwindow.transport.timeline.meter.ticksPerUnit);
+        return barPositionFor(ticks, editwindow.beatWidth);
     }
 
     public final BarPosition barPositionFor(int ticks, float divisions) {
@@ -231,12 +231,12 @@ public class TextViewTime extends TextView {
 
     public static int toBeatCount(int samples, EditWindow editwindow) {
         return ticksToBar(samples,
-                editwindow.getStartPosition(), editwindow.transport.timeline.meter.ticksPerUnit, 0);
+                editwindow.getStartPosition(), editwindow.beatWidth, 0);
     }
 
     public static int toBarCount(int samples, EditWindow editwindow) {
         return ticksToBeat(samples,
-                editwindow.getStartPosition(), editwindow.transport.timeline.meter.ticksPerUnit, 0);
+                editwindow.getStartPosition(), editwindow.beatWidth, 0);
     }
     
     @Override

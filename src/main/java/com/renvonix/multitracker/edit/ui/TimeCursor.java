@@ -30,7 +30,7 @@ public final class TimeCursor extends EditMarker
     final void layout(float top_)
     {
         this.top = top_;
-        width = icon.getIntrinsicWidth();
+        width = drawable.getIntrinsicWidth();
         height = view.getHeight();
     }
 
@@ -78,9 +78,9 @@ public final class TimeCursor extends EditMarker
             paramFloat1 -= width / 2.0F;
         if (ViewUtils.isPointInRect(paramFloat1, paramFloat2, -(width / 2.0F) + position, height / 4.0F + this.top, width, height - height / 4.0F))
         {
-            this.selected = true;
+            this.dragging = true;
             this.lastTouchX = paramFloat1;
         }
-        return this.selected;
+        return this.dragging;
     }
 }

@@ -125,7 +125,7 @@ public final class WaveformRenderer {
         if (startSample + (xEnd - xStart) * samplesPerPixel > Math.max(selectionEnd, samples.length)) {
             xEnd = xStart + (int) ((Math.max(selectionEnd, samples.length) - startSample) / samplesPerPixel);
         }
-        short[] previewSamples = renderer.track.track.previewSamples;
+        short[] previewSamples = renderer.track.track.waveBuffer;
         int position = (int) startX;
         for (int x = (int) xStart; x < (int) xEnd; x++) {
             int sample = (int) (position * samplesPerPixel);
@@ -276,7 +276,7 @@ public final class WaveformRenderer {
         protected final Object doInBackground(Object[] objArr) {
             // The preview path runs only when the track reports a preview and previewSamples is
             // non-null.
-            if (track.hasPreview() && track.track.previewSamples != null) {
+            if (track.isTrackPlaying() && track.track.waveBuffer != null) {
                 drawWithPreview(WaveformRenderer.this, offset, samplesPerPixel, samples);
             } else {
                 drawWaveform(WaveformRenderer.this, offset, samplesPerPixel, samples);

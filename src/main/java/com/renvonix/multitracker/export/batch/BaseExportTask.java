@@ -71,8 +71,8 @@ public class BaseExportTask extends AsyncTask implements OptionDialog.ResultList
         this.activity = activity;
         this.progressDialog = dialog;
         this.engine = activity.audioEngine;
-        // Unmuted for rendering. The subclasses' finishExport mutes everything again.
-        this.engine.setMuteAll(false);
+        // The channel meters are off while rendering. The subclasses' finishExport turns them on again.
+        this.engine.setChannelsEnabled(false);
         this.session = engine.recorder;
         this.mixer = engine.mixer;
         this.outputPath = outputPath;

@@ -46,7 +46,7 @@ public final class CopyTrackTask extends AsyncTask {
         this.progressDialog = dialog;
         this.context = context;
         this.session = project;
-        this.session.setMuteAll(false);
+        this.session.setChannelsEnabled(false);
         this.selectedTracks = tracks;
         this.destTrack = destinationTrack;
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -118,13 +118,13 @@ public final class CopyTrackTask extends AsyncTask {
         }
         // This refresh runs whether or not the copy succeeded. Track states are restored after the
         // destination is shown, and playback is reset to position 0.
-        this.session.showTrack(this.destTrack);
+        this.session.restoreSelection(this.destTrack);
         this.session.restoreTrackStates();
-        this.session.syncTrackSelection();
+        this.session.updateViews();
         this.session.recorder.saveSettingsChecked(this.session, this.context, false);
         this.session.refreshState();
         this.session.updateTimer();
-        this.session.resetToPosition(0);
+        this.session.rewindTo(0);
         if (!this.copyResult) {
             Toast.makeText(this.context, R.string.toast_somethingwentwrong_pasteing, Toast.LENGTH_SHORT).show();
         }

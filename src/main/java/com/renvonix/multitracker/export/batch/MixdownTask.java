@@ -77,7 +77,7 @@ public final class MixdownTask extends AsyncTask
       this.progressDialog = progressDialog;
       this.mode = mode;
       this.project = project;
-      this.project.setMuteAll(false);
+      this.project.setChannelsEnabled(false);
       selectedTracks = track;
       trackIndex = index;
       progressDialog.setOnCancelListener(
@@ -113,10 +113,10 @@ public final class MixdownTask extends AsyncTask
          renderSize.trackBusy[index] = renderSize.trackArray[index].isLooping();
       boolean renderPlaying = this.project.playing;
       if (renderPlaying)
-         this.project.setRecording(false, false);
+         this.project.setLooping(false, false);
       AudioEngine outChannels = this.project;
       for (int index = 0; index < outChannels.trackArray.length; index++)
-         outChannels.trackArray[index].resetLoop();
+         outChannels.trackArray[index].clearLooping();
       AudioEngine outBuffer = this.project;
       for (int index = 0; index < outBuffer.trackArray.length; index++)
          outBuffer.trackArray[index].setChecked(true);
@@ -132,7 +132,7 @@ public final class MixdownTask extends AsyncTask
       {
          if (index == trackIndex)
          {
-            if (tracks[index].engine3.length() == 0L)
+            if (tracks[index].engine3.getLength() == 0L)
                tracks[index].enable();
             else
             {
@@ -142,7 +142,7 @@ public final class MixdownTask extends AsyncTask
          }
          else
          {
-            if (selectedTracks[index] && tracks[index].engine3.length() != 0L)
+            if (selectedTracks[index] && tracks[index].engine3.getLength() != 0L)
             {
                tracks[index].disable();
                tracks[index].setChecked(false);
@@ -151,8 +151,8 @@ public final class MixdownTask extends AsyncTask
                tracks[index].enable();
          }
          if (!tracks[index].isActive())
-            if (tracks[index].engine3.length() > (long)totalLength)
-               totalLength = (int)tracks[index].engine3.length();
+            if (tracks[index].engine3.getLength() > (long)totalLength)
+               totalLength = (int)tracks[index].engine3.getLength();
       }
       // Metronome clicks render only while its isActive() is false, and enable() is also the call
       // Metronome.stop() makes.
@@ -167,7 +167,7 @@ public final class MixdownTask extends AsyncTask
       {
          output = new File(tracks[trackIndex].basePath + "tempmixfile");
          FileOutputStream outStream = new FileOutputStream(output);
-         mixapi.prepare();
+         mixapi.refresh();
          // The block size is 4096 samples, capped at half the sample rate (8000 Hz gives 4000) and
          // at totalSamples, so a short mix renders as one block.
          int maxMixLength = this.project.settings.sampleRate / 2;
@@ -178,7 +178,7 @@ public final class MixdownTask extends AsyncTask
             renderBuffLength = totalSamples;
          short[] buffer = new short[renderBuffLength];
          this.project.setBufferSize(renderBuffLength);
-         this.project.resetToPosition(0);
+         this.project.rewindTo(0);
          // The first block is rendered before the loop. Each pass writes the previous block and
          // then renders the next, and -1 from renderLegacy ends the loop.
          int n = mixapi.renderLegacy(buffer, renderBuffLength);
@@ -256,7 +256,7 @@ public final class MixdownTask extends AsyncTask
       tracks[trackIndex].setId(2);
       tracks[trackIndex].prepareFile();
       if (renderPlaying)
-         this.project.setEnabled(true);
+         this.project.setLooping(true);
       return rendered;
    }
 
@@ -272,12 +272,12 @@ public final class MixdownTask extends AsyncTask
       AudioEngine restoreLooping = this.project;
       for (int index = 0; index < restoreLooping.trackArray.length; index++)
          restoreLooping.trackArray[index].setLooping(restoreLooping.trackBusy[index], 0);
-      this.project.showTrack(trackIndex);
+      this.project.restoreSelection(trackIndex);
       this.project.restoreTrackStates();
-      this.project.syncTrackSelection();
+      this.project.updateViews();
       this.project.setBufferSize(128);
-      this.project.recorder.finishRecording(this.project, this.context, false);
-      this.project.resetToPosition(0);
+      this.project.recorder.saveSettingsChecked(this.project, this.context, false);
+      this.project.rewindTo(0);
       if (!success)
       {
          if (mode == 0)
@@ -291,8 +291,8 @@ public final class MixdownTask extends AsyncTask
    protected final Object doInBackground(Object[] params)
    {
       success = this.renderMix();
-      // Mirrors the constructor's setMuteAll(false) and runs whether or not the render succeeded.
-      this.project.setMuteAll(true);
+      // Mirrors the constructor's setChannelsEnabled(false) and runs whether or not the render succeeded.
+      this.project.setChannelsEnabled(true);
       return 0;
    }
 }

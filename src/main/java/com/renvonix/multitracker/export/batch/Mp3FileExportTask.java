@@ -39,7 +39,7 @@ public final class Mp3FileExportTask extends BaseExportTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return runEncode();
+        return runExport();
     }
 
     @Override
@@ -54,13 +54,13 @@ public final class Mp3FileExportTask extends BaseExportTask {
         // -3 restores the dialog title, and -1 and -2 only show a toast. Any other value is a
         // percent from 0 to 100.
         if (value == -3) {
-            this.progressDialog.setTitle(this.progressTitle);
+            this.progressDialog.setTitle(this.progressMessage);
         } else if (value == -1) {
-            Toast.makeText(this.context, R.string.something_went_wrong_exporting, 0).show();
+            Toast.makeText(this.activity, R.string.something_went_wrong_exporting, 0).show();
         } else if (value == -2) {
-            Toast.makeText(this.context, R.string.exportstopped, 0).show();
+            Toast.makeText(this.activity, R.string.exportstopped, 0).show();
         } else {
-            this.progressDialog.setMessage(this.context.getString(R.string.progress_exporting) + value + " %");
+            this.progressDialog.setMessage(this.activity.getString(R.string.progress_exporting) + value + " %");
             this.progressDialog.show();
         }
     }
@@ -71,8 +71,8 @@ public final class Mp3FileExportTask extends BaseExportTask {
      */
     private boolean encodeToFile(String outputPath) {
         // Convert the source file to MP3 one buffered chunk at a time.
-        this.result = 0;
-        publishStart();
+        this.errorCode = 0;
+        showProgressTitle();
         FileInputStream infile = null;
         FileOutputStream outfile = null;
         try {
@@ -84,27 +84,27 @@ public final class Mp3FileExportTask extends BaseExportTask {
             infile = new FileInputStream(this.sourceFile);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            this.result = -3;
+            this.errorCode = -3;
         } catch (IOException ex2) {
             ex2.printStackTrace();
-            this.result = -3;
+            this.errorCode = -3;
         }
         // The encoder is set up even after an open failure, so the closeEncoder call below always
         // has a matching init.
-        Lame.initializeEncoder(this.sampleRate, this.channels);
+        Lame.initializeEncoder(this.first, this.second);
         Lame.setEncoderPreset(0);
-        this.totalLength = (int) this.sourceFile.length();
-        if (this.result == 0) {
+        this.totalSamples = (int) this.sourceFile.length();
+        if (this.errorCode == 0) {
             try {
                 int lastReported = 0;
                 float readBytes = 0.0f;
-                float totalBytes = (float) this.totalLength;
+                float totalBytes = (float) this.totalSamples;
                 // Sizes follow from bufferSize (clipped to the source byte length). At 44100 Hz:
                 // monoBuffer 88200 shorts, each channel 44100, pcmBuffer 88200 bytes, mp3Buffer
                 // 44100 bytes.
-                int bufferSize = 2 * this.session.format.sampleRate;
-                if (bufferSize > this.totalLength) {
-                    bufferSize = this.totalLength;
+                int bufferSize = 2 * this.engine.settings.sampleRate;
+                if (bufferSize > this.totalSamples) {
+                    bufferSize = this.totalSamples;
                 }
                 short[] monoBuffer = new short[bufferSize];
                 short[] rightBuffer = new short[(monoBuffer.length / 2)];
@@ -114,7 +114,7 @@ public final class Mp3FileExportTask extends BaseExportTask {
                 int i = 0;
                 while (!this.cancelled) {
                     int n = infile.read(pcmBuffer);
-                    if (this.channels == 2) {
+                    if (this.second == 2) {
                         // At end of stream, samples still held in monoBuffer are split into right
                         // and left and encoded as i / 2 frames before stopping.
                         if (n == -1) {
@@ -168,7 +168,7 @@ public final class Mp3FileExportTask extends BaseExportTask {
                 FileUtils.flushSyncAndClose(outfile);
             } catch (Exception ex22) {
                 ex22.printStackTrace();
-                this.result = -5;
+                this.errorCode = -5;
             }
         }
         try {
@@ -179,9 +179,9 @@ public final class Mp3FileExportTask extends BaseExportTask {
         }
         // Tags go to this.outputPath after encoding, even when cancelled or failed. Files of 128
         // bytes or less are left untagged.
-        if (this.writeTags) {
+        if (this.hasMp3Tags) {
             try {
-                String artistName = PreferenceManager.getDefaultSharedPreferences(this.context).getString("artistName", "");
+                String artistName = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("artistName", "");
                 File fileUtils = new File(this.outputPath);
                 if (fileUtils.length() > 128) {
                     TagEditDialog.writeTags(fileUtils, artistName, AudioFileNames.stripAudioExtension(fileUtils.getName()));
@@ -190,11 +190,11 @@ public final class Mp3FileExportTask extends BaseExportTask {
                 ex24.printStackTrace();
             }
         }
-        return this.result == 0;
+        return this.errorCode == 0;
     }
 
     @Override
-    protected final Integer runEncode() {
+    protected final Integer runExport() {
         // The outcome is kept in success; the returned 0 is not read by onPostExecute.
         this.success = encodeToFile(this.outputPath);
         return Integer.valueOf(0);
@@ -206,10 +206,10 @@ public final class Mp3FileExportTask extends BaseExportTask {
         String pathtofile = "";
         String pathname = "";
         File file = new File(this.outputPath);
-        String known = this.context.getString(R.string.done);
+        String known = this.activity.getString(R.string.done);
         String msg = "";
-        if (this.writeTags) {
-            String artistName = PreferenceManager.getDefaultSharedPreferences(this.context).getString("artistName", "");
+        if (this.hasMp3Tags) {
+            String artistName = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("artistName", "");
             if (artistName == null || artistName.length() == 0) {
                 pathname = "";
             } else {
@@ -222,40 +222,40 @@ public final class Mp3FileExportTask extends BaseExportTask {
         // Cancelling replaces the message, but pathname still carries the artist line. The media
         // scan runs whenever not cancelled, whatever the result.
         if (this.cancelled) {
-            pathtofile = this.context.getString(R.string.export_partial);
+            pathtofile = this.activity.getString(R.string.export_partial);
             msg = pathtofile + "\nName: " + file.getName() + pathname;
         } else {
-            SessionCreator.scanMediaFile(file, this.context);
+            SessionCreator.scanMediaFile(file, this.activity);
         }
         // A failure code replaces both title and message, including the cancelled text. -4, -7 and
         // -8 are handled here but never set in this class.
-        switch (this.result) {
+        switch (this.errorCode) {
             case -3:
-                resultMsg = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_file_create);
+                resultMsg = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_file_create);
                 break;
             case -5:
-                resultMsg = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_encode_io);
+                resultMsg = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_encode_io);
                 break;
             case -4:
-                resultMsg = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_file_type);
+                resultMsg = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_file_type);
                 break;
             case -7:
-                resultMsg = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_init);
+                resultMsg = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_init);
                 break;
             case -8:
-                resultMsg = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_loadlibrary);
+                resultMsg = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_loadlibrary);
                 break;
             default:
                 resultMsg = known;
                 break;
         }
-        showResult(resultMsg, msg, this.result, file);
-        this.project.mixer.updateDisplay();
+        showResult(resultMsg, msg, this.errorCode, file);
+        this.project.updateDisplay();
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }

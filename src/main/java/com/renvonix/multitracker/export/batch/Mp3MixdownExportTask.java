@@ -27,7 +27,7 @@ public class Mp3MixdownExportTask extends BaseExportTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return runEncode();
+        return runExport();
     }
 
     @Override
@@ -39,13 +39,13 @@ public class Mp3MixdownExportTask extends BaseExportTask {
     protected void onProgressUpdate(Object[] values) {
         int value = ((Integer[]) values)[0];
         if (value == -3) {
-            this.progressDialog.setTitle(this.progressTitle);
+            this.progressDialog.setTitle(this.progressMessage);
         } else if (value == -1) {
-            Toast.makeText(this.context, R.string.something_went_wrong_exporting, 0).show();
+            Toast.makeText(this.activity, R.string.something_went_wrong_exporting, 0).show();
         } else if (value == -2) {
-            Toast.makeText(this.context, R.string.exportstopped, 0).show();
+            Toast.makeText(this.activity, R.string.exportstopped, 0).show();
         } else {
-            this.progressDialog.setMessage(this.context.getString(R.string.progress_exporting) + value + " %");
+            this.progressDialog.setMessage(this.activity.getString(R.string.progress_exporting) + value + " %");
             this.progressDialog.show();
         }
     }
@@ -65,13 +65,13 @@ public class Mp3MixdownExportTask extends BaseExportTask {
      * skip closeEncoder, the buffer-size restore and tagging.
      */
     protected final boolean encodeToFile(String to) {
-        this.result = 0;
-        publishStart();
-        Track2[] tracks = this.session.tracks;
+        this.errorCode = 0;
+        showProgressTitle();
+        Track2[] tracks = this.engine.trackArray;
         // The session is refreshed, stopped and reset so that reading starts from a clean state.
-        this.session.mixer.refresh();
-        this.session.stop();
-        this.session.resetState();
+        this.mixer.refresh();
+        this.engine.metronome.stop();
+        this.engine.saveTrackStates(); this.engine.updateSelectedIndex();
         FileOutputStream outfile = null;
         try {
             File mixerfile = new File(to);
@@ -81,31 +81,31 @@ public class Mp3MixdownExportTask extends BaseExportTask {
             outfile = new FileOutputStream(mixerfile);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            this.result = -3;
+            this.errorCode = -3;
             return false;
         } catch (IOException ex2) {
             ex2.printStackTrace();
-            this.result = -3;
+            this.errorCode = -3;
             return false;
         }
         try {
-            Lame.initializeEncoder(this.sampleRate, this.channels);
+            Lame.initializeEncoder(this.first, this.second);
             Lame.setEncoderPreset(0);
         } catch (UnsatisfiedLinkError ule) {
             ule.printStackTrace();
-            this.result = -8;
+            this.errorCode = -8;
             return false;
         } catch (Exception e) {
             e.printStackTrace();
-            this.result = -7;
+            this.errorCode = -7;
             return false;
         }
-        this.totalLength = 0;
+        this.totalSamples = 0;
         int haveChecked = 0;
         int checkedIndex = -1;
         // selected must have at least as many entries as tracks.
         for (int y = 0; y < tracks.length; y++) {
-            if (this.selected[y]) {
+            if (this.selectedTracks[y]) {
                 haveChecked++;
                 checkedIndex = y;
             }
@@ -114,37 +114,37 @@ public class Mp3MixdownExportTask extends BaseExportTask {
         // length. Otherwise the longest of all tracks, selected or not, sets it.
         if (haveChecked == 1) {
             tracks[checkedIndex].setChecked(false);
-            this.totalLength = (int) tracks[checkedIndex].getDuration(false);
+            this.totalSamples = (int) tracks[checkedIndex].getDuration(false);
         } else {
             for (int y2 = 0; y2 < tracks.length; y2++) {
                 Track2 tmpTrack = tracks[y2];
-                if (tmpTrack.getDuration(false) > this.totalLength) {
-                    this.totalLength = (int) tmpTrack.getDuration(false);
+                if (tmpTrack.getDuration(false) > this.totalSamples) {
+                    this.totalSamples = (int) tmpTrack.getDuration(false);
                 }
             }
         }
-        if (this.result == 0) {
+        if (this.errorCode == 0) {
             try {
-                this.reader.start();
+                this.mixer.onStart();
                 // The progress denominator counts samples across all channels. For example, 441000
                 // per channel in stereo gives 882000.
-                float overall_computed = (float) this.totalLength * this.channels;
+                float overall_computed = (float) this.totalSamples * this.second;
                 float computed = 0.0f;
                 int lastpercent = 0;
                 // Read size is 4096 samples, capped at half the sample rate and at totalLength.
                 // For example, 44100 Hz gives 4096 and 8000 Hz gives 4000.
                 int bufsize = 4096;
-                if (4096 > this.session.format.sampleRate / 2) {
-                    bufsize = this.session.format.sampleRate / 2;
+                if (4096 > this.engine.settings.sampleRate / 2) {
+                    bufsize = this.engine.settings.sampleRate / 2;
                 }
-                if (bufsize > this.totalLength) {
-                    bufsize = this.totalLength;
+                if (bufsize > this.totalSamples) {
+                    bufsize = this.totalSamples;
                 }
                 // mp3buf holds up to two seconds of samples, capped at totalLength. At 44100 Hz
                 // that is 88200 shorts, 44100 per channel and 44100 output bytes.
-                int mp3_buf_len = this.session.format.sampleRate * 2;
-                if (mp3_buf_len > this.totalLength) {
-                    mp3_buf_len = this.totalLength;
+                int mp3_buf_len = this.engine.settings.sampleRate * 2;
+                if (mp3_buf_len > this.totalSamples) {
+                    mp3_buf_len = this.totalSamples;
                 }
                 int leftover = 0;
                 int retcount = 0;
@@ -156,22 +156,22 @@ public class Mp3MixdownExportTask extends BaseExportTask {
                 byte[] mp3buf2 = new byte[mp3_buf_len2];
                 // The session reads with bufsize while exporting and is set back to 128
                 // afterwards.
-                this.session.setBufferSize(bufsize);
-                this.session.seek(0);
+                this.engine.setBufferSize(bufsize);
+                this.engine.rewindTo(0);
                 // Stereo collects interleaved reads in mp3buf before encoding. Mono encodes each
                 // read directly.
-                if (this.channels == 2) {
+                if (this.second == 2) {
                     while (!this.cancelled) {
                         int n;
                         if (haveChecked == 1) {
-                            n = this.reader.readSelected(shortbuffer, bufsize, checkedIndex);
+                            n = this.mixer.renderChannel(shortbuffer, bufsize, checkedIndex);
                         } else {
-                            n = this.reader.readMix(shortbuffer, bufsize);
+                            n = this.mixer.renderLegacy(shortbuffer, bufsize);
                         }
                         // n is clipped so that retcount never passes totalLength * channels.
                         // Nothing left to read means -1, which flushes leftover and stops.
-                        if (retcount + n > this.totalLength * this.channels) {
-                            n = this.totalLength * this.channels - retcount;
+                        if (retcount + n > this.totalSamples * this.second) {
+                            n = this.totalSamples * this.second - retcount;
                             if (n > bufsize) {
                                 n = bufsize;
                             }
@@ -219,20 +219,20 @@ public class Mp3MixdownExportTask extends BaseExportTask {
                             lastpercent = progress;
                         }
                     }
-                } else if (this.channels == 1) {
+                } else if (this.second == 1) {
                     while (!this.cancelled) {
                         int n;
                         if (haveChecked == 1) {
                             // Mono reads straight into mp3buf, and the same buffer is passed as
                             // both channels.
-                            n = this.reader.readSelected(mp3buf, bufsize, checkedIndex);
+                            n = this.mixer.renderChannel(mp3buf, bufsize, checkedIndex);
                         } else {
-                            n = this.reader.readMix(mp3buf, bufsize);
+                            n = this.mixer.renderLegacy(mp3buf, bufsize);
                         }
                         // n is clipped so that retcount never passes totalLength; a zero or
                         // negative count ends the loop.
-                        if (n + retcount > this.totalLength) {
-                            n = this.totalLength - retcount;
+                        if (n + retcount > this.totalSamples) {
+                            n = this.totalSamples - retcount;
                             if (n > bufsize) {
                                 n = bufsize;
                             }
@@ -269,7 +269,7 @@ public class Mp3MixdownExportTask extends BaseExportTask {
                 FileUtils.flushSyncAndClose(outfile);
             } catch (Exception ex3) {
                 ex3.printStackTrace();
-                this.result = -5;
+                this.errorCode = -5;
             }
         }
         try {
@@ -279,11 +279,11 @@ public class Mp3MixdownExportTask extends BaseExportTask {
             ex4.printStackTrace();
         }
         // Puts the session back to a buffer size of 128 and position 0 after the export reads.
-        this.session.setBufferSize(128);
-        this.session.seek(0);
-        if (this.writeTags) {
+        this.engine.setBufferSize(128);
+        this.engine.rewindTo(0);
+        if (this.hasMp3Tags) {
             try {
-                String artistName = PreferenceManager.getDefaultSharedPreferences(this.context).getString("artistName", "");
+                String artistName = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("artistName", "");
                 File file = new File(this.outputPath);
                 // Tags are written even when cancelled or failed. Files of 128 bytes or less are
                 // left untagged.
@@ -294,14 +294,14 @@ public class Mp3MixdownExportTask extends BaseExportTask {
                 ex5.printStackTrace();
             }
         }
-        if (this.result == 0) {
+        if (this.errorCode == 0) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected Integer runEncode() {
+    protected Integer runExport() {
         this.success = encodeToFile(this.outputPath);
         return 0;
     }
@@ -309,18 +309,18 @@ public class Mp3MixdownExportTask extends BaseExportTask {
     @Override
     protected void finishExport() {
         // The session is made ready again before the result is shown, whatever the outcome.
-        this.session.setActiveTrack(-1);
-        this.session.clearState();
-        this.session.resetPosition();
-        this.session.setReady(true);
-        this.context.getString(R.string.exportfailed);
-        this.context.getString(R.string.something_went_wrong_exporting);
+        this.engine.restoreSelection(-1);
+        this.engine.restoreTrackStates();
+        this.engine.updateViews();
+        this.engine.setChannelsEnabled(true);
+        this.activity.getString(R.string.exportfailed);
+        this.activity.getString(R.string.something_went_wrong_exporting);
         File file = new File(this.outputPath);
-        String known = this.context.getString(R.string.done);
+        String known = this.activity.getString(R.string.done);
         String pathname = "";
         String msg;
-        if (this.writeTags) {
-            String artistName = PreferenceManager.getDefaultSharedPreferences(this.context).getString("artistName", "");
+        if (this.hasMp3Tags) {
+            String artistName = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("artistName", "");
             if (artistName == null || artistName.length() == 0) {
                 pathname = "";
             } else {
@@ -333,31 +333,31 @@ public class Mp3MixdownExportTask extends BaseExportTask {
         // Cancelling replaces the message. The media scan runs whenever not cancelled, even after
         // a failure code.
         if (this.cancelled) {
-            msg = this.context.getString(R.string.export_partial) + "\nName: " + file.getName() + pathname;
+            msg = this.activity.getString(R.string.export_partial) + "\nName: " + file.getName() + pathname;
         } else {
-            SessionCreator.scanMediaFile(file, this.context);
+            SessionCreator.scanMediaFile(file, this.activity);
         }
         // A failure code replaces both title and message, including the cancelled text.
-        switch (this.result) {
+        switch (this.errorCode) {
             case -8:
-                known = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_loadlibrary);
+                known = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_loadlibrary);
                 break;
             case -7:
-                known = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_init);
+                known = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_init);
                 break;
             case -5:
-                known = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_encode_io);
+                known = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_encode_io);
                 break;
             case -4:
-                known = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_file_type);
+                known = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_file_type);
                 break;
             case -3:
-                known = this.context.getString(R.string.exportmp3failed);
-                msg = this.context.getString(R.string.something_went_wrong_importingmp3_file_create);
+                known = this.activity.getString(R.string.exportmp3failed);
+                msg = this.activity.getString(R.string.something_went_wrong_importingmp3_file_create);
                 break;
             default:
                 break;
@@ -371,6 +371,6 @@ public class Mp3MixdownExportTask extends BaseExportTask {
         } catch (IllegalArgumentException iae) {
             iae.printStackTrace();
         }
-        showResult(known, msg, this.result, file);
+        showResult(known, msg, this.errorCode, file);
     }
 }

@@ -31,7 +31,7 @@ public final class WavExportTask extends BaseExportTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        return runEncode();
+        return runExport();
     }
 
     @Override
@@ -45,11 +45,11 @@ public final class WavExportTask extends BaseExportTask {
         int kind = ((Integer[]) values)[0];
         // Same progress codes as the MP3 tasks, but the percent message has no prefix text.
         if (kind == -3) {
-            this.progressDialog.setTitle(this.progressTitle);
+            this.progressDialog.setTitle(this.progressMessage);
         } else if (kind == -1) {
-            Toast.makeText(this.context, R.string.something_went_wrong_exporting, 0).show();
+            Toast.makeText(this.activity, R.string.something_went_wrong_exporting, 0).show();
         } else if (kind == -2) {
-            Toast.makeText(this.context, R.string.exportstopped, 0).show();
+            Toast.makeText(this.activity, R.string.exportstopped, 0).show();
         } else {
             this.progressDialog.setMessage(kind + " %");
             this.progressDialog.show();
@@ -63,7 +63,7 @@ public final class WavExportTask extends BaseExportTask {
     private boolean writeWav(String outputPath) {
         // Open the source and copy it into a WAV container buffer by buffer.
         boolean completed2 = false;
-        this.totalLength = 0;
+        this.totalSamples = 0;
         FileInputStream infile;
         boolean completed;
         try {
@@ -76,62 +76,62 @@ public final class WavExportTask extends BaseExportTask {
         }
         // The header takes rate and channels from the session format, not from the values passed
         // to the constructor.
-        WavWriter writer = new WavWriter(outputPath, this.session.format.sampleRate, this.session.format.channels);
+        WavWriter writer = new WavWriter(outputPath, this.engine.settings.sampleRate, this.engine.settings.channelCount);
         if (!writer.open()) {
-            this.result = 13;
+            this.errorCode = 13;
         } else {
-            this.totalLength = (int) this.sourceFile.length();
+            this.totalSamples = (int) this.sourceFile.length();
             // The copy buffer is 4096 bytes, capped at half the sample rate and at the source
             // length. For example, 8000 Hz gives 4000 bytes.
             int bufferSize = 4096;
-            if (4096 > this.session.format.sampleRate / 2) {
-                bufferSize = this.session.format.sampleRate / 2;
+            if (4096 > this.engine.settings.sampleRate / 2) {
+                bufferSize = this.engine.settings.sampleRate / 2;
             }
-            byte[] buffer = new byte[bufferSize > this.totalLength ? this.totalLength : bufferSize];
+            byte[] buffer = new byte[bufferSize > this.totalSamples ? this.totalSamples : bufferSize];
             try {
                 int n = infile.read(buffer);
-                // overrun marks the point where bytes so far are still under the source length,
+                // limitReached marks the point where bytes so far are still under the source length,
                 // but one more read of size n would pass it.
-                this.overrun = false;
+                this.limitReached = false;
                 int n2 = 0;
                 while (n != -1 && !this.cancelled) {
                     writer.writeBytes(buffer, n);
                     n2 += n;
                     // For example, 22050 of 441000 bytes gives 5. Only changes from lastPercent
                     // are published.
-                    int cents = (int) ((((float) n2) / ((float) this.totalLength)) * 100.0f);
+                    int cents = (int) ((((float) n2) / ((float) this.totalSamples)) * 100.0f);
                     if (cents != this.lastPercent) {
                         publishProgress(new Integer[]{Integer.valueOf(cents)});
                         this.lastPercent = cents;
                     }
-                    if (n2 < this.totalLength && n + n2 > this.totalLength) {
-                        this.overrun = true;
+                    if (n2 < this.totalSamples && n + n2 > this.totalSamples) {
+                        this.limitReached = true;
                     }
                     n = infile.read(buffer);
                 }
                 infile.read(buffer);
                 // A failed close counts as failure even if every write went through.
                 if (!writer.close()) {
-                    this.result = 15;
+                    this.errorCode = 15;
                 } else {
                     completed2 = completed;
                 }
             } catch (Exception err) {
                 err.printStackTrace();
-                this.result = 15;
+                this.errorCode = 15;
             }
         }
         return completed2;
     }
 
     @Override
-    protected final Integer runEncode() {
+    protected final Integer runExport() {
         this.success = writeWav(this.outputPath);
         return Integer.valueOf(0);
     }
 
     @Override
-    public final void publishStart() {
+    public final void showProgressTitle() {
         publishProgress(new Integer[]{-3});
     }
 
@@ -144,42 +144,42 @@ public final class WavExportTask extends BaseExportTask {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        String known = this.context.getString(R.string.exportfailed);
+        String known = this.activity.getString(R.string.exportfailed);
         String pathtofile = "";
         File file = new File(this.outputPath);
-        switch (this.result) {
+        switch (this.errorCode) {
             case 13:
-                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_open);
+                pathtofile = this.activity.getString(R.string.something_went_wrong_exporting_wav_open);
                 break;
             case 14:
-                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_flush);
+                pathtofile = this.activity.getString(R.string.something_went_wrong_exporting_wav_flush);
                 break;
             case 15:
-                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_end);
+                pathtofile = this.activity.getString(R.string.something_went_wrong_exporting_wav_end);
                 break;
             case 16:
-                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_getsamples_1);
+                pathtofile = this.activity.getString(R.string.something_went_wrong_exporting_wav_getsamples_1);
                 break;
             case 17:
-                pathtofile = this.context.getString(R.string.something_went_wrong_exporting_wav_getsamples_2);
+                pathtofile = this.activity.getString(R.string.something_went_wrong_exporting_wav_getsamples_2);
                 break;
             default:
                 break;
         }
-        if (this.result == 0) {
-            known = this.context.getString(R.string.done);
+        if (this.errorCode == 0) {
+            known = this.activity.getString(R.string.done);
         }
         // Cancelling wins over any failure text. The media scan runs only when result is 0 and the
         // export was not cancelled.
         if (this.cancelled) {
-            pathtofile = pathtofile + this.context.getString(R.string.export_partial) + "\n" + file.getName();
-        } else if (this.result != 0) {
+            pathtofile = pathtofile + this.activity.getString(R.string.export_partial) + "\n" + file.getName();
+        } else if (this.errorCode != 0) {
             pathtofile = pathtofile + "\nFile: " + file.getName();
         } else {
-            pathtofile = pathtofile + this.context.getString(R.string.export_success) + "\n" + file.getName();
-            SessionCreator.scanMediaFile(file, this.context);
+            pathtofile = pathtofile + this.activity.getString(R.string.export_success) + "\n" + file.getName();
+            SessionCreator.scanMediaFile(file, this.activity);
         }
-        this.project.mixer.updateDisplay();
-        showResult(known, pathtofile, this.result, file);
+        this.project.updateDisplay();
+        showResult(known, pathtofile, this.errorCode, file);
     }
 }

@@ -69,7 +69,7 @@ public class WavExportTask2 extends BaseExportTask
         engine.saveTrackStates();
         engine.updateSelectedIndex();
 
-        WavWriter writer = new WavWriter(path, engine.settings.sampleRate, engine.settings.channels);
+        WavWriter writer = new WavWriter(path, engine.settings.sampleRate, engine.settings.channelCount);
 
         int readFrame;
 
@@ -114,9 +114,9 @@ public class WavExportTask2 extends BaseExportTask
             // totalSamples now counts interleaved shorts rather than frames. For example, 44100
             // frames in stereo becomes 88200, so progress and the stop check match the buffer
             // contents.
-            totalSamples *= engine.settings.channels;
+            totalSamples *= engine.settings.channelCount;
 
-            mixer.reset();
+            mixer.refresh();
 
             // The buffer is the smallest of 4096, half the sample rate and the total length. At
             // 8000 Hz this gives 4000, and a 1000-sample mono track gives 1000.
@@ -130,7 +130,7 @@ public class WavExportTask2 extends BaseExportTask
 
             // The engine renders in export-sized blocks until it is restored below.
             engine.setBufferSize(bufferSize);
-            engine.resetToPosition(0);
+            engine.rewindTo(0);
 
             try
             {
@@ -211,7 +211,7 @@ public class WavExportTask2 extends BaseExportTask
 
             // Always restored to 128, whatever the size was before the export.
             engine.setBufferSize(128);
-            engine.resetToPosition(0);
+            engine.rewindTo(0);
         }
 
         return success;
@@ -239,12 +239,12 @@ public class WavExportTask2 extends BaseExportTask
             progressDialog.dismiss();
         }
 
-        // Undoes the engine changes made for rendering. setMuteAll(true) pairs with
-        // setMuteAll(false) in the BaseExportTask constructor.
-        engine.showTrack(-1);
+        // Undoes the engine changes made for rendering. setChannelsEnabled(true) pairs with
+        // setChannelsEnabled(false) in the BaseExportTask constructor.
+        engine.restoreSelection(-1);
         engine.restoreTrackStates();
-        engine.syncTrackSelection();
-        engine.setMuteAll(true);
+        engine.updateViews();
+        engine.setChannelsEnabled(true);
 
         String title = activity.getString(R.string.exportfailed);
         String result = "";

@@ -116,10 +116,10 @@ public final class WavTracksExportTask extends WavExportTask2
             progressDialog.dismiss();
         }
 
-        engine.showTrack(-1);
+        engine.restoreSelection(-1);
         engine.restoreTrackStates();
-        engine.syncTrackSelection();
-        engine.setMuteAll(true);
+        engine.updateViews();
+        engine.setChannelsEnabled(true);
 
         String title = activity.getString(R.string.exportfailed);
         String result = "";

@@ -88,7 +88,7 @@ public class FaderView extends View {
             if (fader != null) {
                 FaderController controller = fader;
                 FaderView fader = controller.fader;
-                ScreenMetrics s = controller.host.getScreenMetrics();
+                ScreenMetrics s = controller.host.getMetrics();
                 fader.touchSlop = ViewConfiguration.get(fader.getContext()).getScaledTouchSlop();
                 // Stored divided by density. Example: a scaled slop of 24 px at density 3 becomes
                 // 8.
@@ -97,7 +97,7 @@ public class FaderView extends View {
                 fader.paint.setColor(Color.BLACK);
                 fader.paint.setStyle(Paint.Style.FILL);
                 fader.paint.setAntiAlias(true);
-                fader.fader.prepare();
+                fader.fader.flush();
                 final float offset = fader.viewWidth * 1.0F;
                 int trackOffset = (int) (offset * .47F);
                 // Body and track are fixed fractions of the height. Example: at 504 px, bodyTop is
@@ -130,13 +130,13 @@ public class FaderView extends View {
                 fader.trackCanvas = new Canvas(fader.images.meterBitmap);
 
                 // Swipe arrows appear only in portrait, and only for track levels 0 and 3.
-                if ((!controller.host.getScreenMetrics().landscape)) {
+                if ((!controller.host.getMetrics().landscape)) {
 
                     if (controller.track != null) {
                         if (controller.track.getLevel() == 0) {
-                            controller.fader.setLeftArrow(controller.host.getScreenMetrics());
+                            controller.fader.setLeftArrow(controller.host.getMetrics());
                         } else if (controller.track.getLevel() == 3) {
-                            controller.fader.setRightArrow(controller.host.getScreenMetrics());
+                            controller.fader.setRightArrow(controller.host.getMetrics());
                         }
                     }
                 }
@@ -185,8 +185,9 @@ public class FaderView extends View {
             return false;
         }
         FaderController controller = this.fader;
-        // During mixdown, touches get the default View handling.
-        boolean mixdown = controller.controller != null && controller.controller.mixer.isMixingDown();
+        // During mixdown (replay of a recorded live mix, action 1), touches get the default View
+        // handling.
+        boolean mixdown = controller.controller != null && controller.controller.engine.exporting && controller.controller.action == 1;
         if (mixdown) {
             return super.onTouchEvent(event);
         }
@@ -222,10 +223,10 @@ public class FaderView extends View {
                             FaderController controller1 = this.fader;
                             // Pushes the level on every accepted move, and adds an automation
                             // event while recording.
-                            controller1.audioSource.setLevel(controller1.level, true);
-                            if (controller1.controller.automation.recording) {
-                                ValueQuintet vq =  new ValueQuintet(controller1.controller.automation.position, controller1.track.getLevel(), 9, 0, controller1.level);
-                                controller1.controller.automation.addEvent(vq);
+                            controller1.audioSource.setValue(controller1.level, true);
+                            if (controller1.controller.engine.exporting) {
+                                ValueQuintet vq =  new ValueQuintet(controller1.controller.engine.playbackPosition, controller1.track.getLevel(), 9, 0, controller1.level);
+                                controller1.controller.engine.addAction(vq);
                             }
                         }
                     }
@@ -256,7 +257,7 @@ public class FaderView extends View {
             case MotionEvent.ACTION_UP: {
                 dragging = false;
                 // Only release notifies the host; cancel just resets the flags.
-                fader.host.onFaderReleased();
+                fader.host.invalidateAll();
                 swiping = false;
             }
             break;
@@ -285,7 +286,7 @@ public class FaderView extends View {
         }
         if (progress != this.fader.level) {
             this.fader.level = progress;
-            this.fader.host.onFaderChanged();
+            this.fader.host.invalidateAll();
         }
     }
 

@@ -8,8 +8,8 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.controls.fx.FaderBank;
-import com.renvonix.multitracker.main.DrawableUtils;
+import com.renvonix.multitracker.effects2.EqualizerEffect;
+import com.renvonix.multitracker.main.ViewUtils;
 import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.playback.ValueQuintet;
@@ -34,7 +34,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 	int thumbOffset;
 	private int max;
 
-	public FaderView2(Context context, FaderBank bank) {
+	public FaderView2(Context context, EqualizerEffect bank) {
 		super(context);
 		this.faderBank = bank;
 		
@@ -81,7 +81,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 
 		
 		trackDrawable.draw(canvas);
-		DrawableUtils.setBoundsFromTopLeft(thumbDrawable, this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
+		ViewUtils.setBoundsFromTopLeft(thumbDrawable, this.thumbX, this.thumbY, this.thumbWidth, this.thumbHeight);
 
 		thumbDrawable.draw(canvas);
 	}
@@ -99,7 +99,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 				// a double tap resets every fader of the bank to the middle
 				if(System.currentTimeMillis() - lastTapTime < doubleTapTimeout)
 				{
-					FaderBank fb = faderBank;
+					EqualizerEffect fb = faderBank;
 					for(int i = 0 ; i < fb.bands.length ; ++i)
 					{
 						if(fb.bands[i]!=null)
@@ -168,14 +168,14 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 
 						// While automation is being recorded, each change is sent as a
 						// ValueQuintet holding the position, level, slot, index and value.
-						if( this.parameter.getEngine().recordingAutomation)
+						if( this.parameter.getEngine().exporting)
 						{
-							ValueQuintet localC2 = new ValueQuintet(this.parameter.getEngine().automationPosition, 
+							ValueQuintet localC2 = new ValueQuintet(this.parameter.getEngine().playbackPosition, 
 									this.parameter.getLevel(), 
 									this.parameter.slot, this.parameterIndex,
 									this.value);
 							
-							this.parameter.getEngine().notifyUpdate(localC2);
+							this.parameter.getEngine().addAction(localC2);
 						}
 
 						this.touchStartY = event.getY();
@@ -247,7 +247,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 	int doubleTapTimeout = 300;
 	long lastTapTime;
 	public Track parameter;
-	private FaderBank faderBank;
+	private EqualizerEffect faderBank;
 	
 	
 	/**

@@ -118,23 +118,19 @@ public class MetronomeDisplayView extends Button {
                             }
 
                             // Makes the controller the listener for both the metronome and its
-                            // clock before any playback action is taken.
-                            metroDisplay.metronome.listener = metroDisplay;
-                            metroDisplay.metronome.clock.listener = metroDisplay;
-                            if (!metroDisplay.controller.display.isBusy()) {
+                            // clicker before any playback action is taken.
+                            metroDisplay.metronome.listener4 = metroDisplay;
+                            metroDisplay.metronome.clicker.listener = metroDisplay;
+                            if (!metroDisplay.controller.display.isTrackMenuVisible()) {
                                 LiveMixController controller = metroDisplay.controller;
-                                // Acts only when a mixer exists, its state is not 2, and it is
-                                // either not loaded or not stale.
-                                if (controller.mixer != null
-                                        && (!controller.mixer.loaded || !controller.mixer.stale)
-                                        && controller.mixer.state != 2) {
-                                    // Seeks back to the start offset before the input source
-                                    // decides between the dialog and the toast.
-                                    controller.mixer.seek((long) MultiTrackerActivity.startOffset);
-                                    boolean jammed = controller.mixer.channel.input.source != null;
+                                // Acts only when an engine exists and is not recording (mode 2).
+                                if (controller.engine != null
+                                        && controller.engine.mode != 2) {
+                                    // The metronome decides between the dialog and the toast.
+                                    boolean jammed = controller.engine.metronome != null;
                                     if (jammed) {
-                                        if (!controller.display.isBusy()) {
-                                            Dialogs.showMixDialog(controller.display.context, controller.mixer, controller.mainView, controller.display.getSettings());
+                                        if (!controller.display.isTrackMenuVisible()) {
+                                            Dialogs.showMixDialog(controller.display.context, controller.engine, controller.mainView, controller.display.getMetrics());
                                         }
                                     } else {
                                         Toast.makeText(controller.display.context, R.string.toast_metronome_error, Toast.LENGTH_SHORT).show();
@@ -142,23 +138,18 @@ public class MetronomeDisplayView extends Button {
                                 }
                             }
                         } else {
-                            // Right 30% in track mode toggles solo on the selected track. View
-                            // mode 1 redraws only the main track view; other modes update all
-                            // views.
+                            // Right 30% in track mode toggles solo on the selected track, then
+                            // redraws the timeline and updates all views.
                             if (metroDisplay.showTrackName) {
                                 // toggle solo of the selected track
-                                metroDisplay.controller.mixer.setSolo(metroDisplay.controller.getSelectedTrack().getLevel(), !metroDisplay.controller.getSelectedTrack().soloed);
-                                metroDisplay.refresh();
-                                if (metroDisplay.viewMode == 1) {
-                                    TrackDisplay trackDisplay = metroDisplay.controller.mainView;
-                                    trackDisplay.updateTracks();
-                                    trackDisplay.redraw();
-                                } else {
-                                    metroDisplay.controller.updateViews();
-                                }
+                                metroDisplay.controller.engine.setSolo(metroDisplay.controller.getSelectedTrack().getLevel(), !metroDisplay.controller.getSelectedTrack().frozen);
+                                metroDisplay.showTrackName();
+                                TrackDisplay trackDisplay = metroDisplay.controller.mainView;
+                                trackDisplay.redrawSegments();
+                                metroDisplay.controller.engine.updateViews();
                             } else {
                                 if (metroDisplay.showTrackName) {
-                                    if (metroDisplay.controller.getSelectedTrack().soloed) {
+                                    if (metroDisplay.controller.getSelectedTrack().frozen) {
                                         metroDisplay.display.setBackgroundResource(R.drawable.btn_fxrack_track_solo);
                                     } else {
                                         metroDisplay.display.setBackgroundResource(R.drawable.btn_fxrack_track);
@@ -174,7 +165,7 @@ public class MetronomeDisplayView extends Button {
                                 }
                                 // The metronome always follows clickEnabled once this branch is
                                 // taken.
-                                metroDisplay.metronome.enabled = metroDisplay.clickEnabled;
+                                metroDisplay.metronome.setEnabled(metroDisplay.clickEnabled);
                             }
                         }
                         break;

@@ -67,14 +67,14 @@ public class MuteButton extends View implements View.OnClickListener {
         // setDisplayText.
         ViewCompat.setAccessibilityDelegate(this, new AccessibilityDelegateCompat() {
             @Override
-            public final void c(View host, AccessibilityEvent event) {
-                super.c(host, event);
+            public final void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+                super.onInitializeAccessibilityEvent(host, event);
             }
 
             @Override
             public final void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.a(MuteButton.this.displayText);
+                info.setText(MuteButton.this.displayText);
             }
         });
     }

@@ -73,6 +73,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         pageIndex = 0;
     }
 
+    public final void init(ViewUpdater viewUpdater, int pages, int pageWidth, int [] pageWidths){ configure(viewUpdater, pages, pageWidth, pageWidths); }
+
     /**
      * Each add method takes its width from pageWidths[pageIndex] and advances pageIndex, so the
      * call order decides the widths. configure resets pageIndex to 0.

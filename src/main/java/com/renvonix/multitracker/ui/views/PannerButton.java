@@ -61,13 +61,13 @@ public class PannerButton extends View {
 
         android.support.v4.view.ViewCompat.setAccessibilityDelegate((View)this, new android.support.v4.view.AccessibilityDelegateCompat() {
             @Override
-            public void c(View host, AccessibilityEvent event) {
-                super.c(host, event);
+            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+                super.onInitializeAccessibilityEvent(host, event);
             }
             @Override
             public void onInitializeAccessibilityNodeInfo(View host, android.support.v4.view.accessibility.AccessibilityNodeInfoCompat info) {
                 super.onInitializeAccessibilityNodeInfo(host, info);
-                info.a((CharSequence)PannerButton.this.getContext().getString(R.string.panner));
+                info.setText((CharSequence)PannerButton.this.getContext().getString(R.string.panner));
             }
         });
     }
@@ -116,7 +116,7 @@ public class PannerButton extends View {
 		this.angle = maxRotation * (angle / 100);
 		if(this.angle > maxRotation) this.angle = maxRotation;
         if (pannerDisplay != null)
-            pannerDisplay.panDisplay.setPanning(this.index,(int) (this.angle * degreesPerPercent));
+            pannerDisplay.track.setValue(this.index,(int) (this.angle * degreesPerPercent));
 
 		postInvalidate();
 	}

@@ -185,15 +185,15 @@ public class RotaryKnobView extends ImageView implements Track.ChangeListener {
                 if (controller != null) {
                     // With sync on, the knob moves without a local setValue, and the value goes
                     // out through the engine instead.
-                    if (controller.getEngine().syncEnabled == true) {
+                    if (controller.getEngine().exporting == true) {
                         setTurnbuttonRotationFromDevice((float) controller.getSavedValue(channelIndex));
                         final ValueQuintet valueQuintet = new ValueQuintet(
-                                controller.getEngine().syncTarget,
+                                controller.getEngine().playbackPosition,
                                 controller.getLevel(),
                                 controller.slot,
                                 channelIndex,
                                 (int) (rotation * degreesPerUnit));
-                        controller.getEngine().sendValue(valueQuintet);
+                        controller.getEngine().addAction(valueQuintet);
                     } else {
                         setTurnbuttonRotation(controller.getSavedValue(channelIndex));
                     }
@@ -255,14 +255,14 @@ public class RotaryKnobView extends ImageView implements Track.ChangeListener {
     // Commit rotation to the track value
     protected void commitRotation() {
         controller.setValue(channelIndex, (int)(rotation * degreesPerUnit));
-        if (controller.getEngine().syncEnabled == true) {
+        if (controller.getEngine().exporting == true) {
             final ValueQuintet valueQuintet = new ValueQuintet(
-                    controller.getEngine().syncTarget,
+                    controller.getEngine().playbackPosition,
                     controller.getLevel(),
                     controller.slot,
                     channelIndex,
                     (int) (rotation * degreesPerUnit));
-            controller.getEngine().sendValue(valueQuintet);
+            controller.getEngine().addAction(valueQuintet);
         }
     }
 
@@ -270,14 +270,14 @@ public class RotaryKnobView extends ImageView implements Track.ChangeListener {
     protected void commitRotationIfAttached() {
         if (controller != null) {
             controller.setValue(channelIndex, (int)(rotation * degreesPerUnit));
-            if (controller.getEngine().syncEnabled == true) {
+            if (controller.getEngine().exporting == true) {
                 final ValueQuintet valueQuintet = new ValueQuintet(
-                        controller.getEngine().syncTarget,
+                        controller.getEngine().playbackPosition,
                         controller.getLevel(),
                         controller.slot,
                         channelIndex,
                         (int) (rotation * degreesPerUnit));
-                controller.getEngine().sendValue(valueQuintet);
+                controller.getEngine().addAction(valueQuintet);
             }
         }
     }
@@ -371,7 +371,7 @@ public class RotaryKnobView extends ImageView implements Track.ChangeListener {
 	 * Sets the knob to the given value.
 	 */
 	@Override
-	public final void onRotationChanged(int changedValue) {
+	public final void onValueChanged(int changedValue) {
 		setTurnbuttonRotation(changedValue);
 	}
 

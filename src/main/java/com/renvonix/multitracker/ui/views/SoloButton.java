@@ -30,7 +30,7 @@ public class SoloButton extends MuteButton {
                 // In compact mode the state shows through the background. Otherwise onDraw shows
                 // it through the text color.
                 if(compactMode) {
-                    if (muteSoloDisplay.isSoloActive()) {
+                    if (muteSoloDisplay.isSoloed()) {
                         setBackgroundResource(R.drawable.optionsbutton_action);
                     } else {
                         setBackgroundResource(R.drawable.optionsbutton);
@@ -43,7 +43,7 @@ public class SoloButton extends MuteButton {
 
     @Override
     public void onClick(View v) {
-        muteSoloDisplay.onSoloClick(this);
+        muteSoloDisplay.onMuteClicked(this);
     }
 
     @Override
@@ -52,12 +52,12 @@ public class SoloButton extends MuteButton {
             super.onDraw(c);
         } else {
             // Until a display is attached, the text is drawn in the inactive color.
-            if(muteSoloDisplay != null && muteSoloDisplay.isSoloActive()) {
+            if(muteSoloDisplay != null && muteSoloDisplay.isSoloed()) {
                 textPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.computergreen));
             } else {
                 textPaint.setColor(android.support.v4.content.ContextCompat.getColor(getContext(), R.color.trackbutton_text));
             }
-            backgroundDrawable.draw(c);
+            background.draw(c);
             c.drawText(displayText, getWidth() / 2, textY, textPaint);
         }
     }

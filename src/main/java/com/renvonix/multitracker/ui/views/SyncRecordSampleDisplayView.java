@@ -595,4 +595,27 @@ public class SyncRecordSampleDisplayView extends ImageView {
         postInvalidate();
     }
 
+    /** Set by nothing yet; FixSyncActivity clears it when the cursor returns to the start. */
+    public boolean cursorLocked;
+
+    /**
+     * Joins the view to the sync screen: the engine's settings and tracks, the offset label, and
+     * the step buttons (up steps forward, down steps back, a long press repeats).
+     */
+    public final void init(FixSyncActivity activity, AudioEngine engine, TextView offsetText, Button upButton, Button downButton, int maxDuration, int stereoOffset) {
+        this.activity = activity;
+        this.session = engine;
+        this.timeline = engine.settings;
+        this.tracks = engine.trackArray;
+        this.offsetText = offsetText;
+        this.forwardButton = upButton;
+        this.backButton = downButton;
+        this.forwardButton.setOnClickListener(new SyncRecordSampleDisplayView$ForwardClickListener(this));
+        this.forwardButton.setOnLongClickListener(new SyncRecordSampleDisplayView$ForwardLongClickListener(this));
+        this.backButton.setOnClickListener(new SyncRecordSampleDisplayView$BackClickListener(this));
+        this.backButton.setOnLongClickListener(new SyncRecordSampleDisplayView$BackLongClickListener(this));
+        this.trackLength = maxDuration;
+        setOffset(stereoOffset);
+    }
+
 }

@@ -38,7 +38,7 @@ public class TrackNameTextButton extends Button implements Nameable {
 		// track to it. This requires setTrack to have been called first.
 		if(name == null)
 		{
-			name = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("trackname0" + (track.getIndex() + 1), "TRACK " + (track.getIndex() + 1));
+			name = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("trackname0" + (track.index + 1), "TRACK " + (track.index + 1));
 			track.renameTrack(name, false, getContext());
 		}
 
