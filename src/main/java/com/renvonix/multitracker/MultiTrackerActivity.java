@@ -1386,6 +1386,14 @@ public class MultiTrackerActivity extends Activity {
     /** Set by WelcomeDialog once the user chose the sync setup from the walkthrough. */
     public boolean syncSetupShown;
 
+    /** A session load that runs in the background; the loop screen waits until it has finished. */
+    public interface SongLoader {
+        boolean isFinished();
+    }
+
+    /** The running session load, or null; this version loads sessions on the UI thread, so it stays null. */
+    public SongLoader songLoader;
+
     /** Offers a new live mix or the replay/edit of the recorded one (LiveMixController.setLiveMix). */
     public final void openLiveExport() {
         new LiveExportDialog2(this, this.mainPanel).show();

@@ -72,28 +72,28 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                 SessionCreator creator = new SessionCreator();
                 Session currentSession = audioEngine.recorder;
                 LiveMixController liveMixController = audioEngine.sessionController;
-                creator.tracks = new ArrayList<>();
+                creator.sessions = new ArrayList<>();
                 if (!AppSettings.isStorageReady()) {
                     SessionDialogs.reportSessionError("Could not load session",
                             "Storage is not accessible. That usually only happens if the phone is connected to a computer or if an sd-card is not available.",
                             "Storage inaccessible.", currentSession, liveMixController.getContext());
                 } else {
-                    if (creator.tracks == null) {
-                        creator.tracks = new ArrayList<>();
+                    if (creator.sessions == null) {
+                        creator.sessions = new ArrayList<>();
                     }
-                    // readSession gets a single track with index 0 and fills sessionLines. On
-                    // success the tracks list is dropped before openSession. On failure it is
-                    // passed to handleLoadFailure.
-                    SessionTrack track = new SessionTrack();
-                    track.index = 0;
-                    creator.tracks.add(track);
+                    // loadSessionInfo gets a single entry with index 0 and fills sessionLines. On
+                    // success the sessions list is dropped before finishSessionCreate. On failure
+                    // it is passed to showSessionLoadError.
+                    SessionInfo track = new SessionInfo();
+                    track.sessionIndex = 0;
+                    creator.sessions.add(track);
                     ArrayList<String> sessionLines = new ArrayList<>();
-                    sessionLoaded = SessionCreator.readSession(track, sessionFile, sessionLines);
+                    sessionLoaded = SessionCreator.loadSessionInfo(track, sessionFile, sessionLines);
                     if (sessionLoaded) {
-                        creator.tracks = null;
-                        creator.openSession(sessionFile.name, sessionLines, audioEngine, liveMixController, currentSession, false);
+                        creator.sessions = null;
+                        creator.finishSessionCreate(sessionFile.name, sessionLines, audioEngine, liveMixController, currentSession, false);
                     } else {
-                        SessionDialogs.handleLoadFailure(currentSession, creator, audioEngine, liveMixController, creator.tracks);
+                        SessionDialogs.showSessionLoadError(currentSession, creator, audioEngine, liveMixController, creator.sessions);
                     }
                 }
                 // Properties are written and the selected track is armed only after a successful
@@ -101,8 +101,8 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                 if (sessionLoaded) {
                     audioEngine.recorder.writeProperties(audioEngine, audioEngine.context);
                     if (audioEngine.sessionController != null) {
-                        audioEngine.sessionController.selectAndRecord(audioEngine.getSelectedTrack());
-                        audioEngine.sessionController.refreshViews();
+                        audioEngine.sessionController.selectTrack(audioEngine.getSelectedTrack());
+                        audioEngine.sessionController.refresh();
                     }
                 }
                 // The dialog closes whether loading succeeded or failed. Only an item without a
@@ -401,7 +401,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                             // The first track is armed, so tracks must not be empty here.
                             audioEngine2.tracks.get(0).armed2 = true;
                             audioEngine2.updateViews();
-                            liveMixController.mainView.refresh();
+                            liveMixController.mainView.notifyChanged();
                             liveMixController.reset();
                         } else {
                             SessionDialogs.reportSessionErrorDetails("Could not create a new session", "Failed to create a folder for the new session.", "Failed to create a folder for the new session\nFolder path:" + sessionFolder.getPath() + " exists:" + sessionFolder.exists() + " isDirectory:" + sessionFolder.isDirectory() + " canWrite:" + sessionFolder.canWrite(), session, liveMixController.getContext());
@@ -411,7 +411,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                     if (create) {
                         audioEngine2.recorder.writeProperties(audioEngine2, audioEngine2.context);
                         if (audioEngine2.sessionController != null) {
-                            audioEngine2.sessionController.selectAndRecord(audioEngine2.getSelectedTrack());
+                            audioEngine2.sessionController.selectTrack(audioEngine2.getSelectedTrack());
                         }
                         Toast.makeText(audioEngine2.sessionController.getContext(), "New empty Session created", 0).show();
                     }
@@ -423,28 +423,28 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                     SessionCreator creator = new SessionCreator();
                     Session currentSession = audioEngine.recorder;
                     LiveMixController liveMixController = audioEngine.sessionController;
-                    creator.tracks = new ArrayList<>();
+                    creator.sessions = new ArrayList<>();
                     if (!AppSettings.isStorageReady()) {
                         SessionDialogs.reportSessionError("Could not load session",
                                 "Storage is not accessible. That usually only happens if the phone is connected to a computer or if an sd-card is not available.",
                                 "Storage inaccessible.", currentSession, liveMixController.getContext());
                     } else {
-                        if (creator.tracks == null) {
-                            creator.tracks = new ArrayList<>();
+                        if (creator.sessions == null) {
+                            creator.sessions = new ArrayList<>();
                         }
-                        SessionTrack track = new SessionTrack();
-                        track.index = 0;
-                        creator.tracks.add(track);
+                        SessionInfo track = new SessionInfo();
+                        track.sessionIndex = 0;
+                        creator.sessions.add(track);
                         ArrayList<String> sessionLines = new ArrayList<>();
-                        loaded = SessionCreator.readSession(track, alternate, sessionLines);
+                        loaded = SessionCreator.loadSessionInfo(track, alternate, sessionLines);
                         if (loaded) {
-                            creator.tracks = null;
-                            creator.openSession(alternate.name, sessionLines, audioEngine, liveMixController, currentSession, false);
+                            creator.sessions = null;
+                            creator.finishSessionCreate(alternate.name, sessionLines, audioEngine, liveMixController, currentSession, false);
                         } else {
                             // If the alternate session cannot be read, an empty session with a
                             // unique "untitled" name is created, and "Could not open another
                             // session" is passed along.
-                            creator.createEmptySession(currentSession, SaveProjectDialog.findUniqueName(currentSession,
+                            creator.createSessionFolder(currentSession, SaveProjectDialog.findUniqueName(currentSession,
                                     liveMixController.getContext().getResources().getString(R.string.untitled)),
                                     "Could not open another session", false, audioEngine, liveMixController);
                         }
@@ -452,7 +452,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                     if (loaded) {
                         audioEngine.recorder.writeProperties(audioEngine, audioEngine.context);
                         if (audioEngine.sessionController != null) {
-                            audioEngine.sessionController.selectAndRecord(audioEngine.getSelectedTrack());
+                            audioEngine.sessionController.selectTrack(audioEngine.getSelectedTrack());
                         }
                     }
                 }

@@ -137,7 +137,7 @@ public final class SaveProjectDialog extends Dialog {
                     // An existing folder of this name is emptied instead of recreated. The
                     // mkdirs() result is not checked here; the writable check below covers both
                     // branches.
-                    if (FileUtils.folderExists(folder)) {
+                    if (FileUtils.isExistingDir(folder)) {
                         FileUtils.deleteContents(folder);
                     } else {
                         folder.mkdirs();
@@ -146,28 +146,28 @@ public final class SaveProjectDialog extends Dialog {
                     // Only a folder that exists and is writable becomes the new session. Otherwise
                     // the failure report lists exists, isDirectory and canWrite to show which one
                     // failed.
-                    if (FileUtils.folderExists(folder) && folder.canWrite()) {
-                        // folderName must be set before initialize() and prepareTracks(), so that
+                    if (FileUtils.isExistingDir(folder) && folder.canWrite()) {
+                        // folderName must be set before loadNotes() and applySession(), so that
                         // the new session is built for the new folder.
                         session.folderName = sessionName;
-                        session.initialize();
-                        Track2.setPlayPosition(0L);
-                        SessionCreator.prepareTracks(audioEngine, session);
+                        session.loadNotes();
+                        Track2.setLongestLength(0L);
+                        SessionCreator.applySession(audioEngine, session);
                         liveMixController.showMessage(session.folderName);
-                        // Assumes prepareTracks() left at least one track, since index 0 is read
+                        // Assumes applySession() left at least one track, since index 0 is read
                         // without a check.
                         audioEngine.tracks.get(0).selected = true;
                         audioEngine.reset();
-                        liveMixController.panel.update();
-                        liveMixController.updateViews();
-                        audioEngine.selectTrack(0, false);
-                        activity.updateTrackCount(activity.audioEngine.getTrackCount());
-                        activity.liveMixController.refresh();
-                        session.update(audioEngine, activity);
+                        liveMixController.mainView.notifyChanged();
+                        audioEngine.updateViews();
+                        liveMixController.selectTrackIndex(0);
+                        liveMixController.refreshFaders();
+                        activity.mainPanel.refresh();
+                        session.writeProperties(audioEngine, activity);
                         return;
                     }
 
-                    SessionDialogs.reportSessionFailure("Could not create new session", "Failed to create a folder for the session.",
+                    SessionDialogs.reportSessionErrorDetails("Could not create new session", "Failed to create a folder for the session.",
                             "Failed to create a folder for the session\nFolder path:" + folder.getPath() + " exists:"
                             + folder.exists() + " isDirectory:" + folder.isDirectory() + " canWrite:" + folder.canWrite(), session,
                             liveMixController.getContext());

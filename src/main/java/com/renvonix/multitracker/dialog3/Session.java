@@ -101,4 +101,10 @@ public final class Session {
     	// getSessionDir.
     	return FileUtils.readTextFile(rootPath + "/" + folderName + "/text.txt");
     }
+
+    /** Reads the sessions and media folders again, as the constructor does. */
+    public final void updatePaths() {
+        this.rootPath = AppSettings.getSessionsPath();
+        this.dataPath = AppSettings.getMediaPath();
+    }
 }

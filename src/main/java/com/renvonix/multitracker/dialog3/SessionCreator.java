@@ -41,13 +41,13 @@ public final class SessionCreator
 		// calls on track 0.
 		track.createEngine(5);
 		
-		track.engine3.setMetronome(engine.metronome);
+		track.engine3.onSource(engine.metronome);
 		track.prepareFile();
 		
 		Metronome metronome = engine.metronome;
-		metronome.resetState();
+		metronome.start();
 
-		metronome.running = metronome.savedRunning;
+		metronome.running = metronome.wasRunning;
 		// -0 is plain integer zero.
 		metronome.setLevel(-0);
 		metronome.beatsPerBar = metronome.savedBeatsPerBar;
@@ -55,17 +55,17 @@ public final class SessionCreator
 		metronome.playing = metronome.savedPlaying;
 		metronome.active3 = metronome.savedAudible;
 		metronome.muted = metronome.savedMuted;
-		metronome.clicker.active = false;
-		metronome.beatClicks[0].setValue(metronome.savedBeat);
+		metronome.clicker.playing = false;
+		metronome.faders[0].setValue(metronome.savedBeat);
 		
 		float beat = metronome.savedBeat;
-		// Divides 60 by the saved beat, then scales the tempo value by the result. Example: a
-		// saved beat of 120 gives 0.5, and a tempo value of 100 gives a clicker tempo of 50. The
-		// int cast truncates. A saved beat of 0 gives Infinity, which the cast turns into
+		// Samples per beat for the saved tempo: 60 divided by the saved beat, times the sample
+		// rate. Example: a saved beat of 120 at 44100 Hz gives 0.5 × 44100 = 22050. The int cast
+		// truncates. A saved beat of 0 gives Infinity, which the cast turns into
 		// Integer.MAX_VALUE.
 		float beatsPerSecond = 60.0F / beat;
-		int newTempo = (int) (beatsPerSecond * metronome.tempo.value);
-		metronome.clicker.setTempo(newTempo);
+		int newTempo = (int) (beatsPerSecond * metronome.config.sampleRate);
+		metronome.clicker.setPeriod(newTempo);
 		metronome.getBeatPosition();
 
 		engine.seekTo(0, true);
@@ -81,7 +81,7 @@ public final class SessionCreator
 	 */
 	public static boolean applySession(AudioEngine engine, Session session) 
 	{
-		engine.resetLoop();
+		engine.reset();
 		// Re-applies the rate the engine already has.
 		engine.setSampleRate(engine.sampleRate, false); 
 		String path = session.getFolderPath();
@@ -93,9 +93,9 @@ public final class SessionCreator
 			track.prepareFile();
 		}
 		engine.updateTimer();
-		engine.setRecording(false, false);
-		engine.configureMetronome(120, Metronome.count, true, 4);
-		engine.syncTrackSelection();
+		engine.setLooping(false, false);
+		engine.setMetronomeSettings(120, Metronome.count, true, 4);
+		engine.updateSelectedIndex();
 		engine.refreshState();
 		return true;
 	}
@@ -106,7 +106,7 @@ public final class SessionCreator
 	 */
 	private void initSession(final String sessionName, ArrayList<String> lines, AudioEngine engine, LiveMixController controller, final Session session, final boolean isFirstSession) 
 	{
-		engine.resetLoop();
+		engine.reset();
 		session.folderName = sessionName;
 		FileUtils.loadProjectSettings(engine, engine.settings.sampleRate, lines.get(0));
 		if (controller != null) 
@@ -126,14 +126,14 @@ public final class SessionCreator
 		// Rates below 8000 are replaced by the default rate.
 		if (engine.sampleRate < 8000) 
 		{
-			engine.sampleRate = MultiTrackerActivity.DEFAULT_SAMPLE_RATE;
+			engine.sampleRate = MultiTrackerActivity.defaultSampleRate;
 		}
 		// The rate is only re-applied when the loaded rate differs from the settings rate.
 		if (engine.sampleRate != engine.settings.sampleRate) 
 		{
 			engine.setSampleRate(engine.sampleRate, true);
 		}
-		engine.syncTrackSelection();
+		engine.updateSelectedIndex();
 		
 		// At least one track must stay armed. If none is, track 0 is armed, so trackArray must not
 		// be empty.
@@ -157,7 +157,7 @@ public final class SessionCreator
 		if (engine.playing) 
 		{
 			int playPos = engine.loopStart;
-			engine.resetToPosition(playPos);
+			engine.rewindTo(playPos);
 		} 
 		else 
 		{
@@ -203,7 +203,7 @@ public final class SessionCreator
 		editor.putBoolean("mHasChannelSwitch", true);
 		// commit() writes the preference before returning.
 		editor.commit();
-		engine.channelSwitchSet = true;
+		engine.channelSwitch = true;
 		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(controllerContext);
 		dialogBuilder.setTitle(R.string.creating_settings_succeeded);
 		String dialogBody = controllerContext.getResources().getString(R.string.creating_settings_succeeded_msg);
@@ -522,7 +522,7 @@ public final class SessionCreator
         	controller.showMessage(session.folderName);
     		engine.tracks.get(0).armed2 = true;
     		engine.updateViews();
-    		controller.mainView.refresh();
+    		controller.mainView.notifyChanged();
     		controller.reset();
     		if (showOKDialogOnError) 
     		{

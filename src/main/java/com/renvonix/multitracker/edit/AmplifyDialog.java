@@ -191,7 +191,7 @@ public final class AmplifyDialog extends Dialog implements View.OnClickListener
     		editor.putBoolean("clipping", this.clippingBox.isChecked());
     		editor.commit();    		
 	    	clippingBox.isChecked();
-	    	listener.worker.applyFunction(listener.track,listener.view,EditSegment.FUNCTION_AMPLIFY, currentAmount+progressOffset);
+	    	listener.worker.startEdit(listener.track,listener.view,EditSegment.FUNCTION_AMPLIFY, currentAmount+progressOffset);
 	    	
 	        dismiss();
 	    }	    

@@ -66,7 +66,7 @@ public final class AudioClip
 	 * is null. Null samples become an empty array. The copy keeps later changes to the caller's
 	 * array out of this clip.
 	 */
-	public final void exportRange(EditTask.ProgressListener progressListener, String fileout, Track2 project2, short[] samples, final RandomAccessFile sourceFile, final long startFrame, final long endFrame, final int gain)
+	public final void exportRange(ClipEditor.ProgressListener progressListener, String fileout, Track2 project2, short[] samples, final RandomAccessFile sourceFile, final long startFrame, final long endFrame, final int gain)
 	{
 		this.project = project2;
 		this.progress = 0;		
@@ -106,7 +106,7 @@ public final class AudioClip
 	    	while(bytesRemaining > 0)
 			{
 				// On cancel the partial file is still flushed and closed below.
-				if(progressListener.isCancelled())		
+				if(progressListener.isCancelRequested())		
 					break;
 				
 	    		// The last pass gets a buffer sized from the remaining byte count instead of the
@@ -159,7 +159,7 @@ public final class AudioClip
 	 * then the frame range under mainClipName. samples must not be null here, since nothing
 	 * replaces it.
 	 */
-	public final void exportEdited(EditTask.ProgressListener progressListener, Track2 project2, final short[] samples, final RandomAccessFile sourceFile, final long startFrame, final long endFrame, final int gain)
+	public final void exportEdited(ClipEditor.ProgressListener progressListener, Track2 project2, final short[] samples, final RandomAccessFile sourceFile, final long startFrame, final long endFrame, final int gain)
 	{
 		this.progress = 0;
 		
@@ -169,8 +169,8 @@ public final class AudioClip
 		this.gain = gain;
 		this.currentGain = gain;
 				
-    	String dirName = project2.basePath +  BaseScreen.sessionDirName;
-    	String tempName = dirName + "/" + BaseScreen.mainClipName;    	
+    	String dirName = project2.basePath +  ClipListDialog.sessionClipPrefix;
+    	String tempName = dirName + "/" + ClipListDialog.clipMarker;    	
     			    	
     	//first create the tmp folder if it does not already exist
     	if(!FileUtils.dirExists(dirName))
@@ -180,12 +180,12 @@ public final class AudioClip
 		
 		// A positive start is converted to frame-size units, while zero or negative is written as
 		// is. For example, start 8820 with frame size 4 gives "S2205C4".
-		String test3 = 'S' + String.valueOf(startFrame<=0? startFrame:  (startFrame/project2.getFrameSize())) + 'C' + String.valueOf(project2.getFrameSize());
+		String test3 = 'S' + String.valueOf(startFrame<=0? startFrame:  (startFrame/project2.getRootId())) + 'C' + String.valueOf(project2.getRootId());
 		
-		FileUtils.writeText(test3,tempName+ BaseScreen.fileOneSuffix);
+		FileUtils.writeText(test3,tempName+ ClipListDialog.propertiesSuffix);
 		// Written before the range copy and stopped by the same cancel flag, so both side files
 		// can exist next to a partial main file.
-		writeEncoded( samples, tempName+ BaseScreen.fileTwoSuffix,progressListener);    	
+		writeEncoded( samples, tempName+ ClipListDialog.volumeSuffix,progressListener);    	
 				
 		try 
 		{
@@ -205,7 +205,7 @@ public final class AudioClip
 			          		        
 			while(bytesRemaining > 0)
 			{		
-				if(progressListener.isCancelled())		
+				if(progressListener.isCancelRequested())		
 				{
 					break;
 				}
@@ -253,7 +253,7 @@ public final class AudioClip
 	 * Writes samples as bytes in 2048-sample blocks. The final block shrinks to what is left, e.g.
 	 * 5000 samples go out as 2048, 2048 and 904.
 	 */
-	private void writeEncoded(short [] samples, String clipPath, EditTask.ProgressListener progressListener)
+	private void writeEncoded(short [] samples, String clipPath, ClipEditor.ProgressListener progressListener)
 	{
 		File filer = new File(clipPath);
 		try 
@@ -271,7 +271,7 @@ public final class AudioClip
 			
 			while(startSample < samples.length)
 			{
-				if(progressListener.isCancelled())		
+				if(progressListener.isCancelRequested())		
 				{
 					break;
 				}
@@ -336,7 +336,7 @@ public final class AudioClip
 		try
 		{
 			File clipFile = new File(file.getPath());
-			BufferedRandomAccessFile stream = new BufferedRandomAccessFile(project3.chunkSize, clipFile);
+			BufferedRandomAccessFile stream = new BufferedRandomAccessFile(project3.config, clipFile);
 			stream.seekTo(0);
 			
 			return stream;

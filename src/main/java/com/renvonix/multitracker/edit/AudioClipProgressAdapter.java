@@ -5,9 +5,9 @@ import com.renvonix.multitracker.file.FileUtils;
 public final class AudioClipProgressAdapter implements FileUtils.ProgressListener 
 {
 	final AudioClip clip;
-	final EditTask.ProgressListener listener;
+	final ClipEditor.ProgressListener listener;
 	
-	public AudioClipProgressAdapter(AudioClip exportAudioClip, EditTask.ProgressListener progressListener) 
+	public AudioClipProgressAdapter(AudioClip exportAudioClip, ClipEditor.ProgressListener progressListener) 
 	{
 		clip = exportAudioClip;
 		listener = progressListener;

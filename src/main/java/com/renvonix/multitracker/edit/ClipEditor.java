@@ -83,10 +83,10 @@ public final class ClipEditor {
 		session.engine3.onClose();
 		session.clearReady();
 		
-		// An empty engine gets queueIndex and id back from the undo store.
+		// An empty engine gets previousChannels and id back from the undo store.
 		if(this.session.engine3.getLength() == 0L) 
 		{
-			this.session.queueIndex = session.getChannels(); 
+			this.session.previousChannels = session.getChannels(); 
 			this.session.setId(undoStore.gain);
 		}
 		
@@ -142,7 +142,7 @@ public final class ClipEditor {
 		
 		long time = 0 ;
 		// On cancel the loop stops early and the output holds only the chunks written so far.
-		while((totalread < fileSize) && !screen.isCancelled())
+		while((totalread < fileSize) && !screen.isCancelRequested())
 		{
 			// The last chunk uses a smaller buffer so no read goes past the remaining bytes.
 			if ((fileSize - totalread) < audioData.length)
@@ -381,7 +381,7 @@ public final class ClipEditor {
      */
     public static interface ProgressListener 
     {
-		boolean isCancelled();
+		boolean isCancelRequested();
 		void setProgress(int value);
 		void publishProgress2(int value);
     }
@@ -452,7 +452,7 @@ public final class ClipEditor {
 				editor.session.setEndPosition(clipState.end / editor.session.getChannels());
 			}
 	    	
-	    	editor.session.engine3.applyEdit(task, true);
+	    	editor.session.engine3.trySelection(task, true);
 	    }
 	    else
 	    {

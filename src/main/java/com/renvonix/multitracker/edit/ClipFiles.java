@@ -49,15 +49,15 @@ public final class ClipFiles
 		try {
 			for (int i=0;i < files.length;i++) 
 			{    			
-				if(files[i].getName().equals(BaseScreen.mainClipName))            
+				if(files[i].getName().equals(ClipListDialog.clipMarker))            
 					mainFile = files[i];                
-				else if(files[i].getName().equals(BaseScreen.mainClipName + BaseScreen.fileOneSuffix))            
+				else if(files[i].getName().equals(ClipListDialog.clipMarker + ClipListDialog.propertiesSuffix))            
 					fileOne = files[i];            
-				else if(files[i].getName().equals(BaseScreen.mainClipName + BaseScreen.fileTwoSuffix))            
+				else if(files[i].getName().equals(ClipListDialog.clipMarker + ClipListDialog.volumeSuffix))            
 					fileTwo = files[i];            
-				else if(files[i].getName().equals(BaseScreen.mainClipName + BaseScreen.fileThreeSuffix))            
+				else if(files[i].getName().equals(ClipListDialog.clipMarker + ClipListDialog.stereoSuffix))            
 					fileThree = files[i]; 
-				else if(files[i].getName().equals(BaseScreen.mainClipName + BaseScreen.fileFourSuffix))            
+				else if(files[i].getName().equals(ClipListDialog.clipMarker + ClipListDialog.monoSuffix))            
 					fileFour = files[i]; 
 			}    		
 

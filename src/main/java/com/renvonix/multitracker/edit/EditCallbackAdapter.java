@@ -3,10 +3,10 @@ package com.renvonix.multitracker.edit;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /**
- * Both playback events send the timeline back to start; only onStart also resets the track
+ * Both playback events send the timeline back to start; only onPaused also resets the track
  * counters.
  */
-public final class EditCallbackAdapter implements AudioEngine.PlaybackListener {
+public final class EditCallbackAdapter implements AudioEngine.PauseListener {
 
     final EditController controller;
 
@@ -15,13 +15,13 @@ public final class EditCallbackAdapter implements AudioEngine.PlaybackListener {
     }
 
     @Override
-    public final void onStart() {
+    public final void onPaused() {
         controller.timelineView.resetToStart();
-        controller.project.resetTrackCounters();
+        controller.project.resetTrackCounter();
     }
 
     @Override
-    public final void onStop() {
+    public final void onStopped() {
         controller.timelineView.resetToStart();
     }
 }

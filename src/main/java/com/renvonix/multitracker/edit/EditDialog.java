@@ -152,7 +152,7 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 	    // CLIP_PASTE and UNDO still run on an empty track, because both can add audio back. Every
 	    // other function stops here, and the dialog stays open because this returns before
 	    // dismiss().
-	    if (editor.track.audioFile.getEndSample() < 1 && f != EditFunction.CLIP_PASTE && f != EditFunction.UNDO) { // nothing to be done
+	    if (editor.track.engine3.getLength() < 1 && f != EditFunction.CLIP_PASTE && f != EditFunction.UNDO) { // nothing to be done
 		Toast.makeText(activity, "Track is empty", Toast.LENGTH_SHORT).show();
 		return;
 	    }
@@ -160,50 +160,50 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 	    switch (f) {
 
 	      case EditFunction.CLEAR:				   {
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		Track2 track = editor.track;
-		EditView view = editor.view;
+		EditController view = editor.view;
 		int clearFunction = EditSegment.FUNCTION_CLEAR;
-		worker.view = view;
-		worker.view.showProgress(worker.context.getString(R.string.progress_cutting));
-		worker.track = track;
-		worker.task = new DeleteSegmentTask(clearFunction, worker, worker.view);
+		worker.screen = view;
+		worker.screen.setProgressMessage(worker.activity.getString(R.string.progress_cutting));
+		worker.session = track;
+		worker.task = new ReapplyEditTask(clearFunction, worker, worker.screen);
 		worker.task.execute(new Integer[0]);
 		}; break;
 	      case EditFunction.CUT:				   {
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		Track2 track = editor.track;
-		EditView view = editor.view;
+		EditController view = editor.view;
 		// A cut replaces a clipboard buffer unless the clipboard is marked persistent.
-		if (!worker.clipboard.isPersistent()) {
-		    worker.clipboard.buffer = null;
+		if (worker.undoStore.isFileMissing()) {
+		    worker.undoStore.samples = null;
 		}
-		worker.view = view;
-		worker.track = track;
+		worker.screen = view;
+		worker.session = track;
 		// The task is created before showProgress because showProgress receives it. CLEAR and COPY
 		// show progress without a task.
-		worker.task = new CutEditTask(worker, worker.view);
-		worker.view.showProgress(worker.context.getString(R.string.progress_cutting), worker.task);
+		worker.task = new CutEditTask(worker, worker.screen);
+		worker.screen.showProgressWithCancel(worker.activity.getString(R.string.progress_cutting), worker.task);
 		worker.task.execute(new Integer[0]);
 		}; break;
 	      case EditFunction.COPY:				   {
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		Track2 track = editor.track;
-		EditView view = worker.view = editor.view;
-		worker.view.showProgress(worker.context.getString(R.string.progress_copying));
-		worker.track = track;
-		worker.task = new ExportRegionTask(worker, view);
+		EditController view = worker.screen = editor.view;
+		worker.screen.setProgressMessage(worker.activity.getString(R.string.progress_copying));
+		worker.session = track;
+		worker.task = new ResetEditTask(worker, view);
 		worker.task.execute(new Integer[0]);
 		}; break;
 	      case EditFunction.PASTE:				   {
-		if (!editor.worker.clipboard.hasContent) {
+		if (!editor.worker.undoStore.clipped) {
 		    Toast.makeText(editor.activity, R.string.clipboard_empty, Toast.LENGTH_SHORT).show();
 		    break;
 		}
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		// clipboard channel count differs from the track's
-		if (editor.track.getChannels() != worker.clipboard.channels && worker.clipboard.channels > 0) {
-		    if (editor.track.audioFile.getEndSample() != 0L) {
+		if (editor.track.getChannels() != worker.undoStore.gain && worker.undoStore.gain > 0) {
+		    if (editor.track.engine3.getLength() != 0L) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(editor.activity);
 			builder.setTitle(R.string.convert_channels);
 			if (editor.track.getChannels() == 1) {
@@ -219,8 +219,8 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 				// The old count is kept in previousChannels before the track takes the clipboard's
 				// channel count.
 				editor.track.previousChannels = editor.track.getChannels();
-				editor.track.setChannels(editor.worker.clipboard.channels);
-				editor.pasteClipboard();
+				editor.track.setId(editor.worker.undoStore.gain);
+				editor.saveTrack();
 			    }
 			});
 			builder.setNegativeButton(R.string.cancelbutton, new DialogInterface.OnClickListener() {
@@ -233,32 +233,32 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 			break;
 		    }
 		    editor.track.previousChannels = editor.track.getChannels();
-		    editor.track.setChannels(editor.worker.clipboard.channels);
+		    editor.track.setId(editor.worker.undoStore.gain);
 		}
-		editor.pasteClipboard();
+		editor.saveTrack();
 		}; break;
 
 	      case EditFunction.FADE_IN:
-		editor.worker.applySegmentEdit(editor.track, editor.view, EditSegment.FUNCTION_FADE_IN,0);
+		editor.worker.startEdit(editor.track, editor.view, EditSegment.FUNCTION_FADE_IN,0);
 		break;
 	      case EditFunction.FADE_OUT:
-		editor.worker.applySegmentEdit(editor.track, editor.view, EditSegment.FUNCTION_FADE_OUT,0);
+		editor.worker.startEdit(editor.track, editor.view, EditSegment.FUNCTION_FADE_OUT,0);
 		break;
 	      case EditFunction.NORMALIZE: 				   {
 
-		editor.progressMessage = "Checking amplitudes ...";
-		editor.showProgress();
+		editor.message = "Checking amplitudes ...";
+		editor.showProgressDialog();
 		// Normalize and amplify first run an amplitude check, and the chosen function goes to it
 		// as the task parameter.
-		editor.amplitudeTask = editor.new AmplitudeCheckTask();
+		editor.amplitudeTask = editor.new AmplitudeTask();
 		editor.amplitudeTask.execute(new Integer[]{Integer.valueOf(EditSegment.FUNCTION_NORMALIZE)});
 
 		}; break;
 	      case EditFunction.AMPLIFY:				   {
 
-		editor.progressMessage = "Checking amplitudes ...";
-		editor.showProgress();
-		editor.amplitudeTask = editor.new AmplitudeCheckTask();
+		editor.message = "Checking amplitudes ...";
+		editor.showProgressDialog();
+		editor.amplitudeTask = editor.new AmplitudeTask();
 		editor.amplitudeTask.execute(new Integer[]{Integer.valueOf(EditSegment.FUNCTION_AMPLIFY)});
 
 		}; break;
@@ -271,76 +271,76 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 
 		// A running engine is toggled instead of rendering, and the user has to press again. The
 		// dialog is still dismissed afterwards.
-		if (editor.audioEngine.state == 1) {
-		    editor.audioEngine.toggleRecord();
+		if (editor.audioEngine.mode == 1) {
+		    editor.audioEngine.togglePlayback();
 		    Toast.makeText(editor.activity, "Track was still playing,  please press again", Toast.LENGTH_SHORT).show();
 		    break;
 		}
 
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		AudioEngine engine = editor.audioEngine;
-		EditView view = editor.view;
+		EditController view = editor.view;
 		Track2 track = editor.track;
-		worker.renderView = editor.view;
-		worker.track = track;
-		worker.view = view;
-		worker.view.prepareForRender();
+		worker.displayScreen = editor.view;
+		worker.session = track;
+		worker.screen = view;
+		worker.screen.showRenderingProgress();
 		// The clipboard is marked empty before the render starts.
-		worker.clipboard.hasContent = false;
+		worker.undoStore.clipped = false;
 		// rendered take goes to <folder>/<track name>_<history size>
-		String path = worker.clipboard.folderPath + "/" + worker.track.getName() + "_" + worker.track.editHistory.size();
-		worker.task = new RecordTakeTask(worker, worker.view, path, engine);
+		String path = worker.undoStore.clipDir + "/" + worker.session.getFileName() + "_" + worker.session.edits.size();
+		worker.task = new ExportRegionTask(worker, worker.screen, path, engine);
 		worker.task.execute(new Integer[0]);
 
 		}; break;
 	      case EditFunction.UNDO: 					   {
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		Track2 track = editor.track;
-		EditView view = editor.view;
-		// undoRunning stays true only on paths that start a task. Every path that returns without
+		EditController view = editor.view;
+		// busy stays true only on paths that start a task. Every path that returns without
 		// one sets it back to false.
-		worker.undoRunning = true;
-		worker.track = track;
-		worker.view = view;
-		if (worker.track.editHistory != null && worker.track.editHistory.size() > 0) {
-		    EditSegment last = worker.track.editHistory.get(worker.track.editHistory.size() - 1);
-		    // A direct-undo entry is undone even when undoEnabled is false, because this check
+		worker.busy = true;
+		worker.session = track;
+		worker.screen = view;
+		if (worker.session.edits != null && worker.session.edits.size() > 0) {
+		    EditSegment last = worker.session.edits.get(worker.session.edits.size() - 1);
+		    // A paste-replace entry is undone even when the worker is not active, because this check
 		    // comes before that one.
-		    if (last.function == EditSegment.FUNCTION_DIRECT_UNDO) {
-			worker.undoEdit(last);
+		    if (last.type == EditSegment.FUNCTION_PASTE_REPLACE) {
+			worker.undoLast(worker.screen);
 			break;
 		    }
-		    if (!worker.undoEnabled) {
-			worker.undoRunning = false;
+		    if (!worker.active) {
+			worker.busy = false;
 			break;
 		    }
-		    if (last.function == EditSegment.FUNCTION_HISTORY_ONLY) {
+		    if (last.type == EditSegment.FUNCTION_COPY) {
 			// FUNCTION_NAMES is indexed by the segment's function code.
-			worker.view.showProgress(worker.context.getString(R.string.undotitle) + " " + EditSegment.FUNCTION_NAMES[last.function]);
-			// A history-only entry is only removed from the list, with no task run. The handler
+			worker.screen.setProgressMessage(worker.activity.getString(R.string.undotitle) + " " + EditSegment.functionNames[last.type]);
+			// A copy entry is only removed from the list, with no task run. The handler
 			// message then updates the view.
-			worker.track.editHistory.remove(last);
-			worker.view.handler.sendEmptyMessage(0);
-			worker.undoRunning = false;
+			worker.session.edits.remove(last);
+			worker.screen.messageHandler.sendEmptyMessage(0);
+			worker.busy = false;
 			break;
 		    }
-		    if (last.function == EditSegment.FUNCTION_REAPPLY) {
-			worker.view.showProgress(worker.context.getString(R.string.undotitle) + " " + EditSegment.FUNCTION_NAMES[last.function]);
-			new ReapplyEditTask(worker, worker.view, last).execute(new Integer[0]);
+		    if (last.type == EditSegment.FUNCTION_CUT_ALL) {
+			worker.screen.setProgressMessage(worker.activity.getString(R.string.undotitle) + " " + EditSegment.functionNames[last.type]);
+			new TrimSegmentTask(worker, worker.screen, last).execute(new Integer[0]);
 			break;
 		    }
-		    if (last.function == EditSegment.FUNCTION_APPLY) {
-			worker.view.showProgress(worker.context.getString(R.string.undotitle) + " " + EditSegment.FUNCTION_NAMES[last.function]);
-			new ApplyEditTask2(worker, worker.view, last).execute(new Integer[0]);
+		    if (last.type == EditSegment.FUNCTION_TRIM) {
+			worker.screen.setProgressMessage(worker.activity.getString(R.string.undotitle) + " " + EditSegment.functionNames[last.type]);
+			new DeleteSegmentTask(worker, worker.screen, last).execute(new Integer[0]);
 			break;
 		    }
-		    worker.view.showProgress(worker.context.getString(R.string.undotitle) + " " + EditSegment.FUNCTION_NAMES[last.function]);
-		    worker.task = new ResetEditTask(worker, worker.view, last);
+		    worker.screen.setProgressMessage(worker.activity.getString(R.string.undotitle) + " " + EditSegment.functionNames[last.type]);
+		    worker.task = new ApplyEditTask2(worker, worker.screen, last);
 		    worker.task.execute(new Integer[0]);
 		    break;
 		}
-		Toast.makeText(worker.context, R.string.toast_nothingto_undo, Toast.LENGTH_SHORT).show();
-		worker.undoRunning = false;
+		Toast.makeText(worker.activity, R.string.toast_nothingto_undo, Toast.LENGTH_SHORT).show();
+		worker.busy = false;
 		}; break;
 
 	      case EditFunction.CLIP_COPY:
@@ -359,16 +359,16 @@ public final class EditDialog extends ButtonDialog implements View.OnClickListen
 		}; break;
 
 	      case EditFunction.TRIM:				   {
-		EditWorker worker = editor.worker;
+		ClipEditor worker = editor.worker;
 		Track2 track = editor.track;
-		EditView view = editor.view;
-		if (!worker.clipboard.isPersistent()) {
-		    worker.clipboard.buffer = null;
+		EditController view = editor.view;
+		if (worker.undoStore.isFileMissing()) {
+		    worker.undoStore.samples = null;
 		}
-		worker.view = view;
-		worker.track = track;
-		worker.task = new TrimSegmentTask(worker, worker.view);
-		worker.view.showProgress(worker.context.getString(R.string.progress_trimming), worker.task);
+		worker.screen = view;
+		worker.session = track;
+		worker.task = new RecordTakeTask(worker, worker.screen);
+		worker.screen.showProgressWithCancel(worker.activity.getString(R.string.progress_trimming), worker.task);
 		worker.task.execute(new Integer[0]);
 		}; break;
 

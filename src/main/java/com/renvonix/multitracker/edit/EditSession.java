@@ -7,9 +7,8 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.dialog2.BusyProgressDialog;
-import com.renvonix.multitracker.edit.task.CopyTask;
-import com.renvonix.multitracker.edit.task.PasteTask;
+import com.renvonix.multitracker.edit.task.SaveEditTask;
+import com.renvonix.multitracker.edit.task.FileSwapTask;
 import com.renvonix.multitracker.edit.ui.EditHandler;
 import com.renvonix.multitracker.file.BufferedRandomAccessFile;
 import com.renvonix.multitracker.MultiTrackerActivity;
@@ -56,7 +55,7 @@ public final class EditSession {
         if (this.progressDialog != null) {
             this.progressDialog.dismiss();
         }
-        this.progressDialog = new BusyProgressDialog(activity);
+        this.progressDialog = new ProgressDialog(activity);
         this.progressDialog.setMessage(this.message);
         // Style 1 is the horizontal bar, so the 0..100 values from the tasks show as a filled bar.
         this.progressDialog.setProgressStyle(1);
@@ -141,10 +140,10 @@ public final class EditSession {
         AudioClip.deleteFiles(EditDialog.findLastClip(this));
         ClipEditor worker = this.worker;
         Track2 track = this.track;
-        EditController controller = worker.controller = this.view;
-        worker.controller.setProgressMessage(worker.context.getString(R.string.progress_copying));
-        worker.track = track;
-        worker.task = new CopyTask(worker, controller);
+        EditController controller = worker.screen = this.view;
+        worker.screen.setProgressMessage(worker.activity.getString(R.string.progress_copying));
+        worker.session = track;
+        worker.task = new SaveEditTask(worker, controller);
         worker.task.execute(new Integer[0]);
     }
 
@@ -216,7 +215,7 @@ public final class EditSession {
     public static BufferedRandomAccessFile openTrackFile(File file, Track2 t) {
         BufferedRandomAccessFile data = null;
         try {
-            data = new BufferedRandomAccessFile(t.channels, file);
+            data = new BufferedRandomAccessFile(t.config, file);
             data.seekTo(0);
         } catch (IOException e) {
             e.printStackTrace();
@@ -231,12 +230,12 @@ public final class EditSession {
         ClipEditor worker = this.worker;
         Track2 track = this.track;
         EditController controller = this.view;
-        worker.track = track;
-        worker.controller = controller;
-        worker.controller.setProgressMessage(worker.context.getString(R.string.progress_pasting));
+        worker.session = track;
+        worker.screen = controller;
+        worker.screen.setProgressMessage(worker.activity.getString(R.string.progress_pasting));
         // The clip file is cleared before the paste task starts.
         worker.undoStore.file = null;
-        worker.task = new PasteTask(worker, controller, c, isVideo);
+        worker.task = new FileSwapTask(worker, controller, c, isVideo);
         worker.task.execute(new Integer[0]);
     }
 
@@ -251,7 +250,7 @@ public final class EditSession {
                     // undoAll and SaveChoiceListener check this flag to request a stop and wait;
                     // it is cleared even if the file is not found.
                     trackBusy = true;
-                    track.engine3.reload(EditSession.this);
+                    track.engine3.onEdit(EditSession.this);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -370,7 +369,7 @@ public final class EditSession {
         }
 
         @Override
-        public final boolean isAborted() {
+        public final boolean isCancelRequested() {
             // Cancelling does not stop the render loop.
             return false;
         }
@@ -406,7 +405,7 @@ public final class EditSession {
             if (track.peakBuffer == null) {
                 publishProgress(new Integer[]{-1});
                 try {
-                    track.loadWaveform(this, true);
+                    track.applyActionOpt(this, true);
                     wasLoaded = true;
                 } catch (Exception e1) {
                     e1.printStackTrace();
@@ -438,15 +437,15 @@ public final class EditSession {
             }
             // A dirty track is not refreshed or reloaded here.
             if (!track.dirty) {
-                view.refreshView();
-                view.waveView.refresh();
+                view.refreshViews();
+                view.waveView.notifyChanged();
                 view.zoomIn();
                 reloadTrack();
             }
         }
 
         @Override
-        public final boolean isAborted() {
+        public final boolean isCancelRequested() {
             return false;// never
         }
     }
@@ -459,7 +458,7 @@ public final class EditSession {
             return;
         }
         SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
-        final long position = this.view.project.markerPosition;
+        final long position = this.view.project.playbackPosition;
         // Clamped so the stored marker never lies past the longest track.
         preferences.putLong("markerPositionFromEdit", position > Track2.getLongestLength() ? Track2.getLongestLength() : position);
         preferences.commit();
@@ -571,7 +570,7 @@ public final class EditSession {
             preferences.commit();
         }
         if (prefsAlreadySet) {
-            this.activity.closeEditor();
+            this.activity.finishEditing();
         }
     }
 }

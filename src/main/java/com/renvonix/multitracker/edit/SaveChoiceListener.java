@@ -23,7 +23,7 @@ final class SaveChoiceListener implements OptionDialog.ResultListener {
         // track dirty if its waveform was not loaded, then clears clip files and closes.
         if (result == 0) {
             EditSession editSession = this.session;
-            editSession.activity.closing = true;
+            editSession.activity.closedByUser = true;
             String message = editSession.activity.getString(R.string.progress_savingeditchanges_text);
             EditSession editSession2 = this.session;
             editSession2.progressDialog = new ProgressDialog(editSession2.activity);
@@ -45,7 +45,7 @@ final class SaveChoiceListener implements OptionDialog.ResultListener {
             editSession2.discardEdits(true);
         } else if (result == 1) {
             EditSession editSession3 = this.session;
-            editSession3.activity.closing = true;
+            editSession3.activity.closedByUser = true;
             editSession3.undoAll(true);
         }
     }

@@ -1,8 +1,10 @@
 package com.renvonix.multitracker.effects;
 
+import com.renvonix.multitracker.playback.AudioConfig;
+import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Fader;
 import com.renvonix.multitracker.playback.Track;
-import com.renvonix.multitracker.playback.effects.resample.ResampleBuffers;
+import com.renvonix.multitracker.resample.SampleStream;
 import com.renvonix.multitracker.resample.Resampler;
 import com.renvonix.multitracker.undo.SampleConverter;
 
@@ -18,6 +20,36 @@ public final class PitchShifter extends Track implements Fader.FaderListener {
     boolean formantPreserve;
     private boolean reverseDirection;
     double pitchRatio;
+
+    /**
+     * Three controls: 0 the amount in semitones (0 to 12 over the fader), 1 the direction (up when
+     * 1) and 2 formant (time-stretch) on or off. The resampler takes factors from 0.25 to 4, which
+     * covers the octave each way.
+     */
+    public PitchShifter(AudioConfig config, AudioEngine engine, int level) {
+        this.engine = engine;
+        this.level = level;
+        this.config = config;
+        this.deviceLabel = "PITCHSHIFTER";
+        this.slot = 5;
+        this.faderCount = 3;
+        this.faders = new Fader[3];
+        for (int i = 0; i < this.faders.length; ++i) {
+            this.faders[i] = new Fader(this);
+        }
+        this.channelState = new PitchShiftState();
+        this.channelState.grains = new SampleWindow();
+        this.channelState.stretcher = new Resampler(config.highQuality, 0.25D, 4.0D);
+        this.onReset();
+        this.enable();
+    }
+
+    /** The time-stretch window pulls its input from the parent. */
+    @Override
+    public final void setParent(Track parent) {
+        super.setParent(parent);
+        this.channelState.grains.input = parent;
+    }
 
     @Override
     public final String serialize(String delimiter) {
@@ -259,24 +291,24 @@ public final class PitchShifter extends Track implements Fader.FaderListener {
                             int targetLength = channelState.overlapBuffer.length;
                             final FloatBuffer frameBuffer = FloatBuffer.wrap(frame, 0, frameLength);
                             final FloatBuffer targetBuffer = FloatBuffer.wrap(target, 0, targetLength);
-                            ResampleBuffers buffers = new ResampleBuffers() {
+                            SampleStream buffers = new SampleStream() {
                                 @Override
-                                public int inputLength() {
+                                public int inputRemaining() {
                                     return frameBuffer.remaining();
                                 }
 
                                 @Override
-                                public int outputLength() {
+                                public int outputRemaining() {
                                     return targetBuffer.remaining();
                                 }
 
                                 @Override
-                                public void readInput(float[] array, int offset, int count) {
+                                public void read(float[] array, int offset, int count) {
                                     frameBuffer.get(array, offset, count);
                                 }
 
                                 @Override
-                                public void writeOutput(float[] array, int count) {
+                                public void write(float[] array, int count) {
                                     targetBuffer.put(array, 0, count);
                                 }
                             };
@@ -286,79 +318,79 @@ public final class PitchShifter extends Track implements Fader.FaderListener {
                                 throw new IllegalArgumentException("factor " + factor + " is not between minFactor=" + resampler.minFactor
                                         + " and maxFactor=" + resampler.maxFactor);
                             }
-                            int outputLength = buffers.outputLength();
-                            int inputLength = buffers.inputLength();
-                            float[] impulse = resampler.impulse;
-                            float scale = resampler.lowPassScale;
-                            int wing = resampler.wingLength;
+                            int outputLength = buffers.outputRemaining();
+                            int inputLength = buffers.inputRemaining();
+                            float[] impulse = resampler.kernel;
+                            float scale = resampler.gain;
+                            int wing = resampler.filterLength;
                             int written;
                             // first hand out output left over from the previous call
-                            if (resampler.outputPending != 0 && outputLength > 0) {
-                                int count = Math.min(outputLength, resampler.outputPending);
-                                buffers.writeOutput(resampler.outputSamples, count);
+                            if (resampler.bufferLength != 0 && outputLength > 0) {
+                                int count = Math.min(outputLength, resampler.bufferLength);
+                                buffers.write(resampler.buffer, count);
                                 written = count;
                                 // Moves the undelivered output to the front for the next call.
-                                for (int n = 0; n < resampler.outputPending - count; n++) {
-                                    resampler.outputSamples[n] = resampler.outputSamples[n + count];
+                                for (int n = 0; n < resampler.bufferLength - count; n++) {
+                                    resampler.buffer[n] = resampler.buffer[n + count];
                                 }
-                                resampler.outputPending -= count;
+                                resampler.bufferLength -= count;
                             } else {
                                 written = 0;
                             }
-                            if (resampler.outputPending == 0) {
+                            if (resampler.bufferLength == 0) {
                                 // Downsampling lowers the filter gain by the factor.
                                 if (factor < 1.0) {
                                     scale = (float) (scale * factor);
                                 }
                                 int consumed = 0;
                                 do {
-                                    int toRead = resampler.inputCapacity - resampler.inputFill;
+                                    int toRead = resampler.historyLength - resampler.historyIndex;
                                     int left = inputLength - consumed;
                                     if (toRead >= left) {
                                         toRead = left;
                                     }
-                                    buffers.readInput(resampler.inputSamples, resampler.inputFill, toRead);
+                                    buffers.read(resampler.history, resampler.historyIndex, toRead);
                                     consumed += toRead;
-                                    resampler.inputFill += toRead;
+                                    resampler.historyIndex += toRead;
                                     // 2 * inputOffset samples are held back from processing.
                                     // Nothing is produced until more than that is buffered.
-                                    int processable = resampler.inputFill - resampler.inputOffset * 2;
+                                    int processable = resampler.historyIndex - resampler.historyOffset * 2;
                                     if (processable <= 0) {
                                         break;
                                     }
                                     int produced = factor >= 1.0
-                                            ? resampler.filterUp(resampler.inputSamples, resampler.outputSamples, factor, processable, wing, scale, impulse)
-                                            : resampler.filterDown(resampler.inputSamples, resampler.outputSamples, factor, processable, wing, scale, impulse);
+                                            ? resampler.resampleFixed(resampler.history, resampler.buffer, factor, processable, wing, scale, impulse)
+                                            : resampler.resample(resampler.history, resampler.buffer, factor, processable, wing, scale, impulse);
                                     // time keeps only its fractional part. Whole-sample drift is
                                     // moved into inputPosition.
-                                    resampler.time -= (double) processable;
+                                    resampler.position -= (double) processable;
                                     resampler.inputPosition += processable;
-                                    int drift = (int) resampler.time - resampler.inputOffset;
+                                    int drift = (int) resampler.position - resampler.historyOffset;
                                     if (drift != 0) {
-                                        resampler.time -= (double) drift;
+                                        resampler.position -= (double) drift;
                                         resampler.inputPosition += drift;
                                     }
                                     // keep the unprocessed input at the start of the buffer
-                                    int keep = resampler.inputFill - (resampler.inputPosition - resampler.inputOffset);
+                                    int keep = resampler.historyIndex - (resampler.inputPosition - resampler.historyOffset);
                                     for (int n = 0; n < keep; n++) {
-                                        resampler.inputSamples[n] = resampler.inputSamples[resampler.inputPosition - resampler.inputOffset + n];
+                                        resampler.history[n] = resampler.history[resampler.inputPosition - resampler.historyOffset + n];
                                     }
-                                    resampler.inputFill = keep;
-                                    resampler.inputPosition = resampler.inputOffset;
-                                    resampler.outputPending = produced;
-                                    if (resampler.outputPending != 0) {
+                                    resampler.historyIndex = keep;
+                                    resampler.inputPosition = resampler.historyOffset;
+                                    resampler.bufferLength = produced;
+                                    if (resampler.bufferLength != 0) {
                                         int space = outputLength - written;
                                         if (space > 0) {
-                                            int count = Math.min(space, resampler.outputPending);
-                                            buffers.writeOutput(resampler.outputSamples, count);
+                                            int count = Math.min(space, resampler.bufferLength);
+                                            buffers.write(resampler.buffer, count);
                                             written += count;
-                                            for (int n = 0; n < resampler.outputPending - count; n++) {
-                                                resampler.outputSamples[n] = resampler.outputSamples[n + count];
+                                            for (int n = 0; n < resampler.bufferLength - count; n++) {
+                                                resampler.buffer[n] = resampler.buffer[n + count];
                                             }
-                                            resampler.outputPending -= count;
+                                            resampler.bufferLength -= count;
                                         }
                                     }
-                                } while (resampler.outputPending == 0);
+                                } while (resampler.bufferLength == 0);
                             }
                             new Resampler.Span(frameBuffer.position(), targetBuffer.position());
                         }

@@ -1320,7 +1320,7 @@ public final class FileUtils
         float oldPercent = 0;
         // Cancellation is checked before each chunk, and a cancel keeps what was copied so far.
         // Reaching the end of source also stops the loop.
-        while (remainingBytes > 0 && (progressListener == null || ! progressListener.isCancelled() ))
+        while (remainingBytes > 0 && (progressListener == null || ! progressListener.isCancelRequested() ))
         {
             if (remainingBytes < audioData.length) {
                 audioData = new byte[computeBufferSize(remainingBytes, 3, 1)];

@@ -71,7 +71,7 @@ public final class ImportState$2 extends Thread {
                     return;
                 }
 
-                boolean result = FileUtils.copyFile(source, target, null);
+                boolean result = FileUtils.copyFileChannel(source, target);
                 if (result) {
                     // This block runs only when the copy succeeded.
                     SessionCreator.scanMediaFile(target, state.activity);

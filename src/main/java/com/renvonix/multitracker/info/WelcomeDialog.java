@@ -50,7 +50,7 @@ public final class WelcomeDialog extends Dialog {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					WelcomeDialog.this.activity.onWelcomeClosed(7);
+					WelcomeDialog.this.activity.handleActionResult(7);
 				}
 				
 			});
@@ -78,14 +78,14 @@ public final class WelcomeDialog extends Dialog {
 				// A sync tap does not move lastClickTime; it only needs one second since
 				// construction or the last accepted next tap.
 				if ((System.currentTimeMillis() - lastClickTime) > clickDelayMs) {
-					WelcomeDialog.this.activity.onWelcomeClosed(7);
+					WelcomeDialog.this.activity.handleActionResult(7);
 					WelcomeDialog.this.activity.syncSetupShown = true;
 					SharedPreferences.Editor sharededitor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 					sharededitor.putBoolean("showedsyncsetup", true);
 					// commit writes synchronously, so the flag is stored before applySyncSetup
 					// runs.
 					sharededitor.commit();
-					WelcomeDialog.this.activity.applySyncSetup();	
+					WelcomeDialog.this.activity.runSyncTest();	
 					WelcomeDialog.this.dismiss();
 				} 
 			}
@@ -102,18 +102,18 @@ public final class WelcomeDialog extends Dialog {
 				
 				if(step==0) {
 					step=1;
-					if(WelcomeDialog.this.activity.liveMix != null && WelcomeDialog.this.activity.liveMix.display != null) {
-						WelcomeDialog.this.activity.liveMix.display.update();
+					if(WelcomeDialog.this.activity.mainPanel != null && WelcomeDialog.this.activity.mainPanel.display != null) {
+						WelcomeDialog.this.activity.mainPanel.display.invalidateAll();
 					}
 					showStep();
 				} else if(step==1) {
 					// Leaving step 1 pauses live mix, disables it and applies mode 2; step 2 to 3
 					// resumes it.
 					WelcomeDialog.this.activity.pauseLiveMix();
-					if(WelcomeDialog.this.activity.liveMix != null) {
-				    	WelcomeDialog.this.activity.liveMix.enabled = false;
-				    	WelcomeDialog.this.activity.liveMix.mode = 2;
-				    	WelcomeDialog.this.activity.liveMix.applyMode();
+					if(WelcomeDialog.this.activity.mainPanel != null) {
+				    	WelcomeDialog.this.activity.mainPanel.active = false;
+				    	WelcomeDialog.this.activity.mainPanel.action = 2;
+				    	WelcomeDialog.this.activity.mainPanel.refresh2();
 				    }				
 					step=2;
 					showStep();
@@ -127,10 +127,10 @@ public final class WelcomeDialog extends Dialog {
 				} else if(step==4) {
 					step=5;
 					showStep();
-					WelcomeDialog.this.activity.liveMix.refresh();
+					WelcomeDialog.this.activity.mainPanel.refresh();
 				} else {
 					dismiss();
-					WelcomeDialog.this.activity.onWelcomeClosed(step);
+					WelcomeDialog.this.activity.handleActionResult(step);
 				}
 			}
 		});

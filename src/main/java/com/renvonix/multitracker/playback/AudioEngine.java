@@ -2073,4 +2073,23 @@ public final class AudioEngine {
 
 	// The loop state (playing) as the loop screen found it (LoopActivity, SelectionEditScreen).
 	public boolean loopPlaying;
+
+	/**
+	 * Gives every track a new writer of this kind (TrackWriter.create): the align screen and the
+	 * sync test's review take 2, the sync test's recording 6, and leaving them 0 again
+	 * (WaveformAligner.onAttach also returns its track to 0).
+	 */
+	public final void setTrackCounters(int kind) {
+		for (int i = 0; i < this.trackArray.length; i++) {
+			this.trackArray[i].createEngine(kind);
+		}
+	}
+
+	// Idle stop, read by LiveMixController.markActivity: a user action clears the recording flag
+	// of the master track (multi-input) or of the current track and cancels a pending stop.
+	public boolean idleStopEnabled;
+	public boolean idleStopPending;
+	public boolean multiInput;
+	public boolean masterInputActive;
+	public Track2 masterTrack;
 }

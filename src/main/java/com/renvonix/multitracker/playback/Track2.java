@@ -1588,4 +1588,7 @@ public class Track2 extends Track
     {
         return getRootId();
     }
+
+    // The channel count before the editor changed it (paste of a clip with another count, undo).
+    public int previousChannels;
 }

@@ -83,4 +83,57 @@ public final class Resampler
         this.position = position;
         return outputIndex;
     }
+
+    /** Range of factors (output rate / input rate) this resampler was sized for. */
+    public double minFactor;
+    public double maxFactor;
+    /** Read position in history, in whole samples. */
+    public int inputPosition;
+
+    /**
+     * Designs the low-pass kernel (a Kaiser-windowed sinc, 4096 entries per zero crossing, cutoff
+     * at 0.45 of the lower rate) and sizes the history and output buffers for factors from
+     * minFactor to maxFactor. highQuality gives 35 zero crossings instead of 11.
+     */
+    public Resampler(boolean highQuality, double minFactor, double maxFactor) {
+        this.minFactor = minFactor;
+        this.maxFactor = maxFactor;
+        this.width = highQuality ? 35 : 11;
+        this.gain = 1.0f;
+        this.filterLength = 4096 * (this.width - 1) / 2;
+        this.kernel = new float[this.filterLength];
+        double edge = 0.5 * 0.90;
+        double beta = 6.0;
+        double windowScale = 1.0 / besselI0(beta);
+        this.kernel[0] = (float) (2.0 * edge);
+        for (int i = 1; i < this.filterLength; i++) {
+            double x = Math.PI * i / 4096.0;
+            double sinc = Math.sin(2.0 * x * edge) / x;
+            double t = (double) i / (this.filterLength - 1);
+            double w = besselI0(beta * Math.sqrt(Math.max(0.0, 1.0 - t * t))) * windowScale;
+            this.kernel[i] = (float) (sinc * w);
+        }
+        // Reach of the kernel into the history at the lowest factor, plus room for drift.
+        int reachLow = (int) (((this.width + 1) / 2.0) * Math.max(1.0, 1.0 / minFactor) + 10);
+        int reachHigh = (int) (((this.width + 1) / 2.0) * Math.max(1.0, 1.0 / maxFactor) + 10);
+        this.historyOffset = Math.max(reachLow, reachHigh);
+        this.historyLength = Math.max(2 * this.historyOffset + 10, 4096);
+        this.history = new float[this.historyLength + this.historyOffset];
+        this.inputPosition = this.historyOffset;
+        this.historyIndex = this.historyOffset;
+        this.buffer = new float[(int) (this.historyLength * maxFactor + 2.0)];
+        this.bufferLength = 0;
+        this.position = this.historyOffset;
+    }
+
+    private static double besselI0(double x) {
+        double sum = 1.0;
+        double term = 1.0;
+        double half = x / 2.0;
+        for (int n = 1; term > 1e-21 * sum; n++) {
+            term *= (half / n) * (half / n);
+            sum += term;
+        }
+        return sum;
+    }
 }

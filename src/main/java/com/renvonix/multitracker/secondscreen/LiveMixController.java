@@ -551,7 +551,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         lastActivityTime = System.currentTimeMillis();
         if (engine.idleStopEnabled) {
             if (engine.multiInput && engine.masterInputActive) {
-                engine.masterTrack.setRecordingFlag(false);
+                engine.masterTrack.setRecording(false);
             } else if (engine.currentTrack != null) {
                 engine.currentTrack.setRecording(false);
             }
@@ -964,4 +964,9 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
     /** Set once the track menu has been opened (stored as the "trackmenuDisplayed" preference). */
     public boolean trackMenuDisplayed;
+
+    /** Told by the engine just before playback starts from idle: the track strips are redrawn. */
+    public final void onPlaybackStarting() {
+        invalidateTracks();
+    }
 }

@@ -136,7 +136,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.ProgressLis
 		syncEngine.gainTracks[1].setValue(100, false);
 		syncEngine.restartAudioTrack();
 		
-		syncEngine.resetTracks();
+		syncEngine.enableAllTracks();
 		syncEngine.gainTracks[0].setRange(0,100);
 		
 		syncEngine.trackArray[0].refresh();

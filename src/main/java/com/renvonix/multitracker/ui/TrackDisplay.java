@@ -735,4 +735,24 @@ public class TrackDisplay
 		}
 		
 	}
+
+	/**
+	 * Touch state of the timeline view (TrackLengthDisplayView): time of the last accepted touch,
+	 * the minimum time between two accepted touches, and the time of the last down away from the
+	 * cursor, which the up judges as a tap.
+	 */
+	public long lastTouchTime;
+	public long touchInterval;
+	public long touchDownTime;
+	/**
+	 * Lowest loop start the timeline view has drawn a loop marker for.
+	 */
+	public int earliestLoopStart = Integer.MAX_VALUE;
+
+	/**
+	 * Moves the cursor to the point of the last touch (dragStartX, in view pixels).
+	 */
+	public final void jumpToTouch() {
+		this.setCursorValue((int)((this.dragStartX - this.leftMargin) / this.zoom));
+	}
 }

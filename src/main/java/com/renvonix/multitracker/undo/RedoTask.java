@@ -53,7 +53,7 @@ public final class RedoTask extends UndoTask {
                 File fPath = 
                         new File(track.getPath());
                 File fd = 
-                        Track2.getUndoDirectory(track);
+                        Track2.getFilesDir(track);
                 RandomAccessFile raf = 
                         new RandomAccessFile(fPath, "rw");
                 // page counts sample frames. The byte offset is page * 2 * channels, e.g. page
@@ -132,7 +132,7 @@ public final class RedoTask extends UndoTask {
             String path, name;
             File fPath, fd;
             
-            fd = Track2.getUndoDirectory(track);
+            fd = Track2.getFilesDir(track);
             
             // create undo file for current edit
             path = track.basePath + track.getFileName();

@@ -88,7 +88,7 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
             this.track.closeFile();
             File originalFile = new File(this.track.getPath());
             RandomAccessFile originalChannels = new RandomAccessFile(originalFile, "rw");
-            File undoDir = Track2.getUndoDir(track);
+            File undoDir = Track2.getFilesDir(track);
             // If a stage-2 redo file already exists, it is renamed to the stage-1 name instead of
             // being extracted again from the track file.
             File backup = new File(undoDir, UndoFiles.entryFileName(this.track.getFileName() +
@@ -138,7 +138,7 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
     private int restoreFromSnapshot() {
         try {
             this.track.closeFile();
-            File undoDir = Track2.getUndoDir(track);
+            File undoDir = Track2.getFilesDir(track);
             File redoOriginal = new File(undoDir, UndoFiles.buildFileName(
                 this.track.getFileName() + UndoFiles.makeFileName("redo", undoItem.operation, 1), 0, this.track.getChannels(), undoItem.file.length()));
             // Must come before the snapshot rename below, which reuses this path.
@@ -204,10 +204,10 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
      */
     @Override
     protected void onPostExecute(Object result) {
-        project.showTrack(track.getLevel());
+        project.restoreSelection(track.getLevel());
         project.restoreTrackStates();
-        project.syncTrackSelection();
-        project.recorder.refreshUi(project, context, true);
+        project.updateViews();
+        project.recorder.saveSettings(project, context, true);
         
         if (progressDialog != null) {
             progressDialog.dismiss();

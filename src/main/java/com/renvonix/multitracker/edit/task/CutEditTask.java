@@ -226,7 +226,7 @@ public final class CutEditTask extends WaveformTask {
             System.arraycopy(clip.samples, 0, store.samples, 0, clip.samples.length);
             store.gain = editedSession.getChannels();
             store.currentGain = editedSession.getChannels();
-            editedSession.sampleBuffer = store.samples;
+            editedSession.waveBuffer = store.samples;
             store.file = clip.file;
         }
         handler.sendEmptyMessage(0);

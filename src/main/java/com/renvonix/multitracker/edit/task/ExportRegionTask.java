@@ -46,7 +46,7 @@ public final class ExportRegionTask extends WaveformTask {
 
             FileOutputStream out = new FileOutputStream(outputFile);
 
-            listener.transport.halt();
+            listener.requestStop();
 
             int start = track.getStartPosition();
             int end = track.getEndPosition();
@@ -56,8 +56,8 @@ public final class ExportRegionTask extends WaveformTask {
             for (int index = 0; index < track.inserts.length; index ++) {
 
                 // Only inserts of type 4 or 0 are prepared before rendering.
-                if (track.inserts[index].type == 4 || track.inserts[index].type == 0) {
-                    track.inserts[index].prepare();
+                if (track.inserts[index].slot == 4 || track.inserts[index].slot == 0) {
+                    track.inserts[index].onStart();
                 }
             }
 
@@ -200,7 +200,7 @@ public final class ExportRegionTask extends WaveformTask {
                 return result;
             }
 
-            finish(adjustMessage);
+            setStatus(adjustMessage);
 
             FileUtils.syncAndClose(exportFile);
             if (activeLoop) track.setLooping(true, 0);
@@ -212,7 +212,7 @@ public final class ExportRegionTask extends WaveformTask {
                 track.prepareFile();
                 track.peakBuffer = storeTemp;
                 this.beginStep(20);
-                track.setListener(this);
+                track.applyAction(this);
 
             } else {
                 track.prepareFile();
@@ -255,7 +255,7 @@ public final class ExportRegionTask extends WaveformTask {
         track.getEndPosition();
         EditController pro = controller.displayScreen;
         pro.track.resetEffects();
-        pro.exporter.attach(pro.track);
+        pro.exporter.loadTrack(pro.track);
         controller.screen.showControls();
         controller.screen.zoomIn();
         controller.screen.messageHandler.sendEmptyMessage(0);

@@ -56,7 +56,7 @@ public final class FileSwapTask extends WaveformTask {
 
         // Unless the full length is asked for, the project length replaces the stored clip length.
         if (!useFullLength) {
-            sampleLength = controller.displayScreen.project.totalLength;
+            sampleLength = Track2.getLongestLength();
         }
 
         beginStep(10);
@@ -103,12 +103,12 @@ public final class FileSwapTask extends WaveformTask {
 
         File newFile = clipFiles.mainFile;
         int newChannels = track.getChannels();
-        short[] masterBuffer = track.engine3.decodeSamples(this, newFile, newChannels);
+        short[] masterBuffer = track.engine3.loadSelection(this, newFile, newChannels);
 
         // The timeline is paused before sampleBuffer is replaced underneath it.
         screen.pauseTimeline();
 
-        track.sampleBuffer = masterBuffer;
+        track.waveBuffer = masterBuffer;
         AudioClip store = controller.undoStore;
         String txt = clipFiles.mainFile.getAbsolutePath();
         int gain = track.getChannels();

@@ -1,6 +1,7 @@
 package com.renvonix.multitracker.edit.task;
 
 import com.renvonix.multitracker.edit.AudioClip;
+import com.renvonix.multitracker.edit.AudioClipProgressAdapter;
 import com.renvonix.multitracker.edit.ClipEditor;
 import com.renvonix.multitracker.edit.EditController;
 import com.renvonix.multitracker.edit.EditSegment;
@@ -104,24 +105,8 @@ public final class RecordTakeTask extends WaveformTask {
                     store.file = new File(path);
                 }
 
-                try {
-                    // Returning false from setStatus aborts the copy through an IOException. That
-                    // exception is only logged below, so the trim still goes ahead.
-                    FileUtils.copyFile(original, store.file, new FileUtils.ProgressHandler(){
-
-                        private boolean isRunning;
-
-                        public void setStatus ()
-                                throws IOException {
-                            this.isRunning = RecordTakeTask.this.setStatus(String.format("Storing filtered audio ... %d%%", this.update));
-                            if (!this.isRunning) {
-                                throw new IOException("Filter operation cancelled");
-                            }
-                        }
-                    });
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
+                // The copy reports its progress through the store's adapter to this task.
+                FileUtils.copyFile(original, store.file, new AudioClipProgressAdapter(store, this));
             }
 
         } catch (FileNotFoundException e) {

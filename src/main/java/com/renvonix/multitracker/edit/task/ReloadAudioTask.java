@@ -75,7 +75,7 @@ public final class ReloadAudioTask extends WaveformTask {
 
         // At position 0 the queue index and id are reset from the undo store.
         if (track.engine3.getLength() == 0) {
-            track.queueIndex = track.getChannels();
+            track.previousChannels = track.getChannels();
             track.setId(controller.undoStore.gain);
         }
 
@@ -109,7 +109,7 @@ public final class ReloadAudioTask extends WaveformTask {
                 // then set back.
                 track.setEffectEnabled(track.getLoopStart(), false);
                 track.setEndPosition(track.getLoopEnd());
-                track.setListener(this);
+                track.applyAction(this);
                 track.setEffectEnabled(silenceStart, false);
                 track.setEndPosition(silenceEnd);
 

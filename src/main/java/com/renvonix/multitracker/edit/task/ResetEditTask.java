@@ -62,7 +62,7 @@ public final class ResetEditTask extends WaveformTask {
             this.undoLastEdit();
         }
         // Runs after any rollback, whether or not the task was cancelled.
-        this.controller.displayScreen.session.disable();
+        this.controller.displayScreen.session.track.disable();
     }
 
 }

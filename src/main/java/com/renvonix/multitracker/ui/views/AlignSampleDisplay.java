@@ -105,9 +105,9 @@ public class AlignSampleDisplay extends ImageView {
         if (pxPerSample <= 0) {
             return;
         }
-        samples = engine.engine3.buildWaveform(this, sampleCount, bitmapPadding);
+        samples = engine.engine3.getAlignedSamples(this, sampleCount, bitmapPadding);
         scrollX = offset * pxPerSample;
-        engine.engine3.refresh();
+        engine.seekToReadOffset();
 
         new WaveformRenderTask().execute();
 

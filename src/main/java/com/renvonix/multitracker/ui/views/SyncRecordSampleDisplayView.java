@@ -143,7 +143,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
         if (!loaded) {
             trackSamples = tracks[0].engine3.getSamples(trackLength, centerOffset);
         }
-        recordSamples = tracks[1].engine3.getSamplesFrom(centerOffset);
+        recordSamples = tracks[1].engine3.readSamples(centerOffset);
 
         loaded = true;
         // Auto-alignment below starts from zero scroll, so the correction is an absolute target.

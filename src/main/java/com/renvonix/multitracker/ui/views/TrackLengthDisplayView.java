@@ -58,7 +58,7 @@ public class TrackLengthDisplayView extends ImageView {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// While the host is busy, touches are consumed so that nothing underneath reacts to them.
-		if(window.host != null && window.host.isBusy()) {
+		if(window.host != null && window.host.isRecording()) {
 			return true;
 		}
 		// Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL.
@@ -73,13 +73,13 @@ public class TrackLengthDisplayView extends ImageView {
 				window.lastTouchTime = System.currentTimeMillis();
 				// A down within 60dp of the cursor starts a cursor drag. Any other down records
 				// its time so that the up can be judged as a tap.
-				if(Math.abs(x - window.cursorX) < window.density * 60.0F) {
-					window.draggingCursor = true;
+				if(Math.abs(x - window.position) < window.density * 60.0F) {
+					window.dragging = true;
 				}
 				else {
 					window.touchDownTime = System.currentTimeMillis();
 				}
-				window.touchX = x;
+				window.dragStartX = x;
 				accepted = true;
 			}
 			// Returning false on ACTION_DOWN means the rest of this gesture is not delivered to
@@ -92,35 +92,35 @@ public class TrackLengthDisplayView extends ImageView {
 			window.onDrag(event);
 		}
 		else if(event.getAction() == 1 || event.getAction() == 3) {
-			if(window.draggingCursor) {
+			if(window.dragging) {
 				// The zoom check avoids dividing by zero. The cursor's pixel position is converted
-				// back to timeline units, so cursorX 300 at zoom 0.5 seeks to 600.
+				// back to timeline units, so position 300 at zoom 0.5 seeks to 600.
 				if(window.zoom > 0.0F) {
 					final TrackDisplay display = window;
-					final int position = (int)(display.cursorX / display.zoom);
-					if(display.host != null && display.host.getCommandQueue() != null) {
-						display.host.getCommandQueue().post(new Runnable() {
+					final int position = (int)(display.position / display.zoom);
+					if(display.host != null) {
+						display.display.post(new Runnable() {
 							@Override
 							public void run() {
-								display.seekTo(position);
+								display.getSong().seekTo(position, true);
 							}
 						});
 					}
 				}
 			}
 			else if(System.currentTimeMillis() - window.touchDownTime < 500L
-					&& event.getX() < window.view.getWidth() - window.density * 70.0F) {
+					&& event.getX() < window.display.getWidth() - window.density * 70.0F) {
 				// A tap only counts if it is shorter than 500 ms and lands outside the rightmost
 				// 70dp strip. It jumps the cursor and turns off follow mode.
 				window.jumpToTouch();
-				window.followCursor = false;
+				window.setEnabled(false);
 				if(window.host != null) {
-					window.host.onTimelineTapped();
+					window.host.resumePlayback();
 				}
 			}
-			// draggingCursor is cleared only after the branch above has read it.
-			window.redraw();
-			window.draggingCursor = false;
+			// dragging is cleared only after the branch above has read it.
+			window.redrawSegments();
+			window.dragging = false;
 		}
 
 		return true;
@@ -137,17 +137,17 @@ public class TrackLengthDisplayView extends ImageView {
 		if(song != null) {
 			int[] trackTimes = window.trackTimes;
 			int[] trackOffsets = window.trackOffsets;
-			// Indexes song.tracks by trackTimes, so the song needs at least as many tracks as
+			// Indexes song.trackArray by trackTimes, so the song needs at least as many tracks as
 			// trackTimes has entries.
 			for(int i = 0; i < trackTimes.length; ++i) {
-				if(song.tracks[i].recording) {
+				if(song.trackArray[i].recording) {
 					linePaint.setStrokeWidth(window.minPixels);
 					canvas.drawLine(xMargin, trackOffsets[i], xMargin + trackTimes[i] * scale, trackOffsets[i], linePaint);
 					// For a recording track, a second segment runs from the record start to the
 					// cursor.
-					int t = (int)(song.tracks[i].getRecordStart() * scale);
+					int t = (int)(song.trackArray[i].getStartPosition() * scale);
 					linePaint.setColor(0xffff0000);
-					canvas.drawLine(xMargin + t, trackOffsets[i], xMargin + window.cursorX, trackOffsets[i], linePaint);
+					canvas.drawLine(xMargin + t, trackOffsets[i], xMargin + window.position, trackOffsets[i], linePaint);
 				}
 			}			
 		}
@@ -156,22 +156,22 @@ public class TrackLengthDisplayView extends ImageView {
 		linePaint.setStrokeWidth(2);
 		linePaint.setColor(window.orangeColor);
 		linePaint.setAlpha(200);
-		canvas.drawLine(xMargin + window.cursorX, 0, xMargin + window.cursorX, getHeight(), linePaint);
+		canvas.drawLine(xMargin + window.position, 0, xMargin + window.position, getHeight(), linePaint);
 		
 		if(showMarkers)
 		{
 			AudioEngine song2 = window.getSong();
 			if(song2 != null){
-				for(int i = 0 ; i < song2.tracks.length ; i++)
+				for(int i = 0 ; i < song2.trackArray.length ; i++)
 				{
-					if(song2.tracks[i].isLoopEnabled() && showMarkers)
+					if(song2.trackArray[i].isLooping() && showMarkers)
 					{
-						if(song2.tracks[i].isLoopSynced())
+						if(song2.trackArray[i].synced)
 						{
-							drawLoopMarker(song2.tracks[i], canvas);
+							drawLoopMarker(song2.trackArray[i], canvas);
 						}else
 						{
-							drawLoopMarker2(song2.tracks[i], canvas);
+							drawLoopMarker2(song2.trackArray[i], canvas);
 						}
 					}
 				}
@@ -252,7 +252,7 @@ public class TrackLengthDisplayView extends ImageView {
 			while (i4 < arrayOfInt1.length) {
 				this.linePaint.setColor(window.trackColors[i4]);
 
-				boolean bool = localSong.tracks[i4].isMuted();
+				boolean bool = localSong.trackArray[i4].bypassed;
 				// A muted track's bar uses a fixed grey instead of its track color.
 				if (bool) {
 					this.linePaint.setColor(-7829368);
@@ -289,9 +289,9 @@ public class TrackLengthDisplayView extends ImageView {
 
 			this.linePaint.setStrokeWidth(window.minPixels);
 			int i10 = 0;
-			while (i10 < localSong.tracks.length) {
-				if (localSong.tracks[i10].isLoopEnabled()) {
-					boolean bool = localSong.tracks[i10].isMuted();
+			while (i10 < localSong.trackArray.length) {
+				if (localSong.trackArray[i10].isLooping()) {
+					boolean bool = localSong.trackArray[i10].bypassed;
 					if (bool) {
 						this.linePaint.setColor(-12303292);
 						this.linePaint.setColor(-1);
@@ -303,10 +303,10 @@ public class TrackLengthDisplayView extends ImageView {
 						this.linePaint.setAlpha(150);
 					}
 
-					paramCanvas.drawLine(window.segments[i10].startX,
-							window.segments[i10].startY,
-							window.segments[i10].endX,
-							window.segments[i10].endY,
+					paramCanvas.drawLine(window.segments[i10].left,
+							window.segments[i10].top,
+							window.segments[i10].right,
+							window.segments[i10].bottom,
 							this.linePaint);
 
 				}
@@ -334,7 +334,7 @@ public class TrackLengthDisplayView extends ImageView {
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeWidth(window.minPixels);
 		linePaint.setColor(0xffff0000);
-		if(t.isMuted())
+		if(t.bypassed)
 		{
 			linePaint.setAlpha(50);
 		}else
@@ -352,8 +352,8 @@ public class TrackLengthDisplayView extends ImageView {
 			// Example: loop 1000 to 1400 with cursor 2100 gives 2100 % 400 = 100, so x =
 			// 1000*scale + 100*scale. A loop length of 0 or less puts the tick at the loop start.
 			float lastX = lineEnd + (loopLength > 0 ? window.cursor % loopLength : 0) * scale;
-			c.drawLine(this.xMargin + lastX, window.segments[t.getIndex()].startY - window.minPixels / 2.0F,
-					this.xMargin + lastX, window.segments[t.getIndex()].startY + window.minPixels / 2.0F, linePaint);
+			c.drawLine(this.xMargin + lastX, window.segments[t.index].top - window.minPixels / 2.0F,
+					this.xMargin + lastX, window.segments[t.index].top + window.minPixels / 2.0F, linePaint);
 		}catch(ArithmeticException e)
 		{
 		}
@@ -363,7 +363,7 @@ public class TrackLengthDisplayView extends ImageView {
 		linePaint.setStyle(Paint.Style.STROKE);
 		linePaint.setStrokeWidth(window.minPixels);
 		linePaint.setColor(0xffff0000);
-		if(t.isMuted())
+		if(t.bypassed)
 		{
 			linePaint.setAlpha(180);
 		}else
@@ -386,8 +386,8 @@ public class TrackLengthDisplayView extends ImageView {
 		
 		}
 		float lastX = this.xMargin + columnToDraw * scale + lineEnd;
-		c.drawLine(lastX, window.segments[t.getIndex()].startY - window.minPixels / 2.0F,
-				lastX, window.segments[t.getIndex()].startY + window.minPixels / 2.0F, linePaint);
+		c.drawLine(lastX, window.segments[t.index].top - window.minPixels / 2.0F,
+				lastX, window.segments[t.index].top + window.minPixels / 2.0F, linePaint);
 	}
 
 	
