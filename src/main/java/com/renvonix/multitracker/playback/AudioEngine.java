@@ -246,6 +246,15 @@ public final class AudioEngine {
 		micCapture = new MicCapture(settings, uiHandler, this);
 		mixer = new Mixer(settings);
 		pitchShifters = new PitchShifter[trackCount];
+		// Built so getTrackAt(5) and getTrackAt(13) give a processor; neither is in the chain below
+		// nor in eqOrder, so the rack does not offer them.
+		for (int i = 0; i < pitchShifters.length; i++) {
+			pitchShifters[i] = new PitchShifter(settings, this, i);
+		}
+		dynamics = new DynamicsProcessor[trackCount];
+		for (int i = 0; i < dynamics.length; i++) {
+			dynamics[i] = new DynamicsProcessor(settings, this, i);
+		}
 		// effect chain per track: fuzz -> phaser -> chorus -> delay -> reverb -> graphic eq -> (parametric eq) -> compressor -> pan -> gain -> mixer
 		fuzzes = new FuzzEffect[trackCount];
 		for (int i = 0; i < fuzzes.length; i++) {

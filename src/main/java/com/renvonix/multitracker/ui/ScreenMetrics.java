@@ -245,4 +245,7 @@ public final class ScreenMetrics {
     private float freeSpace;
 
     private float availableWidth;
+
+    /** Read by edit/ui/EditWindow.resumeEditing to re-lay the loop view's rows; nothing in the tree sets it. */
+    public boolean enabled;
 }
