@@ -685,9 +685,10 @@ public class MultiTrackerActivity extends Activity {
 	      this.savedSessionTitle = this.sessionManager.folderName;
 	      this.savedSampleRate = this.audioSettings.sampleRate;
 	      this.syncTestRunning = true;
-	      // FixSyncActivity saves this session, switches to an empty "SyncTest" session, records
-	      // one metronome pass on track 0 and restores the metronome (SessionCreator.resetTiming),
-	      // which puts back the settings saved here: 4 beats per bar, 120 BPM, click on track 0.
+	      // enterCountIn keeps the metronome settings and sets 4 beats per bar at 120 BPM.
+	      // FixSyncActivity then saves this session, switches to an empty "SyncTest" session,
+	      // records one metronome pass on track 0 and puts the kept settings back
+	      // (SessionCreator.resetTiming).
 	      this.audioEngine.metronome.enterCountIn();
 	      this.lastSyncTestTime = System.currentTimeMillis();
 

@@ -308,7 +308,7 @@ public final class AudioClip
 			  File newFile = new File(newFileName);		 
 			  try {
 				FileUtils.copyFile(file, newFile,null);
-			} catch (IOException e) 
+			} catch (Exception e) 
 			{				
 				e.printStackTrace();
 			}

@@ -251,7 +251,7 @@ public final class EditSession {
                     // it is cleared even if the file is not found.
                     trackBusy = true;
                     track.engine3.onEdit(EditSession.this);
-                } catch (FileNotFoundException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
                 trackBusy = false;

@@ -109,14 +109,12 @@ public class PannerButton extends View {
     }
 	
 	/**
-	 * Same mapping as setTurnbuttonRotation, but it only updates the pan display and does not call
-	 * sendPan.
+	 * Same mapping as setTurnbuttonRotation, but it only redraws the knob and does not call
+	 * sendPan, so a value that came from the track is not written back to it.
 	 */
 	public void setTurnbuttonRotationFromDevice(float angle) {
 		this.angle = maxRotation * (angle / 100);
 		if(this.angle > maxRotation) this.angle = maxRotation;
-        if (pannerDisplay != null)
-            pannerDisplay.track.setValue(this.index,(int) (this.angle * degreesPerPercent));
 
 		postInvalidate();
 	}
