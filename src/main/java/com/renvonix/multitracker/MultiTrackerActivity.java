@@ -256,8 +256,8 @@ public class MultiTrackerActivity extends Activity {
             editor.putBoolean( "hasUsedThisVersionBefore", true );
             // The flag is committed first, so a failure below still counts this launch as used.
             editor.commit();
-            // Both branches use the default root. Folders are created up front only if an app
-            // folder is already there.
+            // Both branches use the default root, and select it for the session paths
+            // (AppSettings), which creates the app folders when they are not there yet.
             if ( checkAppFolderExists() )
             {
                 storageRoot = defaultRoot;
@@ -265,6 +265,7 @@ public class MultiTrackerActivity extends Activity {
             } else
             {
                 storageRoot = defaultRoot;
+                AppSettings.selectStorageFolder( preferences );
             }
 
             editor.putString( currentFolderStorageKey, storageRoot );
