@@ -15,7 +15,18 @@ public class LicenseChecker {
         this.publicKey = encodedPublicKey;
     }
 
-    public synchronized void checkAccess(LicenseCheckerCallback callback) {
+    /** As the library does, the server's answer reaches the callback on its own background thread. */
+    public synchronized void checkAccess(final LicenseCheckerCallback callback) {
+        android.os.HandlerThread thread = new android.os.HandlerThread("background thread");
+        thread.start();
+        new android.os.Handler(thread.getLooper()).post(new Runnable() {
+            public void run() {
+                answer(callback);
+            }
+        });
+    }
+
+    private void answer(LicenseCheckerCallback callback) {
         if (policy instanceof ServerManagedPolicy) {
             ((ServerManagedPolicy) policy).processServerResponse(Policy.NOT_LICENSED);
         }

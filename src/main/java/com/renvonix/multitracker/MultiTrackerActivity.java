@@ -57,6 +57,10 @@ import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.sync.AlignActivity;
 import com.renvonix.multitracker.sync.FixSyncActivity;
+import com.renvonix.multitracker.sync.FixSyncLandscape;
+import com.renvonix.multitracker.sync.FixSyncPortrait;
+import com.renvonix.multitracker.sync.AlignLandscape;
+import com.renvonix.multitracker.sync.AlignPortrait;
 import com.renvonix.multitracker.ui.MainScreenLayout;
 import com.renvonix.multitracker.ui.views.MyHorizontalScrollView;
 import com.renvonix.multitracker.ui.views.TextEntryLayout;
@@ -244,6 +248,8 @@ public class MultiTrackerActivity extends Activity {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
         boolean hasUsedBefore = preferences.getBoolean( "hasUsedThisVersionBefore", false );
         String defaultRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+        // Read before selectStorageFolder below creates the app folder, so a fresh install gets the welcome.
+        this.hasMediaFolder = hasUsedBefore || checkAppFolderExists();
         // Only the first launch of this version chooses the storage root; later launches reuse the
         // stored one.
         if ( hasUsedBefore )
@@ -385,7 +391,7 @@ public class MultiTrackerActivity extends Activity {
         // Otherwise, or when mono is preferred, one channel is used. This also runs on each
         // resume, so a changed preference takes effect.
         configureChannels( preferences );
-        this.hasMediaFolder = FileUtils.dirExists( getAppFolder() );
+        this.hasMediaFolder = this.hasMediaFolder && FileUtils.dirExists( getAppFolder() );
 
         // Without a sessions folder, setup stops here. audioEngine, sessionManager and the panels
         // stay null, onResume skips its work and onPause finishes the activity.
@@ -693,7 +699,7 @@ public class MultiTrackerActivity extends Activity {
 	      this.audioEngine.metronome.enterCountIn();
 	      this.lastSyncTestTime = System.currentTimeMillis();
 
-	      startActivity(new Intent(this, FixSyncActivity.class));
+	      startActivity(new Intent(this, Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("fixedOrientation", "999")) == 1 ? FixSyncLandscape.class : FixSyncPortrait.class));
 	  }
 	  
 	 public final void recordTrack(int trackIndex) {
@@ -707,9 +713,9 @@ public class MultiTrackerActivity extends Activity {
 		      this.showInfoDialog = true;
 		    } else {
 		      if (this.showAllChanges)
-		        this.currentDialog = Dialogs.showInfoPanel(this, 5);
-		      else if (this.showOnlyLatestChanges) {
 		        this.currentDialog = Dialogs.showInfoPanel(this, 6);
+		      else if (this.showOnlyLatestChanges) {
+		        this.currentDialog = Dialogs.showInfoPanel(this, 7);
 		      } else {
 		        try {
 		          this.currentDialog = Dialogs.showInfoPanel(this, 0);
@@ -737,7 +743,7 @@ public class MultiTrackerActivity extends Activity {
 		      this.audioEngine.requestStop();
 		    } else {
 		      this.alignRequested = true;
-		      startActivity(new Intent(this, AlignActivity.class));
+		      startActivity(new Intent(this, Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("fixedOrientation", "999")) == 1 ? AlignLandscape.class : AlignPortrait.class));
 		    }
 		  }
 
@@ -1028,7 +1034,9 @@ public class MultiTrackerActivity extends Activity {
 			        defaultSampleRate = Integer.parseInt(sharedPreferences.getString("defsamplerate", "" + defaultSampleRate));
 			      } catch (Exception exception) {}
 			      configureChannels(sharedPreferences);
-			      this.sessionManager.saveSettings(this.audioEngine, this, false);
+			      // No session is open yet on the first resume: writeProperties then does nothing,
+			      // where saveSettings would toast and write "nulld" into the working folder.
+			      this.sessionManager.writeProperties(this.audioEngine, this);
 			      if (this.audioEngine != null) {
 			        // The engine is reconfigured and restarted only while idle. State 0 is the
 			        // value runSyncTest and startAlignment also treat as stopped.
@@ -1192,7 +1200,7 @@ public class MultiTrackerActivity extends Activity {
 			        	            		importPosition, this.pendingTrackIndex, filePath).execute(new Integer[0]);
 			        	      } else if (type == 0) {
 			        	            new ImportTask(importState, this, mgr, mgr.progressDialog, targetTrack, importPosition > 0,
-			        	            		importPosition, this.pendingTrackIndex, filePath, this.pendingSampleRate, dataPosition, channels).execute(new Integer[0]);
+			        	            		importPosition, this.pendingTrackIndex, filePath, channels, dataPosition, bits).execute(new Integer[0]);
 			        	      } else if (type == 2) {
 			        	    	  ProgressDialog dialog = mgr.progressDialog;
 			        	    	  new ImportState$2(importState, this.pendingTrackIndex, filePath, channels, isLooping, startPosition, endPosition, dialog).start();

@@ -17,8 +17,12 @@ import org.robolectric.android.controller.ActivityController;
 /** Starts the app the way the launcher does: StartActivity, OrientationActivity, then the main activity it picks. */
 public final class AppLauncher
 {
-	public static ActivityController<? extends MultiTrackerActivity> launch() throws ClassNotFoundException
+	public static ActivityController<? extends MultiTrackerActivity> launch() throws ReflectiveOperationException
 	{
+		// the engine is a process-wide singleton: each test's app starts with a new one, as a new process does
+		java.lang.reflect.Field engine = com.renvonix.multitracker.playback.AudioEngine.class.getDeclaredField("instance");
+		engine.setAccessible(true);
+		engine.set(null, null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();

@@ -26,7 +26,7 @@ public final class MuLawReader implements SampleReader
 				int sign = (~i & 0x80);
 				int exponent = (~i >> 4) & 0x07;
 				int mantissa = ~i & 0x0F;
-				int sample = ((mantissa << 3) + 128) << exponent;
+				int sample = ((mantissa << 3) + 128 + 4) << exponent;
 				sample -= 128 + 4;
 				muLawTable[i] = (short) ((sign == 0) ? -sample : sample);
 			}

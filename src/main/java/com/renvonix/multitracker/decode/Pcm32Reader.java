@@ -47,7 +47,7 @@ public final class Pcm32Reader implements SampleReader
 		
 		for (int i = 0, o = 0; i < (maxChannels / 4); i++)
 		{
-			int s = (bytes[o++] << 24) | ((bytes[o++] << 16) + (bytes[o++] << 8) + bytes[o++]);
+			int s = (bytes[o++] << 24) | ((bytes[o++] << 16) + (bytes[o++] & 0xFF) + (bytes[o++] << 8));
 			sample[i] = (short) s;
 		}
 		

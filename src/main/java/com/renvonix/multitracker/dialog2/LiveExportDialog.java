@@ -73,29 +73,30 @@ public final class LiveExportDialog extends Dialog
 			    	// writes them to the mix file.
 			    	LiveMixController controller = LiveExportDialog.this.session;
 			    	ActionHandler handler = controller.engine.actionHandler;
-			    	// drop the removed actions from the saved track lists
+			    	// drop the actions that could not be replayed from the replay lists (trackNSavedActions,
+			    	// which nextAction reads and saveLiveExport writes)
 			    	if (handler.pendingActions != null)
 			    	{
 			    		for (ValueQuintet action : handler.pendingActions)
 			    		{
 			    			if (action.second == 0)
 			    			{
-			    				handler.savedTrack1.remove(action);
+			    				handler.track1SavedActions.remove(action);
 			    				continue;
 			    			}
 			    			if (action.second == 1)
 			    			{
-			    				handler.savedTrack2.remove(action);
+			    				handler.track2SavedActions.remove(action);
 			    				continue;
 			    			}
 			    			if (action.second == 2)
 			    			{
-			    				handler.savedTrack3.remove(action);
+			    				handler.track3SavedActions.remove(action);
 			    				continue;
 			    			}
 			    			if (action.second == 3)
 			    			{
-			    				handler.savedTrack4.remove(action);
+			    				handler.track4SavedActions.remove(action);
 			    			}
 			    		}
 			    	}
@@ -107,24 +108,24 @@ public final class LiveExportDialog extends Dialog
 			    	handler.initialTrack3 = handler.savedTrack3;
 			    	handler.initialTrack4 = handler.savedTrack4;
 			    	// merge the new actions into the saved ones
-			    	if (handler.savedTrack1.isEmpty())
-			    		handler.savedTrack1 = handler.playbackTrack1;
+			    	if (handler.track1SavedActions.isEmpty())
+			    		handler.track1SavedActions = handler.playbackTrack1;
 			    	else if (!handler.playbackTrack1.isEmpty())
-			    		handler.savedTrack1 = handler.mergeActions(handler.playbackTrack1, handler.savedTrack1);
-			    	if (handler.savedTrack2.isEmpty())
-			    		handler.savedTrack2 = handler.playbackTrack2;
+			    		handler.track1SavedActions = handler.mergeActions(handler.playbackTrack1, handler.track1SavedActions);
+			    	if (handler.track2SavedActions.isEmpty())
+			    		handler.track2SavedActions = handler.playbackTrack2;
 			    	else if (!handler.playbackTrack2.isEmpty())
-			    		handler.savedTrack2 = handler.mergeActions(handler.playbackTrack2, handler.savedTrack2);
-			    	if (handler.savedTrack3.isEmpty())
-			    		handler.savedTrack3 = handler.playbackTrack3;
+			    		handler.track2SavedActions = handler.mergeActions(handler.playbackTrack2, handler.track2SavedActions);
+			    	if (handler.track3SavedActions.isEmpty())
+			    		handler.track3SavedActions = handler.playbackTrack3;
 			    	else if (!handler.playbackTrack3.isEmpty())
-			    		handler.savedTrack3 = handler.mergeActions(handler.playbackTrack3, handler.savedTrack3);
-			    	if (handler.savedTrack4.isEmpty())
-			    		handler.savedTrack4 = handler.playbackTrack4;
+			    		handler.track3SavedActions = handler.mergeActions(handler.playbackTrack3, handler.track3SavedActions);
+			    	if (handler.track4SavedActions.isEmpty())
+			    		handler.track4SavedActions = handler.playbackTrack4;
 			    	else if (!handler.playbackTrack4.isEmpty())
-			    		handler.savedTrack4 = handler.mergeActions(handler.playbackTrack4, handler.savedTrack4);
-			    	Log.d("J4T", "end saveChanges, track1SavedActions:" + handler.savedTrack1.size() + " track2SavedActions:" + handler.savedTrack2.size());
-			    	Log.d("J4T", "end saveChanges, track3SavedActions:" + handler.savedTrack3.size() + " track4SavedActions:" + handler.savedTrack4.size());
+			    		handler.track4SavedActions = handler.mergeActions(handler.playbackTrack4, handler.track4SavedActions);
+			    	Log.d("J4T", "end saveChanges, track1SavedActions:" + handler.track1SavedActions.size() + " track2SavedActions:" + handler.track2SavedActions.size());
+			    	Log.d("J4T", "end saveChanges, track3SavedActions:" + handler.track3SavedActions.size() + " track4SavedActions:" + handler.track4SavedActions.size());
 			    	Log.d("J4T", "UIACTIONHANDEL saveChanges");
 			    	// Written to the fixed mix name inside the mix folder of the project,
 			    	// overwriting any earlier save.
@@ -157,6 +158,7 @@ public final class LiveExportDialog extends Dialog
 			    	new SaveMixDialog(controller.getContext(), controller, controller.engine.actionHandler.fileName).show();
 			    }                
 			});	
+			sublt.addView(saveAsMixButton);
 			
 			Button exportMixButton = (Button) View.inflate(ctx, R.layout.button, null);
 			exportMixButton.setText("EXPORT MIX");

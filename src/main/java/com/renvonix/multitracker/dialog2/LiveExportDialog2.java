@@ -71,7 +71,6 @@ public final class LiveExportDialog2
     });
     l2.addView(b2);
    
-   // The open button is set up but not added to the layout
    Button b3= (Button)View.inflate(paramContext, R.layout.button, null);
     b3.setText("OPEN MIX");
     b3.setOnClickListener(new View.OnClickListener() {
@@ -84,6 +83,7 @@ public final class LiveExportDialog2
     		return; 
      	}
     });
+    l2.addView(b3);
     
     final Button b4= (Button)View.inflate(paramContext, R.layout.button, null);
     b4.setText("EXPORT MIX");

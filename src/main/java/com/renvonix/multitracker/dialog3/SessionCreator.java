@@ -36,12 +36,12 @@ public final class SessionCreator
 		// restored.
 		engine.seekTo(0, true);
 		Track2 track = engine.tracks.get(0);
-		engine.metronome.stop();
 		// createEngine gets 5 here and 0 at the end, so the whole restore runs between those two
 		// calls on track 0.
 		track.createEngine(5);
 		
 		track.engine3.onSource(engine.metronome);
+		engine.metronome.stop();
 		track.prepareFile();
 		
 		Metronome metronome = engine.metronome;

@@ -118,7 +118,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         this.transportControls = new TransportControls(this.uiLayout, this);
         this.buttonPanel = new EditControlsPanel(this.uiLayout, this);
         this.timelineView = new EditWindow(this.uiLayout, this);
-        this.timelineView.attachTransport(this.project, this.project.getSelectedTrack());
+        this.timelineView.attachTransport(this.project, this.track);
         this.timelineView.bindEditView();
         this.buttonPanel.setTimeFormat(this.session.offset);
         this.waveView.setCursorFormat(this.session.offset);

@@ -439,6 +439,7 @@ public final class EditSession {
             if (!track.dirty) {
                 view.refreshViews();
                 view.waveView.notifyChanged();
+                view.updateView();
                 view.zoomIn();
                 reloadTrack();
             }

@@ -268,6 +268,7 @@ public final class FuzzEffect extends Track implements Fader.FaderListener {
             this.useFilter = false;
             this.useOversampling = false;
          } else if(fader.value <= 100) {
+            this.useFilter = true;
             float step = (((float)this.config.sampleRate / 4.0F - this.baseCutoff) / 40.0F);
             if(fader.value > 60) {
                this.useOversampling = true;

@@ -57,7 +57,7 @@ public final class ParametricEqualizer extends GraphicEqualizer {
     public final void updateActive() {
         int notBypassed = 0;
         for(int i=0; i < bandCount; i++) {
-            if(!bypassed[i]) ++notBypassed;
+            if(enabled2[i] && !bypassed[i]) ++notBypassed;
         }
         int on = 0;
         for(int i=0; i < bandCount; i++) {
@@ -83,11 +83,11 @@ public final class ParametricEqualizer extends GraphicEqualizer {
     public final void refreshActive(){
         int notBypassed = 0;
         for(int i=0; i < bandCount; i++) {
-            if(!bypassed[i]) ++notBypassed;
+            if(enabled2[i] && !bypassed[i]) ++notBypassed;
         }
         activeBands = new Biquad[notBypassed];
         for(int i=0, j=0; i < bandCount; i++) {
-            if(!bypassed[i]) {
+            if(enabled2[i] && !bypassed[i]) {
                 activeBands[j++] = bands[i];
             }
         }

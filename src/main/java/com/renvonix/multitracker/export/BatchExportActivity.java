@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog3.SessionFile;
 import com.renvonix.multitracker.export.batch.BatchExportTask;
+import com.renvonix.multitracker.file.SwitchFolderActivity;
 import com.renvonix.multitracker.main.AppSettings;
 
 import java.util.ArrayList;
@@ -119,7 +120,8 @@ public class BatchExportActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * Only records the two preference flags; this method starts no activity itself.
+     * Records the two preference flags and opens the folder choice; its "filepath" result becomes
+     * the batch export folder in onActivityResult.
      */
     public void onClick(View view) {
          if (view == browseButton) {
@@ -128,6 +130,7 @@ public class BatchExportActivity extends Activity implements View.OnClickListene
              spe.putBoolean("switchFromBatchExport", true);
              spe.putBoolean("selectFolder", true);
              spe.commit();
+             startActivityForResult(new Intent(this, SwitchFolderActivity.class), 1);
          }
     }
 
@@ -145,6 +148,7 @@ public class BatchExportActivity extends Activity implements View.OnClickListene
     @Override
     protected void onActivityResult(int resultCode, int resultStatus, Intent returnIntent) {
         SharedPreferences sPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (resultStatus == Activity.RESULT_OK) sPrefs.edit().putString("lastUsedBatchExportFolder", returnIntent.getStringExtra("filepath")).commit();
         lastExportFolder = sPrefs.getString("lastUsedBatchExportFolder", AppSettings.getAppFolder());
         try {
             updateFolderText();

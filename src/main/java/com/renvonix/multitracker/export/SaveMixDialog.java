@@ -212,7 +212,7 @@ public final class SaveMixDialog extends Dialog
   }
   
   /**
-   * Only subdirectories of LIVEMIX count as existing mixes; plain files there are ignored. A
+   * The plain files in LIVEMIX are the existing mixes, as SavedMixesDialog lists them. A
    * missing or unreadable folder gives an empty list. The list is read once, so folders created
    * while the dialog is open are not seen.
    */
@@ -227,7 +227,7 @@ public final class SaveMixDialog extends Dialog
         {
         for (int i = 0; i < files.length; i++)
           {
-          if (files[i].isDirectory())
+          if (!files[i].isDirectory())
             {
             names.add(files[i].getName());
             }

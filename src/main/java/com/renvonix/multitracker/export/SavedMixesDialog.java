@@ -139,9 +139,9 @@ public final class SavedMixesDialog extends Dialog implements View.OnClickListen
             @Override
             public final void onClick(DialogInterface dialogIf, int sel) {
                 dialogIf.dismiss();
-                // Choice 0 only asks for confirmation. The file is deleted solely by
+                // Choice 2 (delete) only asks for confirmation. The file is deleted solely by
                 // DeleteMixListener on the OK button.
-                if (sel == 0) {
+                if (sel == 2) {
                     SavedMixesDialog dialog = SavedMixesDialog.this;
                     AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(dialog.getContext());
                     String deleteText = dialog.getContext().getString(R.string.dialog_options_delete);

@@ -85,7 +85,7 @@ public class SwitchFolderActivity extends ImportActivity
 				if (sdCard != null)
 				{
 					Intent exportBrowserIntent = new Intent(SwitchFolderActivity.this, FileExportBrowserActivity.class);
-					exportBrowserIntent.putExtra("root", sdCard);
+					exportBrowserIntent.putExtra("root", sdCard.getAbsolutePath());
 					startActivityForResult(exportBrowserIntent, 1);
 
 					return;

@@ -35,21 +35,21 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
   
   /**
    * Chooses one of four paths. resample selects writing into the existing track file at frame
-   * position length; otherwise the track file is replaced. channels above 16 selects reading
-   * through ImportSource; otherwise raw bytes are copied.
+   * position length; otherwise the track file is replaced. channels (bits per sample) other than 16
+   * selects reading through ImportSource; otherwise raw bytes are copied.
    */
   @Override
   protected final Integer doImport() {
     boolean b = resample;
     int retVal = -1;
     if (b) {
-      if (channels > 16) {
+      if (channels != 16) {
         retVal = overdubFile();
       } else {
         retVal = appendFile();
       }
     } else {
-      if (channels > 16) {
+      if (channels != 16) {
         retVal = convertAndImport();
       } else {
         retVal = importRaw();

@@ -47,8 +47,8 @@ public final class TrackImporter extends FileImporter {
 			Header frame = m4a.readFrame();
 			if (frame != null) {
 				frameProcessor.decodeFrame(frame, m4a);
-				channelCount = frameProcessor.getOutputChannels();
-				sampleRate = frameProcessor.getOutputFrequency();
+				channelCount = frameProcessor.getOutputFrequency();
+				sampleRate = frameProcessor.getOutputChannels();
 				mode = frameProcessor.getOutputBlockSize();
 				
 				// The file length goes in as an int, so a file over 2 GB overflows it.
@@ -131,8 +131,8 @@ public final class TrackImporter extends FileImporter {
 						lastSent = progress;
 					}
 					
-					// Save the sample rate from the first frame.
-					if (sampleRate == -1) sampleRate = frameProcessor.getOutputFrequency();
+					// Save the channel count from the first frame.
+					if (sampleRate == -1) sampleRate = frameProcessor.getOutputChannels();
 					
 					// Save converted samples.
 					os.write(SampleConverter.shortToBytes(encodedFrame.getBuffer(), read));

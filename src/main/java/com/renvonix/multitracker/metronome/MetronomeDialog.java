@@ -343,6 +343,7 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         edit.putBoolean("isPlayingIntro", this.metronome.playing);
         edit.putBoolean("isPlayingSolo", this.metronome.playingSolo);
         edit.putInt("metronomeAccent", this.metronome.timeSignatureIndex);
+        edit.putInt("metronomeBeatsPerBar", this.metronome.beatsPerBar);
         edit.putInt("metroVolume", this.volume.getValue(0));
         edit.putInt("metroPanning", this.pan.getValue(0));
         // commit writes synchronously, so the values are stored before the engine state is reset.

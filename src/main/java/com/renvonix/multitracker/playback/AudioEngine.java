@@ -328,8 +328,11 @@ public final class AudioEngine {
 		for (int i = 0; i < fuzzes.length; i++) {
 			fuzzes[i].setParent(trackArray[i]);
 		}
-		if (punchRecording)
+		// Built whenever the app offers punch-in: the "mPunchRecording" setting is read later, in loadPreferences.
+		if (context.getResources().getBoolean(R.bool.hasPunchRecording)) {
 			punchTrack = new PunchTrack(settings);
+			punchTrack.engine = this;
+		}
 
 		mixer.prepare();
 		idle = true;
@@ -460,7 +463,7 @@ public final class AudioEngine {
 		this.playing = loop;
 		int trackMode = fromStart ? 0 : this.mode;
 		for (Track2 track : tracks) {
-			track.setLooping(this.playing, trackMode);
+			track.setMonitoringFor(this.playing, trackMode);
 		}
 		this.refreshState();
 	}
@@ -533,7 +536,7 @@ public final class AudioEngine {
 
 	public final Track2 getSelectedTrack() {
 		for (int i = 0; i < this.tracks.size(); i++) {
-			if (this.tracks.get(i).selected)
+			if (this.tracks.get(i).armed2)
 				return this.tracks.get(i);
 		}
 		return null;
@@ -701,8 +704,9 @@ public final class AudioEngine {
 				this.reverbs[i].tailActive = false;
 			}
 		}
-		// The action handler is re-seeded only when needsRefresh is set.
-		if (this.needsRefresh) {
+		// The action handler is re-seeded only when needsRefresh is set (MetronomeDialog sets it
+		// before any live mix made a handler).
+		if (this.needsRefresh && this.actionHandler != null) {
 			this.actionHandler.initPosition(playbackPosition);
 			this.actionHandler.start(playbackPosition);
 		}
@@ -849,7 +853,7 @@ public final class AudioEngine {
 	public final void updateSelectedIndex() {
 		selectedIndex = -1;
 		for (int i = 0; i < trackArray.length; i++) {
-			if (trackArray[i].selected) {
+			if (trackArray[i].armed2) {
 				selectedIndex = trackArray[i].getLevel();
 			}
 		}
@@ -1795,6 +1799,8 @@ public final class AudioEngine {
 	}
 
 	public final void prepareMetronome() {
+		// A metronome switched off (selected) stays out of the mix, as in record().
+		if (metronome.selected) { metronome.stop(); metroVolumeControl.stop(); metroPanControl.stop(); return; }
 		metronome.start();
 		metroVolumeControl.start();
 		metroPanControl.start();

@@ -150,11 +150,13 @@ public final class MicCapture {
     public static AudioRecord createRecord(AudioConfig cfg) {
         int[] rates = {cfg.sampleRate, 44100, 48000, 11025, 22050, 8000};
 
+        // "micNrOfChannels" (bufferMultiplier) 2 opens the microphone in stereo.
+        int channels = cfg.bufferMultiplier == 2 ? AudioFormat.CHANNEL_IN_STEREO : AudioFormat.CHANNEL_IN_MONO;
         for (int rate : rates) {
             try {
                 int size = bufferSizeFor(rate, AudioFormat.ENCODING_PCM_16BIT, cfg);
                 // minBufferMultiplier is passed as the audio source argument.
-                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                     return recorder;
@@ -166,7 +168,7 @@ public final class MicCapture {
 
             try {
                 int size = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                     return recorder;

@@ -47,9 +47,9 @@ public final class SourceImporter extends TrackWriter {
         // survives.
         this.track.gain = 10.0f;
         // write at most eight seconds of the source
-        while (!metronome.stopping) {
+        while (!metronome.stopping && n != -1) {
             // Writing stops once the next block would pass eight seconds of samples (352800 at
-            // 44100 Hz). The loop still waits for metronome.stopping before closing.
+            // 44100 Hz).
             if (n2 >= this.track.config.sampleRate * 8 - n) {
                 n = -1;
             }

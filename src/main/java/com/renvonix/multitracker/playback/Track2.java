@@ -787,8 +787,8 @@ public class Track2 extends Track
             }
             else
             {
-                // Outside loop playback, limited caps the take at limit bytes.
-                if (this.limited && this.bytesPending >= this.limit) return false;
+                // Outside loop playback, a calibration take stops at limit samples.
+                if (this.calibrating && this.bytesPending >= this.limit) return false;
             }
 
             this.position = this.basePosition + this.bytesPending;

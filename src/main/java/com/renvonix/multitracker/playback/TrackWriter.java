@@ -51,7 +51,7 @@ public class TrackWriter {
 		// Kinds 1, 2, 3, 5 and 6 have their own subclass. Any other value, including 0 and 4, gets
 		// this base class.
 		if (kind == 2) {
-			return new RecordingWriter(kind);
+			return new WaveformAligner(kind);
 		}
 		if (kind == 1) {
 			return new WaveformPlayback(kind);
@@ -63,7 +63,7 @@ public class TrackWriter {
 			return new SourceImporter(kind);
 		}
 		if (kind == 6) {
-			return new WaveformAligner(kind);
+			return new RecordingWriter(kind);
 		}
 		return new TrackWriter(kind);
 	}
@@ -90,6 +90,10 @@ public class TrackWriter {
 		// Leaves buffer untouched while busy. byteBuffer holds two bytes per 16-bit sample.
 		if (track.busy) {
 			return -2;
+		}
+		// A muted or solo-muted track (active) adds nothing, as in WaveformPlayback.
+		if (track.isActive()) {
+			return -1;
 		}
 		SampleConverter.bytesToShortAll(track.byteBuffer, buffer);
 		return amount;
@@ -217,6 +221,10 @@ public class TrackWriter {
 	
 	public boolean openForWriting() {
 		boolean writeMode = false;
+		// A stereo microphone ("micNrOfChannels" 2) makes an empty track a stereo one.
+		if (track.config.bufferMultiplier == 2 && track.length == 0) {
+			track.setId(2);
+		}
 		if (track.synced) {
 			buffer = new byte[bufferSize];
 			bufferOffset = 0;
@@ -371,13 +379,17 @@ public class TrackWriter {
 		// - Prepare output data.
 		try {
 			// Count the 16-bit samples written.
-			track.bytesPending += offset / 2;
+			track.bytesPending += offset / 2 / track.config.bufferMultiplier;
 			// Convert to two channels if needed before writing to destination file.
-			if (track.getChannelCount() == 2) {
+			if (track.getChannelCount() == 2 && track.config.bufferMultiplier != 2) {
 				inputBytes = SampleConverter.upsampleBytes(inputBytes, offset);
 				// Mono input becomes two channels, doubling the byte count. bytesPending was
 				// counted before this.
 				offset *= 2;
+			} else if (track.getChannelCount() == 1 && track.config.bufferMultiplier == 2) {
+				// A mono track keeps the stereo microphone's left channel.
+				inputBytes = SampleConverter.decimateBytes(inputBytes, new byte[offset / 2], offset);
+				offset /= 2;
 			}
 			if (track.synced) {
 				appendToBuffer(inputBytes, offset);
@@ -458,7 +470,8 @@ public class TrackWriter {
 	 */
 	final protected void writeDirect(byte[] bytes, int amount) {
 		try {
-			if (track.getEngine().undoEnabled) {
+			// RecordingWriter (the sync test) opens no backup stream.
+			if (track.getEngine().undoEnabled && track.tempOutStream != null) {
 				byte[] tempBuffer = new byte[amount];
 				long savedFilePosition = track.randomFile.getFilePointer();
 				track.randomFile.read(tempBuffer, 0, amount);

@@ -231,6 +231,8 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
         }
         // Mirrors the init result for both types. On failure only the toast follows.
         engine.liveMixEnabled = initialized;
+        // Armed: the next play tap runs the export (TransportControls, ResumeThread).
+        engine.exporting = initialized;
         if (!initialized) {
             Toast.makeText(getContext(), "Could not initialize live mix", Toast.LENGTH_SHORT).show();
             return;

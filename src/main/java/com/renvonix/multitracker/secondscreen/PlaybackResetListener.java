@@ -3,8 +3,8 @@ package com.renvonix.multitracker.secondscreen;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /**
- * Both outcomes rewind to 0; only onPaused also resets the track counters. It needs an attached
- * engine.
+ * Both outcomes rewind to 0; only onPaused also resets the track counters and plays on from there.
+ * It needs an attached engine.
  */
 public final class PlaybackResetListener implements AudioEngine.PauseListener {
     final LiveMixController controller;
@@ -15,6 +15,7 @@ public final class PlaybackResetListener implements AudioEngine.PauseListener {
     public void onPaused() {
         controller.engine.rewindTo(0);
         controller.engine.resetTrackCounter();
+        controller.engine.resume();
     }
     @Override
     public void onStopped() {

@@ -853,6 +853,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.ProgressLis
 		
 		syncEngine.metronome.clickEnabled = savedMonitor;
 		syncEngine.restoreTrackStates();
+		syncEngine.setTrackCounters(0);
 		
 		syncEngine.progressListener = null;
 		

@@ -52,8 +52,8 @@ public final class MetronomeDisplayController implements Metronome.Listener {
         if(!metronomeOn) {
         	this.display.firstLabel = this.display.minusLabel;
         }
-        // Tracks running, whereas metronomeOn tracks playing. The two flags are separate.
-        this.clickEnabled = this.metronome.running;
+        // The click is on unless the metronome is selected (switched off), as the engine reads it.
+        this.clickEnabled = !this.metronome.selected;
     }
 
     /**

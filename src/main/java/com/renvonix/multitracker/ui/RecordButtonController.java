@@ -48,7 +48,7 @@ public final class RecordButtonController {
                                 return;
                             }
                             return;
-                        } else if (!(m.engine.mode == 1 && !m.engine.punchRecording)) {
+                        } else if (!(m.engine.mode == 1 && m.engine.punchRecording)) {
                             m.engine.record(trackSlot);
                             return;
                         }

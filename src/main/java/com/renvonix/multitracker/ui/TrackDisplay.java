@@ -659,6 +659,8 @@ public class TrackDisplay
 
 	public final void onRecordPosition(int num, long trackPos) {
 		this.updatePosition(true);
+		// The punch-in track (index 4) has no strip of its own, as in onPlaybackPosition.
+		if(num < this.trackTimes.length)
 		this.trackTimes[num] = (int)trackPos;
 		if(this.maxRecorded < trackPos) {
 			this.maxRecorded = (int)trackPos;

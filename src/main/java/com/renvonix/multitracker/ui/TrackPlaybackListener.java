@@ -3,7 +3,8 @@ package com.renvonix.multitracker.ui;
 import com.renvonix.multitracker.playback.AudioEngine;
 
 /**
- * onPaused seeks this listener's track and resets the counters; onStopped only seeks.
+ * Seeks the engine to a position (index) the timeline chose: playing, at the next block, then plays on
+ * (onPaused); stopped, at once (onStopped).
  */
 public final class TrackPlaybackListener implements AudioEngine.PauseListener
 {
@@ -17,6 +18,7 @@ public final class TrackPlaybackListener implements AudioEngine.PauseListener
 	public final void onPaused() {
 		this.display.host.currentTrackState().seekTo(this.index, true);
 		this.display.host.currentTrackState().resetTrackCounter();
+		this.display.host.currentTrackState().resume();
 	}
 
 	@Override

@@ -170,7 +170,7 @@ public final class BatchExportTask extends AsyncTask implements OptionDialog.Res
                         // Example: with one session already completed and i = 2, the base is (4 +
                         // 2) * 10 = 60 units.
                         float trackProgressBase = (completedSessions * 4 + i) * 10;
-                        String sourceTrackFile = "TRACK0" + (i + 1);
+                        String sourceTrackFile = "Track0" + (i + 1);
                         String destinationTrackFile = sessionFolderPath + "/" + prefix + (i + 1) + ".wav";
                         try {
                             File sourceFile = new File(sessionFilePath, sourceTrackFile);
@@ -203,8 +203,8 @@ public final class BatchExportTask extends AsyncTask implements OptionDialog.Res
                             // Rewrite the header now that the data size is known
                             outputFile.seek(0L);
                             // The header is 44 bytes, and the RIFF size field counts everything
-                            // after the first 8 of them.
-                            outputFile.write(WavWriter.buildHeader(trackCount, trackWidths[i], byteCount + 44 - 8, byteCount));
+                            // after the first 8 of them. byteCount counts each byte twice.
+                            outputFile.write(WavWriter.buildHeader(trackCount, trackWidths[i], byteCount / 2 + 44 - 8, byteCount / 2));
                             outputFile.close();
                             inputStream.close();
                             if (i == 3) {

@@ -284,7 +284,7 @@ public class Mp3MixdownExportTask extends BaseExportTask {
         if (this.hasMp3Tags) {
             try {
                 String artistName = PreferenceManager.getDefaultSharedPreferences(this.activity).getString("artistName", "");
-                File file = new File(this.outputPath);
+                File file = new File(to);
                 // Tags are written even when cancelled or failed. Files of 128 bytes or less are
                 // left untagged.
                 if (file.length() > 128) {

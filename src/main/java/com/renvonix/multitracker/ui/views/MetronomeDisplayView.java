@@ -166,6 +166,8 @@ public class MetronomeDisplayView extends Button {
                                 // The metronome always follows clickEnabled once this branch is
                                 // taken.
                                 metroDisplay.metronome.setEnabled(metroDisplay.clickEnabled);
+                                // The engine reads selected (record, prepareMetronome) and the activity saves it.
+                                metroDisplay.metronome.selected = !metroDisplay.clickEnabled;
                             }
                         }
                         break;

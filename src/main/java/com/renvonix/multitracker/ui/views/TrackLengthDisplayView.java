@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.ui.TrackDisplay;
+import com.renvonix.multitracker.ui.TrackPlaybackListener;
 
 /**
  * Draws the timeline overlay: the cursor, recording progress and loop markers. All of its state
@@ -102,7 +103,7 @@ public class TrackLengthDisplayView extends ImageView {
 						display.display.post(new Runnable() {
 							@Override
 							public void run() {
-								display.getSong().seekTo(position, true);
+								display.getSong().pause(new TrackPlaybackListener(display, position));
 							}
 						});
 					}

@@ -1,0 +1,230 @@
+package com.renvonix.multitracker.dialog3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.renvonix.multitracker.AppLauncher;
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.main.AppSettings;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionsTest
+{
+	static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks the menu page button (secondscreen.SecondScreenView) that carries this label. */
+	public static void clickMenu(MultiTrackerActivity a, int label)
+	{
+		View b = find(a.getWindow().getDecorView(), a.getString(label));
+		b.performClick();
+		idle();
+	}
+
+	static View find(View v, String text)
+	{
+		if (v instanceof Button && text.equals(((Button) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	public static EditText edit(Dialog d)
+	{
+		return first(d.getWindow().getDecorView());
+	}
+
+	static EditText first(View v)
+	{
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				EditText f = first(((ViewGroup) v).getChildAt(i));
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	static File dir(String name)
+	{
+		return new File(AppSettings.getSessionsPath(), name);
+	}
+
+	static OpenProjectDialog openList(MultiTrackerActivity a)
+	{
+		clickMenu(a, R.string.secondscreen_open);
+		return (OpenProjectDialog) ShadowDialog.getLatestDialog();
+	}
+
+	static int row(OpenProjectDialog list, String name)
+	{
+		for (int i = 0; i < list.sessions.size(); i++)
+			if (list.sessions.get(i).name.equals(name))
+				return i;
+		throw new AssertionError(name + " not listed");
+	}
+
+	/** Long press on a row, then picks an option (rename or delete) from the menu it shows. */
+	static void option(OpenProjectDialog list, String name, int labelId, int liveLabelId)
+	{
+		list.listView.getOnItemLongClickListener().onItemLongClick(list.listView, null, row(list, name), 0);
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		java.util.List<String> labels = java.util.Arrays.asList(list.optionLabels);
+		int item = Math.max(labels.indexOf(list.getContext().getString(labelId)), labels.indexOf(list.getContext().getString(liveLabelId)));
+		shadowOf(menu).clickOnItem(item);
+		idle();
+	}
+
+	@Test
+	public void createRenameCopyDeleteAndReopen() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MultiTrackerActivity a = AppLauncher.launch().get();
+		String first = a.audioEngine.recorder.folderName;
+
+		// New: SaveProjectDialog suggests untitled-N and makes the folder the open session
+		clickMenu(a, R.string.secondscreen_new);
+		SaveProjectDialog save = (SaveProjectDialog) ShadowDialog.getLatestDialog();
+		String name = edit(save).getText().toString();
+		assertTrue(name.startsWith("untitled-"));
+		save.findViewById(R.id.leftbutton).performClick();
+		idle();
+		assertEquals(name, a.audioEngine.recorder.folderName);
+		assertTrue(new File(dir(name), "properties.txt").isFile());
+		a.audioEngine.trackArray[1].renameTrack("Bass", true, a);
+
+		// Rename the open session: folder moved, tracks re-pointed
+		OpenProjectDialog list = openList(a);
+		option(list, name, R.string.sessionoptions_rename, R.string.dialog_options_rename);
+		RenameSessionDialog rename = (RenameSessionDialog) ShadowDialog.getLatestDialog();
+		edit(rename).setText("song");
+		rename.onFooterButtonClicked(0);
+		idle();
+		assertFalse(dir(name).exists());
+		assertTrue(dir("song").isDirectory());
+		assertEquals("song", a.audioEngine.recorder.folderName);
+		assertEquals(dir("song").getPath(), new File(a.audioEngine.trackArray[0].basePath).getPath());
+		list.dismiss();
+
+		// Copy as (the row's save option, hasLiveExport): CopySessionDialog -> CopySessionTask copies the folder
+		list = openList(a);
+		option(list, "song", R.string.secondscreen_save, R.string.secondscreen_save);
+		CopySessionDialog copy = (CopySessionDialog) ShadowDialog.getLatestDialog();
+		edit(copy).setText("songcopy");
+		copy.findViewById(R.id.leftbutton).performClick();
+		idle();
+		assertTrue(new File(dir("songcopy"), "properties.txt").isFile());
+
+		// Open another session, then reopen the first: tracks' names come back
+		list = openList(a);
+		list.listView.performItemClick(null, row(list, first), 0);
+		idle();
+		assertEquals(first, a.audioEngine.recorder.folderName);
+		list = openList(a);
+		list.listView.performItemClick(null, row(list, "song"), 0);
+		idle();
+		assertEquals("song", a.audioEngine.recorder.folderName);
+		assertEquals("Bass", a.audioEngine.trackArray[1].trackName);
+
+		// Delete the open session: confirmed, folder gone, the newest other one opens
+		list = openList(a);
+		option(list, "song", R.string.sessionoptions_delete, R.string.dialog_options_delete);
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(dir("song").exists());
+		assertFalse("song".equals(a.audioEngine.recorder.folderName));
+		assertTrue(dir(a.audioEngine.recorder.folderName).isDirectory());
+	}
+
+	static String alertTitle()
+	{
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		return shadowOf((AlertDialog) shown.get(shown.size() - 1)).getTitle().toString();
+	}
+
+	@Test
+	public void emptySameOrTakenNamesAreRefused() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MultiTrackerActivity a = AppLauncher.launch().get();
+		String open = a.audioEngine.recorder.folderName;
+		int sessions = OpenProjectDialog.listSessionNames().size();
+
+		// new session: a name of only spaces is trimmed to empty and refused
+		clickMenu(a, R.string.secondscreen_new);
+		SaveProjectDialog save = (SaveProjectDialog) ShadowDialog.getLatestDialog();
+		edit(save).setText("   ");
+		save.findViewById(R.id.leftbutton).performClick();
+		assertEquals(a.getString(R.string.dialog_tooshortname_title), alertTitle());
+		// a taken name asks to overwrite
+		edit(save).setText(open);
+		save.findViewById(R.id.leftbutton).performClick();
+		assertEquals(a.getString(R.string.dialog_overwrite_title), alertTitle());
+		assertEquals(open, a.audioEngine.recorder.folderName);
+		assertEquals(sessions, OpenProjectDialog.listSessionNames().size());
+		save.dismiss();
+
+		// copy as: empty and unchanged names are refused
+		OpenProjectDialog list = openList(a);
+		option(list, open, R.string.secondscreen_save, R.string.secondscreen_save);
+		CopySessionDialog copy = (CopySessionDialog) ShadowDialog.getLatestDialog();
+		edit(copy).setText("");
+		copy.findViewById(R.id.leftbutton).performClick();
+		assertEquals(a.getString(R.string.dialog_tooshortname_title), alertTitle());
+		edit(copy).setText(open);
+		copy.findViewById(R.id.leftbutton).performClick();
+		assertEquals(a.getString(R.string.dialog_samename_title), alertTitle());
+		assertEquals(sessions, OpenProjectDialog.listSessionNames().size());
+	}
+
+	@Test
+	public void sessionWithoutSettingsOffersToRecreateThem() throws Exception
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MultiTrackerActivity a = AppLauncher.launch().get();
+		dir("broken").mkdirs();
+		java.nio.file.Files.write(new File(dir("broken"), "Track01").toPath(), new byte[4000]);
+
+		OpenProjectDialog list = openList(a);
+		list.listView.performItemClick(null, row(list, "broken"), 0);
+		idle();
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		AlertDialog error = (AlertDialog) shown.get(shown.size() - 1);
+		assertEquals("Session failed to load", shadowOf(error).getTitle().toString());
+		error.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		idle();
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir("broken"), "properties.txt").toPath())).startsWith("P"));
+	}
+}

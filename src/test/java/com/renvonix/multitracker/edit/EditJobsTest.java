@@ -1,0 +1,412 @@
+package com.renvonix.multitracker.edit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.renvonix.multitracker.AppLauncher;
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.edit.ui.TextViewTime;
+import com.renvonix.multitracker.playback.AudioEngine;
+import com.renvonix.multitracker.playback.Track2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EditJobsTest.AudioOut.class)
+public class EditJobsTest
+{
+	/** Robolectric's AudioTrack refuses short[] writes: this one takes them at about real time. */
+	@Implements(AudioTrack.class)
+	public static class AudioOut extends ShadowAudioTrack
+	{
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
+		{
+			try { Thread.sleep(size / 45); } catch (InterruptedException e) { }
+			return size;
+		}
+	}
+
+	static short[] ramp(int n)
+	{
+		short[] s = new short[n];
+		for (int i = 0; i < n; i++) s[i] = (short) (i + 1);
+		return s;
+	}
+
+	public static void write(File f, short[] s) throws Exception
+	{
+		byte[] b = new byte[s.length * 2];
+		for (int i = 0; i < s.length; i++) { b[2 * i] = (byte) s[i]; b[2 * i + 1] = (byte) (s[i] >> 8); }
+		try (FileOutputStream out = new FileOutputStream(f)) { out.write(b); }
+	}
+
+	public static short[] read(File f) throws Exception
+	{
+		try (RandomAccessFile r = new RandomAccessFile(f, "r"))
+		{
+			byte[] b = new byte[(int) r.length()];
+			r.readFully(b);
+			short[] s = new short[b.length / 2];
+			for (int i = 0; i < s.length; i++) s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
+			return s;
+		}
+	}
+
+	static void idle()
+	{
+		for (int i = 0; i < 50; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		}
+	}
+
+	static void clickInDialog(EditActivity edit, int label)
+	{
+		clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), edit.getString(label));
+		idle();
+	}
+
+	static void function(EditActivity edit, int label)
+	{
+		edit.findViewById(R.id.editbutton).performClick();
+		idle();
+		EditDialog dialog = (EditDialog) ShadowDialog.getLatestDialog();
+		String text = edit.getString(label);
+		clickText(dialog.getWindow().getDecorView(), text);
+		idle();
+	}
+
+	public static boolean clickText(View v, String text)
+	{
+		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	public static short[] level(int n, int v)
+	{
+		short[] s = new short[n];
+		java.util.Arrays.fill(s, (short) v);
+		return s;
+	}
+
+	/** Launches the app, writes the samples as track 1's file and opens the editor from the track's menu (EDIT). */
+	static EditActivity open(short[] samples) throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		Track2 track = main.audioEngine.trackArray[0];
+		write(new File(track.getPath()), samples);
+		track.prepareFile();
+		main.mainPanel.setActiveTrack(0);
+		idle();
+		assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.secondscreen_edit)));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditActivityPortrait.class.getName(), intent.getComponent().getClassName());
+		EditActivity edit = Robolectric.buildActivity(EditActivityPortrait.class, intent).setup().get();
+		idle();
+		return edit;
+	}
+
+	static File file(EditActivity edit)
+	{
+		return new File(edit.session.track.getPath());
+	}
+
+	static void select(EditActivity edit, int start, int end)
+	{
+		edit.session.track.setEffectEnabled(start, false);
+		edit.session.track.setEndIndex(end);
+	}
+
+	@Test
+	public void cutRemovesTheSelection() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 200, 500);
+		function(edit, R.string.edit_function_cut);
+		short[] left = read(file(edit));
+		assertEquals(700, left.length);
+		assertEquals(200, left[199]);
+		assertEquals(501, left[200]);
+		assertEquals(700, edit.session.track.engine3.getLength());
+	}
+
+	@Test
+	public void amplifyDoublesWithinClipping() throws Exception
+	{
+		EditActivity edit = open(level(1000, 1000));
+		select(edit, 0, 1000);
+		function(edit, R.string.edit_function_amplify);
+		AmplifyDialog dialog = (AmplifyDialog) ShadowDialog.getLatestDialog();
+		((android.widget.SeekBar) dialog.findViewById(R.id.amplifybar)).setProgress(200);
+		dialog.findViewById(R.id.leftbutton).performClick();
+		idle();
+		short[] out = read(file(edit));
+		assertEquals(1000, out.length);
+		assertEquals(2000, out[0]);
+		assertEquals(2000, out[999]);
+	}
+
+	@Test
+	public void pastePutsTheCopyAtTheCursor() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 100, 200);
+		function(edit, R.string.edit_function_copy);
+		edit.controller.timelineView.seekAndRedraw(600);
+		function(edit, R.string.edit_function_paste);
+		edit.findViewById(R.id.okpastebutton).performClick();
+		idle();
+		short[] out = read(file(edit));
+		assertEquals(1000, out.length);
+		assertEquals(600, out[599]);
+		assertEquals(101, out[600]);
+		assertEquals(200, out[699]);
+		assertEquals(701, out[700]);
+	}
+
+	@Test
+	public void undoBringsTheCutBack() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 200, 500);
+		function(edit, R.string.edit_function_cut);
+		assertEquals(700, read(file(edit)).length);
+		function(edit, R.string.undotitle);
+		assertArrayEquals(ramp(1000), read(file(edit)));
+		assertEquals(0, edit.session.track.edits.size());
+	}
+
+	@Test
+	public void backSavesOrUndoesTheEdits() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 0, 500);
+		function(edit, R.string.edit_function_cut);
+		edit.onBackPressed();
+		clickInDialog(edit, R.string.edit_commit_save);
+		assertEquals(500, read(file(edit)).length);
+		assertTrue(edit.isFinishing());
+		assertFalse(new File(edit.session.track.basePath + AudioClip.clipsFolder).exists());
+
+		edit = open(ramp(1000));
+		select(edit, 0, 500);
+		function(edit, R.string.edit_function_cut);
+		edit.onBackPressed();
+		clickInDialog(edit, R.string.undobutton);
+		assertArrayEquals(ramp(1000), read(file(edit)));
+		assertTrue(edit.isFinishing());
+	}
+
+	static void tap(View view, float x)
+	{
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 10, 0));
+	}
+
+	/** Sets a loop marker from the loop screen: the playhead goes to the position, then the marker's readout, then "Move". */
+	static void moveMarker(LoopActivity loop, int readout, int position)
+	{
+		loop.session.audioEngine.seekTo(position, true);
+		loop.findViewById(readout).performClick();
+		loop.findViewById(R.id.setmarkertocursorbutton).performClick();
+		idle();
+	}
+
+	@Test
+	public void loopScreenSetsTheRegionPlaybackRepeats() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		AudioEngine engine = main.audioEngine;
+		Track2 track = engine.trackArray[0];
+		write(new File(track.getPath()), level(88200, 10000));
+		track.prepareFile();
+		engine.updateTimer();
+		tap(main.findViewById(R.id.tracklengthdisplay_view), 200);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(LoopActivityPortrait.class.getName(), intent.getComponent().getClassName());
+		LoopActivity loop = Robolectric.buildActivity(LoopActivityPortrait.class, intent).setup().get();
+		idle();
+		moveMarker(loop, R.id.selectstart, 20000);
+		moveMarker(loop, R.id.selectend, 30000);
+		assertEquals(20000, engine.loopStart);
+		assertEquals(30000, engine.loopEnd);
+		loop.onBackPressed();
+		idle();
+		assertTrue(loop.isFinishing());
+
+		engine.setLooping(true);
+		engine.seekTo(20000, true);
+		main.mainPanel.display.getPlayButton().performClick();
+		boolean wrapped = false;
+		int last = engine.playbackPosition;
+		for (int i = 0; i < 30; i++)
+		{
+			idle();
+			int now = engine.playbackPosition;
+			assertTrue(now >= 20000 && now < 30000);
+			wrapped |= now < last;
+			last = now;
+		}
+		assertTrue(wrapped);
+		engine.togglePlayback();
+	}
+
+	@Test
+	public void helpButtonShowsTheHelpDialog() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		edit.findViewById(R.id.helpbutton).performClick();
+		idle();
+		android.app.Dialog help = ShadowDialog.getLatestDialog();
+		assertTrue(help.isShowing());
+		assertEquals(edit.getString(R.string.edit_dialog_help_title),
+				((android.widget.TextView) help.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void functionsAreRefusedWithoutAudioOrClipboard() throws Exception
+	{
+		EditActivity edit = open(new short[0]);
+		function(edit, R.string.edit_function_cut);
+		assertEquals("Track is empty", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, edit.session.track.edits.size());
+
+		edit = open(ramp(1000));
+		function(edit, R.string.edit_function_paste);
+		assertEquals(edit.getString(R.string.clipboard_empty), ShadowToast.getTextOfLatestToast());
+		assertArrayEquals(ramp(1000), read(file(edit)));
+		assertEquals(0, edit.session.track.edits.size());
+	}
+
+	@Test
+	public void trimKeepsOnlyTheSelection() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 200, 500);
+		function(edit, R.string.edit_function_trim);
+		short[] left = read(file(edit));
+		assertEquals(300, left.length);
+		assertEquals(201, left[0]);
+		assertEquals(500, left[299]);
+		function(edit, R.string.undotitle);
+		assertArrayEquals(ramp(1000), read(file(edit)));
+	}
+
+	@Test
+	public void clearSilencesTheSelection() throws Exception
+	{
+		EditActivity edit = open(level(1000, 1000));
+		select(edit, 200, 500);
+		function(edit, R.string.edit_function_clear);
+		short[] out = read(file(edit));
+		assertEquals(1000, out.length);
+		assertEquals(1000, out[199]);
+		assertEquals(0, out[200]);
+		assertEquals(0, out[499]);
+		assertEquals(1000, out[500]);
+		function(edit, R.string.undotitle);
+		assertArrayEquals(level(1000, 1000), read(file(edit)));
+	}
+
+	@Test
+	public void markersMoveToThePlayhead() throws Exception
+	{
+		EditActivity edit = open(ramp(88200));
+		edit.session.audioEngine.seekTo(44100, true);
+		edit.findViewById(R.id.selectstart).performClick();
+		edit.findViewById(R.id.setmarkertocursorbutton).performClick();
+		edit.session.audioEngine.seekTo(66150, true);
+		edit.findViewById(R.id.selectend).performClick();
+		edit.findViewById(R.id.setmarkertocursorbutton).performClick();
+		idle();
+		assertEquals(44100, edit.session.track.getStartOffset());
+		assertEquals(66150, edit.session.track.getEndIndex());
+		assertEquals("00:01:000", new String(((TextViewTime) edit.findViewById(R.id.selectstart)).digits));
+		assertEquals("00:00:500", new String(((TextViewTime) edit.findViewById(R.id.selectlen)).digits));
+	}
+
+	@Test
+	public void playRepeatsTheSelectionWhenLooping() throws Exception
+	{
+		EditActivity edit = open(level(88200, 1000));
+		select(edit, 20000, 30000);
+		((android.widget.CompoundButton) edit.findViewById(R.id.loopbutton)).setChecked(true);
+		idle();
+		assertTrue(edit.session.track.isLooping());
+		edit.findViewById(R.id.play).performClick();
+		boolean wrapped = false;
+		int last = edit.session.track.getPosition();
+		for (int i = 0; i < 30; i++)
+		{
+			idle();
+			int now = edit.session.track.getPosition();
+			assertTrue(now >= 20000 && now <= 30000);
+			wrapped |= now < last;
+			last = now;
+		}
+		assertTrue(wrapped);
+		edit.session.audioEngine.togglePlayback();
+	}
+
+	@Test
+	public void sessionClipCopyExportsTheRegionAndPastesAtTheCursor() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 100, 200);
+		function(edit, R.string.edit_function_sessionclipcopy);
+		File clip = new File(edit.session.track.basePath + ClipListDialog.sessionClipPrefix, ClipListDialog.clipMarker);
+		short[] exported = read(clip);
+		assertEquals(100, exported.length);
+		assertEquals(101, exported[0]);
+		assertEquals(200, exported[99]);
+
+		function(edit, R.string.edit_function_clear);
+		assertEquals(0, read(file(edit))[150]);
+		function(edit, R.string.edit_function_sessionclippaste);
+		clickInDialog(edit, R.string.edit_session_clip_pasteto_clipposition);
+		edit.findViewById(R.id.okpastebutton).performClick();
+		idle();
+		assertArrayEquals(ramp(1000), read(file(edit)));
+	}
+
+	@Test
+	public void editOpensTheLandscapeEditorWhenFixedToLandscape() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		android.preference.PreferenceManager.getDefaultSharedPreferences(main).edit().putString("fixedOrientation", "1").commit();
+		main.mainPanel.setActiveTrack(0);
+		idle();
+		assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.secondscreen_edit)));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditActivityLandscape.class.getName(), intent.getComponent().getClassName());
+		assertEquals(0, intent.getIntExtra("selectedTrack", -1));
+	}
+}

@@ -1,0 +1,282 @@
+package com.renvonix.multitracker.importing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.renvonix.multitracker.AppLauncher;
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.info.WelcomeDialog;
+import com.renvonix.multitracker.main.AppSettings;
+import com.renvonix.multitracker.playback.Track2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import net.sourceforge.lame.Lame;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImportTest
+{
+	private ActivityController<? extends MultiTrackerActivity> controller;
+	private MultiTrackerActivity app;
+
+	static byte[] wav(int format, int channels, int rate, int bits, byte[] data)
+	{
+		ByteBuffer b = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
+		b.put("fmt ".getBytes()).putInt(16).putShort((short) format).putShort((short) channels).putInt(rate)
+				.putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8)).putShort((short) bits);
+		b.put("data".getBytes()).putInt(data.length).put(data);
+		return b.array();
+	}
+
+	private File put(String name, byte[] bytes) throws IOException
+	{
+		File f = new File(AppSettings.getAppFolderPath(), name);
+		try (FileOutputStream out = new FileOutputStream(f))
+		{
+			out.write(bytes);
+		}
+		return f;
+	}
+
+	private static Button find(View v, String text)
+	{
+		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+			{
+				Button b = find(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	private static void clickLeft(Dialog d)
+	{
+		d.findViewById(R.id.leftbutton).performClick();
+	}
+
+	private FileImportBrowserActivity pick(File file) throws Exception
+	{
+		return pick(0, file.getName());
+	}
+
+	/** Track menu IMPORT on a track -> ImportActivity (app folder) -> browser rows down to the file; returns the browser. */
+	private FileImportBrowserActivity pick(int track, String... rows) throws Exception
+	{
+		LinearLayout menu = new LinearLayout(app);
+		app.mainPanel.addView(track, menu);
+		find(menu, app.getString(R.string.secondscreen_import)).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent toImport = shadowOf(app).peekNextStartedActivityForResult().intent;
+		assertEquals(12, shadowOf(app).getNextStartedActivityForResult().requestCode);
+
+		ImportActivity chooser = Robolectric.buildActivity(ImportActivity.class, toImport).setup().get();
+		chooser.folderButtons[0].performClick();
+		Intent toBrowser = shadowOf(chooser).getNextStartedActivity();
+		FileImportBrowserActivity browser = Robolectric.buildActivity(FileImportBrowserActivity.class, toBrowser).setup().get();
+		for (String name : rows)
+		{
+			int row = -1;
+			for (int i = 0; i < browser.entries.size(); i++)
+				if (browser.entries.get(i).name.equals(name))
+					row = i;
+			browser.onListItemClick(browser.getListView(), null, row, row);
+		}
+		clickLeft(ShadowDialog.getLatestDialog());
+		pending = new Object[] { toImport, chooser, browser };
+		return browser;
+	}
+
+	private Object[] pending;
+
+	/** Hands the browser's result through the chooser to the main screen, resumes it and waits for the import task. */
+	private Track2 finishImport(int track) throws Exception
+	{
+		FileImportBrowserActivity browser = (FileImportBrowserActivity) pending[2];
+		ImportActivity chooser = (ImportActivity) pending[1];
+		assertEquals(Activity.RESULT_OK, shadowOf(browser).getResultCode());
+		chooser.onActivityResult(2, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
+		shadowOf(app).receiveResult((Intent) pending[0], Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+		controller.pause().resume();
+		for (int i = 0; i < 400 && app.audioEngine.progressDialog.isShowing(); i++)
+		{
+			Thread.sleep(25);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(!app.audioEngine.progressDialog.isShowing());
+		return app.audioEngine.trackArray[track];
+	}
+
+	private static short[] samples(Track2 t) throws IOException
+	{
+		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(t.basePath + t.getFileName()).toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		short[] s = new short[b.remaining() / 2];
+		b.asShortBuffer().get(s);
+		return s;
+	}
+
+	@Test
+	public void wav16BitStereoAnd8BitMonoLandInTheTrack() throws Exception
+	{
+		launchOnly();
+		int rate = app.audioEngine.settings.sampleRate;
+		ByteBuffer pcm = ByteBuffer.allocate(4000 * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 4000; i++)
+			pcm.putShort((short) (i * 7)).putShort((short) -i);
+		pick(put("stereo.wav", wav(1, 2, rate, 16, pcm.array())));
+		Track2 t = finishImport(0);
+		assertEquals(2, t.getChannels());
+		short[] s = samples(t);
+		assertEquals(8000, s.length);
+		assertEquals(7 * 3999, s[7998]);
+		assertEquals(-3999, s[7999]);
+
+		byte[] pcm8 = new byte[3000];
+		for (int i = 0; i < pcm8.length; i++)
+			pcm8[i] = (byte) (i % 3 == 0 ? 0x80 : i % 3 == 1 ? 0xFF : 0x00);
+		pick(put("mono8.wav", wav(1, 1, rate, 8, pcm8)));
+		t = finishImport(0);
+		assertEquals(1, t.getChannels());
+		s = samples(t);
+		assertEquals(3000, s.length);
+		assertEquals(0, s[2997]);
+		assertEquals(127 << 8, s[2998]);
+		assertEquals(-32768, s[2999]);
+	}
+
+	@Test
+	public void mp3IsDecodedIntoTheTrack() throws Exception
+	{
+		launchOnly();
+		int rate = app.audioEngine.settings.sampleRate, n = rate;
+		short[] l = new short[n], r = new short[n];
+		for (int i = 0; i < n; i++)
+		{
+			l[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+			r[i] = (short) -l[i];
+		}
+		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
+		byte[] buf = new byte[n * 2];
+		Lame.initializeEncoder(rate, 2);
+		mp3.write(buf, 0, Lame.encode(l, r, n, buf, buf.length));
+		mp3.write(buf, 0, Lame.flushEncoder(buf, buf.length));
+		Lame.closeEncoder();
+		pick(put("tone.mp3", mp3.toByteArray()));
+		Track2 t = finishImport(0);
+		assertEquals(2, t.getChannels());
+		short[] s = samples(t);
+		assertTrue(s.length >= 2 * n && s.length < 2 * n + 8 * 1152);
+		int peakL = 0, opposite = 0;
+		for (int i = 0; i + 1 < s.length; i += 2)
+		{
+			peakL = Math.max(peakL, s[i]);
+			if (Math.abs(s[i]) > 2000 && Integer.signum(s[i]) == -Integer.signum(s[i + 1]))
+				opposite++;
+		}
+		assertTrue("peak " + peakL, peakL > 7000 && peakL < 9000);
+		assertTrue(opposite > n / 2);
+	}
+
+	@Test
+	public void otherSampleRateAsksFirstThenSwitchesTheSession() throws Exception
+	{
+		launchOnly();
+		int rate = app.audioEngine.settings.sampleRate == 22050 ? 44100 : 22050;
+		File f = put("other.wav", wav(1, 1, rate, 16, new byte[2000]));
+		FileImportBrowserActivity browser = pick(f);
+		Dialog question = ShadowDialog.getLatestDialog();
+		assertTrue(question.isShowing());
+		question.findViewById(R.id.rightbutton).performClick();
+		assertNull(shadowOf(browser).getResultIntent());
+
+		browser = pick(f);
+		clickLeft(ShadowDialog.getLatestDialog());
+		assertEquals(rate, shadowOf(browser).getResultIntent().getIntExtra("sampleRate", 0));
+		finishImport(0);
+		assertEquals(rate, app.audioEngine.settings.sampleRate);
+	}
+
+	@Test
+	public void sessionTrackIsCopiedWithItsChannelCount() throws Exception
+	{
+		launchOnly();
+		ByteBuffer pcm = ByteBuffer.allocate(2000 * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 4000; i++)
+			pcm.putShort((short) (i - 2000));
+		pick(put("st.wav", wav(1, 2, app.audioEngine.settings.sampleRate, 16, pcm.array())));
+		Track2 from = finishImport(0);
+		File session = new File(from.basePath);
+		pick(1, AppSettings.getSessionsName(), session.getName(), from.getFileName());
+		assertEquals(2, shadowOf((Activity) pending[2]).getResultIntent().getIntExtra("type", -1));
+		Track2 t = finishImport(1);
+		assertEquals(2, t.getChannels());
+		assertEquals(java.util.Arrays.toString(samples(from)), java.util.Arrays.toString(samples(t)));
+	}
+
+	/** The decoding readers behind a non-16-bit import: 24 and 32-bit keep the top 16 bits, mu-law follows G.711. */
+	@Test
+	public void decodedFormatsGiveSixteenBitSamples() throws Exception
+	{
+		File dir = Files.createTempDirectory("imp").toFile();
+		int[][] cases = { { 1, 24 }, { 1, 32 }, { 7, 8 } };
+		byte[][] data = { { 0x56, 0x34, 0x12, (byte) 0xBA, (byte) 0xDC, (byte) 0xFE },
+				{ 0x78, 0x56, 0x34, 0x12, (byte) 0x98, (byte) 0xBA, (byte) 0xDC, (byte) 0xFE },
+				{ (byte) 0xFF, (byte) 0x80, 0x00, 0x7F } };
+		short[][] expected = { { 0x1234, (short) 0xFEDC }, { 0x1234, (short) 0xFEDC }, { 0, 32124, -32124, 0 } };
+		for (int c = 0; c < cases.length; c++)
+		{
+			File f = new File(dir, c + ".wav");
+			Files.write(f.toPath(), wav(cases[c][0], 1, 44100, cases[c][1], data[c]));
+			ImportSource source = new ImportSource(f, null);
+			assertTrue(source.open());
+			short[] out = new short[1024];
+			assertEquals(expected[c].length, source.readSamples(out));
+			for (int i = 0; i < expected[c].length; i++)
+				assertEquals("case " + c + " sample " + i, expected[c][i], out[i]);
+		}
+	}
+
+	private void launchOnly() throws Exception
+	{
+		controller = AppLauncher.launch();
+		app = controller.get();
+		// First start: the welcome pages are clicked through (the dialog ignores clicks within a second).
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			for (int i = 0; d instanceof WelcomeDialog && i < 6; i++)
+			{
+				Thread.sleep(1010);
+				d.findViewById(R.id.closebutton).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		assertNotNull(app.audioEngine);
+	}
+}

@@ -1,0 +1,139 @@
+package com.renvonix.multitracker.metronome;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renvonix.multitracker.AppLauncher;
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MetronomeTest.LoudestOut.class)
+public class MetronomeTest
+{
+	/** Robolectric's AudioTrack drops short[] writes: this one keeps the loudest sample written. */
+	@Implements(AudioTrack.class)
+	public static class LoudestOut extends ShadowAudioTrack
+	{
+		static final AtomicInteger loudest = new AtomicInteger();
+
+		@Implementation
+		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
+		{
+			for (int i = offset; i < offset + size; i++)
+				loudest.accumulateAndGet(Math.abs(data[i]), Math::max);
+			try { Thread.sleep(1); } catch (InterruptedException e) { }
+			return size;
+		}
+	}
+
+	/** Starts the app with the click on at volume 50 (the engine outlives other tests). */
+	private static ActivityController<? extends MultiTrackerActivity> launch() throws Exception
+	{
+		ActivityController<? extends MultiTrackerActivity> app = AppLauncher.launch();
+		app.get().audioEngine.metronome.selected = false;
+		app.get().audioEngine.metroVolumeControl.setValue(0, 50);
+		app.get().mainPanel.refreshMetronome();
+		return app;
+	}
+
+	/** Taps the metronome button at a fraction of its width, as a finger lifted there. */
+	private static void tap(View view, float fraction)
+	{
+		float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Plays for a moment from the start and returns the loudest sample AudioTrack got. */
+	private static int play(MultiTrackerActivity activity) throws InterruptedException
+	{
+		LoudestOut.loudest.set(0);
+		activity.audioEngine.rewindTo(0);
+		Thread.sleep(450); // the play button ignores taps within 400 ms of the last one
+		activity.findViewById(R.id.play).performClick();
+		Thread.sleep(300);
+		activity.audioEngine.waitForThread(2000);
+		shadowOf(Looper.getMainLooper()).idle();
+		return LoudestOut.loudest.get();
+	}
+
+	@Test
+	public void clickIsHeardInPlaybackUntilTheButtonSwitchesItOff() throws Exception
+	{
+		ActivityController<? extends MultiTrackerActivity> app = launch();
+		MultiTrackerActivity activity = app.get();
+		View button = activity.findViewById(R.id.metronomedisplayview);
+		assertTrue(button.getWidth() > 0);
+
+		assertTrue("click heard", play(activity) > 1000);
+
+		tap(button, 0.9f); // right part: click off
+		assertTrue(activity.audioEngine.metronome.selected);
+		assertEquals("silent with the click off", 0, play(activity));
+
+		tap(button, 0.9f); // and on again
+		assertTrue(play(activity) > 1000);
+		app.pause().stop(); // the activity saves the switch
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertFalse(prefs.getBoolean("selected", true));
+	}
+
+	@Test
+	public void dialogKeepsTempoWithin20And220AndSavesTheSettings() throws Exception
+	{
+		MultiTrackerActivity activity = launch().get();
+		tap(activity.findViewById(R.id.metronomedisplayview), 0.2f); // left part: the dialog
+		MetronomeDialog dialog = (MetronomeDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		Metronome metronome = activity.audioEngine.metronome;
+
+		for (int i = 0; i < 250; i++)
+			dialog.findViewById(R.id.bpmupbutton).performClick();
+		assertEquals(220, metronome.getValue(0));
+		for (int i = 0; i < 250; i++)
+			dialog.findViewById(R.id.bpmdownbutton).performClick();
+		assertEquals(20, metronome.getValue(0));
+		dialog.findViewById(R.id.bpmupbutton).performClick();
+
+		int beats = metronome.beatsPerBar; // meter cycles 2/4..5/4
+		dialog.findViewById(R.id.meterbutton).performClick();
+		assertEquals(beats < 5 ? beats + 1 : 2, metronome.beatsPerBar);
+		boolean accent = metronome.clickEnabled;
+		dialog.findViewById(R.id.downbeatbutton).performClick();
+		dialog.findViewById(R.id.countoffbutton).performClick(); // off -> one bar
+		dialog.findViewById(R.id.okbutton).performClick();
+
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals(1, prefs.getInt("metronomeSpeed", -1)); // stored as BPM - 20
+		assertEquals(metronome.beatsPerBar, prefs.getInt("metronomeBeatsPerBar", -1));
+		assertEquals(!accent, prefs.getBoolean("metronomeAccentOn", accent));
+		assertEquals(1, prefs.getInt("metronomeIntroNrOfMeasures", -1));
+		assertEquals(50, prefs.getInt("metroVolume", -1));
+		assertFalse(dialog.isShowing());
+	}
+}

@@ -1,0 +1,68 @@
+package com.renvonix.multitracker.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.dialog2.RecordStartDialog;
+import com.renvonix.multitracker.secondscreen.LiveMixController;
+import com.renvonix.multitracker.undo.UndoTask;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAudioOut.class)
+public class RecordUndoTest
+{
+	@Test
+	public void recordingOverATrackCanBeUndone() throws Exception
+	{
+		MultiTrackerActivity activity = RecordTrackTest.launch();
+		LiveMixController mix = activity.mainPanel;
+		AudioEngine engine = activity.audioEngine;
+		assertTrue(engine.undoEnabled);
+		Track2 track = engine.trackArray[1];
+		PlaybackTest.fill(engine, 1, (short) 500, 40000);
+		File file = new File(track.getPath());
+		byte[] before = Files.readAllBytes(file.toPath());
+
+		// Record from frame 10000 over the old take.
+		engine.seekTo(10000, true);
+		RecordTrackTest.feedMic((short) 1000);
+		mix.display.getRecordButton(1).performClick();
+		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
+		RecordTrackTest.until(() -> track.bytesPending > 20000);
+		mix.lastActivityTime = 0;
+		mix.display.getPlayButton().performClick();
+		RecordTrackTest.stopped(engine);
+		assertEquals(0, engine.mode);
+		byte[] after = Files.readAllBytes(file.toPath());
+		assertEquals(1000, after[20000] & 0xff | after[20001] << 8);
+		assertEquals(500, after[19998] & 0xff | after[19999] << 8);
+
+		// The backup holds what the take overwrote, named for a recording at frame 10000.
+		UndoEntry undo = UndoFiles.findUndoFile(0, track);
+		assertNotNull(undo);
+		assertEquals("recording", undo.describe());
+		assertEquals(10000, undo.page);
+		assertEquals(before.length, undo.position);
+
+		new UndoTask(activity, track, undo).execute(new Integer[0]);
+		RecordTrackTest.until(() -> UndoFiles.findUndoFile(1, track) != null);
+		RecordTrackTest.run(300);
+		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
+		assertEquals(40000, track.getDuration(true));
+		assertNotNull(UndoFiles.findUndoFile(1, track));
+	}
+}
