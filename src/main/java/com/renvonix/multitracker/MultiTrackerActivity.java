@@ -34,6 +34,8 @@ import com.renvonix.multitracker.dialog3.Session;
 import com.renvonix.multitracker.dialog3.SessionMenuDialog;
 import com.renvonix.multitracker.edit.AudioClip;
 import com.renvonix.multitracker.edit.EditActivity;
+import com.renvonix.multitracker.edit.EditActivityLandscape;
+import com.renvonix.multitracker.edit.EditActivityPortrait;
 import com.renvonix.multitracker.export.ExportActivity;
 import com.renvonix.multitracker.export.ExportStarter;
 import com.renvonix.multitracker.file.FileUtils;
@@ -570,7 +572,7 @@ public class MultiTrackerActivity extends Activity {
 	      // EditActivity reads the engine from this static field, so it is set before the activity
 	      // starts.
 	      this.mainPanel.selectTrackIndex(trackIndex);
-	      Intent intent = new Intent(this, EditActivity.class);
+	      Intent intent = new Intent(this, Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("fixedOrientation", "999")) == 1 ? EditActivityLandscape.class : EditActivityPortrait.class);
 	      // 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION.
 	      intent.setFlags(65536);
 	      intent.putExtra("selectedTrack", trackIndex);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.renvonix.multitracker.main.OrientationActivity;
 import com.renvonix.multitracker.main.StartActivity;
@@ -13,6 +14,8 @@ import com.renvonix.multitracker.main.StartActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** Starts the app the way the launcher does: StartActivity, OrientationActivity, then the main activity it picks. */
 public final class AppLauncher
@@ -23,6 +26,10 @@ public final class AppLauncher
 		java.lang.reflect.Field engine = com.renvonix.multitracker.playback.AudioEngine.class.getDeclaredField("instance");
 		engine.setAccessible(true);
 		engine.set(null, null);
+		ShadowAudioOut.take(); // drops what the last test's app played
+		// a phone with its storage mounted and 20 GB free (Robolectric reports none, which leaves no recording time)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 10000000, 5000000, 5000000);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
@@ -37,22 +44,12 @@ public final class AppLauncher
 		return controller;
 	}
 
-	static Activity started(Activity from)
+	/** The activity that from started last (for a result or not), built and set up. */
+	public static Activity started(Activity from) throws ClassNotFoundException
 	{
 		Intent next = shadowOf(from).getNextStartedActivity();
-		return next == null ? null : Robolectric.buildActivity(classOf(next), next).setup().get();
-	}
-
-	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> classOf(Intent intent)
-	{
-		try
-		{
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		if (next == null)
+			next = shadowOf(from).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
 	}
 }

@@ -126,6 +126,7 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         this.waveView.setTrack(this.project, this.project.settings.sampleRate * 30);
         this.waveView.setTakeIndex(this.track);
         this.project.setTrackDisplay(this.waveView);
+        this.project.progressListener = this.timelineView;
         this.project.handler = this.uiHandler;
         this.messageHandler = new com.renvonix.multitracker.edit.ui.EditHandler(this);
         for (Track2 track2 : this.project.trackArray) {

@@ -69,6 +69,7 @@ public final class SelectionEditScreen extends EditController
 		waveView.setTrack(project, project.settings.sampleRate * 30);
 		waveView.setTakeIndex(track);
 		project.setTrackDisplay(waveView);
+		project.progressListener = timelineView;
 
 	    // The handler exists before any track or control refresh can post to it.
 	    this.messageHandler = new EditHandler(this);

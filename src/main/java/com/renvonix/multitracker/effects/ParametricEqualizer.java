@@ -20,7 +20,7 @@ public final class ParametricEqualizer extends GraphicEqualizer {
     
     public static int   bandCount = 5;
     public int          enabledCount = 0;
-    public Biquad[]     activeBands;
+    public Biquad[]     activeBands = new Biquad[0];
     public boolean[]    enabled2 = new boolean[bandCount];
     public boolean[]    bypassed = new boolean[bandCount];
     

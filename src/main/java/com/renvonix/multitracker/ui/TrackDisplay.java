@@ -419,6 +419,7 @@ public class TrackDisplay
 
 	public final void updateFromPlayhead(int pos) {
 		this.cursor = pos;
+		this.host.selectTrack(pos);
 		if(!this.dragging && this.attached) {
 			// With looping on, the playhead follows even beyond the recorded end.
 			if (this.loopEnabled || this.position <= this.maxRecorded * this.zoom) {

@@ -3,8 +3,9 @@ package com.renvonix.multitracker.decode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.renvonix.multitracker.TestTools;
+
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -21,18 +22,10 @@ public class WavDecoderTest
 	/** A RIFF/WAVE file with a fmt and data chunk, followed by a LIST chunk as many editors write. */
 	static File writeWav(File f, int format, int channels, int rate, int bits, byte[] data) throws IOException
 	{
-		byte[] list = "INFOISFT\4\0\0\0test".getBytes("ISO-8859-1");
-		ByteBuffer b = ByteBuffer.allocate(44 + data.length + 8 + list.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
-		b.put("fmt ".getBytes()).putInt(16).putShort((short) format).putShort((short) channels).putInt(rate)
-				.putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8)).putShort((short) bits);
-		b.put("data".getBytes()).putInt(data.length).put(data);
-		b.put("LIST".getBytes()).putInt(list.length).put(list);
-		try (FileOutputStream out = new FileOutputStream(f))
-		{
-			out.write(b.array());
-		}
-		return f;
+		byte[] list = "INFOISFT\4\0\0\0test".getBytes("ISO-8859-1"), wav = TestTools.wav(format, channels, rate, bits, data);
+		ByteBuffer b = ByteBuffer.allocate(wav.length + 8 + list.length).order(ByteOrder.LITTLE_ENDIAN);
+		b.put(wav).put("LIST".getBytes()).putInt(list.length).put(list).putInt(4, b.capacity() - 8);
+		return TestTools.write(f, b.array());
 	}
 
 	static int readAll(WavDecoder d, short[] into)
@@ -88,12 +81,7 @@ public class WavDecoderTest
 	@Test
 	public void fileWithoutRiffHeaderIsRefused() throws IOException
 	{
-		File f = tmp.newFile("x.wav");
-		try (FileOutputStream out = new FileOutputStream(f))
-		{
-			out.write(new byte[64]);
-		}
-		WavDecoder d = new WavDecoder(f, null);
+		WavDecoder d = new WavDecoder(TestTools.write(tmp.newFile("x.wav"), new byte[64]), null);
 		assertTrue(!d.open());
 	}
 }

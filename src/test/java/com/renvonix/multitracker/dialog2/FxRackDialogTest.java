@@ -1,9 +1,8 @@
 package com.renvonix.multitracker.dialog2;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -15,7 +14,6 @@ import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track;
 import com.renvonix.multitracker.playback.Track2;
 
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -31,38 +29,24 @@ public class FxRackDialogTest
 	AudioEngine engine;
 	Track2 track;
 
-	/** Writes the signal as the track's raw 16-bit file, with a fresh engine (the engine is a process-wide singleton). */
+	/** Launches the app and writes the signal as track 1's raw 16-bit file. */
 	void start(short[] signal) throws Exception
 	{
-		java.lang.reflect.Field single = AudioEngine.class.getDeclaredField("instance");
-		single.setAccessible(true);
-		single.set(null, null);
 		activity = AppLauncher.launch().get();
 		engine = activity.audioEngine;
-		track = engine.trackArray[0];
-		byte[] pcm = new byte[signal.length * 2];
-		for (int i = 0; i < signal.length; i++)
-		{
-			pcm[2 * i] = (byte) signal[i];
-			pcm[2 * i + 1] = (byte) (signal[i] >> 8);
-		}
-		try (FileOutputStream out = new FileOutputStream(track.getPath()))
-		{
-			out.write(pcm);
-		}
-		track.prepareFile();
+		track = fill(engine, 0, signal);
 	}
 
 	/** Opens the track menu's FX rack, then clicks the rack's button for the effect type. */
 	Track add(int type)
 	{
 		activity.mainPanel.showFxRack(track);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		FxRackDialog dialog = (FxRackDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < dialog.functionTypes.length; i++)
 			if (dialog.functionTypes[i] == type)
 				dialog.functionButtons[i].performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return track.getInsertByType(type);
 	}
 
@@ -105,7 +89,7 @@ public class FxRackDialogTest
 	void click(Track fx, int button)
 	{
 		((BaseEffect) fx.filter).screenView.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	@Test
@@ -135,11 +119,11 @@ public class FxRackDialogTest
 	{
 		start(impulse(16384, 10));
 		activity.mainPanel.selectTrackIndex(0); // the track's record button selects it, and the FX page loads it
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(activity.findViewById(R.id.addfxbuttonid).performClick());
 		FxRackDialog dialog = (FxRackDialog) ShadowDialog.getLatestDialog();
 		dialog.functionButtons[0].performClick(); // eqOrder[0]: delay
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		Track delay = track.getInsertByType(4);
 		assertTrue(delay.isEnabled());
 		View card = ((BaseEffect) delay.filter).screenView;

@@ -1,15 +1,10 @@
 package com.renvonix.multitracker.dialog2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
@@ -25,41 +20,23 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SampleRateDialogTest
 {
-	public static TextView find(View view, CharSequence text)
-	{
-		if (view instanceof TextView && text.toString().contentEquals(((TextView) view).getText()))
-			return (TextView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				TextView found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void menuRowReopensTheEngineAtTheChosenRate() throws Exception
 	{
 		MultiTrackerActivity activity = AppLauncher.launch().get();
-		Button row = (Button) find(activity.getWindow().getDecorView(), activity.getString(R.string.secondscreen_samplerate));
-		assertNotNull(row);
-		row.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickMenu(activity, R.string.secondscreen_samplerate);
 		SampleRateDialog dialog = (SampleRateDialog) ShadowDialog.getLatestDialog();
 		View root = dialog.getWindow().getDecorView();
 
 		find(root, "22kHz").performClick();
 		find(root, activity.getString(R.string.closebutton)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		assertEquals(22050, activity.audioEngine.settings.sampleRate);
 		// the click follows the new rate: 120 BPM is half a second of 22050 frames
 		activity.audioEngine.metronome.setValue(0, 120);
 		assertEquals(11025f, activity.audioEngine.metronome.clicker.period, 0.5f);
 		assertTrue(!dialog.isShowing());
-		activity.audioEngine.setSampleRate(44100, true); // the engine outlives this test
 	}
 
 	@Test

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -25,55 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest
 {
-	static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the menu page button (secondscreen.SecondScreenView) that carries this label. */
-	public static void clickMenu(MultiTrackerActivity a, int label)
-	{
-		View b = find(a.getWindow().getDecorView(), a.getString(label));
-		b.performClick();
-		idle();
-	}
-
-	static View find(View v, String text)
-	{
-		if (v instanceof Button && text.equals(((Button) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	public static EditText edit(Dialog d)
 	{
-		return first(d.getWindow().getDecorView());
-	}
-
-	static EditText first(View v)
-	{
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				EditText f = first(((ViewGroup) v).getChildAt(i));
-				if (f != null)
-					return f;
-			}
-		return null;
+		return find(d.getWindow().getDecorView(), EditText.class, null);
 	}
 
 	static File dir(String name)
@@ -109,7 +63,6 @@ public class SessionsTest
 	@Test
 	public void createRenameCopyDeleteAndReopen() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiTrackerActivity a = AppLauncher.launch().get();
 		String first = a.audioEngine.recorder.folderName;
 
@@ -177,7 +130,6 @@ public class SessionsTest
 	@Test
 	public void emptySameOrTakenNamesAreRefused() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiTrackerActivity a = AppLauncher.launch().get();
 		String open = a.audioEngine.recorder.folderName;
 		int sessions = OpenProjectDialog.listSessionNames().size();
@@ -212,7 +164,6 @@ public class SessionsTest
 	@Test
 	public void sessionWithoutSettingsOffersToRecreateThem() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiTrackerActivity a = AppLauncher.launch().get();
 		dir("broken").mkdirs();
 		java.nio.file.Files.write(new File(dir("broken"), "Track01").toPath(), new byte[4000]);

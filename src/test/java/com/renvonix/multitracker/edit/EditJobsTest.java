@@ -2,78 +2,35 @@ package com.renvonix.multitracker.edit;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.content.Intent;
-import android.media.AudioTrack;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.ShadowAudioOut;
+import com.renvonix.multitracker.TestTools;
 import com.renvonix.multitracker.edit.ui.TextViewTime;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EditJobsTest.AudioOut.class)
+@Config(shadows = ShadowAudioOut.class)
 public class EditJobsTest
 {
-	/** Robolectric's AudioTrack refuses short[] writes: this one takes them at about real time. */
-	@Implements(AudioTrack.class)
-	public static class AudioOut extends ShadowAudioTrack
-	{
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
-		{
-			try { Thread.sleep(size / 45); } catch (InterruptedException e) { }
-			return size;
-		}
-	}
-
-	static short[] ramp(int n)
-	{
-		short[] s = new short[n];
-		for (int i = 0; i < n; i++) s[i] = (short) (i + 1);
-		return s;
-	}
-
-	public static void write(File f, short[] s) throws Exception
-	{
-		byte[] b = new byte[s.length * 2];
-		for (int i = 0; i < s.length; i++) { b[2 * i] = (byte) s[i]; b[2 * i + 1] = (byte) (s[i] >> 8); }
-		try (FileOutputStream out = new FileOutputStream(f)) { out.write(b); }
-	}
-
-	public static short[] read(File f) throws Exception
-	{
-		try (RandomAccessFile r = new RandomAccessFile(f, "r"))
-		{
-			byte[] b = new byte[(int) r.length()];
-			r.readFully(b);
-			short[] s = new short[b.length / 2];
-			for (int i = 0; i < s.length; i++) s[i] = (short) ((b[2 * i] & 0xff) | (b[2 * i + 1] << 8));
-			return s;
-		}
-	}
-
 	static void idle()
 	{
 		for (int i = 0; i < 50; i++)
@@ -99,29 +56,15 @@ public class EditJobsTest
 		idle();
 	}
 
-	public static boolean clickText(View v, String text)
-	{
-		if (v instanceof Button && text.contentEquals(((Button) v).getText())) return v.performClick();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (clickText(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
-	public static short[] level(int n, int v)
-	{
-		short[] s = new short[n];
-		java.util.Arrays.fill(s, (short) v);
-		return s;
-	}
-
 	/** Launches the app, writes the samples as track 1's file and opens the editor from the track's menu (EDIT). */
 	static EditActivity open(short[] samples) throws Exception
 	{
-		MultiTrackerActivity main = AppLauncher.launch().get();
-		Track2 track = main.audioEngine.trackArray[0];
-		write(new File(track.getPath()), samples);
-		track.prepareFile();
+		return open(AppLauncher.launch().get(), samples);
+	}
+
+	static EditActivity open(MultiTrackerActivity main, short[] samples) throws Exception
+	{
+		fill(main.audioEngine, 0, samples);
 		main.mainPanel.setActiveTrack(0);
 		idle();
 		assertTrue(clickText(main.getWindow().getDecorView(), main.getString(R.string.secondscreen_edit)));
@@ -225,9 +168,7 @@ public class EditJobsTest
 
 	static void tap(View view, float x)
 	{
-		long t = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, 10, 0));
+		TestTools.tap(view, x, 10);
 	}
 
 	/** Sets a loop marker from the loop screen: the playhead goes to the position, then the marker's readout, then "Move". */
@@ -361,6 +302,7 @@ public class EditJobsTest
 		((android.widget.CompoundButton) edit.findViewById(R.id.loopbutton)).setChecked(true);
 		idle();
 		assertTrue(edit.session.track.isLooping());
+		float playhead = playhead(edit);
 		edit.findViewById(R.id.play).performClick();
 		boolean wrapped = false;
 		int last = edit.session.track.getPosition();
@@ -373,7 +315,18 @@ public class EditJobsTest
 			last = now;
 		}
 		assertTrue(wrapped);
+		assertNotEquals(playhead, playhead(edit), 0f); // the editor's playhead follows playback
 		edit.session.audioEngine.togglePlayback();
+	}
+
+	/** The editor's playhead: the waveform view's scroll position, in pixels. */
+	static float playhead(EditActivity edit) throws Exception
+	{
+		java.lang.reflect.Field view = com.renvonix.multitracker.edit.ui.EditWindow.class.getDeclaredField("editView");
+		java.lang.reflect.Field scroll = com.renvonix.multitracker.edit.ui.EditView.class.getDeclaredField("scrollPosition");
+		view.setAccessible(true);
+		scroll.setAccessible(true);
+		return scroll.getFloat(view.get(edit.controller.timelineView));
 	}
 
 	@Test
@@ -395,6 +348,43 @@ public class EditJobsTest
 		edit.findViewById(R.id.okpastebutton).performClick();
 		idle();
 		assertArrayEquals(ramp(1000), read(file(edit)));
+	}
+
+	@Test
+	public void renderFxWritesTheTrackEffectIntoTheFile() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		main.mainPanel.showFxRack(main.audioEngine.trackArray[0]);
+		idle();
+		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.edit_function_delay)));
+		short[] in = new short[16384];
+		in[10] = 10000;
+		EditActivity edit = open(main, in);
+		select(edit, 0, 16384);
+		function(edit, R.string.edit_function_renderfx);
+		short[] out = read(file(edit));
+		assertEquals(16384, out.length);
+		assertEquals(10000, out[10]);
+		assertEquals(10000, out[10 + 11025]); // the delay's echo at its default 250 ms
+	}
+
+	@Test
+	public void editsLeftOpenReopenTheEditorOnResume() throws Exception
+	{
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		// a returning user: this version's welcome was shown before
+		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("versionCode" + version, true).commit();
+		org.robolectric.android.controller.ActivityController<? extends MultiTrackerActivity> app = AppLauncher.launch();
+		MultiTrackerActivity main = app.get();
+		File clips = new File(main.audioEngine.trackArray[0].basePath + AudioClip.clipsFolder);
+		clips.mkdirs();
+		write(new File(clips, "edit"), ramp(10));
+		app.pause().resume();
+		idle();
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(EditActivityPortrait.class.getName(), intent.getComponent().getClassName());
+		assertTrue(intent.getBooleanExtra("mustShowResumeMessage", false));
 	}
 
 	@Test

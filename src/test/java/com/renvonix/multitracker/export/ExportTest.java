@@ -2,15 +2,13 @@ package com.renvonix.multitracker.export;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -19,11 +17,9 @@ import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.dialog2.OptionDialog;
 import com.renvonix.multitracker.file.ShowFileActivity;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.playback.Track2;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -58,40 +54,10 @@ public class ExportTest
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controller = AppLauncher.launch();
 		app = controller.get();
-		// A new user's first start shows the welcome dialog; closing it ends the start dialogs.
-		Dialog welcome = ShadowDialog.getLatestDialog();
-		app.handleActionResult(7);
-		welcome.dismiss();
+		closeWelcome(app);
 		// Track 1: one second of 1000, track 2: half a second of 300; tracks 3 and 4 stay empty.
-		writeTrack(0, RATE, (short) 1000);
-		writeTrack(1, RATE / 2, (short) 300);
-	}
-
-	void writeTrack(int index, int frames, short value) throws IOException
-	{
-		Track2 track = app.audioEngine.trackArray[index];
-		ByteBuffer b = ByteBuffer.allocate(frames * 2).order(ByteOrder.LITTLE_ENDIAN);
-		for (int i = 0; i < frames; i++)
-			b.putShort(value);
-		try (FileOutputStream out = new FileOutputStream(track.basePath + track.getFileName()))
-		{
-			out.write(b.array());
-		}
-		track.prepareFile();
-	}
-
-	static View withText(View v, String text)
-	{
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-			{
-				View found = withText(((android.view.ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
+		fill(app.audioEngine, 0, level(RATE, 1000));
+		fill(app.audioEngine, 1, level(RATE / 2, 300));
 	}
 
 	/**
@@ -101,12 +67,12 @@ public class ExportTest
 	ExportActivity openExport(int track, Consumer<ExportActivity> setup)
 	{
 		if (track < 0)
-			withText(app.getWindow().getDecorView(), app.getString(R.string.secondscreen_createwavmp3)).performClick();
+			find(app.getWindow().getDecorView(), app.getString(R.string.secondscreen_createwavmp3)).performClick();
 		else
 		{
 			android.widget.LinearLayout menu = new android.widget.LinearLayout(app);
 			app.mainPanel.addView(track, menu);
-			withText(menu, app.getString(R.string.secondscreen_export)).performClick();
+			find(menu, app.getString(R.string.secondscreen_export)).performClick();
 		}
 		Intent intent = shadowOf(app).getNextStartedActivityForResult().intent;
 		assertEquals(ExportActivity.class.getName(), intent.getComponent().getClassName());
@@ -124,7 +90,7 @@ public class ExportTest
 		shadowOf(app).receiveResult(new Intent(app, ExportActivity.class), shadowOf(screen).getResultCode(),
 				shadowOf(screen).getResultIntent());
 		controller.resume();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return shadowOf(screen).getResultIntent();
 	}
 
@@ -249,14 +215,14 @@ public class ExportTest
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.dialog_overwrite_text2), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(screen.isFinishing());
 		assertEquals(0, new File(media, "taken.wav").length());
 
 		// OK exports over the old file.
 		screen = openExport(-2, named);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		returnTo(screen);
 		assertEquals(44 + RATE * 2, new File(media, "taken.wav").length());
 	}

@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,7 +22,6 @@ import com.renvonix.multitracker.playback.ActionHandler;
 import com.renvonix.multitracker.playback.ValueQuintet;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -33,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** After a live mix: LiveExportDialog's EXPORT MIX (dialog2/ExportDialog) and SAVE AS, and the saved mixes list. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +44,10 @@ public class LiveMixExportTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = AppLauncher.launch().get();
-		Dialog welcome = ShadowDialog.getLatestDialog();
-		app.handleActionResult(7);
-		welcome.dismiss();
+		closeWelcome(app);
 		// The menu page's live export, NEW MIX: the live mix is armed (at least 2 MB free needed).
-		ShadowStatFs.registerStats(AppSettings.getStorageRoot(), 200000, 100000, 100000);
 		app.openLiveExport();
-		ExportTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "NEW MIX").performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "NEW MIX").performClick();
 		assertTrue(app.audioEngine.exporting);
 	}
 
@@ -61,8 +56,8 @@ public class LiveMixExportTest
 	{
 		LiveExportDialog menu = new LiveExportDialog(app, app.mainPanel);
 		menu.show();
-		ExportTest.withText(menu.getWindow().getDecorView(), button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		find(menu.getWindow().getDecorView(), button).performClick();
+		idle();
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -73,16 +68,13 @@ public class LiveMixExportTest
 		ByteBuffer pcm = ByteBuffer.allocate(2 * 44100).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < 44100; i++)
 			pcm.putShort((short) (i % 2000 - 1000));
-		try (FileOutputStream out = new FileOutputStream(app.audioEngine.exportFile))
-		{
-			out.write(pcm.array());
-		}
+		write(app.audioEngine.exportFile, pcm.array());
 
 		ExportDialog wavDialog = (ExportDialog) afterLiveMix("EXPORT MIX");
 		assertEquals(SaveMixDialog.MIX_NAME, ((EditText) wavDialog.findViewById(R.id.enternamefield)).getText().toString());
 		wavDialog.findViewById(R.id.formatbutton1).performClick();
 		wavDialog.findViewById(R.id.okbutton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ByteBuffer wav = ExportTest.wav(new File(AppSettings.getMediaPath(), "MIX.wav"));
 		assertEquals(1, wav.getShort(22));
 		assertEquals(44100, wav.getInt(24));
@@ -95,7 +87,7 @@ public class LiveMixExportTest
 		((EditText) mp3Dialog.findViewById(R.id.enternamefield)).setText("live");
 		mp3Dialog.findViewById(R.id.formatbutton2).performClick();
 		mp3Dialog.findViewById(R.id.okbutton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		int[] decoded = ExportTest.decodeMp3(new File(AppSettings.getMediaPath(), "live.mp3"));
 		assertEquals(44100, decoded[0]);
 		assertEquals(1, decoded[1]);
@@ -134,7 +126,7 @@ public class LiveMixExportTest
 		ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.dialog_overwrite_text), shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(save.isShowing());
 		save.dismiss();
 		other.delete();
@@ -142,7 +134,7 @@ public class LiveMixExportTest
 		// The menu page's live export offers OPEN MIX: the saved mixes; a tap loads one.
 		actions.track1SavedActions = new ArrayList<>();
 		app.openLiveExport();
-		ExportTest.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OPEN MIX").performClick();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OPEN MIX").performClick();
 		SavedMixesDialog saved = (SavedMixesDialog) ShadowDialog.getLatestDialog();
 		ListView list = saved.findViewById(R.id.savedprojectslistview);
 		assertEquals(1, list.getAdapter().getCount());
@@ -160,7 +152,7 @@ public class LiveMixExportTest
 		shadowOf(menu).clickOnItem(2);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertFalse(mix.exists());
 		assertEquals(0, list.getAdapter().getCount());
 	}

@@ -4,29 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.TestTools;
 import com.renvonix.multitracker.dialog3.OptionsDialog;
 import com.renvonix.multitracker.main.AppSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-
-import net.sourceforge.lame.Lame;
 
 import org.farng.mp3.MP3File;
 import org.junit.Test;
@@ -42,19 +38,9 @@ public class MediaFolderTest
 	private ShowMediaFolderActivity folder;
 	private org.robolectric.android.controller.ActivityController<ShowMediaFolderActivity> controller;
 
-	private static <T extends View> List<T> all(View v, Class<T> type, List<T> into)
-	{
-		if (type.isInstance(v))
-			into.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all(((ViewGroup) v).getChildAt(i), type, into);
-		return into;
-	}
-
 	private static void click(Dialog d, String text)
 	{
-		for (TextView t : all(d.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+		for (TextView t : all(d.getWindow().getDecorView(), TextView.class))
 			if (t.getVisibility() == View.VISIBLE && text.contentEquals(t.getText()))
 			{
 				t.performClick();
@@ -88,7 +74,7 @@ public class MediaFolderTest
 				row = i;
 		folder.onListItemClick(folder.getListView(), null, row, row);
 		click(ShadowDialog.getLatestDialog(), option);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static byte[] mp3()
@@ -96,13 +82,7 @@ public class MediaFolderTest
 		short[] pcm = new short[44100];
 		for (int i = 0; i < pcm.length; i++)
 			pcm[i] = (short) (5000 * Math.sin(i / 10.0));
-		byte[] buf = new byte[100000];
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Lame.initializeEncoder(44100, 1);
-		out.write(buf, 0, Lame.encode(pcm, pcm, pcm.length, buf, buf.length));
-		out.write(buf, 0, Lame.flushEncoder(buf, buf.length));
-		Lame.closeEncoder();
-		return out.toByteArray();
+		return TestTools.mp3(44100, pcm, null);
 	}
 
 	@Test
@@ -126,7 +106,7 @@ public class MediaFolderTest
 		File media = new File(AppSettings.getMediaPath());
 		choose("a.wav", "RENAME");
 		Dialog rename = ShadowDialog.getLatestDialog();
-		EditText name = all(rename.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0);
+		EditText name = all(rename.getWindow().getDecorView(), EditText.class).get(0);
 		name.setText("b");
 		click(rename, "OK");
 		assertEquals(folder.getString(R.string.toast_name_exists), ShadowToast.getTextOfLatestToast());
@@ -148,7 +128,7 @@ public class MediaFolderTest
 		open("song.mp3");
 		choose("song.mp3", "MP3 ARTIST/SONG");
 		Dialog tags = ShadowDialog.getLatestDialog();
-		List<EditText> fields = all(tags.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+		List<EditText> fields = all(tags.getWindow().getDecorView(), EditText.class);
 		fields.get(0).setText("The Band");
 		fields.get(1).setText("First Take");
 		click(tags, "Save");
@@ -166,7 +146,7 @@ public class MediaFolderTest
 		folder.findViewById(R.id.browsebutton).performClick();
 		Intent toSwitch = shadowOf(folder).getNextStartedActivityForResult().intent;
 		SwitchFolderActivity chooser = Robolectric.buildActivity(SwitchFolderActivity.class, toSwitch).setup().get();
-		for (TextView b : all(chooser.findViewById(R.id.folderchoices), TextView.class, new ArrayList<TextView>()))
+		for (TextView b : all(chooser.findViewById(R.id.folderchoices), TextView.class))
 			if ("DEVICE STORAGE".contentEquals(b.getText()))
 				b.performClick();
 		Intent toBrowser = shadowOf(chooser).getNextStartedActivity();

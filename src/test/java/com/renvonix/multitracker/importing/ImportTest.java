@@ -5,32 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.info.WelcomeDialog;
 import com.renvonix.multitracker.main.AppSettings;
 import com.renvonix.multitracker.playback.Track2;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-
-import net.sourceforge.lame.Lame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,38 +38,9 @@ public class ImportTest
 	private ActivityController<? extends MultiTrackerActivity> controller;
 	private MultiTrackerActivity app;
 
-	static byte[] wav(int format, int channels, int rate, int bits, byte[] data)
-	{
-		ByteBuffer b = ByteBuffer.allocate(44 + data.length).order(ByteOrder.LITTLE_ENDIAN);
-		b.put("RIFF".getBytes()).putInt(b.capacity() - 8).put("WAVE".getBytes());
-		b.put("fmt ".getBytes()).putInt(16).putShort((short) format).putShort((short) channels).putInt(rate)
-				.putInt(rate * channels * bits / 8).putShort((short) (channels * bits / 8)).putShort((short) bits);
-		b.put("data".getBytes()).putInt(data.length).put(data);
-		return b.array();
-	}
-
 	private File put(String name, byte[] bytes) throws IOException
 	{
-		File f = new File(AppSettings.getAppFolderPath(), name);
-		try (FileOutputStream out = new FileOutputStream(f))
-		{
-			out.write(bytes);
-		}
-		return f;
-	}
-
-	private static Button find(View v, String text)
-	{
-		if (v instanceof Button && text.contentEquals(((Button) v).getText()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
+		return write(new File(AppSettings.getAppFolderPath(), name), bytes);
 	}
 
 	private static void clickLeft(Dialog d)
@@ -94,8 +58,8 @@ public class ImportTest
 	{
 		LinearLayout menu = new LinearLayout(app);
 		app.mainPanel.addView(track, menu);
-		find(menu, app.getString(R.string.secondscreen_import)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		find(menu, Button.class, app.getString(R.string.secondscreen_import)).performClick();
+		idle();
 		Intent toImport = shadowOf(app).peekNextStartedActivityForResult().intent;
 		assertEquals(12, shadowOf(app).getNextStartedActivityForResult().requestCode);
 
@@ -127,21 +91,8 @@ public class ImportTest
 		chooser.onActivityResult(2, Activity.RESULT_OK, shadowOf(browser).getResultIntent());
 		shadowOf(app).receiveResult((Intent) pending[0], Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
 		controller.pause().resume();
-		for (int i = 0; i < 400 && app.audioEngine.progressDialog.isShowing(); i++)
-		{
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(!app.audioEngine.progressDialog.isShowing());
+		until(() -> !app.audioEngine.progressDialog.isShowing());
 		return app.audioEngine.trackArray[track];
-	}
-
-	private static short[] samples(Track2 t) throws IOException
-	{
-		ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(new File(t.basePath + t.getFileName()).toPath())).order(ByteOrder.LITTLE_ENDIAN);
-		short[] s = new short[b.remaining() / 2];
-		b.asShortBuffer().get(s);
-		return s;
 	}
 
 	@Test
@@ -155,7 +106,7 @@ public class ImportTest
 		pick(put("stereo.wav", wav(1, 2, rate, 16, pcm.array())));
 		Track2 t = finishImport(0);
 		assertEquals(2, t.getChannels());
-		short[] s = samples(t);
+		short[] s = read(new File(t.getPath()));
 		assertEquals(8000, s.length);
 		assertEquals(7 * 3999, s[7998]);
 		assertEquals(-3999, s[7999]);
@@ -166,7 +117,7 @@ public class ImportTest
 		pick(put("mono8.wav", wav(1, 1, rate, 8, pcm8)));
 		t = finishImport(0);
 		assertEquals(1, t.getChannels());
-		s = samples(t);
+		s = read(new File(t.getPath()));
 		assertEquals(3000, s.length);
 		assertEquals(0, s[2997]);
 		assertEquals(127 << 8, s[2998]);
@@ -184,16 +135,10 @@ public class ImportTest
 			l[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
 			r[i] = (short) -l[i];
 		}
-		ByteArrayOutputStream mp3 = new ByteArrayOutputStream();
-		byte[] buf = new byte[n * 2];
-		Lame.initializeEncoder(rate, 2);
-		mp3.write(buf, 0, Lame.encode(l, r, n, buf, buf.length));
-		mp3.write(buf, 0, Lame.flushEncoder(buf, buf.length));
-		Lame.closeEncoder();
-		pick(put("tone.mp3", mp3.toByteArray()));
+		pick(put("tone.mp3", mp3(rate, l, r)));
 		Track2 t = finishImport(0);
 		assertEquals(2, t.getChannels());
-		short[] s = samples(t);
+		short[] s = read(new File(t.getPath()));
 		assertTrue(s.length >= 2 * n && s.length < 2 * n + 8 * 1152);
 		int peakL = 0, opposite = 0;
 		for (int i = 0; i + 1 < s.length; i += 2)
@@ -239,7 +184,7 @@ public class ImportTest
 		assertEquals(2, shadowOf((Activity) pending[2]).getResultIntent().getIntExtra("type", -1));
 		Track2 t = finishImport(1);
 		assertEquals(2, t.getChannels());
-		assertEquals(java.util.Arrays.toString(samples(from)), java.util.Arrays.toString(samples(t)));
+		assertEquals(java.util.Arrays.toString(read(new File(from.getPath()))), java.util.Arrays.toString(read(new File(t.getPath()))));
 	}
 
 	/** The decoding readers behind a non-16-bit import: 24 and 32-bit keep the top 16 bits, mu-law follows G.711. */
@@ -269,14 +214,7 @@ public class ImportTest
 	{
 		controller = AppLauncher.launch();
 		app = controller.get();
-		// First start: the welcome pages are clicked through (the dialog ignores clicks within a second).
-		for (Dialog d : ShadowDialog.getShownDialogs())
-			for (int i = 0; d instanceof WelcomeDialog && i < 6; i++)
-			{
-				Thread.sleep(1010);
-				d.findViewById(R.id.closebutton).performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+		closeWelcome(app);
 		assertNotNull(app.audioEngine);
 	}
 }

@@ -3,16 +3,15 @@ package com.renvonix.multitracker.info;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.dialog3.SessionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,14 +34,14 @@ public class InfoTest
 			assertEquals(step, welcome.step);
 			welcome.lastClickTime = 0; // taps within a second of the last are ignored
 			welcome.findViewById(R.id.closebutton).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		org.junit.Assert.assertFalse(welcome.isShowing());
 
-		SessionsTest.clickMenu(a, R.string.secondscreen_about);
+		clickMenu(a, R.string.secondscreen_about);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialog);
 
-		SessionsTest.clickMenu(a, R.string.secondscreen_faq);
+		clickMenu(a, R.string.secondscreen_faq);
 		Intent faq = shadowOf(a).getNextStartedActivity();
 		assertEquals(0, faq.getIntExtra("type", -1));
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, faq).setup().get();
@@ -62,7 +61,7 @@ public class InfoTest
 		while (System.currentTimeMillis() < end && (d == null || d.getButton(AlertDialog.BUTTON_NEGATIVE) == null))
 		{
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			for (android.app.Dialog s : ShadowDialog.getShownDialogs())
 				if (s instanceof AlertDialog && a.getString(R.string.unlicensed_dialog_title).equals(shadowOf((AlertDialog) s).getTitle().toString()))
 					d = (AlertDialog) s;

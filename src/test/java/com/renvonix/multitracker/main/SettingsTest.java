@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
@@ -12,7 +13,6 @@ import android.preference.ListPreference;
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
-import com.renvonix.multitracker.dialog3.SessionsTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +29,7 @@ public class SettingsTest
 		ActivityController<? extends MultiTrackerActivity> main = AppLauncher.launch();
 		MultiTrackerActivity a = main.get();
 		assertFalse(a.audioEngine.punchRecording);
-		SessionsTest.clickMenu(a, R.string.secondscreen_settings);
+		clickMenu(a, R.string.secondscreen_settings);
 		Intent intent = shadowOf(a).getNextStartedActivity();
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -43,7 +43,7 @@ public class SettingsTest
 		for (int i = 0; i < 5; i++)
 		{
 			statusBar.setChecked(!statusBar.isChecked());
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			idle();
 		}
 		((ListPreference) settings.findPreference("fixedOrientation")).setValue("1");
 		settings.onBackPressed();

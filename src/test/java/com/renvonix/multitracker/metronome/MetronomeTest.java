@@ -6,86 +6,51 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.media.AudioTrack;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
-
-import java.util.concurrent.atomic.AtomicInteger;
+import com.renvonix.multitracker.ShadowAudioOut;
+import com.renvonix.multitracker.TestTools;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MetronomeTest.LoudestOut.class)
+@Config(shadows = ShadowAudioOut.class)
 public class MetronomeTest
 {
-	/** Robolectric's AudioTrack drops short[] writes: this one keeps the loudest sample written. */
-	@Implements(AudioTrack.class)
-	public static class LoudestOut extends ShadowAudioTrack
-	{
-		static final AtomicInteger loudest = new AtomicInteger();
-
-		@Implementation
-		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking)
-		{
-			for (int i = offset; i < offset + size; i++)
-				loudest.accumulateAndGet(Math.abs(data[i]), Math::max);
-			try { Thread.sleep(1); } catch (InterruptedException e) { }
-			return size;
-		}
-	}
-
-	/** Starts the app with the click on at volume 50 (the engine outlives other tests). */
-	private static ActivityController<? extends MultiTrackerActivity> launch() throws Exception
-	{
-		ActivityController<? extends MultiTrackerActivity> app = AppLauncher.launch();
-		app.get().audioEngine.metronome.selected = false;
-		app.get().audioEngine.metroVolumeControl.setValue(0, 50);
-		app.get().mainPanel.refreshMetronome();
-		return app;
-	}
-
 	/** Taps the metronome button at a fraction of its width, as a finger lifted there. */
 	private static void tap(View view, float fraction)
 	{
-		float x = view.getWidth() * fraction, y = view.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		TestTools.tap(view, view.getWidth() * fraction, view.getHeight() / 2f);
+		TestTools.idle();
 	}
 
 	/** Plays for a moment from the start and returns the loudest sample AudioTrack got. */
 	private static int play(MultiTrackerActivity activity) throws InterruptedException
 	{
-		LoudestOut.loudest.set(0);
+		ShadowAudioOut.take();
 		activity.audioEngine.rewindTo(0);
 		Thread.sleep(450); // the play button ignores taps within 400 ms of the last one
 		activity.findViewById(R.id.play).performClick();
 		Thread.sleep(300);
 		activity.audioEngine.waitForThread(2000);
 		shadowOf(Looper.getMainLooper()).idle();
-		return LoudestOut.loudest.get();
+		return ShadowAudioOut.loudest(ShadowAudioOut.take());
 	}
 
 	@Test
 	public void clickIsHeardInPlaybackUntilTheButtonSwitchesItOff() throws Exception
 	{
-		ActivityController<? extends MultiTrackerActivity> app = launch();
+		ActivityController<? extends MultiTrackerActivity> app = AppLauncher.launch();
 		MultiTrackerActivity activity = app.get();
 		View button = activity.findViewById(R.id.metronomedisplayview);
 		assertTrue(button.getWidth() > 0);
@@ -106,7 +71,7 @@ public class MetronomeTest
 	@Test
 	public void dialogKeepsTempoWithin20And220AndSavesTheSettings() throws Exception
 	{
-		MultiTrackerActivity activity = launch().get();
+		MultiTrackerActivity activity = AppLauncher.launch().get();
 		tap(activity.findViewById(R.id.metronomedisplayview), 0.2f); // left part: the dialog
 		MetronomeDialog dialog = (MetronomeDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());

@@ -3,26 +3,22 @@ package com.renvonix.multitracker.playback;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Dialog;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.dialog2.LiveExportDialog;
 import com.renvonix.multitracker.dialog2.LiveExportDialog2;
-import com.renvonix.multitracker.dialog2.SampleRateDialogTest;
 import com.renvonix.multitracker.main.AppSettings;
-import com.renvonix.multitracker.metronome.MetronomeTest;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.ui.views.FaderView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -34,20 +30,19 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MetronomeTest.LoudestOut.class)
+@Config(shadows = ShadowAudioOut.class)
 public class LiveMixTest
 {
 	private static void click(Dialog dialog, String text)
 	{
-		SampleRateDialogTest.find(dialog.getWindow().getDecorView(), text).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		find(dialog.getWindow().getDecorView(), text).performClick();
+		idle();
 	}
 
 	/** Menu row "Live export", then a choice of LiveExportDialog2. */
 	private static void liveExport(MultiTrackerActivity activity, String choice)
 	{
-		SampleRateDialogTest.find(activity.getWindow().getDecorView(), activity.getString(R.string.secondscreen_live_export)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		clickMenu(activity, R.string.secondscreen_live_export);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof LiveExportDialog2);
 		click(dialog, choice);
@@ -58,11 +53,10 @@ public class LiveMixTest
 	{
 		FaderView fader = mix.trackViews[0].fader;
 		float x = fader.getWidth() / 2f, y = fader.thumbTop + fader.thumbHeight / 2;
-		long t = SystemClock.uptimeMillis();
-		fader.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		fader.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y + 5000, 0));
-		fader.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, y + 10000, 0));
-		fader.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x, y + 10000, 0));
+		touch(fader, MotionEvent.ACTION_DOWN, x, y);
+		touch(fader, MotionEvent.ACTION_MOVE, x, y + 5000);
+		touch(fader, MotionEvent.ACTION_MOVE, x, y + 10000);
+		touch(fader, MotionEvent.ACTION_UP, x, y + 10000);
 	}
 
 	/** Taps play, moves the fader down after a while (or not), and returns the exported samples. */
@@ -76,12 +70,8 @@ public class LiveMixTest
 			faderDown(mix);
 		for (int i = 0; i < 100 && (engine.threadRunning || engine.exporting); i++)
 			Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-		byte[] bytes = Files.readAllBytes(new File(engine.recorder.getFolderPath(), "live_export_temp").toPath());
-		short[] out = new short[bytes.length / 2];
-		for (int i = 0; i < out.length; i++)
-			out[i] = (short) ((bytes[2 * i] & 0xff) | (bytes[2 * i + 1] << 8));
-		return out;
+		idle();
+		return read(new File(engine.recorder.getFolderPath(), "live_export_temp"));
 	}
 
 	/** The first sample of the run, and that the run ends in silence after the fader move. */
@@ -96,25 +86,10 @@ public class LiveMixTest
 	public void faderMoveIsExportedSavedAndReplayed() throws Exception
 	{
 		MultiTrackerActivity activity = AppLauncher.launch().get();
-		ShadowStatFs.registerStats(AppSettings.getStorageRoot(), 100000, 100000, 100000);
 		AudioEngine engine = activity.audioEngine;
 		LiveMixController mix = activity.mainPanel;
-		new File(engine.recorder.getFolderPath()).mkdirs(); // the engine outlives the test's storage
 		engine.metronome.selected = true; // click off: the run ends with the track
-		Track2 track = engine.trackArray[0];
-		byte[] pcm = new byte[2 * 40000];
-		for (int i = 0; i < pcm.length; i += 2)
-		{
-			pcm[i] = (byte) 10000;
-			pcm[i + 1] = (byte) (10000 >> 8);
-		}
-		try (FileOutputStream out = new FileOutputStream(track.getPath()))
-		{
-			out.write(pcm);
-		}
-		track.endPosition = 0;
-		track.prepareFile();
-		engine.updateTimer();
+		Track2 track = fill(engine, 0, level(40000, 10000));
 
 		// Record: NEW MIX arms the export, play runs it, the fader move is recorded at its position.
 		liveExport(activity, "NEW MIX");
@@ -137,10 +112,6 @@ public class LiveMixTest
 		liveExport(activity, "PLAY/EDIT MIX");
 		assertPlayedThenSilenced(exportRun(mix, false));
 		assertEquals(0, track.getLevelControl().getValue(0));
-		// the engine outlives this test: leave it as the others expect it
-		engine.metronome.selected = false;
-		engine.gainTracks[0].setValue(70, false);
-		engine.rewindTo(0);
 	}
 
 	@Test

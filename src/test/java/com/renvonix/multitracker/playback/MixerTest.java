@@ -1,11 +1,13 @@
 package com.renvonix.multitracker.playback;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.view.MotionEvent;
 
+import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.ui.views.FaderView;
 
@@ -28,10 +30,8 @@ public class MixerTest
 		ShadowAudioOut.take();
 		mix.lastActivityTime = 0;
 		mix.display.getPlayButton().performClick();
-		RecordTrackTest.until(() -> engine.playbackPosition > 4000);
-		mix.lastActivityTime = 0;
-		mix.display.getPlayButton().performClick();
-		RecordTrackTest.stopped(engine);
+		until(() -> engine.playbackPosition > 4000);
+		RecordTrackTest.stop(mix);
 		short[] out = ShadowAudioOut.take();
 		java.util.Map<Short, Integer> counts = new java.util.HashMap<>();
 		short common = 0;
@@ -43,12 +43,12 @@ public class MixerTest
 
 	void start() throws Exception
 	{
-		MultiTrackerActivity activity = RecordTrackTest.launch();
+		MultiTrackerActivity activity = AppLauncher.launch().get();
 		mix = activity.mainPanel;
 		engine = activity.audioEngine;
 		engine.metroVolumeControl.setValue(0, 0);
-		PlaybackTest.fill(engine, 0, (short) 10000, 200000);
-		PlaybackTest.fill(engine, 1, (short) 1000, 200000);
+		fill(engine, 0, level(200000, 10000));
+		fill(engine, 1, level(200000, 1000));
 	}
 
 	@Test
@@ -82,16 +82,14 @@ public class MixerTest
 	{
 		start();
 		mix.display.getPlayButton().performClick();
-		RecordTrackTest.until(() -> mix.trackViews[0].fader.progress > 0);
-		mix.lastActivityTime = 0;
-		mix.display.getPlayButton().performClick();
-		RecordTrackTest.stopped(engine);
+		until(() -> mix.trackViews[0].fader.progress > 0);
+		RecordTrackTest.stop(mix);
 		FaderView fader = mix.display.getFader(0);
 		float y = fader.thumbTop + 2;
-		fader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		touch(fader, MotionEvent.ACTION_DOWN, 5, y);
 		for (int i = 1; i <= 10; i++)
-			fader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 5, y + 100 * i, 0));
-		fader.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y + 1000, 0));
+			touch(fader, MotionEvent.ACTION_MOVE, 5, y + 100 * i);
+		touch(fader, MotionEvent.ACTION_UP, 5, y + 1000);
 		assertEquals(0, engine.gainTracks[0].getValue(0));
 		assertEquals(700, mix());
 	}

@@ -2,11 +2,13 @@ package com.renvonix.multitracker.playback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.renvonix.multitracker.TestTools.*;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.ui.TrackDisplay;
 
@@ -15,57 +17,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.FileOutputStream;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioOut.class)
 public class PlaybackTest
 {
-	/** Writes frames of one value into a track's file and opens it again (a mono track). */
-	static void fill(AudioEngine engine, int index, short value, int frames) throws Exception
-	{
-		Track2 track = engine.trackArray[index];
-		byte[] bytes = new byte[frames * 2];
-		for (int i = 0; i < bytes.length; i += 2)
-		{
-			bytes[i] = (byte) value;
-			bytes[i + 1] = (byte) (value >> 8);
-		}
-		FileOutputStream out = new FileOutputStream(track.getPath());
-		out.write(bytes);
-		out.close();
-		track.endPosition = 0;
-		track.prepareFile();
-		engine.updateTimer();
-	}
-
-	static short max(short[] samples)
-	{
-		short max = 0;
-		for (short s : samples)
-			max = (short) Math.max(max, Math.abs(s));
-		return max;
-	}
-
-	static void touch(TrackDisplay display, int action, float x)
-	{
-		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 10, 0);
-		display.display.dispatchTouchEvent(event);
-	}
-
 	@Test
 	public void playStopRewindSeekAndLoopThroughTheMixer() throws Exception
 	{
-		MultiTrackerActivity activity = RecordTrackTest.launch();
+		MultiTrackerActivity activity = AppLauncher.launch().get();
 		LiveMixController mix = activity.mainPanel;
 		AudioEngine engine = activity.audioEngine;
-		fill(engine, 0, (short) 10000, 200000);
+		fill(engine, 0, level(200000, 10000));
 		// The click is the metronome helper's part: kept out of this mix by its volume.
 		engine.metroVolumeControl.setValue(0, 0);
 		ShadowAudioOut.take();
 
 		mix.display.getPlayButton().performClick();
-		RecordTrackTest.until(() -> engine.playbackPosition > 10000);
+		until(() -> engine.playbackPosition > 10000);
 		assertEquals(1, engine.mode);
 		int position = engine.playbackPosition;
 		assertTrue(position > 0);
@@ -73,22 +41,20 @@ public class PlaybackTest
 		// The track at the default fader (70) and centre pan.
 		short[] out = ShadowAudioOut.take();
 		assertTrue(out.length > 0);
-		assertEquals(7000, max(out));
+		assertEquals(7000, ShadowAudioOut.loudest(out));
 
 		// Rewind while playing: back to the start, and it plays on.
 		mix.lastActivityTime = 0;
 		mix.lastSyncTime = 0;
 		mix.display.getRewButton().performClick();
-		RecordTrackTest.until(() -> engine.playbackPosition < position);
-		RecordTrackTest.run(200);
+		until(() -> engine.playbackPosition < position);
+		run(200);
 		assertEquals(1, engine.mode);
 
-		mix.lastActivityTime = 0;
-		mix.display.getPlayButton().performClick();
-		RecordTrackTest.stopped(engine);
+		RecordTrackTest.stop(mix);
 		assertEquals(0, engine.mode);
 		int stopped = engine.playbackPosition;
-		RecordTrackTest.run(100);
+		run(100);
 		assertEquals(stopped, engine.playbackPosition);
 
 		// Stopped: rewind goes to 0.
@@ -98,14 +64,14 @@ public class PlaybackTest
 
 		// Drag the cursor on the timeline: the engine seeks where it was dropped.
 		TrackDisplay display = mix.mainView;
-		RecordTrackTest.until(() -> display.zoom > 0);
+		until(() -> display.zoom > 0);
 		display.lastTouchTime = 0;
-		touch(display, MotionEvent.ACTION_DOWN, display.position);
-		touch(display, MotionEvent.ACTION_MOVE, display.position + 20);
+		touch(display.display, MotionEvent.ACTION_DOWN, display.position, 10);
+		touch(display.display, MotionEvent.ACTION_MOVE, display.position + 20, 10);
 		int target = (int) (display.position / display.zoom);
 		assertTrue(target > 0);
-		touch(display, MotionEvent.ACTION_UP, display.position);
-		RecordTrackTest.run(100);
+		touch(display.display, MotionEvent.ACTION_UP, display.position, 10);
+		run(100);
 		assertEquals(target, engine.playbackPosition);
 		assertEquals(engine.playbackPosition, engine.trackArray[0].getPosition());
 
@@ -116,11 +82,9 @@ public class PlaybackTest
 		engine.seekTo(1000, true);
 		mix.lastActivityTime = 0;
 		mix.display.getPlayButton().performClick();
-		RecordTrackTest.until(() -> ShadowAudioOut.written.size() > 4 * 4000);
+		until(() -> ShadowAudioOut.count > 4 * 4000);
 		assertTrue(engine.playbackPosition >= 1000 && engine.playbackPosition < 5000);
-		mix.lastActivityTime = 0;
-		mix.display.getPlayButton().performClick();
-		RecordTrackTest.stopped(engine);
+		RecordTrackTest.stop(mix);
 		short[] looped = ShadowAudioOut.take();
 		assertTrue(looped.length > 4 * 4000);
 	}

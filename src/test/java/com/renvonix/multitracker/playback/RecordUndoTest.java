@@ -2,12 +2,14 @@ package com.renvonix.multitracker.playback;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.renvonix.multitracker.TestTools.*;
 
+import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.dialog2.RecordStartDialog;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.undo.UndoTask;
@@ -28,24 +30,22 @@ public class RecordUndoTest
 	@Test
 	public void recordingOverATrackCanBeUndone() throws Exception
 	{
-		MultiTrackerActivity activity = RecordTrackTest.launch();
+		MultiTrackerActivity activity = AppLauncher.launch().get();
 		LiveMixController mix = activity.mainPanel;
 		AudioEngine engine = activity.audioEngine;
 		assertTrue(engine.undoEnabled);
 		Track2 track = engine.trackArray[1];
-		PlaybackTest.fill(engine, 1, (short) 500, 40000);
+		fill(engine, 1, level(40000, 500));
 		File file = new File(track.getPath());
 		byte[] before = Files.readAllBytes(file.toPath());
 
 		// Record from frame 10000 over the old take.
 		engine.seekTo(10000, true);
-		RecordTrackTest.feedMic((short) 1000);
+		feedMic(1000, 1000);
 		mix.display.getRecordButton(1).performClick();
 		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
-		RecordTrackTest.until(() -> track.bytesPending > 20000);
-		mix.lastActivityTime = 0;
-		mix.display.getPlayButton().performClick();
-		RecordTrackTest.stopped(engine);
+		until(() -> track.bytesPending > 20000);
+		RecordTrackTest.stop(mix);
 		assertEquals(0, engine.mode);
 		byte[] after = Files.readAllBytes(file.toPath());
 		assertEquals(1000, after[20000] & 0xff | after[20001] << 8);
@@ -59,8 +59,8 @@ public class RecordUndoTest
 		assertEquals(before.length, undo.position);
 
 		new UndoTask(activity, track, undo).execute(new Integer[0]);
-		RecordTrackTest.until(() -> UndoFiles.findUndoFile(1, track) != null);
-		RecordTrackTest.run(300);
+		until(() -> UndoFiles.findUndoFile(1, track) != null);
+		run(300);
 		assertArrayEquals(before, Files.readAllBytes(file.toPath()));
 		assertEquals(40000, track.getDuration(true));
 		assertNotNull(UndoFiles.findUndoFile(1, track));

@@ -1,12 +1,9 @@
 package com.renvonix.multitracker.secondscreen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
-import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackMenuTest
@@ -33,18 +29,17 @@ public class TrackMenuTest
 	@Test
 	public void renameAndClearFromTheTrackMenu() throws Exception
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MultiTrackerActivity a = AppLauncher.launch().get();
 		Track2 track = a.audioEngine.trackArray[1];
 		String folder = a.audioEngine.recorder.getFolderPath();
 
 		// rename: tap the menu's title, type a name, keep it as the default name
 		a.mainPanel.setActiveTrack(1);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		a.findViewById(R.id.trackmenutitleid).performClick();
 		TextInputDialog input = (TextInputDialog) ShadowDialog.getLatestDialog();
 		SessionsTest.edit(input).setText("Bass");
-		((CheckBox) find(input.getWindow().getDecorView())).setChecked(true);
+		find(input.getWindow().getDecorView(), CheckBox.class, null).setChecked(true);
 		input.onFooterButtonClicked(0);
 		assertEquals("Bass", track.trackName);
 		assertEquals("Bass", PreferenceManager.getDefaultSharedPreferences(a).getString("trackname02", null));
@@ -54,25 +49,11 @@ public class TrackMenuTest
 		File data = new File(folder, "Track02");
 		Files.write(data.toPath(), new byte[4096]);
 		a.mainPanel.setActiveTrack(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		SessionsTest.clickMenu(a, R.string.secondscreen_clear);
+		idle();
+		clickMenu(a, R.string.secondscreen_clear);
 		OptionDialog confirm = (OptionDialog) ShadowDialog.getLatestDialog();
 		confirm.findViewById(R.id.leftbutton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, data.length());
-	}
-
-	static android.view.View find(android.view.View v)
-	{
-		if (v instanceof CheckBox)
-			return v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-			{
-				android.view.View f = find(((android.view.ViewGroup) v).getChildAt(i));
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 }

@@ -4,86 +4,66 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.playback.AudioEngine;
-import com.renvonix.multitracker.playback.Track2;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** The align screen shifts a track: a nudge saved there moves where the track's samples play; leaving unchanged saves nothing. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTimeOut.class)
+@Config(shadows = ShadowAudioOut.class)
 public class AlignActivityTest
 {
 	/** One second of silence with a click at half a second, as track 1's file. */
 	static byte[] clickTrack(MultiTrackerActivity main) throws Exception
 	{
-		Track2 track = main.audioEngine.trackArray[0];
-		byte[] pcm = new byte[main.audioEngine.settings.sampleRate * 2];
-		for (int i = 0; i < 64; i++)
-			pcm[main.audioEngine.settings.sampleRate + 2 * i + 1] = 0x60;
-		Files.write(new File(track.getPath()).toPath(), pcm);
-		track.prepareFile();
-		return pcm;
+		int rate = main.audioEngine.settings.sampleRate;
+		short[] pcm = new short[rate];
+		java.util.Arrays.fill(pcm, rate / 2, rate / 2 + 64, (short) 0x6000);
+		return Files.readAllBytes(new File(fill(main.audioEngine, 0, pcm).getPath()).toPath());
 	}
 
 	/** Plays from the start past 0.9 s and returns the frame where the output first gets loud. */
 	static int clickFrame(AudioEngine engine) throws Exception
 	{
-		RealTimeOut.firstLoudFrame(0);
+		ShadowAudioOut.firstLoudFrame(0);
 		engine.seekTo(0, true);
 		engine.play(0);
 		// past the click, Play again stops
-		FixSyncActivityTest.await(() -> engine.playbackPosition > engine.settings.sampleRate * 9 / 10);
+		until(() -> engine.playbackPosition > engine.settings.sampleRate * 9 / 10);
 		engine.play(0);
-		FixSyncActivityTest.await(() -> engine.mode == 0 && !engine.threadRunning);
-		return RealTimeOut.firstLoudFrame(8000);
+		until(() -> engine.mode == 0 && !engine.threadRunning);
+		return ShadowAudioOut.firstLoudFrame(8000);
 	}
 
-	static AlignActivity openAlign(MultiTrackerActivity main)
+	static AlignActivity openAlign(MultiTrackerActivity main) throws Exception
 	{
 		main.startAlignment();
-		AlignActivity align = (AlignActivity) Robolectric.buildActivity(AlignPortrait.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		AlignActivity align = (AlignActivity) AppLauncher.started(main);
+		idle();
 		return align;
 	}
 
 	static void click(android.app.Dialog dialog, String text)
 	{
-		Button b = find(dialog.getWindow().getDecorView(), text);
+		Button b = find(dialog.getWindow().getDecorView(), Button.class, text);
 		assertNotNull(text, b);
 		b.performClick();
-	}
-
-	static Button find(View v, String text)
-	{
-		if (v instanceof Button && text.equals(((Button) v).getText().toString()))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-			{
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	@Test
@@ -103,7 +83,7 @@ public class AlignActivityTest
 		assertFalse(align.controller.isAligned());
 		align.onBackPressed();
 		click(align.dialog, align.getString(R.string.savebutton));
-		FixSyncActivityTest.await(() -> align.isFinishing());
+		until(() -> align.isFinishing());
 
 		int step = engine.settings.sampleRate / 100;
 		byte[] after = Files.readAllBytes(new File(engine.trackArray[0].getPath()).toPath());
@@ -128,10 +108,8 @@ public class AlignActivityTest
 		View slot = align.controller.layouts.sampleDisplayA;
 		slot.findViewById(R.id.buttonup).performClick();
 		View wave = slot.findViewById(R.id.recordsampledisplayview);
-		long t = android.os.SystemClock.uptimeMillis();
-		wave.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		wave.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
-		wave.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		tap(wave, 10, 10);
+		touch(wave, android.view.MotionEvent.ACTION_DOWN, 10, 10);
 		assertTrue(align.controller.isAligned());
 		align.onBackPressed();
 		assertTrue(align.isFinishing());

@@ -3,11 +3,11 @@ package com.renvonix.multitracker.export.batch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -20,8 +20,6 @@ import com.renvonix.multitracker.file.SwitchFolderActivity;
 import com.renvonix.multitracker.main.AppSettings;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -33,36 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Export screen "BATCH_EXPORT" -> BatchExportSelectActivity -> BatchExportActivity -> BatchExportTask. */
 @RunWith(RobolectricTestRunner.class)
 public class BatchExportTest
 {
-	static void write(File f, byte[] data) throws IOException
-	{
-		try (FileOutputStream out = new FileOutputStream(f))
-		{
-			out.write(data);
-		}
-	}
-
-	static Activity next(Activity from)
-	{
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		if (intent == null)
-			intent = shadowOf(from).getNextStartedActivityForResult().intent;
-		try
-		{
-			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-					.setup().get();
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Test
 	public void batchWritesOneWavPerTrackWithTheSessionsFormat() throws Exception
 	{
@@ -84,17 +57,15 @@ public class BatchExportTest
 		for (int t = 2; t <= 4; t++)
 			write(new File(other, "Track0" + t), new byte[0]);
 		controller.pause();
-		// 400 MB free on the storage.
-		ShadowStatFs.registerStats(AppSettings.getStorageRoot(), 200000, 100000, 100000);
 
 		app.openExport(-2);
 		ExportActivity export = Robolectric.buildActivity(ExportActivity.class,
 				shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
 		export.findViewById(R.id.batchexport).performClick();
-		Activity select = next(export);
+		Activity select = AppLauncher.started(export);
 		assertTrue(select instanceof BatchExportSelectActivity);
 		select.findViewById(R.id.rightbutton).performClick();
-		BatchExportActivity batch = (BatchExportActivity) next(select);
+		BatchExportActivity batch = (BatchExportActivity) AppLauncher.started(select);
 
 		// "change folder" picks the folder the batch goes into.
 		File target = new File(AppSettings.getAppFolder(), "out");
@@ -107,7 +78,7 @@ public class BatchExportTest
 				((TextView) batch.findViewById(R.id.export_to_text)).getText().toString());
 
 		batch.findViewById(R.id.rightbutton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		File out = new File(target, "Batch");
 		for (String session : new String[] { "mysession", "other" })
