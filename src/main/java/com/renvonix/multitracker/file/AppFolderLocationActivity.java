@@ -100,7 +100,7 @@ public class AppFolderLocationActivity extends Activity {
       }
     }
     else {
-      String externalPath = AppSettings.findWritableStorage(this).getPath();
+      String externalPath = FileUtils2.getExternalStorageDirs(this)[0];
       
       options[1].available = FileUtils2.isWritable(new File(externalPath));
       Log.d(TAG,"scard available:"+options[1].available+", externalPath:"+externalPath);

@@ -15,8 +15,8 @@ import com.renvonix.multitracker.main.AppSettings;
 import java.io.File;
 
 /**
- * Lets the user pick a folder starting one level above the app folder. Confirming always stores
- * the app folder path, whichever folder is open.
+ * Lets the user pick a folder starting one level above the app folder. Confirming stores the open
+ * folder as the storage root that the app folder is made in at the next start.
  */
 public class FileAppFolderBrowserActivity extends FileExportBrowserActivity
 {
@@ -75,11 +75,11 @@ public class FileAppFolderBrowserActivity extends FileExportBrowserActivity
 
 	    currentDir.getName().equals(AppSettings.getAppName());
 
-	    // The saved "folder" value comes from AppSettings, not currentDir, and the result intent
+	    // The open folder is saved as the root that selectStorageFolder reads; the result intent
 	    // has no extras.
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    SharedPreferences.Editor editor = preferences.edit();
-	    editor.putString("folder", AppSettings.getAppFolderPath());
+	    editor.putString(AppSettings.currentFolderStorageKey, currentDir.getAbsolutePath());
 	    // commit() writes synchronously, so the value is stored before finish() returns control to
 	    // the caller.
 	    editor.commit();
@@ -91,6 +91,7 @@ public class FileAppFolderBrowserActivity extends FileExportBrowserActivity
 	}
 	else if(v == createFolderButton)
 	{
+	    FileUtils.makeDirs(currentDir.getAbsolutePath() + "/" + AppSettings.getAppName());
 	    Intent iresult = new Intent();
 	    setResult(RESULT_OK, iresult);
 

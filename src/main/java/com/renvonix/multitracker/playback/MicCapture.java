@@ -167,7 +167,7 @@ public final class MicCapture {
             }
 
             try {
-                int size = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
+                int size = AudioRecord.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
                 AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)

@@ -69,7 +69,7 @@ public final class LatencyDialog implements View.OnClickListener, View.OnLongCli
         (this.offsetUpButton = (Button) inflate.findViewById(R.id.offsetupbutton)).setText(R.string.button_plus);
         this.offsetUpButton.setOnClickListener((View.OnClickListener) this);
         this.offsetUpButton.setOnLongClickListener((View.OnLongClickListener) this);
-        // The seek bar runs from 0 to maxOffset and is separate from offsetValue.
+        // The seek bar runs from 0 to maxOffset and follows offsetValue (a negative offset shows as 0).
         this.offsetBar.setMax(this.maxOffset);
         final SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         // A stereo microphone setting keeps its own offset under a separate key.
@@ -83,6 +83,23 @@ public final class LatencyDialog implements View.OnClickListener, View.OnLongCli
         // back as 130.
         this.offsetValue /= 10;
         this.updateOffsetText();
+        this.offsetBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                if (fromUser) {
+                    LatencyDialog.this.offsetValue = progress;
+                    LatencyDialog.this.updateOffsetText();
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(final SeekBar seekBar) {
+            }
+        });
         final AlertDialog.Builder setPositiveButton = new AlertDialog.Builder(context).setTitle(R.string.tracksynctitle).setPositiveButton("OK", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
@@ -109,6 +126,7 @@ public final class LatencyDialog implements View.OnClickListener, View.OnLongCli
             string += "0";
         }
         offsetText.setText(string + "s");
+        offsetBar.setProgress(this.offsetValue);
     }
 
     @Override

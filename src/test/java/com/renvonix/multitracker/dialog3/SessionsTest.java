@@ -178,4 +178,40 @@ public class SessionsTest
 		idle();
 		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(dir("broken"), "properties.txt").toPath())).startsWith("P"));
 	}
+
+	@Test
+	public void startSessionDialogNewLatestArchive() throws Exception
+	{
+		// a user who has seen this version's notes: the first resume offers New / Latest / Archive
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("versionCode" + version, true).commit();
+		org.robolectric.android.controller.ActivityController<? extends MultiTrackerActivity> c = AppLauncher.launch();
+		MultiTrackerActivity a = c.get();
+		String open = a.audioEngine.recorder.folderName;
+		StartSessionDialog start = (StartSessionDialog) ShadowDialog.getLatestDialog();
+		assertTrue(start.isShowing());
+		assertEquals(a.getString(R.string.dialog_startsession_recent) + "\n-" + open + "-", ((android.widget.Button) start.findViewById(R.id.latestbutton)).getText().toString());
+
+		// Latest keeps the open session and is not offered again on the next resume
+		start.findViewById(R.id.latestbutton).performClick();
+		assertFalse(start.isShowing());
+		c.pause().resume();
+		idle();
+		assertEquals(start, ShadowDialog.getLatestDialog());
+		assertEquals(open, a.audioEngine.recorder.folderName);
+
+		// New opens SaveProjectDialog, Archive the session list
+		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showDetailDialog(a);
+		start.findViewById(R.id.newbutton).performClick();
+		assertFalse(start.isShowing());
+		Dialog next = ShadowDialog.getLatestDialog();
+		assertTrue(next instanceof SaveProjectDialog && next.isShowing());
+		next.dismiss();
+		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showDetailDialog(a);
+		start.findViewById(R.id.archivebutton).performClick();
+		assertFalse(start.isShowing());
+		next = ShadowDialog.getLatestDialog();
+		assertTrue(next instanceof OpenProjectDialog && next.isShowing());
+	}
 }

@@ -2,15 +2,24 @@ package com.renvonix.multitracker.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static com.renvonix.multitracker.TestTools.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.view.View;
+import android.widget.Button;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.dialog2.MicSourceDialog;
+import com.renvonix.multitracker.playback.AudioEngine;
 
 import java.time.Duration;
 
@@ -20,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InputLevelTest
@@ -59,5 +69,67 @@ public class InputLevelTest
 		level.onProgressChanged(null, 150, true);
 		c.pause();
 		assertEquals(150f, PreferenceManager.getDefaultSharedPreferences(level).getFloat("miclevel", 0f), 0f);
+	}
+
+	static Object field(Object o, String name) throws ReflectiveOperationException
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	@Test
+	public void chosenMicSourceAndStereoOpenTheNextRecording() throws Exception
+	{
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+			{
+				try { Thread.sleep(5); } catch (InterruptedException e) { }
+				return size;
+			}
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking)
+			{
+				return readInByteArray(null, 0, size, blocking);
+			}
+		});
+		ActivityController<? extends MultiTrackerActivity> main = AppLauncher.launch();
+		MultiTrackerActivity a = main.get();
+		ActivityController<InputLevelActivity> c = Robolectric.buildActivity(InputLevelActivity.class).setup();
+		InputLevelActivity level = c.get();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
+
+		// MicSourceDialog: a tap on the Camcorder row saves it and reopens the meter's mic with it
+		level.findViewById(R.id.choosemic).performClick();
+		MicSourceDialog dialog = (MicSourceDialog) ShadowDialog.getLatestDialog();
+		String camcorder = a.getString(R.string.mic_camcorder).toUpperCase(java.util.Locale.US);
+		((View) find(dialog.getWindow().getDecorView(), Button.class, camcorder).getParent()).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals(MediaRecorder.AudioSource.CAMCORDER, prefs.getInt("micSource", -1));
+		assertEquals(MediaRecorder.AudioSource.CAMCORDER, ((AudioRecord) field(level.recorder, "audioRecord")).getAudioSource());
+
+		// stereo/mono toggles the channel count, saved when the screen pauses
+		Button stereo = (Button) level.findViewById(R.id.stereomono);
+		assertEquals(View.VISIBLE, stereo.getVisibility());
+		assertEquals(a.getString(R.string.mono), stereo.getText().toString());
+		stereo.performClick();
+		assertEquals(a.getString(R.string.stereo), stereo.getText().toString());
+		c.pause();
+		assertEquals(2, prefs.getInt("micNrOfChannels", -1));
+
+		// back on the main screen, a recording opens the mic that way
+		main.pause().resume();
+		AudioEngine engine = a.audioEngine;
+		a.mainPanel.display.getRecordButton(0).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.rightbutton).performClick();
+		AudioRecord mic = (AudioRecord) field(field(engine, "micCapture"), "record");
+		assertEquals(MediaRecorder.AudioSource.CAMCORDER, mic.getAudioSource());
+		assertEquals(2, mic.getChannelCount());
+		run(500);
+		a.mainPanel.display.getPlayButton().performClick();
+		until(() -> engine.mode == 0 && !engine.threadRunning);
 	}
 }

@@ -1,6 +1,8 @@
 package com.renvonix.multitracker.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static com.renvonix.multitracker.TestTools.*;
 
@@ -10,6 +12,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -45,8 +48,24 @@ public class LatencyDialogTest
 		MultiTrackerActivity main = controller.get();
 		main.openSettings();
 		PreferenceActivity settings = (PreferenceActivity) AppLauncher.started(main);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+		// the seek bar shows the offset and moves it; CANCEL closes and saves nothing
 		((SyncOffsetPreference) settings.findPreference("offset")).onClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		SeekBar bar = (SeekBar) dialog.findViewById(R.id.offsetbar);
+		assertEquals(13, bar.getProgress());
+		bar.setProgress(40);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
+		dialog.findViewById(R.id.offsetupbutton).performClick();
+		assertEquals("0.41s", ((TextView) dialog.findViewById(R.id.offsettext)).getText().toString());
+		assertEquals(41, bar.getProgress());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertFalse(dialog.isShowing());
+		assertFalse(prefs.contains("offset"));
+
+		((SyncOffsetPreference) settings.findPreference("offset")).onClick();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		TextView text = (TextView) dialog.findViewById(R.id.offsettext);
 		assertEquals("0.13s", text.getText().toString());
 		Button up = (Button) dialog.findViewById(R.id.offsetupbutton), down = (Button) dialog.findViewById(R.id.offsetdownbutton);
@@ -65,7 +84,6 @@ public class LatencyDialogTest
 		assertTrue(shown > 0.16f && shown <= 2.0f);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
 		int offset = prefs.getInt("offset", -1);
 		assertEquals(Math.round(shown * 100) * 10, offset);
 

@@ -1,0 +1,78 @@
+package com.renvonix.multitracker.file;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static com.renvonix.multitracker.TestTools.*;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Environment;
+
+import com.renvonix.multitracker.AppLauncher;
+import com.renvonix.multitracker.MultiTrackerActivity;
+import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.main.SettingsActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppFolderTest
+{
+	/** Taps the browser's row that shows the folder's name. */
+	private static void open(FileAppFolderBrowserActivity browser, String name)
+	{
+		for (int i = 0; i < browser.entries.size(); i++)
+			if (browser.entries.get(i).name.contains(name))
+			{
+				browser.onListItemClick(browser.getListView(), null, i, i);
+				return;
+			}
+		throw new AssertionError("no " + name);
+	}
+
+	@Test
+	public void chosenFolderHoldsTheSessionsAfterARestart() throws Exception
+	{
+		MultiTrackerActivity app = AppLauncher.launch().get();
+		File root = Environment.getExternalStorageDirectory();
+		File chosen = new File(root, "Music");
+		chosen.mkdirs();
+
+		// settings -> "folder" row -> the location list, which opens on a phone without an SD card;
+		// cancelling it closes it
+		clickMenu(app, R.string.secondscreen_settings);
+		SettingsActivity settings = (SettingsActivity) AppLauncher.started(app);
+		Intent row = settings.findPreference("folder").getIntent();
+		AppFolderLocationActivity location = Robolectric.buildActivity(AppFolderLocationActivity.class, row).setup().get();
+		AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(2, list.getListView().getAdapter().getCount());
+		list.cancel();
+		idle();
+		assertTrue(location.isFinishing());
+
+		// the folder browser (nothing in the app starts it) opens above the app folder;
+		// "Create folder" makes the app folder in the open folder, OK takes the open folder
+		FileAppFolderBrowserActivity browser = Robolectric.buildActivity(FileAppFolderBrowserActivity.class).setup().get();
+		assertEquals(root, browser.currentDir);
+		open(browser, "Music");
+		assertTrue(clickText(browser.getWindow().getDecorView(), "Create folder"));
+		assertTrue(new File(chosen, "J4TMultiTracker").isDirectory());
+		browser = Robolectric.buildActivity(FileAppFolderBrowserActivity.class).setup().get();
+		open(browser, "Music");
+		assertTrue(clickText(browser.getWindow().getDecorView(), app.getString(R.string.exportbrowser_selectcurrentfolder)));
+		assertTrue(browser.isFinishing());
+
+		// the next start keeps its sessions there
+		app = AppLauncher.launch().get();
+		File sessions = new File(chosen, "J4TMultiTracker/SESSIONS");
+		assertTrue(sessions.isDirectory());
+		assertEquals(sessions.getPath(), app.sessionManager.rootPath);
+		assertTrue(new File(app.sessionManager.getSessionDir()).isDirectory());
+	}
+}
