@@ -96,7 +96,8 @@ public class SessionsTest
 		CopySessionDialog copy = (CopySessionDialog) ShadowDialog.getLatestDialog();
 		edit(copy).setText("songcopy");
 		copy.findViewById(R.id.leftbutton).performClick();
-		idle();
+		until(() -> ShadowDialog.getLatestDialog() instanceof com.renvonix.multitracker.dialog2.ButtonDialog);
+		ShadowDialog.getLatestDialog().dismiss();
 		assertTrue(new File(dir("songcopy"), "properties.txt").isFile());
 
 		// Open another session, then reopen the first: tracks' names come back
