@@ -35,6 +35,7 @@ public final class PitchShifterFx extends BaseEffect {
     public final void attachChannel(Track2 track) {
         this.track = track;
         this.channel = this.editor.getTrackAt(5, this.track.getLevel());
+        this.channel.filter = this;
     }
 
     /**

@@ -226,8 +226,8 @@ public final class AudioEngine {
 		if (hasEq) {
 			// These are getTrackAt ids in display order. 15 (parametric EQ) exists only with
 			// hasEq, and effectCount must equal the array length.
-			eqOrder = new int[] { 4, 10, 0, 6, 2, 1, 3, 15 };
-			effectCount = 8;
+			eqOrder = new int[] { 4, 10, 0, 6, 2, 1, 3, 15, 5 };
+			effectCount = 9;
 		} else {
 			effectCount = 7;
 			eqOrder = new int[] { 4, 10, 0, 6, 2, 1, 3 };
@@ -246,8 +246,8 @@ public final class AudioEngine {
 		micCapture = new MicCapture(settings, uiHandler, this);
 		mixer = new Mixer(settings);
 		pitchShifters = new PitchShifter[trackCount];
-		// Built so getTrackAt(5) and getTrackAt(13) give a processor; neither is in the chain below
-		// nor in eqOrder, so the rack does not offer them.
+		// Built so getTrackAt(5) and getTrackAt(13) give a processor. The pitch shifter heads the chain
+		// below (as its field is declared) and is offered after EQ2; the expander is in neither.
 		for (int i = 0; i < pitchShifters.length; i++) {
 			pitchShifters[i] = new PitchShifter(settings, this, i);
 		}
@@ -255,7 +255,7 @@ public final class AudioEngine {
 		for (int i = 0; i < dynamics.length; i++) {
 			dynamics[i] = new DynamicsProcessor(settings, this, i);
 		}
-		// effect chain per track: fuzz -> phaser -> chorus -> delay -> reverb -> graphic eq -> (parametric eq) -> compressor -> pan -> gain -> mixer
+		// effect chain per track: pitch shift -> fuzz -> phaser -> chorus -> delay -> reverb -> graphic eq -> (parametric eq) -> compressor -> pan -> gain -> mixer
 		fuzzes = new FuzzEffect[trackCount];
 		for (int i = 0; i < fuzzes.length; i++) {
 			fuzzes[i] = new FuzzEffect(settings, this, i);
@@ -326,7 +326,8 @@ public final class AudioEngine {
 			delays[i].track = trackArray[i];
 		}
 		for (int i = 0; i < fuzzes.length; i++) {
-			fuzzes[i].setParent(trackArray[i]);
+			pitchShifters[i].setParent(trackArray[i]);
+			fuzzes[i].setParent(pitchShifters[i]);
 		}
 		// Built whenever the app offers punch-in: the "mPunchRecording" setting is read later, in loadPreferences.
 		if (context.getResources().getBoolean(R.bool.hasPunchRecording)) {

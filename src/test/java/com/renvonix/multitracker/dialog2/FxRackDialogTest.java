@@ -210,6 +210,30 @@ public class FxRackDialogTest
 		assertArrayEquals(in, render(16384));
 	}
 
+	/** Frequency from the upward zero crossings between from and to. */
+	static double hz(short[] s, int from, int to)
+	{
+		int n = 0, first = -1, last = -1;
+		for (int i = from + 1; i < to; i++)
+			if (s[i - 1] < 0 && s[i] >= 0) { n++; if (first < 0) first = i; last = i; }
+		return 44100.0 * (n - 1) / (last - first);
+	}
+
+	@Test
+	public void pitchShiftMovesA440SineByTheKnobsSemitones() throws Exception
+	{
+		short[] in = sine(32768, 440, 8000);
+		start(in);
+		Track shifter = add(5);
+		assertEquals(440 * Math.pow(2, 6 / 12.0), hz(render(16384), 4096, 16384), 6); // default knob 50: 6 semitones up
+		shifter.setValue(0, 100); // 12 semitones
+		assertEquals(880, hz(render(16384), 4096, 16384), 8);
+		shifter.setValue(1, 0); // direction: down
+		assertEquals(220, hz(render(16384), 4096, 16384), 3);
+		click(shifter, R.id.selectbutton);
+		assertArrayEquals(Arrays.copyOf(in, 16384), render(16384));
+	}
+
 	@Test
 	public void fuzzDistortsASineAndItsToneKnobFilters() throws Exception
 	{
