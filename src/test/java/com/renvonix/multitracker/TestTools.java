@@ -200,6 +200,14 @@ public final class TestTools
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
+	/** A returning user: this version's welcome notes were shown before, so the first resume skips them. */
+	public static void returningUser() throws Exception
+	{
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("versionCode" + version, true).commit();
+	}
+
 	/** Runs the main looper until done holds (the audio threads are real threads); fails after 30 s. */
 	public static void until(Callable<Boolean> done) throws Exception
 	{

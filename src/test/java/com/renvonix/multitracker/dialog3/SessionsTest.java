@@ -184,9 +184,7 @@ public class SessionsTest
 	public void startSessionDialogNewLatestArchive() throws Exception
 	{
 		// a user who has seen this version's notes: the first resume offers New / Latest / Archive
-		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
-		int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
-		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("versionCode" + version, true).commit();
+		returningUser();
 		org.robolectric.android.controller.ActivityController<? extends MultiTrackerActivity> c = AppLauncher.launch();
 		MultiTrackerActivity a = c.get();
 		String open = a.audioEngine.recorder.folderName;

@@ -371,10 +371,7 @@ public class EditJobsTest
 	@Test
 	public void editsLeftOpenReopenTheEditorOnResume() throws Exception
 	{
-		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-		int version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
-		// a returning user: this version's welcome was shown before
-		android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("versionCode" + version, true).commit();
+		returningUser();
 		org.robolectric.android.controller.ActivityController<? extends MultiTrackerActivity> app = AppLauncher.launch();
 		MultiTrackerActivity main = app.get();
 		File clips = new File(main.audioEngine.trackArray[0].basePath + AudioClip.clipsFolder);
