@@ -471,6 +471,7 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
     @Override
     public final void selectTrack(int idx) {
+        selectTrackIndex(idx);
     }
 
     /**

@@ -132,6 +132,20 @@ public class FxRackDialogTest
 	}
 
 	@Test
+	public void trackNameButtonPointsTheFxPageAtItsTrack() throws Exception
+	{
+		start(impulse(16384, 10));
+		assertTrue(clickText(activity.getWindow().getDecorView(), "TRACK 3")); // opens track 3's menu
+		idle();
+		clickMenu(activity, R.string.cancelbutton);
+		assertTrue(activity.findViewById(R.id.addfxbuttonid).performClick());
+		((FxRackDialog) ShadowDialog.getLatestDialog()).functionButtons[0].performClick(); // delay
+		idle();
+		assertTrue(engine.trackArray[2].getInsertByType(4).isEnabled());
+		assertFalse(track.getInsertByType(4).isEnabled());
+	}
+
+	@Test
 	public void chorusAddsAModulatedDelayedCopy() throws Exception
 	{
 		short[] in = sine(16384, 1000, 8000);
