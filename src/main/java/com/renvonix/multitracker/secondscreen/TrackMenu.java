@@ -748,7 +748,7 @@ public final class TrackMenu implements View.OnClickListener, TextInputDialog.Re
          // The mixer's name button for this level is renamed too, so the strip and the menu title
          // show the same name.
          final TrackNameTextButton trackNameTextButton = mixController.armButtons[track.getLevel()].nameButton;
-         trackNameTextButton.name = trackName;
+         trackNameTextButton.setName(trackName);
          trackNameTextButton.track.renameTrack(trackName,
                                                         true,
                                                         trackNameTextButton.getContext());

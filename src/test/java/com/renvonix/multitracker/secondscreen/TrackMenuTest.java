@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static com.renvonix.multitracker.TestTools.*;
 
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.CheckBox;
 
 import com.renvonix.multitracker.AppLauncher;
@@ -33,14 +34,17 @@ public class TrackMenuTest
 		Track2 track = a.audioEngine.trackArray[1];
 		String folder = a.audioEngine.recorder.getFolderPath();
 
-		// rename: tap the menu's title, type a name, keep it as the default name
-		a.mainPanel.setActiveTrack(1);
+		// rename: the strip's name button opens the menu; tap its title, type a name, keep it as the default name
+		Button strip = find(a.getWindow().getDecorView(), Button.class, "TRACK 2");
+		assertTrue(strip.performClick());
 		idle();
 		a.findViewById(R.id.trackmenutitleid).performClick();
 		TextInputDialog input = (TextInputDialog) ShadowDialog.getLatestDialog();
 		SessionsTest.edit(input).setText("Bass");
 		find(input.getWindow().getDecorView(), CheckBox.class, null).setChecked(true);
 		input.onFooterButtonClicked(0);
+		idle();
+		assertEquals("Bass", strip.getText().toString());
 		assertEquals("Bass", track.trackName);
 		assertEquals("Bass", PreferenceManager.getDefaultSharedPreferences(a).getString("trackname02", null));
 		assertTrue(new String(Files.readAllBytes(new File(folder, "properties.txt").toPath())).contains("Bass"));
