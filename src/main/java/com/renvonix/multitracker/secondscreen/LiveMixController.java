@@ -471,7 +471,6 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
 
     @Override
     public final void selectTrack(int idx) {
-        selectTrackIndex(idx);
     }
 
     /**

@@ -47,7 +47,7 @@ public final class TrackButtonController {
             		int trackIndex = TrackButtonController.this.index;
             		Track2 track = controller.engine.trackArray[trackIndex];
             		// The track is selected even in engine states 1 and 2, where no menu opens.
-            		controller.selectTrack(trackIndex);
+            		controller.selectTrackIndex(trackIndex);
             		// The track menu is not opened while the engine is in state 1 or 2
             		if (controller.engine.mode != 1 && controller.engine.mode != 2) {
             			controller.releaseTracks();
