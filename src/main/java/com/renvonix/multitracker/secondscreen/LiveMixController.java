@@ -392,7 +392,9 @@ public final class LiveMixController implements TrackEditorCallback, ViewUpdater
             track.setView(null);
             track.muteButton = null;
             track.setListener(null);
-            track.frameListener = null;
+            // While recording (mode 2) the mic thread calls frameListener for each chunk.
+            if (engine.mode != 2)
+                track.frameListener = null;
             if (trackViews != null) {
                 FaderController view = trackViews[i];
                 if (view.fader != null) {

@@ -69,6 +69,27 @@ public class RecordTrackTest
 		assertEquals(track.getDuration(true), mix.mainView.trackTimes[1]);
 	}
 
+	/** The welcome dialog's pause and resume of the main screen (detachMixer) while the mic records: the recording goes on. */
+	@Test
+	public void pausingTheMainScreenKeepsTheRecordingGoing() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		LiveMixController mix = activity.mainPanel;
+		AudioEngine engine = activity.audioEngine;
+		Track2 track = engine.trackArray[1];
+		feedMic(1000, 1000);
+
+		mix.display.getRecordButton(1).performClick();
+		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
+		until(() -> track.bytesPending > 20000);
+		activity.pauseLiveMix();
+		int at = track.bytesPending;
+		until(() -> !track.recording || track.bytesPending > at + 20000);
+		assertTrue(track.recording);
+		activity.resumeLiveMix();
+		stop(mix);
+	}
+
 	/** With "micNrOfChannels" 2 the microphone opens in stereo and an empty track records both sides. */
 	@Test
 	public void stereoMicRecordsAStereoTrack() throws Exception
