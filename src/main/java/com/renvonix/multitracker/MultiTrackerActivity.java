@@ -1061,7 +1061,7 @@ public class MultiTrackerActivity extends Activity {
 			            Toast.makeText(this, message, 1).show();
 			          }
 			          AudioEngine audioEngine3 = this.audioEngine;
-			          // Sync offset ("offset", LatencyDialog.defaultOffset), mic source and channels,
+			          // Sync offset ("offset", or "offset_stereo" for a stereo mic), mic source and channels,
 			          // "mNewSync", "minRec", mix mode and mic level go to the engine, its output is
 			          // restarted and the current session is opened.
 			          audioEngine3.loadPreferences(sharedPreferences, false);

@@ -560,7 +560,7 @@ public final class AudioEngine {
 	public final void loadPreferences(SharedPreferences p, boolean createTrack2) {
 		this.settings.minBufferMultiplier = p.getInt("micSource", 1);
 		this.settings.bufferMultiplier = p.getInt("micNrOfChannels", 1);
-		this.syncOffset = p.getInt("offset", LatencyDialog.defaultOffset);
+		this.syncOffset = p.getInt(this.settings.bufferMultiplier == 2 ? "offset_stereo" : "offset", LatencyDialog.defaultOffset);
 		if (this.trackArray != null) {
 			for (int i = 0; i < this.trackArray.length; i++) {
 				this.trackArray[i].setRate(this.syncOffset);

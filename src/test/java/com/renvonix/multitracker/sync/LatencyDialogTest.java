@@ -20,6 +20,7 @@ import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.dialog2.RecordStartDialog;
+import com.renvonix.multitracker.main.InputLevelActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 
@@ -27,6 +28,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The latency setting (Settings -> LatencyDialog) saves "offset", and the next recording starts that much later in the mic's input. */
+/** The latency setting (Settings -> LatencyDialog) saves "offset" ("offset_stereo" for a stereo mic), and the next recording starts that much later in the mic's input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAudioOut.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,19 +92,50 @@ public class LatencyDialogTest
 		// back on the main screen, a recording leaves out the mic's first "offset" milliseconds
 		settings.finish();
 		controller.pause().resume();
+		assertEquals(offset * main.audioEngine.settings.sampleRate / 1000 / 8, recordTrack1(main)[0]);
+	}
+
+	@Test
+	public void stereoMicOffsetShiftsNextStereoRecording() throws Exception
+	{
+		ActivityController<? extends MultiTrackerActivity> controller = AppLauncher.launch();
+		MultiTrackerActivity main = controller.get();
+		// the input level screen's mono/stereo button makes the mic a stereo one
+		ActivityController<InputLevelActivity> level = Robolectric.buildActivity(InputLevelActivity.class).setup();
+		level.get().findViewById(R.id.stereomono).performClick();
+		level.pause();
+		// the latency dialog keeps a stereo mic's offset as "offset_stereo": 0.13 s down to 0.08 s
+		main.openSettings();
+		PreferenceActivity settings = (PreferenceActivity) AppLauncher.started(main);
+		((SyncOffsetPreference) settings.findPreference("offset")).onClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 5; i++)
+			dialog.findViewById(R.id.offsetdownbutton).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(80, PreferenceManager.getDefaultSharedPreferences(main).getInt("offset_stereo", -1));
+		// the next stereo recording leaves out the mic's first 80 ms
+		settings.finish();
+		controller.pause().resume();
+		assertEquals(80 * main.audioEngine.settings.sampleRate / 1000 / 8, recordTrack1(main)[0]);
+	}
+
+	/** Records half a second on track 1 from a mic whose every frame carries its place in the track's input, over 8. */
+	static short[] recordTrack1(MultiTrackerActivity main) throws Exception
+	{
 		final AudioEngine engine = main.audioEngine;
 		final Track2 track = engine.trackArray[0];
+		final int channels = engine.settings.bufferMultiplier;
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
 		{
 			@Override
 			public int readInByteArray(byte[] buf, int off, int size, boolean blocking)
 			{
 				try { Thread.sleep(5); } catch (InterruptedException e) { }
-				// each mic sample carries its place in the input, over 8
-				int pos = FixSyncActivityTest.field(track, "bufferBytes") / 2 + FixSyncActivityTest.field(track, "bytesPending");
+				int pos = FixSyncActivityTest.field(track, "bufferBytes") / 2 / channels + FixSyncActivityTest.field(track, "bytesPending");
 				for (int i = 0; i < size / 2; i++)
 				{
-					short s = (short) ((pos + i) / 8);
+					short s = (short) ((pos + i / channels) / 8);
 					buf[off + 2 * i] = (byte) s;
 					buf[off + 2 * i + 1] = (byte) (s >> 8);
 				}
@@ -114,9 +147,8 @@ public class LatencyDialogTest
 		until(() -> FixSyncActivityTest.field(track, "bytesPending") > engine.settings.sampleRate / 2);
 		main.mainPanel.display.getPlayButton().performClick();
 		until(() -> engine.mode == 0 && !engine.threadRunning);
-
 		short[] recorded = read(new File(track.getPath()));
 		assertTrue(recorded.length > 1000);
-		assertEquals(offset * engine.settings.sampleRate / 1000 / 8, recorded[0]);
+		return recorded;
 	}
 }
