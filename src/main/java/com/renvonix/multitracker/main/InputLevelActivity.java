@@ -176,12 +176,12 @@ public class InputLevelActivity extends Activity implements View.OnClickListener
       
       levelGain = micLevel;
       
-      // At or below 100 the gain scales linearly, so 50 gives 0.5. Above 100 each 10 steps add 1,
-      // so 150 gives 6.0.
+      // At or below 100 the gain scales linearly, so 50 gives 0.5. Above 100 each 20 steps add 1,
+      // so 150 gives 3.5.
       if(levelGain > 100f)
       {
     	  levelGain = (levelGain - 100f) ;
-    	  levelGain = (levelGain / 10f) + 1f;
+    	  levelGain = (levelGain / 20f) + 1f;
       }
       else
       levelGain /= 100f;

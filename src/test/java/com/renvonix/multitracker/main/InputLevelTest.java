@@ -71,6 +71,18 @@ public class InputLevelTest
 		assertEquals(150f, PreferenceManager.getDefaultSharedPreferences(level).getFloat("miclevel", 0f), 0f);
 	}
 
+	@Test
+	public void reopenedScreenMapsTheSavedSliderAsItWasSet() throws Exception
+	{
+		AppLauncher.launch();
+		ActivityController<InputLevelActivity> c = Robolectric.buildActivity(InputLevelActivity.class).setup();
+		((android.widget.SeekBar) c.get().findViewById(R.id.inputlevel)).setProgress(150);
+		assertEquals(3.5f, c.get().levelGain, 0f);
+		c.pause();
+		// opened again, the saved 150 gives the same gain (the engine's Track2.setGain maps it so too)
+		assertEquals(3.5f, Robolectric.buildActivity(InputLevelActivity.class).setup().get().levelGain, 0f);
+	}
+
 	static Object field(Object o, String name) throws ReflectiveOperationException
 	{
 		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
