@@ -430,12 +430,13 @@ public class Track2 extends Track
 
             for (int i = 0; i < this.inserts.length; i++)
             {
-                // Inserts past index 6 load only EQ2 data, and only when the engine has an EQ.
-                // That data goes to the engine's slot-15 track for this index, not to inserts[i].
+                // Inserts past index 6 load only EQ2 data (only when the engine has an EQ) into the
+                // engine's slot-15 track and PSH data into its slot-5 pitch shifter, for this index.
                 if (i > 6)
                 {
                     String d = (map.containsKey(i + 9) ? map.get(i + 9) : null);
                     if (d != null && engine.hasEq && d.contains("EQ2")) engine.getTrackAt(15, index).loadState(d);
+                    else if (d != null && d.startsWith("PSH")) engine.getTrackAt(5, index).loadState(d);
                 }
                 else
                 {

@@ -181,6 +181,45 @@ public class SessionsTest
 	}
 
 	@Test
+	public void pitchShifterComesBackWithItsSession() throws Exception
+	{
+		MultiTrackerActivity a = AppLauncher.launch().get();
+		String first = a.audioEngine.recorder.folderName;
+		short[] sine = new short[32768];
+		for (int i = 0; i < sine.length; i++)
+			sine[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 44100));
+		com.renvonix.multitracker.playback.Track2 track = fill(a.audioEngine, 0, sine);
+		// track 1's FX rack: the pitch shifter, its semitones knob to 12
+		a.mainPanel.showFxRack(track);
+		idle();
+		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(R.string.edit_function_pitchshifter)));
+		track.getInsertByType(5).setValue(0, 100);
+
+		// another session (New), then the first one again from the list: the shifter and its knob are back
+		clickMenu(a, R.string.secondscreen_new);
+		ShadowDialog.getLatestDialog().findViewById(R.id.leftbutton).performClick();
+		idle();
+		assertFalse(track.getInsertByType(5).isEnabled());
+		OpenProjectDialog list = openList(a);
+		list.listView.performItemClick(null, row(list, first), 0);
+		idle();
+		assertTrue(track.getInsertByType(5).isEnabled());
+		assertEquals(100, track.getInsertByType(5).getValue(0));
+		// and the 440 Hz sine plays an octave up: about 245 upward zero crossings in 12288 samples
+		track.prepareFile();
+		short[] out = new short[16384], block = new short[128];
+		for (int at = 0; at < out.length; at += 128)
+		{
+			a.audioEngine.monoTracks[0].parent.render(block, 128);
+			System.arraycopy(block, 0, out, at, 128);
+		}
+		int up = 0;
+		for (int i = 4097; i < out.length; i++)
+			if (out[i - 1] < 0 && out[i] >= 0) up++;
+		assertEquals(245, up, 5);
+	}
+
+	@Test
 	public void startSessionDialogNewLatestArchive() throws Exception
 	{
 		// a user who has seen this version's notes: the first resume offers New / Latest / Archive
