@@ -207,6 +207,7 @@ public class AppFolderLocationActivity extends Activity {
       editor = prefs.edit();
       editor.putInt(AppSettings.storageChoiceKey, AppSettings.storageVersion);
       editor.putString(AppSettings.currentFolderCompletePathKey, path.getAbsolutePath());
+      editor.putString(AppSettings.currentFolderStorageKey, path.getAbsolutePath());
       editor.commit();
     }
   }
@@ -219,6 +220,7 @@ public class AppFolderLocationActivity extends Activity {
     editor = prefs.edit();
     editor.putInt(AppSettings.storageChoiceKey, AppSettings.orientationSetting);
     editor.putString(AppSettings.currentFolderCompletePathKey, AppSettings.getDefaultAppPath());
+    editor.remove(AppSettings.currentFolderStorageKey);
     Log.d(TAG,"switchingtodevicestorage, path:"+AppSettings.getDefaultAppPath());
     editor.commit();
   }

@@ -25,6 +25,8 @@ public abstract class FileUtils2 {
     }
 
     public static boolean isWritable(File file) {
+        // A folder is probed through a file in it.
+        if (file.isDirectory()) file = new File(file, "J4T.tmp");
         boolean fileExists = file.exists();
 
         try {

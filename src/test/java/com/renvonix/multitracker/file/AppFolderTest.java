@@ -3,6 +3,7 @@ package com.renvonix.multitracker.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static com.renvonix.multitracker.TestTools.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +79,47 @@ public class AppFolderTest
 		assertTrue(sessions.isDirectory());
 		assertEquals(sessions.getPath(), app.sessionManager.rootPath);
 		assertTrue(new File(app.sessionManager.getSessionDir()).isDirectory());
+	}
+
+	/** A phone with an SD card: getExternalFilesDirs lists a second volume under root (Robolectric's lists only the first). */
+	@Implements(className = "android.app.ContextImpl")
+	public static class SdCard extends ShadowContextImpl
+	{
+		static File root;
+
+		@Implementation
+		protected File[] getExternalFilesDirs(String type)
+		{
+			File sd = new File(root, "Android/data/com.renvonix.multitracker/files/" + type);
+			sd.mkdirs();
+			return new File[] { getExternalFilesDir(type), sd };
+		}
+	}
+
+	/** Settings -> "folder" row -> the location list, and a tap on its row (0 ON DEVICE, 1 EXTERNAL SD-CARD). */
+	static void chooseLocation(MultiTrackerActivity app, int row) throws Exception
+	{
+		clickMenu(app, R.string.secondscreen_settings);
+		Intent intent = ((SettingsActivity) AppLauncher.started(app)).findPreference("folder").getIntent();
+		Robolectric.buildActivity(AppFolderLocationActivity.class, intent).setup();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(row);
+		idle();
+	}
+
+	@Test
+	@Config(shadows = SdCard.class)
+	public void sdCardChoiceHoldsTheSessionsAfterARestartAndOnDeviceBringsThemBack() throws Exception
+	{
+		SdCard.root = new File(Environment.getExternalStorageDirectory().getParentFile(), "sdcard1");
+		// EXTERNAL SD-CARD: the next start keeps its sessions on the card
+		chooseLocation(AppLauncher.launch().get(), 1);
+		MultiTrackerActivity app = AppLauncher.launch().get();
+		assertEquals(new File(SdCard.root, "J4TMultiTracker/SESSIONS").getPath(), app.sessionManager.rootPath);
+		assertTrue(new File(app.sessionManager.getSessionDir()).isDirectory());
+
+		// ON DEVICE: the next start has them back in the device's app folder
+		chooseLocation(app, 0);
+		app = AppLauncher.launch().get();
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "J4TMultiTracker/SESSIONS").getPath(), app.sessionManager.rootPath);
 	}
 }
