@@ -58,7 +58,7 @@ public final class LiveExportDialog extends Dialog
 			    @Override
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
-			    	LiveExportDialog.this.session.removeTrack(0);
+			    	LiveExportDialog.this.session.setLiveMix(1);
 			    }                
 			});	
 			sublt.addView(playMixButton);

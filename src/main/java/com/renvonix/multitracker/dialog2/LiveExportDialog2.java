@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.export.SaveMixDialog;
 import com.renvonix.multitracker.export.SavedMixesDialog;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 
@@ -90,7 +91,7 @@ public final class LiveExportDialog2
     b4.setOnClickListener(new View.OnClickListener() {
     	public final void onClick(final View v) {
     		dismiss();
-                        
+    		new ExportDialog(host.getContext(), SaveMixDialog.MIX_NAME, host).show();
     		return; 
      	}
     });

@@ -130,7 +130,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
             /**
              * Handles play/stop button taps, ignoring taps within 400 ms of the last one.
              * <p>While exporting, commits the mix settings of the tracks (action 0) or
-             * re-applies the recorded actions of the current slot, then restarts the
+             * re-applies the recorded actions of the current slot; the mix goes on in its one
              * {@link ResumeThread}. Otherwise warns when the selected track will not be
              * heard and toggles playback.</p>
              */
@@ -157,9 +157,8 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                 if (livePlayback.engine.exporting) {
                 	AudioEngine audioMixer = livePlayback.engine;
                 	int actionMode = livePlayback.action;
-                	// Cleared before the slot work. Both actionMode branches fall through to the
-                	// restart below, so this tap always ends the export and leaves the mixer in
-                	// mode 1.
+                	// Cleared for the slot work. Both actionMode branches fall through to the
+                	// start below: a running export loop gets it back and goes on, a new one sets it.
                 	audioMixer.exporting = false;
                 	if(actionMode == 0) {
                 		// Slot 0 stores the start settings of each track; other slots record where they changed
@@ -297,21 +296,21 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 			                    	}
 			                    }
 	                    		// recordedData holds only the changes found for this slot and
-	                    		// replaces this level's playback list.
+	                    		// is added to this level's playback list.
 	                    		if(track.getLevel() == 0) {
-	                    			tracksView.playbackTrack1 = recordedData;
+	                    			tracksView.playbackTrack1.addAll(recordedData);
 	                    			tracksView.savedTrack1 = savedData;
 	                    		}
 	                    		if(track.getLevel() == 1) {
-	                    			tracksView.playbackTrack2 = recordedData;
+	                    			tracksView.playbackTrack2.addAll(recordedData);
 	                    			tracksView.savedTrack2 = savedData;
 	                    		}
 	                    		if(track.getLevel() == 2) {
-	                    			tracksView.playbackTrack3 = recordedData;
+	                    			tracksView.playbackTrack3.addAll(recordedData);
 	                    			tracksView.savedTrack3 = savedData;
 	                    		}
 	                    		if(track.getLevel() == 3) {
-	                    			tracksView.playbackTrack4 = recordedData;
+	                    			tracksView.playbackTrack4.addAll(recordedData);
 	                    			tracksView.savedTrack4 = savedData;
 	                    		}
 	                    	}
@@ -327,10 +326,10 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                     }
                     audioMixer.prepareMetronome();
                     audioMixer.running = true;
-                    // Only the new ResumeThread is left in playbackThread. interrupt() only
-                    // requests a stop and does not wait for the old thread to end.
+                    // A mix that runs already goes on in its own loop, from where it was tapped.
                     if (audioMixer.playbackThread != null && audioMixer.playbackThread.isAlive()) {
-                        audioMixer.playbackThread.interrupt();
+                        audioMixer.exporting = true;
+                        return;
                     }
                     audioMixer.playbackThread = new ResumeThread(audioMixer);
                     audioMixer.playbackThread.start();

@@ -20,6 +20,7 @@ import com.renvonix.multitracker.ui.views.FaderView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,15 +49,60 @@ public class LiveMixTest
 		click(dialog, choice);
 	}
 
-	/** Drags track 1's fader from its thumb down to the bottom (level 0). */
-	private static void faderDown(LiveMixController mix)
+	/** Drags track 1's fader from its thumb down to the bottom (level 0), or up to the top (100) where dy < 0. */
+	private static void fader(LiveMixController mix, int dy)
 	{
 		FaderView fader = mix.trackViews[0].fader;
 		float x = fader.getWidth() / 2f, y = fader.thumbTop + fader.thumbHeight / 2;
 		touch(fader, MotionEvent.ACTION_DOWN, x, y);
-		touch(fader, MotionEvent.ACTION_MOVE, x, y + 5000);
-		touch(fader, MotionEvent.ACTION_MOVE, x, y + 10000);
-		touch(fader, MotionEvent.ACTION_UP, x, y + 10000);
+		touch(fader, MotionEvent.ACTION_MOVE, x, y + dy / 2);
+		touch(fader, MotionEvent.ACTION_MOVE, x, y + dy);
+		touch(fader, MotionEvent.ACTION_UP, x, y + dy);
+	}
+
+	private static void tapPlay(LiveMixController mix)
+	{
+		mix.lastActivityTime = 0;
+		mix.display.getPlayButton().performClick();
+	}
+
+	private static void reach(AudioEngine engine, int pos) throws Exception
+	{
+		until(() -> engine.playbackPosition >= pos);
+	}
+
+	/** Ends the running mix as the menu page's Live export does (requestStop): {the menu it opens, the dialog the mix ends with}. */
+	private static Dialog[] endMix(MultiTrackerActivity activity) throws Exception
+	{
+		clickMenu(activity, R.string.secondscreen_live_export);
+		until(() -> ShadowDialog.getLatestDialog() instanceof LiveExportDialog);
+		Dialog menu = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			menu = d instanceof LiveExportDialog2 ? d : menu;
+		return new Dialog[] { menu, ShadowDialog.getLatestDialog() };
+	}
+
+	/** Rewinds, puts the fader up, arms the replay with the dialog's PLAY/EDIT MIX and plays it up to pos: the output. */
+	private static short[] replay(LiveMixController mix, Dialog dialog, int pos) throws Exception
+	{
+		mix.lastActivityTime = 0;
+		mix.display.getRewButton().performClick();
+		fader(mix, -10000);
+		click(dialog, "PLAY/EDIT MIX");
+		ShadowAudioOut.take();
+		tapPlay(mix);
+		reach(mix.engine, pos);
+		return ShadowAudioOut.take();
+	}
+
+	/** Most frames of the output from..to (the clicks aside) are at the value. */
+	private static void assertLevel(int value, short[] out, int channels, int from, int to)
+	{
+		int hits = 0;
+		for (int i = from; i < to; i++)
+			if (out[i * channels] == value)
+				hits++;
+		assertTrue(value + " at " + from + ".." + to + ": " + hits, hits > (to - from) * 3 / 4);
 	}
 
 	/** Taps play, moves the fader down after a while (or not), and returns the exported samples. */
@@ -67,7 +113,7 @@ public class LiveMixTest
 		mix.display.getPlayButton().performClick();
 		Thread.sleep(150);
 		if (move)
-			faderDown(mix);
+			fader(mix, 10000);
 		for (int i = 0; i < 100 && (engine.threadRunning || engine.exporting); i++)
 			Thread.sleep(50);
 		idle();
@@ -112,6 +158,70 @@ public class LiveMixTest
 		liveExport(activity, "PLAY/EDIT MIX");
 		assertPlayedThenSilenced(exportRun(mix, false));
 		assertEquals(0, track.getLevelControl().getValue(0));
+	}
+
+	@Test
+	public void playTapDuringMixKeepsItsLoopAndMoves() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		AudioEngine engine = activity.audioEngine;
+		LiveMixController mix = activity.mainPanel;
+		int rate = engine.settings.sampleRate, ch = engine.settings.channelCount, m = rate / 10;
+		fill(engine, 0, level(3 * rate, 10000)); // the metronome stays on: a menu page button ends the mix
+
+		// NEW MIX, play, fader down and up, a play tap (the settings at its slot), fader down again.
+		liveExport(activity, "NEW MIX");
+		tapPlay(mix);
+		reach(engine, rate / 2);
+		int down = engine.playbackPosition;
+		fader(mix, 10000);
+		int downEnd = engine.playbackPosition;
+		reach(engine, rate);
+		int up = engine.playbackPosition;
+		fader(mix, -10000);
+		int upEnd = engine.playbackPosition;
+		reach(engine, 3 * rate / 2);
+		long tapTime = System.nanoTime();
+		int tapped = engine.playbackPosition;
+		tapPlay(mix);
+		reach(engine, 2 * rate);
+		int last = engine.playbackPosition;
+		fader(mix, 10000);
+		int lastEnd = engine.playbackPosition;
+		reach(engine, 5 * rate / 2);
+		int end = engine.playbackPosition;
+		assertTrue("one loop at real speed", end - tapped < (System.nanoTime() - tapTime) * 1.1 * rate / 1e9 + 1024);
+
+		// SAVE writes the moves from before the tap, the tap's setting and the move after it.
+		Dialog[] ended = endMix(activity);
+		click(ended[1], "SAVE");
+		String saved = new String(Files.readAllBytes(new File(engine.recorder.getFolderPath() + "/LIVEMIX/MIX").toPath()));
+		String moves = "";
+		for (ValueQuintet a : engine.actionHandler.track1SavedActions)
+		{
+			assertTrue(saved.contains(a + "\n"));
+			moves += (a.first < down ? "" : a.first < up ? "d" : a.first < tapped ? "u" : a.first < last ? "t" : "d") + a.fifth + " ";
+		}
+		assertTrue(moves, moves.matches("(d0 )+(u100 )+t100 (d0 )+"));
+
+		// PLAY/EDIT MIX of the menu, then of the dialog the replay ends with: the output follows the three moves.
+		for (int i = 0; i < 2; i++)
+		{
+			short[] out = replay(mix, ended[i], lastEnd + rate / 4 + m);
+			assertLevel(10000, out, ch, m, down - m);
+			assertLevel(0, out, ch, downEnd + m, up - m);
+			assertLevel(10000, out, ch, upEnd + m, last - m);
+			assertLevel(0, out, ch, lastEnd + m, lastEnd + rate / 4);
+			ended = endMix(activity);
+		}
+
+		// The menu's EXPORT MIX writes the mix as MIX.wav.
+		click(ended[0], "EXPORT MIX");
+		ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+		byte[] mixed = Files.readAllBytes(engine.exportFile.toPath());
+		File wav = new File(AppSettings.getMediaPath(), "MIX.wav");
+		until(() -> wav.length() == 44 + mixed.length);
+		assertTrue(Arrays.equals(mixed, Arrays.copyOfRange(Files.readAllBytes(wav.toPath()), 44, 44 + mixed.length)));
 	}
 
 	@Test
