@@ -639,18 +639,18 @@ public final class FileUtils
             FileWriter myFileWriter = new FileWriter(fos.getFD());
             BufferedWriter myOutWriter = new BufferedWriter(myFileWriter);
             // Layout: a track1 header line, then that track's initial and saved actions. Tracks 2
-            // to 4 each follow with a newline, their header and their actions. loadLiveExport
+            // to 4 each follow with their header line and their actions. loadLiveExport
             // depends on these header names.
             myOutWriter.write("" + "track1" + "\n");
             ActionHandler.writeActions(actionHandler.initialTrack1, myOutWriter);
             ActionHandler.writeActions(actionHandler.track1SavedActions, myOutWriter);
-            myOutWriter.write("\n" + "track2" + "\n");
+            myOutWriter.write("" + "track2" + "\n");
             ActionHandler.writeActions(actionHandler.initialTrack2, myOutWriter);
             ActionHandler.writeActions(actionHandler.track2SavedActions, myOutWriter);
-            myOutWriter.write("\n" + "track3" + "\n");
+            myOutWriter.write("" + "track3" + "\n");
             ActionHandler.writeActions(actionHandler.initialTrack3, myOutWriter);
             ActionHandler.writeActions(actionHandler.track3SavedActions, myOutWriter);
-            myOutWriter.write("\n" + "track4" + "\n");
+            myOutWriter.write("" + "track4" + "\n");
             ActionHandler.writeActions(actionHandler.initialTrack4, myOutWriter);
             ActionHandler.writeActions(actionHandler.track4SavedActions, myOutWriter);
             // fileName is set only after every block was written without an exception.

@@ -99,6 +99,7 @@ public class LiveMixExportTest
 	{
 		ActionHandler actions = app.audioEngine.actionHandler;
 		actions.track1SavedActions.add(new ValueQuintet(1000, 0, 2, 55, 0));
+		actions.track2SavedActions.add(new ValueQuintet(2000, 1, 9, 0, 30)); // moves on tracks 1 and 2
 
 		Dialog save = afterLiveMix("SAVE AS");
 		((SaveMixDialog) save).nameField.setText("take");
@@ -133,6 +134,7 @@ public class LiveMixExportTest
 
 		// The menu page's live export offers OPEN MIX: the saved mixes; a tap loads one.
 		actions.track1SavedActions = new ArrayList<>();
+		actions.track2SavedActions = new ArrayList<>();
 		app.openLiveExport();
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OPEN MIX").performClick();
 		SavedMixesDialog saved = (SavedMixesDialog) ShadowDialog.getLatestDialog();
@@ -142,6 +144,8 @@ public class LiveMixExportTest
 		assertFalse(saved.isShowing());
 		assertEquals(1, actions.track1SavedActions.size());
 		assertEquals(55, actions.track1SavedActions.get(0).fourth);
+		assertEquals("[2000;1;9;0;30]", actions.track2SavedActions.toString());
+		assertEquals(ActionHandler.buildActions(app.audioEngine.trackArray[1]).size(), actions.initialTrack2.size());
 
 		// Its menu's delete asks, then removes the file and the row.
 		saved = new SavedMixesDialog(app, app.mainPanel);
