@@ -219,6 +219,63 @@ public class EditJobsTest
 		engine.togglePlayback();
 	}
 
+	/** Draws the view once, as the screen does after a change: its markers take their places on screen. */
+	static void frame(View view)
+	{
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	static void drag(View view, float from, float to)
+	{
+		float y = view.getHeight() / 2;
+		touch(view, android.view.MotionEvent.ACTION_DOWN, from, y);
+		for (int i = 1; i <= 10; i++)
+			touch(view, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+		touch(view, android.view.MotionEvent.ACTION_UP, to, y);
+		idle();
+		frame(view);
+	}
+
+	static String digits(LoopActivity loop, int readout)
+	{
+		return new String(((TextViewTime) loop.findViewById(readout)).digits);
+	}
+
+	@Test
+	public void loopViewDragSetsTheRegionAndItsPlayRepeatsIt() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		final AudioEngine engine = main.audioEngine;
+		fill(engine, 0, level(441000, 10000));
+		tap(main.findViewById(R.id.tracklengthdisplay_view), 200);
+		LoopActivity loop = Robolectric.buildActivity(LoopActivityPortrait.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		View view = loop.findViewById(R.id.editview);
+		frame(view);
+		// 320 px show 20 s, the region's start (0 s) at the middle, x 160, and its end (5 s) at x 240
+		drag(view, 240, 200);
+		drag(view, 160, 180);
+		assertEquals(66150, engine.loopStart);
+		assertEquals(110250, engine.loopEnd);
+		assertEquals("00:01:500", digits(loop, R.id.selectstart));
+		assertEquals("00:02:500", digits(loop, R.id.selectend));
+
+		((android.widget.CompoundButton) loop.findViewById(R.id.loopbutton)).setChecked(true);
+		ShadowAudioOut.take();
+		loop.findViewById(R.id.play).performClick();
+		until(() -> engine.playbackPosition >= 66150);
+		final int[] last = {engine.playbackPosition};
+		until(() -> {
+			int now = engine.playbackPosition;
+			assertTrue(now >= 66150 && now < 110250);
+			boolean wrapped = now < last[0];
+			last[0] = now;
+			return wrapped;
+		});
+		engine.togglePlayback();
+		assertTrue(ShadowAudioOut.loudest(ShadowAudioOut.take()) > 5000);
+	}
+
 	@Test
 	public void helpButtonShowsTheHelpDialog() throws Exception
 	{
