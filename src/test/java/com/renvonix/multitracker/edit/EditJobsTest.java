@@ -121,11 +121,26 @@ public class EditJobsTest
 		EditActivity edit = open(ramp(1000));
 		select(edit, 100, 200);
 		function(edit, R.string.edit_function_copy);
-		edit.controller.timelineView.seekAndRedraw(600);
+		jumpTo(edit, 600);
 		function(edit, R.string.edit_function_paste);
 		edit.findViewById(R.id.okpastebutton).performClick();
 		idle();
-		short[] out = read(file(edit));
+		assertPastedAt600(read(file(edit)));
+	}
+
+	/** The cursor goes to the selection's start by the Start readout's Jump (its rows give way, the waveform grows). */
+	static void jumpTo(EditActivity edit, int start)
+	{
+		select(edit, start, start + 100);
+		edit.findViewById(R.id.selectstart).performClick();
+		idle();
+		edit.findViewById(R.id.jumptomarkerbutton).performClick();
+		idle();
+	}
+
+	/** ramp(1000) with 101..200 over 600..699. */
+	static void assertPastedAt600(short[] out)
+	{
 		assertEquals(1000, out.length);
 		assertEquals(600, out[599]);
 		assertEquals(101, out[600]);

@@ -598,6 +598,7 @@ public class EditWindow implements AudioEngine.ProgressListener{
         	zoom = len;
         	zoomForLevel(len);
         }
+        pendingBeat = transport.playbackPosition;
         applyZoom();
     }
 
