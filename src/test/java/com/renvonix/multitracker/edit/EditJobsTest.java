@@ -423,6 +423,20 @@ public class EditJobsTest
 	}
 
 	@Test
+	public void sessionClipPastesAtTheCursor() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 100, 200);
+		function(edit, R.string.edit_function_sessionclipcopy);
+		jumpTo(edit, 600);
+		function(edit, R.string.edit_function_sessionclippaste);
+		clickInDialog(edit, R.string.edit_session_clip_pasteto_position);
+		edit.findViewById(R.id.okpastebutton).performClick();
+		idle();
+		assertPastedAt600(read(file(edit)));
+	}
+
+	@Test
 	public void renderFxWritesTheTrackEffectIntoTheFile() throws Exception
 	{
 		MultiTrackerActivity main = AppLauncher.launch().get();

@@ -54,9 +54,9 @@ public final class FileSwapTask extends WaveformTask {
             channels = 1;
         }
 
-        // Unless the full length is asked for, the project length replaces the stored clip length.
+        // Unless the clip's own position is asked for, the cursor replaces the stored clip position.
         if (!useFullLength) {
-            sampleLength = Track2.getLongestLength();
+            sampleLength = screen.getPlayPosition();
         }
 
         beginStep(10);
