@@ -252,9 +252,9 @@ public final class ClipEditor {
 		// Fade-in rises with position and fade-out falls. At 250 of 1000 the fade-in gives 25 and
 		// the fade-out gives 75.
 		if (inverse) { 
-		    percentageDone = (int)(( ((totalRead+currentSample)*100.0) / fileSize));
+		    percentageDone = (int)(( ((totalRead+currentSample*2)*100.0) / fileSize));
 		} else {
-		    percentageDone = (int)(( (1.0 - ((totalRead+currentSample)/(double)fileSize)) * 100.0) );
+		    percentageDone = (int)(( (1.0 - ((totalRead+currentSample*2)/(double)fileSize)) * 100.0) );
 		}
 		
 		// Percentages at or below zero are clamped to 1.

@@ -437,6 +437,27 @@ public class EditJobsTest
 	}
 
 	@Test
+	public void fadesFollowThePositionInTheSelection() throws Exception
+	{
+		// 1234 samples: the fade's blocks of the file (1 % of its bytes, rounded) don't fall on its percent steps
+		EditActivity edit = open(level(2468, 10000));
+		select(edit, 0, 1234);
+		function(edit, R.string.edit_function_fadein);
+		select(edit, 1234, 2468);
+		function(edit, R.string.edit_function_fadeout);
+		short[] out = read(file(edit));
+		assertEquals(2468, out.length);
+		for (int i = 0; i < 1234; i++)
+		{
+			// whole percent steps of the position in the selection, never below 1 %
+			int in = Math.max(1, (int) (i * 100.0 / 1234));
+			int outPercent = Math.max(1, (int) ((1.0 - i / 1234.0) * 100.0));
+			assertEquals("fade in at " + i, (short) (10000 * (in / 100.0)), out[i]);
+			assertEquals("fade out at " + i, (short) (10000 * (outPercent / 100.0)), out[1234 + i]);
+		}
+	}
+
+	@Test
 	public void renderFxWritesTheTrackEffectIntoTheFile() throws Exception
 	{
 		MultiTrackerActivity main = AppLauncher.launch().get();
