@@ -464,15 +464,17 @@ public class EditJobsTest
 		main.mainPanel.showFxRack(main.audioEngine.trackArray[0]);
 		idle();
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.edit_function_delay)));
-		short[] in = new short[16384];
+		short[] in = new short[11040];
+		in[0] = 10000;
 		in[10] = 10000;
 		EditActivity edit = open(main, in);
-		select(edit, 0, 16384);
+		select(edit, 0, 11030);
 		function(edit, R.string.edit_function_renderfx);
 		short[] out = read(file(edit));
-		assertEquals(16384, out.length);
+		assertEquals(11040, out.length);
 		assertEquals(10000, out[10]);
-		assertEquals(10000, out[10 + 11025]); // the delay's echo at its default 250 ms
+		assertEquals(10000, out[11025]); // the delay's echo at its default 250 ms
+		assertEquals(0, out[10 + 11025]); // past the region: left as it was
 	}
 
 	@Test

@@ -141,8 +141,8 @@ public final class ExportRegionTask extends WaveformTask {
 
             while (!cancelled && bytesWritten < totalBytes && samplesRead != -1) {
 
-                if (bytesWritten + samplesRead > totalBytes) {
-                    samplesRead = totalBytes - bytesWritten;
+                if (bytesWritten + samplesRead * 2 > totalBytes) {
+                    samplesRead = (totalBytes - bytesWritten) / 2;
                 }
 
                 byte[] output;
