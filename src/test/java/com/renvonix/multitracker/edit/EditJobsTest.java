@@ -121,11 +121,26 @@ public class EditJobsTest
 		EditActivity edit = open(ramp(1000));
 		select(edit, 100, 200);
 		function(edit, R.string.edit_function_copy);
-		edit.controller.timelineView.seekAndRedraw(600);
+		jumpTo(edit, 600);
 		function(edit, R.string.edit_function_paste);
 		edit.findViewById(R.id.okpastebutton).performClick();
 		idle();
-		short[] out = read(file(edit));
+		assertPastedAt600(read(file(edit)));
+	}
+
+	/** The cursor goes to the selection's start by the Start readout's Jump (its rows give way, the waveform grows). */
+	static void jumpTo(EditActivity edit, int start)
+	{
+		select(edit, start, start + 100);
+		edit.findViewById(R.id.selectstart).performClick();
+		idle();
+		edit.findViewById(R.id.jumptomarkerbutton).performClick();
+		idle();
+	}
+
+	/** ramp(1000) with 101..200 over 600..699. */
+	static void assertPastedAt600(short[] out)
+	{
 		assertEquals(1000, out.length);
 		assertEquals(600, out[599]);
 		assertEquals(101, out[600]);
@@ -217,6 +232,63 @@ public class EditJobsTest
 		}
 		assertTrue(wrapped);
 		engine.togglePlayback();
+	}
+
+	/** Draws the view once, as the screen does after a change: its markers take their places on screen. */
+	static void frame(View view)
+	{
+		view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+	}
+
+	static void drag(View view, float from, float to)
+	{
+		float y = view.getHeight() / 2;
+		touch(view, android.view.MotionEvent.ACTION_DOWN, from, y);
+		for (int i = 1; i <= 10; i++)
+			touch(view, android.view.MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y);
+		touch(view, android.view.MotionEvent.ACTION_UP, to, y);
+		idle();
+		frame(view);
+	}
+
+	static String digits(LoopActivity loop, int readout)
+	{
+		return new String(((TextViewTime) loop.findViewById(readout)).digits);
+	}
+
+	@Test
+	public void loopViewDragSetsTheRegionAndItsPlayRepeatsIt() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		final AudioEngine engine = main.audioEngine;
+		fill(engine, 0, level(441000, 10000));
+		tap(main.findViewById(R.id.tracklengthdisplay_view), 200);
+		LoopActivity loop = Robolectric.buildActivity(LoopActivityPortrait.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		idle();
+		View view = loop.findViewById(R.id.editview);
+		frame(view);
+		// 320 px show 20 s, the region's start (0 s) at the middle, x 160, and its end (5 s) at x 240
+		drag(view, 240, 200);
+		drag(view, 160, 180);
+		assertEquals(66150, engine.loopStart);
+		assertEquals(110250, engine.loopEnd);
+		assertEquals("00:01:500", digits(loop, R.id.selectstart));
+		assertEquals("00:02:500", digits(loop, R.id.selectend));
+
+		((android.widget.CompoundButton) loop.findViewById(R.id.loopbutton)).setChecked(true);
+		ShadowAudioOut.take();
+		loop.findViewById(R.id.play).performClick();
+		until(() -> engine.playbackPosition >= 66150);
+		final int[] last = {engine.playbackPosition};
+		until(() -> {
+			int now = engine.playbackPosition;
+			assertTrue(now >= 66150 && now < 110250);
+			boolean wrapped = now < last[0];
+			last[0] = now;
+			return wrapped;
+		});
+		engine.togglePlayback();
+		assertTrue(ShadowAudioOut.loudest(ShadowAudioOut.take()) > 5000);
 	}
 
 	@Test
@@ -351,21 +423,58 @@ public class EditJobsTest
 	}
 
 	@Test
+	public void sessionClipPastesAtTheCursor() throws Exception
+	{
+		EditActivity edit = open(ramp(1000));
+		select(edit, 100, 200);
+		function(edit, R.string.edit_function_sessionclipcopy);
+		jumpTo(edit, 600);
+		function(edit, R.string.edit_function_sessionclippaste);
+		clickInDialog(edit, R.string.edit_session_clip_pasteto_position);
+		edit.findViewById(R.id.okpastebutton).performClick();
+		idle();
+		assertPastedAt600(read(file(edit)));
+	}
+
+	@Test
+	public void fadesFollowThePositionInTheSelection() throws Exception
+	{
+		// 1234 samples: the fade's blocks of the file (1 % of its bytes, rounded) don't fall on its percent steps
+		EditActivity edit = open(level(2468, 10000));
+		select(edit, 0, 1234);
+		function(edit, R.string.edit_function_fadein);
+		select(edit, 1234, 2468);
+		function(edit, R.string.edit_function_fadeout);
+		short[] out = read(file(edit));
+		assertEquals(2468, out.length);
+		for (int i = 0; i < 1234; i++)
+		{
+			// whole percent steps of the position in the selection, never below 1 %
+			int in = Math.max(1, (int) (i * 100.0 / 1234));
+			int outPercent = Math.max(1, (int) ((1.0 - i / 1234.0) * 100.0));
+			assertEquals("fade in at " + i, (short) (10000 * (in / 100.0)), out[i]);
+			assertEquals("fade out at " + i, (short) (10000 * (outPercent / 100.0)), out[1234 + i]);
+		}
+	}
+
+	@Test
 	public void renderFxWritesTheTrackEffectIntoTheFile() throws Exception
 	{
 		MultiTrackerActivity main = AppLauncher.launch().get();
 		main.mainPanel.showFxRack(main.audioEngine.trackArray[0]);
 		idle();
 		assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.edit_function_delay)));
-		short[] in = new short[16384];
+		short[] in = new short[11040];
+		in[0] = 10000;
 		in[10] = 10000;
 		EditActivity edit = open(main, in);
-		select(edit, 0, 16384);
+		select(edit, 0, 11030);
 		function(edit, R.string.edit_function_renderfx);
 		short[] out = read(file(edit));
-		assertEquals(16384, out.length);
+		assertEquals(11040, out.length);
 		assertEquals(10000, out[10]);
-		assertEquals(10000, out[10 + 11025]); // the delay's echo at its default 250 ms
+		assertEquals(10000, out[11025]); // the delay's echo at its default 250 ms
+		assertEquals(0, out[10 + 11025]); // past the region: left as it was
 	}
 
 	@Test
