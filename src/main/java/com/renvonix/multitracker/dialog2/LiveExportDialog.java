@@ -58,6 +58,8 @@ public final class LiveExportDialog extends Dialog
 			    @Override
 			    public void onClick(View v) {
 			    	LiveExportDialog.this.dismiss();
+			    	// The replay is armed from the start, wherever the mix ended.
+			    	LiveExportDialog.this.session.engine.rewindTo(0);
 			    	LiveExportDialog.this.session.setLiveMix(1);
 			    }                
 			});	

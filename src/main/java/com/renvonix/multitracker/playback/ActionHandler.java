@@ -225,10 +225,11 @@ public final class ActionHandler
 	}
 	
 	/**
-	 * For pos > 0, compares the snapshot that initPosition took at pos with each track's live
-	 * state. The entries that differ become that track's playback actions. For pos <= 0 each track
-	 * goes through syncTrack instead. Track-level entries are corrected in place and the same
-	 * object is queued, while insert entries are queued as copies.
+	 * For pos > 0, compares the snapshot that initPosition took at pos (or, without one, the live
+	 * state at pos) with each track's live state. The entries that differ become that track's
+	 * playback actions. For pos <= 0 each track goes through syncTrack instead. Track-level entries
+	 * are corrected in place and the same object is queued, while insert entries are queued as
+	 * copies.
 	 */
 	public final void syncTracks(int pos)
 	{
@@ -249,6 +250,9 @@ public final class ActionHandler
 				if(track.getLevel() == 1){recorded = recordedTrack2;}
 				if(track.getLevel() == 2){recorded = recordedTrack3;}
 				if(track.getLevel() == 3){recorded = recordedTrack4;}
+				// With no snapshot from initPosition (a play tap during a replay, or a replay armed
+				// past 0), the track's live state at pos is the snapshot.
+				if(recorded == null){recorded = buildActionsAt(track, pos);}
 				
 				if(track.getLevel() == 0){savedActions = savedTrack1;}
 				if(track.getLevel() == 1){savedActions = savedTrack2;}

@@ -104,9 +104,9 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
                     livePlayback.showBufferingDialog(livePlayback.getSelectedTrack());
                     return;
                 }
-            	// The export is stopped before the mode is read, so the mode branches below always
-            	// act on a mixer that is no longer exporting.
-            	if (livePlayback.engine.exporting) {
+            	// A running mix is stopped (its export cancelled) before the mode is read. A mix or
+            	// replay that is armed and not yet playing stays armed.
+            	if (livePlayback.engine.exporting && livePlayback.engine.running) {
             		livePlayback.engine.abortExport();
             	}
                 if (livePlayback.engine.mode != 2) {

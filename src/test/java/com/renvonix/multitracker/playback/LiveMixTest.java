@@ -49,10 +49,10 @@ public class LiveMixTest
 		click(dialog, choice);
 	}
 
-	/** Drags track 1's fader from its thumb down to the bottom (level 0), or up to the top (100) where dy < 0. */
-	private static void fader(LiveMixController mix, int dy)
+	/** Drags the track's fader from its thumb down to the bottom (level 0), or up to the top (100) where dy < 0. */
+	private static void fader(LiveMixController mix, int track, int dy)
 	{
-		FaderView fader = mix.trackViews[0].fader;
+		FaderView fader = mix.trackViews[track].fader;
 		float x = fader.getWidth() / 2f, y = fader.thumbTop + fader.thumbHeight / 2;
 		touch(fader, MotionEvent.ACTION_DOWN, x, y);
 		touch(fader, MotionEvent.ACTION_MOVE, x, y + dy / 2);
@@ -87,12 +87,81 @@ public class LiveMixTest
 	{
 		mix.lastActivityTime = 0;
 		mix.display.getRewButton().performClick();
-		fader(mix, -10000);
+		fader(mix, 0, -10000);
 		click(dialog, "PLAY/EDIT MIX");
 		ShadowAudioOut.take();
 		tapPlay(mix);
 		reach(mix.engine, pos);
 		return ShadowAudioOut.take();
+	}
+
+	/** A mix of tracks 1 and 2 that ends with them (click off), both faders down after 1 s, saved: the dialog it ends with. */
+	private static Dialog savedMix(MultiTrackerActivity activity, int[] moves) throws Exception
+	{
+		AudioEngine engine = activity.audioEngine;
+		LiveMixController mix = activity.mainPanel;
+		int rate = engine.settings.sampleRate;
+		engine.metronome.selected = true;
+		fill(engine, 0, level(3 * rate, 10000));
+		fill(engine, 1, level(3 * rate, 10000));
+		liveExport(activity, "NEW MIX");
+		tapPlay(mix);
+		reach(engine, rate);
+		moves[0] = engine.playbackPosition;
+		fader(mix, 0, 10000);
+		fader(mix, 1, 10000);
+		moves[1] = engine.playbackPosition;
+		until(() -> ShadowDialog.getLatestDialog() instanceof LiveExportDialog);
+		Dialog ended = ShadowDialog.getLatestDialog();
+		click(ended, "SAVE");
+		return ended;
+	}
+
+	/** Waits for the replay's end dialog: the output is at the faders put up by hand (100) before the moves, silent after them. */
+	private static void assertReplayed(MultiTrackerActivity activity, Dialog before, int[] moves) throws Exception
+	{
+		AudioEngine engine = activity.audioEngine;
+		int ch = engine.settings.channelCount, m = engine.settings.sampleRate / 10;
+		until(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog() instanceof LiveExportDialog);
+		short[] out = ShadowAudioOut.take();
+		assertLevel(20000, out, ch, m, moves[0] - m);
+		assertLevel(0, out, ch, moves[1] + m, out.length / ch - m);
+		assertTrue(new File(engine.recorder.getFolderPath(), "live_export_temp").length() > 0);
+	}
+
+	@Test
+	public void endDialogReplayPlaysFromTheStartAndATapPlaysOn() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		LiveMixController mix = activity.mainPanel;
+		int[] moves = new int[2];
+		Dialog ended = savedMix(activity, moves);
+		assertTrue(mix.engine.playbackPosition > moves[1]);
+		fader(mix, 0, -10000);
+		fader(mix, 1, -10000);
+		click(ended, "PLAY/EDIT MIX");
+		ShadowAudioOut.take();
+		tapPlay(mix);
+		reach(mix.engine, moves[1] + mix.engine.settings.sampleRate / 4);
+		tapPlay(mix);
+		assertReplayed(activity, ended, moves);
+	}
+
+	@Test
+	public void rewindWhileAReplayIsArmedKeepsIt() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		LiveMixController mix = activity.mainPanel;
+		int[] moves = new int[2];
+		Dialog ended = savedMix(activity, moves);
+		fader(mix, 0, -10000);
+		fader(mix, 1, -10000);
+		liveExport(activity, "PLAY/EDIT MIX");
+		mix.lastActivityTime = 0;
+		mix.display.getRewButton().performClick();
+		ShadowAudioOut.take();
+		tapPlay(mix);
+		assertReplayed(activity, ended, moves);
 	}
 
 	/** Most frames of the output from..to (the clicks aside) are at the value. */
@@ -113,7 +182,7 @@ public class LiveMixTest
 		mix.display.getPlayButton().performClick();
 		Thread.sleep(150);
 		if (move)
-			fader(mix, 10000);
+			fader(mix, 0, 10000);
 		for (int i = 0; i < 100 && (engine.threadRunning || engine.exporting); i++)
 			Thread.sleep(50);
 		idle();
@@ -174,11 +243,11 @@ public class LiveMixTest
 		tapPlay(mix);
 		reach(engine, rate / 2);
 		int down = engine.playbackPosition;
-		fader(mix, 10000);
+		fader(mix, 0, 10000);
 		int downEnd = engine.playbackPosition;
 		reach(engine, rate);
 		int up = engine.playbackPosition;
-		fader(mix, -10000);
+		fader(mix, 0, -10000);
 		int upEnd = engine.playbackPosition;
 		reach(engine, 3 * rate / 2);
 		long tapTime = System.nanoTime();
@@ -186,7 +255,7 @@ public class LiveMixTest
 		tapPlay(mix);
 		reach(engine, 2 * rate);
 		int last = engine.playbackPosition;
-		fader(mix, 10000);
+		fader(mix, 0, 10000);
 		int lastEnd = engine.playbackPosition;
 		reach(engine, 5 * rate / 2);
 		int end = engine.playbackPosition;
