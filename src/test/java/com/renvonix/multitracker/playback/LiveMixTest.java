@@ -95,7 +95,10 @@ public class LiveMixTest
 		return ShadowAudioOut.take();
 	}
 
-	/** A mix of tracks 1 and 2 that ends with them (click off), both faders down after 1 s, saved: the dialog it ends with. */
+	/**
+	 * A mix of tracks 1 and 2 that ends with them (click off), both faders down after 1 s, saved,
+	 * then both put up by hand (a replay's start levels): the dialog the mix ended with.
+	 */
 	private static Dialog savedMix(MultiTrackerActivity activity, int[] moves) throws Exception
 	{
 		AudioEngine engine = activity.audioEngine;
@@ -114,10 +117,12 @@ public class LiveMixTest
 		until(() -> ShadowDialog.getLatestDialog() instanceof LiveExportDialog);
 		Dialog ended = ShadowDialog.getLatestDialog();
 		click(ended, "SAVE");
+		fader(mix, 0, -10000);
+		fader(mix, 1, -10000);
 		return ended;
 	}
 
-	/** Waits for the replay's end dialog: the output is at the faders put up by hand (100) before the moves, silent after them. */
+	/** Waits for the replay's end dialog: the output is at faders 100 before the moves, silent after them. */
 	private static void assertReplayed(MultiTrackerActivity activity, Dialog before, int[] moves) throws Exception
 	{
 		AudioEngine engine = activity.audioEngine;
@@ -136,9 +141,7 @@ public class LiveMixTest
 		LiveMixController mix = activity.mainPanel;
 		int[] moves = new int[2];
 		Dialog ended = savedMix(activity, moves);
-		assertTrue(mix.engine.playbackPosition > moves[1]);
-		fader(mix, 0, -10000);
-		fader(mix, 1, -10000);
+		assertTrue(mix.engine.playbackPosition > moves[1]); // the mix ended with the tracks
 		click(ended, "PLAY/EDIT MIX");
 		ShadowAudioOut.take();
 		tapPlay(mix);
@@ -154,8 +157,6 @@ public class LiveMixTest
 		LiveMixController mix = activity.mainPanel;
 		int[] moves = new int[2];
 		Dialog ended = savedMix(activity, moves);
-		fader(mix, 0, -10000);
-		fader(mix, 1, -10000);
 		liveExport(activity, "PLAY/EDIT MIX");
 		mix.lastActivityTime = 0;
 		mix.display.getRewButton().performClick();
