@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.renvonix.multitracker.TestTools.*;
 
 import android.preference.PreferenceManager;
-import android.widget.Button;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
@@ -38,20 +37,25 @@ public class RecordTrackTest
 		run(100);
 	}
 
+	/** The track's record button, then the start dialog's: the track, once the mic's first chunks are in it. */
+	static Track2 record(LiveMixController mix, int index) throws Exception
+	{
+		Track2 track = mix.engine.trackArray[index];
+		mix.display.getRecordButton(index).performClick();
+		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
+		until(() -> track.bytesPending > 20000);
+		return track;
+	}
+
 	@Test
 	public void recordButtonRecordsTheMicIntoTheTrackFile() throws Exception
 	{
 		MultiTrackerActivity activity = AppLauncher.launch().get();
 		LiveMixController mix = activity.mainPanel;
 		AudioEngine engine = activity.audioEngine;
-		Track2 track = engine.trackArray[1];
 		feedMic(1000, 1000);
 
-		Button record = mix.display.getRecordButton(1);
-		record.performClick();
-		RecordStartDialog dialog = (RecordStartDialog) ShadowDialog.getLatestDialog();
-		dialog.findViewById(R.id.rightbutton).performClick();
-		until(() -> track.bytesPending > 20000);
+		Track2 track = record(mix, 1);
 		assertEquals(2, engine.mode);
 		assertTrue(track.recording);
 		stop(mix);
@@ -75,13 +79,9 @@ public class RecordTrackTest
 	{
 		MultiTrackerActivity activity = AppLauncher.launch().get();
 		LiveMixController mix = activity.mainPanel;
-		AudioEngine engine = activity.audioEngine;
-		Track2 track = engine.trackArray[1];
 		feedMic(1000, 1000);
 
-		mix.display.getRecordButton(1).performClick();
-		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
-		until(() -> track.bytesPending > 20000);
+		Track2 track = record(mix, 1);
 		activity.pauseLiveMix();
 		int at = track.bytesPending;
 		until(() -> !track.recording || track.bytesPending > at + 20000);
@@ -97,13 +97,9 @@ public class RecordTrackTest
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("micNrOfChannels", 2).commit();
 		MultiTrackerActivity activity = AppLauncher.launch().get();
 		LiveMixController mix = activity.mainPanel;
-		AudioEngine engine = activity.audioEngine;
-		Track2 track = engine.trackArray[2];
 		feedMic(1000, -1000);
 
-		mix.display.getRecordButton(2).performClick();
-		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
-		until(() -> track.bytesPending > 20000);
+		Track2 track = record(mix, 2);
 		stop(mix);
 
 		assertEquals(2, track.getRootId());

@@ -8,9 +8,7 @@ import static com.renvonix.multitracker.TestTools.*;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
-import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.ShadowAudioOut;
-import com.renvonix.multitracker.dialog2.RecordStartDialog;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
 import com.renvonix.multitracker.undo.UndoTask;
 
@@ -18,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,9 +39,7 @@ public class RecordUndoTest
 		// Record from frame 10000 over the old take.
 		engine.seekTo(10000, true);
 		feedMic(1000, 1000);
-		mix.display.getRecordButton(1).performClick();
-		((RecordStartDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.rightbutton).performClick();
-		until(() -> track.bytesPending > 20000);
+		RecordTrackTest.record(mix, 1);
 		RecordTrackTest.stop(mix);
 		assertEquals(0, engine.mode);
 		byte[] after = Files.readAllBytes(file.toPath());
