@@ -25,6 +25,7 @@ public class AudioDeviceSpinner extends AppCompatSpinner {
     public AudioManager audioManager;
     public int directionType;
     public DeviceChangeListener listener;
+    private DeviceCallback deviceCallback;
 
     public interface DeviceChangeListener {
         void onDevicesChanged();
@@ -92,9 +93,32 @@ public class AudioDeviceSpinner extends AppCompatSpinner {
     @TargetApi(23)
     public void setDirectionType(int directionType) {
         this.directionType = directionType;
-        // Each call registers another DeviceCallback holding this spinner. With a null handler the
-        // callbacks run on the main looper.
-        this.audioManager.registerAudioDeviceCallback(new DeviceCallback(this), null);
+        // Each call replaces the previously registered DeviceCallback holding this spinner. With a
+        // null handler the callbacks run on the main looper.
+        if (this.deviceCallback != null) {
+            this.audioManager.unregisterAudioDeviceCallback(this.deviceCallback);
+        }
+        this.deviceCallback = new DeviceCallback(this);
+        this.audioManager.registerAudioDeviceCallback(this.deviceCallback, null);
+    }
+
+    @TargetApi(23)
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registering a callback that is still registered does nothing, so devices are not added twice.
+        if (this.deviceCallback != null) {
+            this.audioManager.registerAudioDeviceCallback(this.deviceCallback, null);
+        }
+    }
+
+    @TargetApi(23)
+    @Override
+    protected void onDetachedFromWindow() {
+        if (this.deviceCallback != null) {
+            this.audioManager.unregisterAudioDeviceCallback(this.deviceCallback);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
