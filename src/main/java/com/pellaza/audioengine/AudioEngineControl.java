@@ -99,7 +99,7 @@ public class AudioEngineControl {
      * after setPlaying(true).
      */
     public void start() {
-        if (this.frameCount != this.frameCount) {
+        if (this.playByteBuffer == null || this.playByteBuffer.capacity() != this.frameCount * 2 * 5) {
             this.frameCount = this.frameCount;
             this.playBuffer = new short[this.frameCount];
             this.recBuffer = new short[this.frameCount];
