@@ -122,6 +122,7 @@ public class EditPreferencesActivity extends PreferenceActivity implements Share
 	       
 	        Preference pref = findPreference(key);
 	        if (pref == null) {
+	        	changeInProgress = false;
 	        	return;
 	        }
 	        
