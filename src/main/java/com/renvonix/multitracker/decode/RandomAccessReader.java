@@ -49,6 +49,8 @@ public final class RandomAccessReader
 	 */
 	public final long readUInt32BE() throws IOException
 	{
+		if (file == null)
+			throw new FileNotFoundException();
 		long a = file.read();
 		long b = file.read();
 		long c = file.read();
@@ -74,6 +76,8 @@ public final class RandomAccessReader
 	 */
 	public final long readLittleEndian(int bytes) throws IOException
 	{
+		if (file == null)
+			throw new FileNotFoundException();
 		long a = file.read();
 		long b = file.read();
 		
@@ -105,6 +109,8 @@ public final class RandomAccessReader
 	 */
 	public final int readBytes(byte[] buffer, int count) throws IOException
 	{
+		if (file == null)
+			throw new FileNotFoundException();
 		return file.read(buffer, 0, count);				
 	}
 	
