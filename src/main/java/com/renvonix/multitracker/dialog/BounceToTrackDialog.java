@@ -40,7 +40,10 @@ implements View.OnClickListener
 			if (this.trackSelection[i] && soleTrack == -1)
 				soleTrack = i;
 			else if (this.trackSelection[i])
+			{
 				soleTrack = -1;
+				break;
+			}
 		}		
 		
 		setTitleResource(R.string.dialog_title_selectbouncetotracks);
