@@ -198,7 +198,7 @@ public final class ExportDialog extends Dialog implements
 				});
 		progressDialog.show();
 		
-		String exportPath = AppSettings.getMediaPath() + "/" + this.fileName;
+		String exportPath = exportFolder + "/" + this.fileName;
 		if (type == 0)
 		{
 			// Exports only the mixer's exportRange, start to end.
