@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.export.SaveMixDialog;
@@ -140,6 +141,7 @@ public final class LiveExportDialog extends Dialog
 			    	catch (Exception e)
 			    	{
 			    		e.printStackTrace();
+			    		Toast.makeText(controller.getContext(), "The mix could not be saved", Toast.LENGTH_LONG).show();
 			    	}
 			    }                
 			});	
