@@ -49,6 +49,7 @@ public class OptionDialog extends Dialog implements
 	public OptionDialog(Context context, byte bone) {
 
 		super(context, R.style.dialog);
+		this.context = context;
 		this.dimBackground = false;
 		this.setContentView(R.layout.dialog_base);
 	}
