@@ -178,6 +178,12 @@ public final class CopySessionDialog extends Dialog {
 		AudioEngine audioEngine = activity.audioEngine;
 		Session session = audioEngine.recorder;
 
+		if (newName.indexOf('/') >= 0 || newName.indexOf(File.separatorChar) >= 0
+				|| newName.equals(".") || newName.equals("..")) {
+			Toast.makeText(activity, "Invalid session name.", Toast.LENGTH_SHORT).show();
+			return;
+		}
+
 		String newPath = session.rootPath + "/" + newName;
 		// If ensureWritableDir returns null, the method returns before dismiss(), so the dialog
 		// stays open.
