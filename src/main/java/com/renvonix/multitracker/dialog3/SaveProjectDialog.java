@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.file.FileUtils;
@@ -101,6 +102,8 @@ public final class SaveProjectDialog extends Dialog {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            existingNames.remove(sessionName);
+                            view.performClick();
                         }
                     });
                     builder.setNegativeButton(R.string.cancelbutton, new DialogInterface.OnClickListener() {
@@ -113,6 +116,9 @@ public final class SaveProjectDialog extends Dialog {
 
                     builder.create();
                     builder.show();
+                } else if (sessionName.indexOf('/') >= 0 || sessionName.indexOf(File.separatorChar) >= 0
+                        || sessionName.equals(".") || sessionName.equals("..")) {
+                    Toast.makeText(activity, "Invalid session name.", Toast.LENGTH_SHORT).show();
                 } else {
                     // The dialog is dismissed before the storage check, so on a storage error only
                     // the error report remains on screen.
