@@ -94,7 +94,10 @@ public final class AmplifyDialog extends Dialog implements View.OnClickListener
 		if(clippingBox.isChecked() || currentAmount <= limitAmount)
 			this.amplifySeekBar.setProgress(currentAmount + progressOffset);
 		else 
+		{
 			this.amplifySeekBar.setProgress(limitAmount + progressOffset);
+			currentAmount = limitAmount;
+		}
 		
 		this.amplifySeekBar.setThumb(ContextCompat.getDrawable(context, R.drawable.slider_button));
 		this.amplifySeekBar.setBackgroundResource(R.drawable.metropannerback);
