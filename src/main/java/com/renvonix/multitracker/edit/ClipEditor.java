@@ -159,7 +159,7 @@ public final class ClipEditor {
 				{
 					// Interleaved left/right pairs get the same gain, which keeps the stereo
 					// balance.
-					for ( int interval=0; interval<shortBuffer.length; interval += 2) 
+					for ( int interval=0; interval<shortBuffer.length-1; interval += 2) 
 					{
 							double d2 = gainAt(totalread, interval, fileSize, false, editor);
 							shortBuffer[interval+0] = (short) (shortBuffer[interval+0] * d2);
