@@ -78,10 +78,10 @@ public final class ClipListDialog extends Dialog implements View.OnClickListener
 	        }
 
 	        TextView nameView = ( TextView ) v.findViewById( R.id.nametext );
-	        nameView.setText( this.clips.get( position ).name );
+	        nameView.setText( getItem( position ).name );
 
 	        TextView dateView = ( TextView ) v.findViewById( R.id.datetext );
-	        String lastModifiedDate = ViewUtils.createTimestamp( this.clips.get( position ).mainFile.lastModified() ).toString();
+	        String lastModifiedDate = ViewUtils.createTimestamp( getItem( position ).mainFile.lastModified() ).toString();
 	        // Relies on the timestamp text containing a ".". Everything from it on is cut off.
 	        dateView.setText( lastModifiedDate.substring( 0, lastModifiedDate.indexOf( "." ) ) );
 
