@@ -109,6 +109,11 @@ public class EditView extends View implements EditSurface
 		}
 		if(gestureDetector != null)
 		{
+			if(released && (pendingPress != null))
+			{
+				pendingPress.cancelled = true;
+				pendingPress = null;
+			}
 			boolean handled = gestureDetector.onTouchEvent(event);
 			// onSingleTapUp returns false, so the up event of a tap still reaches onRelease.
 			if(released && !handled)
@@ -190,8 +195,8 @@ public class EditView extends View implements EditSurface
 	}
 
 	/**
-	 * Shared between this view and the posted LongPressTask. cancelled is set when a drag starts
-	 * or a newer down arrives.
+	 * Shared between this view and the posted LongPressTask. cancelled is set when a drag starts,
+	 * the touch is released or a newer down arrives.
 	 */
 	public class PressState
 	{
