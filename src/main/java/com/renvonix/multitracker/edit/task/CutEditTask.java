@@ -92,6 +92,7 @@ public final class CutEditTask extends WaveformTask {
         catch (FileNotFoundException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(EditHandler.zoomInMessage);
+            this.succeeded = false;
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -151,6 +152,12 @@ public final class CutEditTask extends WaveformTask {
         }
         FileUtils.syncAndClose(this.file);
         this.file = null;
+        if (!this.succeeded) {
+            handler.sendEmptyMessage(EditHandler.zoomInMessage);
+            this.controller.busy = false;
+            handler.sendEmptyMessage(0);
+            return 0;
+        }
         this.controller.busy = true;
         // removedLength is in frames, while cutStart, tailLength and newEnd are in samples.
         // Selection frames 1000 to 3000 in stereo with fileEnd 10000 give cutStart 2000, cutEnd
@@ -206,10 +213,18 @@ public final class CutEditTask extends WaveformTask {
         catch (FileNotFoundException e) {
             handler.sendEmptyMessage(0);
             e.printStackTrace();
+            this.succeeded = false;
         }
         catch (IOException e) {
             handler.sendEmptyMessage(0);
             e.printStackTrace();
+            this.succeeded = false;
+        }
+        if (!this.succeeded) {
+            this.file = null;
+            this.controller.busy = false;
+            this.finish(true);
+            return 0;
         }
         if (!this.cancelled) {
             ClipEditor editor = this.controller;
