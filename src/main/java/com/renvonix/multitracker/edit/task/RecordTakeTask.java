@@ -21,7 +21,7 @@ import java.nio.channels.FileChannel;
  */
 public final class RecordTakeTask extends WaveformTask {
     /**
-     * Cleared only when the backup stage throws an unexpected exception. That aborts the trim.
+     * Cleared when the backup or the trim fails. That aborts the task.
      */
     boolean running = true;
     /**
@@ -106,12 +106,13 @@ public final class RecordTakeTask extends WaveformTask {
                 }
 
                 // The copy reports its progress through the store's adapter to this task.
-                FileUtils.copyFile(original, store.file, new AudioClipProgressAdapter(store, this));
+                running = FileUtils.copyFile(original, store.file, new AudioClipProgressAdapter(store, this));
             }
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
+            running = false;
         } catch (Exception e) {
             e.printStackTrace();
             messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
@@ -221,8 +222,20 @@ public final class RecordTakeTask extends WaveformTask {
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            running = false;
         } catch (IOException e) {
             e.printStackTrace();
+            running = false;
+        }
+
+        if (!running) {
+            // The track file may be emptied already; the backup holds all of it.
+            FileUtils.copyFile(store.file, FileUtils.toFile(track.getPath()), null);
+            messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
+            this.file = null;
+            controller.busy = false;
+            messageHandler.sendEmptyMessage(0);
+            return 0;
         }
 
         messageHandler.sendEmptyMessage(25);
