@@ -2,6 +2,7 @@ package com.renvonix.multitracker.edit.task;
 
 import com.renvonix.multitracker.edit.ClipEditor;
 import com.renvonix.multitracker.edit.EditController;
+import com.renvonix.multitracker.edit.ui.EditHandler;
 import com.renvonix.multitracker.file.FileUtils;
 
 import java.io.FileNotFoundException;
@@ -39,6 +40,8 @@ public final class ResetEditTask extends WaveformTask {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            this.screen.messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
+            return null;
         }
         int start = this.controller.session.getStartPosition() * this.controller.session.getChannels();
         int end = this.controller.session.getEndPosition() * this.controller.session.getChannels();
