@@ -2,6 +2,7 @@ package com.renvonix.multitracker.edit.task;
 
 import com.renvonix.multitracker.edit.ClipEditor;
 import com.renvonix.multitracker.edit.EditController;
+import com.renvonix.multitracker.edit.ui.EditHandler;
 import com.renvonix.multitracker.file.FileUtils;
 
 import java.io.FileNotFoundException;
@@ -36,6 +37,9 @@ public final class SaveEditTask extends WaveformTask {
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
+            this.screen.messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
+            this.controller.busy = false;
+            return 0;
         }
         int start = this.controller.session.getStartPosition() * this.controller.session.getChannels();
         int end = this.controller.session.getEndPosition() * this.controller.session.getChannels();
