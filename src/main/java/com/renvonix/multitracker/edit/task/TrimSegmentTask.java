@@ -63,6 +63,10 @@ public final class TrimSegmentTask extends WaveformTask {
 
         } catch (IOException e1) {
             e1.printStackTrace();
+            FileUtils.syncAndClose(file);
+            messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
+            controller.busy = false;
+            return 0;
         }
         FileUtils.syncAndClose(file);
 
