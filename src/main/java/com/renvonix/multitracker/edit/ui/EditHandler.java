@@ -66,7 +66,7 @@ public final class EditHandler extends Handler {
         	editActivity.onPositionChanged();
         	editActivity.zoomOut();
         }else if (message.what == 11) {//11
-        	editActivity.progressDialog.setTitle("Pasting ...");
+        	if(editActivity.progressDialog != null) {editActivity.progressDialog.setTitle("Pasting ...");}
         	editActivity.setPlayingState(false);
         }else if (message.what == 12) {//12
         	editActivity.setPlayingState(false);
