@@ -58,9 +58,9 @@ public class EditMarker {
     }
 
     void layout(float margin) {
-        this.top = margin + height / 2;        
         width = drawable.getIntrinsicWidth();
         height = drawable.getIntrinsicHeight();
+        this.top = margin + height / 2;
     }
 
     public float snapScroll(float sampleIndex) {
@@ -166,8 +166,11 @@ public class EditMarker {
                 return;
             snapTicks += subdivisionSamples;
             snapIndex = (int) ((float) snapTicks * ((float) editWindow.transport.settings.sampleRate / 1000f) + 0.5f);
-            if (snapIndex > margin)
+            if (snapIndex > margin) {
                 snapIndex = margin;
+                snappedPos = snapIndex * view.samplesPerPixel;
+                return;
+            }
             snappedPos = snapIndex * view.samplesPerPixel;
         } while (true);
     }
