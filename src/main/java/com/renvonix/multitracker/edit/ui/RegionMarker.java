@@ -277,7 +277,7 @@ public final class RegionMarker extends LoopRegion {
                 this.snapTicks = ((10 + (int) (this.position / this.view.nudgeStep)) / i);
                 this.snapTicks *= i;
                 // Round up once past a third of the step
-                if (this.position % this.snapPeriod > this.snapPeriod / 3.0D)
+                if (this.position - this.snapTicks * this.view.nudgeStep > this.snapPeriod / 3.0D)
                     this.snapTicks += i;
                 this.snapIndex = ((int) (0.5F + this.snapTicks * (this.editWindow.transport.settings.sampleRate / 1000.0F)));
                 int j = TextViewTime.toMillis(this.snapIndex, this.editWindow.transport.settings.sampleRate);
