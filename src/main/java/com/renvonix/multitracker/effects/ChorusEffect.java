@@ -125,13 +125,12 @@ public final class ChorusEffect extends Track
       // Truncation toward zero picks slot i2, and (int)(d3-1) picks the one behind it; d3 = -3.4
       // mixes 0.4 of offset -4 with 0.6 of offset -3.
       double d4 = Math.abs(i2 - d3);
-      // Adding bufferSize once wraps a negative index only while the look-back stays below
-      // bufferSize.
+      // A floored modulo wraps a negative index into the line whatever the look-back length.
       int i5 = this.readPos + i2;
       int i8 = this.readPos++ + (int)(d3 - 1.0D);
       // wrap the two read positions around the circular delay line
-      int i9 = i5 < 0 ? i5 + this.bufferSize : i5 % this.bufferSize;
-      int i10 = i8 < 0 ? i8 + this.bufferSize : i8 % this.bufferSize;
+      int i9 = ((i5 % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      int i10 = ((i8 % this.bufferSize) + this.bufferSize) % this.bufferSize;
       this.counter++;
       int k14 = this.monoBuffer[i9];
       int k13 = (int)(this.monoBuffer[i10] * d4 + k14 * (1.0D - d4));
@@ -153,8 +152,9 @@ public final class ChorusEffect extends Track
       this.writePos %= this.bufferSize;
       if (this.lfoSine)
       {
-        // lfoIndex wraps after sampleRate samples, one second.
-        this.lfoIndex %= this.sampleRate;
+        // lfoIndex wraps once the phase completes a full cycle.
+        if (this.phaseStep * this.lfoIndex >= 6.283185307179586D)
+          this.lfoIndex = 0;
         this.lfoOffset = this.depthSamples * Math.sin(this.phaseStep * this.lfoIndex++);
       }
       else
@@ -182,8 +182,8 @@ public final class ChorusEffect extends Track
       double d4 = Math.abs(i3 - d3);
       int i5 = this.readPos + i3;
       int i8 = this.readPos++ + (int)(d3 - 1.0D);
-      int i9 = i5 < 0 ? i5 + this.bufferSize : i5 % this.bufferSize;
-      int i17 = i8 < 0 ? i8 + this.bufferSize : i8 % this.bufferSize;
+      int i9 = ((i5 % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      int i17 = ((i8 % this.bufferSize) + this.bufferSize) % this.bufferSize;
       double d6 = 1.0D - d4;
       int k = (int)(this.leftBuffer[i17] * d4 + this.leftBuffer[i9] * d6);
       int i13 = (int)(this.rightBuffer[i17] * d4 + this.rightBuffer[i9] * d6);
@@ -206,7 +206,8 @@ public final class ChorusEffect extends Track
       this.writePos %= this.bufferSize;
       if (this.lfoSine)
       {
-        this.lfoIndex %= this.sampleRate;
+        if (this.phaseStep * this.lfoIndex >= 6.283185307179586D)
+          this.lfoIndex = 0;
         this.lfoOffset = this.depthSamples * Math.sin(this.phaseStep * this.lfoIndex++);
       }
       else
