@@ -91,6 +91,7 @@ public final class CompressorEffect extends Track
     // smoothSamples is 0.1 s of audio, 4410 at 44100 Hz. gainStep divides by it, so a ratio change
     // ramps over about that long.
     this.smoothSamples = ((int)(d2 * d3));
+    this.gainStep = (Math.abs(this.ratio - 1.0D) / this.smoothSamples);
     this.passGain = 1.0D;
     this.initialized = true;
   }
@@ -111,7 +112,7 @@ public final class CompressorEffect extends Track
         return this.parent.render(paramArrayOfShort, paramInt);
       if (!this.primary)
         return this.parent.render(paramArrayOfShort, paramInt);
-      int i = this.parent.render(this.buffer, paramInt);
+      int i = this.parent.render(paramArrayOfShort, paramInt);
       for (int j = 0; j < i; j++)
       {
         // ramp the gains towards their targets
