@@ -71,6 +71,8 @@ public final class DelayEffect extends Track implements Fader.FaderListener {
       this.delaySamples = this.delayMs * this.config.sampleRate * this.channels / 1000;
       this.bufferSize = this.headroom + this.delaySamples;
       this.buffer = new short[this.bufferSize];
+      this.writeIndex = 0;
+      this.readIndex = this.headroom;
    }
 
    @Override
