@@ -86,7 +86,7 @@ public final class DynamicsProcessor extends Track implements Fader.FaderListene
             if(!primary) return parent.render(out, count);
 
 
-            int rendered = parent.render(samples, count);
+            int rendered = parent.render(out, count);
             // The 0.025 dead band on each ramp stops the gain stepping back and forth once it is
             // within one step of its target.
             for(int i=0; i < rendered; i++) {
