@@ -149,6 +149,14 @@ public final class EqualizerEffect extends Track implements Fader.FaderListener 
             this.scratch[i] = (double)samples[i] * this.bandScale;
          }
 
+         if(this.band9Filter != null) {
+            this.band9Filter.process(samples, this.scratch, length);
+         }
+
+         if(this.band8Filter != null) {
+            this.band8Filter.process(samples, this.scratch, length);
+         }
+
          this.band7Filter.process(samples, this.scratch, length);
          this.band6Filter.process(samples, this.scratch, length);
          this.band5Filter.process(samples, this.scratch, length);
