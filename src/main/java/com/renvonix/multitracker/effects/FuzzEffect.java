@@ -55,6 +55,7 @@ public final class FuzzEffect extends Track implements Fader.FaderListener {
       this.maxDrive = (double)21.0F;
       this.outputState = 0.0D;
       this.baseCutoff = 1200.0F;
+      this.sampleRate = config.sampleRate;
       this.onReset();
       this.enable();
       this.slot = 10;
@@ -90,7 +91,7 @@ public final class FuzzEffect extends Track implements Fader.FaderListener {
    public final void refresh() {
       super.refresh();
       this.sampleIndex = 0;
-      // sampleRate is copied from config only here and in updateSampleRate. The cutoff is
+      // sampleRate is copied from config here, in updateSampleRate and in the constructor. The cutoff is
       // normalized by this copy, so one of them must run first.
       this.sampleRate = this.config.sampleRate;
       this.updateFilterCoefficients();
