@@ -129,7 +129,7 @@ public class GraphicEqualizer extends Track implements Fader.FaderListener {
                 else if(v < -32767.0) v = -32767.0;
                 out[i] = (short)v;
             }
-            if(listener2 != null) listener2.write(count, out);
+            if(listener2 != null) listener2.write(rendered, out);
         }
         return rendered;
     }
