@@ -382,12 +382,12 @@ public final class ParametricEqualizer extends GraphicEqualizer {
             }
             if(p == 1) {
                 // Q runs 0 to 1 over fader values 0 to 50, and up to 5 above that. Fader 25 gives
-                // 0.5 and fader 75 gives 2.5.
+                // 0.5 and fader 75 gives 3.0.
                 double q = 1.0;
                 if(val <= 50){
                     q = val / 50.0f;           
                 }else {
-                    q = ((val-50) / 50.0) * 5.0; // max q
+                    q = 1.0 + ((val-50) / 50.0) * 4.0; // max q
                 }
                 Biquad b = bands[band];
                 // Keeps type, frequency, rate and gain, and changes only Q.
