@@ -128,9 +128,9 @@ public final class Phaser extends Track implements Fader.FaderListener {
                 int count = this.parent.render(buffer, length);
                 for(int index = 0; index < count; ++index) {
                     float dry = buffer[index];
-                    // The input is normalised to roughly -1..1 here, while dry stays in raw 16-bit
-                    // units when added back at the end.
-                    float signal = dry / 32767.0F + this.lastOutput * (this.feedback / 100);
+                    // The input is normalised to roughly -1..1 here and scaled back to 16-bit units
+                    // when added to dry at the end.
+                    float signal = dry / 32767.0F + this.lastOutput * (this.feedback / 100.0F);
                     // the LFO value is only refreshed once every lfoPeriod samples
                     if(this.sampleCounter++ % this.lfoPeriod == 0.0F) {
                         // Cosine mapped to 0..1. The next line bends it with an exponential of
@@ -152,7 +152,7 @@ public final class Phaser extends Track implements Fader.FaderListener {
                     }
 
                     this.lastOutput = signal;
-                    buffer[index] = (short)((int)(signal + dry));
+                    buffer[index] = (short)Math.max(-32768, Math.min(32767, (int)(signal * 32767.0F + dry)));
                 }
 
                 return count;
