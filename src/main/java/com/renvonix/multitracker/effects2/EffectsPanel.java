@@ -83,12 +83,12 @@ public final class EffectsPanel {
                     newEffect.updateVisibility();
                     layoutUpdater.addToButtonLayout(newEffect.screenView);
                     effects.add(newEffect);
-                    // This sync message carries BUTTON_PARAM with value 1 and leaves the slot
-                    // field unset.
+                    // This sync message carries BUTTON_PARAM with value 1 for this slot.
                     if (project.liveMixEnabled) {
                         ValueQuintet changeTuple = new ValueQuintet();
                         changeTuple.first = project.playbackPosition;
                         changeTuple.second = track.getLevel();
+                        changeTuple.third = slot;
                         changeTuple.fourth = BaseEffect.BUTTON_PARAM;
                         changeTuple.fifth = 1;
                         project.addAction(changeTuple);
