@@ -51,7 +51,7 @@ public final class SaveMixDialog extends Dialog
     this.session = project.engine;
     this.storage = session.recorder;
     existingMixNames = listMixNames(storage);
-    String title = "SAVE MIX";
+    final String title = existingMixName == null ? "SAVE MIX" : "SAVE MIX AS";
     if (existingMixName == null) 
       {
       // A new mix starts from MIX_NAME. originalName is then cleared, so the same-name check in
@@ -66,7 +66,6 @@ public final class SaveMixDialog extends Dialog
       // For a copy, the suggested name is built from the existing name and the mix folders found
       // at construction.
       enteredName = FileNameUtils.uniqueSuffixName(existingMixName, null,existingMixNames);
-      title = "SAVE MIX AS";
       }
         
     setContentView(R.layout.saveprojectdialog);
@@ -180,9 +179,22 @@ public final class SaveMixDialog extends Dialog
                 }
               catch (IOException e)
                 {
-                // A failed write is only logged. The dialog still closes as if the save had
-                // worked.
+                // A failed write is logged and reported. The dialog stays open so the user can
+                // try again.
                 e.printStackTrace();
+                AlertDialog.Builder saveErrorAB = new AlertDialog.Builder(getContext());
+                saveErrorAB.setTitle(title);
+                saveErrorAB.setMessage("The mix could not be saved.");
+                saveErrorAB.setPositiveButton(R.string.okbutton, new DialogInterface.OnClickListener()
+                  {
+                  public void onClick(DialogInterface dialog, int id)
+                    {
+                    dialog.dismiss();
+                    }
+                  });
+                saveErrorAB.create();
+                saveErrorAB.show();
+                return;
                 }
               InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
               imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
