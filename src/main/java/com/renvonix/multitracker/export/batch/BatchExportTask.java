@@ -212,12 +212,16 @@ public final class BatchExportTask extends AsyncTask implements OptionDialog.Res
                             }
                         } catch (FileNotFoundException fileNotFound) {
                             fileNotFound.printStackTrace();
+                            lastTrackDone = false;
+                            break;
                         } catch (IOException ioError) {
                             ioError.printStackTrace();
+                            lastTrackDone = false;
+                            break;
                         }
                     }
                 }
-                // A session counts as completed when its i == 3 copy finished without an
+                // A session counts as completed when all its track copies finished without an
                 // exception.
                 if (this.lastTrackDone) {
                     this.completedSessions++;
