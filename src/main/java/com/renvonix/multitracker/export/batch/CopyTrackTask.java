@@ -20,7 +20,7 @@ import java.io.IOException;
  * thread, then refreshes the engine on the UI thread.
  */
 public final class CopyTrackTask extends AsyncTask {
-    private boolean cancelled;
+    private volatile boolean cancelled;
     private Context context;
     private boolean copyResult;
     private int destTrack;
@@ -71,6 +71,9 @@ public final class CopyTrackTask extends AsyncTask {
                 sourceIndex = i;
             }
         }
+        if (this.cancelled) {
+            return false;
+        }
         try {
             // The undo snapshot is taken before the destination file is closed and deleted.
             if (this.session.undoEnabled) {
@@ -88,13 +91,13 @@ public final class CopyTrackTask extends AsyncTask {
             String srcPath = tracks[sourceIndex].basePath + tracks[sourceIndex].getFileName();
             File srcFile = new File(srcPath);
             try {
-                FileUtils.copyFileChannel(srcFile, destFile);
+                boolean copied = FileUtils.copyFileChannel(srcFile, destFile);
                 // success is set only if copying, state transfer, media scan and reopening all
                 // complete. Any exception leaves it false.
                 tracks[this.destTrack].copyFrom(tracks[sourceIndex]);
                 SessionCreator.scanMediaFile(destFile, this.context);
                 tracks[this.destTrack].prepareFile();
-                success = true;
+                success = copied;
             } catch (IOException ioEx) {
                 ioEx.printStackTrace();
             }
@@ -125,7 +128,7 @@ public final class CopyTrackTask extends AsyncTask {
         this.session.refreshState();
         this.session.updateTimer();
         this.session.rewindTo(0);
-        if (!this.copyResult) {
+        if (!this.copyResult && !this.cancelled) {
             Toast.makeText(this.context, R.string.toast_somethingwentwrong_pasteing, Toast.LENGTH_SHORT).show();
         }
     }
