@@ -221,7 +221,7 @@ public final class MixdownTask extends AsyncTask
             }
          }
          FileUtils.flushSyncAndClose(outStream);
-         rendered = mixOk;
+         rendered = mixOk && !this.cancelled;
       }
       catch (FileNotFoundException ex)
       {
