@@ -142,7 +142,7 @@ public final class Mp3FileExportTask extends BaseExportTask {
                         }
                     } else if (n > 0) {
                         monoBuffer = SampleConverter.bytesToShortLoop(pcmBuffer, monoBuffer, n);
-                        outfile.write(mp3Buffer, 0, Lame.encode(monoBuffer, monoBuffer, n / 2, mp3Buffer, monoBuffer.length));
+                        outfile.write(mp3Buffer, 0, Lame.encode(monoBuffer, monoBuffer, n / 2, mp3Buffer, mp3Buffer.length));
                     } else {
                         break;
                     }
