@@ -117,7 +117,9 @@ public class AppFolderLocationActivity extends Activity {
             FolderOption option = options[position];
             Log.d(TAG,"button "+option.label+" clicked, available:"+option.available+" selected:"+ option.selected);
 
-            // Clicking the already selected option writes nothing and only closes the list.
+            // Clicking the already selected option writes nothing and only closes the list and this activity.
+            final boolean picksFolder = !option.selected && option.reachable
+                && option.storageType != AppSettings.orientationSetting && !options[1].available;
             if (!option.selected) {
               if (!option.reachable) {
                 Toast.makeText(AppFolderLocationActivity.this, "Cannot find the sdcard", Toast.LENGTH_SHORT).show();
@@ -156,6 +158,7 @@ public class AppFolderLocationActivity extends Activity {
                             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppFolderLocationActivity.this);
                             switchToDevice(prefs);
                             dialogInterface.dismiss();
+                            AppFolderLocationActivity.this.finish();
                           }
                         });
                         chooseDialog.setPositiveButton("NEXT", new DialogInterface.OnClickListener() {
@@ -179,6 +182,9 @@ public class AppFolderLocationActivity extends Activity {
               }
             }
             dialog.dismiss();
+            if (!picksFolder) {
+              AppFolderLocationActivity.this.finish();
+            }
           }
         }
     );
@@ -281,6 +287,7 @@ public class AppFolderLocationActivity extends Activity {
         adapter.notifyDataSetChanged();
         switchToDevice(sharedPrefs);
       }
+      finish();
     }
   }
 
