@@ -151,11 +151,21 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 		//read the next byte
 		if (this.bufferPosition >= this.bufferLength) {
 
-			int charsRead = fillCurrentBuffer();
+			if (this.nextBufferLength > 0) {
+				// the read-ahead buffer becomes current and a new chunk is read ahead after it
+				byte[] usedBuffer = this.currentBuffer;
+				this.currentBuffer = this.nextBuffer;
+				this.nextBuffer = usedBuffer;
+				this.bufferLength = this.nextBufferLength;
+				this.bufferPosition = 0;
+				fillNextBuffer();
+			} else {
+				int charsRead = fillCurrentBuffer();
 
-			// at EOF
-			if (charsRead < 0) {
-				return -1;
+				// at EOF
+				if (charsRead < 0) {
+					return -1;
+				}
 			}
 		}
 
@@ -163,7 +173,7 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 		if (this.bufferLength == 0) {
 			return -1; //EOF
 		} else {
-			int byteReadFromCurrentBuffer = this.currentBuffer[this.bufferPosition];
+			int byteReadFromCurrentBuffer = this.currentBuffer[this.bufferPosition] & 0xFF;
 			this.bufferPosition++;
 			return byteReadFromCurrentBuffer;
 		}
