@@ -73,13 +73,13 @@ public class FileAppFolderBrowserActivity extends FileExportBrowserActivity
 	{
 	    Intent iresult = new Intent();
 
-	    currentDir.getName().equals(AppSettings.getAppName());
+	    File rootDir = currentDir.getName().equals(AppSettings.getAppName()) ? currentDir.getParentFile() : currentDir;
 
-	    // The open folder is saved as the root that selectStorageFolder reads; the result intent
-	    // has no extras.
+	    // The open folder, or the app folder's parent when the app folder itself is open, is saved
+	    // as the root that selectStorageFolder reads; the result intent has no extras.
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 	    SharedPreferences.Editor editor = preferences.edit();
-	    editor.putString(AppSettings.currentFolderStorageKey, currentDir.getAbsolutePath());
+	    editor.putString(AppSettings.currentFolderStorageKey, rootDir.getAbsolutePath());
 	    // commit() writes synchronously, so the value is stored before finish() returns control to
 	    // the caller.
 	    editor.commit();
