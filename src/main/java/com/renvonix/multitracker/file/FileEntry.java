@@ -12,7 +12,7 @@ public final class FileEntry {
 	public static final class ByTimeComparator implements java.util.Comparator {
 		public final int compare(Object lhs, Object rhs) {
 			// A larger modifiedTime sorts first, so the newest entries come first.
-			return (int)(((FileEntry)rhs).modifiedTime - ((FileEntry)lhs).modifiedTime);
+			return ((FileEntry)rhs).modifiedTime < ((FileEntry)lhs).modifiedTime ? -1 : (((FileEntry)rhs).modifiedTime == ((FileEntry)lhs).modifiedTime ? 0 : 1);
 		}
 	}
 }
