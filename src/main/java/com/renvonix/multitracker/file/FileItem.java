@@ -45,7 +45,7 @@ public final class FileItem implements Comparable {
 			FileItem rhs = (FileItem)second;
 			// An item without altName sorts after items that have one.
 			if(lhs.altName == null) {
-				return 1;
+				return rhs.altName == null ? 0 : 1;
 			}
 
 			if(rhs.altName == null) {
