@@ -346,7 +346,7 @@ public final class FileUtils
             int offset = 0;
             // Writes 64 samples per chunk and shrinks the last chunk to what is left. 100 samples
             // give chunks of 64 and 36, i.e. 128 and 72 bytes. Empty data leaves an empty file.
-            int length = 64 ; // samples per chunk
+            int length = Math.min(64, data.length); // samples per chunk
             while (offset < data.length) {
                 // The buffer is sized per chunk so the write length matches a shorter last chunk.
                 byte[] buffer = new byte[length*2];
@@ -630,7 +630,7 @@ public final class FileUtils
     }
 
 
-    public static void saveLiveExport(File file, ActionHandler actionHandler)
+    public static void saveLiveExport(File file, ActionHandler actionHandler) throws IOException
     {
         FileOutputStream fos = null;
         try
@@ -657,10 +657,7 @@ public final class FileUtils
             actionHandler.fileName = file.getName();
             myOutWriter.close();
         }
-        catch(IOException e)
-        {
-            e.printStackTrace();
-        } finally
+        finally
         {
             FileUtils.flushSyncAndClose(fos);
         }
@@ -908,12 +905,13 @@ public final class FileUtils
             } catch (IOException e)
             {
                 e.printStackTrace();
+                return false;
             } finally
             {
-                // once the file is opened, saving is reported as done
+                // once the file is opened, the stream is always closed
                 FileUtils.flushSyncAndClose(fosProj);
-                return true;
             }
+            return true;
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -1083,7 +1081,7 @@ public final class FileUtils
             } else {
                 try {
 
-                    copyFileChannel(from, to);
+                    transferFinished = copyFileChannel(from, to);
                     progressListener.onProgress(1 / (float)totalFiles);
                 } catch (Exception e) {
                     e.printStackTrace();
