@@ -79,7 +79,7 @@ public class FolderPicker extends ListActivity
 	    final ArrayList<File> entries = listEntries(currentDir.listFiles(),
                             onlyDirs, showHidden);
 
-	    String[] values = toNames(entries);
+	    final String[] values = toNames(entries);
 			
 	    final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 			    R.layout.folder_picker_item, values);
@@ -91,7 +91,11 @@ public class FolderPicker extends ListActivity
 		public void onItemClick(AdapterView<?> parent, View item,
                         int position, long id)
 		{
-		    //position 0 is "Up one level", the other rows map to entries at position - 1
+		    // The adapter may be filtered, so the shown row is mapped back to its index in values by
+		    // reference. Index 0 is "Up one level", the other rows map to entries at index - 1
+		    String label = adapter.getItem(position);
+		    position = 0;
+		    while(values[position] != label) position++;
 		    if(position == 0)
 		    {
 			File currentFile = currentDir.getParentFile();
