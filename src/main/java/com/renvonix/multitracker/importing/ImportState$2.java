@@ -63,11 +63,22 @@ public final class ImportState$2 extends Thread {
 
                 // Failed to write to this folder?
                 if (!target.canWrite() || target.isDirectory()) {
-                    // Returning here skips the recorder reattach and dialog dismiss at the end of
-                    // run.
+                    // Returning here skips the end of run, so the settings are saved and the
+                    // dialog dismissed here.
                     Session session = state.tracks.recorder;
                     state.activity.runOnUiThread(new Session$1(session,
                         "Importing failed, the app could not write to the current folder"));
+                    state.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            state.tracks.recorder.saveSettingsChecked(state.tracks, state.activity, false);
+
+                            // Make sure the progress dialog is closed
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
+                        }
+                    });
                     return;
                 }
 
