@@ -108,8 +108,8 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       short[] inputBuffer = new short[1024];
       
       while (!cancelled) {
-        // A read of zero or fewer samples ends the loop. Cancelling also ends it, but the partial
-        // result is still moved into place below.
+        // A read of zero or fewer samples ends the loop. Cancelling also ends it, and the partial
+        // result is then not moved into place below.
         if ((retVal = importSource.readSamples(inputBuffer)) <= 0) break;
         byte[] bytes = SampleConverter.shortToBytes(inputBuffer, retVal);
         
@@ -149,7 +149,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       }
     }
 
-    if (success) {
+    if (success && !cancelled) {
       if (tracks.undoEnabled) {
         track.saveUndo(4);
       } else {
@@ -249,7 +249,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       }
     }
 
-    if (success) {
+    if (success && !cancelled) {
       if (tracks.undoEnabled) {
         this.track.saveUndo(4);
       } else {
@@ -340,7 +340,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
 
       byte[] append = new byte[2048];
 
-      long n4 = importFile.length();
+      long n4 = importFile.length() * 16 / importSource.bitsPerSample;
       long n5;
       if (b) {
         n5 = n4;
@@ -357,6 +357,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       // expected output size is doubled for the progress total.
       if (this.track.getChannels() == 2 && sampleRate == 1) {
         n4 *= 2L;
+        n5 *= 2L;
         n6 = 1;
       }
 
@@ -383,7 +384,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
             }
             n7 += read2;
             fos.write(append, 0, read2);
-            // The backup copy stops once at least the import file's length in bytes has been
+            // The backup copy stops once at least the expected write size in bytes has been
             // saved. It moves in 2048-byte chunks, so it can copy up to one chunk more.
             if (n7 >= n5) {
               break;
@@ -550,6 +551,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       
       if (this.track.getChannels() == 2 && this.sampleRate == 1) {
         totalLeft *= 2L;
+        n3 *= 2L;
         sampleRateMult = 1;
       }
 
