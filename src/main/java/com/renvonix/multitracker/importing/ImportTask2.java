@@ -211,7 +211,7 @@ public class ImportTask2 extends AsyncTask {
     /**
      * Reads path in 2048-byte chunks, upsamples each chunk, and writes it to basePath + "convert_"
      * + fileName. That file then replaces the track's own file. Returns 0 on success. Returns -1
-     * after any exception (having published -1) or when the move fails.
+     * after any exception (having published -1), when cancelled, or when the move fails.
      */
     protected final int convertFile(Track2 track, String path) {
         FileInputStream fis = null;
@@ -228,9 +228,9 @@ public class ImportTask2 extends AsyncTask {
             fis = new FileInputStream(srcFile);
 
             // Convert chunk by chunk until the source ends or the import is cancelled
-            while (!cancelled && fis.read(buffer, 0, 2048) > 0) {
-                buffer = SampleConverter.upsampleBytes(buffer, 2048);
-                fos.write(buffer, 0, buffer.length);
+            int read;
+            while (!cancelled && (read = fis.read(buffer, 0, 2048)) > 0) {
+                fos.write(SampleConverter.upsampleBytes(buffer, read));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -256,6 +256,12 @@ public class ImportTask2 extends AsyncTask {
                     e.printStackTrace();
                 }
             }
+        }
+
+        // A cancelled conversion leaves the track's files untouched
+        if (cancelled) {
+            dstFile.delete();
+            return -1;
         }
 
         // Replace the track's files with the converted one
