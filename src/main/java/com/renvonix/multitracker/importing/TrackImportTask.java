@@ -75,6 +75,9 @@ public final class TrackImportTask extends ImportTask2 {
 				return -2;
 			}
 			File createdFile = converter.createFile(path, importFile, this);
+			if (cancelled) {
+				return -2;
+			}
 
 			if (createdFile != null) {
 				sampleRate = converter.getStatus();
@@ -186,6 +189,7 @@ public final class TrackImportTask extends ImportTask2 {
 				convType = 1;
 				// Only a 2-channel track with sampleRate 1 goes through upsampleBytes on write.
 				totalLen *= 2;
+				undoLen *= 2;
 			}
 
 			if (type != 0) {
@@ -205,8 +209,8 @@ public final class TrackImportTask extends ImportTask2 {
 					while(!cancelled && (readLen = rr.read(buffer, 0, buffer.length)) > 0) {
 						p += readLen;
 						oo.write(buffer, 0, readLen);
-						// The copy stops once undoLen bytes are written, which is the import
-						// file's size. The last read is written whole first, so up to one
+						// The copy stops once undoLen bytes are written, which is the size the
+						// import writes. The last read is written whole first, so up to one
 						// 2048-byte buffer more may be copied.
 						if (p >= undoLen) {
 							break;
@@ -267,6 +271,10 @@ public final class TrackImportTask extends ImportTask2 {
 					ioException2.printStackTrace();
 				}
 			}
+		}
+
+		if (!opened) {
+			return -1;
 		}
 
 		File nFile = FileUtils.toFile(trackName);

@@ -142,18 +142,22 @@ public final class TrackImporter extends FileImporter {
 			}
 		} catch (BitstreamException e) {
 			e.printStackTrace();
+			output = null;
 		} catch (DecoderException e) {
 			e.printStackTrace();
+			output = null;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			output = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			output = null;
 		} finally {
 			try { audioReader.close(); } catch (BitstreamException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 			try { is.close(); } catch (IOException e) { e.printStackTrace(); } catch (Exception e) { e.printStackTrace(); }
 			FileUtils.flushSyncAndClose(os);
 		}
-		// Returned even when decoding failed; getStatus tells the two cases apart.
+		// null when decoding failed, so the import fails instead of keeping a truncated file.
 		return output;
 	}
 
