@@ -139,13 +139,14 @@ public final class AppSettings
 				format.setChannelCount(1);
 				return true;
 			}
+			return true;
 		}
 		catch(Exception e2)
 		{
 			e2.printStackTrace();
 		}
 
-		// a format that is already stereo also ends up here
+		// reached only after an exception
 		return false;
 	}
 
@@ -325,13 +326,13 @@ public final class AppSettings
 
 		storageRoot = candidate;
 
-		// A saved root that no longer exists falls back to external storage. If that exists, this
-		// returns at once: no folders are created and the root is not saved. storageRoot is
-		// already switched.
+		// A saved root that no longer exists falls back to external storage. If that is missing
+		// too, this returns at once: no folders are created and the root is not saved. storageRoot
+		// is already switched.
 		if(!FileUtils.dirExists(storageRoot) && !storageRoot.equals(externalRoot))
 		{
 			storageRoot = externalRoot;
-			if(FileUtils.dirExists(storageRoot))
+			if(!FileUtils.dirExists(storageRoot))
 			{
 				return false;
 			}
