@@ -621,7 +621,9 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
                         this.sessionController.finishEditing();
                     }
                 } else {
-                    this.sessionController.overlay.close();
+                    if (this.sessionController.overlay != null) {
+                        this.sessionController.overlay.close();
+                    }
                     if (this.sessionController.isMainScreenShown()) {
                         this.sessionController.activity.onBackPressed();
                         return;
