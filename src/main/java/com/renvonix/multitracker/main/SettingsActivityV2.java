@@ -38,6 +38,7 @@ public class SettingsActivityV2 extends j {
             e2.printStackTrace();
 
         }
+        super.onBackPressed();
     }
 
     @Override
