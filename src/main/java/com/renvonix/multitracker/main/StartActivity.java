@@ -138,6 +138,12 @@ public class StartActivity extends Activity
 				else if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
 					(new PermissionFailedDialog(this, 1)).show();
 				}
+				else
+				{
+					// If the microphone is refused without a rationale to show, the start screen
+					// closes without launching.
+					finish();
+				}
 				break;
 			}
 
