@@ -38,13 +38,13 @@ public final class StudioDatabase
 			db.execSQL("create table importfolders (_id integer primary key autoincrement, folderName text not null,folderPath text not null);");
 		}
 		/**
-		 * Runs the same CREATE TABLE statements as onCreate; existing rows are neither migrated
+		 * Creates the same tables as onCreate where missing; existing rows are neither migrated
 		 * nor dropped.
 		 */
 		@Override public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			db.execSQL("create table exportfolders (_id integer primary key autoincrement, folderName text not null,folderPath text not null);");
-			db.execSQL("create table importfolders (_id integer primary key autoincrement, folderName text not null,folderPath text not null);");
+			db.execSQL("create table if not exists exportfolders (_id integer primary key autoincrement, folderName text not null,folderPath text not null);");
+			db.execSQL("create table if not exists importfolders (_id integer primary key autoincrement, folderName text not null,folderPath text not null);");
 		}
 	}
 }
