@@ -134,6 +134,9 @@ public final class MetronomeClicker {
             else {
                 this.samples = selectSamples(2);
             }
+            if (this.samples != null) {
+                this.sampleCount = this.samples.length;
+            }
         }
         if (this.finished) {
             return -2;
@@ -141,15 +144,15 @@ public final class MetronomeClicker {
         // These are the samples left in the click. If fewer than n remain, the click ends in this
         // buffer.
         float n2 = (float)this.sampleCount - this.samplePos;
-        if (n2 < n) {
+        if (n2 < n - this.startOffset) {
             this.finished = true;
         }
         else {
-            n2 = (float)n;
+            n2 = (float)(n - this.startOffset);
         }
         this.bufferPos = 0;
         int n3 = (int)this.samplePos;
-        for (int i = this.startOffset; i < n2; ++i) {
+        for (int i = this.startOffset; i < this.startOffset + n2; ++i) {
             try {
                 array[i] = this.samples[this.bufferPos + n3];
                 ++this.bufferPos;
@@ -196,16 +199,19 @@ public final class MetronomeClicker {
         else {
             this.samples = selectSamples(3);
         }
+        if (this.samples != null) {
+            this.sampleCount = this.samples.length;
+        }
         float n = (float)this.sampleCount - this.samplePos;
-        if (n < 128.0f) {
+        if (n < 128.0f - this.startOffset) {
             this.finished = true;
         }
         else {
-            n = 128.0f;
+            n = 128.0f - this.startOffset;
         }
         this.bufferPos = 0;
         int n2 = (int)this.samplePos;
-        for (int i = this.startOffset; i < n; ++i) {
+        for (int i = this.startOffset; i < this.startOffset + n; ++i) {
             try {
                 array[i] = this.samples[this.bufferPos + n2];
                 ++this.bufferPos;
