@@ -553,15 +553,15 @@ public final class ActionHandler
     	applySettings(engine.trackArray[2], savedTrack3);
     	applySettings(engine.trackArray[3], savedTrack4);
     	
-    	// Each cursor is left on the first action with first >= pos.
-    	nextActionTrack1 = nextActionAt(1, pos);
-    	nextActionTrack2 = nextActionAt(2, pos);
-    	nextActionTrack3 = nextActionAt(3, pos);
-    	nextActionTrack4 = nextActionAt(4, pos);
+    	// Each cursor starts on the first action with first >= 0 (or >= pos when pos is negative).
+    	nextActionTrack1 = nextActionAt(1, Math.min(pos, 0));
+    	nextActionTrack2 = nextActionAt(2, Math.min(pos, 0));
+    	nextActionTrack3 = nextActionAt(3, Math.min(pos, 0));
+    	nextActionTrack4 = nextActionAt(4, Math.min(pos, 0));
         
-    	// Steps in the same 128-wide blocks that applyRange uses. Example: pos = 300 runs blocks
-    	// starting at 0, 128 and 256.
-    	for (int i = 0; i < pos; i += 128)
+    	// Steps in 128-wide blocks, the last one ending at pos, so every action before pos is
+    	// applied and none at or after it. Example: pos = 300 runs blocks starting at -84, 44 and 172.
+    	for (int i = pos - ((pos + 127) / 128) * 128; i < pos; i += 128)
     	{
     		performRange(nextActionTrack1, i, 1);
             performRange(nextActionTrack2, i, 2);
