@@ -834,6 +834,7 @@ public final class AudioEngine {
 		// metronome and its intro for the preview.
 		savedPosition = playbackPosition;
 		saveTrackStates();
+		restoreAfterPlay = true;
 		enableAllTracks();
 		this.metronome.stop();
 		metroVolumeControl.stop();
@@ -1809,7 +1810,7 @@ public final class AudioEngine {
 
 	/**
 	 * message.what stays 0. The action travels in the bundle under "action", and the one Bundle is
-	 * reused for every call.
+	 * reused for every call, with each message getting its own copy.
 	 */
 	public final void sendAction(int action) {
 		if (messageData == null) {
@@ -1818,7 +1819,7 @@ public final class AudioEngine {
 		messageData.putInt("action", action);
 		if (handler != null) {
 			Message message = new Message();
-			message.setData(messageData);
+			message.setData(new Bundle(messageData));
 			if (handler != null) {
 				handler.sendMessage(message);
 			}
