@@ -136,10 +136,10 @@ public final class PunchTrack extends Track2 {
                             break writeChunk;
                         }
 
-                        int overflow = this.bufferBytes + getRootId() * length - threshold;
+                        int overflow = (this.bufferBytes + getRootId() * length - threshold) / getRootId();
                         chunk = new byte[overflow];
                         System.arraycopy(data, length - overflow, chunk, 0, (chunk.length));
-                        chunkLength = overflow / getRootId();
+                        chunkLength = overflow;
                         // Once suspended, every later chunk is written whole.
                         this.suspended = true;
                     } else {
