@@ -62,8 +62,8 @@ public final class SourceImporter extends TrackWriter {
                 SampleConverter.shortToBytesLoop(array, this.track.scratchBuffer, n);
                 try {
                     // bytesPending is counted in frames: bytes / (channels × 2).
-                    this.track.bytesPending += this.track.scratchBuffer.length / (this.track.getChannelCount() * 2);
-                    this.track.outStream.write(this.track.scratchBuffer, 0, this.track.scratchBuffer.length);
+                    this.track.bytesPending += (n * 2) / (this.track.getChannelCount() * 2);
+                    this.track.outStream.write(this.track.scratchBuffer, 0, n * 2);
                 }
                 catch (IOException ex3) {
                     this.track.failed = true;
