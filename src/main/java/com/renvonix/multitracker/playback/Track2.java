@@ -571,10 +571,13 @@ public class Track2 extends Track
         super.disable();
         this.armed2 = false;
         deleteOldFiles();
-        this.engine.gainTracks[index].setValue(70, false);
-        this.engine.monoTracks[index].setVolume(50);
+        if (this.engine != null)
+        {
+            this.engine.gainTracks[index].setValue(70, false);
+            this.engine.monoTracks[index].setVolume(50);
+        }
         resetInserts();
-        this.engine.monoTracks[index].updateMonoFlag();
+        if (this.engine != null) this.engine.monoTracks[index].updateMonoFlag();
         this.busy = false;
     }
 
