@@ -428,14 +428,20 @@ public class TrackWriter {
 		// Also swaps when the data would exactly fill the buffer. amount must not exceed the
 		// buffer length or the arraycopy below throws.
 		if (bufferOffset + amount >= buffer.length) {
-			// The previous buffer is still being written, so this chunk is written synchronously
-			// and buffered mode is left for the rest of the recording.
+			// The previous buffer is still being written, so once it is done the current buffer
+			// and this chunk are written synchronously and buffered mode is left for the rest of
+			// the recording.
 			if (writing) {
 				overflowed = true;
 				if (track.synced) {
 					track.requestUpdate();
 				}
 				track.synced = false;
+				while (writing) {
+					Thread.yield();
+				}
+				writeDirect(buffer, bufferOffset);
+				bufferOffset = 0;
 				track.randomFile.write(input, 0, amount);
 				return;
 			}
