@@ -49,10 +49,11 @@ public final class WaveformAligner extends TrackWriter {
                     if (this.pendingSkip > 0) {
                         if (this.pendingSkip >= n) {
                             this.pendingSkip -= n;
+                            return n;
                         }
                         if (this.pendingSkip < n) {
                             final int n3 = n - this.pendingSkip;
-                            this.track.readResult = this.track.audioFile.read(this.track.byteBuffer, this.pendingSkip, n3 * 2);
+                            this.track.readResult = this.track.audioFile.read(this.track.byteBuffer, this.pendingSkip * 2, n3 * 2);
                             if (this.track.readResult > 0) {
                                 this.pendingSkip = 0;
                                 return this.track.fillFromEngine(array, n);
@@ -88,6 +89,9 @@ public final class WaveformAligner extends TrackWriter {
                                 int n5 = n4;
                                 while (n5 > 0) {
                                     final int read = this.track.audioFile.read(this.track.byteBuffer, 0, n * 2);
+                                    if (read <= 0) {
+                                        break;
+                                    }
                                     if (read > 0) {
                                         n5 -= read / 2;
                                         if (n5 > n) {
@@ -323,7 +327,7 @@ public final class WaveformAligner extends TrackWriter {
         if (this.peakMode) {
             while (n4 < array4.length) {
                 // peakMode values are stored as their square root.
-                this.peaks[n4] = (short)Math.sqrt(array4[n4]);
+                this.peaks[n4] = (short)Math.min(Math.sqrt(array4[n4]), Short.MAX_VALUE);
                 ++n4;
             }
         }
@@ -363,7 +367,7 @@ public final class WaveformAligner extends TrackWriter {
                             shorts[k] = (short) (int) (shorts[k] * n2);
                         }
                     }
-                    out.write(SampleConverter.shortToBytesLoop(shorts, array2, shorts.length));
+                    out.write(SampleConverter.shortToBytesLoop(shorts, array2, shorts.length), 0, i);
                 }
                 in.close();
                 out.close();
@@ -529,10 +533,11 @@ public final class WaveformAligner extends TrackWriter {
                 this.startOffset = this.track.position;
                 this.pendingSkip = 0;
                 // The file position is the timeline position minus alignOffset. Example: position
-                // 100 and alignOffset 300 gives pendingSkip 200 frames and a read from byte 0.
+                // 100 and alignOffset 300 gives a lead-in of 200 frames, pendingSkip 200 × channels
+                // samples, and a read from byte 0.
                 int max = (this.track.position - this.alignOffset) * 2 * this.track.getChannelCount();
                 if (this.track.position - this.alignOffset <= 0) {
-                    this.pendingSkip = (this.track.position - this.alignOffset) * -1;
+                    this.pendingSkip = (this.track.position - this.alignOffset) * -1 * this.track.getChannelCount();
                     this.track.position = 0;
                     max = 0;
                 }
