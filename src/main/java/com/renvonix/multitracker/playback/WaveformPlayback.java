@@ -405,7 +405,7 @@ public final class WaveformPlayback extends TrackWriter {
 				// Math.sqrt of a negative maximum returns NaN, and the short cast turns NaN into
 				// 0. Entries never reached, because the file ran short or rendering was cancelled,
 				// stay 0 from the new int array.
-				track.peakBuffer[i] = (short) (Math.sqrt(maxVols[i]));
+				track.peakBuffer[i] = (short) (Math.min(Math.sqrt(maxVols[i]), Short.MAX_VALUE));
 			}
 			FileUtils.closeStream(stream);
 			if(track.dirty == true) {
@@ -550,7 +550,7 @@ public final class WaveformPlayback extends TrackWriter {
 			}
 			// Only peaks from x up to savedPos are rewritten. The rest keep their previous values.
 			for(;x < Math.min(maxVols.length, savedPos); x++) {
-				track.peakBuffer[x] = (short) (Math.sqrt(maxVols[x]));
+				track.peakBuffer[x] = (short) (Math.min(Math.sqrt(maxVols[x]), Short.MAX_VALUE));
 			}
 			//what ever values it didn't touch, just reuse as is
 			//because were only doing a selection edit.
@@ -687,7 +687,7 @@ public final class WaveformPlayback extends TrackWriter {
 				bytesRead = stream.read(buffer);
 			}
 			for(int i = 0; i < maxVols.length; i++) {
-				peaks[i] = (short) (Math.sqrt(maxVols[i]));
+				peaks[i] = (short) (Math.min(Math.sqrt(maxVols[i]), Short.MAX_VALUE));
 			}
 			FileUtils.closeStream(stream);
 			// if the rendering was cancelled, make sure we return null
@@ -847,10 +847,10 @@ public final class WaveformPlayback extends TrackWriter {
 						// then fill the rest from the start position
 						if(track.startPosition < track.loopStart) {
 							track.audioFile.seekTo(track.startPosition * 2 * track.getRootId());
-							track.audioFile.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+							track.audioFile.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 						} else {
 							cacheStream.seekTo((track.startPosition - track.loopStart) * 2 * track.getRootId());
-							cacheStream.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+							cacheStream.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 						}
 						// adjust read values to match complete read length
 						track.readCount = bytesWritten;
@@ -862,7 +862,7 @@ public final class WaveformPlayback extends TrackWriter {
 						if(track.position + (bytesWritten / track.getRootId()) > track.loopStart) {
 							track.lastCount = track.loopStart - track.position;
 							cacheStream.seekTo(0);
-							cacheStream.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+							cacheStream.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 							SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 						}
 						track.readCount = bytesWritten;
@@ -872,7 +872,7 @@ public final class WaveformPlayback extends TrackWriter {
 						track.lastCount = track.loopStart - track.position;
 						track.audioFile.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
 						cacheStream.seekTo(0);
-						cacheStream.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+						cacheStream.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 						// adjust read values to match complete read length
 						track.readCount = bytesWritten;
 						track.position += bytesWritten / track.getRootId();
@@ -901,10 +901,11 @@ public final class WaveformPlayback extends TrackWriter {
 						// from the track file at loopEnd.
 						cacheStream.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
 						if(track.position + (bytesWritten / track.getRootId()) >= track.engine3.getLength()) {
+							track.position = -1;
 							track.readCount = track.lastCount;
 						} else {
 							track.audioFile.seekTo(track.loopEnd * 2 * track.getRootId());
-							track.audioFile.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+							track.audioFile.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 							track.readCount = bytesWritten;
 							track.position += bytesWritten / track.getRootId();
 						}
@@ -912,7 +913,7 @@ public final class WaveformPlayback extends TrackWriter {
 						return track.readCount;
 					} else if(track.position < track.loopEnd) {
 						track.readResult = cacheStream.read(track.byteBuffer, 0, 2 * bytesWritten);
-						track.position += bytesWritten;
+						track.position += bytesWritten / track.getRootId();
 						track.readCount = bytesWritten;
 						SampleConverter.bytesToShortAll(track.byteBuffer, dest);
 						return track.readCount;
@@ -934,7 +935,7 @@ public final class WaveformPlayback extends TrackWriter {
 							track.lastCount = track.loopStart - track.position;
 							track.audioFile.read(track.byteBuffer, 0, (int) (track.lastCount * 2 * track.getRootId()));
 							cacheStream.seekTo(0);
-							cacheStream.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+							cacheStream.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 							// adjust read values to match complete read length
 							track.readCount = bytesWritten;
 							track.position += bytesWritten / track.getRootId();
@@ -969,7 +970,7 @@ public final class WaveformPlayback extends TrackWriter {
 								track.readCount = track.lastCount;
 							} else {
 								track.audioFile.seekTo(track.loopEnd * 2 * track.getRootId());
-								track.audioFile.read(track.byteBuffer, (int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId())), ((int) (track.lastCount * 2 * track.getRootId())));
+								track.audioFile.read(track.byteBuffer, (int) (track.lastCount * 2 * track.getRootId()), ((int) (bytesWritten * 2 - (track.lastCount * 2 * track.getRootId()))));
 								track.readCount = bytesWritten;
 								track.position += bytesWritten / track.getRootId();
 							}
