@@ -393,7 +393,7 @@ public class FixSyncActivity extends Activity implements AudioEngine.ProgressLis
 					// interrupts recording or review.
 					if(mode==0)
 						applyHeadsetState(headsetPlugged);
-				}else if(headsetPlugged == false){
+				}else if(state!=0 && headsetPlugged == false){
 					headsetPlugged = true;
 					if(mode==0)
 						applyHeadsetState(headsetPlugged);
