@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.math.BigDecimal;
+
 import com.renvonix.multitracker.audio.AudioSettings;
 import com.renvonix.multitracker.audio.TrackMixer;
 import com.renvonix.multitracker.sync.AlignActivity;
@@ -120,7 +122,7 @@ public class AlignSampleDisplay extends ImageView
      * after the dot, so one appended zero is enough.
      */
     final void updateTimeLabel() {
-        String text = "" + (float)(-this.scrollOffset) / (float)this.project.format.sampleRate;
+        String text = "" + new BigDecimal(Float.toString((float)(-this.scrollOffset) / (float)this.project.format.sampleRate)).toPlainString();
 
         try {
             int dotIndex = text.indexOf('.');
@@ -142,19 +144,19 @@ public class AlignSampleDisplay extends ImageView
     }
 
     /**
-     * Uses the same percentage step as scrollBy, but also moves the track by that step. The track
-     * is not moved when the step hits the limit and the offset is clamped.
+     * Uses the same percentage step as scrollBy, but also moves the track by that step. When the
+     * step hits the limit, the offset is clamped and the track moves only as far as the offset did.
      */
     static void stepTrack(AlignSampleDisplay display, int amount) {
         int maxShift = display.limits.maxShift;
+        int previous = display.scrollOffset;
         display.scrollOffset = (int)((float)display.scrollOffset + (float)amount * 0.01F * (float)maxShift);
         if(display.scrollOffset > maxShift) {
             display.scrollOffset = maxShift;
         } else if(display.scrollOffset < -maxShift) {
             display.scrollOffset = -maxShift;
-        } else {
-            display.trackData.moveBy((float)maxShift * ((float)amount * 0.01F));
         }
+        display.trackData.moveBy((float)(display.scrollOffset - previous));
 
         display.scrollX = (float)display.scrollOffset * display.pixelsPerUnit;
         display.postInvalidate();
