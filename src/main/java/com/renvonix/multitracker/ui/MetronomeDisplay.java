@@ -149,6 +149,7 @@ public class MetronomeDisplay extends Button implements com.renvonix.multitracke
 
         this.tempoValue = "" + metronome.getTempo(0);
         this.enabled = metronome.enabled;
+        this.stateText = "o";
         if(metronome.countIn == 1) {
             this.stateText = this.plusOneText;
         }
