@@ -16,6 +16,8 @@ import com.renvonix.multitracker.audio.Track;
 import com.renvonix.multitracker.audio.TrackMixer;
 import com.renvonix.multitracker.sync.FixSyncActivity;
 
+import java.math.BigDecimal;
+
 /**
  * Shows the selected track (tracks[0]) and the recorded track (tracks[1]) as peak waveforms;
  * dragging or nudging shifts the recorded one, and the shift is kept as sampleOffset in samples.
@@ -141,7 +143,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
         // The label shows the negated offset in seconds, cut (not rounded) to two decimals, e.g.
         // -0.123456 gives "0.12" and 0.5 gives "0.50"; offsetInMs below keeps the sign of
         // sampleOffset.
-        String str = "" + (float)-this.sampleOffset / this.settings.audioSettings.sampleRate;
+        String str = "" + new BigDecimal(Float.toString((float)-this.sampleOffset / this.settings.audioSettings.sampleRate)).toPlainString();
         try {
             int i1 = str.indexOf('.');
             int i2 = i1 + 3; // with only 2 digits
@@ -232,7 +234,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
                 if (i < 50) {
                     for (int i1 = 0; i1 < this.recordedPeaks.length; i1++) {
                         if (Math.abs(this.recordedPeaks[i1]) >= limit) {
-                            if (i1 + 300 >= this.recordedPeaks.length) // Ignore signals in the last 300 samples
+                            if (i1 + Math.max(300, this.oneSecondPx) >= this.recordedPeaks.length) // Ignore signals in the last 300 samples or last second
                                 break;
 
                             // Found a sample that is larger than limit.  Now check if the later values are also higher than the limit
@@ -265,7 +267,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
                     // Only a deviation within 100 px is corrected automatically; anything larger
                     // falls through to the manual status text.
                     if (Math.abs(i) <= 100.0f) {
-                        scheduleNudge((int)(-i+this.scrollPx), 500);
+                        scheduleNudge(Math.round((-i+this.scrollPx) / this.pxPerSample / (0.005F * this.timing.sampleRate)), 500);
 
                         activity.offsetApplied = true;
                     }
