@@ -647,6 +647,7 @@ public class TrackDisplay
 		}
 		lastRefreshTime = System.currentTimeMillis();
 		this.updatePosition(false);
+		if(num < this.trackTimes.length)
 		this.trackTimes[num] = (int)track.getPosition();
 
 		if(this.maxRecorded < trackPos) {
