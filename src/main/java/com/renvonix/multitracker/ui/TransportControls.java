@@ -275,6 +275,13 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 					                    			j++;
 					                    			action2 = savedData.get(j);
 					                    			action2.fifth = 0;
+					                    			ValueQuintet action = new ValueQuintet();
+					                    			action.first = actionSlot;
+					                    			action.second = track.getLevel();
+					                    			action.third = action2.third;
+					                    			action.fourth = action2.fourth;
+					                    			action.fifth = 0;
+					                    			recordedData.add(action);
 					                    		}
 					                    	} else {
 					                    		// The values match, so the second on/off entry is
@@ -290,6 +297,15 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 					                        	// values.
 					                        	j++;
 					                        	action2 = savedData.get(j);
+					                        	if(action2.fifth != someEffect.getControlValue(action2.fourth)) {
+					                        		ValueQuintet action = new ValueQuintet();
+					                        		action.first = actionSlot;
+					                        		action.second = track.getLevel();
+					                        		action.third = action2.third;
+					                        		action.fourth = action2.fourth;
+					                        		action.fifth = someEffect.getControlValue(action2.fourth);
+					                        		recordedData.add(action);
+					                        	}
 					                        	action2.fifth = someEffect.getControlValue(action2.fourth);
 					                        }
 				                        }
