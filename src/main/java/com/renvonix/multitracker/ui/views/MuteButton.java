@@ -152,7 +152,7 @@ public class MuteButton extends View implements View.OnClickListener {
             textPaint.setTextSize(textSize);
             textX = (getWidth() / 2) - (textPaint.measureText(displayText) / 2);
             // For example, w = h = 90 with an ascent of -20 gives (90 - 30 + 20) / 2 = 40.
-            textY = (int) ((w - h / 3 - textPaint.ascent()) / 2);
+            textY = (int) ((h - h / 3 - textPaint.ascent()) / 2);
         }
     }
 
