@@ -59,6 +59,7 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
         this.pageWidth = pageWidth;
         this.pageWidths = pageWidths;
         this.viewUpdater = viewUpdater;
+        removeView(container);
         container = new LinearLayout(c);
         container.setLayoutParams( new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         addView(container);
