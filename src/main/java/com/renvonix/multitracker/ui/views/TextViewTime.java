@@ -595,7 +595,7 @@ public class TextViewTime extends TextControlView
 			// invert beat
 			startBeatMark.beat = 8 - startBeatMark.beat;
 
-			if(--beatDiff < 1)
+			if(--beatDiff < 0)
 			{
 				beatDiff = 0;
 				if(--barDiff < 0)
