@@ -168,10 +168,10 @@ public final class FileNameUtils {
             int number = 0;
             for (String f : files) {
                 if (f.startsWith(name)) {
-                    // The same 3-character window applies. Among x(2) and x(12), only the 2 is
-                    // counted, which gives (3).
-                    int i = f.indexOf("(", f.length() - 3);
-                    if (i != -1) {
+                    // The last "(" after the base name is used. Among x(2) and x(12), the 12 is
+                    // counted, which gives (13).
+                    int i = f.lastIndexOf("(");
+                    if (i != -1 && i >= name.length()) {
                         try {
                             int n1 = f.indexOf(")", i);
                             int i1 = Integer.parseInt(f.substring(i + 1, n1));
