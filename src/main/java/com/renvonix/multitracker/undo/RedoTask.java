@@ -91,6 +91,7 @@ public final class RedoTask extends UndoTask {
 
                 // The previous undo entry's file goes from its 2-named form back to its 1-named
                 // form.
+                if (previousUndoItem != null) {
                 name = track.getFileName() + 
                     UndoFiles.makeFileName(
                         "undo", previousUndoItem.operation, 1);
@@ -107,17 +108,17 @@ public final class RedoTask extends UndoTask {
                 // Renamed only when the 2-named file is present.
                 if (undoFileNew.exists())
                     undoFileNew.renameTo(undoFile);
+                }
                 
                 // Reopens the track file, which was closed at the start.
                 track.prepareFile();
                 
                 track.notifyView();
                 
-            } catch (Exception err) { err.printStackTrace(); }            
+            } catch (Exception err) { err.printStackTrace(); return 1; }            
         } else { 
             return restoreFromSnapshot();
         }
-        // Always returns 0. Errors are only printed.
         return 0;
     }
     
@@ -174,7 +175,7 @@ public final class RedoTask extends UndoTask {
             
             track.notifyView();
 
-        } catch (Exception err) { err.printStackTrace(); }
+        } catch (Exception err) { err.printStackTrace(); return 1; }
         
         return 0;
     }
