@@ -181,7 +181,7 @@ public final class SampleConverter {
         int k = 0;
         while (i < sz) {    
             shorts[i++] = (short)((bytes[k++] & 0x000000FF) + (bytes[k++] << 8));
-            i += 2;
+            k += 2;
         }
         return shorts;
     }
