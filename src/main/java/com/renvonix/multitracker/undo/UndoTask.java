@@ -127,6 +127,7 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
             this.track.notifyView();
         } catch (Exception e) {
             e.printStackTrace();
+            return Integer.valueOf(1);
         }
         return Integer.valueOf(0);
     }
@@ -160,6 +161,7 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
             this.track.notifyView();
         } catch (Exception e) {
             e.printStackTrace();
+            return 1;
         }
         return Integer.valueOf(0);
     }
@@ -207,7 +209,9 @@ public class UndoTask extends AsyncTask implements ClipEditor.ProgressListener {
         project.restoreSelection(track.getLevel());
         project.restoreTrackStates();
         project.updateViews();
-        project.recorder.saveSettings(project, context, true);
+        if (Integer.valueOf(0).equals(result)) {
+            project.recorder.saveSettings(project, context, true);
+        }
         
         if (progressDialog != null) {
             progressDialog.dismiss();
