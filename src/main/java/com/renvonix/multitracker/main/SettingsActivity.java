@@ -175,7 +175,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		{
 			updatingPrefs = true;
 			Preference pref = findPreference(key);
-			if(pref == null) return;
+			if(pref == null) { updatingPrefs = false; return; }
 			if (pref.getKey().equals("statusbar")) {
 				// toggling the status bar option quickly several times reveals the orientation option
 				try
