@@ -84,4 +84,11 @@ public class WavDecoderTest
 		WavDecoder d = new WavDecoder(TestTools.write(tmp.newFile("x.wav"), new byte[64]), null);
 		assertTrue(!d.open());
 	}
+
+	@Test
+	public void missingFileIsRefused()
+	{
+		WavDecoder d = new WavDecoder(new File(tmp.getRoot(), "gone.wav"), null);
+		assertTrue(!d.open());
+	}
 }
