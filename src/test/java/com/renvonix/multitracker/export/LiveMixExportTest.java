@@ -9,6 +9,7 @@ import static com.renvonix.multitracker.TestTools.*;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -92,6 +93,24 @@ public class LiveMixExportTest
 		assertEquals(44100, decoded[0]);
 		assertEquals(1, decoded[1]);
 		assertTrue("decoded " + decoded[2], decoded[2] >= 44100 && decoded[2] <= 44100 + 3 * 1152);
+	}
+
+	@Test
+	public void exportMixGoesToTheLastUsedExportFolder() throws Exception
+	{
+		// The folder last chosen for exports gets the mix; the media folder's own MIX.wav stays.
+		File chosen = new File(AppSettings.getMediaPath(), "chosen");
+		chosen.mkdirs();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastUsedExportFolder", chosen.getPath()).commit();
+		File earlier = write(new File(AppSettings.getMediaPath(), "MIX.wav"), new byte[100]);
+		write(app.audioEngine.exportFile, new byte[2 * 44100]);
+
+		ExportDialog dialog = (ExportDialog) afterLiveMix("EXPORT MIX");
+		dialog.findViewById(R.id.formatbutton1).performClick();
+		dialog.findViewById(R.id.okbutton).performClick();
+		idle();
+		assertEquals(2 * 44100, ExportTest.wav(new File(chosen, "MIX.wav")).getInt(40));
+		assertEquals(100, earlier.length());
 	}
 
 	@Test
