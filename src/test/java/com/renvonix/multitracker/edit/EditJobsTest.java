@@ -116,6 +116,19 @@ public class EditJobsTest
 	}
 
 	@Test
+	public void amplifyWithoutClippingStaysBelowFullScale() throws Exception
+	{
+		EditActivity edit = open(level(1000, 20000));
+		select(edit, 0, 1000);
+		function(edit, R.string.edit_function_amplify);
+		ShadowDialog.getLatestDialog().findViewById(R.id.leftbutton).performClick();
+		idle();
+		short[] out = read(file(edit));
+		assertEquals(32600, out[0]);
+		assertEquals(32600, out[999]);
+	}
+
+	@Test
 	public void pastePutsTheCopyAtTheCursor() throws Exception
 	{
 		EditActivity edit = open(ramp(1000));
