@@ -157,6 +157,17 @@ public class FxRackDialogTest
 	}
 
 	@Test
+	public void chorusWithShortDelayAndFullDepthKeepsRendering() throws Exception
+	{
+		short[] in = sine(16384, 1000, 8000);
+		start(in);
+		Track chorus = add(0);
+		chorus.setValue(0, 0); // delay knob: 1 ms
+		chorus.setValue(2, 100); // depth knob: 5 ms, a look-back longer than the line
+		assertFalse(Arrays.equals(in, render(16384)));
+	}
+
+	@Test
 	public void phaserSweepsAndItsMoogLowPassCutsHighs() throws Exception
 	{
 		short[] in = sine(32768, 1000, 8000);
