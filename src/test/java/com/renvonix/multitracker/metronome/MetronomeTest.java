@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.metronome;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,8 @@ import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
 import com.renvonix.multitracker.ShadowAudioOut;
 import com.renvonix.multitracker.TestTools;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +103,21 @@ public class MetronomeTest
 		assertEquals(1, prefs.getInt("metronomeIntroNrOfMeasures", -1));
 		assertEquals(50, prefs.getInt("metroVolume", -1));
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void clicksOffTheBufferGridSoundWhole() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		ShadowAudioOut.take();
+		activity.audioEngine.rewindTo(0);
+		Thread.sleep(450);
+		activity.findViewById(R.id.play).performClick();
+		TestTools.until(() -> ShadowAudioOut.count > 44100 + 600);
+		activity.audioEngine.waitForThread(2000);
+		short[] out = ShadowAudioOut.take();
+		// 120 bpm: the 2nd and 3rd beats fall at 22050 and 44100, inside a buffer; both are the normal click
+		assertTrue(out[22050] != 0);
+		assertArrayEquals(Arrays.copyOfRange(out, 22050, 22050 + 600), Arrays.copyOfRange(out, 44100, 44100 + 600));
 	}
 }
