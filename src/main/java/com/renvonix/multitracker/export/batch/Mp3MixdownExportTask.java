@@ -246,7 +246,7 @@ public class Mp3MixdownExportTask extends BaseExportTask {
                         if (n <= 0) {
                             break;
                         }
-                        int bytes2 = Lame.encode(mp3buf, mp3buf, n, mp3buf2, mp3buf.length);
+                        int bytes2 = Lame.encode(mp3buf, mp3buf, n, mp3buf2, mp3buf2.length);
                         retcount += n;
                         outfile.write(mp3buf2, 0, bytes2);
                         computed += (float) n;
