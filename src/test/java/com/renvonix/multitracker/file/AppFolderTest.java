@@ -81,6 +81,19 @@ public class AppFolderTest
 		assertTrue(new File(app.sessionManager.getSessionDir()).isDirectory());
 	}
 
+	@Test
+	public void appFolderItselfChosenKeepsTheSessionsAfterARestart() throws Exception
+	{
+		MultiTrackerActivity app = AppLauncher.launch().get();
+		String sessions = app.sessionManager.rootPath;
+		// the browser opens above the app folder; the user goes into it and takes it
+		FileAppFolderBrowserActivity browser = Robolectric.buildActivity(FileAppFolderBrowserActivity.class).setup().get();
+		open(browser, "J4TMultiTracker");
+		assertTrue(clickText(browser.getWindow().getDecorView(), app.getString(R.string.exportbrowser_selectcurrentfolder)));
+		app = AppLauncher.launch().get();
+		assertEquals(sessions, app.sessionManager.rootPath);
+	}
+
 	/** A phone with an SD card: getExternalFilesDirs lists a second volume under root (Robolectric's lists only the first). */
 	@Implements(className = "android.app.ContextImpl")
 	public static class SdCard extends ShadowContextImpl
