@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.importing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,14 +10,19 @@ import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.R;
+import com.renvonix.multitracker.dialog2.ImportTrackDialog;
 import com.renvonix.multitracker.main.AppSettings;
+import com.renvonix.multitracker.main.StudioDatabase;
 import com.renvonix.multitracker.playback.Track2;
 
 import java.io.File;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +60,16 @@ public class ImportTest
 		return pick(0, file.getName());
 	}
 
-	/** Track menu IMPORT on a track -> ImportActivity (app folder) -> browser rows down to the file; returns the browser. */
+	/** Track menu IMPORT on a track (with the import option on: TO CURRENT POSITION) -> ImportActivity (app folder) -> browser rows down to the file; returns the browser. */
 	private FileImportBrowserActivity pick(int track, String... rows) throws Exception
 	{
 		LinearLayout menu = new LinearLayout(app);
 		app.mainPanel.addView(track, menu);
 		find(menu, Button.class, app.getString(R.string.secondscreen_import)).performClick();
 		idle();
+		Dialog where = ShadowDialog.getLatestDialog();
+		if (where instanceof ImportTrackDialog && where.isShowing())
+			where.findViewById(R.id.track2).performClick();
 		Intent toImport = shadowOf(app).peekNextStartedActivityForResult().intent;
 		assertEquals(12, shadowOf(app).getNextStartedActivityForResult().requestCode);
 
@@ -185,6 +195,61 @@ public class ImportTest
 		Track2 t = finishImport(1);
 		assertEquals(2, t.getChannels());
 		assertEquals(java.util.Arrays.toString(read(new File(from.getPath()))), java.util.Arrays.toString(read(new File(t.getPath()))));
+	}
+
+	/** With the import option on, mono files go into a stereo track at the play position, and a stereo file into a mono one. */
+	@Test
+	public void importAtThePlayPositionKeepsTheTrackAndIsUndoneWhole() throws Exception
+	{
+		launchOnly();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("importOptionOne", "1").commit();
+		int rate = app.audioEngine.settings.sampleRate;
+		ByteBuffer pcm = ByteBuffer.allocate(8000 * 4).order(ByteOrder.LITTLE_ENDIAN);
+		for (int i = 0; i < 16000; i++)
+			pcm.putShort((short) (i + 1));
+		pick(put("stereo.wav", wav(1, 2, rate, 16, pcm.array())));
+		File file = new File(finishImport(0).getPath());
+		short[] before = read(file);
+		// a 16-bit file is copied raw, an 8-bit one and an MP3 decoded; each writes 3000 frames or more from frame 1000
+		for (File mono : new File[] { put("mono16.wav", wav(1, 1, rate, 16, new byte[6000])),
+				put("mono8.wav", wav(1, 1, rate, 8, new byte[3000])), put("mono.mp3", mp3(rate, new short[3000], null)) })
+		{
+			app.audioEngine.seekTo(1000, true);
+			pick(mono);
+			finishImport(0);
+			assertEquals(before.length, read(file).length);
+			assertTrue(before[2 * 3999] != read(file)[2 * 3999]);
+			app.mainPanel.setActiveTrack(0);
+			run(100);
+			assertTrue(clickText(app.getWindow().getDecorView(), app.getString(R.string.undo)));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertArrayEquals(before, read(file));
+		}
+
+		// a mono track of 1500 frames (not a whole number of 2048-byte reads) is made stereo first
+		pick(1, put("mono.wav", wav(1, 1, rate, 16, java.util.Arrays.copyOf(pcm.array(), 3000))).getName());
+		short[] mono = read(new File(finishImport(1).getPath()));
+		app.audioEngine.seekTo(100, true);
+		pick(1, put("short.wav", wav(1, 2, rate, 16, new byte[400])).getName());
+		short[] stereo = read(new File(finishImport(1).getPath()));
+		assertEquals(3000, stereo.length);
+		assertEquals(mono[1499], stereo[2999]);
+		assertEquals(mono[1499], stereo[2998]);
+	}
+
+	/** An app update finds the import screen's folder database at an earlier version, with its tables. */
+	@Test
+	public void importScreenOpensOnTheDatabaseOfAnEarlierVersion() throws Exception
+	{
+		launchOnly();
+		app.getDatabasePath("studio").getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("studio"), null);
+		new StudioDatabase.StudioOpenHelper(app).onCreate(db);
+		db.setVersion(2);
+		db.close();
+		ImportActivity chooser = Robolectric.buildActivity(ImportActivity.class).setup().get();
+		assertEquals(3, chooser.database.database.getVersion());
 	}
 
 	/** The decoding readers behind a non-16-bit import: 24 and 32-bit keep the top 16 bits, mu-law follows G.711. */
