@@ -92,6 +92,23 @@ public class AlignActivityTest
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("showHome", false));
 	}
 
+	/** Played on the align screen before any save, a nudged track's click comes as much later as the nudge. */
+	@Test
+	public void nudgedTrackPlaysLaterBeforeSave() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		clickTrack(main);
+		AudioEngine engine = main.audioEngine;
+		engine.metronome.selected = true;
+		int start = clickFrame(engine);
+
+		AlignActivity align = openAlign(main);
+		View slot = align.controller.layouts.sampleDisplayA;
+		slot.findViewById(R.id.buttonup).performClick();
+		slot.findViewById(R.id.buttonup).performClick();
+		assertEquals(start + 2 * (engine.settings.sampleRate / 100), clickFrame(engine));
+	}
+
 	@Test
 	public void leavingUnchangedSavesNothing() throws Exception
 	{
