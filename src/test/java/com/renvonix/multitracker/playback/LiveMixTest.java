@@ -7,6 +7,7 @@ import static com.renvonix.multitracker.TestTools.*;
 
 import android.app.Dialog;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.renvonix.multitracker.AppLauncher;
 import com.renvonix.multitracker.MultiTrackerActivity;
@@ -163,6 +164,24 @@ public class LiveMixTest
 		ShadowAudioOut.take();
 		tapPlay(mix);
 		assertReplayed(activity, ended, moves);
+	}
+
+	/** The metronome dialog's OK asks the engine to seed the mix again: a seek past the moves of an armed replay then applies them. */
+	@Test
+	public void seekPastTheMovesOfAnArmedReplaySetsTheFaders() throws Exception
+	{
+		MultiTrackerActivity activity = AppLauncher.launch().get();
+		AudioEngine engine = activity.audioEngine;
+		int[] moves = new int[2];
+		Dialog ended = savedMix(activity, moves);
+		View metronome = activity.findViewById(R.id.metronomedisplayview);
+		tap(metronome, metronome.getWidth() * 0.2f, metronome.getHeight() / 2f);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.okbutton).performClick();
+		click(ended, "PLAY/EDIT MIX");
+		engine.seekTo(moves[1] + engine.settings.sampleRate / 2, true);
+		assertEquals(0, engine.trackArray[0].getLevelControl().getValue(0));
+		assertEquals(0, engine.trackArray[1].getLevelControl().getValue(0));
 	}
 
 	/** Most frames of the output from..to (the clicks aside) are at the value. */
