@@ -16,6 +16,8 @@ import com.renvonix.multitracker.playback.AudioConfig;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 
+import java.math.BigDecimal;
+
 /**
  * Scrollable waveform for shifting a track by a sample offset, limited to ±scrollRange.sampleRate.
  * The time label shows the negated offset in seconds.
@@ -151,7 +153,7 @@ public class AlignSampleDisplay extends ImageView {
         // Seconds come from the negated offset, cut to two decimals, with a single decimal padded
         // by a zero. Example: offset -22050 at 44100 Hz gives "0.5", shown as "0.50s".
         float theTimeSeconds = (float) -offset / (float) session.settings.sampleRate;
-        String text = "" + theTimeSeconds;
+        String text = "" + new BigDecimal(Float.toString(theTimeSeconds)).toPlainString();
         String trimmedText;
         try {
             int point = text.indexOf('.');
