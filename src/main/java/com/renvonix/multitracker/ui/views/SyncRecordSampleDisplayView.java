@@ -17,6 +17,7 @@ import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.sync.FixSyncActivity;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -505,7 +506,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
     final void updateOffsetText() {
         // The label shows the negated offset in seconds, cut rather than rounded to two decimals.
         // Example: offset -22050 at 44100 Hz gives "0.5", padded to "0.50s"; 4410 gives "-0.10s".
-        String result = "" + ((float) -offset / (float) session.settings.sampleRate);
+        String result = "" + new BigDecimal(Float.toString((float) -offset / (float) session.settings.sampleRate)).toPlainString();
         String offsetText = "" + result;
         try {
             int index = offsetText.indexOf('.');
