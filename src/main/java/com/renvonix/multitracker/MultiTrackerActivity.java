@@ -42,8 +42,6 @@ import com.renvonix.multitracker.file.FileUtils;
 import com.renvonix.multitracker.file.ShowMediaFolderActivity;
 import com.renvonix.multitracker.importing.ImportActivity;
 import com.renvonix.multitracker.importing.ImportState;
-import com.renvonix.multitracker.importing.ImportState$1;
-import com.renvonix.multitracker.importing.ImportState$2;
 import com.renvonix.multitracker.importing.ImportTask;
 import com.renvonix.multitracker.importing.TrackImportTask;
 import com.renvonix.multitracker.info.InfoActivity;
@@ -1191,7 +1189,7 @@ public class MultiTrackerActivity extends Activity {
 			        	      mgr.progressDialog.setTitle(R.string.progress_importing_title);
 			        	      mgr.progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, 
 			        	          getString(R.string.progress_importing_button),
-			        	          new ImportState$1(importState, mgr.progressDialog));
+			        	          new ImportState.CancelButtonListener(importState, mgr.progressDialog));
 			        	      mgr.progressDialog.show();
 
 			        	      // Types 1, 0 and 2 choose between the two import tasks and
@@ -1205,7 +1203,7 @@ public class MultiTrackerActivity extends Activity {
 			        	            		importPosition, this.pendingTrackIndex, filePath, channels, dataPosition, bits).execute(new Integer[0]);
 			        	      } else if (type == 2) {
 			        	    	  ProgressDialog dialog = mgr.progressDialog;
-			        	    	  new ImportState$2(importState, this.pendingTrackIndex, filePath, channels, isLooping, startPosition, endPosition, dialog).start();
+			        	    	  new ImportState.ImportThread(importState, this.pendingTrackIndex, filePath, channels, isLooping, startPosition, endPosition, dialog).start();
 			        	      }
 			        	    }
 			        	  }

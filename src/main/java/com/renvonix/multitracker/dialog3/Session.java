@@ -107,4 +107,22 @@ public final class Session {
         this.rootPath = AppSettings.getSessionsPath();
         this.dataPath = AppSettings.getMediaPath();
     }
+
+    public static final class ErrorToast implements Runnable {
+        final Session session;
+        final String error;
+
+        public ErrorToast(Session session, String error) {
+            this.session = session;
+            this.error = error;
+        }
+
+        @Override
+        public final void run() {
+            if (this.session.progressDialog != null) {
+                this.session.progressDialog.dismiss();
+            }
+            Toast.makeText(this.session.context, this.error, Toast.LENGTH_SHORT).show();
+        }
+    }
 }
