@@ -1,5 +1,7 @@
 package com.renvonix.multitracker.resample;
 
+import java.nio.FloatBuffer;
+
 public final class Resampler
 {
     /**
@@ -135,5 +137,47 @@ public final class Resampler
             sum += term;
         }
         return sum;
+    }
+
+    /**
+     * Adapts two FloatBuffers to SampleStream. Reads and writes advance the buffer positions, and
+     * asking for more than remaining() throws a buffer underflow or overflow exception.
+     */
+    public static final class BufferStream implements SampleStream
+    {
+        final Resampler resampler;
+        final FloatBuffer input;
+        final FloatBuffer output;
+
+        public BufferStream(Resampler resampler, FloatBuffer input, FloatBuffer output)
+        {
+            this.resampler = resampler;
+            this.input = input;
+            this.output = output;
+        }
+
+        @Override
+        public final int inputRemaining()
+        {
+            return input.remaining();
+        }
+
+        @Override
+        public final int outputRemaining()
+        {
+            return output.remaining();
+        }
+
+        @Override
+        public final void read(float[] buffer, int offset, int count)
+        {
+            input.get(buffer, offset, count);
+        }
+
+        @Override
+        public final void write(float[] buffer, int count)
+        {
+            output.put(buffer, 0, count);
+        }
     }
 }
