@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -611,12 +612,148 @@ public class SyncRecordSampleDisplayView extends ImageView {
         this.offsetText = offsetText;
         this.forwardButton = upButton;
         this.backButton = downButton;
-        this.forwardButton.setOnClickListener(new SyncRecordSampleDisplayView$ForwardClickListener(this));
-        this.forwardButton.setOnLongClickListener(new SyncRecordSampleDisplayView$ForwardLongClickListener(this));
-        this.backButton.setOnClickListener(new SyncRecordSampleDisplayView$BackClickListener(this));
-        this.backButton.setOnLongClickListener(new SyncRecordSampleDisplayView$BackLongClickListener(this));
+        this.forwardButton.setOnClickListener(new ForwardClickListener(this));
+        this.forwardButton.setOnLongClickListener(new ForwardLongClickListener(this));
+        this.backButton.setOnClickListener(new BackClickListener(this));
+        this.backButton.setOnLongClickListener(new BackLongClickListener(this));
         this.trackLength = maxDuration;
         setOffset(stereoOffset);
     }
 
+    public static final class BackClickListener implements View.OnClickListener {
+
+        final SyncRecordSampleDisplayView view;
+
+        public BackClickListener(SyncRecordSampleDisplayView view) {
+            this.view = view;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // In mode 1 the step matches scrollBy(-1) but only sets modified instead of moving track
+            // 1; other modes commit through applyOffset. The label is pushed afterwards because
+            // scrollBy only builds the string.
+            if (view.session.mode == 1) {
+                int sampleRate = view.timeline.sampleRate;
+                view.offset += (-1 * 0.005f) * sampleRate;
+                if (view.offset > sampleRate) {
+                    view.offset = sampleRate;
+                } else if (view.offset < -sampleRate) {
+                    view.offset = -sampleRate;
+                }
+                view.scrollPx = view.offset * view.pixelsPerSample;
+                view.updateOffsetText();
+                view.postInvalidate();
+                view.modified = true;
+            } else {
+                view.scrollBy(-1);
+                view.applyOffset();
+            }
+            view.updateOffsetText();
+            if (view.offsetText != null)
+                view.offsetText.setText(view.offsetLabel);
+        }
+    }
+
+    public static final class BackLongClickListener implements View.OnLongClickListener {
+
+        final SyncRecordSampleDisplayView view;
+
+        public boolean onLongClick(View v) {
+            // Repeats backward steps on another thread while the button stays pressed. Returning false
+            // leaves the long press unconsumed, so the click listener also fires once on release.
+            new ScrollRepeatThread(view, view.backButton, -1).start();
+            return false;
+        }
+
+        public BackLongClickListener(SyncRecordSampleDisplayView view) {
+            this.view = view;
+        }
+    }
+
+    public static final class ForwardClickListener implements View.OnClickListener {
+
+        final SyncRecordSampleDisplayView view;
+
+        public ForwardClickListener(SyncRecordSampleDisplayView view) {
+            this.view = view;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // In mode 1 the step matches scrollBy(1) but only sets modified instead of moving track 1;
+            // other modes commit through applyOffset. The label is pushed afterwards because scrollBy
+            // only builds the string.
+            if (view.session.mode == 1) {
+                int sampleRate = view.timeline.sampleRate;
+                view.offset += (1 * 0.005f) * sampleRate;
+                if (view.offset > sampleRate) {
+                    view.offset = sampleRate;
+                } else if (view.offset < -sampleRate) {
+                    view.offset = -sampleRate;
+                }
+                view.scrollPx = view.offset * view.pixelsPerSample;
+                view.updateOffsetText();
+                view.postInvalidate();
+                view.modified = true;
+            } else {
+                view.scrollBy(1);
+                view.applyOffset();
+            }
+            view.updateOffsetText();
+            if (view.offsetText != null)
+                view.offsetText.setText(view.offsetLabel);
+        }
+    }
+
+    public static final class ForwardLongClickListener implements View.OnLongClickListener {
+
+        final SyncRecordSampleDisplayView view;
+
+        public ForwardLongClickListener(SyncRecordSampleDisplayView view) {
+            this.view = view;
+        }
+
+        @Override
+        public final boolean onLongClick(View v) {
+            // Repeats forward steps on another thread while the button stays pressed. Returning false
+            // leaves the long press unconsumed, so the click listener also fires once on release.
+            new ScrollRepeatThread(view, view.forwardButton, 1).start();
+            return false;
+        }
+    }
+
+    /**
+     * Steps the offset about every 10 ms while the button is pressed, polling without sleeping. After
+     * release track 1 is committed once, or in mode 1 only flagged as modified.
+     */
+    static final class ScrollRepeatThread extends Thread {
+
+        final SyncRecordSampleDisplayView view;
+        final Button button;
+        final int step;
+
+        ScrollRepeatThread(SyncRecordSampleDisplayView view, Button button, int step) {
+            this.view = view;
+            this.button = button;
+            this.step = step;
+        }
+
+        @Override
+        public final void run() {
+            long nextScroll = 0L;
+            for (; button.isPressed(); ) {
+                long now = System.currentTimeMillis();
+                // nextScroll starts at 0, so the first step happens at once.
+                if (now > nextScroll + 10L) {
+                    nextScroll = System.currentTimeMillis();
+                    view.scrollBy(step);
+                }
+            }
+            if (view.session.mode != 1)
+                view.applyOffset();
+            else
+                view.modified = true;
+        }
+    }
 }
