@@ -465,7 +465,7 @@ public class MultiTrackerActivity extends Activity {
 						.hideSoftInputFromWindow(field.editText.getWindowToken(), 0);
 			}
 			if (renameField != null)
-				renameField.setVisibility(8);
+				renameField.setVisibility(View.GONE);
 			renameField = null;
 		} else {
 			// At the top level the panel may still consume Back. Otherwise exitPending makes

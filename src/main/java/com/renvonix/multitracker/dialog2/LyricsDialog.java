@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.dialog2;
 
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -36,7 +37,7 @@ public final class LyricsDialog
       textView.setText(R.string.secondscreen_lyrics);
     }
     lyricsText = (EditText)findViewById(R.id.lyrictext);
-    lyricsText.setGravity(48);
+    lyricsText.setGravity(Gravity.TOP);
     lyricsText.setText(this.track.notes);
     // The cursor is placed after the existing notes so that typing appends to them.
     lyricsText.setSelection(lyricsText.getText().toString().length());

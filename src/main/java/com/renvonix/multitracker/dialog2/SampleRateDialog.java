@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.dialog2;
 
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -32,7 +33,7 @@ public final class SampleRateDialog
     setTitleResource(R.string.secondscreen_samplerate);
     
     final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-    params.gravity = 1;
+    params.gravity = Gravity.CENTER_HORIZONTAL;
     final LinearLayout linearLayout3 = new LinearLayout(getContext());
     linearLayout.addView(linearLayout3, params);
     final RadioGroup rgroup = new RadioGroup(getContext());
@@ -42,7 +43,7 @@ public final class SampleRateDialog
     // three, and both loop bounds, must stay at 5.
     final RadioButton[] rbArray = new RadioButton[5];
     
-    rgroup.setOrientation(1);
+    rgroup.setOrientation(LinearLayout.VERTICAL);
     
     final String[] names = new String[5];
     names[0] = "48kHz";

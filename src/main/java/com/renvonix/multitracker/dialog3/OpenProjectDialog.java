@@ -224,8 +224,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
         listView.setOnItemClickListener(new ClickListener());
         listView.setOnItemLongClickListener(new LongClickListener());
         Button button = (Button) findViewById(R.id.leftbutton);
-        // 0 is VISIBLE.
-        button.setVisibility(0);
+        button.setVisibility(View.VISIBLE);
         button.setText(R.string.cancelbutton);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,8 +233,8 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
             }
         });
         button = (Button) findViewById(R.id.rightbutton);
-        // 8 is GONE, so this button stays hidden even though it has a listener.
-        button.setVisibility(8);
+        // This button stays hidden even though it has a listener.
+        button.setVisibility(View.GONE);
         button.setText(R.string.dialog_savenewproject_title);
         button.setOnClickListener(new View.OnClickListener() {
             @Override

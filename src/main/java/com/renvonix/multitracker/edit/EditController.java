@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
@@ -631,10 +632,10 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
 
     public final void showEditButtons() {
         EditControlsPanel panel = this.buttonPanel;
-        // The normal controls are hidden (4 is INVISIBLE) and the paste controls are bound from
-        // the host and shown (0 is VISIBLE). updateEndMarker must come after timeDisplay is
-        // assigned, or it skips the readout.
-        panel.setControlsVisibility(4);
+        // The normal controls are hidden (INVISIBLE) and the paste controls are bound from the
+        // host and shown. updateEndMarker must come after timeDisplay is assigned, or it skips
+        // the readout.
+        panel.setControlsVisibility(View.INVISIBLE);
         panel.loopButton = panel.controlsHost.getCancelPasteButton();
         panel.loopButton.setOnClickListener(panel);
         panel.loopButton.setText(R.string.cancelbutton);
@@ -650,39 +651,39 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         panel.positionTime = panel.controlsHost.getPasteTimeView();
         panel.positionTime.setFormat(panel.timeFormat);
         panel.titleLabel = panel.controlsHost.getPasteTimeTitle();
-        panel.loopButton.setVisibility(0);
-        panel.rewindButton.setVisibility(0);
-        panel.forwardButton.setVisibility(0);
-        panel.skipButton.setVisibility(0);
-        panel.positionTime.setVisibility(0);
-        panel.titleLabel.setVisibility(0);
+        panel.loopButton.setVisibility(View.VISIBLE);
+        panel.rewindButton.setVisibility(View.VISIBLE);
+        panel.forwardButton.setVisibility(View.VISIBLE);
+        panel.skipButton.setVisibility(View.VISIBLE);
+        panel.positionTime.setVisibility(View.VISIBLE);
+        panel.titleLabel.setVisibility(View.VISIBLE);
         updateEndMarker();
         this.timelineView.setPastingState(true);
     }
 
     public final void hideEditButtons() {
         // Each paste control may still be null if showEditButtons never ran; present ones are
-        // removed from layout (8 is GONE) before the normal controls return.
+        // removed from layout (GONE) before the normal controls return.
         EditControlsPanel panel = this.buttonPanel;
         if (panel.loopButton != null) {
-            panel.loopButton.setVisibility(8);
+            panel.loopButton.setVisibility(View.GONE);
         }
         if (panel.rewindButton != null) {
-            panel.rewindButton.setVisibility(8);
+            panel.rewindButton.setVisibility(View.GONE);
         }
         if (panel.forwardButton != null) {
-            panel.forwardButton.setVisibility(8);
+            panel.forwardButton.setVisibility(View.GONE);
         }
         if (panel.skipButton != null) {
-            panel.skipButton.setVisibility(8);
+            panel.skipButton.setVisibility(View.GONE);
         }
         if (panel.positionTime != null) {
-            panel.positionTime.setVisibility(8);
+            panel.positionTime.setVisibility(View.GONE);
         }
         if (panel.titleLabel != null) {
-            panel.titleLabel.setVisibility(8);
+            panel.titleLabel.setVisibility(View.GONE);
         }
-        panel.setControlsVisibility(0);
+        panel.setControlsVisibility(View.VISIBLE);
         this.timelineView.setPastingState(false);
     }
 

@@ -2,6 +2,7 @@ package com.renvonix.multitracker.effects2;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,19 +58,19 @@ public final class CompressorFx extends BaseEffect {
             int packedWidthAndHeight = ContextCompat.getDrawable(context, R.drawable.fxbutton_under).getIntrinsicWidth();
             int knobHeight = ContextCompat.getDrawable(context, R.drawable.fxbutton_under).getIntrinsicHeight();
             LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(packedWidthAndHeight, knobHeight);
-            knobParams.gravity = 1;
+            knobParams.gravity = Gravity.CENTER_HORIZONTAL;
             // With six knobs, length / 2 is 3, so indices 0–2 get the top margin and no label
             // bottom margin.
             if (i < buttonContainers.length / 2) knobParams.topMargin = insetPx;
             buttonContainers[i].addView(knobs[i], knobParams);
             TextView label = new TextView(context);
             label.setText(labelIds[i]);
-            label.setGravity(1);
+            label.setGravity(Gravity.CENTER_HORIZONTAL);
             applyTextSize(label, R.dimen.font_size_fx);
             label.setTextColor(getTextColor());
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
             labelParams.topMargin = (int) (uiScale.density * -8.0f);
-            labelParams.gravity = 1;
+            labelParams.gravity = Gravity.CENTER_HORIZONTAL;
             labelParams.bottomMargin = (int) (uiScale.density * 10.0f);
             if (i < buttonContainers.length / 2) labelParams.bottomMargin = 0;
             buttonContainers[i].addView(label, labelParams);

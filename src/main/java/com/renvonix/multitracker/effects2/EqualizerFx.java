@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -79,19 +80,19 @@ public final class EqualizerFx extends BaseEffect {
             // The same params are reused for the frequency button, so both option buttons are
             // square at knobWidth by knobWidth.
             LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(owner.knobWidth, owner.knobWidth);
-            filterParams.gravity = 1;
+            filterParams.gravity = Gravity.CENTER_HORIZONTAL;
             filterParams.topMargin = insetPx;
             filterLayout.addView(filterTypeButton, filterParams);
             TextView filterLabel = new TextView(this.context);
             filterLabel.setText(labelIds[2]);
-            filterLabel.setGravity(1);
+            filterLabel.setGravity(Gravity.CENTER_HORIZONTAL);
             applyTextSize(filterLabel, R.dimen.font_size_fx);
             filterLabel.setTextColor(getTextColor());
             LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
             // The negative top margin pulls the label up under its button. At density 2 it is -16
             // px.
             labelParams.topMargin = (int) (uiScale.density * -8.0f);
-            labelParams.gravity = 1;
+            labelParams.gravity = Gravity.CENTER_HORIZONTAL;
             labelParams.bottomMargin = (int) (uiScale.density * 10.0f);
             filterLayout.addView(filterLabel, labelParams);
             // Both columns share these params with weight 1, so they split mainPanel's width
@@ -107,7 +108,7 @@ public final class EqualizerFx extends BaseEffect {
             frequencyLayout.addView(frequencyButton, filterParams);
             TextView frequencyLabel = new TextView(context);
             frequencyLabel.setText(labelIds[3]);
-            frequencyLabel.setGravity(1);
+            frequencyLabel.setGravity(Gravity.CENTER_HORIZONTAL);
             applyTextSize(frequencyLabel, R.dimen.font_size_fx);
             frequencyLabel.setTextColor(getTextColor());
             frequencyLayout.addView(frequencyLabel, labelParams);

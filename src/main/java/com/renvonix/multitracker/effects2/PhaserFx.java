@@ -2,6 +2,7 @@ package com.renvonix.multitracker.effects2;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -50,7 +51,7 @@ public final class PhaserFx extends BaseEffect {
                 buttonContainers[i] = new LinearLayout(context);
                 buttonContainers[i].setOrientation(LinearLayout.VERTICAL);
                 LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(owner.knobWidth, owner.knobWidth);
-                knobParams.gravity = 1;
+                knobParams.gravity = Gravity.CENTER_HORIZONTAL;
                 if (i <= buttonContainers.length / 2) knobParams.topMargin = insetPx;
                 // knobs[6] is created but never added to a view. The invert button takes its
                 // place.
@@ -66,12 +67,12 @@ public final class PhaserFx extends BaseEffect {
                 }
                 TextView label = new TextView(context);
                 label.setText(labelIds[i]);
-                label.setGravity(1);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
                 applyTextSize(label, R.dimen.font_size_fx);
                 label.setTextColor(getTextColor());
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
                 labelParams.topMargin = (int) (uiScale.density * -8.0f);
-                labelParams.gravity = 1;
+                labelParams.gravity = Gravity.CENTER_HORIZONTAL;
                 labelParams.bottomMargin = (int) (uiScale.density * 10.0f);
                 if (i <= buttonContainers.length / 2) labelParams.bottomMargin = 0;
                 buttonContainers[i].addView(label, labelParams);

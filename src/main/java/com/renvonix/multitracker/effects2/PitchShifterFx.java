@@ -2,6 +2,7 @@ package com.renvonix.multitracker.effects2;
 
 import android.content.Context;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -90,7 +91,7 @@ public final class PitchShifterFx extends BaseEffect {
                         .getIntrinsicWidth();
                 int knobHeight = context.getResources().getDrawable(R.drawable.fxbutton_under).getIntrinsicHeight();
                 LinearLayout.LayoutParams knobParams = new LinearLayout.LayoutParams(packedWidthAndHeight, knobHeight);
-                knobParams.gravity = 1;
+                knobParams.gravity = Gravity.CENTER_HORIZONTAL;
                 // With three controls, length / 2 is 1. Only indices 0 and 1 get the top margin
                 // and a label bottom margin of 0, while index 2 keeps the 10 dp bottom margin in
                 // the same row.
@@ -112,12 +113,12 @@ public final class PitchShifterFx extends BaseEffect {
                 }
                 TextView label = new TextView(context);
                 label.setText(labelIds[i]);
-                label.setGravity(1);
+                label.setGravity(Gravity.CENTER_HORIZONTAL);
                 applyTextSize(label, R.dimen.font_size_fx);
                 label.setTextColor(getTextColor());
                 LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-2, -2);
                 labelParams.topMargin = (int) (uiScale.density * -8.0f);
-                labelParams.gravity = 1;
+                labelParams.gravity = Gravity.CENTER_HORIZONTAL;
                 labelParams.bottomMargin = (int) (uiScale.density * 10.0f);
                 if (i <= buttonContainers.length / 2) labelParams.bottomMargin = 0;
                 buttonContainers[i].addView(label, labelParams);

@@ -86,7 +86,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Adap
             answerView.setMovementMethod(LinkMovementMethod.getInstance());
             // Always shows the expanded look, whichever way the flag was toggled. The next getView
             // redraws the row from the flag.
-            answerView.setVisibility(0);
+            answerView.setVisibility(View.VISIBLE);
             int iconDrawable = R.drawable.closeinfoicon;
             iconView.setBackgroundResource(iconDrawable);
             return;
@@ -104,13 +104,13 @@ public class InfoActivity extends Activity implements View.OnClickListener, Adap
          // The list gets 80% of the screen width, e.g. 1280 px becomes 1024 px. Rule 14 centres it
          // horizontally.
          faq_container_layout.width = (int)((float)metrics.widthPixels * 0.8F);
-         faq_container_layout.addRule(14);
+         faq_container_layout.addRule(RelativeLayout.CENTER_HORIZONTAL);
       }
-      ((ScrollView)this.findViewById(R.id.text_main_container)).setVisibility(8);
+      ((ScrollView)this.findViewById(R.id.text_main_container)).setVisibility(View.GONE);
       TextView title = (TextView)this.findViewById(R.id.title);
       Button btnHome = (Button)this.findViewById(R.id.centerbutton);
       btnHome.setText(R.string.backbutton);
-      btnHome.setVisibility(0);
+      btnHome.setVisibility(View.VISIBLE);
       btnHome.setOnClickListener(new View.OnClickListener() {
          @Override
          public final void onClick(View v) {
@@ -229,16 +229,16 @@ public class InfoActivity extends Activity implements View.OnClickListener, Adap
          TextView answer = (TextView)v.findViewById(R.id.answer);
          answer.setText(item.answer);
          if(!item.expanded) {
-            ((TextView)v.findViewById(R.id.contact)).setVisibility(8);
+            ((TextView)v.findViewById(R.id.contact)).setVisibility(View.GONE);
             Drawable openDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.openinfoicon);
             // setCompoundDrawables uses the drawable's own bounds, so they must be set first or
             // the icon has zero size.
             openDrawable.setBounds(0, 0, openDrawable.getIntrinsicWidth(), 
             						     openDrawable.getIntrinsicHeight());
             question.setCompoundDrawables(openDrawable, null, null, null);
-            answer.setVisibility(8);
+            answer.setVisibility(View.GONE);
          } else {
-            answer.setVisibility(0);
+            answer.setVisibility(View.VISIBLE);
             Drawable closeDrawable = ContextCompat.getDrawable(this.getContext(), R.drawable.closeinfoicon);
             closeDrawable.setBounds(0, 0, closeDrawable.getIntrinsicWidth(), 
             							  closeDrawable.getIntrinsicHeight());
@@ -246,7 +246,7 @@ public class InfoActivity extends Activity implements View.OnClickListener, Adap
             if(item.hasContact) {
                TextView contact = (TextView)v.findViewById(R.id.contact);
                contact.setText(Html.fromHtml(item.contactText));
-               contact.setVisibility(0);
+               contact.setVisibility(View.VISIBLE);
                contact.append("\n");
                contact.setOnClickListener(new View.OnClickListener() {
                   @Override

@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -171,7 +172,7 @@ public final class MetronomeDialog extends Dialog implements View.OnClickListene
         layoutParams.leftMargin = dimension2;
         layoutParams.rightMargin = dimension2;
         this.bpmText = (TextViewTimeSimple) findViewById(R.id.bpmtext);
-        this.bpmText.setGravity(1);
+        this.bpmText.setGravity(Gravity.CENTER_HORIZONTAL);
         this.bpmText.setTextColor(ContextCompat.getColor(this.context, R.color.computergreen));
         // The digit images are laid out by the view's size, so they are rebuilt after a resize.
         this.bpmText.setOnSizeChangedListener(new TextViewTimeSimple.SizeChangedListener() {

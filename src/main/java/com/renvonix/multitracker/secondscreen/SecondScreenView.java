@@ -2,6 +2,8 @@ package com.renvonix.multitracker.secondscreen;
 
 import android.content.Context;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -152,7 +154,7 @@ public final class SecondScreenView {
                 ((ViewGroup) SecondScreenView.this.rootView).removeAllViews();
             }
             LinearLayout linearLayout = new LinearLayout(SecondScreenView.this.context);
-            linearLayout.setOrientation(1);
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
             // Usable height is the screen minus both insets, for example 1920 - (48 + 96) = 1776.
             int bottomInset = (int) (this.metrics.screenHeight - (this.metrics.bottomInset + this.metrics.topInset));
             int width = this.metrics.contentWidth;
@@ -163,24 +165,22 @@ public final class SecondScreenView {
                 bottomInset = (int) (((float) bottomInset) * 0.9f);
                 width = (int) (((float) width) * 0.9f);
             }
-            // 15 is CENTER_VERTICAL and -1 is TRUE, so the button column is centered vertically in
-            // the root.
-            layoutParams.addRule(15, -1);
+            // The button column is centered vertically in the root.
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             ((RelativeLayout) SecondScreenView.this.rootView).addView(linearLayout, layoutParams);
             SecondScreenView.this.rootView.setBackgroundResource(R.drawable.trackgradient);
             ImageView imageView = new ImageView(SecondScreenView.this.context);
             imageView.setBackgroundResource(R.drawable.veticalline_right);
             // A 4dp strip at full height (-1 is MATCH_PARENT).
             RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams((int) (this.metrics.density * 4.0f), -1);
-            // 11 is ALIGN_PARENT_RIGHT.
-            layoutParams2.addRule(11);
+            layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout) SecondScreenView.this.rootView).addView(imageView, layoutParams2);
             LinearLayout linearLayout2 = new LinearLayout(SecondScreenView.this.context);
-            linearLayout2.setOrientation(1);
+            linearLayout2.setOrientation(LinearLayout.VERTICAL);
             linearLayout.addView(linearLayout2, -1, -2);
             LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(-2, -2);
-            // 1 is CENTER_HORIZONTAL, so every row is centered across the screen.
-            layoutParams3.gravity = 1;
+            // Every row is centered across the screen.
+            layoutParams3.gravity = Gravity.CENTER_HORIZONTAL;
             this.buttonListeners = new ButtonClickListener[SecondScreenView.this.defaultButtons.length];
             // With width 1080, each button is 360 wide with 60 on each side, so a pair row takes
             // 2*360 + 4*60 = 960.
@@ -224,7 +224,7 @@ public final class SecondScreenView {
             // and listener slots 2r and 2r+1.
             while (rightIndex < 4) {
                 LinearLayout linearLayout3 = new LinearLayout(SecondScreenView.this.context);
-                linearLayout3.setOrientation(0);
+                linearLayout3.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout2.addView(linearLayout3, layoutParams3);
                 int leftSlot = listenerIndex;
                 addButton(SecondScreenView.this.context, leftButtons, this.buttonListeners, leftIndex, leftSlot, linearLayout3, buttonWidth, buttonHeight, horizontalMargin, verticalMargin);
@@ -235,21 +235,21 @@ public final class SecondScreenView {
                 rightIndex++;
             }
             LinearLayout linearLayout4 = new LinearLayout(SecondScreenView.this.context);
-            linearLayout4.setOrientation(0);
+            linearLayout4.setOrientation(LinearLayout.HORIZONTAL);
             // Added to the outer column, so this row sits between the two blocks of pairs. It
             // fills listener slot 8.
             linearLayout.addView(linearLayout4, layoutParams3);
             addButton(SecondScreenView.this.context, bottomButtons, this.buttonListeners, 0, listenerIndex, linearLayout4, buttonWidth, buttonHeight, horizontalMargin, verticalMargin);
             int nextSlot = listenerIndex + 1;
             LinearLayout linearLayout5 = new LinearLayout(SecondScreenView.this.context);
-            linearLayout5.setOrientation(1);
+            linearLayout5.setOrientation(LinearLayout.VERTICAL);
             linearLayout.addView(linearLayout5, -1, -2);
             int slot = nextSlot;
             // Continues both group indices from 4 to 6 and fills slots 9 to 14. A shorter group or
             // listener array throws ArrayIndexOutOfBoundsException.
             for (int row = 0; row < 3; row++) {
                 LinearLayout linearLayout6 = new LinearLayout(SecondScreenView.this.context);
-                linearLayout6.setOrientation(0);
+                linearLayout6.setOrientation(LinearLayout.HORIZONTAL);
                 linearLayout5.addView(linearLayout6, layoutParams3);
                 addButton(SecondScreenView.this.context, leftButtons, this.buttonListeners, leftIndex, slot, linearLayout6, buttonWidth, buttonHeight, horizontalMargin, verticalMargin);
                 int secondSlot = slot + 1;
@@ -259,7 +259,7 @@ public final class SecondScreenView {
                 rightIndex++;
                 slot = followingSlot;
             }
-            new LinearLayout(SecondScreenView.this.context).setOrientation(1);
+            new LinearLayout(SecondScreenView.this.context).setOrientation(LinearLayout.VERTICAL);
         }
 
         /**
@@ -327,16 +327,14 @@ public final class SecondScreenView {
             button.setText(textId);
             button.setPadding(0, 0, 0, 0);
             button.setTextColor(ContextCompat.getColor(SecondScreenView.this.context, R.color.white));
-            // Unit 1 is COMPLEX_UNIT_DIP, so the fitted size is applied in dp.
-            button.setTextSize(1, this.buttonTextSize);
-            // 17 is CENTER; 16 below is CENTER_VERTICAL within the row.
-            button.setGravity(17);
+            button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.buttonTextSize);
+            button.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(width, height);
             layoutParams.leftMargin = horizontalMargin;
             layoutParams.rightMargin = horizontalMargin;
             layoutParams.topMargin = verticalMargin;
             layoutParams.bottomMargin = verticalMargin;
-            layoutParams.gravity = 16;
+            layoutParams.gravity = Gravity.CENTER_VERTICAL;
             row.addView(button, layoutParams);
         }
     }

@@ -194,13 +194,13 @@ public class MainScreenLayout implements ScreenHost {
     }
 
     public final boolean hideTrackMenu() {
-        // 8 is GONE and 4 is INVISIBLE. Returns false when there is no cached menu or it is
-        // already hidden. Otherwise it hides the menu, clears its children and returns true.
-        if (this.trackMenu == null || this.trackMenu.getVisibility() == 8 || this.trackMenu.getVisibility() == 4) {
+        // Returns false when there is no cached menu or it is already hidden. Otherwise it hides
+        // the menu, clears its children and returns true.
+        if (this.trackMenu == null || this.trackMenu.getVisibility() == View.GONE || this.trackMenu.getVisibility() == View.INVISIBLE) {
             return false;
         }
         if (this.trackMenu != null) {
-            this.trackMenu.setVisibility(8);
+            this.trackMenu.setVisibility(View.GONE);
         }
         this.trackMenu.removeAllViews();
         return true;
@@ -211,19 +211,18 @@ public class MainScreenLayout implements ScreenHost {
      * fills it, then becomes VISIBLE 50 ms later.
      */
     public final void showTrackMenuFor(int trackIndex) {
-        this.trackMenu.setVisibility(8);
+        this.trackMenu.setVisibility(View.GONE);
         this.controller.addView(trackIndex, this.trackMenu);
         this.trackMenu.postDelayed(new Runnable() {
             @Override
             public final void run() {
-                MainScreenLayout.this.trackMenu.setVisibility(0);
+                MainScreenLayout.this.trackMenu.setVisibility(View.VISIBLE);
             }
         }, 50);
     }
 
     public final boolean isTrackMenuVisible() {
-        // 0 is VISIBLE.
-        return this.trackMenu != null && this.trackMenu.getVisibility() == 0;
+        return this.trackMenu != null && this.trackMenu.getVisibility() == View.VISIBLE;
     }
 
     public final boolean isAtEnd() {

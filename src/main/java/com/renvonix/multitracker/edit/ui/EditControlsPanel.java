@@ -1,5 +1,7 @@
 package com.renvonix.multitracker.edit.ui;
 
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -57,9 +59,8 @@ public final class EditControlsPanel
         loopStartTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
         loopEndTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
         loopLengthTime.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.computergreen));
-        // 17 is Gravity.CENTER.
-        loopLengthTime.setGravity(17);
-        loopEndTime.setGravity(17);
+        loopLengthTime.setGravity(Gravity.CENTER);
+        loopEndTime.setGravity(Gravity.CENTER);
         startLoopLabel = controlsHost.getSelectStartTitle();
         startLoopLabel.setBackgroundResource(R.drawable.btn_marker);
         startLoopLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
@@ -78,13 +79,12 @@ public final class EditControlsPanel
         loopLengthLabel.setText(controlsHost.context.getString(R.string.edit_looplentext));
         loopLengthLabel.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.white));
         loopLengthLabel.setSingleLine(true);
-        startLoopLabel.setGravity(17);
-        endLoopLabel.setGravity(17);
-        loopLengthLabel.setGravity(17);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-        startLoopLabel.setTextSize(1, 10F);
-        endLoopLabel.setTextSize(1, 10F);
-        loopLengthLabel.setTextSize(1, 11F);
+        startLoopLabel.setGravity(Gravity.CENTER);
+        endLoopLabel.setGravity(Gravity.CENTER);
+        loopLengthLabel.setGravity(Gravity.CENTER);
+        startLoopLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F);
+        endLoopLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 10F);
+        loopLengthLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 11F);
         zoomInButton = controlsHost.getZoomInButton();
         zoomInButton.setBackgroundResource(R.drawable.multitracks_btn_zoom_in);
         zoomInButton.setOnClickListener(this);
@@ -93,39 +93,39 @@ public final class EditControlsPanel
         zoomOutButton.setOnClickListener(this);
         zoomInButton.setOnLongClickListener(this);
         zoomOutButton.setOnLongClickListener(this);
-        // 8 is View.GONE. In dual mode the edit button stays hidden, and setControlsVisibility
+        // In dual mode the edit button stays hidden, and setControlsVisibility
         // keeps it so.
         if(editor.isDualMode())
-            editButton.setVisibility(8);
+            editButton.setVisibility(View.GONE);
     }
 
     private void showMainControls()
     {
         // These buttons stay null until showJumpMoveButtons first runs.
         if(jumpButton != null)
-            jumpButton.setVisibility(8);
+            jumpButton.setVisibility(View.GONE);
         if(moveButton != null)
-            moveButton.setVisibility(8);
+            moveButton.setVisibility(View.GONE);
         if(backButton != null)
-            backButton.setVisibility(8);
-        setControlsVisibility(0);
-        zoomInButton.setVisibility(0);
-        zoomOutButton.setVisibility(0);
+            backButton.setVisibility(View.GONE);
+        setControlsVisibility(View.VISIBLE);
+        zoomInButton.setVisibility(View.VISIBLE);
+        zoomOutButton.setVisibility(View.VISIBLE);
     }
 
     private void showJumpMoveButtons(int side)
     {
         // If the buttons are already shown, the call is ignored and jumpSide keeps its earlier
         // side.
-        if(jumpButton != null && jumpButton.getVisibility() == 0)
+        if(jumpButton != null && jumpButton.getVisibility() == View.VISIBLE)
         {
             return;
         } else
         {
             jumpSide = side;
-            setControlsVisibility(8);
-            zoomInButton.setVisibility(8);
-            zoomOutButton.setVisibility(8);
+            setControlsVisibility(View.GONE);
+            zoomInButton.setVisibility(View.GONE);
+            zoomOutButton.setVisibility(View.GONE);
             jumpButton = controlsHost.getJumpToMarkerButton();
             // Side 0 is labelled LEFT, any other side RIGHT.
             jumpButton.setText(controlsHost.context.getString(R.string.jumpbuttonText, new Object[] {
@@ -134,7 +134,7 @@ public final class EditControlsPanel
             jumpButton.setBackgroundResource(R.drawable.btn_menubasic);
             jumpButton.setOnClickListener(this);
             jumpButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
-            jumpButton.setVisibility(0);
+            jumpButton.setVisibility(View.VISIBLE);
             moveButton = controlsHost.getSetMarkerToCursorButton();
             moveButton.setText(controlsHost.context.getString(R.string.movebuttonText, new Object[] {
                 jumpSide != 0 ? "RIGHT" : "LEFT"
@@ -142,12 +142,12 @@ public final class EditControlsPanel
             moveButton.setBackgroundResource(R.drawable.btn_menubasic);
             moveButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
             moveButton.setOnClickListener(this);
-            moveButton.setVisibility(0);
+            moveButton.setVisibility(View.VISIBLE);
             backButton = controlsHost.getDoneButton();
             backButton.setOnClickListener(this);
             backButton.setBackgroundResource(R.drawable.btn_menubasic);
             backButton.setTextColor(android.support.v4.content.ContextCompat.getColor(controlsHost.context, R.color.dialog_button));
-            backButton.setVisibility(0);
+            backButton.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -301,7 +301,7 @@ public final class EditControlsPanel
     public final void setControlsVisibility(int visibility)
     {
         if(editor.isDualMode())
-            editButton.setVisibility(8);
+            editButton.setVisibility(View.GONE);
         else
             editButton.setVisibility(visibility);
         helpButton.setVisibility(visibility);
