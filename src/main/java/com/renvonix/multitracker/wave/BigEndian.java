@@ -6,13 +6,11 @@ public final class BigEndian
    * Stores the int as four bytes, most significant first, at offset through offset+3, so the array
    * needs room for all four.
    */
-  public static void writeBigEndianInt(byte[] paramArrayOfByte, int paramInt1, int paramInt2) {
-    int j = paramInt1 + 1;
-    paramArrayOfByte[paramInt1] = ((byte)(paramInt2 >> 24 & 0xFF));
-    int k = j + 1;
-    paramArrayOfByte[j] = ((byte)(paramInt2 >> 16 & 0xFF));
-    paramArrayOfByte[k] = ((byte)(paramInt2 >> 8 & 0xFF));
-    paramArrayOfByte[(k + 1)] = ((byte)(paramInt2 & 0xFF));
+  public static void writeBigEndianInt(byte[] buffer, int offset, int value) {
+    buffer[offset] = (byte)(value >> 24 & 0xFF);
+    buffer[offset + 1] = (byte)(value >> 16 & 0xFF);
+    buffer[offset + 2] = (byte)(value >> 8 & 0xFF);
+    buffer[offset + 3] = (byte)(value & 0xFF);
   }
 
 }
