@@ -60,27 +60,27 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 	}
 
 	private int fillCurrentBuffer() throws IOException {
-		int charsRead = super.read(this.currentBuffer, 0, this.chunkSize);
-		if (charsRead >= 0) {
-			this.fileOffset += charsRead;
-			this.bufferLength = charsRead;
+		int bytesRead = super.read(this.currentBuffer, 0, this.chunkSize);
+		if (bytesRead >= 0) {
+			this.fileOffset += bytesRead;
+			this.bufferLength = bytesRead;
 			this.bufferPosition = 0;
 		}
-			return charsRead;
+			return bytesRead;
 	}
 
 	private int fillNextBuffer() throws IOException {
-		int charsRead = super.read(this.nextBuffer, 0, this.chunkSize);
-		if (charsRead >= 0) {
-			this.fileOffset += charsRead;
-			this.nextBufferLength = charsRead;
+		int bytesRead = super.read(this.nextBuffer, 0, this.chunkSize);
+		if (bytesRead >= 0) {
+			this.fileOffset += bytesRead;
+			this.nextBufferLength = bytesRead;
 
 		}
 		else
 		{
 			this.nextBufferLength = 0;
 		}
-		return charsRead;
+		return bytesRead;
 	}
 
 	public final int read(byte targetBuffer[], final int offset, final int length) throws IOException {
@@ -160,10 +160,10 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 				this.bufferPosition = 0;
 				fillNextBuffer();
 			} else {
-				int charsRead = fillCurrentBuffer();
+				int bytesRead = fillCurrentBuffer();
 
 				// at EOF
-				if (charsRead < 0) {
+				if (bytesRead < 0) {
 					return -1;
 				}
 			}
