@@ -26,19 +26,19 @@ public final class TrackImportTask extends ImportTask2 {
 	FileImporter converter = new TrackImporter();
 
 	@Override
-	protected final Object doInBackground(Object[] arg0) {
+	protected final Object doInBackground(Object[] params) {
 		return doImport();
 	}
 
-	public TrackImportTask(ImportState state, MultiTrackerActivity activity, AudioEngine h,
-			ProgressDialog dlg, Track2 track, boolean deleteTrackInfo,
-			long pos, int len1, String file) {
-		super(state, activity, h, dlg, track, deleteTrackInfo, pos, len1, file);
+	public TrackImportTask(ImportState state, MultiTrackerActivity activity, AudioEngine audioEngine,
+			ProgressDialog dlg, Track2 track, boolean resample,
+			long length, int position, String path) {
+		super(state, activity, audioEngine, dlg, track, resample, length, position, path);
 		// Cancelling only sets the flag and resets the converter. Loops stop at their next check,
 		// and doImport returns -2 if not yet started.
 		dlg.setOnCancelListener(new OnCancelListener() {
 			@Override
-			public final void onCancel(DialogInterface arg0) {
+			public final void onCancel(DialogInterface dialog) {
 				cancelled = true;
 				converter.reset();
 				Toast.makeText(TrackImportTask.this.activity, R.string.importtrack_cancelled, Toast.LENGTH_SHORT).show();
@@ -132,10 +132,10 @@ public final class TrackImportTask extends ImportTask2 {
 
 		int type = 0;
 
-		float p = 0;
-		int u = 0;
+		float copiedBytes = 0;
+		int lastPercent = 0;
 
-		FileOutputStream oo = null;
+		FileOutputStream undoOutput = null;
 		if (tracks.undoEnabled) {
 			UndoFiles.deleteUndoFiles(track);
 			// The whole track is saved for undo when the import starts at 0 and is at least as
@@ -156,7 +156,7 @@ public final class TrackImportTask extends ImportTask2 {
 
 				File wfile = new File(undoDir, fullFileName);
 				try {
-					oo = new FileOutputStream(wfile);
+					undoOutput = new FileOutputStream(wfile);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -164,20 +164,20 @@ public final class TrackImportTask extends ImportTask2 {
 		}
 
 		byte[] buffer = null;
-		FileInputStream ii = null;
-		RandomAccessFile rr = null;
+		FileInputStream importInput = null;
+		RandomAccessFile trackFile = null;
 		int readLen = 0;
 
 		long totalLen = 0;
 		long undoLen = 0;
-		float pLen = 0;
+		float importedBytes = 0;
 
 		int convType = 0;
 		boolean opened = true;
 
 		try {
 			buffer = new byte[2048];
-			ii = new FileInputStream(file);
+			importInput = new FileInputStream(file);
 
 			totalLen = file.length();
 
@@ -195,10 +195,10 @@ public final class TrackImportTask extends ImportTask2 {
 			if (type != 0) {
 				// copy the part of the track that gets overwritten into the undo file
 				try {
-					rr = new RandomAccessFile(trackName, "rw");
+					trackFile = new RandomAccessFile(trackName, "rw");
 					// Seeks to the insert point in bytes: length 1000 on a 2-channel track starts
 					// at byte 4000. The undo copy and the write below use the same offset.
-					rr.seek(length * 2 * track.getChannels());
+					trackFile.seek(length * 2 * track.getChannels());
 				} catch (IOException e) {
 					e.printStackTrace();
 					publishPercent(-1);
@@ -206,32 +206,32 @@ public final class TrackImportTask extends ImportTask2 {
 				}
 
 				if (opened) {
-					while(!cancelled && (readLen = rr.read(buffer, 0, buffer.length)) > 0) {
-						p += readLen;
-						oo.write(buffer, 0, readLen);
+					while(!cancelled && (readLen = trackFile.read(buffer, 0, buffer.length)) > 0) {
+						copiedBytes += readLen;
+						undoOutput.write(buffer, 0, readLen);
 						// The copy stops once undoLen bytes are written, which is the size the
 						// import writes. The last read is written whole first, so up to one
 						// 2048-byte buffer more may be copied.
-						if (p >= undoLen) {
+						if (copiedBytes >= undoLen) {
 							break;
 						}
 						// Progress fills the 70 to 100 band and is published only when the whole
 						// number changes. Halfway through undoLen gives 0.5 * 30 + 70 = 85.
-						if ((int)((float)(p / undoLen) * 30 + 70) != u) {
-							u = (int)((float)(p / undoLen) * 30 + 70);
-							publishProgress(new Integer[] { u });
+						if ((int)(copiedBytes / undoLen * 30 + 70) != lastPercent) {
+							lastPercent = (int)(copiedBytes / undoLen * 30 + 70);
+							publishProgress(new Integer[] { lastPercent });
 						}
 					}
 
-					FileUtils.flushSyncAndClose(oo);
-					rr.close();
+					FileUtils.flushSyncAndClose(undoOutput);
+					trackFile.close();
 				}
 			}
 
 			if (opened) {
 				try {
-					rr = new RandomAccessFile(trackName, "rw");
-					rr.seek(length * 2 * track.getChannels());
+					trackFile = new RandomAccessFile(trackName, "rw");
+					trackFile.seek(length * 2 * track.getChannels());
 				} catch (IOException e) {
 					e.printStackTrace();
 					publishPercent(-1);
@@ -239,21 +239,21 @@ public final class TrackImportTask extends ImportTask2 {
 				}
 
 				if (opened) {
-					while(!cancelled && (readLen = ii.read(buffer, 0, buffer.length)) > 0) {
-						pLen += readLen;
+					while(!cancelled && (readLen = importInput.read(buffer, 0, buffer.length)) > 0) {
+						importedBytes += readLen;
 						if (convType != 0) {
 							byte[] conv = SampleConverter.upsampleBytes(buffer, readLen);
-							rr.write(conv, 0, conv.length);
+							trackFile.write(conv, 0, conv.length);
 						} else {
-							rr.write(buffer, 0, readLen);
+							trackFile.write(buffer, 0, readLen);
 						}
 
 						// Counts undo bytes and imported bytes against their sum, so the bar keeps
 						// climbing from where the undo copy stopped.
-						int pNew = (int)((float)((p + pLen) / (totalLen + undoLen)) * 30 + 70);
-						if (pNew != u) {
-							u = pNew;
-							publishProgress(new Integer[] { u });
+						int pNew = (int)((copiedBytes + importedBytes) / (totalLen + undoLen) * 30 + 70);
+						if (pNew != lastPercent) {
+							lastPercent = pNew;
+							publishProgress(new Integer[] { lastPercent });
 						}
 					}
 				}
@@ -263,10 +263,10 @@ public final class TrackImportTask extends ImportTask2 {
 			publishProgress(new Integer[] { -1 });
 			return -1;
 		} finally {
-			FileUtils.syncAndClose(rr);
-			if (ii != null) {
+			FileUtils.syncAndClose(trackFile);
+			if (importInput != null) {
 				try {
-					ii.close();
+					importInput.close();
 				} catch (IOException ioException2) {
 					ioException2.printStackTrace();
 				}
