@@ -29,8 +29,8 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     return doImport();
   }
 
-  public ImportTask(ImportState importState, MultiTrackerActivity activity, AudioEngine audioEngine, ProgressDialog waitingDialog, Track2 track, boolean b, long n, int n2, String s, int n3, long n4, int n5) {
-    super(importState, activity, audioEngine, waitingDialog, track, b, n, n2, s, n3, n4, n5);
+  public ImportTask(ImportState importState, MultiTrackerActivity activity, AudioEngine audioEngine, ProgressDialog waitingDialog, Track2 track, boolean resample, long length, int position, String path, int channelCount, long offset, int bitsPerSample) {
+    super(importState, activity, audioEngine, waitingDialog, track, resample, length, position, path, channelCount, offset, bitsPerSample);
   }
   
   /**
@@ -40,9 +40,8 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
    */
   @Override
   protected final Integer doImport() {
-    boolean b = resample;
     int retVal = -1;
-    if (b) {
+    if (resample) {
       if (channels != 16) {
         retVal = overdubFile();
       } else {
@@ -69,8 +68,8 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     }
     boolean success = true;
     final String fileName = this.track.getFileName();
-    final String s = this.track.basePath;
-    final String string = s + "import_" + fileName;
+    final String basePath = this.track.basePath;
+    final String importFileName = basePath + "import_" + fileName;
     if (!this.track.frozen) {
       this.showProgress = true;
     }
@@ -84,7 +83,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     
     // The temporary file is created and checked for write access before any reading starts, so an
     // unwritable folder fails at once with -1.
-    File retFile = new File(string);
+    File retFile = new File(importFileName);
     try {
       retFile.createNewFile();
       if (!retFile.canWrite()) {
@@ -135,12 +134,12 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       success = false;
       publishProgress(new Integer[] { -1 });
       return -1;
-    } catch (IOException e2) {
-      e2.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
-    } catch (Exception e3) {
-      e3.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
     } finally {
@@ -155,7 +154,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       } else {
         track.deleteFiles();
       }
-      final File file = FileUtils.toFile(s + fileName);
+      final File file = FileUtils.toFile(basePath + fileName);
       if (FileUtils.moveFile(retFile, file)) {
         SessionCreator.scanMediaFile(file, activity);
         return 0;
@@ -171,14 +170,14 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
    */
   private Integer importRaw() {
     final String fileName = this.track.getFileName();
-    final String s = this.track.basePath;
-    final String string = s + "import_" + fileName;
+    final String basePath = this.track.basePath;
+    final String importFileName = basePath + "import_" + fileName;
     boolean success = true;
     if (!this.track.frozen) {
       this.showProgress = true;
     }
 
-    File retFile = new File(string);
+    File retFile = new File(importFileName);
     try {
       retFile.createNewFile();
       if (!retFile.canWrite()) {
@@ -255,10 +254,10 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       } else {
         this.track.deleteFiles();
       }
-      final File file2 = FileUtils.toFile(s + fileName);
+      final File file = FileUtils.toFile(basePath + fileName);
       
-      if (FileUtils.moveFile(retFile, file2)) {
-        SessionCreator.scanMediaFile(file2, activity);
+      if (FileUtils.moveFile(retFile, file)) {
+        SessionCreator.scanMediaFile(file, activity);
         return 0;
       }
       return -1;
@@ -272,18 +271,18 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
    * keeping the bytes outside that range.
    */
   private Integer overdubFile() {
-    boolean b = true;
-    boolean b2 = false;
+    boolean copyUndo = true;
+    boolean success = false;
     final String fileName = track.getFileName();
-    final String s = track.basePath;
-    final String string = s + fileName;
+    final String basePath = track.basePath;
+    final String trackName = basePath + fileName;
     // A mono track receiving data with sampleRate 2 is first rewritten by convertFile. On failure,
     // its leftover "convert_" file is removed and the import is abandoned.
     if ((track.getChannels() == 1) && (sampleRate == 2)) {
-      if (convertFile(track, string) == -1) {
+      if (convertFile(track, trackName) == -1) {
         try {
-          final String string2 = s + "convert_" + fileName;
-          final File file = new File(string2);
+          final String convertFileName = basePath + "convert_" + fileName;
+          final File file = new File(convertFileName);
           file.delete();
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -309,24 +308,24 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       // When writing starts at frame 0 and the import is at least as long as the track file, the
       // whole track is overwritten. A full saveUndo snapshot then replaces the partial backup
       // copy.
-      if (length == 0L && (tempFile.length() >= new File(string).length())) {
+      if (length == 0L && (tempFile.length() >= new File(trackName).length())) {
         track.saveUndo(4);
-        b = false;
+        copyUndo = false;
       } else {
-        final String string3 = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
-        final File fileFromPath = Track2.getFilesDir(track);
+        final String undoFileName = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
+        final File undoDir = Track2.getFilesDir(track);
         // The undo file name carries the start frame, the channel count and the current track file
         // length.
-        final File file3 = new File(fileFromPath, UndoFiles.buildFileName(string3, (int)length, track.getChannels(), new File(string).length()));
+        final File undoFile = new File(undoDir, UndoFiles.buildFileName(undoFileName, (int)length, track.getChannels(), new File(trackName).length()));
         try {
-          fos = new FileOutputStream(file3);
-        } catch (FileNotFoundException ex8) {
-          ex8.printStackTrace();
+          fos = new FileOutputStream(undoFile);
+        } catch (FileNotFoundException e) {
+          e.printStackTrace();
         }
       }
 
     } else {
-      b = false;
+      copyUndo = false;
     }
     
     final File importFile = new File(path);
@@ -338,37 +337,37 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     
     try {
 
-      byte[] append = new byte[2048];
+      byte[] buffer = new byte[2048];
 
-      long n4 = importFile.length() * 16 / importSource.bitsPerSample;
-      long n5;
-      if (b) {
-        n5 = n4;
+      long expectedBytes = importFile.length() * 16 / importSource.bitsPerSample;
+      long undoBytes;
+      if (copyUndo) {
+        undoBytes = expectedBytes;
       } else {
-        n5 = 0L;
+        undoBytes = 0L;
       }
-      int n6 = 0;
-      float n7 = 0.0f;
+      int convType = 0;
+      float copiedBytes = 0.0f;
 
-      randomAccessFile = new RandomAccessFile(string, "rw");
+      randomAccessFile = new RandomAccessFile(trackName, "rw");
       randomAccessFile.seek(length * 2L);
       
       // With a 2-channel track and sampleRate 1, every input sample is written twice, so the
       // expected output size is doubled for the progress total.
       if (this.track.getChannels() == 2 && sampleRate == 1) {
-        n4 *= 2L;
-        n5 *= 2L;
-        n6 = 1;
+        expectedBytes *= 2L;
+        undoBytes *= 2L;
+        convType = 1;
       }
 
-      int n8 = 0;
+      int lastPercent = 0;
       boolean reopened = true;
       
-      if (b) {
+      if (copyUndo) {
         try {
           // Frames become bytes as frame × 2 bytes × channels. For example, frame 44100 of a
           // stereo track is byte 176400.
-          randomAccessFile = new RandomAccessFile(string, "rw");
+          randomAccessFile = new RandomAccessFile(trackName, "rw");
           randomAccessFile.seek(length * 2L * this.track.getChannels());
         } catch (IOException ioException) {
           ioException.printStackTrace();
@@ -378,21 +377,21 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
 
         if (reopened) {
           while (!cancelled) {
-            int read2 = randomAccessFile.read(append, 0, 2048);
-            if (read2 <= 0) {
+            int bytesRead = randomAccessFile.read(buffer, 0, 2048);
+            if (bytesRead <= 0) {
               break;
             }
-            n7 += read2;
-            fos.write(append, 0, read2);
+            copiedBytes += bytesRead;
+            fos.write(buffer, 0, bytesRead);
             // The backup copy stops once at least the expected write size in bytes has been
             // saved. It moves in 2048-byte chunks, so it can copy up to one chunk more.
-            if (n7 >= n5) {
+            if (copiedBytes >= undoBytes) {
               break;
             }
-            int n12 = (int)(n7 / n5 * 100.0f);
-            if (n12 != n8) {
-              publishProgress(new Integer[] { n12 });
-              n8 = n12;
+            int percent = (int)(copiedBytes / undoBytes * 100.0f);
+            if (percent != lastPercent) {
+              publishProgress(new Integer[] { percent });
+              lastPercent = percent;
             }
           }
           FileUtils.flushSyncAndClose(fos);
@@ -401,11 +400,11 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       }
 
       if (reopened) {
-        float n13 = 0.0f;
+        float writtenBytes = 0.0f;
 
         // Mode "rw" overwrites bytes in place and extends the file past its end, but never
         // shortens it. Data after the written range stays as it was.
-        randomAccessFile = new RandomAccessFile(string, "rw");
+        randomAccessFile = new RandomAccessFile(trackName, "rw");
         randomAccessFile.seek(length * 2L * this.track.getChannels());
 
         final short[] inputBuffer = new short[1024];
@@ -413,7 +412,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
         
         while (!cancelled && (samplesReaded = importSource.readSamples(inputBuffer)) > 0) {
           byte[] bytes;
-          if (n6 != 0) {
+          if (convType != 0) {
             bytes = SampleConverter.shortToBytesStereo(inputBuffer, samplesReaded);
             // After duplication, the sample count is taken from the byte array. For example, 1024
             // input samples give 4096 bytes, which is 2048 samples.
@@ -422,37 +421,37 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
             bytes = SampleConverter.shortToBytes(inputBuffer, samplesReaded);
           }
           randomAccessFile.write(bytes, 0, samplesReaded * 2);
-          n13 += samplesReaded * 2;
+          writtenBytes += samplesReaded * 2;
           // Progress covers both stages: backup bytes plus written bytes, over the backup size
-          // plus the expected write size. Without a backup, n5 is 0 and only writing counts.
-          final int n14 = (int)((n7 + n13) / (n4 + n5) * 100.0f);
-          if (n14 != n8) {
-            publishProgress(new Integer[] { n14 });
-            n8 = n14;
+          // plus the expected write size. Without a backup, undoBytes is 0 and only writing counts.
+          final int percent = (int)((copiedBytes + writtenBytes) / (expectedBytes + undoBytes) * 100.0f);
+          if (percent != lastPercent) {
+            publishProgress(new Integer[] { percent });
+            lastPercent = percent;
           }
         }
       }
 
-      b2 = true;
+      success = true;
     } catch (FileNotFoundException fileNotFoundException) {
       fileNotFoundException.printStackTrace();
-      b2 = false;
+      success = false;
       publishProgress(new Integer[] { -1 });
       return -1;
     } catch (IOException ioException) {
       ioException.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
-    } catch (Exception ex7) {
-      ex7.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
     } finally {
       FileUtils.syncAndClose(randomAccessFile);
     }
 
-    if (b2) {
-      SessionCreator.scanMediaFile(FileUtils.toFile(s + fileName), activity);
+    if (success) {
+      SessionCreator.scanMediaFile(FileUtils.toFile(basePath + fileName), activity);
       return 0;
     }
     return -1;
@@ -463,15 +462,15 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
    * than through ImportSource.
    */
   private Integer appendFile() {
-    boolean b2 = false;
+    boolean success = false;
     final String fileName = this.track.getFileName();
-    final String s = this.track.basePath;
-    final String string = s + fileName;
+    final String basePath = this.track.basePath;
+    final String trackName = basePath + fileName;
     if ((this.track.getChannels() == 1) && (this.sampleRate == 2)) {
-      if (convertFile(track, string) == -1) {
+      if (convertFile(track, trackName) == -1) {
         try {
-          final String string2 = s + "convert_" + fileName;
-          final File file = new File(string2);
+          final String convertFileName = basePath + "convert_" + fileName;
+          final File file = new File(convertFileName);
           file.delete();
         } catch (Exception ex) {
           ex.printStackTrace();
@@ -481,7 +480,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       this.track.setId(2);
     }
     
-    boolean b3 = false;
+    boolean copyUndo = false;
 
     FileOutputStream fileOutputStream = null;
     RandomAccessFile randomAccessFile = null;
@@ -491,23 +490,23 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       final File tempFile = new File(path);
       UndoFiles.deleteUndoFiles(track);
       
-      if (length == 0L && (tempFile.length() >= new File(string).length())) {
+      if (length == 0L && (tempFile.length() >= new File(trackName).length())) {
         track.saveUndo(4);
-        b3 = false;
+        copyUndo = false;
       } else {
-        final String string3 = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
-        final File fileFromPath = Track2.getFilesDir(track);
-        final File file3 = new File(fileFromPath, UndoFiles.buildFileName(string3, (int)length, track.getChannels(), new File(string).length()));
+        final String undoFileName = track.getFileName() + UndoFiles.makeFileName("undo", 5, 1);
+        final File undoDir = Track2.getFilesDir(track);
+        final File undoFile = new File(undoDir, UndoFiles.buildFileName(undoFileName, (int)length, track.getChannels(), new File(trackName).length()));
         try {
-          fileOutputStream = new FileOutputStream(file3);
-        } catch (FileNotFoundException ex8) {
-          ex8.printStackTrace();
+          fileOutputStream = new FileOutputStream(undoFile);
+        } catch (FileNotFoundException e) {
+          e.printStackTrace();
         }
-        b3 = true;
+        copyUndo = true;
       }
 
     } else {
-      b3 = false;
+      copyUndo = false;
     }
     
     if (!this.track.frozen) {
@@ -517,7 +516,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     try {
       // The track file is opened here so that a failure to open it returns -1 before any reading
       // starts.
-      randomAccessFile = new RandomAccessFile(string, "rw"); 
+      randomAccessFile = new RandomAccessFile(trackName, "rw"); 
       randomAccessFile.seek(length * 2L * this.track.getChannels());
     } catch (IOException e1) {
       e1.printStackTrace();
@@ -542,16 +541,16 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       int sampleRateMult = 0;
       long totalLeft = importFile.length();
       float totalBytes = 0;
-      long n3;
-      if (b3) {
-        n3 = totalLeft;
+      long undoBytes;
+      if (copyUndo) {
+        undoBytes = totalLeft;
       } else {
-        n3 = 0L;
+        undoBytes = 0L;
       }
       
       if (this.track.getChannels() == 2 && this.sampleRate == 1) {
         totalLeft *= 2L;
-        n3 *= 2L;
+        undoBytes *= 2L;
         sampleRateMult = 1;
       }
 
@@ -560,9 +559,9 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       float copiedBytes = 0.0f;
       boolean reopened = true;
       
-      if (b3) {
+      if (copyUndo) {
         try {
-          randomAccessFile = new RandomAccessFile(string, "rw");
+          randomAccessFile = new RandomAccessFile(trackName, "rw");
           randomAccessFile.seek(length * 2L * this.track.getChannels());
         } catch (IOException ioe) {
           ioe.printStackTrace();
@@ -574,10 +573,10 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
           while (!cancelled && (retVal = randomAccessFile.read(inputBuffer, 0, 2048)) > 0) {
             copiedBytes += retVal;
             fileOutputStream.write(inputBuffer, 0, retVal);
-            if (copiedBytes >= n3) {
+            if (copiedBytes >= undoBytes) {
               break;
             }
-            int percent = (int)(copiedBytes / n3 * 100);
+            int percent = (int)(copiedBytes / undoBytes * 100);
             if (percent != lastPerc) {
               publishProgress(new Integer[] { percent });
               lastPerc = percent;
@@ -589,7 +588,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       }
 
       if (reopened) {
-        randomAccessFile = new RandomAccessFile(string, "rw");
+        randomAccessFile = new RandomAccessFile(trackName, "rw");
         randomAccessFile.seek(length * 2L * this.track.getChannels());
 
         while (!cancelled && (retVal = fileInputStream.read(inputBuffer, 0, 2048)) > 0) {
@@ -603,27 +602,27 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
             randomAccessFile.write(inputBuffer, 0, retVal);
           }
           totalBytes += retVal;
-          int n4 = (int)((copiedBytes + totalBytes) / (totalLeft + n3) * 100);
-          if (n4 != lastPerc) {
-            publishProgress(new Integer[] { n4 });
-            lastPerc = n4;
+          int percent = (int)((copiedBytes + totalBytes) / (totalLeft + undoBytes) * 100);
+          if (percent != lastPerc) {
+            publishProgress(new Integer[] { percent });
+            lastPerc = percent;
           }
         }
       }
       
-      b2 = true;
+      success = true;
 
     } catch (FileNotFoundException fnfe) {
       fnfe.printStackTrace();
-      b2 = false;
+      success = false;
       publishProgress(new Integer[] { -1 });
       return -1;
     } catch (IOException ioe) {
       ioe.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
-    } catch (Exception ex7) {
-      ex7.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
       publishProgress(new Integer[] { -1 });
       return -1;
     } finally {
@@ -634,13 +633,13 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
         if (fileInputStream != null) {
           fileInputStream.close();
         }
-      } catch (IOException ex8) {
-        ex8.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
       }
     }
 
-    if (b2) {
-      SessionCreator.scanMediaFile(FileUtils.toFile(s + fileName), activity);
+    if (success) {
+      SessionCreator.scanMediaFile(FileUtils.toFile(basePath + fileName), activity);
       return 0;
     }
     return -1;
