@@ -44,13 +44,13 @@ public final class ChorusEffect extends Track
   private boolean lfoSine;
   private boolean invert;
 
-  public ChorusEffect(AudioConfig paramLiveAudioPrefs, AudioEngine paramAudioEngine, int paramInt)
+  public ChorusEffect(AudioConfig config, AudioEngine engine, int level)
   {
     // The config must be assigned before onReset, because reconfigure reads config.sampleRate. The
     // faders must exist before onReset indexes them.
-    this.engine = paramAudioEngine;
-    this.level = paramInt;
-    this.config = paramLiveAudioPrefs;
+    this.engine = engine;
+    this.level = level;
+    this.config = config;
 
     this.bufferLen = 128;
 
@@ -84,20 +84,20 @@ public final class ChorusEffect extends Track
    * rendered samples.
    */
   @Override
-  public final int render(short[] paramArrayOfShort, int paramInt)
+  public final int render(short[] samples, int length)
   {
     if (this.selected)
     {
       if (isActive())
-        return this.parent.render(paramArrayOfShort, paramInt);
+        return this.parent.render(samples, length);
       if (!this.primary)
-        return this.parent.render(paramArrayOfShort, paramInt);
-      int j4 = this.parent.render(paramArrayOfShort, paramInt);
-      if (j4 == -1)
+        return this.parent.render(samples, length);
+      int count = this.parent.render(samples, length);
+      if (count == -1)
         return -1;
       if (this.stereoMode == 1)
-        return processMono(paramArrayOfShort, paramArrayOfShort, j4);
-      return processStereo(paramArrayOfShort, paramArrayOfShort, j4);
+        return processMono(samples, samples, count);
+      return processStereo(samples, samples, count);
     }
 
     // On this path dirty gates processing, so nothing is applied until reconfigure has sized the
@@ -105,49 +105,49 @@ public final class ChorusEffect extends Track
     if (!isActive() && this.dirty && !this.checked)
     {
       if (isArmedRoot())
-        return this.parent.render(paramArrayOfShort, paramInt);
-      int j = this.parent.render(paramArrayOfShort, paramInt);
-      if (j == -1)
+        return this.parent.render(samples, length);
+      int count = this.parent.render(samples, length);
+      if (count == -1)
         return -1;
       if (this.stereoMode == 1)
-        return processMono(paramArrayOfShort, paramArrayOfShort, j);
-      return processStereo(paramArrayOfShort, paramArrayOfShort, j);
+        return processMono(samples, samples, count);
+      return processStereo(samples, samples, count);
     }
-    return this.parent.render(paramArrayOfShort, paramInt);
+    return this.parent.render(samples, length);
   }
 
-  private int processMono(short[] paramArrayOfShort1, short[] paramArrayOfShort2, int paramInt) {
-    for (int i = 0; i < paramInt; i++) {
-      short s = paramArrayOfShort1[i];
-      // d3 runs from -2*depthSamples to 0, so reads always look back from readPos.
-      double d3 = this.lfoOffset - this.depthSamples;
-      int i2 = (int)d3;
-      // Truncation toward zero picks slot i2, and (int)(d3-1) picks the one behind it; d3 = -3.4
-      // mixes 0.4 of offset -4 with 0.6 of offset -3.
-      double d4 = Math.abs(i2 - d3);
+  private int processMono(short[] in, short[] out, int count) {
+    for (int i = 0; i < count; i++) {
+      short sample = in[i];
+      // offset runs from -2*depthSamples to 0, so reads always look back from readPos.
+      double offset = this.lfoOffset - this.depthSamples;
+      int nearOffset = (int)offset;
+      // Truncation toward zero picks slot nearOffset, and (int)(offset-1) picks the one behind it;
+      // offset = -3.4 mixes 0.4 of offset -4 with 0.6 of offset -3.
+      double farWeight = Math.abs(nearOffset - offset);
       // A floored modulo wraps a negative index into the line whatever the look-back length.
-      int i5 = this.readPos + i2;
-      int i8 = this.readPos++ + (int)(d3 - 1.0D);
+      int nearPos = this.readPos + nearOffset;
+      int farPos = this.readPos++ + (int)(offset - 1.0D);
       // wrap the two read positions around the circular delay line
-      int i9 = ((i5 % this.bufferSize) + this.bufferSize) % this.bufferSize;
-      int i10 = ((i8 % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      int nearSlot = ((nearPos % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      int farSlot = ((farPos % this.bufferSize) + this.bufferSize) % this.bufferSize;
       this.counter++;
-      int k14 = this.monoBuffer[i9];
-      int k13 = (int)(this.monoBuffer[i10] * d4 + k14 * (1.0D - d4));
+      int near = this.monoBuffer[nearSlot];
+      int delayed = (int)(this.monoBuffer[farSlot] * farWeight + near * (1.0D - farWeight));
       // Gains are percentages. The sum is clamped to ±32767, so -32768 never appears.
-      int k17 = this.dryGain * s / 100 + this.wetGain * k13 / 100;
-      if (k17 > 32767)
-        k17 = 32767;
-      else if (k17 < -32767)
-        k17 = -32767;
-      paramArrayOfShort2[i] = (short)k17;
-      int n = k13 * this.feedback;
+      int mixed = this.dryGain * sample / 100 + this.wetGain * delayed / 100;
+      if (mixed > Short.MAX_VALUE)
+        mixed = Short.MAX_VALUE;
+      else if (mixed < -Short.MAX_VALUE)
+        mixed = -Short.MAX_VALUE;
+      out[i] = (short)mixed;
+      int fedBack = delayed * this.feedback;
       int sign = 1;
       if (this.invert)
         sign = -1;
       // The line holds ints, so input plus feedback is stored unclamped. Invert flips the sign of
       // the fed-back part only.
-      this.monoBuffer[this.writePos++] = s + n * sign / 100;
+      this.monoBuffer[this.writePos++] = sample + fedBack * sign / 100;
       this.readPos %= this.bufferSize;
       this.writePos %= this.bufferSize;
       if (this.lfoSine)
@@ -165,43 +165,43 @@ public final class ChorusEffect extends Track
           this.phaseDelta *= -1.0D;
       }
     }
-    return paramInt;
+    return count;
   }
 
-  private int processStereo(short[] paramArrayOfShort1, short[] paramArrayOfShort2, int paramInt)
+  private int processStereo(short[] in, short[] out, int count)
   {
-    // Interleaved L,R pairs: paramInt counts shorts, and an odd last short is left as it was.
-    for (int i = 0; i < paramInt / 2; i++)
+    // Interleaved L,R pairs: count counts shorts, and an odd last short is left as it was.
+    for (int i = 0; i < count / 2; i++)
     {
-      int n = i * 2;
-      short i1 = paramArrayOfShort1[n];
-      int i2 = n + 1;
-      short j = paramArrayOfShort1[i2];
-      double d3 = this.lfoOffset - this.depthSamples;
-      int i3 = (int)d3;
-      double d4 = Math.abs(i3 - d3);
-      int i5 = this.readPos + i3;
-      int i8 = this.readPos++ + (int)(d3 - 1.0D);
-      int i9 = ((i5 % this.bufferSize) + this.bufferSize) % this.bufferSize;
-      int i17 = ((i8 % this.bufferSize) + this.bufferSize) % this.bufferSize;
-      double d6 = 1.0D - d4;
-      int k = (int)(this.leftBuffer[i17] * d4 + this.leftBuffer[i9] * d6);
-      int i13 = (int)(this.rightBuffer[i17] * d4 + this.rightBuffer[i9] * d6);
-      int i7 = this.dryGain * i1 / 100 + this.wetGain * k / 100;
-      int i6 = this.dryGain * j / 100 + this.wetGain * i13 / 100;
-      if (i7 > 32767)
-        i7 = 32767;
-      else if (i7 < -32767)
-        i7 = -32767;
-      if (i6 > 32767)
-        i6 = 32767;
-      else if (i6 < -32767)
-        i6 = -32767;
-      paramArrayOfShort2[n] = ((short)i7);
-      paramArrayOfShort2[i2] = ((short)i6);
+      int leftIndex = i * 2;
+      short left = in[leftIndex];
+      int rightIndex = leftIndex + 1;
+      short right = in[rightIndex];
+      double offset = this.lfoOffset - this.depthSamples;
+      int nearOffset = (int)offset;
+      double farWeight = Math.abs(nearOffset - offset);
+      int nearPos = this.readPos + nearOffset;
+      int farPos = this.readPos++ + (int)(offset - 1.0D);
+      int nearSlot = ((nearPos % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      int farSlot = ((farPos % this.bufferSize) + this.bufferSize) % this.bufferSize;
+      double nearWeight = 1.0D - farWeight;
+      int delayedLeft = (int)(this.leftBuffer[farSlot] * farWeight + this.leftBuffer[nearSlot] * nearWeight);
+      int delayedRight = (int)(this.rightBuffer[farSlot] * farWeight + this.rightBuffer[nearSlot] * nearWeight);
+      int mixedLeft = this.dryGain * left / 100 + this.wetGain * delayedLeft / 100;
+      int mixedRight = this.dryGain * right / 100 + this.wetGain * delayedRight / 100;
+      if (mixedLeft > Short.MAX_VALUE)
+        mixedLeft = Short.MAX_VALUE;
+      else if (mixedLeft < -Short.MAX_VALUE)
+        mixedLeft = -Short.MAX_VALUE;
+      if (mixedRight > Short.MAX_VALUE)
+        mixedRight = Short.MAX_VALUE;
+      else if (mixedRight < -Short.MAX_VALUE)
+        mixedRight = -Short.MAX_VALUE;
+      out[leftIndex] = ((short)mixedLeft);
+      out[rightIndex] = ((short)mixedRight);
       int sign = this.invert ? -1 : 1;
-      this.leftBuffer[this.writePos] = i1 + k * this.feedback * sign / 100;
-      this.rightBuffer[this.writePos++] = j + i13 * this.feedback * sign / 100;
+      this.leftBuffer[this.writePos] = left + delayedLeft * this.feedback * sign / 100;
+      this.rightBuffer[this.writePos++] = right + delayedRight * this.feedback * sign / 100;
       this.readPos %= this.bufferSize;
       this.writePos %= this.bufferSize;
       if (this.lfoSine)
@@ -217,7 +217,7 @@ public final class ChorusEffect extends Track
           this.phaseDelta *= -1.0D;
       }
     }
-    return paramInt;
+    return count;
   }
 
   /**
@@ -236,22 +236,19 @@ public final class ChorusEffect extends Track
     else {
 	this.stereoMode = 1;
     }
-    int i = this.delayMs * this.sampleRate / 1000;
-    this.delaySamples = i;
-    int j;
+    int delaySamples = this.delayMs * this.sampleRate / 1000;
+    this.delaySamples = delaySamples;
     if (this.stereoMode != 1)
     {
-      j = i + 256;
-      this.bufferSize = j;
+      this.bufferSize = delaySamples + 256;
       this.leftBuffer = new int[this.bufferSize];
       this.rightBuffer = new int[this.bufferSize];
       this.readPos = (this.writePos = 0);
       this.readPos = 256;
     } else {
-	this.bufferSize = i * 2;
-	j = this.bufferLen + i;
-	this.bufferSize = j;
-	this.bufferSize = (i + 256);
+	this.bufferSize = delaySamples * 2;
+	this.bufferSize = this.bufferLen + delaySamples;
+	this.bufferSize = (delaySamples + 256);
 	this.monoBuffer = new int[this.bufferSize];
 	this.writePos = 0;
 	this.readPos = this.bufferLen;
@@ -265,18 +262,18 @@ public final class ChorusEffect extends Track
    * keep their values.
    */
   @Override
-  public final void setValue(int paramInt1, int paramInt2)
+  public final void setValue(int index, int value)
   {
-    if (paramInt1 == 6)
+    if (index == 6)
     {
-      this.lfoSine = ViewUtils.isMono(paramInt2);
+      this.lfoSine = ViewUtils.isMono(value);
       updateLfo();
-    } else if (paramInt1 == 7)
+    } else if (index == 7)
     {
-      this.invert = ViewUtils.isMono(paramInt2);
+      this.invert = ViewUtils.isMono(value);
     } else
     {
-      this.faders[paramInt1].setValue(paramInt2);
+      this.faders[index].setValue(value);
     }
   }
 
@@ -284,11 +281,11 @@ public final class ChorusEffect extends Track
    * Any index past the faders other than 6 reports the invert switch.
    */
   @Override
-  public final int getValue(int paramInt)
+  public final int getValue(int index)
   {
-    if (paramInt < this.faders.length)
-      return this.faders[paramInt].value;
-    if (paramInt == 6)
+    if (index < this.faders.length)
+      return this.faders[index].value;
+    if (index == 6)
     {
       if (this.lfoSine)
       {
@@ -305,46 +302,46 @@ public final class ChorusEffect extends Track
    * A fader not found in the array is handled as index 0.
    */
   @Override
-  public final void onValueChanged(Fader paramFader)
+  public final void onValueChanged(Fader fader)
   {
-    int j = 0;
+    int index = 0;
     for (int i = 0; i < this.faders.length; i++)
     {
-      if (this.faders[i] == paramFader)
+      if (this.faders[i] == fader)
       {
-        j = i;
+        index = i;
         break;
       }
     }
-    float f1 = paramFader.value;
-    switch (j)
+    float value = fader.value;
+    switch (index)
     {
     default:
       return;
     case 0:
       // Fader 50 gives 1 + 0.4 * 50 = 21 ms.
-      this.delayMs = (int)(1.0F + SPEED_FACTOR * f1);
+      this.delayMs = (int)(1.0F + SPEED_FACTOR * value);
       // reconfigure sets dirty back to true once the buffers match the new delay.
       this.dirty = false;
       reconfigure();
       return;
     case 1:
-      this.lfoRate = (f1 * RATE_FACTOR);
+      this.lfoRate = (value * RATE_FACTOR);
       updateLfo();
       return;
     case 2:
       // Depth is in ms; fader 50 gives 2.5 ms.
-      this.depth = (f1 * WIDTH_FACTOR / 2.0D);
+      this.depth = (value * WIDTH_FACTOR / 2.0D);
       updateLfo();
       return;
     case 3:
-      this.dryGain = paramFader.value;
+      this.dryGain = fader.value;
       return;
     case 4:
-      this.wetGain = paramFader.value;
+      this.wetGain = fader.value;
       return;
     case 5:
-      this.feedback = paramFader.value;
+      this.feedback = fader.value;
       return;
     }
   }
@@ -357,10 +354,10 @@ public final class ChorusEffect extends Track
   private void updateLfo() {
     this.depthSamples = (this.depth * this.sampleRate / 1000.0D);
     this.lfoOffset = 0.0D;
-    // A rate of 0 makes d1 infinite and phaseDelta 0, so the triangle LFO stands still instead of
-    // throwing.
-    double d1 = 1.0D / this.lfoRate * this.sampleRate / 4.0D;
-    this.phaseDelta = (this.depthSamples / d1);
+    // A rate of 0 makes quarterPeriod infinite and phaseDelta 0, so the triangle LFO stands still
+    // instead of throwing.
+    double quarterPeriod = 1.0D / this.lfoRate * this.sampleRate / 4.0D;
+    this.phaseDelta = (this.depthSamples / quarterPeriod);
     this.lfoIndex = 0;
     // Gives one sine cycle every sampleRate / lfoRate samples.
     this.phaseStep = (this.lfoRate * 6.283185307179586D / this.sampleRate);
@@ -385,13 +382,13 @@ public final class ChorusEffect extends Track
    * Defaults are dry 100, wet 100, feedback 0, and 50 for the rest.
    */
   @Override
-  public final int getSavedValue(int paramInt)
+  public final int getSavedValue(int index)
   {
-    if (paramInt == 3)
+    if (index == 3)
       return 100;
-    if (paramInt == 5)
+    if (index == 5)
       return 0;
-    if (paramInt == 4)
+    if (index == 4)
       return 100;
     return 50;
   }
