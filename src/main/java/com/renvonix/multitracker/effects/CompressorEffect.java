@@ -19,7 +19,7 @@ public final class CompressorEffect extends Track
   private int sampleRate = 0;
   private int ratioFactor = 1;
 
-  private double threshold = 3.276700E+004D;
+  private double threshold = Short.MAX_VALUE;
 
   private double outputGain = 1.0D;
   private double ratio = 1.0D;
@@ -47,11 +47,11 @@ public final class CompressorEffect extends Track
   private double outputScale;
   private double slope;
 
-  public CompressorEffect(AudioConfig paramLiveAudioPrefs, AudioEngine paramAudioEngine, int paramInt)
+  public CompressorEffect(AudioConfig config, AudioEngine engine, int level)
   {
-    this.engine = paramAudioEngine;
-    this.level = paramInt;
-    this.config = paramLiveAudioPrefs;
+    this.engine = engine;
+    this.level = level;
+    this.config = config;
 
     this.deviceLabel = "COMPRESSOR";
     this.slot = 3;
@@ -86,11 +86,9 @@ public final class CompressorEffect extends Track
     this.releaseSamples = ((int)(this.ratioFactor * this.releaseMs * this.sampleRate / 1000.0D));
     this.releaseCounter = this.releaseSamples;
 
-    double d2 = this.sampleRate;
-    double d3 = 0.1D;
     // smoothSamples is 0.1 s of audio, 4410 at 44100 Hz. gainStep divides by it, so a ratio change
     // ramps over about that long.
-    this.smoothSamples = ((int)(d2 * d3));
+    this.smoothSamples = ((int)(this.sampleRate * 0.1D));
     this.gainStep = (Math.abs(this.ratio - 1.0D) / this.smoothSamples);
     this.passGain = 1.0D;
     this.initialized = true;
@@ -105,15 +103,15 @@ public final class CompressorEffect extends Track
   }
 
   @Override
-  public final int render(short[] paramArrayOfShort, int paramInt)
+  public final int render(short[] samples, int length)
   {
     if (this.selected) {
       if (isActive())
-        return this.parent.render(paramArrayOfShort, paramInt);
+        return this.parent.render(samples, length);
       if (!this.primary)
-        return this.parent.render(paramArrayOfShort, paramInt);
-      int i = this.parent.render(paramArrayOfShort, paramInt);
-      for (int j = 0; j < i; j++)
+        return this.parent.render(samples, length);
+      int count = this.parent.render(samples, length);
+      for (int i = 0; i < count; i++)
       {
         // ramp the gains towards their targets
         if (Math.abs(this.ratio - this.currentGain) > 0.025D)
@@ -132,11 +130,11 @@ public final class CompressorEffect extends Track
           else
             this.passGain += this.gainStep;
         }
-        double d3 = paramArrayOfShort[j];
-        double d5;
+        double sample = samples[i];
+        double processed;
         // Above the threshold while not holding, attackCounter counts down. Reaching 0 starts
         // holding with currentGain taken from passGain, so the gain does not jump.
-        if (Math.abs(d3) >= this.threshold)
+        if (Math.abs(sample) >= this.threshold)
         {
           this.releaseCounter += 1.0D;
           // Wraps the counter to 0 once it passes releaseSamples.
@@ -145,15 +143,15 @@ public final class CompressorEffect extends Track
           {
             // hardKnee clamps to ±threshold instead of scaling.
             if (!this.hardKnee)
-              d5 = d3 * this.currentGain;
-            else if (d3 < 0.0D)
-              d5 = -this.threshold;
+              processed = sample * this.currentGain;
+            else if (sample < 0.0D)
+              processed = -this.threshold;
             else
-              d5 = this.threshold;
+              processed = this.threshold;
           }
           else
           {
-            d5 = d3 * this.passGain;
+            processed = sample * this.passGain;
             this.attackCounter -= 1.0D;
             if (this.attackCounter <= 0.0D)
             {
@@ -170,7 +168,7 @@ public final class CompressorEffect extends Track
           if (this.holding)
           {
             if (!this.hardKnee)
-              d3 *= this.currentGain;
+              sample *= this.currentGain;
             this.releaseCounter -= 1.0D;
             if (this.releaseCounter <= 0.0D)
             {
@@ -181,29 +179,29 @@ public final class CompressorEffect extends Track
           }
           else
           {
-            d3 *= this.passGain;
+            sample *= this.passGain;
             this.attackCounter += 1.0D;
             // Counts back up and wraps to 0 past attackSamples. With attackSamples 0 it stays 0,
             // so the next loud sample starts holding at once.
             this.attackCounter %= (this.attackSamples + 1);
           }
-          d5 = d3 * this.outputGain;
+          processed = sample * this.outputGain;
         }
-        double d9 = d5 * this.makeupGain;
+        double output = processed * this.makeupGain;
         // Clamped to the full short range before the cast.
-        if (d9 > 32767.0D)
-          d9 = 32767.0D;
-        else if (d9 < -32768.0D)
-          d9 = -32768.0D;
-        paramArrayOfShort[j] = (short)(int)d9;
+        if (output > Short.MAX_VALUE)
+          output = Short.MAX_VALUE;
+        else if (output < Short.MIN_VALUE)
+          output = Short.MIN_VALUE;
+        samples[i] = (short)output;
       }
-      return i;
+      return count;
     }
     if (!isActive() && !this.checked) {
       if (isArmedRoot())
-        return this.parent.render(paramArrayOfShort, paramInt);
-      int i = this.parent.render(paramArrayOfShort, paramInt);
-      for (int j = 0; j < i; j++)
+        return this.parent.render(samples, length);
+      int count = this.parent.render(samples, length);
+      for (int i = 0; i < count; i++)
       {
         if (Math.abs(this.ratio - this.currentGain) > 0.025D)
         {
@@ -219,23 +217,23 @@ public final class CompressorEffect extends Track
           else
             this.passGain += this.gainStep;
         }
-        double d3 = paramArrayOfShort[j];
-        if (Math.abs(d3) > this.threshold)
+        double sample = samples[i];
+        if (Math.abs(sample) > this.threshold)
         {
           this.releaseCounter += 1.0D;
           this.releaseCounter %= (this.releaseSamples + 1);
           if (this.holding)
           {
             if (!this.hardKnee)
-              d3 *= this.currentGain;
-            else if (d3 < 0.0D)
-              d3 = -this.threshold;
+              sample *= this.currentGain;
+            else if (sample < 0.0D)
+              sample = -this.threshold;
             else
-              d3 = this.threshold;
+              sample = this.threshold;
           }
           else
           {
-            d3 *= this.passGain;
+            sample *= this.passGain;
             this.attackCounter -= 1.0D;
             if (this.attackCounter <= 0.0D)
             {
@@ -248,7 +246,7 @@ public final class CompressorEffect extends Track
         else if (this.holding)
         {
           if (!this.hardKnee)
-            d3 *= this.currentGain;
+            sample *= this.currentGain;
           this.releaseCounter -= 1.0D;
           if (this.releaseCounter <= 0.0D)
           {
@@ -259,56 +257,56 @@ public final class CompressorEffect extends Track
         }
         else
         {
-          d3 *= this.passGain;
+          sample *= this.passGain;
           this.attackCounter += 1.0D;
           this.attackCounter %= (this.attackSamples + 1);
         }
-        double d9 = d3 * this.makeupGain;
-        if (d9 > 32767.0D)
-          d9 = 32767.0D;
-        else if (d9 < -32768.0D)
-          d9 = -32768.0D;
-        paramArrayOfShort[j] = (short)(int)d9;
+        double output = sample * this.makeupGain;
+        if (output > Short.MAX_VALUE)
+          output = Short.MAX_VALUE;
+        else if (output < Short.MIN_VALUE)
+          output = Short.MIN_VALUE;
+        samples[i] = (short)output;
       }
-      return i;
+      return count;
     }
-    return this.parent.render(paramArrayOfShort, paramInt);
+    return this.parent.render(samples, length);
   }
 
   @Override
-  public final void setValue(int paramInt1, int paramInt2)
+  public final void setValue(int index, int value)
   {
-    this.faders[paramInt1].setValue(paramInt2);
+    this.faders[index].setValue(value);
   }
 
   @Override
-  public final int getValue(int paramInt)
+  public final int getValue(int index)
   {
-    return this.faders[paramInt].value;
+    return this.faders[index].value;
   }
 
   @Override
-  public final void onValueChanged(Fader paramFader)
+  public final void onValueChanged(Fader fader)
   {
     // A fader not found in the array is handled as index 0.
-    int i = 0;
-    for (int j = 0; j < this.faders.length; j++)
+    int index = 0;
+    for (int i = 0; i < this.faders.length; i++)
     {
-      if (this.faders[j] == paramFader)
+      if (this.faders[i] == fader)
       {
-        i = j;
+        index = i;
         break;
       }
     }
-    int i2 = paramFader.value;
-    switch (i)
+    int value = fader.value;
+    switch (index)
     {
     case 0:
       {
         // Threshold is the fader value as a percent of 32767: 100 gives 32767, 50 gives 16383.5,
         // and 0 gives 0, so every sample counts as loud.
-        double d = 100.0D - i2;
-        this.threshold = ((100.0D - d) / 100.0D * 32767.0D);
+        double d = 100.0D - value;
+        this.threshold = ((100.0D - d) / 100.0D * Short.MAX_VALUE);
         if (d == 100.0D) {
           this.threshold = 0.0D;
         }
@@ -317,11 +315,11 @@ public final class CompressorEffect extends Track
     case 1:
       return;
     case 2:
-      i2 = 100 - i2;
+      value = 100 - value;
       // The fader is inverted: 0 gives ratio 1.0, 50 gives 10^-0.575 ≈ 0.27 and 100 gives 10^-1.15
       // ≈ 0.071.
-      double d1 = (i2 * this.ratioScale + -23.0D) / 20.0D;
-      this.ratio = Math.pow(10.0D, d1);
+      double exponent = (value * this.ratioScale + -23.0D) / 20.0D;
+      this.ratio = Math.pow(10.0D, exponent);
       // The step covers the distance from unity in smoothSamples samples, and passGain restarts at
       // 1.
       this.gainStep = (Math.abs(this.ratio - 1.0D) / this.smoothSamples);
@@ -329,19 +327,19 @@ public final class CompressorEffect extends Track
       return;
     case 3:
       // Attack is 2 ms per fader step, so 50 gives 100 ms, or 4410 samples at 44100 Hz.
-      this.attackMs = (this.ratioMax * i2);
+      this.attackMs = (this.ratioMax * value);
       this.attackSamples = ((int)(this.ratioFactor * this.attackMs * this.sampleRate / 1000.0D));
       this.attackCounter = this.attackSamples;
       return;
     case 4:
       // Release is 29.8 ms per step, so 50 gives 1490 ms.
-      this.releaseMs = (this.kneeWidth * i2);
+      this.releaseMs = (this.kneeWidth * value);
       this.releaseSamples = ((int)(this.ratioFactor * this.releaseMs * this.sampleRate / 1000.0D));
       this.releaseCounter = this.releaseSamples;
       return;
     case 5:
       // Makeup in dB is value * 0.12: 0 gives 1.0 and 100 gives 12 dB, about 3.98x.
-      this.makeupGain = Math.pow(10.0D, i2 * this.outputScale / 20.0D);
+      this.makeupGain = Math.pow(10.0D, value * this.outputScale / 20.0D);
       return;
     default:
       return;
@@ -352,11 +350,11 @@ public final class CompressorEffect extends Track
    * Defaults are threshold 100 (32767), fader 1 at 100, makeup 0 (unity), and 50 for the rest.
    */
   @Override
-  public final int getSavedValue(int paramInt)
+  public final int getSavedValue(int index)
   {
-    if (paramInt != 5)
+    if (index != 5)
     {
-      switch (paramInt)
+      switch (index)
       {
       default:
         return 50;
