@@ -171,7 +171,7 @@ public final class ParametricEqualizer extends GraphicEqualizer {
             double g = Math.pow(10.0, v / 20.0);
 
             for(int i=0; i < bands.length; i++) {
-                bands[i].setFrequency(v);
+                bands[i].setGainDb(v);
             }
         
         enable();
@@ -378,7 +378,7 @@ public final class ParametricEqualizer extends GraphicEqualizer {
                 // Fader 50 gives -24 + 50 * 0.36 = -6.
                 double freq = minDb + (val * dbStep);
                 double g = Math.pow(10.0, freq / 20.0);
-                bands[band].setFrequency(freq);
+                bands[band].setGainDb(freq);
             }
             if(p == 1) {
                 // Q runs 0 to 1 over fader values 0 to 50, and up to 5 above that. Fader 25 gives
