@@ -45,14 +45,14 @@ public final class MetronomeClicker {
      * Tables 0 and 2 are used for normal beats, and 1 and 3 for bar accents. Any other value
      * returns decayTable.
      */
-    public static short[] selectSamples(int n) {
-        if (n == 0) {
+    public static short[] selectSamples(int table) {
+        if (table == 0) {
             return WaveTables.sineTable;
         }
-        if (n == 1) {
+        if (table == 1) {
             return WaveTables.clipTable;
         }
-        if (n == 2) {
+        if (table == 2) {
             return WaveTables.windowTable;
         }
         return WaveTables.decayTable;
@@ -65,17 +65,17 @@ public final class MetronomeClicker {
     }
 
     /**
-     * Returns n when a click sounds in this buffer, or -2 when it is silent.
+     * Returns frames when a click sounds in this buffer, or -2 when it is silent.
      */
-    public final int fillBuffer(short[] array, int n) {
+    public final int fillBuffer(short[] buffer, int frames) {
         ++this.callCount;
-        this.framesPlayed += n;
+        this.framesPlayed += frames;
         this.startOffset = 0;
-        this.elapsed += n;
+        this.elapsed += frames;
         // While muted, the metronome stops once the next buffer would pass loopEnd. While
         // suspended, suspended clears once loopEnd is reached.
         if (!this.metronome.stopping && this.metronome.playing && this.metronome.muted) {
-            if (this.framesPlayed + n >= this.loopEnd) {
+            if (this.framesPlayed + frames >= this.loopEnd) {
                 this.finished = true;
                 this.metronome.stop();
             }
@@ -86,10 +86,10 @@ public final class MetronomeClicker {
             this.finished = false;
             this.samplePos = 0.0f;
             // This is the frame within the buffer where the beat falls. With period 22050, elapsed
-            // 22512 and n 512, it is 22050 - 22000 = 50. elapsed then restarts at min(length - 50,
-            // 462).
-            this.startOffset = (int)(this.period - (this.elapsed - (float)n));
-            this.elapsed = Math.min(array.length - this.startOffset, n - this.startOffset);
+            // 22512 and frames 512, it is 22050 - 22000 = 50. elapsed then restarts at
+            // min(length - 50, 462).
+            this.startOffset = (int)(this.period - (this.elapsed - frames));
+            this.elapsed = Math.min(buffer.length - this.startOffset, frames - this.startOffset);
             // The first beat after a pending start counts as beat 0 if a normal table is loaded,
             // and as beat 1 otherwise.
             if (this.pendingStart) {
@@ -141,20 +141,20 @@ public final class MetronomeClicker {
         if (this.finished) {
             return -2;
         }
-        // These are the samples left in the click. If fewer than n remain, the click ends in this
-        // buffer.
-        float n2 = (float)this.sampleCount - this.samplePos;
-        if (n2 < n - this.startOffset) {
+        // These are the samples left in the click. If fewer than frames remain, the click ends in
+        // this buffer.
+        float toCopy = this.sampleCount - this.samplePos;
+        if (toCopy < frames - this.startOffset) {
             this.finished = true;
         }
         else {
-            n2 = (float)(n - this.startOffset);
+            toCopy = frames - this.startOffset;
         }
         this.bufferPos = 0;
-        int n3 = (int)this.samplePos;
-        for (int i = this.startOffset; i < this.startOffset + n2; ++i) {
+        int clickStart = (int)this.samplePos;
+        for (int i = this.startOffset; i < this.startOffset + toCopy; ++i) {
             try {
-                array[i] = this.samples[this.bufferPos + n3];
+                buffer[i] = this.samples[this.bufferPos + clickStart];
                 ++this.bufferPos;
             }
             catch (Exception ex) {
@@ -163,15 +163,15 @@ public final class MetronomeClicker {
             }
         }
         // Advancing samplePos lets the next call continue the same click.
-        this.samplePos += n2;
-        return n;
+        this.samplePos += toCopy;
+        return frames;
     }
 
     /**
      * Fixed 128-frame variant that always plays the accent table. It stops the metronome after two
      * seconds of frames, which is 88200 at 44100 Hz.
      */
-    public final int fillBlock(short[] array) {
+    public final int fillBlock(short[] buffer) {
         ++this.callCount;
         this.framesPlayed += 128;
         this.startOffset = 0;
@@ -184,7 +184,7 @@ public final class MetronomeClicker {
             this.finished = false;
             this.samplePos = 0.0f;
             this.startOffset = (int)(this.period - (this.elapsed - 128.0f));
-            this.elapsed = Math.min(array.length - this.startOffset, 128 - this.startOffset);
+            this.elapsed = Math.min(buffer.length - this.startOffset, 128 - this.startOffset);
         }
         if (this.finished) {
             return -2;
@@ -202,18 +202,18 @@ public final class MetronomeClicker {
         if (this.samples != null) {
             this.sampleCount = this.samples.length;
         }
-        float n = (float)this.sampleCount - this.samplePos;
-        if (n < 128.0f - this.startOffset) {
+        float toCopy = this.sampleCount - this.samplePos;
+        if (toCopy < 128.0f - this.startOffset) {
             this.finished = true;
         }
         else {
-            n = 128.0f - this.startOffset;
+            toCopy = 128.0f - this.startOffset;
         }
         this.bufferPos = 0;
-        int n2 = (int)this.samplePos;
-        for (int i = this.startOffset; i < this.startOffset + n; ++i) {
+        int clickStart = (int)this.samplePos;
+        for (int i = this.startOffset; i < this.startOffset + toCopy; ++i) {
             try {
-                array[i] = this.samples[this.bufferPos + n2];
+                buffer[i] = this.samples[this.bufferPos + clickStart];
                 ++this.bufferPos;
             }
             catch (Exception ex) {
@@ -221,7 +221,7 @@ public final class MetronomeClicker {
                 ++this.bufferPos;
             }
         }
-        this.samplePos += n;
+        this.samplePos += toCopy;
         return 128;
     }
 
@@ -244,13 +244,13 @@ public final class MetronomeClicker {
     }
 
     /**
-     * Positions the clicker at frame n: elapsed is the offset into the beat and beatIndex is the
-     * beat number. With period 22050, frame 50000 gives elapsed 5900 and beat 2.
+     * Positions the clicker at the given frame: elapsed is the offset into the beat and beatIndex
+     * is the beat number. With period 22050, frame 50000 gives elapsed 5900 and beat 2.
      */
-    public final void seek(int n) {
+    public final void seek(int frame) {
         try {
-            this.elapsed = n % this.period;
-            this.beatIndex = (int)(n / this.period);
+            this.elapsed = frame % this.period;
+            this.beatIndex = (int)(frame / this.period);
         }
         catch (ArithmeticException ex) {
             ex.printStackTrace();
@@ -295,8 +295,8 @@ public final class MetronomeClicker {
             // count.
             this.pendingStart = false;
         }
-        catch (NullPointerException ex2) {
-            ex2.printStackTrace();
+        catch (NullPointerException ex) {
+            ex.printStackTrace();
         }
         this.samplePos = 0.0f;
         if (this.samples != null) {
