@@ -11,9 +11,9 @@ import com.renvonix.multitracker.playback.Track2;
  */
 public final class DragHandle extends EditMarker
 {
-    public DragHandle(Drawable paramDrawable, EditView paramEditView, EditWindow paramEditWindow)
+    public DragHandle(Drawable drawable, EditView editView, EditWindow editWindow)
     {
-        super(paramDrawable, paramEditView, paramEditWindow);
+        super(drawable, editView, editWindow);
     }
 
     @Override
@@ -29,23 +29,23 @@ public final class DragHandle extends EditMarker
     }
 
     @Override
-    final boolean hitTest(float paramFloat1, float paramFloat2)
+    final boolean hitTest(float x, float y)
     {
         // The target is twice the drawable size: one drawable width either side of screenX plus
         // trailingOffset, starting half an drawable above top.
-        if (ViewUtils.isPointInRect(paramFloat1, paramFloat2, this.screenX + this.view.trailingOffset - width, -(height / 2.0F) + this.top, 2.0F * width, 2.0F * height))
+        if (ViewUtils.isPointInRect(x, y, this.screenX + this.view.trailingOffset - width, -(height / 2.0F) + this.top, 2.0F * width, 2.0F * height))
         {
             this.dragging = true;
-            this.lastTouchX = paramFloat1;
+            this.lastTouchX = x;
         }
         // A miss does not clear dragging, so an earlier hit still reports true.
         return this.dragging;
     }
 
     @Override
-    public final void onDrag(float paramFloat1, float paramFloat2)
+    public final void onDrag(float x, float slop)
     {
-        float f = paramFloat1 - this.lastTouchX;
+        float dx = x - this.lastTouchX;
         if ((!this.edgeScrolling) && (this.screenX > this.view.getWidth() - width))
         {
             this.edgeScrolling = true;
@@ -59,124 +59,124 @@ public final class DragHandle extends EditMarker
             startEdgeScroll(-1);
             return;
         }
-        if (Math.abs(f) > paramFloat2)
+        if (Math.abs(dx) > slop)
         {
             this.edgeScrolling = false;
-            this.lastTouchX = paramFloat1;
-            scrollBy(f);
+            this.lastTouchX = x;
+            scrollBy(dx);
             this.editWindow.commitEdit();
         }
     }
 
     @Override
-    public final float snapScroll(float paramFloat)
+    public final float snapScroll(float dx)
     {
-        return scrollBy(paramFloat);
+        return scrollBy(dx);
     }
 
     @Override
-    public final float scrollBy(float paramFloat)
+    public final float scrollBy(float dx)
     {
-        float f1 = this.position;
+        float oldPos = this.position;
         // The handle may not pass the other marker plus the minimum gap
-        float f2 = this.partner.position + this.minGap;
+        float minPos = this.partner.position + this.minGap;
         // maxPosition is checked first, so if the other marker plus minGap lies past it,
         // maxPosition wins.
-        if (this.position + paramFloat >= this.editWindow.maxPosition)
+        if (this.position + dx >= this.editWindow.maxPosition)
             this.position = this.editWindow.maxPosition;
-        else if (this.position + paramFloat <= f2)
-            this.position = f2;
+        else if (this.position + dx <= minPos)
+            this.position = minPos;
         else
-            this.position = (paramFloat + this.position);
-        float f3 = (int) (this.position / this.view.samplesPerPixel);
+            this.position = (dx + this.position);
+        float trackPos = (int) (this.position / this.view.samplesPerPixel);
         if (this.editWindow.isSelectionActive())
         {
             // At maxPosition the index is the full length rather than a truncated position, so the
             // end is not cut short by rounding. With a selection this is the longest track length.
             if (this.position == this.editWindow.maxPosition)
-                f3 = Track2.getLongestLength();
+                trackPos = Track2.getLongestLength();
         }
         else if (this.position == this.editWindow.maxPosition)
         {
-            f3 = this.editWindow.getLength();
+            trackPos = this.editWindow.getLength();
         }
-        this.editWindow.setTrackPosition((int) f3);
-        float f4 = f1 - this.position;
+        this.editWindow.setTrackPosition((int) trackPos);
+        float delta = oldPos - this.position;
         // Moving right returns the negative distance moved, or 0 if the move was under one unit.
-        if (paramFloat > 0.0F)
+        if (dx > 0.0F)
         {
-            if (f4 > -1.0F)
+            if (delta > -1.0F)
                 return 0.0F;
-            return f4;
+            return delta;
         }
         // Moving left while scrollPosition is above fixedEnd, the result is cut so scrollPosition
         // minus it stays at fixedEnd. For example, scrollPosition 120, fixedEnd 100 and a 30-unit
         // move give 20.
-        if (this.view.scrollPosition - f4 > this.editWindow.fixedEnd)
-            return f4;
+        if (this.view.scrollPosition - delta > this.editWindow.fixedEnd)
+            return delta;
         if (this.view.scrollPosition > this.editWindow.fixedEnd)
             return this.view.scrollPosition - this.editWindow.fixedEnd;
-        return f4;
+        return delta;
     }
 
     @Override
-    final void layout(float paramFloat)
+    final void layout(float margin)
     {
         this.width = this.drawable.getIntrinsicWidth();
         this.height = this.drawable.getIntrinsicHeight();
-        // Centres the drawable on a line paramFloat above the view bottom, lowered by one dp.
-        this.top = this.view.getResources().getDisplayMetrics().density * 1.0F + this.view.getHeight() - (this.height / 2.0F + paramFloat);
+        // Centres the drawable on a line margin above the view bottom, lowered by one dp.
+        this.top = this.view.getResources().getDisplayMetrics().density * 1.0F + this.view.getHeight() - (this.height / 2.0F + margin);
     }
 
-    public final void snapToGrid(boolean paramBoolean)
+    public final void snapToGrid(boolean snapToInterval)
     {
         this.snappedPos = 0.0F;
         this.snapIndex = 0;
         // Length in samples that the handle may not pass.
-        int i = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.getLength());
-        float f1 = this.partner.position + this.minGap;
+        int totalSamples = (int) (this.editWindow.isSelectionActive() ? Track2.getLongestLength() : this.editWindow.getLength());
+        float minPos = this.partner.position + this.minGap;
         if (this.editWindow.getEditMode() == 0)
         {
-            int i3 = this.view.getTimeCodeSmallestStep();
+            int timeCodeInterval = this.view.getTimeCodeSmallestStep();
             // With no forced snap and no time step, the position is kept but clamped between the
             // other marker plus minGap and maxPosition.
-            if ((!paramBoolean) && (i3 <= 0))
+            if ((!snapToInterval) && (timeCodeInterval <= 0))
             {
                 this.snappedPos = this.position;
-                if (this.snappedPos < f1)
-                    this.snappedPos = f1;
+                if (this.snappedPos < minPos)
+                    this.snappedPos = minPos;
                 if (this.snappedPos > this.editWindow.maxPosition)
                     this.snappedPos = this.editWindow.maxPosition;
                 this.snapIndex = ((int) (this.snappedPos / this.view.samplesPerPixel));
             }
-            else if ((!paramBoolean) && (this.position >= this.editWindow.maxPosition))
+            else if ((!snapToInterval) && (this.position >= this.editWindow.maxPosition))
             {
-                this.snapIndex = i;
+                this.snapIndex = totalSamples;
                 this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
             }
             else
             {
-                if (paramBoolean)
-                    i3 = this.view.getTimeCodeIntervalInMs();
-                snapToGrid(i3);
-                stepForward(f1, i, i3);
-                stepBackwardBySamples(i, i3);
+                if (snapToInterval)
+                    timeCodeInterval = this.view.getTimeCodeIntervalInMs();
+                snapToGrid(timeCodeInterval);
+                stepForward(minPos, totalSamples, timeCodeInterval);
+                stepBackwardBySamples(totalSamples, timeCodeInterval);
             }
         }
         else
         {
-            float f2 = this.view.getGridBarDisplayLenInSamples();
-            // samplesPerPixel * f2 is the on-screen size of a bar. Below a quarter of the view
+            float gridSize = this.view.getGridBarDisplayLenInSamples();
+            // samplesPerPixel * gridSize is the on-screen size of a bar. Below a quarter of the view
             // width, a handle at the end goes to an eighth-beat mark.
-            if ((!paramBoolean) && (this.position >= this.editWindow.maxPosition) && (this.view.samplesPerPixel * f2 < this.view.viewWidth / 4.0F))
+            if ((!snapToInterval) && (this.position >= this.editWindow.maxPosition) && (this.view.samplesPerPixel * gridSize < this.view.viewWidth / 4.0F))
             {
                 // Bars are too small on screen: snap the end to an eighth of a beat
-                float f4 = this.editWindow.beatWidth / 8.0F;
-                this.beatIndex = ((int) (i / f4));
-                this.snapIndex = ((int) (this.beatIndex * f4));
+                float eighthBeat = this.editWindow.beatWidth / 8.0F;
+                this.beatIndex = ((int) (totalSamples / eighthBeat));
+                this.snapIndex = ((int) (this.beatIndex * eighthBeat));
                 // Bumps the truncated index so it maps back to the same step. A step of 1102.5
                 // with beatIndex 3 gives 3307, which maps to step 2, so 3308 is used.
-                if ((int) (this.snapIndex / f4) < this.beatIndex)
+                if ((int) (this.snapIndex / eighthBeat) < this.beatIndex)
                     this.snapIndex = (1 + this.snapIndex);
                 this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
                 // If that mark lies more than 10 units past maxPosition, the previous mark is
@@ -184,8 +184,8 @@ public final class DragHandle extends EditMarker
                 if (this.snappedPos > this.editWindow.maxPosition + 10)
                 {
                     this.beatIndex = (-1 + this.beatIndex);
-                    this.snapIndex = ((int) (this.beatIndex * f4));
-                    if ((int) (this.snapIndex / f4) < this.beatIndex)
+                    this.snapIndex = ((int) (this.beatIndex * eighthBeat));
+                    if ((int) (this.snapIndex / eighthBeat) < this.beatIndex)
                         this.snapIndex = (1 + this.snapIndex);
                     this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
                 }
@@ -194,41 +194,41 @@ public final class DragHandle extends EditMarker
             {
                 if (this.editWindow.snapEnabled)
                 {
-                    if ((paramBoolean) || (this.editWindow.zoom >= this.editWindow.scrollStep))
+                    if ((snapToInterval) || (this.editWindow.zoom >= this.editWindow.scrollStep))
                     {
-                        if (!paramBoolean)
-                            f2 /= 8.0F;
+                        if (!snapToInterval)
+                            gridSize /= 8.0F;
                     }
                     else
                     {
-                        f2 /= 32.0F;
+                        gridSize /= 32.0F;
                     }
                 }
                 else if (this.editWindow.zoom < this.editWindow.scrollStep)
                 {
-                    f2 /= 32.0F;
+                    gridSize /= 32.0F;
                 }
-                if ((paramBoolean) || (!(this.position >= this.editWindow.maxPosition)))
+                if ((snapToInterval) || (!(this.position >= this.editWindow.maxPosition)))
                 {
-                    snapToBeatGrid(f2);
-                    stepToBeatForward(f1, i, f2);
+                    snapToBeatGrid(gridSize);
+                    stepToBeatForward(minPos, totalSamples, gridSize);
                     // Step back whole grid units until the index fits the length
                     do
                     {
                         // At most one step back is taken; if that still overshoots, the index is
                         // set to the length.
-                        if (this.snapIndex <= i)
+                        if (this.snapIndex <= totalSamples)
                             break;
                         this.beatIndex -= 1;
                         if (this.beatIndex <= 0)
                             this.beatIndex = 0;
-                        this.snapIndex = ((int) (this.beatIndex * f2));
-                        if ((int) (this.snapIndex / f2) < this.beatIndex)
+                        this.snapIndex = ((int) (this.beatIndex * gridSize));
+                        if ((int) (this.snapIndex / gridSize) < this.beatIndex)
                             this.snapIndex = (1 + this.snapIndex);
                         this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
-                        if (this.snapIndex > i)
+                        if (this.snapIndex > totalSamples)
                         {
-                            this.snapIndex = i;
+                            this.snapIndex = totalSamples;
                             this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
                             break;
                         }
@@ -237,7 +237,7 @@ public final class DragHandle extends EditMarker
                 }
                 else
                 {
-                    this.snapIndex = i;
+                    this.snapIndex = totalSamples;
                     this.snappedPos = (this.snapIndex * this.view.samplesPerPixel);
                 }
             }
