@@ -15,9 +15,9 @@ public final class TimeCursor extends EditMarker
     int color = Color.argb(100, 255, 99, 0);
     private Paint paint = new Paint();
 
-    public TimeCursor(Drawable paramDrawable, EditView paramEditView, EditWindow paramEditWindow)
+    public TimeCursor(Drawable drawable, EditView editView, EditWindow editWindow)
     {
-        super(paramDrawable, paramEditView, paramEditWindow);
+        super(drawable, editView, editWindow);
         this.paint.setAlpha(100);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeWidth(2.0F);
@@ -46,23 +46,23 @@ public final class TimeCursor extends EditMarker
     }
 
     @Override
-    public final void onDrag(float paramFloat1, float paramFloat2)
+    public final void onDrag(float x, float slop)
     {
-        float f = paramFloat1 - this.lastTouchX;
+        float dx = x - this.lastTouchX;
         // Drags are accepted only while the cursor is at or before fixedEnd; scrollBy keeps it
         // there.
-        if ((Math.abs(f) > paramFloat2) && (position <= this.editWindow.fixedEnd))
+        if ((Math.abs(dx) > slop) && (position <= this.editWindow.fixedEnd))
         {
-            this.lastTouchX = paramFloat1;
-            scrollBy(f);
+            this.lastTouchX = x;
+            scrollBy(dx);
             this.editWindow.commitEdit();
         }
     }
 
     @Override
-    public final float scrollBy(float paramFloat)
+    public final float scrollBy(float dx)
     {
-        position = (paramFloat + position);
+        position = (dx + position);
         if (position >= this.editWindow.fixedEnd)
             position = this.editWindow.fixedEnd;
         if (position < 0.0F)
@@ -72,14 +72,14 @@ public final class TimeCursor extends EditMarker
     }
 
     @Override
-    final boolean hitTest(float paramFloat1, float paramFloat2)
+    final boolean hitTest(float x, float y)
     {
-        if (paramFloat1 < width / 2.0F)
-            paramFloat1 -= width / 2.0F;
-        if (ViewUtils.isPointInRect(paramFloat1, paramFloat2, -(width / 2.0F) + position, height / 4.0F + this.top, width, height - height / 4.0F))
+        if (x < width / 2.0F)
+            x -= width / 2.0F;
+        if (ViewUtils.isPointInRect(x, y, -(width / 2.0F) + position, height / 4.0F + this.top, width, height - height / 4.0F))
         {
             this.dragging = true;
-            this.lastTouchX = paramFloat1;
+            this.lastTouchX = x;
         }
         return this.dragging;
     }
