@@ -460,12 +460,12 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         int startOffset = track.getStartOffset();
         int endIndex = track.getEndIndex();
         if (timeView.format == 2) {
-            int numQuarters = TextViewTime.toBeatCount(startOffset, timeline);
-            int i = TextViewTime.toBeatCount(endIndex, timeline);
-            int subdivisionNum = TextViewTime.toBarCount(startOffset, timeline);
-            int j = TextViewTime.toBarCount(endIndex, timeline);
-            int warpedBarLen = i - numQuarters;
-            int q = j - subdivisionNum;
+            int startBar = TextViewTime.toBarCount(startOffset, timeline);
+            int endBar = TextViewTime.toBarCount(endIndex, timeline);
+            int startBeat = TextViewTime.toBeatCount(startOffset, timeline);
+            int endBeat = TextViewTime.toBeatCount(endIndex, timeline);
+            int warpedBarLen = endBar - startBar;
+            int q = endBeat - startBeat;
             int remainder = 0;
             // A negative q wraps by adding the timeline start position and borrows one from
             // warpedBarLen, which never goes below 0.

@@ -36,8 +36,8 @@ public final class SelectionEditScreen extends EditController
 		// otherwise bars and beats. Any other mode shows clock time.
 		if (lengthView.format == 2)
 		{
-			int bars = TextViewTime.toBeatCount(length, timeline);
-			int beats = TextViewTime.toBarCount(length, timeline);
+			int bars = TextViewTime.toBarCount(length, timeline);
+			int beats = TextViewTime.toBeatCount(length, timeline);
 			TextViewTime.BarPosition info = lengthView.getBarPosition(length, timeline);
 			
 			if (info != null)

@@ -229,12 +229,12 @@ public class TextViewTime extends TextView {
         postInvalidate();
     }
 
-    public static int toBeatCount(int samples, EditWindow editwindow) {
+    public static int toBarCount(int samples, EditWindow editwindow) {
         return ticksToBar(samples,
                 editwindow.getStartPosition(), editwindow.beatWidth, 0);
     }
 
-    public static int toBarCount(int samples, EditWindow editwindow) {
+    public static int toBeatCount(int samples, EditWindow editwindow) {
         return ticksToBeat(samples,
                 editwindow.getStartPosition(), editwindow.beatWidth, 0);
     }
