@@ -123,7 +123,8 @@ public class EditController implements TrackEditorCallback, ViewUpdater {
         this.timelineView.bindEditView();
         this.buttonPanel.setTimeFormat(this.session.offset);
         this.waveView.setCursorFormat(this.session.offset);
-        // The engine gets settings.scale times 30, e.g. scale 2 passes 60.
+        // The display's scale starts at 30 s of samples (sampleRate * 30), the block that
+        // TrackDisplay.updatePosition works in.
         this.waveView.setTrack(this.project, this.project.settings.sampleRate * 30);
         this.waveView.setTakeIndex(this.track);
         this.project.setTrackDisplay(this.waveView);
