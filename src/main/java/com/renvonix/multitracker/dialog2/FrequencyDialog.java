@@ -55,7 +55,7 @@ public final class FrequencyDialog extends ButtonDialog
 					if (valueStr != null && valueStr.length()>0)
 					{
 						double newFrequency = Double.parseDouble(valueStr);
-						pe.setBandGain(band, newFrequency);
+						pe.setBandFrequency(band, newFrequency);
 						eqFx.refreshFrequencyButton();
 					}
 				}

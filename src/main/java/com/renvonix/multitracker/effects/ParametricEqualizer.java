@@ -213,9 +213,8 @@ public final class ParametricEqualizer extends GraphicEqualizer {
     }
     
     public final void setParam(int id, int param, int val) {
-        if(param == 2){ // gain
-            double gain = (double)val;
-            setBandGain(id, gain);
+        if(param == 2){ // frequency
+            setBandFrequency(id, val);
             return;
         }
         // val must index shapes, so it must be 0 to 6. Any other value throws.
@@ -351,8 +350,8 @@ public final class ParametricEqualizer extends GraphicEqualizer {
         refreshActive();
     }
     
-    public final void setBandGain(int id, double gain) {
-        bands[id].computeCoefficients(gain);
+    public final void setBandFrequency(int id, double frequency) {
+        bands[id].computeCoefficients(frequency);
     }
 
     /**
