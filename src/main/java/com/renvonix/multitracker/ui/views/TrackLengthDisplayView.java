@@ -3,6 +3,7 @@ package com.renvonix.multitracker.ui.views;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -51,9 +52,9 @@ public class TrackLengthDisplayView extends ImageView {
 	 * are passed to window.resize.
 	 */
 	@Override
-	public void onSizeChanged(int old1, int old2, int old3, int old4) {
-		super.onSizeChanged(old1, old2, old3, old4);
-		if(window != null) window.resize(old1, old2);
+	public void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		if(window != null) window.resize(w, h);
 	}
 	
 	@Override
@@ -63,7 +64,7 @@ public class TrackLengthDisplayView extends ImageView {
 			return true;
 		}
 		// Action 0 is ACTION_DOWN, 2 is ACTION_MOVE, 1 is ACTION_UP and 3 is ACTION_CANCEL.
-		if(event.getAction() == 0) {
+		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 			float x = event.getX();
 			boolean accepted;
 			// touches following the previous one too quickly are ignored
@@ -89,10 +90,10 @@ public class TrackLengthDisplayView extends ImageView {
 			// Keeps a scrolling parent from taking the move events that follow.
 			getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		else if(event.getAction() == 2) {
+		else if(event.getAction() == MotionEvent.ACTION_MOVE) {
 			window.onDrag(event);
 		}
-		else if(event.getAction() == 1 || event.getAction() == 3) {
+		else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			if(window.dragging) {
 				// The zoom check avoids dividing by zero. The cursor's pixel position is converted
 				// back to timeline units, so position 300 at zoom 0.5 seeks to 600.
@@ -183,100 +184,96 @@ public class TrackLengthDisplayView extends ImageView {
 	
 	
 	
-	public final void drawContents(Canvas paramCanvas) {
+	public final void drawContents(Canvas canvas) {
 		if (window == null) {
 			return;
 		}
-		paramCanvas.drawColor(0xff000000);
-		paramCanvas.save();
+		canvas.drawColor(Color.BLACK);
+		canvas.save();
 		// onDraw uses this scale too, so the overlay follows the zoom of the last drawContents
 		// call.
 		this.scale = window.zoom;
-		float f2;
 		if (!(window.pixelsPerTick < 1.0f)
 				&& !(this.scale <= 0.0f)) {
 			// Number of grid lines that fit the width: a width of 1000 with tickWidth 50 at scale
 			// 0.5 gives 40.
-			int i2 = (int) (getWidth() / (window.tickWidth * scale));
+			int lineCount = (int) (getWidth() / (window.tickWidth * scale));
 
-			int i3 = getHeight();
+			int height = getHeight();
 
 			this.gridPaint.setStyle(Paint.Style.STROKE);
 			this.gridPaint.setStrokeWidth(2);
-			this.gridPaint.setColor(-3355444);
-			int i5 = window.tickCount;
-			int i6 = window.tickWidth;
-			int i7 = (int) window.tempo;
-			int i8 = window.ticksPerBeat;
-			for (int i9 = 0; i9 <= i2; i9++) {
-				float f1 = i9 * i6;
-				int i11 = (int) (f1 * scale - 0.0f);
+			this.gridPaint.setColor(Color.LTGRAY);
+			int tickCount = window.tickCount;
+			int tickWidth = window.tickWidth;
+			int tempo = (int) window.tempo;
+			int ticksPerBeat = window.ticksPerBeat;
+			for (int line = 0; line <= lineCount; line++) {
+				float tickPosition = line * tickWidth;
+				int x = (int) (tickPosition * scale);
 				// The modulo is evaluated only when tickCount is 0 or less. In that case only
 				// lines at multiples of tempo times ticksPerBeat are drawn.
-				if (i11 >= -1 && (i5 > 0 || i9 * i6 % (i7 * i8) == 0)) {
-					this.gridPaint.setColor(-3355444);
+				if (x >= -1 && (tickCount > 0 || line * tickWidth % (tempo * ticksPerBeat) == 0)) {
+					this.gridPaint.setColor(Color.LTGRAY);
 					this.gridPaint.setAlpha(80);
-					float f6 = i11;
-					paramCanvas.drawLine(f6, 0.0f, f6, i3, this.gridPaint);
+					canvas.drawLine(x, 0.0f, x, height, this.gridPaint);
 				}
 
 				// Stops once a line falls past the right edge.
-				if (i11 > getWidth()) {
+				if (x > getWidth()) {
 					break;
 				}
 			}
 
 		}
 
-		paramCanvas.restore();
+		canvas.restore();
 		this.linePaint.setStrokeWidth(window.minPixels);
-		int[] arrayOfInt1 = window.trackTimes;
-		int[] arrayOfInt2 = window.trackOffsets;
+		int[] trackTimes = window.trackTimes;
+		int[] trackOffsets = window.trackOffsets;
 
 		if (this.showGuides) {
-			this.linePaint.setColor(-12303292);
+			this.linePaint.setColor(Color.DKGRAY);
 			this.linePaint.setAlpha(85);
-			int i1 = 0;
-			while (i1 < arrayOfInt1.length) {
-				float f5 = arrayOfInt2[i1];
-				paramCanvas.drawLine(this.xMargin, f5, getWidth()
-						- this.rightMargin, f5,
+			int i = 0;
+			while (i < trackTimes.length) {
+				float y = trackOffsets[i];
+				canvas.drawLine(this.xMargin, y, getWidth()
+						- this.rightMargin, y,
 						this.linePaint);
-				i1 += 1;
+				i += 1;
 			}
 
 		}
 		this.linePaint.setAlpha(255);
-		AudioEngine localSong = window.getSong();
-		if (localSong != null) {
-			int i4 = 0;
-			while (i4 < arrayOfInt1.length) {
-				this.linePaint.setColor(window.trackColors[i4]);
+		AudioEngine song = window.getSong();
+		if (song != null) {
+			int i = 0;
+			while (i < trackTimes.length) {
+				this.linePaint.setColor(window.trackColors[i]);
 
-				boolean bool = localSong.trackArray[i4].bypassed;
 				// A muted track's bar uses a fixed grey instead of its track color.
-				if (bool) {
-					this.linePaint.setColor(-7829368);
+				if (song.trackArray[i].bypassed) {
+					this.linePaint.setColor(Color.GRAY);
 				}
-				f2 = arrayOfInt2[i4];
-				paramCanvas.drawLine(this.xMargin, f2, this.xMargin
-						+ arrayOfInt1[i4] * this.scale, arrayOfInt2[i4],
+				canvas.drawLine(this.xMargin, trackOffsets[i], this.xMargin
+						+ trackTimes[i] * this.scale, trackOffsets[i],
 						this.linePaint);
 
-				i4 += 1;
+				i += 1;
 			}
 
 			// In selection mode the selection rectangle is shifted by xMargin. The early return
 			// skips loopRect and the loop segments.
 			if (window.showLoop) {
-				paramCanvas.save();
-				paramCanvas.translate(this.xMargin, 0.0f);
+				canvas.save();
+				canvas.translate(this.xMargin, 0.0f);
 				this.linePaint.setStyle(Paint.Style.STROKE);
 				this.linePaint.setStrokeWidth(2);
 				this.linePaint.setColor(window.loopColor);
 				this.linePaint.setStyle(Paint.Style.FILL);
-				paramCanvas.drawRect(window.selectionRect, this.linePaint);
-				paramCanvas.restore();
+				canvas.drawRect(window.selectionRect, this.linePaint);
+				canvas.restore();
 				return;
 			}
 
@@ -284,34 +281,33 @@ public class TrackLengthDisplayView extends ImageView {
 			this.linePaint.setStyle(Paint.Style.FILL);
 
 			// loopRect is shown only while the song is playing.
-			if (localSong.playing) {
-				paramCanvas.drawRect(window.loopRect, this.linePaint);
+			if (song.playing) {
+				canvas.drawRect(window.loopRect, this.linePaint);
 			}
 
 			this.linePaint.setStrokeWidth(window.minPixels);
-			int i10 = 0;
-			while (i10 < localSong.trackArray.length) {
-				if (localSong.trackArray[i10].isLooping()) {
-					boolean bool = localSong.trackArray[i10].bypassed;
-					if (bool) {
-						this.linePaint.setColor(-12303292);
-						this.linePaint.setColor(-1);
+			int j = 0;
+			while (j < song.trackArray.length) {
+				if (song.trackArray[j].isLooping()) {
+					if (song.trackArray[j].bypassed) {
+						this.linePaint.setColor(Color.DKGRAY);
+						this.linePaint.setColor(Color.WHITE);
 						this.linePaint.setAlpha(150);
-					} else if (i10 == 0) {
+					} else if (j == 0) {
 						this.linePaint.setColor(window.darkTrackColor);
 					} else {
-						this.linePaint.setColor(-1);
+						this.linePaint.setColor(Color.WHITE);
 						this.linePaint.setAlpha(150);
 					}
 
-					paramCanvas.drawLine(window.segments[i10].left,
-							window.segments[i10].top,
-							window.segments[i10].right,
-							window.segments[i10].bottom,
+					canvas.drawLine(window.segments[j].left,
+							window.segments[j].top,
+							window.segments[j].right,
+							window.segments[j].bottom,
 							this.linePaint);
 
 				}
-				i10 += 1;
+				j += 1;
 			}
 		}
 	}
@@ -342,7 +338,7 @@ public class TrackLengthDisplayView extends ImageView {
 		{
 			linePaint.setAlpha(200);
 		}
-		int lineEnd = (int)(t.getLoopStart() * scale);
+		int loopStartX = (int)(t.getLoopStart() * scale);
 
 		try
 		{
@@ -352,7 +348,7 @@ public class TrackLengthDisplayView extends ImageView {
 			int loopLength = t.getLoopEnd() - t.getLoopStart();
 			// Example: loop 1000 to 1400 with cursor 2100 gives 2100 % 400 = 100, so x =
 			// 1000*scale + 100*scale. A loop length of 0 or less puts the tick at the loop start.
-			float lastX = lineEnd + (loopLength > 0 ? window.cursor % loopLength : 0) * scale;
+			float lastX = loopStartX + (loopLength > 0 ? window.cursor % loopLength : 0) * scale;
 			c.drawLine(this.xMargin + lastX, window.segments[t.index].top - window.minPixels / 2.0F,
 					this.xMargin + lastX, window.segments[t.index].top + window.minPixels / 2.0F, linePaint);
 		}catch(ArithmeticException e)
@@ -371,7 +367,7 @@ public class TrackLengthDisplayView extends ImageView {
 		{
 			linePaint.setAlpha(255);
 		}
-		int lineEnd = (int)(t.getLoopStart() * scale);
+		int loopStartX = (int)(t.getLoopStart() * scale);
 
 		
 		int columnToDraw;
@@ -386,7 +382,7 @@ public class TrackLengthDisplayView extends ImageView {
 			columnToDraw = 0;
 		
 		}
-		float lastX = this.xMargin + columnToDraw * scale + lineEnd;
+		float lastX = this.xMargin + columnToDraw * scale + loopStartX;
 		c.drawLine(lastX, window.segments[t.index].top - window.minPixels / 2.0F,
 				lastX, window.segments[t.index].top + window.minPixels / 2.0F, linePaint);
 	}
