@@ -94,7 +94,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 	public final boolean onTouchEvent(MotionEvent event) {
 		boolean result = true;
 		switch (event.getAction()) {
-			case 0:
+			case MotionEvent.ACTION_DOWN:
 				
 				// a double tap resets every fader of the bank to the middle
 				if(System.currentTimeMillis() - lastTapTime < doubleTapTimeout)
@@ -125,7 +125,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 
 				}
 					break;
-			case 1:
+			case MotionEvent.ACTION_UP:
 					this.dragging = false;
 					if (getParent() != null) {
 						getParent().requestDisallowInterceptTouchEvent(false);
@@ -133,14 +133,13 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 
 					invalidate();
 					break;
-			case 2: {
+			case MotionEvent.ACTION_MOVE: {
 				if (this.dragging) {
-					float f1 = event.getY() - this.touchStartY;
+					float delta = event.getY() - this.touchStartY;
 					// touchStartY is not updated for moves under 1px, so small moves add up until
 					// they reach 1px.
-					if (Math.abs(f1) >= 1.0F) {
-						f1 += this.thumbY;
-						this.thumbY = f1;
+					if (Math.abs(delta) >= 1.0F) {
+						this.thumbY = delta + this.thumbY;
 
 						this.thumbX = ((0 + this.getWidth()
 								/ 2) - this.thumbWidth / 2.0F);
@@ -152,16 +151,16 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 						}
 						// Travel height: with height 200, thumbHeight 40 and thumbOffset 13,
 						// travel is 173. A thumbY of 86.5 then gives 0.5, which is value 50.
-						float f2 = this.getHeight() - this.thumbHeight + thumbOffset;
+						float travel = this.getHeight() - this.thumbHeight + thumbOffset;
 
-						float f3 = 1.0f - this.thumbY / f2;
-						if (f3 < 0.0f)
-							f3 = 0.0f;
-						if (f3 > 1.0f)
-							f3 = 1.0f;
+						float fraction = 1.0f - this.thumbY / travel;
+						if (fraction < 0.0f)
+							fraction = 0.0f;
+						if (fraction > 1.0f)
+							fraction = 1.0f;
 						// Passing true keeps the dragged thumb position instead of snapping it to
 						// the rounded value.
-						setValue((int) (f3 * this.max), true);
+						setValue((int) (fraction * this.max), true);
 
 						this.parameter.setValue(this.parameterIndex,
 								this.value);
@@ -170,12 +169,12 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 						// ValueQuintet holding the position, level, slot, index and value.
 						if( this.parameter.getEngine().exporting)
 						{
-							ValueQuintet localC2 = new ValueQuintet(this.parameter.getEngine().playbackPosition, 
+							ValueQuintet action = new ValueQuintet(this.parameter.getEngine().playbackPosition, 
 									this.parameter.getLevel(), 
 									this.parameter.slot, this.parameterIndex,
 									this.value);
 							
-							this.parameter.getEngine().addAction(localC2);
+							this.parameter.getEngine().addAction(action);
 						}
 
 						this.touchStartY = event.getY();
@@ -183,7 +182,7 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 				}
 			}
 					break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 					this.dragging = false;
 					if (getParent() != null) {
 						getParent().requestDisallowInterceptTouchEvent(false);
@@ -216,23 +215,23 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 
 		// Before the first sizing, thumbDrawable is null and only the value is stored.
 		if (!updateVisuals && thumbDrawable != null) {
-			float f1 = getHeight() - this.thumbHeight + thumbOffset;
-			float f2 = 1.0f - this.thumbY / f1;
-			if (f2 < 0.0f)
-				f2 = 0.0f;
-			if (f2 > 1.0f)
-				f2 = 1.0f;
-			int testValue = (int) (f2 * getMax());
+			float travel = getHeight() - this.thumbHeight + thumbOffset;
+			float fraction = 1.0f - this.thumbY / travel;
+			if (fraction < 0.0f)
+				fraction = 0.0f;
+			if (fraction > 1.0f)
+				fraction = 1.0f;
+			int testValue = (int) (fraction * getMax());
 			
 			if (testValue != this.value) {
 				// With max 100 and travel 173, v 25 puts thumbY at 129.75.
 				this.thumbY = (float) (getMax() - v)
-						/ getMax() * f1;
+						/ getMax() * travel;
 				if (this.thumbY < this.minY){
 					this.thumbY = this.minY;
 				}
-				else if (this.thumbY > f1){
-					this.thumbY = f1;
+				else if (this.thumbY > travel){
+					this.thumbY = travel;
 				}
 			}
 		}
@@ -256,11 +255,11 @@ public final class FaderView2 extends ImageView implements Track.ChangeListener 
 	public final void bind(Track param, int button_no) {
 		this.parameter = param;
 		this.parameterIndex = button_no;
-		int i = param.getValue(button_no);
+		int value = param.getValue(button_no);
 
 		setMax(100);
-		this.value = i;
-		setValue(i, false);
+		this.value = value;
+		setValue(value, false);
 	}
 
 	@Override
