@@ -9,7 +9,7 @@ import com.renvonix.multitracker.effects.ParametricEqualizer;
 
 /**
  * Knob where controllers in slot 15 are treated as ParametricEqualizer and addressed with the
- * extra index channelIndex2.
+ * extra index bandIndex.
  */
 public final class FxTurnButton extends RotaryKnobView {
 
@@ -22,56 +22,55 @@ public final class FxTurnButton extends RotaryKnobView {
 		this.degreesPerUnit = (100.0F / this.sweepAngle);
 		this.controller = param;
 
-		int i = param.getValue(button_no);
-		double d = this.rotation * this.degreesPerUnit;
-		int j = (int) d;
+		int value = param.getValue(button_no);
+		int shownValue = (int) (this.rotation * this.degreesPerUnit);
 		// Rotation is reset only when its value differs, which keeps any fractional rotation.
-		if (j != i) {
-			this.rotation = (float) (this.sweepAngle * (i / 100.0F));
+		if (shownValue != value) {
+			this.rotation = this.sweepAngle * (value / 100.0F);
 		}
 
 		postInvalidate();
 	}
 
 	@Override
-	public final void onValueChanged(Track param, int button_no, int channel) {
+	public final void onValueChanged(Track param, int button_no, int band) {
 		this.controller = param;
-		this.channelIndex2 = channel;
+		this.bandIndex = band;
 		this.channelIndex = button_no;
 		this.degreesPerUnit = (100.0F / this.sweepAngle);
 		
 		// This cast requires param to be a ParametricEqualizer.
-		ParametricEqualizer manager = (ParametricEqualizer) param;
+		ParametricEqualizer equalizer = (ParametricEqualizer) param;
 		
-		int i = manager.getParam(this.channelIndex2, button_no);
-		this.rotation = (this.sweepAngle * (i / 100.0F));
+		int value = equalizer.getParam(this.bandIndex, button_no);
+		this.rotation = (this.sweepAngle * (value / 100.0F));
 		
 	}
 
-	public FxTurnButton(Context paramContext) {
-		super(paramContext);
+	public FxTurnButton(Context context) {
+		super(context);
 	}
 
 	@Override
 	protected final void commitRotation() {
 		if (this.controller != null) {
 			if (this.controller.slot == 15) {
-				int i = (int) (this.rotation * this.degreesPerUnit);
+				int value = (int) (this.rotation * this.degreesPerUnit);
 	
-				ParametricEqualizer manager = (ParametricEqualizer) this.controller;
+				ParametricEqualizer equalizer = (ParametricEqualizer) this.controller;
 				
-				manager.setParam(this.channelIndex2, this.channelIndex, i);
+				equalizer.setParam(this.bandIndex, this.channelIndex, value);
 				return;
 			}
 			super.commitRotation();
 		}
 	}
 
-	private int channelIndex2;
+	private int bandIndex;
 
 	@Override
-	public final void setTurnbuttonRotation(float paramFloat) {
-		this.rotation = (this.sweepAngle * (paramFloat / 100.0F));
+	public final void setTurnbuttonRotation(float percentage) {
+		this.rotation = (this.sweepAngle * (percentage / 100.0F));
 
 		// Only the upper end is clamped to sweepAngle.
 		if (this.rotation > this.sweepAngle) {
@@ -80,15 +79,15 @@ public final class FxTurnButton extends RotaryKnobView {
 		// Without a controller, the rotation changes but nothing is committed or redrawn.
 		if (this.controller != null) {
 			if (this.controller.slot == 15) {
-				int i = (int) (this.rotation * this.degreesPerUnit);
+				int value = (int) (this.rotation * this.degreesPerUnit);
 
-				ParametricEqualizer manager = (ParametricEqualizer) this.controller;
+				ParametricEqualizer equalizer = (ParametricEqualizer) this.controller;
 				
-				manager.setParam(this.channelIndex2, this.channelIndex, i);
+				equalizer.setParam(this.bandIndex, this.channelIndex, value);
 				postInvalidate();
 				return;
 			}
-			super.setTurnbuttonRotation(paramFloat);
+			super.setTurnbuttonRotation(percentage);
 		}
 	}
 
@@ -96,11 +95,11 @@ public final class FxTurnButton extends RotaryKnobView {
 	protected final void commitRotationIfAttached() {
 		if (this.controller != null) {
 			if (this.controller.slot == 15) {
-				int i = (int) (this.rotation * this.degreesPerUnit);
+				int value = (int) (this.rotation * this.degreesPerUnit);
 				
-				ParametricEqualizer manager = (ParametricEqualizer) this.controller;
+				ParametricEqualizer equalizer = (ParametricEqualizer) this.controller;
 				
-				manager.setParam(this.channelIndex2, this.channelIndex, i);
+				equalizer.setParam(this.bandIndex, this.channelIndex, value);
 				return;
 			}
 			super.commitRotationIfAttached();
