@@ -29,7 +29,7 @@ public final class DelayToggleButton extends ToggleButton {
 			
 
 			@Override
-			public boolean onDown(MotionEvent paramMotionEvent){
+			public boolean onDown(MotionEvent e){
 				// moved is reset on each down, so a vertical swipe can toggle at most once per
 				// gesture.
 				DelayToggleButton.this .moved = false;
@@ -37,13 +37,13 @@ public final class DelayToggleButton extends ToggleButton {
 			}
 
 			@Override
-			public boolean onFling(MotionEvent paramMotionEvent1,
-					MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+			public boolean onFling(MotionEvent e1,
+					MotionEvent e2, float velocityX, float velocityY) {
 				
 				// A fling only marks the gesture as moved and never toggles.
 				if(!DelayToggleButton.this .moved)
 				{
-					if( Math.abs(paramMotionEvent1.getY() - paramMotionEvent2.getY()) > DelayToggleButton.this .getContext().getResources().getDisplayMetrics().density * 20.0F){
+					if( Math.abs(e1.getY() - e2.getY()) > DelayToggleButton.this .getContext().getResources().getDisplayMetrics().density * 20.0F){
 						DelayToggleButton.this.moved = true ;
 					}
 				}
@@ -52,16 +52,15 @@ public final class DelayToggleButton extends ToggleButton {
 
 	
 			@Override 
-			public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+			public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 								
 				// Once a scroll has moved more than 20dp vertically it toggles once. Later scroll
 				// events in the same gesture are skipped.
 				if(!DelayToggleButton.this .moved)
 				{
-					if( Math.abs(paramMotionEvent1.getY() - paramMotionEvent2.getY()) > DelayToggleButton.this.getContext().getResources().getDisplayMetrics().density * 20.0F){
+					if( Math.abs(e1.getY() - e2.getY()) > DelayToggleButton.this.getContext().getResources().getDisplayMetrics().density * 20.0F){
 						DelayToggleButton.this.moved = true ;
-						boolean bool = DelayToggleButton.this.performClick();
-						return bool;
+						return DelayToggleButton.this.performClick();
 					}
 				}
 				return true;
@@ -69,19 +68,18 @@ public final class DelayToggleButton extends ToggleButton {
 
 	
 			@Override
-			public boolean onSingleTapUp(MotionEvent paramMotionEvent){
-				boolean bool = DelayToggleButton.this.performClick();
-				return bool;
+			public boolean onSingleTapUp(MotionEvent e){
+				return DelayToggleButton.this.performClick();
 			}
 
 			@Override 
-			public void onLongPress(MotionEvent paramMotionEvent) {
+			public void onLongPress(MotionEvent e) {
 				return;
 			}
 
 			// Double taps are consumed without any action.
 			@Override
-			public boolean onDoubleTap(MotionEvent paramMotionEvent){
+			public boolean onDoubleTap(MotionEvent e){
 				return true;
 			}
 		});	
@@ -96,7 +94,7 @@ public final class DelayToggleButton extends ToggleButton {
 	
 
 	@Override
-	public final boolean onTouchEvent(MotionEvent paramMotionEvent){
-		return this.gestureDetector.onTouchEvent(paramMotionEvent);
+	public final boolean onTouchEvent(MotionEvent event){
+		return this.gestureDetector.onTouchEvent(event);
 	}
 }
