@@ -6,5 +6,5 @@ package com.renvonix.multitracker.ui.views;
  */
 public abstract interface Nameable {
 
-	public abstract void setName(String paramString);
+	public abstract void setName(String name);
 }
