@@ -84,17 +84,16 @@ public final class MuteSoloController2 implements MuteSoloCallback {
      */
     @Override
     public final void onMuteClicked(MuteButton button) {
-        boolean z;
-        boolean z2 = false;
+        boolean solo;
+        boolean soloWhenMuting = false;
         if (button == this.soloButton) {
-            AudioEngine audioEngine = this.engine;
             // Toggles solo by passing the opposite of the current frozen flag.
             if (!this.track.frozen) {
-                z = true;
+                solo = true;
             } else {
-                z = false;
+                solo = false;
             }
-            audioEngine.setSolo(this.track.getLevel(), z);
+            this.engine.setSolo(this.track.getLevel(), solo);
             // The first solo sets armed2 and asks the listener to attach and bind the track.
             // Engine mode 2 skips this.
             if (this.track.frozen && !this.track.armed2 && this.engine.mode != 2) {
@@ -113,16 +112,12 @@ public final class MuteSoloController2 implements MuteSoloCallback {
             }
             return;
         }
-        // Muting a soloed track first clears its solo, because z2 stays false here.
+        // Muting a soloed track first clears its solo, because soloWhenMuting stays false here.
         if (this.track.frozen) {
-            AudioEngine audioEngine2 = this.engine;
             if (!this.track.frozen) {
-                z2 = true;
+                soloWhenMuting = true;
             }
-            audioEngine2.setSolo(this.track.getLevel(), z2);
-            if (this.track.frozen) {
-                boolean z3 = this.track.armed2;
-            }
+            this.engine.setSolo(this.track.getLevel(), soloWhenMuting);
         }
         this.track.setChecked(!this.track.bypassed);
         // When unmuting while any other track is soloed, enable() is called on this track once, at
@@ -154,17 +149,16 @@ public final class MuteSoloController2 implements MuteSoloCallback {
      * and bind calls are skipped.
      */
     public final void onRemoteControl(int id, int value) {
-        boolean z;
-        boolean z2 = false;
-        boolean z3 = false;
+        boolean solo;
+        boolean soloWhenMuting = false;
+        boolean muted = false;
         if (id == 18) {
-            AudioEngine audioEngine = this.engine;
             if (value == 1) {
-                z = true;
+                solo = true;
             } else {
-                z = false;
+                solo = false;
             }
-            audioEngine.setSolo(this.track.getLevel(), z);
+            this.engine.setSolo(this.track.getLevel(), solo);
             if (this.track.frozen && !this.track.armed2 && this.engine.mode != 2) {
                 this.track.armed2 = true;
             }
@@ -172,20 +166,15 @@ public final class MuteSoloController2 implements MuteSoloCallback {
             this.listener.updateDisplay();
         } else if (id == 17) {
             if (this.track.frozen) {
-                AudioEngine audioEngine2 = this.engine;
                 if (!this.track.frozen) {
-                    z2 = true;
+                    soloWhenMuting = true;
                 }
-                audioEngine2.setSolo(this.track.getLevel(), z2);
-                if (this.track.frozen) {
-                    boolean z4 = this.track.armed2;
-                }
+                this.engine.setSolo(this.track.getLevel(), soloWhenMuting);
             }
-            Track2 track2 = this.track;
             if (value == 1) {
-                z3 = true;
+                muted = true;
             }
-            track2.setChecked(z3);
+            this.track.setChecked(muted);
             if (!this.track.bypassed) {
                 for (int i = 0; i < this.engine.trackArray.length; i++) {
                     if (this.engine.trackArray[i] != this.track && this.engine.trackArray[i].frozen) {
@@ -204,38 +193,32 @@ public final class MuteSoloController2 implements MuteSoloCallback {
      */
     public final void onRemoteControlQuiet(int id, int value) {
         boolean checked = false;
-        boolean z;
-        boolean z2 = false;
+        boolean solo;
+        boolean soloWhenMuting = false;
         if (id == 18) {
-            AudioEngine audioEngine = this.engine;
             if (value == 1) {
-                z = true;
+                solo = true;
             } else {
-                z = false;
+                solo = false;
             }
-            audioEngine.setSolo(this.track.getLevel(), z);
+            this.engine.setSolo(this.track.getLevel(), solo);
             if (this.track.frozen && !this.track.armed2 && this.engine.mode != 2) {
                 this.track.armed2 = true;
             }
         } else if (id == 17) {
             if (this.track.frozen) {
-                AudioEngine audioEngine2 = this.engine;
                 if (!this.track.frozen) {
-                    z2 = true;
+                    soloWhenMuting = true;
                 }
-                audioEngine2.setSolo(this.track.getLevel(), z2);
-                if (this.track.frozen) {
-                    boolean z3 = this.track.armed2;
-                }
+                this.engine.setSolo(this.track.getLevel(), soloWhenMuting);
             }
-            Track2 track2 = this.track;
             if (value == 1) {
                 checked = true;
             }
-            track2.setChecked(checked);
+            this.track.setChecked(checked);
             if (!this.track.bypassed) {
-                for (int i2 = 0; i2 < this.engine.trackArray.length; i2++) {
-                    if (this.engine.trackArray[i2] != this.track && this.engine.trackArray[i2].frozen) {
+                for (int i = 0; i < this.engine.trackArray.length; i++) {
+                    if (this.engine.trackArray[i] != this.track && this.engine.trackArray[i].frozen) {
                         this.track.enable();
                         return;
                     }
