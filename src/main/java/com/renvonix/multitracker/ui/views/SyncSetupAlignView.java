@@ -64,29 +64,29 @@ public class SyncSetupAlignView extends View {
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setAntiAlias(true);
             canvas.save();
-            float f18 = viewHeight / 2.0f;
-            float f19 = viewWidth;
+            float centerY = viewHeight / 2.0f;
+            float width = viewWidth;
 
             // The centre line runs 30 dp past the view width.
-            canvas.drawLine(0.0f, f18, f19 + (30.0f * getResources().getDisplayMetrics().density), f18, this.paint);
+            canvas.drawLine(0.0f, centerY, width + (30.0f * getResources().getDisplayMetrics().density), centerY, this.paint);
             paint.setColor(this.selectedColor);
             // Half of maxOffset by integer division, e.g. 101 gives 50; both waveforms start from
             // this x.
-            float f = (float) (this.maxOffset / 2);
-            float f2 = this.trackerOrigin + f;
+            float halfMaxOffset = (float) (this.maxOffset / 2);
+            float playedStartX = this.trackerOrigin + halfMaxOffset;
             canvas.save();
             SyncSetupController recordController = this.controller;
             if (recordController == null) {
                 throw null;
             } else if (recordController.playedSamples != null) {
                 for (int i = 0; i < recordController.playedSamples.length; i++) {
-                    // One sample per pixel column; the played wave starts at trackerOrigin + f and
-                    // does not move while dragging.
-                    float f4 = ((float) i) + f2;
+                    // One sample per pixel column; the played wave starts at trackerOrigin +
+                    // halfMaxOffset and does not move while dragging.
+                    float x = ((float) i) + playedStartX;
 
                     // Each sample is a vertical line mirrored about the centre, e.g. sample 1000
                     // with waveScale 0.01 spans 10 pixels above and below.
-                    canvas.drawLine(f4, (float) (((double) (viewHeight/2)) - ((double) recordController.playedSamples[i]) * waveScale), f4, (float) (((double) (viewHeight/2)) + ((double) recordController.playedSamples[i]) * waveScale), paint);
+                    canvas.drawLine(x, (float) (((double) (viewHeight/2)) - ((double) recordController.playedSamples[i]) * waveScale), x, (float) (((double) (viewHeight/2)) + ((double) recordController.playedSamples[i]) * waveScale), paint);
                 }
             }
             SyncSetupController recordController2 = this.controller;
@@ -96,17 +96,17 @@ public class SyncSetupAlignView extends View {
                 this.paint.setAlpha(180);
                 // The recorded wave is shifted by trackerPosition; after setTimeTrackersAt it
                 // lines up with the played wave.
-                float f33 = f + this.trackerPosition;
-                short[] sArr2 = this.controller.recordedSamples;
+                float recordedStartX = halfMaxOffset + this.trackerPosition;
+                short[] recordedSamples = this.controller.recordedSamples;
                 canvas.save();
-                // Recorded samples left of 1.28 × f are hidden, e.g. f = 50 hides everything
-                // before x = 64.
-                canvas.clipRect(f * 1.28f, 0.0f, this.viewWidth, this.viewHeight);
-                if (sArr2 != null) {
-                    for (int i3 = 0; i3 < sArr2.length; i3++) {
-                        float f5 = ((float) i3) + f33;
-                        double d = (double) (((float) ((double) (viewHeight/ 2.0f))) - ((double) sArr2[i3]) * this.waveScale);
-                        canvas.drawLine(f5, (float) d, f5, (float) (((double) (viewHeight / 2.0f)) + ((double) sArr2[i3]) * this.waveScale), this.paint);
+                // Recorded samples left of 1.28 × halfMaxOffset are hidden, e.g. halfMaxOffset = 50
+                // hides everything before x = 64.
+                canvas.clipRect(halfMaxOffset * 1.28f, 0.0f, this.viewWidth, this.viewHeight);
+                if (recordedSamples != null) {
+                    for (int i = 0; i < recordedSamples.length; i++) {
+                        float x = ((float) i) + recordedStartX;
+                        double d = (double) (((float) ((double) (viewHeight/ 2.0f))) - ((double) recordedSamples[i]) * this.waveScale);
+                        canvas.drawLine(x, (float) d, x, (float) (((double) (viewHeight / 2.0f)) + ((double) recordedSamples[i]) * this.waveScale), this.paint);
                     }
                 }
                 canvas.restore();
@@ -118,9 +118,9 @@ public class SyncSetupAlignView extends View {
                 paint.setStrokeWidth(2f * getResources().getDisplayMetrics().density); // HANDLE LINE SIZE
                 paint.setColor(-65536);
                 paint.setAlpha(255);
-                // Handle x is handleX plus f minus 10 dp, truncated toward zero.
-                float i = handleX + ((float) ((int) (-10.0f * density + f)));
-                canvas.drawLine(i, 1.0f * density, i, viewHeight - (1.0f * density), paint);
+                // Handle x is handleX plus halfMaxOffset minus 10 dp, truncated toward zero.
+                float handleLineX = handleX + ((float) ((int) (-10.0f * density + halfMaxOffset)));
+                canvas.drawLine(handleLineX, 1.0f * density, handleLineX, viewHeight - (1.0f * density), paint);
             }
             // These two restores pair with the two saves above; the clip save is restored inside
             // the mode check.
@@ -130,10 +130,10 @@ public class SyncSetupAlignView extends View {
     }
 
     @Override
-    public void onSizeChanged(int i, int i2, int i3, int i4) {
-        super.onSizeChanged(i, i2, i3, i4);
-        viewWidth = (float) i;
-        viewHeight = (float) i2;
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        viewWidth = (float) w;
+        viewHeight = (float) h;
     }
 
     @Override
@@ -147,11 +147,11 @@ public class SyncSetupAlignView extends View {
             if (dragging) {
                 // The delta is truncated to whole pixels; moves within touchSlop leave dragStartX
                 // unchanged, so slow movement builds up until it passes the slop.
-                float f = (float) ((int) (x - dragStartX));
+                float delta = (float) ((int) (x - dragStartX));
 
-                if (Math.abs(f) > ((float) this.touchSlop)) {
+                if (Math.abs(delta) > ((float) this.touchSlop)) {
                     dragStartX = x;
-                    trackerPosition = trackerPosition + f;
+                    trackerPosition = trackerPosition + delta;
                     // The offset comes from the position before clamping; clamping changes only
                     // the drawn position.
                     int offset = (int) (trackerPosition / pixelsPerUnit);
@@ -192,12 +192,12 @@ public class SyncSetupAlignView extends View {
         controller = recordController;
     }
 
-    public void setHandlePosition(int i) {
-        handleX = (float) i;
+    public void setHandlePosition(int position) {
+        handleX = (float) position;
     }
 
-    public void setTimeTrackersAt(int i) {
-        trackerOrigin = (float) i;
+    public void setTimeTrackersAt(int position) {
+        trackerOrigin = (float) position;
         // Both waveforms line up when the tracker sits at its origin.
         trackerPosition = trackerOrigin;
     }
@@ -211,8 +211,8 @@ public class SyncSetupAlignView extends View {
             if ((controller != null) && controller.active) {
                 goAhead = true;
             }
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (goAhead) {
             postDelayed(new Runnable() {
