@@ -145,16 +145,16 @@ public class SyncRecordSampleDisplayView extends ImageView {
         // sampleOffset.
         String str = "" + new BigDecimal(Float.toString((float)-this.sampleOffset / this.settings.audioSettings.sampleRate)).toPlainString();
         try {
-            int i1 = str.indexOf('.');
-            int i2 = i1 + 3; // with only 2 digits
-            if (i1 == -1) {
-                i2 = str.length();
+            int dot = str.indexOf('.');
+            int end = dot + 3; // with only 2 digits
+            if (dot == -1) {
+                end = str.length();
             }
-            else if (i2 > str.length()) {
+            else if (end > str.length()) {
                 // if less than 2 digits are present
                 str = str + "0";
             }
-            str = str.substring(0, i2);
+            str = str.substring(0, end);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -204,11 +204,11 @@ public class SyncRecordSampleDisplayView extends ImageView {
             if (this.recordedPeaks != null) {
                 int max = 0;
                 long avg = 0L;
-                for (int i1 = 0; i1 < this.recordedPeaks.length; i1++) {
-                    if (Math.abs(this.recordedPeaks[i1]) > max) {
-                        max = (short) Math.abs(this.recordedPeaks[i1]);
+                for (int pos = 0; pos < this.recordedPeaks.length; pos++) {
+                    if (Math.abs(this.recordedPeaks[pos]) > max) {
+                        max = (short) Math.abs(this.recordedPeaks[pos]);
                     }
-                    avg += Math.abs(this.recordedPeaks[i1]);
+                    avg += Math.abs(this.recordedPeaks[pos]);
                 }
                 avg = avg / this.recordedPeaks.length;
                 if (activity.debugLogging) Log.d("J4T", "max:" + max + " avg:" + avg + " buffer.length:" + this.recordedPeaks.length + " halfsecnd:22100 onesecondinpx:" + this.oneSecondPx);
@@ -218,9 +218,9 @@ public class SyncRecordSampleDisplayView extends ImageView {
                 int i = 0;
                 String info = "";
                 // Count the values that are above the limit
-                for (int i1 = 0; i1 < this.recordedPeaks.length; i1++) {
-                    if (Math.abs(this.recordedPeaks[i1]) >= limit) {
-                        info += " i:" + (i1);
+                for (int pos = 0; pos < this.recordedPeaks.length; pos++) {
+                    if (Math.abs(this.recordedPeaks[pos]) >= limit) {
+                        info += " i:" + (pos);
                         i++;
                     }
                 }
@@ -232,24 +232,24 @@ public class SyncRecordSampleDisplayView extends ImageView {
                 // Many values above the threshold means no single clear onset, so no automatic
                 // detection is tried.
                 if (i < 50) {
-                    for (int i1 = 0; i1 < this.recordedPeaks.length; i1++) {
-                        if (Math.abs(this.recordedPeaks[i1]) >= limit) {
-                            if (i1 + Math.max(300, this.oneSecondPx) >= this.recordedPeaks.length) // Ignore signals in the last 300 samples or last second
+                    for (int pos = 0; pos < this.recordedPeaks.length; pos++) {
+                        if (Math.abs(this.recordedPeaks[pos]) >= limit) {
+                            if (pos + Math.max(300, this.oneSecondPx) >= this.recordedPeaks.length) // Ignore signals in the last 300 samples or last second
                                 break;
 
                             // Found a sample that is larger than limit.  Now check if the later values are also higher than the limit
-                            if (activity.debugLogging) Log.d("J4T", " checkPeaksFromPos at:" + i1);
+                            if (activity.debugLogging) Log.d("J4T", " checkPeaksFromPos at:" + pos);
 
                             boolean result = false;
                             // Positions here are pixel columns, so oneSecondPx/2 and oneSecondPx
                             // are half a second and one second after the candidate.
-                            if (Math.abs(this.recordedPeaks[(this.oneSecondPx/2) + i1]) >= limit) // signal is high after 1/2 second
-                                result = Math.abs(this.recordedPeaks[this.oneSecondPx + i1]) >= limit;
+                            if (Math.abs(this.recordedPeaks[(this.oneSecondPx/2) + pos]) >= limit) // signal is high after 1/2 second
+                                result = Math.abs(this.recordedPeaks[this.oneSecondPx + pos]) >= limit;
 
-                            if (!result) Math.abs(this.recordedPeaks[i1 + 150]);
+                            if (!result) Math.abs(this.recordedPeaks[pos + 150]);
 
                             found = result;
-                            foundpos = i1;
+                            foundpos = pos;
 
                             // If the signal is still above the limit after half a second and after one second, it is assumed to be the audio signal
                             if (found)
@@ -297,20 +297,20 @@ public class SyncRecordSampleDisplayView extends ImageView {
         this.paint.setStrokeWidth(1.0F * getResources().getDisplayMetrics().density);
         this.paint.setAntiAlias(true);
         canvas.save();
-        float height = this.viewHeight/2;
+        float centerY = this.viewHeight/2;
         float width = this.viewWidth;
-        canvas.drawLine(0.0F, height, width+30*getResources().getDisplayMetrics().density, height, this.paint);
+        canvas.drawLine(0.0F, centerY, width+30*getResources().getDisplayMetrics().density, centerY, this.paint);
         // Render selected waveform
         this.paint.setColor(this.selectedColor);
         // Shifting left by one second hides the first second of peaks at zero scroll, which is the
         // room the scroll range needs on that side.
         float centerOffset = this.scrollOffset - this.oneSecondPx;
-        double d2 = this.waveScale;
+        double scale = this.waveScale;
         // Each peak becomes a vertical line of its own pixel column, scaled so 32767 reaches half
         // the view height.
         if (this.selectedPeaks != null) {
-            for (int i1 = 0; i1 < this.selectedPeaks.length; i1++)
-                canvas.drawLine(centerOffset + i1, (float)(this.viewHeight / 2.0F - this.selectedPeaks[i1] * d2), centerOffset + i1, (float)(this.viewHeight / 2.0F + this.selectedPeaks[i1] * d2), this.paint);
+            for (int i = 0; i < this.selectedPeaks.length; i++)
+                canvas.drawLine(centerOffset + i, (float)(this.viewHeight / 2.0F - this.selectedPeaks[i] * scale), centerOffset + i, (float)(this.viewHeight / 2.0F + this.selectedPeaks[i] * scale), this.paint);
         }
 
         // Render recorded part of waveform
@@ -323,8 +323,8 @@ public class SyncRecordSampleDisplayView extends ImageView {
             canvas.clipRect(0.0F, 10 * this.density, this.viewWidth, this.viewHeight - 10 * this.density);
             centerOffset = this.scrollPx -  this.oneSecondPx;
             if (this.recordedPeaks != null) {
-                for (int i1 = 0; i1 < this.recordedPeaks.length; i1++)
-                    canvas.drawLine(centerOffset + i1, (float)(height - this.recordedPeaks[i1] * d2), centerOffset + i1, (float)(height + this.recordedPeaks[i1] * d2), this.paint);
+                for (int i = 0; i < this.recordedPeaks.length; i++)
+                    canvas.drawLine(centerOffset + i, (float)(centerY - this.recordedPeaks[i] * scale), centerOffset + i, (float)(centerY + this.recordedPeaks[i] * scale), this.paint);
             }
         }
 
@@ -360,14 +360,14 @@ public class SyncRecordSampleDisplayView extends ImageView {
         {
             if (this.touching)
             {
-                int i1 = (int)(x - this.touchDownX);
+                int delta = (int)(x - this.touchDownX);
                 // A drag has to pass 10 ms worth of pixels before it moves anything; touchDownX is
                 // then reset, so each move counts from the last applied position.
                 int limit = (int)(this.pxPerSample * (0.01F * this.timing.sampleRate));
-                if (Math.abs(i1) > limit)
+                if (Math.abs(delta) > limit)
                 {
                     this.touchDownX = x;
-                    this.scrollPx = (i1 + this.scrollPx);
+                    this.scrollPx = (delta + this.scrollPx);
                     this.sampleOffset = (int)(this.scrollPx / this.pxPerSample);
                     this.offsetInMs = (int)((float)this.sampleOffset / this.timing.sampleRate*1000);
                     clampScroll();
