@@ -82,11 +82,11 @@ public final class AudioFileInfo implements StreamSource {
 		}
 		// importSource is 1 here, 0 in readFileInfo and 2 when taken from a session's properties.
 		this.importSource = 1;
-		this.channelCount = importer.sampleRate;
-		this.sampleRate = importer.channelCount;
+		this.channelCount = importer.channelCount;
+		this.sampleRate = importer.sampleRate;
 		this.label = this.labelPrefix + ": " + sampleRateLabel(this.sampleRate);
 		try {
-			this.durationText = formatTimeLabel(importer.frameCount, this.durationFormat);
+			this.durationText = formatTimeLabel(importer.durationMs, this.durationFormat);
 		} catch (ArithmeticException arithmeticException) {
 			this.durationText = this.fallbackDuration;
 		}

@@ -27,7 +27,7 @@ public final class TrackImporter extends FileImporter {
 	public int sampleRate;
 	private int mode;
 	private boolean cancelled = false;
-	public int frameCount;
+	public int durationMs;
 
 	@Override
 	public final boolean isSupported(String path) {
@@ -47,14 +47,14 @@ public final class TrackImporter extends FileImporter {
 			Header frame = m4a.readFrame();
 			if (frame != null) {
 				frameProcessor.decodeFrame(frame, m4a);
-				channelCount = frameProcessor.getOutputFrequency();
-				sampleRate = frameProcessor.getOutputChannels();
+				sampleRate = frameProcessor.getOutputFrequency();
+				channelCount = frameProcessor.getOutputChannels();
 				mode = frameProcessor.getOutputBlockSize();
 				
 				// The file length goes in as an int, so a file over 2 GB overflows it.
 				float duration = frame.total_ms((int)file.length());
 				// The fraction is dropped by the cast, e.g. 812.7 becomes 812.
-				frameCount = (int)(duration);
+				durationMs = (int)(duration);
 				ok = true;
 			}
 		} catch (Exception e) {
@@ -96,7 +96,7 @@ public final class TrackImporter extends FileImporter {
 			System.gc();
 			// -1 marks "no frame decoded yet"; getStatus returns it, so callers see -1 when
 			// nothing was read.
-			sampleRate = -1;
+			channelCount = -1;
 			is = new BufferedInputStream(new FileInputStream(file), 8192);
 			audioReader = new Bitstream(is);
 			Decoder frameProcessor = new Decoder();
@@ -132,7 +132,7 @@ public final class TrackImporter extends FileImporter {
 					}
 					
 					// Save the channel count from the first frame.
-					if (sampleRate == -1) sampleRate = frameProcessor.getOutputChannels();
+					if (channelCount == -1) channelCount = frameProcessor.getOutputChannels();
 					
 					// Save converted samples.
 					os.write(SampleConverter.shortToBytes(encodedFrame.getBuffer(), read));
@@ -163,6 +163,6 @@ public final class TrackImporter extends FileImporter {
 
 	@Override
 	public final int getStatus() {
-		return sampleRate;
+		return channelCount;
 	}
 }
