@@ -29,26 +29,26 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     return doImport();
   }
 
-  public ImportTask(ImportState importState, MultiTrackerActivity activity, AudioEngine audioEngine, ProgressDialog waitingDialog, Track2 track, boolean resample, long length, int position, String path, int channelCount, long offset, int bitsPerSample) {
-    super(importState, activity, audioEngine, waitingDialog, track, resample, length, position, path, channelCount, offset, bitsPerSample);
+  public ImportTask(ImportState importState, MultiTrackerActivity activity, AudioEngine audioEngine, ProgressDialog waitingDialog, Track2 track, boolean atPosition, long length, int position, String path, int channelCount, long offset, int bitsPerSample) {
+    super(importState, activity, audioEngine, waitingDialog, track, atPosition, length, position, path, channelCount, offset, bitsPerSample);
   }
   
   /**
-   * Chooses one of four paths. resample selects writing into the existing track file at frame
-   * position length; otherwise the track file is replaced. channels (bits per sample) other than 16
+   * Chooses one of four paths. atPosition selects writing into the existing track file at frame
+   * position length; otherwise the track file is replaced. bitsPerSample other than 16
    * selects reading through ImportSource; otherwise raw bytes are copied.
    */
   @Override
   protected final Integer doImport() {
     int retVal = -1;
-    if (resample) {
-      if (channels != 16) {
+    if (atPosition) {
+      if (bitsPerSample != 16) {
         retVal = overdubFile();
       } else {
         retVal = appendFile();
       }
     } else {
-      if (channels != 16) {
+      if (bitsPerSample != 16) {
         retVal = convertAndImport();
       } else {
         retVal = importRaw();
@@ -276,9 +276,9 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     final String fileName = track.getFileName();
     final String basePath = track.basePath;
     final String trackName = basePath + fileName;
-    // A mono track receiving data with sampleRate 2 is first rewritten by convertFile. On failure,
+    // A mono track receiving data with channelCount 2 is first rewritten by convertFile. On failure,
     // its leftover "convert_" file is removed and the import is abandoned.
-    if ((track.getChannels() == 1) && (sampleRate == 2)) {
+    if ((track.getChannels() == 1) && (channelCount == 2)) {
       if (convertFile(track, trackName) == -1) {
         try {
           final String convertFileName = basePath + "convert_" + fileName;
@@ -352,9 +352,9 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
       randomAccessFile = new RandomAccessFile(trackName, "rw");
       randomAccessFile.seek(length * 2L);
       
-      // With a 2-channel track and sampleRate 1, every input sample is written twice, so the
+      // With a 2-channel track and channelCount 1, every input sample is written twice, so the
       // expected output size is doubled for the progress total.
-      if (this.track.getChannels() == 2 && sampleRate == 1) {
+      if (this.track.getChannels() == 2 && channelCount == 1) {
         expectedBytes *= 2L;
         undoBytes *= 2L;
         convType = 1;
@@ -466,7 +466,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
     final String fileName = this.track.getFileName();
     final String basePath = this.track.basePath;
     final String trackName = basePath + fileName;
-    if ((this.track.getChannels() == 1) && (this.sampleRate == 2)) {
+    if ((this.track.getChannels() == 1) && (this.channelCount == 2)) {
       if (convertFile(track, trackName) == -1) {
         try {
           final String convertFileName = basePath + "convert_" + fileName;
@@ -548,7 +548,7 @@ public final class ImportTask extends ImportTask2 implements StreamSource {
         undoBytes = 0L;
       }
       
-      if (this.track.getChannels() == 2 && this.sampleRate == 1) {
+      if (this.track.getChannels() == 2 && this.channelCount == 1) {
         totalLeft *= 2L;
         undoBytes *= 2L;
         sampleRateMult = 1;

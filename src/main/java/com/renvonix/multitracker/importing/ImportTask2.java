@@ -34,9 +34,9 @@ public class ImportTask2 extends AsyncTask {
     protected String path;
     protected long offset;
     protected long length;  
-    protected int sampleRate;
-    protected int channels;    
-    protected boolean resample;
+    protected int channelCount;
+    protected int bitsPerSample;    
+    protected boolean atPosition;
     protected boolean cancelled;
 
     private ImportState importState;
@@ -48,9 +48,9 @@ public class ImportTask2 extends AsyncTask {
      * reading each chunk.
      */
     public ImportTask2(ImportState importState, MultiTrackerActivity activity, AudioEngine tracks,
-                       ProgressDialog progressDialog, Track2 track, boolean resample,
-                       long length, int position, String path, int sampleRate, long offset,
-                       int channels) {
+                       ProgressDialog progressDialog, Track2 track, boolean atPosition,
+                       long length, int position, String path, int channelCount, long offset,
+                       int bitsPerSample) {
         this.activity = activity;
         this.tracks = tracks;
         this.importState = importState;
@@ -58,10 +58,10 @@ public class ImportTask2 extends AsyncTask {
         this.position = position;
         this.track = track;
         this.path = path;
-        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
         this.offset = offset;
-        this.channels = channels;
-        this.resample = resample;
+        this.bitsPerSample = bitsPerSample;
+        this.atPosition = atPosition;
         this.length = length;
 
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -78,12 +78,12 @@ public class ImportTask2 extends AsyncTask {
     }
 
     /**
-     * Here sampleRate, offset and channels are all 0.
+     * Here channelCount, offset and bitsPerSample are all 0.
      */
     public ImportTask2(ImportState importState, MultiTrackerActivity activity, AudioEngine tracks,
-                       ProgressDialog progressDialog, Track2 track, boolean resample, long length,
+                       ProgressDialog progressDialog, Track2 track, boolean atPosition, long length,
                        int position, String path) {
-        this(importState, activity, tracks, progressDialog, track, resample, length, position, path, 0,
+        this(importState, activity, tracks, progressDialog, track, atPosition, length, position, path, 0,
                 0, 0);
     }
 
@@ -120,9 +120,9 @@ public class ImportTask2 extends AsyncTask {
         
         if (res == 0) {
 
-            // Without resampling, the track takes the imported file's own sample rate.
-            if (!resample) {
-                track.resetTo(sampleRate);
+            // A replaced track takes the imported file's own channel count.
+            if (!atPosition) {
+                track.resetTo(channelCount);
             }
 
             tracks.recorder.saveSettingsChecked(tracks, activity, false);

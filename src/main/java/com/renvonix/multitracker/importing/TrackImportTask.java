@@ -31,9 +31,9 @@ public final class TrackImportTask extends ImportTask2 {
 	}
 
 	public TrackImportTask(ImportState state, MultiTrackerActivity activity, AudioEngine audioEngine,
-			ProgressDialog dlg, Track2 track, boolean resample,
+			ProgressDialog dlg, Track2 track, boolean atPosition,
 			long length, int position, String path) {
-		super(state, activity, audioEngine, dlg, track, resample, length, position, path);
+		super(state, activity, audioEngine, dlg, track, atPosition, length, position, path);
 		// Cancelling only sets the flag and resets the converter. Loops stop at their next check,
 		// and doImport returns -2 if not yet started.
 		dlg.setOnCancelListener(new OnCancelListener() {
@@ -80,9 +80,9 @@ public final class TrackImportTask extends ImportTask2 {
 			}
 
 			if (createdFile != null) {
-				sampleRate = converter.getStatus();
+				channelCount = converter.getStatus();
 				// Rerecord writes into the existing track at length instead of replacing the file.
-				if (resample) {
+				if (atPosition) {
 					return finishImport();
 				}
 
@@ -112,9 +112,9 @@ public final class TrackImportTask extends ImportTask2 {
 		final String basePath = track.basePath;
 		final String trackName = basePath + fileName;
 
-		// A mono track with sampleRate 2 is converted first. On failure the leftover convert_ file
+		// A mono track with channelCount 2 is converted first. On failure the leftover convert_ file
 		// is removed.
-		if (track.getChannels() == 1 && sampleRate == 2) {
+		if (track.getChannels() == 1 && channelCount == 2) {
 			int r = convertFile(track, trackName);
 			if (r == -1) {
 				try {
@@ -185,9 +185,9 @@ public final class TrackImportTask extends ImportTask2 {
 				undoLen = totalLen;
 			}
 
-			if (track.getChannels() == 2 && sampleRate == 1) {
+			if (track.getChannels() == 2 && channelCount == 1) {
 				convType = 1;
-				// Only a 2-channel track with sampleRate 1 goes through upsampleBytes on write.
+				// Only a 2-channel track with channelCount 1 goes through upsampleBytes on write.
 				totalLen *= 2;
 				undoLen *= 2;
 			}
