@@ -200,7 +200,7 @@ public class MultiTrackerActivity extends Activity {
         // Once a session is ready, the start-session dialog is recreated for the new layout.
         if (this.sessionReady) {
             currentDialog.dismiss();
-            Dialogs.showDetailDialog(this);
+            Dialogs.showStartSessionDialog(this);
         }
     }
     
@@ -827,7 +827,7 @@ public class MultiTrackerActivity extends Activity {
 		          showWelcomeDialogs();
 		        } else if (this.showStartSession) {
 		          this.currentDialog.dismiss();
-		          this.currentDialog = Dialogs.showDetailDialog(this);
+		          this.currentDialog = Dialogs.showStartSessionDialog(this);
 		        }
 		      }
 
@@ -1138,7 +1138,7 @@ public class MultiTrackerActivity extends Activity {
 			      } else if (this.showInfoDialog) {
 			        showWelcomeDialogs();
 			      } else if (this.showStartSession) {
-			        this.currentDialog = Dialogs.showDetailDialog(this);
+			        this.currentDialog = Dialogs.showStartSessionDialog(this);
 			      } else if (this.hasPendingExport) {
 			        this.hasPendingExport = false;
 			        // The export result extras are passed to importRecording, with the four check

@@ -73,28 +73,28 @@ public final class Dialogs {
 	 */
 	static String[] tipKeys = new String[] {"first_time_edit", "first_time_copy", "first_time_paste", "first_time_pastemove"};
 	
-	public static void showTrackDialog(MultiTrackerActivity activity) {
+	public static void showLyricsDialog(MultiTrackerActivity activity) {
 		new LyricsDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
-	public static void showExportDialog(Context context, Track2 selectedTrack, EffectsPanel effectsPanel) {
+	public static void showFxRackDialog(Context context, Track2 selectedTrack, EffectsPanel effectsPanel) {
 		new FxRackDialog(context, selectedTrack, effectsPanel).show();
 	}
 	
-	public static void showMixDialog(Context context, AudioEngine engine, TrackDisplay trackDisplay, ScreenMetrics screenMetrics) {
+	public static void showMetronomeDialog(Context context, AudioEngine engine, TrackDisplay trackDisplay, ScreenMetrics screenMetrics) {
 		new MetronomeDialog(context, engine, trackDisplay, screenMetrics).show();
 	}
 
-	public static void showLoadDialog(MultiTrackerActivity activity) {
+	public static void showCopySessionDialog(MultiTrackerActivity activity) {
 		new CopySessionDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
-	public static void showSaveDialog(MultiTrackerActivity activity, SessionFile sessionFile) {
+	public static void showCopySessionDialog(MultiTrackerActivity activity, SessionFile sessionFile) {
 		new CopySessionDialog(activity, sessionFile).show();
 	}
 	
 	// warn if storage space is low, otherwise show the save dialog
-	public static void showLowStorageDialog(MultiTrackerActivity activity) {
+	public static void showSaveProjectDialog(MultiTrackerActivity activity) {
 		boolean doDialog = true;
 		StatFs stat = new StatFs(AppSettings.getAppFolderPath());
 		// The long getters exist only from API 18. The older int results are cast before
@@ -162,7 +162,7 @@ public final class Dialogs {
 	/**
 	 * The dialog is returned already showing so the caller can keep and dismiss it.
 	 */
-	public static Dialog showDetailDialog(MultiTrackerActivity activity) {
+	public static Dialog showStartSessionDialog(MultiTrackerActivity activity) {
 		Dialog dialog = new StartSessionDialog(activity, activity);
 		sizeDialogToScreen(dialog, activity);
 		return dialog;
@@ -194,11 +194,11 @@ public final class Dialogs {
 		return dialog;
 	}
 	
-	public static void showOptionsDialog(MultiTrackerActivity activity) {		
+	public static void showSelectTracksDialog(MultiTrackerActivity activity) {		
 		new SelectTracksDialog(activity, activity.audioEngine.recorder).show();
 	}
 	
-	public static void showAboutDialog(MultiTrackerActivity activity) {		
+	public static void showSampleRateDialog(MultiTrackerActivity activity) {		
 		new SampleRateDialog(activity, activity.audioEngine.recorder).show();
 	}
 	

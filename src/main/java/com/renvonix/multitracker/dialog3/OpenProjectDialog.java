@@ -240,7 +240,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
             @Override
             public final void onClick(View view) {
                 OpenProjectDialog.this.dismiss();
-                Dialogs.showLowStorageDialog(OpenProjectDialog.this.activity);
+                Dialogs.showSaveProjectDialog(OpenProjectDialog.this.activity);
             }
         });
         // showOptionsMenu maps item indices by the length of this array: 3 labels with live
@@ -481,7 +481,7 @@ public final class OpenProjectDialog extends Dialog implements TextInputDialog.R
                 dialog.dismiss();
                 if (item == 0) {
                     if (optionLabels.length == 3) {
-                        Dialogs.showSaveDialog(activity, sessionFile);
+                        Dialogs.showCopySessionDialog(activity, sessionFile);
                     } else {
                         showRenameDialog(sessionFile);
                     }

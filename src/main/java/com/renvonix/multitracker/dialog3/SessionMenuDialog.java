@@ -57,10 +57,10 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 			switch (row) 
 			{
 				case 0:
-					Dialogs.showLowStorageDialog(activity5);
+					Dialogs.showSaveProjectDialog(activity5);
 					break;
 				case 1:
-					Dialogs.showOptionsDialog(activity5);
+					Dialogs.showSelectTracksDialog(activity5);
 					break;
 				case 2:
 					activity5.openSessions();
@@ -69,13 +69,13 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					activity5.openExport(-2);
 					break;
 				case 4:
-					Dialogs.showAboutDialog(activity5);
+					Dialogs.showSampleRateDialog(activity5);
 					break;
 				case 5:
 					activity5.openLiveExport();
 					break;
 				case 6:
-					Dialogs.showTrackDialog(activity5);
+					Dialogs.showLyricsDialog(activity5);
 					break;
 				case 7:
 					activity5.startAlignment();
@@ -87,10 +87,10 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 			switch (row) 
 			{
 				case 0:
-					Dialogs.showLowStorageDialog(activity5);
+					Dialogs.showSaveProjectDialog(activity5);
 					break;
 				case 1:
-					Dialogs.showOptionsDialog(activity5);
+					Dialogs.showSelectTracksDialog(activity5);
 					break;
 				case 2:
 					activity5.openSessions();
@@ -99,7 +99,7 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 					activity5.openExport(-2);
 					break;
 				case 4:
-					Dialogs.showLoadDialog(activity5);
+					Dialogs.showCopySessionDialog(activity5);
 					break;
 				case 5:
 					if (session.context.getResources().getBoolean(R.bool.hasLiveExport))
@@ -108,10 +108,10 @@ public  final class SessionMenuDialog extends ButtonDialog implements View.OnCli
 						activity5.startAlignment();
 					break;
 				case 6:
-					Dialogs.showAboutDialog(activity5);
+					Dialogs.showSampleRateDialog(activity5);
 					break;
 				case 7:
-					Dialogs.showTrackDialog(activity5);
+					Dialogs.showLyricsDialog(activity5);
 					break;
 			}
 		}

@@ -66,7 +66,7 @@ public final class StartSessionDialog extends Dialog {
             public final void onClick(View view) {
                 // Menus are closed before the low-storage dialog is shown for the new session.
                 activity.clearStartSessionDialog();
-                Dialogs.showLowStorageDialog(activity);
+                Dialogs.showSaveProjectDialog(activity);
                 dismiss();
             }
         });

@@ -50,7 +50,7 @@ public final class FxPanel extends BaseEffect {
 			public final void onClick(View v) {
 				// effects can only be changed before a live mix is running
 				if (!editor.liveMixEnabled)
-					Dialogs.showExportDialog(FxPanel.this.context, track2, session);
+					Dialogs.showFxRackDialog(FxPanel.this.context, track2, session);
 				else
 					Toast.makeText(FxPanel.this.context, "Can only add fx at start of live mix", Toast.LENGTH_SHORT).show();
 			}

@@ -74,19 +74,19 @@ public final class SecondScreenView {
                 }
                 switch (id) {
                     case ButtonId.newButton :
-                        Dialogs.showLowStorageDialog(secondScreenView.activity);
+                        Dialogs.showSaveProjectDialog(secondScreenView.activity);
                         return;
                     case ButtonId.openButton :
                         secondScreenView.activity.openSessions();
                         return;
                     case ButtonId.saveButton :
-                        Dialogs.showLoadDialog(secondScreenView.activity);
+                        Dialogs.showCopySessionDialog(secondScreenView.activity);
                         return;
                     case ButtonId.sampleRateButton :
-                        Dialogs.showAboutDialog(secondScreenView.activity);
+                        Dialogs.showSampleRateDialog(secondScreenView.activity);
                         return;
                     case ButtonId.bounceButton :
-                        Dialogs.showOptionsDialog(secondScreenView.activity);
+                        Dialogs.showSelectTracksDialog(secondScreenView.activity);
                         return;
                     case ButtonId.createWavButton :
                         secondScreenView.activity.openExport(-2);
@@ -104,7 +104,7 @@ public final class SecondScreenView {
                         secondScreenView.activity.runSyncTest();
                         return;
                     case ButtonId.lyricsButton :
-                        Dialogs.showTrackDialog(secondScreenView.activity);
+                        Dialogs.showLyricsDialog(secondScreenView.activity);
                         return;
                     case ButtonId.mediaFolderButton :
                         secondScreenView.activity.openMediaFolder();

@@ -20,6 +20,6 @@ public final class ShowExportDialogTask implements Runnable {
     @Override
     public void run() {
         controller.setEnabledState(true);
-        Dialogs.showExportDialog(controller.activity, track, controller.exporter);
+        Dialogs.showFxRackDialog(controller.activity, track, controller.exporter);
     }
 }

@@ -240,13 +240,13 @@ public class SessionsTest
 		assertEquals(open, a.audioEngine.recorder.folderName);
 
 		// New opens SaveProjectDialog, Archive the session list
-		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showDetailDialog(a);
+		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showStartSessionDialog(a);
 		start.findViewById(R.id.newbutton).performClick();
 		assertFalse(start.isShowing());
 		Dialog next = ShadowDialog.getLatestDialog();
 		assertTrue(next instanceof SaveProjectDialog && next.isShowing());
 		next.dismiss();
-		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showDetailDialog(a);
+		start = (StartSessionDialog) com.renvonix.multitracker.dialog2.Dialogs.showStartSessionDialog(a);
 		start.findViewById(R.id.archivebutton).performClick();
 		assertFalse(start.isShowing());
 		next = ShadowDialog.getLatestDialog();

@@ -130,7 +130,7 @@ public class MetronomeDisplayView extends Button {
                                     boolean jammed = controller.engine.metronome != null;
                                     if (jammed) {
                                         if (!controller.display.isTrackMenuVisible()) {
-                                            Dialogs.showMixDialog(controller.display.context, controller.engine, controller.mainView, controller.display.getMetrics());
+                                            Dialogs.showMetronomeDialog(controller.display.context, controller.engine, controller.mainView, controller.display.getMetrics());
                                         }
                                     } else {
                                         Toast.makeText(controller.display.context, R.string.toast_metronome_error, Toast.LENGTH_SHORT).show();
