@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -29,34 +30,33 @@ public class TextInputDialog
   int mode;
   protected String text;
   
-  public TextInputDialog(Context paramContext, ResultCallback paramResultCallback, int paramInt, String paramString)
+  public TextInputDialog(Context context, ResultCallback callback, int mode, String initialText)
   {
-    super(paramContext, (byte) 0);
-    context = paramContext;
-    callback = paramResultCallback;
-    text = paramString;
-    mode = paramInt;
+    super(context, (byte) 0);
+    this.context = context;
+    this.callback = callback;
+    text = initialText;
+    this.mode = mode;
     setTitleResource(R.string.changename);
     LinearLayout mainLayout = (LinearLayout)findViewById(R.id.dialog_main);
     editor = ((EditText)View.inflate(getContext(), R.layout.dialog_edittext, null));
     mainLayout.addView(editor);
     editor.setText(text);
-    InputMethodManager inputMethodManager = (InputMethodManager)paramContext.getSystemService("input_method");
+    InputMethodManager inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
     inputMethodManager.getInputMethodList();
     editor.requestFocus();
     if (editor.getText() != null) {
       editor.selectAll();
     }
     // This runs after requestFocus so the shown keyboard types into the editor.
-    inputMethodManager.toggleSoftInput(2, 0);
+    inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     // A negative mode, such as the -1 used by FileRenameDialog, leaves out the checkbox.
     // defaultCheckBox then stays null and confirm reports false.
-    if (paramInt >= 0)
+    if (mode >= 0)
     {
       LinearLayout dialogLayout = (LinearLayout)findViewById(R.id.dialog_main);
       LinearLayout checkRow = new LinearLayout(context);
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-      LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -1);
+      LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
       rowParams.topMargin = ((int)(5.0F * context.getResources().getDisplayMetrics().density));
       rowParams.leftMargin = ((int)(10.0F * context.getResources().getDisplayMetrics().density));
       rowParams.rightMargin = ((int)(10.0F * context.getResources().getDisplayMetrics().density));
@@ -65,14 +65,14 @@ public class TextInputDialog
       TextView labelView = new TextView(context);
       labelView.setText(R.string.setasdefaulttrackname);
       labelView.setTextColor(ContextCompat.getColor(context, R.color.black));
-      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+      LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
       labelParams.weight = 1.0F;
-      labelParams.gravity = 16;
+      labelParams.gravity = Gravity.CENTER_VERTICAL;
       labelParams.leftMargin = ((int)(5.0F * context.getResources().getDisplayMetrics().density));
       // The checkbox is 30dp square, so 60px at density 2.
       int checkSize = (int)(30.0F * context.getResources().getDisplayMetrics().density);
       LinearLayout.LayoutParams checkParams = new LinearLayout.LayoutParams(checkSize, checkSize);
-      checkParams.gravity = 16;
+      checkParams.gravity = Gravity.CENTER_VERTICAL;
       defaultCheckBox.setBackgroundResource(R.drawable.btn_check);
       checkRow.addView(defaultCheckBox, checkParams);
       checkRow.addView(labelView, labelParams);
@@ -82,11 +82,11 @@ public class TextInputDialog
     // Back key or an outside tap reports null, the same as the cancel button.
     setOnCancelListener(new DialogInterface.OnCancelListener()
     {
-      public final void onCancel(DialogInterface paramAnonymousDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         text = null;
         confirm();
-        paramAnonymousDialogInterface.dismiss();
+        dialog.dismiss();
       }
     });
   }
@@ -98,30 +98,28 @@ public class TextInputDialog
   {
     if (callback != null)
     {
-      ResultCallback localResultCallback = callback;
-      String str = text;
-      boolean bool;
+      boolean setAsDefault;
       if ((defaultCheckBox != null) && (defaultCheckBox.isChecked())) {
-        bool = true;
+        setAsDefault = true;
       } else {
-        bool = false;
+        setAsDefault = false;
       }
-      localResultCallback.onResult(str, bool);
+      callback.onResult(text, setAsDefault);
     }
-    ((InputMethodManager)context.getSystemService("input_method")).hideSoftInputFromWindow(editor.getWindowToken(), 0);
+    ((InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editor.getWindowToken(), 0);
     dismiss();
   }
   
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     Window window = getWindow();
     if (window != null)
     {
-      WindowManager.LayoutParams localLayoutParams = window.getAttributes();
+      WindowManager.LayoutParams layoutParams = window.getAttributes();
       // Half-strength dim behind the dialog is applied once the window exists.
-      localLayoutParams.dimAmount = 0.5F;
-      window.setAttributes(localLayoutParams);
+      layoutParams.dimAmount = 0.5F;
+      window.setAttributes(layoutParams);
     }
   }
   
@@ -129,9 +127,9 @@ public class TextInputDialog
    * Index 0 is OK and 1 is cancel, following the order addFooterButton was called. Any other index
    * confirms with text unchanged.
    */
-  public void  onFooterButtonClicked(int paramInt)
+  public void  onFooterButtonClicked(int buttonId)
   {
-  switch (paramInt)
+  switch (buttonId)
   {
   case 0:
     text = editor.getText().toString();
@@ -147,6 +145,6 @@ public class TextInputDialog
   
   public static abstract interface ResultCallback
   {
-    public abstract void onResult(String paramString, boolean paramBoolean);
+    public abstract void onResult(String text, boolean setAsDefault);
   }
 }
