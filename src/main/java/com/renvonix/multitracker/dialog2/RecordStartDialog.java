@@ -14,53 +14,50 @@ public final class RecordStartDialog
   extends OptionDialog
   implements DialogInterface.OnCancelListener, OptionDialog.ResultListener
 {
-  private LiveMixController recorder;
+  private LiveMixController controller;
   private int trackIndex;
   
-  public RecordStartDialog(Context paramContext, String paramString, LiveMixController paramLiveMixController, int paramInt)
+  public RecordStartDialog(Context context, String title, LiveMixController controller, int trackIndex)
   {
-    super(paramContext, (byte) 0);
+    super(context, (byte) 0);
     setContentView(R.layout.dialog_base_recstart);
     dimBackground = false;
-    recorder = paramLiveMixController;
+    this.controller = controller;
     resultListener = this;
-    trackIndex = paramInt;
-    setTitleText(paramString);
+    this.trackIndex = trackIndex;
+    setTitleText(title);
     setLeftButtonText(getContext().getResources().getString(R.string.cancelbutton));
     setRightButtonText(getContext().getResources().getString(R.string.startrecordingbutton));
-    // trackIndex is already stored, so the parameter is reused for the button height: 4dp in
-    // pixels.
-    paramInt = (int)(getContext().getResources().getDisplayMetrics().density * 4.0F);
+    // The button height: 4dp in pixels.
+    int buttonHeight = (int)(getContext().getResources().getDisplayMetrics().density * 4.0F);
     // Pixels divided by density to get the value setTextSize expects. At density 2, 28px gives 14.
-    float f = getContext().getResources().getDimension(R.dimen.font_recstart) / getContext().getResources().getDisplayMetrics().density;
-    leftButton.setTextSize(f);
-    leftButton.setHeight(paramInt);
-    rightButton.setTextSize(f);
-    rightButton.setHeight(paramInt);
+    float textSize = getContext().getResources().getDimension(R.dimen.font_recstart) / getContext().getResources().getDisplayMetrics().density;
+    leftButton.setTextSize(textSize);
+    leftButton.setHeight(buttonHeight);
+    rightButton.setTextSize(textSize);
+    rightButton.setHeight(buttonHeight);
     setOnCancelListener(this);
   }
   
   /**
    * A back-key cancel only records activity and never starts recording.
    */
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
-    recorder.markActivity();
+    controller.markActivity();
   }
   
-  public final void onResult(int paramInt1, int paramInt2)
+  public final void onResult(int whichButton, int rowId)
   {
     dismiss();
-    if (paramInt1 == 2) {
-      LiveMixController controller = recorder;
-      int track = trackIndex;
+    if (whichButton == 2) {
       // The start time is stamped before startRecording, so elapsed time includes the recorder's
       // startup.
       controller.lastActivityTime = System.currentTimeMillis();
-      controller.engine.record(track);
+      controller.engine.record(trackIndex);
     }
-    if (paramInt1 == 0) {
-      recorder.markActivity();
+    if (whichButton == 0) {
+      controller.markActivity();
     }
   }
 }
