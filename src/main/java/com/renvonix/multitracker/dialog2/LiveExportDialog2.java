@@ -22,35 +22,35 @@ public final class LiveExportDialog2
 {
   private LiveMixController host;
   
-  public LiveExportDialog2(final Context paramContext, LiveMixController paramLiveMixController)
+  public LiveExportDialog2(final Context context, LiveMixController controller)
   {
-    super(paramContext, R.style.dialog);
+    super(context, R.style.dialog);
     setContentView(R.layout.live_export_dialog);
-    this.host = paramLiveMixController;
-    TextView textview = (TextView)findViewById(R.id.title);
-    textview.setText(R.string.secondscreen_live_export);
-    textview.setVisibility(View.VISIBLE);
-    LinearLayout linearlayout = (LinearLayout)findViewById(R.id.dialog_main);
+    this.host = controller;
+    TextView titleView = (TextView)findViewById(R.id.title);
+    titleView.setText(R.string.secondscreen_live_export);
+    titleView.setVisibility(View.VISIBLE);
+    LinearLayout mainLayout = (LinearLayout)findViewById(R.id.dialog_main);
     LinearLayout rowLayout = (LinearLayout)View.inflate(getContext(), R.layout.dialog_row, null);
-    linearlayout.addView(rowLayout);
+    mainLayout.addView(rowLayout);
     
-    textview.setText(R.string.secondscreen_live_export);
-    textview.setVisibility(View.VISIBLE);
+    titleView.setText(R.string.secondscreen_live_export);
+    titleView.setVisibility(View.VISIBLE);
     
-    TextView descriptionView = (TextView)View.inflate(paramContext, R.layout.dialog_maintext, null);
+    TextView descriptionView = (TextView)View.inflate(context, R.layout.dialog_maintext, null);
     descriptionView.setText("Change panning, volumes, and fx while exporting to a file");
     descriptionView.setText("Mix down to a file while playing tracks, so you can adjust volumes, fx, panning during mixdown.\n");
     
     rowLayout.addView(descriptionView);
     
-    LinearLayout l2 = new LinearLayout(paramContext);
-    l2.setOrientation(1);
+    LinearLayout buttonColumn = new LinearLayout(context);
+    buttonColumn.setOrientation(LinearLayout.VERTICAL);
     
-    linearlayout.addView(l2);
+    mainLayout.addView(buttonColumn);
     
-    Button b1 = (Button)View.inflate(paramContext, R.layout.button, null);
-    b1.setText("NEW MIX");
-    b1.setOnClickListener(new View.OnClickListener() {
+    Button newMixButton = (Button)View.inflate(context, R.layout.button, null);
+    newMixButton.setText("NEW MIX");
+    newMixButton.setOnClickListener(new View.OnClickListener() {
     	public final void onClick(final View v) {
     		dismiss();
     		// The argument pairs with the button label: 0 for NEW MIX here, and 1 for PLAY/EDIT
@@ -59,55 +59,54 @@ public final class LiveExportDialog2
     		return; 
      	}
     });
-    l2.addView(b1);
+    buttonColumn.addView(newMixButton);
     
-   Button b2= (Button)View.inflate(paramContext, R.layout.button, null);
-   b2.setText("PLAY/EDIT MIX");
-   b2.setOnClickListener(new View.OnClickListener() {
+   Button playMixButton= (Button)View.inflate(context, R.layout.button, null);
+   playMixButton.setText("PLAY/EDIT MIX");
+   playMixButton.setOnClickListener(new View.OnClickListener() {
     	public final void onClick(final View v) {
     		dismiss();
     		 host.setLiveMix(1);
     		return; 
      	}
     });
-    l2.addView(b2);
+    buttonColumn.addView(playMixButton);
    
-   Button b3= (Button)View.inflate(paramContext, R.layout.button, null);
-    b3.setText("OPEN MIX");
-    b3.setOnClickListener(new View.OnClickListener() {
+   Button openMixButton= (Button)View.inflate(context, R.layout.button, null);
+    openMixButton.setText("OPEN MIX");
+    openMixButton.setOnClickListener(new View.OnClickListener() {
     	public final void onClick(final View v) {
     		dismiss();
     		 // The saved-mixes dialog is built on the controller's context, because this dialog
     		 // has just been dismissed.
-    		 final LiveMixController liveMixController = host;
-             new SavedMixesDialog(liveMixController.getContext(), liveMixController).show();
+             new SavedMixesDialog(host.getContext(), host).show();
     		return; 
      	}
     });
-    l2.addView(b3);
+    buttonColumn.addView(openMixButton);
     
-    final Button b4= (Button)View.inflate(paramContext, R.layout.button, null);
-    b4.setText("EXPORT MIX");
-    b4.setOnClickListener(new View.OnClickListener() {
+    final Button exportMixButton= (Button)View.inflate(context, R.layout.button, null);
+    exportMixButton.setText("EXPORT MIX");
+    exportMixButton.setOnClickListener(new View.OnClickListener() {
     	public final void onClick(final View v) {
     		dismiss();
     		new ExportDialog(host.getContext(), SaveMixDialog.MIX_NAME, host).show();
     		return; 
      	}
     });
-    l2.addView(b4);
+    buttonColumn.addView(exportMixButton);
     
     // The cast holds only because descriptionView was already added to rowLayout, a LinearLayout.
     // Before that addView its layout params would not be LinearLayout params.
-    LinearLayout.LayoutParams lv = (LinearLayout.LayoutParams)descriptionView.getLayoutParams();
-    lv.width = LinearLayout.LayoutParams.MATCH_PARENT;
+    LinearLayout.LayoutParams descriptionParams = (LinearLayout.LayoutParams)descriptionView.getLayoutParams();
+    descriptionParams.width = LinearLayout.LayoutParams.MATCH_PARENT;
     
-    lv.weight = 3;
+    descriptionParams.weight = 3;
     // 10dp converted to pixels, so at density 2.0 each side margin is 20px.
-    lv.leftMargin = (int) (10*paramContext.getResources().getDisplayMetrics().density);
-    lv.rightMargin = (int) (10*paramContext.getResources().getDisplayMetrics().density);
+    descriptionParams.leftMargin = (int) (10*context.getResources().getDisplayMetrics().density);
+    descriptionParams.rightMargin = (int) (10*context.getResources().getDisplayMetrics().density);
 
-    descriptionView.setLayoutParams(lv);
+    descriptionView.setLayoutParams(descriptionParams);
     
     final Button rightButton = (Button)findViewById(R.id.rightbutton);
     final Button leftButton = (Button)findViewById(R.id.leftbutton);
@@ -130,15 +129,13 @@ public final class LiveExportDialog2
      	} 
     });
     
-    float d = 0;
-    float v = 0;
-    d= getContext().getResources().getDisplayMetrics().density;
+    float density = getContext().getResources().getDisplayMetrics().density;
     // The dimension comes back in pixels and setTextSize takes scaled units, so it is divided by
     // density. At density 3, 42px becomes 14.
-    v = getContext().getResources().getDimension(R.dimen.font_recstart) / getContext().getResources().getDisplayMetrics().density;
-    leftButton.setTextSize(v);
+    float textSize = getContext().getResources().getDimension(R.dimen.font_recstart) / getContext().getResources().getDisplayMetrics().density;
+    leftButton.setTextSize(textSize);
     // 4dp in pixels, for example 12px at density 3.
-    leftButton.setHeight( (int) (4.0F * d));
+    leftButton.setHeight( (int) (4.0F * density));
   }
   
   
