@@ -13,14 +13,14 @@ public final class PermissionFailedDialog
   extends OptionDialog
   implements DialogInterface.OnCancelListener, OptionDialog.ResultListener
 {
-  StartActivity activity3;
+  StartActivity owner;
   int permissionType;
   
-  public PermissionFailedDialog(StartActivity paramStartActivity, int paramInt)
+  public PermissionFailedDialog(StartActivity owner, int permissionType)
   {
-    super(paramStartActivity, false);
-    activity3 = paramStartActivity;
-    permissionType = paramInt;
+    super(owner, false);
+    this.owner = owner;
+    this.permissionType = permissionType;
     // Type 2 retries storage and type 1 retries recording, matching onResult. Any other value
     // shows no row.
     if (permissionType == 2)
@@ -34,28 +34,28 @@ public final class PermissionFailedDialog
     setOnCancelListener(this);
   }
   
-  public final void onCancel(DialogInterface paramDialogInterface)
+  public final void onCancel(DialogInterface dialog)
   {
     dismiss();
-    activity3.finish();
+    owner.finish();
   }
   
-  public final void onResult(int paramInt1, int paramInt2)
+  public final void onResult(int whichButton, int rowId)
   {
     dismiss();
     // Result 2 repeats the request that matches permissionType. Result 0 closes the activity.
-    if (paramInt1 == 2) {
+    if (whichButton == 2) {
       if (permissionType == 2)
       {
-        activity3.checkStoragePermission();
+        owner.checkStoragePermission();
       }
       else if (permissionType == 1)
       {
-        activity3.checkRecordPermission();
+        owner.checkRecordPermission();
       }
     }
-    if (paramInt1 == 0) {
-      activity3.finish();
+    if (whichButton == 0) {
+      owner.finish();
     }
   }
 }
