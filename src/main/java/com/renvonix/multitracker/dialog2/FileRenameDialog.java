@@ -44,9 +44,9 @@ public final class FileRenameDialog
     lastModified = file.lastModified();
   }
   
-  public final void onFooterButtonClicked(int paramInt)
+  public final void onFooterButtonClicked(int buttonId)
   {
-    switch (paramInt)
+    switch (buttonId)
     {
     case 0: 
     {
@@ -54,7 +54,7 @@ public final class FileRenameDialog
       if (extension != null) {
         text += extension;
       }
-      boolean bool = true;
+      boolean succeeded = true;
       // If the name is unchanged, the filesystem is left alone and the dialog just confirms.
       if (!text.equals(fileEntry.name))
       {
@@ -63,8 +63,8 @@ public final class FileRenameDialog
         // tried.
         if (target.exists())
         {
-          Toast.makeText(context, R.string.toast_name_exists, 0).show();
-          bool = false;
+          Toast.makeText(context, R.string.toast_name_exists, Toast.LENGTH_SHORT).show();
+          succeeded = false;
         }
         else
         {
@@ -72,12 +72,12 @@ public final class FileRenameDialog
           source.setLastModified(lastModified);
           if (!FileUtils.moveFile(source, target))
           {
-            Toast.makeText(context, R.string.toast_somethinwentwrong_while_renamingfile, 0).show();
-            bool = false;
+            Toast.makeText(context, R.string.toast_somethinwentwrong_while_renamingfile, Toast.LENGTH_SHORT).show();
+            succeeded = false;
           }
         }
       }
-      if (bool)
+      if (succeeded)
       {
         fileEntry.name = text;
         confirm();
