@@ -1,8 +1,10 @@
 package com.renvonix.multitracker.dialog2;
 
 import android.content.SharedPreferences;
+import android.media.MediaRecorder;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -36,86 +38,83 @@ public final class MicSourceDialog
   {
     super(inputActivity);
     this.inputActivity = inputActivity;
-    final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.dialog_main);
-    final LinearLayout linearLayout2 = new LinearLayout(inputActivity);
-    linearLayout2.setOrientation(1);
-    linearLayout.addView(linearLayout2, new LinearLayout.LayoutParams(-1, -2, 1.0f));
+    final LinearLayout mainLayout = (LinearLayout)findViewById(R.id.dialog_main);
+    final LinearLayout rowList = new LinearLayout(inputActivity);
+    rowList.setOrientation(LinearLayout.VERTICAL);
+    mainLayout.addView(rowList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
     this.setTitleResource(R.string.choosemic);
-    final String string = this.getContext().getString(R.string.mic_default);
-    final String string2 = this.getContext().getString(R.string.mic_mic);
-    final String string4 = this.getContext().getString(R.string.mic_voicerecognition);
-    final String string5 = this.getContext().getString(R.string.mic_camcorder);
-    final String[] charSequences = new String[4];
-    charSequences[0] = string;
-    charSequences[1] = string2;
-    charSequences[2] = string4;
-    charSequences[3] = string5;
-    // Parallel to charSequences: tapping row i stores micSources[i]. Reordering one array without
+    final String defaultLabel = this.getContext().getString(R.string.mic_default);
+    final String micLabel = this.getContext().getString(R.string.mic_mic);
+    final String voiceRecognitionLabel = this.getContext().getString(R.string.mic_voicerecognition);
+    final String camcorderLabel = this.getContext().getString(R.string.mic_camcorder);
+    final String[] labels = new String[4];
+    labels[0] = defaultLabel;
+    labels[1] = micLabel;
+    labels[2] = voiceRecognitionLabel;
+    labels[3] = camcorderLabel;
+    // Parallel to labels: tapping row i stores micSources[i]. Reordering one array without
     // the other mismatches labels and sources.
-    this.micSources = new int[] { 0, 1, 6, 5 };
-    for (int length = charSequences.length, i = 0; i < length; ++i) {
+    this.micSources = new int[] { MediaRecorder.AudioSource.DEFAULT, MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.CAMCORDER };
+    for (int i = 0; i < labels.length; ++i) {
       // Locale.US keeps the uppercase labels independent of the device locale, where for example
       // Turkish would change how "i" is cased.
-      charSequences[i] = charSequences[i].toUpperCase(Locale.US);
+      labels[i] = labels[i].toUpperCase(Locale.US);
     }
     final float density = this.getContext().getResources().getDisplayMetrics().density;
     // Each label is a third of the screen width, for example 360px on a 1080px screen.
-    final int n = (int)(this.getContext().getResources().getDisplayMetrics().widthPixels / 3.0f);
-    this.micButtons = new Button[charSequences.length];
+    final int labelWidth = (int)(this.getContext().getResources().getDisplayMetrics().widthPixels / 3.0f);
+    this.micButtons = new Button[labels.length];
     this.micIcons = new ImageView[this.micButtons.length];
     this.micRows = new RelativeLayout[this.micButtons.length];
-    for (int n2 = 0; n2 < this.micButtons.length; ++n2) {
-      this.micRows[n2] = new RelativeLayout(inputActivity);
+    for (int row = 0; row < this.micButtons.length; ++row) {
+      this.micRows[row] = new RelativeLayout(inputActivity);
       // The row takes the click and the button inside it does not. onClick therefore only has to
       // match views against micRows.
-      this.micRows[n2].setClickable(true);
-      this.micRows[n2].setOnClickListener(this);
-      this.micButtons[n2] = new Button(inputActivity);
-      this.micButtons[n2].setClickable(false);
-      this.micButtons[n2].setBackgroundResource(R.color.transparent);
-      this.micButtons[n2].setMinHeight((int)(42.0f * density));
-      this.micButtons[n2].setTextColor(ContextCompat.getColor(inputActivity, R.color.black));
-      this.micButtons[n2].setTextSize(1, 14.0f);
-      final RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -2);
-      // All three names refer to one object, so both side margins are 10dp and the top margin is
-      // 5dp.
-      final RelativeLayout.LayoutParams layoutParams2 = layoutParams;
-      final RelativeLayout.LayoutParams layoutParams3 = layoutParams;
-      final int n3 = (int)(density * 10.0f);
-      layoutParams3.leftMargin = n3;
-      layoutParams2.rightMargin = n3;
-      layoutParams.topMargin = (int)(density * 5.0f);
-      this.micButtons[n2].setText(charSequences[n2]);
-      this.micButtons[n2].setWidth(n);
-      this.micButtons[n2].setGravity(19);
-      this.micRows[n2].addView(this.micButtons[n2], layoutParams);
-      final RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-      layoutParams4.rightMargin = (int)(density * 30.0f);
+      this.micRows[row].setClickable(true);
+      this.micRows[row].setOnClickListener(this);
+      this.micButtons[row] = new Button(inputActivity);
+      this.micButtons[row].setClickable(false);
+      this.micButtons[row].setBackgroundResource(R.color.transparent);
+      this.micButtons[row].setMinHeight((int)(42.0f * density));
+      this.micButtons[row].setTextColor(ContextCompat.getColor(inputActivity, R.color.black));
+      this.micButtons[row].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f);
+      final RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      // Both side margins are 10dp and the top margin is 5dp.
+      final int sideMargin = (int)(density * 10.0f);
+      buttonParams.leftMargin = sideMargin;
+      buttonParams.rightMargin = sideMargin;
+      buttonParams.topMargin = (int)(density * 5.0f);
+      this.micButtons[row].setText(labels[row]);
+      this.micButtons[row].setWidth(labelWidth);
+      this.micButtons[row].setGravity(19);
+      this.micRows[row].addView(this.micButtons[row], buttonParams);
+      final RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+      iconParams.rightMargin = (int)(density * 30.0f);
       // ALIGN_PARENT_RIGHT and CENTER_VERTICAL place the radio icon at the row's right edge, 30dp
       // in from it.
-      layoutParams4.addRule(11);
-      layoutParams4.addRule(15);
-      this.micIcons[n2] = new ImageView(inputActivity);
-      this.micIcons[n2].setBackgroundResource(R.drawable.btn_radio_off_holo);
+      iconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+      iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+      this.micIcons[row] = new ImageView(inputActivity);
+      this.micIcons[row].setBackgroundResource(R.drawable.btn_radio_off_holo);
       // The icon is switched on when this row's source equals the configured one.
-      if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[n2]) {
-        this.micIcons[n2].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
+      if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[row]) {
+        this.micIcons[row].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
       }
-      this.micRows[n2].addView(this.micIcons[n2], layoutParams4);
-      linearLayout2.addView(this.micRows[n2]);
+      this.micRows[row].addView(this.micIcons[row], iconParams);
+      rowList.addView(this.micRows[row]);
     }
     this.addFooterButton(R.string.okbutton);
   }
   
   public final void onClick(final View view) {
     int i = 0;
-    boolean b = false;
+    boolean found = false;
     // Rows are matched by identity. Any other view, such as the OK footer, falls through to the
     // base class.
     while (i < this.micRows.length) {
       if (view == this.micRows[i]) {
         this.inputActivity.recordConfig.minBufferMultiplier = this.micSources[i];
-        b = true;
+        found = true;
         // Persisted under "micSource". commit() writes synchronously before the dialog closes.
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
         edit.putInt("micSource", this.inputActivity.recordConfig.minBufferMultiplier);
@@ -124,7 +123,7 @@ public final class MicSourceDialog
       }
       ++i;
     }
-    if (b) {
+    if (found) {
       // Every icon is reset before the selected one is lit, so the previous choice does not stay
       // on.
       for (int j = 0; j < this.micIcons.length; ++j) {
