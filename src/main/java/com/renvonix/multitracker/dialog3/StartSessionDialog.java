@@ -23,9 +23,9 @@ public final class StartSessionDialog extends Dialog {
 
     private MultiTrackerActivity activity;
 
-    public StartSessionDialog(Context context, MultiTrackerActivity activity1) {
+    public StartSessionDialog(Context context, MultiTrackerActivity activity) {
         super(context, R.style.dialog);
-        activity = activity1;
+        this.activity = activity;
 
         Session session = activity.audioEngine.recorder;
 
@@ -82,12 +82,12 @@ public final class StartSessionDialog extends Dialog {
 
         // The label is the "recent" text, then the folder name between dashes on the next line,
         // for example "-Song-".
-        String string = getContext().getResources().getString(R.string.dialog_startsession_recent) + "\n";
-        string += "-";
-        string += session.folderName;
-        string += "-";
+        String label = getContext().getResources().getString(R.string.dialog_startsession_recent) + "\n";
+        label += "-";
+        label += session.folderName;
+        label += "-";
 
-        button.setText(string);
+        button.setText(label);
         button.setBackgroundResource(R.drawable.btn_menubasic);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,9 +136,9 @@ public final class StartSessionDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-            localLayoutParams.dimAmount = 0.0F;
-            window.setAttributes(localLayoutParams);
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.dimAmount = 0.0F;
+            window.setAttributes(layoutParams);
         }
     }
 }
