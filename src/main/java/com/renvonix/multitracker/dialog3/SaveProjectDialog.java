@@ -38,10 +38,10 @@ public final class SaveProjectDialog extends Dialog {
     private EditText nameInput;
     private String baseName;
 
-    public SaveProjectDialog(MultiTrackerActivity activity2, Session session2) {
-        super(activity2, R.style.dialog);
-        activity = activity2;
-        session = session2;
+    public SaveProjectDialog(MultiTrackerActivity activity, Session session) {
+        super(activity, R.style.dialog);
+        this.activity = activity;
+        this.session = session;
         sessionName = getContext().getResources().getString(R.string.untitled);
         baseName = new String(sessionName);
 
@@ -68,14 +68,14 @@ public final class SaveProjectDialog extends Dialog {
         inputManager.getInputMethodList();
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 
-        Button button = (Button) findViewById(R.id.leftbutton);
-        Button button2 = (Button) findViewById(R.id.rightbutton);
-        button.setVisibility(View.VISIBLE);
-        button.setText(R.string.okbutton);
-        button2.setVisibility(View.VISIBLE);
-        button2.setText(R.string.cancelbutton);
+        Button okButton = (Button) findViewById(R.id.leftbutton);
+        Button cancelButton = (Button) findViewById(R.id.rightbutton);
+        okButton.setVisibility(View.VISIBLE);
+        okButton.setText(R.string.okbutton);
+        cancelButton.setVisibility(View.VISIBLE);
+        cancelButton.setText(R.string.cancelbutton);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 sessionName = nameInput.getText().toString();
@@ -181,7 +181,7 @@ public final class SaveProjectDialog extends Dialog {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 hideKeyboard();
@@ -213,9 +213,9 @@ public final class SaveProjectDialog extends Dialog {
         super.onCreate(bundle);
         Window window = getWindow();
         if (window != null) {
-            WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-            localLayoutParams.dimAmount = 0.0F;
-            window.setAttributes(localLayoutParams);
+            WindowManager.LayoutParams layoutParams = window.getAttributes();
+            layoutParams.dimAmount = 0.0F;
+            window.setAttributes(layoutParams);
         }
     }
 
