@@ -53,8 +53,8 @@ public final class CopySessionDialog extends Dialog {
 	 * Called once, from either constructor. existingNames is captured here and is not refreshed
 	 * while the dialog is open.
 	 */
-	private void buildView(String string) {
-		originalName = string;
+	private void buildView(String sourceName) {
+		originalName = sourceName;
         newName = new String(originalName);
 
 		setContentView(R.layout.saveprojectdialog);
@@ -118,17 +118,14 @@ public final class CopySessionDialog extends Dialog {
                     builder.create();
                     builder.show();
                 } else if (existingNames.contains(newName)) {
-					// Holds the copy dialog, because the alert handlers only receive the alert
-					// itself.
-					final CopySessionDialog dialog = CopySessionDialog.this;
 					AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 					builder.setTitle(R.string.dialog_overwrite_title);
 					builder.setMessage(R.string.dialog_overwrite_text);
 					builder.setPositiveButton(R.string.okbutton, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(DialogInterface dialog2, int which) {
-							dialog2.dismiss();
-							dialog.copySession();
+						public final void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							copySession();
 						}
 					});
 					// This handler's dialog is the alert, so the copy dialog stays open for a new
@@ -194,23 +191,20 @@ public final class CopySessionDialog extends Dialog {
 		hideKeyboard();
 		dismiss();
 
-		MultiTrackerActivity activity1 = activity;
-		LiveMixController sessionController1 = activity.mainPanel;
-		String oldPath = originalName;
-		String newPath2 = newName;
+		LiveMixController liveMixController = activity.mainPanel;
 
 		if (!AppSettings.isStorageReady()) {
-			SessionDialogs.reportSessionError("Can't copy session", "Storage is not accessible. That usually only happens if the phone is connected to a computer or if an sd-card is not available.", "Storage inaccessible when copying session.", session, sessionController1.getContext());
+			SessionDialogs.reportSessionError("Can't copy session", "Storage is not accessible. That usually only happens if the phone is connected to a computer or if an sd-card is not available.", "Storage inaccessible when copying session.", session, liveMixController.getContext());
 			return;
 		}
 
 		// Stores the open session's settings to disk before any files are copied.
-		session.saveSettings(activity1.audioEngine, activity1, false);
+		session.saveSettings(activity.audioEngine, activity, false);
 
-		File targetDir = FileUtils.ensureDir(session.rootPath + "/" + newPath2);
+		File targetDir = FileUtils.ensureDir(session.rootPath + "/" + newName);
 
 		if (targetDir == null) {
-			Toast.makeText(activity1, "Can't create folder for copy.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, "Can't create folder for copy.", Toast.LENGTH_SHORT).show();
 			return;
 		}
 
@@ -218,7 +212,7 @@ public final class CopySessionDialog extends Dialog {
 		FileUtils.deleteContents(targetDir);
 
 		// The copy runs as a task, and this method returns before the copy finishes.
-		new CopySessionTask(activity1, sessionController1, session.rootPath, session.folderName, oldPath, newPath2, targetDir).execute(0);
+		new CopySessionTask(activity, liveMixController, session.rootPath, session.folderName, originalName, newName, targetDir).execute(0);
 	}
 
 	@Override
@@ -226,9 +220,9 @@ public final class CopySessionDialog extends Dialog {
 		super.onCreate(bundle);
 		Window window = getWindow();
 		if (window != null) {
-			WindowManager.LayoutParams localLayoutParams = window.getAttributes();
-			localLayoutParams.dimAmount = 0.0F;
-			window.setAttributes(localLayoutParams);
+			WindowManager.LayoutParams layoutParams = window.getAttributes();
+			layoutParams.dimAmount = 0.0F;
+			window.setAttributes(layoutParams);
 		}
 	}
 }
