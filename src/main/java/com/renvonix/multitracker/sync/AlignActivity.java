@@ -39,14 +39,14 @@ public class AlignActivity extends Activity {
 		// Shows the introduction dialog once, the first time the window gains focus
 		if (this.awaitingFocus) {
 			this.awaitingFocus = false;
-			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 			// A missing key counts as a first run. Both flags are committed before the dialog
 			// shows, so it appears only once.
-			if (p.getBoolean("firstTimeSyncActivity", true)) {
-				SharedPreferences.Editor e = p.edit();
-				e.putBoolean("firstTimeSyncActivity", false);
-				e.putBoolean("minusreversedNotification", false);
-				e.commit();
+			if (prefs.getBoolean("firstTimeSyncActivity", true)) {
+				SharedPreferences.Editor editor = prefs.edit();
+				editor.putBoolean("firstTimeSyncActivity", false);
+				editor.putBoolean("minusreversedNotification", false);
+				editor.commit();
 				this.dialog = new OptionDialog(this);
 				this.dialog.showResourceRow(3, R.string.secondscreen_align, R.string.firsttimesyncactivitytext,
 						R.string.okbutton, -1, -1, new OptionDialog.ResultListener() {
@@ -105,15 +105,15 @@ public class AlignActivity extends Activity {
 				engine.waitForThread(MultiTrackerActivity.threadWaitTime);
 		}
 		// Already aligned: no prompt, just reset playback and finish.
-		boolean raw = (this.controller != null) && (this.controller.isAligned());
-		if (raw) {
+		boolean aligned = (this.controller != null) && (this.controller.isAligned());
+		if (aligned) {
 			startAlignment();
 			finish();
 			return;
 		}
 		// Unsaved changes: ask whether to save before leaving
 		this.dialog = new OptionDialog(this);
-		this.progressDialog = new android.app.ProgressDialog(this);
+		this.progressDialog = new ProgressDialog(this);
 		String exit = getString(R.string.exit);
 		String exitMsg = getString(R.string.exitmsg);
 		String save = getString(R.string.savebutton);
@@ -128,10 +128,10 @@ public class AlignActivity extends Activity {
 					AlignActivity.this.progressDialog.setTitle(R.string.progress_saving_title);
 					AlignActivity.this.progressDialog.setMessage(progressSavingText);
 					AlignActivity.this.progressDialog.show();
-					android.content.SharedPreferences.Editor e = PreferenceManager
+					SharedPreferences.Editor editor = PreferenceManager
 							.getDefaultSharedPreferences(AlignActivity.this).edit();
-					e.putBoolean("showHome", true);
-					e.commit();
+					editor.putBoolean("showHome", true);
+					editor.commit();
 					new AlignActivity.SaveTask().execute(new Integer[0]);
 				} else {
 					AlignActivity.this.startAlignment();
@@ -155,28 +155,27 @@ public class AlignActivity extends Activity {
 	private final class SaveTask extends AsyncTask {
 
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			if (AlignActivity.this.controller == null)
 				return Integer.valueOf(0);
 			AudioEngine engine = AlignActivity.this.controller.engine;
 			for (int i = 0; i < engine.trackArray.length; i++) {
 				publishProgress(new Integer[] { Integer.valueOf(i) });
-				Track2 track1 = engine.trackArray[i];
-				AlignActivity activity = AlignActivity.this;
-				track1.engine3.onAttach(activity);
+				Track2 track = engine.trackArray[i];
+				track.engine3.onAttach(AlignActivity.this);
 			}
 			AlignActivity.this.saved = true;
 			return Integer.valueOf(0);
 		}
 
 		@Override
-		protected final void onProgressUpdate(Object[] allTheUselessParams) {
+		protected final void onProgressUpdate(Object[] values) {
 			// The value is the zero-based track index, so with 3 tracks the message ends in 0, 1,
 			// then 2.
-			int val = ((Integer[]) allTheUselessParams)[0];
-			String progress_savingchanges_text = AlignActivity.this.getString(R.string.progress_savingchanges_text);
+			int trackIndex = ((Integer[]) values)[0];
+			String savingText = AlignActivity.this.getString(R.string.progress_savingchanges_text);
 			if (AlignActivity.this.progressDialog != null)
-				AlignActivity.this.progressDialog.setMessage(progress_savingchanges_text + " " + val);
+				AlignActivity.this.progressDialog.setMessage(savingText + " " + trackIndex);
 		}
 
 		@Override
@@ -186,7 +185,7 @@ public class AlignActivity extends Activity {
 				if (AlignActivity.this.progressDialog != null)
 					AlignActivity.this.progressDialog.dismiss();
 				AlignActivity.this.progressDialog = null;
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			AlignActivity.this.finish();
 		}
