@@ -97,7 +97,7 @@ public final class MicSourceDialog
       this.micIcons[row] = new ImageView(inputActivity);
       this.micIcons[row].setBackgroundResource(R.drawable.btn_radio_off_holo);
       // The icon is switched on when this row's source equals the configured one.
-      if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[row]) {
+      if (this.inputActivity.recordConfig.micSource == this.micSources[row]) {
         this.micIcons[row].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
       }
       this.micRows[row].addView(this.micIcons[row], iconParams);
@@ -113,11 +113,11 @@ public final class MicSourceDialog
     // base class.
     while (i < this.micRows.length) {
       if (view == this.micRows[i]) {
-        this.inputActivity.recordConfig.minBufferMultiplier = this.micSources[i];
+        this.inputActivity.recordConfig.micSource = this.micSources[i];
         found = true;
         // Persisted under "micSource". commit() writes synchronously before the dialog closes.
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(this.activity).edit();
-        edit.putInt("micSource", this.inputActivity.recordConfig.minBufferMultiplier);
+        edit.putInt("micSource", this.inputActivity.recordConfig.micSource);
         edit.commit();
         break;
       }
@@ -128,15 +128,15 @@ public final class MicSourceDialog
       // on.
       for (int j = 0; j < this.micIcons.length; ++j) {
         this.micIcons[j].setBackgroundResource(R.drawable.btn_radio_off_holo);
-        if (this.inputActivity.recordConfig.minBufferMultiplier == this.micSources[j]) {
+        if (this.inputActivity.recordConfig.micSource == this.micSources[j]) {
           this.micIcons[j].setBackgroundResource(R.drawable.btn_radio_on_holo_light);
         }
       }
-      final int micSource = this.inputActivity.recordConfig.minBufferMultiplier;
+      final int micSource = this.inputActivity.recordConfig.micSource;
       final Recorder recorder = this.inputActivity.recorder;
       // The recorder's own config is updated before stop and start, so the restarted input uses
       // the new source.
-      recorder.config.minBufferMultiplier = micSource;
+      recorder.config.micSource = micSource;
       recorder.stop();
       recorder.start();
       this.dismiss();

@@ -120,9 +120,9 @@ public class InputLevelActivity extends Activity implements View.OnClickListener
       recordConfig = new AudioConfig(prefs2.getInt("MultiTrackerActivity"+"sampleRate", -1), 
 		  							prefs2.getInt("MultiTrackerActivity"+"format", -1));
       
-      // The stored mic source goes into minBufferMultiplier and the channel count (1 for mono, 2
+      // The stored mic source goes into micSource and the channel count (1 for mono, 2
       // for stereo) into bufferMultiplier. Only the channel count is written back in onPause.
-      recordConfig.minBufferMultiplier = prefs.getInt("micSource", AudioSource.MIC) ;
+      recordConfig.micSource = prefs.getInt("micSource", AudioSource.MIC) ;
       recordConfig.bufferMultiplier = prefs.getInt("micNrOfChannels", 1);
 
       recorder = new Recorder(this, this.recordConfig);

@@ -3,14 +3,14 @@ package com.renvonix.multitracker.playback;
 import android.media.AudioFormat;
 
 public final class AudioConfig {
-    public int minBufferMultiplier;
+    public int micSource;
     public int bufferMultiplier;
     public int sampleRate;
     public int bufferSize;
     public int channelCount;
 
     public AudioConfig(int sampleRate, int bufferSize) {
-        this.minBufferMultiplier = 1;
+        this.micSource = 1;
         this.bufferMultiplier = 1;
         this.sampleRate = sampleRate;
         this.bufferSize = bufferSize;

@@ -558,7 +558,7 @@ public final class AudioEngine {
 	 * the position handling.
 	 */
 	public final void loadPreferences(SharedPreferences p, boolean createTrack2) {
-		this.settings.minBufferMultiplier = p.getInt("micSource", 1);
+		this.settings.micSource = p.getInt("micSource", 1);
 		this.settings.bufferMultiplier = p.getInt("micNrOfChannels", 1);
 		this.syncOffset = p.getInt(this.settings.bufferMultiplier == 2 ? "offset_stereo" : "offset", LatencyDialog.defaultOffset);
 		if (this.trackArray != null) {

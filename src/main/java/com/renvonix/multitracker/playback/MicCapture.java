@@ -155,8 +155,7 @@ public final class MicCapture {
         for (int rate : rates) {
             try {
                 int size = bufferSizeFor(rate, AudioFormat.ENCODING_PCM_16BIT, cfg);
-                // minBufferMultiplier is passed as the audio source argument.
-                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
+                AudioRecord recorder = new AudioRecord(cfg.micSource, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                     return recorder;
@@ -168,7 +167,7 @@ public final class MicCapture {
 
             try {
                 int size = AudioRecord.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
-                AudioRecord recorder = new AudioRecord(cfg.minBufferMultiplier, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
+                AudioRecord recorder = new AudioRecord(cfg.micSource, rate, channels, AudioFormat.ENCODING_PCM_16BIT, size);
 
                 if (recorder.getState() == AudioRecord.STATE_INITIALIZED)
                     return recorder;
