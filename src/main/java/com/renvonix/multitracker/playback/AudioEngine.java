@@ -416,13 +416,13 @@ public final class AudioEngine {
 				paramEqs[i].allocate(size);
 			}
 		}
-		for (int i2 = 0; i2 < delays.length; i2++) {
-			delays[i2].headroom = size;
-			delays[i2].onStart();
+		for (int i = 0; i < delays.length; i++) {
+			delays[i].headroom = size;
+			delays[i].onStart();
 		}
-		for (int i3 = 0; i3 < choruses.length; i3++) {
-			choruses[i3].bufferLen = size;
-			choruses[i3].onStart();
+		for (int i = 0; i < choruses.length; i++) {
+			choruses[i].bufferLen = size;
+			choruses[i].onStart();
 		}
 	}
 
@@ -816,8 +816,8 @@ public final class AudioEngine {
 				try {
 					String excMsg = this.context.getString(R.string.toast_samplerate_error);
 					Toast.makeText(this.context, excMsg + " " + sampleRate, Toast.LENGTH_SHORT).show();
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
