@@ -46,11 +46,11 @@ public final class PunchTrack extends Track2 {
         setRecording(true);
 
         try {
-            File f2 = new File(basePath + "punchrec");
-            if (!f2.exists()) {
-                f2.createNewFile();
+            File file = new File(basePath + "punchrec");
+            if (!file.exists()) {
+                file.createNewFile();
             }
-            this.randomFile = new RandomAccessFile(f2, "rw");
+            this.randomFile = new RandomAccessFile(file, "rw");
             // Byte position is 2 × samples × root id, so position 1000 with root id 2 seeks to
             // 4000. Failures return false with errorCode 5, 7 or 8.
             this.randomFile.seek(2 * this.basePosition * getRootId());
