@@ -144,11 +144,11 @@ public abstract class Track {
                 // Legacy fader values begin right after the active flag, at parts[1].
                 i = 0;
             }
-            int i2 = i + 1;
+            int firstValue = i + 1;
             boolean savedActive = legacy;
             // Missing trailing values leave those faders unchanged. An unparsable value is logged
             // and skipped.
-            for (int v = i2; v < this.faderCount + i2; v++) {
+            for (int v = firstValue; v < this.faderCount + firstValue; v++) {
                 if (v < parts.length)
                     try {
                         int state = Integer.parseInt(parts[v]);
@@ -156,7 +156,7 @@ public abstract class Track {
                         // value differs from getSavedValue.
                         if (legacy && !this.active && state != getSavedValue(v))
                             savedActive = false;
-                        setValue(v - i2, state);
+                        setValue(v - firstValue, state);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
