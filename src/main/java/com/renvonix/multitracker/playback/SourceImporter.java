@@ -13,8 +13,8 @@ import java.util.Arrays;
  * Renders the metronome into the track's file and then reloads the track from it.
  */
 public final class SourceImporter extends TrackWriter {
-    public SourceImporter(final int n) {
-        super(n);
+    public SourceImporter(final int kind) {
+        super(kind);
     }
     @Override
     public final void onSource(final Metronome metronome) {
@@ -27,60 +27,60 @@ public final class SourceImporter extends TrackWriter {
             try {
                 file.createNewFile();
             }
-            catch (IOException ex) {
-                ex.printStackTrace();
+            catch (IOException e) {
+                e.printStackTrace();
             }
         }
         try {
             this.track.outStream = new FileOutputStream(file);
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
+        catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
         this.track.failed = false;
         this.track.scratchBuffer = null;
-        final short[] array = new short[128];
-        int n2 = 0;
-        int n = metronome.fillBuffer(array);
+        final short[] samples = new short[128];
+        int written = 0;
+        int count = metronome.fillBuffer(samples);
         final float gain = this.track.gain;
         // Gain is forced to 10 for the render and restored afterwards, so the track setting
         // survives.
         this.track.gain = 10.0f;
         // write at most eight seconds of the source
-        while (!metronome.stopping && n != -1) {
+        while (!metronome.stopping && count != -1) {
             // Writing stops once the next block would pass eight seconds of samples (352800 at
             // 44100 Hz).
-            if (n2 >= this.track.config.sampleRate * 8 - n) {
-                n = -1;
+            if (written >= this.track.config.sampleRate * 8 - count) {
+                count = -1;
             }
             else {
                 this.track.loaded = false;
-                SampleConverter.scaleShort(array, n, this.track.gain);
-                if (this.track.scratchBuffer == null || this.track.scratchBuffer.length < n * 2) {
-                    this.track.scratchBuffer = new byte[n * 2];
+                SampleConverter.scaleShort(samples, count, this.track.gain);
+                if (this.track.scratchBuffer == null || this.track.scratchBuffer.length < count * 2) {
+                    this.track.scratchBuffer = new byte[count * 2];
                 }
-                SampleConverter.shortToBytesLoop(array, this.track.scratchBuffer, n);
+                SampleConverter.shortToBytesLoop(samples, this.track.scratchBuffer, count);
                 try {
                     // bytesPending is counted in frames: bytes / (channels × 2).
-                    this.track.bytesPending += (n * 2) / (this.track.getChannelCount() * 2);
-                    this.track.outStream.write(this.track.scratchBuffer, 0, n * 2);
+                    this.track.bytesPending += (count * 2) / (this.track.getChannelCount() * 2);
+                    this.track.outStream.write(this.track.scratchBuffer, 0, count * 2);
                 }
-                catch (IOException ex3) {
+                catch (IOException e) {
                     this.track.failed = true;
-                    ex3.printStackTrace();
+                    e.printStackTrace();
                 }
                 this.track.loaded = true;
-                n2 += n;
-                Arrays.fill(array, (short)0);
-                n = metronome.fillBuffer(array);
+                written += count;
+                Arrays.fill(samples, (short)0);
+                count = metronome.fillBuffer(samples);
             }
         }
         this.track.gain = gain;
         try {
             this.track.outStream.close();
         }
-        catch (IOException ex4) {
-            ex4.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
         this.track.prepareFile();
         try {
@@ -92,11 +92,11 @@ public final class SourceImporter extends TrackWriter {
                 Track2.setLongestLength(this.track.length);
             }
         }
-        catch (IOException ex5) {
-            ex5.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
-        catch (NullPointerException ex6) {
-            ex6.printStackTrace();
+        catch (NullPointerException e) {
+            e.printStackTrace();
             this.track.prepareFile();
         }
         // An existing endPosition is kept, and it is set only when still 0.
@@ -106,11 +106,11 @@ public final class SourceImporter extends TrackWriter {
         try {
             this.track.audioFile.rewind();
         }
-        catch (IOException ex7) {
-            ex7.printStackTrace();
+        catch (IOException e) {
+            e.printStackTrace();
         }
-        catch (NullPointerException ex8) {
-            ex8.printStackTrace();
+        catch (NullPointerException e) {
+            e.printStackTrace();
         }
         this.track.position = 0;
         this.track.basePosition = this.track.position;
