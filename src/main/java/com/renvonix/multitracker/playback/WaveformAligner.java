@@ -28,8 +28,8 @@ public final class WaveformAligner extends TrackWriter {
     int alignOffset;
     private int startOffset;
 
-    public WaveformAligner(final int n) {
-        super(n);
+    public WaveformAligner(final int kind) {
+        super(kind);
         this.peakMode = true;
     }
 
