@@ -78,7 +78,7 @@ public class TrackWriter {
 		return null;
 	}
 
-	public short[] readAt(int position, int length2) {
+	public short[] readAt(int position, int endIndex) {
 		return null;
 	}
 
@@ -492,10 +492,10 @@ public class TrackWriter {
 		writing = false;
 	}
 
-	public void onSeek(int i) {
+	public void onSeek(int offset) {
 	}
 
-	public boolean tryPaste(ProgressListener listener, boolean b) {
+	public boolean tryPaste(ProgressListener listener, boolean allowFileRead) {
 		return false;
 	}
 
@@ -522,7 +522,7 @@ public class TrackWriter {
 		return null;
 	}
 
-	public short[] getAlignedSamples(AlignSampleDisplay sampleView, int selectLength, int i2) {
+	public short[] getAlignedSamples(AlignSampleDisplay sampleView, int selectLength, int windowsPerSecond) {
 		return null;
 	}
 
