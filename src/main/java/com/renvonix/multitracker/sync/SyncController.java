@@ -58,9 +58,9 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
         // created on.
         this.engine.handler = this.handler;
         // Only the first frozen track found is disarmed, because the loop stops there.
-        for (int z = 0; z < this.engine.trackArray.length; z++) {
-            if (this.engine.trackArray[z].frozen) {
-                this.engine.trackArray[z].setFrozen(false);
+        for (int i = 0; i < this.engine.trackArray.length; i++) {
+            if (this.engine.trackArray[i].frozen) {
+                this.engine.trackArray[i].setFrozen(false);
                 break;
             }
         }
@@ -90,10 +90,9 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
                 }
             }
         }
-        final AlignSampleDisplayGroup displays2 = this.alignDisplays;
-        if (displays2.displays != null) {
-            for (int j = 0; j < displays2.displays.length; ++j) {
-                displays2.displays[j].postInvalidate();
+        if (displays.displays != null) {
+            for (int j = 0; j < displays.displays.length; ++j) {
+                displays.displays[j].postInvalidate();
             }
         }
     }
@@ -103,14 +102,14 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
         // display group exists.
         if (this.alignDisplays != null) {
             final AlignSampleDisplayGroup displays = this.alignDisplays;
-            boolean b = true;
+            boolean aligned = true;
             for (int i = 0; i < displays.displays.length; ++i) {
                 if (displays.displays[i].offset * 100 != 0) {
-                    b = false;
+                    aligned = false;
                     break;
                 }
             }
-            if (b) {
+            if (aligned) {
                 return true;
             }
         } else {
@@ -133,13 +132,13 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
     }
 
     @Override
-    public final void setTrackVolume(final int n) {
+    public final void setTrackVolume(final int position) {
     }
 
     @Override
-    public final void onProgress(final int n) {
+    public final void onProgress(final int value) {
         // Codes -1 and -2 move every handle back to x = 0.
-        if (n == -2 || n == -1) {
+        if (value == -2 || value == -1) {
             final AlignSampleDisplayGroup displays = this.alignDisplays;
             for (int i = 0; i < displays.displays.length; ++i) {
                 displays.displays[i].setHandleX(0.0f);
@@ -149,19 +148,19 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
     }
 
     @Override
-    public final void setTrackMute(final int n) {
+    public final void setTrackMute(final int position) {
     }
 
     @Override
-    public final void selectTrack(final int n) {
+    public final void selectTrack(final int position) {
         // The handle shift is the sample distance from the reference position, scaled by the first
-        // display's pixel density and applied to all displays. For example, n = 1500, lastPosition
-        // = 1000 and 0.1 px/sample give 50 px.
-        this.delta = n - this.lastPosition;
+        // display's pixel density and applied to all displays. For example, position = 1500,
+        // lastPosition = 1000 and 0.1 px/sample give 50 px.
+        this.delta = position - this.lastPosition;
         final AlignSampleDisplayGroup displays = this.alignDisplays;
-        final float n2 = this.delta * displays.displays[0].getPxPerSample();
+        final float handleX = this.delta * displays.displays[0].getPxPerSample();
         for (int i = 0; i < displays.displays.length; ++i) {
-            displays.displays[i].setHandleX(n2);
+            displays.displays[i].setHandleX(handleX);
             displays.displays[i].postInvalidate();
         }
     }
@@ -177,15 +176,15 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
     }
 
     @Override
-    public final void removeTrack(final int n) {
+    public final void removeTrack(final int position) {
         // This is ignored once alignment has started or the result has been saved.
         if (this.activity.alignStarted || this.activity.saved) {
             return;
         }
         final long lastPosition = this.lastPosition;
-        // n becomes the new reference position. Alignments are rebuilt only if it actually
-        // changed.
-        this.lastPosition = n;
+        // position becomes the new reference position. Alignments are rebuilt only if it
+        // actually changed.
+        this.lastPosition = position;
         if (lastPosition != this.lastPosition) {
             this.alignDisplays.startAlignments();
         }
@@ -205,15 +204,15 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
         try {
             // Action 5 moves the playhead by the sent sample count. Actions 3 and 2 switch the
             // play button. Any other action does nothing.
-            final int int1 = msg.getData().getInt("action");
-            if (int1 == 5) {
+            final int action = msg.getData().getInt("action");
+            if (action == 5) {
                 this.waveformView.updateFromPlayhead(msg.getData().getInt("nrOfSamples"));
                 this.waveformView.updateTimeDisplay();
             } else {
-                if (int1 == 3) {
+                if (action == 3) {
                     this.recordControl.setPlayActive();
                 }
-                if (int1 == 2) {
+                if (action == 2) {
                     this.recordControl.setPlayInactive();
                 }
             }
@@ -235,9 +234,9 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
 
         @Override
         public final void handleMessage(final Message msg) {
-            final SyncController recording2Activity = this.owner.get();
-            if (recording2Activity != null) {
-                recording2Activity.handleAction(msg);
+            final SyncController controller = this.owner.get();
+            if (controller != null) {
+                controller.handleAction(msg);
             }
         }
     }
