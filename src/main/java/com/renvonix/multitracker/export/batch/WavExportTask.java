@@ -47,9 +47,9 @@ public final class WavExportTask extends BaseExportTask {
         if (kind == -3) {
             this.progressDialog.setTitle(this.progressMessage);
         } else if (kind == -1) {
-            Toast.makeText(this.activity, R.string.something_went_wrong_exporting, 0).show();
+            Toast.makeText(this.activity, R.string.something_went_wrong_exporting, Toast.LENGTH_SHORT).show();
         } else if (kind == -2) {
-            Toast.makeText(this.activity, R.string.exportstopped, 0).show();
+            Toast.makeText(this.activity, R.string.exportstopped, Toast.LENGTH_SHORT).show();
         } else {
             this.progressDialog.setMessage(kind + " %");
             this.progressDialog.show();
@@ -62,7 +62,7 @@ public final class WavExportTask extends BaseExportTask {
      */
     private boolean writeWav(String outputPath) {
         // Open the source and copy it into a WAV container buffer by buffer.
-        boolean completed2 = false;
+        boolean result = false;
         this.totalSamples = 0;
         FileInputStream infile;
         boolean completed;
@@ -89,39 +89,39 @@ public final class WavExportTask extends BaseExportTask {
             }
             byte[] buffer = new byte[bufferSize > this.totalSamples ? this.totalSamples : bufferSize];
             try {
-                int n = infile.read(buffer);
+                int read = infile.read(buffer);
                 // limitReached marks the point where bytes so far are still under the source length,
-                // but one more read of size n would pass it.
+                // but one more read of that size would pass it.
                 this.limitReached = false;
-                int n2 = 0;
-                while (n != -1 && !this.cancelled) {
-                    writer.writeBytes(buffer, n);
-                    n2 += n;
+                int copied = 0;
+                while (read != -1 && !this.cancelled) {
+                    writer.writeBytes(buffer, read);
+                    copied += read;
                     // For example, 22050 of 441000 bytes gives 5. Only changes from lastPercent
                     // are published.
-                    int cents = (int) ((((float) n2) / ((float) this.totalSamples)) * 100.0f);
+                    int cents = (int) ((((float) copied) / this.totalSamples) * 100.0f);
                     if (cents != this.lastPercent) {
                         publishProgress(new Integer[]{Integer.valueOf(cents)});
                         this.lastPercent = cents;
                     }
-                    if (n2 < this.totalSamples && n + n2 > this.totalSamples) {
+                    if (copied < this.totalSamples && read + copied > this.totalSamples) {
                         this.limitReached = true;
                     }
-                    n = infile.read(buffer);
+                    read = infile.read(buffer);
                 }
                 infile.read(buffer);
                 // A failed close counts as failure even if every write went through.
                 if (!writer.close()) {
                     this.errorCode = 15;
                 } else {
-                    completed2 = completed;
+                    result = completed;
                 }
             } catch (Exception err) {
                 err.printStackTrace();
                 this.errorCode = 15;
             }
         }
-        return completed2;
+        return result;
     }
 
     @Override
