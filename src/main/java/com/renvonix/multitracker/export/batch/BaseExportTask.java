@@ -55,7 +55,7 @@ public class BaseExportTask extends AsyncTask implements OptionDialog.ResultList
     protected int lastPercent;
 
     @Override
-    protected Object doInBackground(Object[] arg0)
+    protected Object doInBackground(Object[] params)
     {
         return runExport();
     }
@@ -66,7 +66,7 @@ public class BaseExportTask extends AsyncTask implements OptionDialog.ResultList
         finishExport();
     }
 
-    public BaseExportTask(MultiTrackerActivity activity, String basename, int f, int s, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
+    public BaseExportTask(MultiTrackerActivity activity, String basename, int sampleRate, int channels, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
     {
         this.activity = activity;
         this.progressDialog = dialog;
@@ -80,8 +80,8 @@ public class BaseExportTask extends AsyncTask implements OptionDialog.ResultList
         this.progressMessage = activity.getString(R.string.progress_exporting2);
         this.progressMessage = progressMessage + " " + basename;
 
-        this.first = f;
-        this.second = s;
+        this.first = sampleRate;
+        this.second = channels;
         this.selectedTracks = selectedTracks;
         this.hasMp3Tags = activity.getResources().getBoolean(R.bool.hasMp3Tags);
 
