@@ -18,7 +18,7 @@ import java.io.File;
 public class WavExportTask2 extends BaseExportTask
 {
     @Override
-    protected Object doInBackground(Object... arg0)
+    protected Object doInBackground(Object... params)
     {
         return runExport();
     }
@@ -46,9 +46,9 @@ public class WavExportTask2 extends BaseExportTask
     }
 
 
-    public WavExportTask2(MultiTrackerActivity activity, int f, int s, String basename, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
+    public WavExportTask2(MultiTrackerActivity activity, int sampleRate, int channels, String basename, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
     {
-        super(activity, basename, f, s, outputPath, selectedTracks, dialog);
+        super(activity, basename, sampleRate, channels, outputPath, selectedTracks, dialog);
         // Only the mixdown target gets the extension. Subclasses that write one file per track
         // reset outputPath afterwards.
         this.outputPath += ".wav";
@@ -162,7 +162,7 @@ public class WavExportTask2 extends BaseExportTask
                 writer.writeSamples(samples,readFrame);
 
                 totalFrames += readFrame;
-                int progress = (int)(((float)totalFrames / (float)this.totalSamples)*100.0f);
+                int progress = (int)(((float)totalFrames / this.totalSamples)*100.0f);
                 // Progress is published only when the whole percent changes, not once per buffer.
                 // With 88200 shorts, 8820 written gives 10.
                 if(progress != lastPercent)
