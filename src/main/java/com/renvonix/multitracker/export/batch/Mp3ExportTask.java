@@ -19,7 +19,7 @@ public final class Mp3ExportTask extends Mp3MixdownExportTask
     private int exportedCount;
 
     @Override
-    protected final Object doInBackground(Object[] arg0)
+    protected final Object doInBackground(Object[] params)
     {
         return runExport();
     }
@@ -35,9 +35,9 @@ public final class Mp3ExportTask extends Mp3MixdownExportTask
         finishExport();
     }
 
-    public Mp3ExportTask(MultiTrackerActivity activity, int f, int s, String basename, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
+    public Mp3ExportTask(MultiTrackerActivity activity, int sampleRate, int channels, String basename, String outputPath, boolean[] selectedTracks, ProgressDialog dialog)
     {
-        super(activity, f, s, basename, outputPath, selectedTracks, dialog);
+        super(activity, sampleRate, channels, basename, outputPath, selectedTracks, dialog);
         this.exportedCount = 0;
 
         // Here outputPath is a folder prefix, and the per-track file names are appended to it.
