@@ -114,10 +114,10 @@ public final class FileNameUtils {
                 if (f.startsWith(name)) {
                     if (f.indexOf("(") != -1) {
                         try {
-                            int i1 = Integer.parseInt(
+                            int parsed = Integer.parseInt(
                                     f.substring(f.indexOf("(") + 1, f.indexOf(")")));
-                            if (i1 > number)
-                                number = i1;
+                            if (parsed > number)
+                                number = parsed;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -173,10 +173,10 @@ public final class FileNameUtils {
                     int i = f.lastIndexOf("(");
                     if (i != -1 && i >= name.length()) {
                         try {
-                            int n1 = f.indexOf(")", i);
-                            int i1 = Integer.parseInt(f.substring(i + 1, n1));
-                            if (i1 > number)
-                                number = i1;
+                            int closeIndex = f.indexOf(")", i);
+                            int parsed = Integer.parseInt(f.substring(i + 1, closeIndex));
+                            if (parsed > number)
+                                number = parsed;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
