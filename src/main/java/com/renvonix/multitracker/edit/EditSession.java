@@ -44,8 +44,8 @@ public final class EditSession {
         this.audioEngine = audioEngine;
     }
 
-    public final void showProgress(String message2) {
-        this.message = message2;
+    public final void showProgress(String message) {
+        this.message = message;
         showProgressDialog();
     }
 
@@ -383,7 +383,7 @@ public final class EditSession {
         private int progressStep;
 
         @Override
-        protected final Object doInBackground(Object... arg0) {
+        protected final Object doInBackground(Object... params) {
             return loadTrack();
         }
 
@@ -407,8 +407,8 @@ public final class EditSession {
                 try {
                     track.applyActionOpt(this, true);
                     wasLoaded = true;
-                } catch (Exception e1) {
-                    e1.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return 0;
