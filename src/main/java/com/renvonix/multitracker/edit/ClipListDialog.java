@@ -90,7 +90,7 @@ public final class ClipListDialog extends Dialog implements View.OnClickListener
 	}
 
     @Override
-    public final void onItemClick( AdapterView<?> parent, View v, int position, long arg3 )
+    public final void onItemClick( AdapterView<?> parent, View v, int position, long id )
     {
         ClipFiles clip = this.clipAdapter.getItem( position );
         this.selectedClip = clip;
