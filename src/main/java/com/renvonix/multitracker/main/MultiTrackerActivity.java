@@ -81,7 +81,7 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
         }
         try {
             ScreenModeChecker.init();
-        } catch (Throwable th2) {
+        } catch (Throwable th) {
         }
 
 
@@ -116,15 +116,15 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
     public LicenseManager licenseManager;
 
     @Override
-    public void onDialogResult(int i, int i2) {
+    public void onDialogResult(int dialogId, int result) {
         // Only dialog 0 is acted on. Result 2 retries the storage permission in FILEPERMISSION
         // state, and result 1 retries the record permission. permissionDialog is cleared in every
         // case, which lets onResume show its dialogs again.
-        if (i == 0) {
-            if (i2 == 2) {
+        if (dialogId == 0) {
+            if (result == 2) {
                 this.appState = AppState.FILEPERMISSION;
                 b.e.d.a_2.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
-            } else if (i2 == 1) {
+            } else if (result == 1) {
                 requestRecordPermission();
             }
         }
@@ -170,20 +170,20 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
             // Folder layout under basePath: <folderName>, then <folderName>/SESSIONS, then
             // <folderName>/<work folder>. The first two must be writable; a failed mkdirs on the
             // work folder is not checked.
-            String dataPath2 = StorageConfig.basePath + "/" + StorageConfig.folderName;
-            File file = new File(dataPath2);
+            String dataPath = StorageConfig.basePath + "/" + StorageConfig.folderName;
+            File file = new File(dataPath);
             if (file.exists() || file.mkdirs()) {
                 if (!file.canWrite()) {
                     this.errorDialog = DialogHelper.showStorageError(this);
                     return;
                 }
-                File file2 = new File(dataPath2 + "/" + "SESSIONS");
-                if (file2.exists() || file2.mkdirs()) {
-                    if (!file2.canWrite()) {
+                File sessionsFolder = new File(dataPath + "/" + "SESSIONS");
+                if (sessionsFolder.exists() || sessionsFolder.mkdirs()) {
+                    if (!sessionsFolder.canWrite()) {
                         this.errorDialog = DialogHelper.showStorageError(this);
                         return;
                     }
-                    File sessionFile = new File(dataPath2 + "/" + StorageConfig.getWorkFolderName());
+                    File sessionFile = new File(dataPath + "/" + StorageConfig.getWorkFolderName());
                     if (!sessionFile.exists()) {
                         sessionFile.mkdirs();
                     }
@@ -343,12 +343,12 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
         }
         // This runs even when audioSession is null, so the view flags below are always stored.
         saveLastPosition();
-        SharedPreferences.Editor preferencesEditor2 = settings.prefs.edit();
-        preferencesEditor2.putBoolean("mShowWelcome", this.showWelcome);
-        preferencesEditor2.putBoolean("mShowInfo", this.showInfo);
-        preferencesEditor2.putBoolean("mustLoadSession", this.mustLoadSession);
-        preferencesEditor2.putBoolean("mShowAccumulatedChanges", this.showAccumulatedChanges);
-        preferencesEditor2.apply();
+        SharedPreferences.Editor preferencesEditor = settings.prefs.edit();
+        preferencesEditor.putBoolean("mShowWelcome", this.showWelcome);
+        preferencesEditor.putBoolean("mShowInfo", this.showInfo);
+        preferencesEditor.putBoolean("mustLoadSession", this.mustLoadSession);
+        preferencesEditor.putBoolean("mShowAccumulatedChanges", this.showAccumulatedChanges);
+        preferencesEditor.apply();
         this.saveFinished = true;
         this.saveInProgress = false;
     }
@@ -440,25 +440,25 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
                                 ScreenConfig configuration2 = dialog.repository.mainLayout.screenConfig;
                                 dialog.alignButtonsBack = (FrameLayout) dialog.container.findViewById(R.id.alignbuttonsback);
                                 SyncSetupAlignView displayview = (SyncSetupAlignView) sd_layout.findViewById(R.id.recordsampledisplayview);
-                                LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) displayview.getLayoutParams();
+                                LinearLayout.LayoutParams displayParams = (LinearLayout.LayoutParams) displayview.getLayoutParams();
                                 if (configuration2.smallScreen) {
-                                    LinearLayout.LayoutParams params3 = (LinearLayout.LayoutParams) dialog.downButton.getLayoutParams();
-                                    params3.leftMargin = (int) (5.0f * configuration2.density);
-                                    params3.rightMargin = (int) (10.0f * configuration2.density);
-                                    LinearLayout.LayoutParams params4 = (LinearLayout.LayoutParams) dialog.playButton.getLayoutParams();
-                                    params4.rightMargin = params4.leftMargin = (int) (10.0f * configuration2.density);
-                                    LinearLayout.LayoutParams params5 = (LinearLayout.LayoutParams) dialog.upButton.getLayoutParams();
-                                    params5.leftMargin = (int) (10.0f * configuration2.density);
-                                    params5.rightMargin = (int) (5.0f * configuration2.density);
+                                    LinearLayout.LayoutParams downParams = (LinearLayout.LayoutParams) dialog.downButton.getLayoutParams();
+                                    downParams.leftMargin = (int) (5.0f * configuration2.density);
+                                    downParams.rightMargin = (int) (10.0f * configuration2.density);
+                                    LinearLayout.LayoutParams playParams = (LinearLayout.LayoutParams) dialog.playButton.getLayoutParams();
+                                    playParams.rightMargin = playParams.leftMargin = (int) (10.0f * configuration2.density);
+                                    LinearLayout.LayoutParams upParams = (LinearLayout.LayoutParams) dialog.upButton.getLayoutParams();
+                                    upParams.leftMargin = (int) (10.0f * configuration2.density);
+                                    upParams.rightMargin = (int) (5.0f * configuration2.density);
                                 }
                                 // Landscape takes precedence over large screen: 30 dp, then 40 dp,
                                 // and 60 dp otherwise.
                                 if (configuration2.landscape) {
-                                    params2.height = (int) (30.0f * dialog.context.getResources().getDisplayMetrics().density);
+                                    displayParams.height = (int) (30.0f * dialog.context.getResources().getDisplayMetrics().density);
                                 } else if (configuration2.largeScreen) {
-                                    params2.height = (int) (40.0f * dialog.context.getResources().getDisplayMetrics().density);
+                                    displayParams.height = (int) (40.0f * dialog.context.getResources().getDisplayMetrics().density);
                                 } else {
-                                    params2.height = (int) (60.0f * dialog.context.getResources().getDisplayMetrics().density);
+                                    displayParams.height = (int) (60.0f * dialog.context.getResources().getDisplayMetrics().density);
                                 }
                                 dialog.displayContainer.addView(sd_layout);
                                 dialog.controller = new SyncController(dialog, dialog.audioSession);
@@ -685,8 +685,8 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
         String path = null;
         try {
             path = Environment.getExternalStorageDirectory().getPath() + "/" + StorageConfig.folderName;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         boolean deviceHasActiveStorage = FileUtils.containsSessions(path);
         AppPreferences prefs = AppPreferences.getInstance(this);
@@ -872,8 +872,8 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
             AppPreferences statePrefs = AppPreferences.getInstance(this);
             this.appState = AppState.valueOf(statePrefs.prefs.getString("appstate", "DEFAULT"));
             statePrefs.prefs.edit().putString("appstate", AppState.DEFAULT.name()).apply();
-        } catch (Exception ex7) {
-            ex7.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1064,8 +1064,8 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
                 if (this.dialog != null) {
                     this.dialog.dismiss();
                 }
-            } catch (Exception ex3) {
-                ex3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             AppPreferences preferences = AppPreferences.getInstance(this);
             this.showWelcome = preferences.prefs.getBoolean("mShowWelcome", false);
@@ -1086,8 +1086,8 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
                                 }
                             }
                             DialogHelper.showInfoDialog(this, type);
-                        } catch (Exception ex4) {
-                            ex4.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                     }
                     // The current version is recorded as soon as the info dialog is shown, so it
@@ -1226,13 +1226,13 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
         if (uriString != null) {
             DialogHelper.safTreeUri = Uri.parse(uriString);
         }
-        String uriString2 = prefs.prefs.getString("currentSAFUri", null);
-        if (uriString2 != null) {
-            DialogHelper.safUri = Uri.parse(uriString2);
+        String safUriString = prefs.prefs.getString("currentSAFUri", null);
+        if (safUriString != null) {
+            DialogHelper.safUri = Uri.parse(safUriString);
         }
-        String uriString3 = prefs.prefs.getString("currentSAFUriSessionsFolder", null);
-        if (uriString3 != null) {
-            DialogHelper.safSessionsUri = Uri.parse(uriString3);
+        String sessionsUriString = prefs.prefs.getString("currentSAFUriSessionsFolder", null);
+        if (sessionsUriString != null) {
+            DialogHelper.safSessionsUri = Uri.parse(sessionsUriString);
         }
         if (StorageConfig.usingPublicStorage) {
             StorageConfig.folderName = "J4TMultiTracker";
@@ -1253,9 +1253,9 @@ public class MultiTrackerActivity extends j implements PermissionDialog.Listener
         AppConfig.exportToSaf = prefs.prefs.getBoolean("mSelectedExportFolderSaf", false);
         // Export to SAF stays on only when a stored media URI exists.
         if (AppConfig.exportToSaf) {
-            String uriString4 = prefs.prefs.getString("currentSAFUriMedia", null);
-            if (uriString4 != null) {
-                DialogHelper.safMediaUri = Uri.parse(uriString4);
+            String mediaUriString = prefs.prefs.getString("currentSAFUriMedia", null);
+            if (mediaUriString != null) {
+                DialogHelper.safMediaUri = Uri.parse(mediaUriString);
                 DialogHelper.safMediaName = prefs.prefs.getString("currentSAFUriMediaName", null);
             } else {
                 AppConfig.exportToSaf = false;
