@@ -30,9 +30,9 @@ public final class SyncController implements AudioEngine.ProgressListener, Track
     long delta;
     private long lastPosition;
 
-    public SyncController(final AlignActivity action) {
+    public SyncController(final AlignActivity activity) {
         this.handler = new SyncHandler(this);
-        this.activity = action;
+        this.activity = activity;
         final ScreenMetrics metrics = new ScreenMetrics();
         metrics.load(this.activity);
         this.layouts = new AlignScreenLayout(metrics, this.activity, this.activity);
