@@ -222,9 +222,7 @@ public final class CutEditTask extends WaveformTask {
         }
         if (!this.succeeded) {
             this.file = null;
-            this.controller.busy = false;
-            this.finish(true);
-            return 0;
+            return this.finish(true);
         }
         if (!this.cancelled) {
             ClipEditor editor = this.controller;

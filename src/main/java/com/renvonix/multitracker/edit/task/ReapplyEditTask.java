@@ -43,8 +43,7 @@ public final class ReapplyEditTask extends WaveformTask {
         catch (FileNotFoundException e) {
             e.printStackTrace();
             handler.sendEmptyMessage(EditHandler.zoomInMessage);
-            this.controller.busy = false;
-            return 0;
+            return this.finish(false);
         }
         int start = session.getStartPosition() * session.getChannels();
         int end = session.getEndPosition() * session.getChannels();

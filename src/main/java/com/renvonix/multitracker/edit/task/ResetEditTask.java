@@ -41,7 +41,7 @@ public final class ResetEditTask extends WaveformTask {
         catch (FileNotFoundException e) {
             e.printStackTrace();
             this.screen.messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
-            return null;
+            return this.finish(false);
         }
         int start = this.controller.session.getStartPosition() * this.controller.session.getChannels();
         int end = this.controller.session.getEndPosition() * this.controller.session.getChannels();

@@ -38,8 +38,7 @@ public final class SaveEditTask extends WaveformTask {
         catch (FileNotFoundException e) {
             e.printStackTrace();
             this.screen.messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
-            this.controller.busy = false;
-            return 0;
+            return this.finish(false);
         }
         int start = this.controller.session.getStartPosition() * this.controller.session.getChannels();
         int end = this.controller.session.getEndPosition() * this.controller.session.getChannels();

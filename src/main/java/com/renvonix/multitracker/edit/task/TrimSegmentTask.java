@@ -65,8 +65,7 @@ public final class TrimSegmentTask extends WaveformTask {
             e1.printStackTrace();
             FileUtils.syncAndClose(file);
             messageHandler.sendEmptyMessage(EditHandler.zoomInMessage);
-            controller.busy = false;
-            return 0;
+            return finish(false);
         }
         FileUtils.syncAndClose(file);
 
