@@ -275,13 +275,7 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 					                    			j++;
 					                    			action2 = savedData.get(j);
 					                    			action2.fifth = 0;
-					                    			ValueQuintet action = new ValueQuintet();
-					                    			action.first = actionSlot;
-					                    			action.second = track.getLevel();
-					                    			action.third = action2.third;
-					                    			action.fourth = action2.fourth;
-					                    			action.fifth = 0;
-					                    			recordedData.add(action);
+					                    			recordedData.add(new ValueQuintet(actionSlot, track.getLevel(), action2.third, action2.fourth, 0));
 					                    		}
 					                    	} else {
 					                    		// The values match, so the second on/off entry is
@@ -297,16 +291,11 @@ public final class TransportControls implements CompoundButton.OnCheckedChangeLi
 					                        	// values.
 					                        	j++;
 					                        	action2 = savedData.get(j);
-					                        	if(action2.fifth != someEffect.getControlValue(action2.fourth)) {
-					                        		ValueQuintet action = new ValueQuintet();
-					                        		action.first = actionSlot;
-					                        		action.second = track.getLevel();
-					                        		action.third = action2.third;
-					                        		action.fourth = action2.fourth;
-					                        		action.fifth = someEffect.getControlValue(action2.fourth);
-					                        		recordedData.add(action);
+					                        	int value = someEffect.getControlValue(action2.fourth);
+					                        	if(action2.fifth != value) {
+					                        		recordedData.add(new ValueQuintet(actionSlot, track.getLevel(), action2.third, action2.fourth, value));
 					                        	}
-					                        	action2.fifth = someEffect.getControlValue(action2.fourth);
+					                        	action2.fifth = value;
 					                        }
 				                        }
 			                    	}
