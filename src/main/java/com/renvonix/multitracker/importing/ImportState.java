@@ -103,28 +103,16 @@ public final class ImportState {
                     e.printStackTrace();
                 }
 
-                // Failed to write to this folder?
-                if (!target.canWrite() || target.isDirectory()) {
-                    // Returning here skips the end of run, so the settings are saved and the
-                    // dialog dismissed here.
+                // Failed to write to this folder? The copy is then skipped, and the end of run
+                // saves the settings and closes the dialog.
+                boolean writable = target.canWrite() && !target.isDirectory();
+                if (!writable) {
                     Session session = state.tracks.recorder;
                     state.activity.runOnUiThread(new Session.ErrorToast(session,
                         "Importing failed, the app could not write to the current folder"));
-                    state.activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public final void run() {
-                            state.tracks.recorder.saveSettingsChecked(state.tracks, state.activity, false);
-
-                            // Make sure the progress dialog is closed
-                            if (progressDialog != null) {
-                                progressDialog.dismiss();
-                            }
-                        }
-                    });
-                    return;
                 }
 
-                boolean result = FileUtils.copyFileChannel(source, target);
+                boolean result = writable && FileUtils.copyFileChannel(source, target);
                 if (result) {
                     // This block runs only when the copy succeeded.
                     SessionCreator.scanMediaFile(target, state.activity);
