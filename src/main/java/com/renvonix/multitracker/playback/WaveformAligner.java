@@ -92,14 +92,12 @@ public final class WaveformAligner extends TrackWriter {
                                     if (read <= 0) {
                                         break;
                                     }
-                                    if (read > 0) {
-                                        remaining -= read / 2;
-                                        if (remaining > amountToRead) {
-                                            continue;
-                                        }
-                                        this.track.audioFile.read(this.track.byteBuffer, 0, remaining * 2);
-                                        remaining = 0;
+                                    remaining -= read / 2;
+                                    if (remaining > amountToRead) {
+                                        continue;
                                     }
+                                    this.track.audioFile.read(this.track.byteBuffer, 0, remaining * 2);
+                                    remaining = 0;
                                 }
                             }
                         }
