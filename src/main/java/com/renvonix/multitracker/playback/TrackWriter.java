@@ -22,7 +22,8 @@ import java.io.RandomAccessFile;
  * hooks and null-returning reads that the kind-specific subclasses override.
  */
 public class TrackWriter {
-	protected boolean writing = false;
+	// Cleared by the background writer thread while appendToBuffer and finishWriting wait on it.
+	protected volatile boolean writing = false;
 	protected boolean overflowed = false;
 	protected Track2 track;
 	protected int kind;
