@@ -175,8 +175,7 @@ public final class CopySessionDialog extends Dialog {
 		AudioEngine audioEngine = activity.audioEngine;
 		Session session = audioEngine.recorder;
 
-		if (newName.indexOf('/') >= 0 || newName.indexOf(File.separatorChar) >= 0
-				|| newName.equals(".") || newName.equals("..")) {
+		if (!FileNameUtils.isFolderName(newName)) {
 			Toast.makeText(activity, "Invalid session name.", Toast.LENGTH_SHORT).show();
 			return;
 		}

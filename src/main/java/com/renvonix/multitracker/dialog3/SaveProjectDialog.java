@@ -22,6 +22,7 @@ import com.renvonix.multitracker.MultiTrackerActivity;
 import com.renvonix.multitracker.playback.AudioEngine;
 import com.renvonix.multitracker.playback.Track2;
 import com.renvonix.multitracker.secondscreen.LiveMixController;
+import com.renvonix.multitracker.undo.FileNameUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -116,8 +117,7 @@ public final class SaveProjectDialog extends Dialog {
 
                     builder.create();
                     builder.show();
-                } else if (sessionName.indexOf('/') >= 0 || sessionName.indexOf(File.separatorChar) >= 0
-                        || sessionName.equals(".") || sessionName.equals("..")) {
+                } else if (!FileNameUtils.isFolderName(sessionName)) {
                     Toast.makeText(activity, "Invalid session name.", Toast.LENGTH_SHORT).show();
                 } else {
                     // The dialog is dismissed before the storage check, so on a storage error only

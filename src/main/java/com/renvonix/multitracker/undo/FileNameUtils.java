@@ -66,6 +66,16 @@ public final class FileNameUtils {
     }
     
     /**
+     * True when name names one folder inside its parent: no path separator, and neither "." nor
+     * "..". A session name is refused otherwise.
+     */
+    public static boolean isFolderName(String name)
+    {
+        return name.indexOf('/') < 0 && name.indexOf(File.separatorChar) < 0
+                && !name.equals(".") && !name.equals("..");
+    }
+
+    /**
      * Build a project name for the given name.  If the name is untitled or
      * already exists, append the postfix and a counter in brackets.
      * 
