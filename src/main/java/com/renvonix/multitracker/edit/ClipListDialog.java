@@ -130,6 +130,8 @@ public final class ClipListDialog extends Dialog implements View.OnClickListener
   	  if (clip.mainFile != null) { clip.mainFile.delete(); }
   	  if (clip.fileOne  != null) { clip.fileOne.delete(); }
   	  if (clip.fileTwo  != null) { clip.fileTwo.delete(); }
+  	  if (clip.fileThree != null) { clip.fileThree.delete(); }
+  	  if (clip.fileFour != null) { clip.fileFour.delete(); }
   	  
   	  // File.delete removes a folder only when it is empty, so other files keep the folder.
   	  folder.delete();
