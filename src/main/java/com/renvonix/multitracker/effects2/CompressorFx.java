@@ -107,6 +107,7 @@ public final class CompressorFx extends BaseEffect {
             knobs = new RotaryKnobView[6];
             knobParams = new int[] { 0, 1, 2, 3, 4, 5 };
             knobParams = new int[] { 2, 0, 1, 3, 4, 5 };
+            knobTargets = new int[] { 1, 2, 0, 3, 4, 5 };
             labelIds = new int[] { R.string.fx_button_level, R.string.fx_button_threshold, R.string.fx_button_bt_ratio,
                     R.string.fx_button_attack, R.string.fx_button_release, R.string.fx_button_gain };
             setupButtons();
