@@ -43,7 +43,7 @@ public final class ClipListDialog extends Dialog implements View.OnClickListener
     public static String stereoSuffix = "_STEREO";
     public static String monoSuffix = "_MONO";
 
-    protected ClipListDialog() { super( null ); }
+    protected ClipListDialog( Context context ) { super( context ); }
 
 	@Override
 	public final void onCreate( Bundle savedInstanceState )
@@ -63,7 +63,7 @@ public final class ClipListDialog extends Dialog implements View.OnClickListener
 	{
 	    private ArrayList<ClipFiles> clips;
 
-	    protected ClipAdapter() { super( null, 0 ); }
+	    protected ClipAdapter( Context context ) { super( context, 0 ); }
 	    
 	    @Override
 	    public final View getView( int position, View convertView, ViewGroup parent )

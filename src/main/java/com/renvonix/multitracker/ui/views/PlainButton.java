@@ -1,14 +1,12 @@
 package com.renvonix.multitracker.ui.views;
 
+import android.content.Context;
 import android.widget.Button;
 
 public final class PlainButton extends Button {
 
-	/**
-	 * The only constructor passes a null context.
-	 */
-	protected PlainButton() {
-		super(null);
+	protected PlainButton(Context context) {
+		super(context);
 	}
 
 }

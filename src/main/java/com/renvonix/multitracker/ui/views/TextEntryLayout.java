@@ -1,5 +1,6 @@
 package com.renvonix.multitracker.ui.views;
 
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
@@ -24,7 +25,7 @@ public final class TextEntryLayout extends RelativeLayout {
 		return editText.getText().toString();
 	}
 
-	protected TextEntryLayout() {
-		super(null);
+	protected TextEntryLayout(Context context) {
+		super(context);
 	}
 }
