@@ -256,6 +256,11 @@ public class MoogFilter
         prevStage3 = stage3;
 
         // Output beyond about ±1.0 wraps around in the conversion to short rather than clamping.
+        // The output mode picks the stage, as in Moog3Filter; any other mode gives low-pass.
+        if (mode == OutputMode.HIGHPASS)
+            return (short)((input - stage4) * 32767.0);
+        else if (mode == OutputMode.BANDPASS)
+            return (short)(((stage3 - stage4) * 3) * 32767.0);
         return (short)(stage4 * 32767.0);
     }
 
