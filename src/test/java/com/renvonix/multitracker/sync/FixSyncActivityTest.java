@@ -105,6 +105,22 @@ public class FixSyncActivityTest
 	}
 
 	@Test
+	public void echoLaterThanOneSecondIsSavedAsTheSecondTheViewShows() throws Exception
+	{
+		MultiTrackerActivity main = AppLauncher.launch().get();
+		final FixSyncActivity sync = startSyncTest(main);
+		final AudioEngine engine = sync.syncEngine;
+		feedEcho(engine, engine.trackArray[1], read(new File(engine.trackArray[0].getPath())), 1300);
+		sync.findViewById(R.id.recbutton).performClick();
+		final String aligned = sync.getString(R.string.dialog_fixsync_recdone_text3new), failed = sync.getString(R.string.dialog_fixsync_recdone_text6);
+		until(() -> sync.stepTwoText.getText().toString().equals(aligned) || sync.stepTwoText.getText().toString().equals(failed));
+		assertEquals(aligned, sync.stepTwoText.getText().toString());
+		sync.findViewById(R.id.okbutton).performClick();
+		// The recording is shifted one second at most, and Done saves that shift
+		assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(sync).getInt("offset", -1), 15);
+	}
+
+	@Test
 	public void backWithoutChangesSavesNothingAndReleasesTracks() throws Exception
 	{
 		MultiTrackerActivity main = AppLauncher.launch().get();

@@ -324,10 +324,9 @@ public class SyncRecordSampleDisplayView extends ImageView {
                     touchStartX = x;
 
                     scrollPx += dx;
+                    clampScroll();
                     offset = (int) (scrollPx / pixelsPerSample);
                     offsetInMS = (int) (offset / (float) timeline.sampleRate * 1000.f);
-
-                    clampScroll();
 
                     updateOffsetText();
                     if (offsetText != null) offsetText.setText(offsetLabel);
@@ -458,7 +457,7 @@ public class SyncRecordSampleDisplayView extends ImageView {
     /**
      * Moves scrollPx 5 px per tick, the first tick after interval and the rest every 40 ms, and
      * snaps once within 4 px. Example: from 0 to -39 it takes seven steps to -35, then snaps. Only
-     * the final tick recomputes offset, clamps and commits.
+     * the final tick clamps, recomputes offset and commits.
      */
     private void animateScroll(final int targetPosition, int interval) {
         final Runnable tmpKey = new Runnable() {
@@ -481,9 +480,9 @@ public class SyncRecordSampleDisplayView extends ImageView {
                     scrollPx = targetPosition;
 
                 if (finished) {
+                    clampScroll();
                     offset = (int) (scrollPx / pixelsPerSample);
                     offsetInMS = (int) (offset / (float) timeline.sampleRate * 1000.f);
-                    clampScroll();
                     updateOffsetText();
                     commitOffset();
                     invalidate();
