@@ -86,17 +86,19 @@ public class TextViewTime extends TextView {
             int fMillis = (int) ((float) ticks / (float) sampleRate * 1000F) % 1000;
             int tMinutes = tSeconds / 60;
             tSeconds %= 60;
-            // Fills nine slots as minutes, separator, seconds, separator, millis; with a shorter
-            // buffer the catch below leaves the previous text.
+            // Fills nine slots as minutes, separator, seconds, separator, millis; format 4's
+            // five-slot buffer takes minutes and seconds only.
             digits[0] = TimeRuler.DIGITS[tMinutes / 10];
             digits[1] = TimeRuler.DIGITS[tMinutes % 10];
             digits[2] = TimeRuler.DIGITS[10];
             digits[3] = TimeRuler.DIGITS[tSeconds / 10];
             digits[4] = TimeRuler.DIGITS[tSeconds % 10];
-            digits[5] = TimeRuler.DIGITS[10];
-            digits[6] = TimeRuler.DIGITS[fMillis / 100];
-            digits[7] = TimeRuler.DIGITS[fMillis % 100 / 10];
-            digits[8] = TimeRuler.DIGITS[fMillis % 10];
+            if (digits.length > 5) {
+                digits[5] = TimeRuler.DIGITS[10];
+                digits[6] = TimeRuler.DIGITS[fMillis / 100];
+                digits[7] = TimeRuler.DIGITS[fMillis % 100 / 10];
+                digits[8] = TimeRuler.DIGITS[fMillis % 10];
+            }
             startIndex = 0;
             length = digits.length;
             postInvalidate();
