@@ -74,6 +74,16 @@ public class FixSyncActivityTest
 		return (FixSyncActivity) AppLauncher.started(main);
 	}
 
+	/** Presses Record and waits for the detection to end, which must line the recording up. */
+	static void recordUntilAligned(final FixSyncActivity sync) throws Exception
+	{
+		sync.findViewById(R.id.recbutton).performClick();
+		until(() -> sync.mode == 1);
+		final String aligned = sync.getString(R.string.dialog_fixsync_recdone_text3new), failed = sync.getString(R.string.dialog_fixsync_recdone_text6);
+		until(() -> sync.stepTwoText.getText().toString().equals(aligned) || sync.stepTwoText.getText().toString().equals(failed));
+		assertEquals(aligned, sync.stepTwoText.getText().toString());
+	}
+
 	@Test
 	public void detectsLateClicksAndDoneSavesOffset() throws Exception
 	{
@@ -85,11 +95,7 @@ public class FixSyncActivityTest
 		assertTrue("the metronome was rendered to the SyncTest track", clicks.length > engine.settings.sampleRate);
 		feedEcho(engine, engine.trackArray[1], clicks, LATE_MS);
 
-		sync.findViewById(R.id.recbutton).performClick();
-		until(() -> sync.mode == 1);
-		final String aligned = sync.getString(R.string.dialog_fixsync_recdone_text3new), failed = sync.getString(R.string.dialog_fixsync_recdone_text6);
-		until(() -> sync.stepTwoText.getText().toString().equals(aligned) || sync.stepTwoText.getText().toString().equals(failed));
-		assertEquals(aligned, sync.stepTwoText.getText().toString());
+		recordUntilAligned(sync);
 		// Help shows its dialog; Back with the detected change asks to save first
 		sync.findViewById(R.id.helpbutton).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof com.renvonix.multitracker.dialog2.ButtonDialog);
@@ -111,10 +117,7 @@ public class FixSyncActivityTest
 		final FixSyncActivity sync = startSyncTest(main);
 		final AudioEngine engine = sync.syncEngine;
 		feedEcho(engine, engine.trackArray[1], read(new File(engine.trackArray[0].getPath())), 1300);
-		sync.findViewById(R.id.recbutton).performClick();
-		final String aligned = sync.getString(R.string.dialog_fixsync_recdone_text3new), failed = sync.getString(R.string.dialog_fixsync_recdone_text6);
-		until(() -> sync.stepTwoText.getText().toString().equals(aligned) || sync.stepTwoText.getText().toString().equals(failed));
-		assertEquals(aligned, sync.stepTwoText.getText().toString());
+		recordUntilAligned(sync);
 		sync.findViewById(R.id.okbutton).performClick();
 		// The recording is shifted one second at most, and Done saves that shift
 		assertEquals(1000, PreferenceManager.getDefaultSharedPreferences(sync).getInt("offset", -1), 15);
